@@ -1,0 +1,1472 @@
+package app.midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Equipment screen: browses the nine equipment categories and the item grid of
+ * the selected category, shows the player's current stats and exchanges the
+ * listed requirements for the selected item.
+ *
+ * <p>Tab 0 is the category row, tab 1 the item grid. Menu state 0 navigates,
+ * 1 shows the action popup and 2 the scrollable description box.</p>
+ */
+public final class EnhanceScreen extends BaseScreen {
+
+    /** Reset whenever the selection changes. */
+    private short scrollTimer = 0;
+
+    /** First visible line in the description box. */
+    private int textScroll;
+
+    /** Word-wrapped lines of the description box. */
+    private String[] descLines = new String[] { "" };
+
+    /**
+     * @param ctx shared game context providing all engine references.
+     */
+    public EnhanceScreen(GameContext ctx) {
+        super(ctx);
+        renderer = ctx.canvas;
+        // item grid: 15 px cells, 2 visible rows of 10 columns
+        gridParams[2] = 15;
+        gridParams[1] = 2;
+        gridParams[0] = 10;
+        // itemCount starts as one full page of 20 cells until a category is loaded.
+        itemCount = (short) (gridParams[0] * gridParams[1]);
+    }
+
+    // ------------------------------------------------------------------
+    // Rendering
+    // ------------------------------------------------------------------
+
+    /**
+     * Draws the category slots, the stat list, the item grid, the name and
+     * requirement box of the selection and, depending on the menu state, the
+     * action popup or the description box.
+     */
+    final void drawPanel(Graphics g) {
+        drawFrame(g, BaseScreen.layoutMode, 0);
+        int leftMarkX = -1;
+        int leftMarkY = -1;
+
+        short[] posLeftMark;
+        renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 2);
+        renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 3);
+        posLeftMark = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 4);
+        short headerY = posLeftMark[1];
+        renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 5);
+        renderer.drawSprite(g, renderer.cursorSprite,
+                ScreenUtil.screenW / 2, headerY, 17, -1, null);
+
+        // ---- preview of the selected equipment in the item grid ----
+        if (BaseScreen.tab == 1 && rows != null && menuIndex < rows.length) {
+            if (rows[menuIndex][3] < 9) {
+                drawRow(rows[menuIndex]);
+            }
+        }
+
+        // Each stat row: a pending change is drawn with style 17 (increase)
+        // or 18 (decrease), otherwise the plain value with style 14.
+        short[] posHpBar;
+        posHpBar = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 22);
+        short l22 = posHpBar[0], h22 = posHpBar[1];
+        renderer.drawSprite(g, renderer.iconSprite, l22, h22, 16, 2, null);
+        // clamp current HP to the maximum
+        if (engine.player.hitPoints[0] > engine.player.hitPoints[1])
+            engine.player.hitPoints[0] = engine.player.hitPoints[1];
+        // The pending change is shown added to the maximum. The '@' suffix is drawn only when a
+        // change is pending.
+        if (deltaHp > 0) {
+            engine.canvas.drawFontString(g, l22 + 25, h22 + 2,
+                    new StringBuffer().append(engine.player.hitPoints[1] + deltaHp).append("@").toString(),
+                    false, null, 17, 5);
+        } else if (deltaHp < 0) {
+            engine.canvas.drawFontString(g, l22 + 25, h22 + 2,
+                    new StringBuffer().append(engine.player.hitPoints[1] + deltaHp).append("@").toString(),
+                    false, null, 18, 5);
+        } else {
+            engine.canvas.drawFontString(g, l22 + 25, h22 + 2,
+                    new StringBuffer().append(engine.player.hitPoints[1]).toString(),
+                    false, null, 14, 5);
+        }
+
+        short[] posAtkBar;
+        posAtkBar = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 23);
+        short l23 = posAtkBar[0], h23 = posAtkBar[1];
+        renderer.drawSprite(g, renderer.iconSprite, l23, h23, 16, 3, null);
+        if (engine.player.attributes[4] > engine.player.attributes[6])
+            engine.player.attributes[4] = engine.player.attributes[6];
+        if (deltaDef > 0) {
+            engine.canvas.drawFontString(g, l23 + 25, h23 + 2,
+                    new StringBuffer().append(engine.player.attributes[6] + deltaDef).append("@").toString(),
+                    false, null, 17, 5);
+        } else if (deltaDef < 0) {
+            engine.canvas.drawFontString(g, l23 + 25, h23 + 2,
+                    new StringBuffer().append(engine.player.attributes[6] + deltaDef).append("@").toString(),
+                    false, null, 18, 5);
+        } else {
+            engine.canvas.drawFontString(g, l23 + 25, h23 + 2,
+                    new StringBuffer().append(engine.player.attributes[6]).toString(),
+                    false, null, 14, 5);
+        }
+
+        short[] posStatBar;
+        posStatBar = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 20);
+        short l20 = posStatBar[0], h20 = posStatBar[1];
+        renderer.drawSprite(g, renderer.iconSprite, l20, h20, 16, 8, null);
+        if (deltaMagic > 0) {
+            engine.canvas.drawFontString(g, l20 + 25, h20 + 2,
+                    new StringBuffer().append(
+                            engine.player.attributes[23] + (engine.player.attributes[7] << 1) + deltaMagic + (engine.player.skillFourActive
+                                    ? (engine.monster.attributes[10] + (engine.monster.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
+                                    : 0)).append("@").toString(),
+                    false, null, 17, 5);
+        } else if (deltaMagic < 0) {
+            engine.canvas.drawFontString(g, l20 + 25, h20 + 2,
+                    new StringBuffer().append(
+                            engine.player.attributes[23] + (engine.player.attributes[7] << 1) + deltaMagic + (engine.player.skillFourActive
+                                    ? (engine.monster.attributes[10] + (engine.monster.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
+                                    : 0)).append("@").toString(),
+                    false, null, 18, 5);
+        } else {
+            engine.canvas.drawFontString(g, l20 + 25, h20 + 2,
+                    new StringBuffer()
+                            .append(engine.player.attributes[23] + (engine.player.attributes[7] << 1)
+                                    + (engine.player.skillFourActive
+                                            ? (engine.monster.attributes[10] + (engine.monster.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
+                                            : 0))
+                            .toString(),
+                    false, null, 14, 5);
+        }
+
+        short[] posDefBar;
+        posDefBar = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 21);
+        short l21 = posDefBar[0], h21 = posDefBar[1];
+        renderer.drawSprite(g, renderer.iconSprite, l21, h21, 16, 9, null);
+        if (deltaAtk > 0) {
+            engine.canvas.drawFontString(g, l21 + 25, h21 + 2,
+                    new StringBuffer().append(
+                            ((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9]) + deltaAtk)
+                                    * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100
+                                    + (engine.player.skillFourActive
+                                            ? (engine.monster.attributes[12] + engine.monster.attributes[8] + engine.monster.attributes[9]) * engine.player.skillTable[18][1] / 10
+                                            : 0)).append("@").toString(),
+                    false, null, 17, 5);
+        } else if (deltaAtk < 0) {
+            engine.canvas.drawFontString(g, l21 + 25, h21 + 2,
+                    new StringBuffer().append(
+                            ((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9]) + deltaAtk)
+                                    * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100
+                                    + (engine.player.skillFourActive
+                                            ? (engine.monster.attributes[12] + engine.monster.attributes[8] + engine.monster.attributes[9]) * engine.player.skillTable[18][1] / 10
+                                            : 0)).append("@").toString(),
+                    false, null, 18, 5);
+        } else {
+            engine.canvas.drawFontString(g, l21 + 25, h21 + 2,
+                    new StringBuffer()
+                            .append((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9])
+                                    * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100
+                                    + (engine.player.skillFourActive
+                                            ? (engine.monster.attributes[12] + engine.monster.attributes[8] + engine.monster.attributes[9]) * engine.player.skillTable[18][1] / 10
+                                            : 0))
+                            .toString(),
+                    false, null, 14, 5);
+        }
+
+        short[] posAtkChance;
+        posAtkChance = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 26);
+        short l26 = posAtkChance[0], h26 = posAtkChance[1];
+        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 11, null);
+        int extraCoins = 0;
+        if (engine.player.itemGrid[0][4] > 0) {
+
+            // The weapon bonus is read only when slot 0 holds an entry. It is offset by regenDelay
+            // - 1 into the mid table, and only positive values count.
+            if (ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                    engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                    9, 0, (String[]) null, false) > 0) {
+                extraCoins = ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                        engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                        9, 0, (String[]) null, false);
+            }
+        }
+        if (deltaCoin > 0) {
+            // The short cast wraps values above 32767. The count of '$' placeholders drawn first
+            // matches the digit count, 1 to 3, and has no case for values of 1000 or more.
+            short deltaCoinBonus = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaCoin + extraCoins);
+            if (deltaCoinBonus / 100 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
+            } else if (deltaCoinBonus / 10 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            } else {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+            }
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer(String.valueOf(deltaCoinBonus)).append("$@").toString(), false, null, 17, 5);
+        } else if (deltaCoin < 0) {
+            short deltaCoinBonus = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaCoin + extraCoins);
+            if (deltaCoinBonus / 100 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
+            } else if (deltaCoinBonus / 10 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            } else {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+            }
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer(String.valueOf(deltaCoinBonus)).append("$@").toString(), false, null, 18, 5);
+        } else {
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer().append(engine.player.statusTimers[1] + extraCoins + engine.player.attributes[8] / 28).append("%").toString(),
+                    false, null, 14, 5);
+        }
+
+        posAtkChance = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 25);
+        l26 = posAtkChance[0];
+        h26 = posAtkChance[1];
+        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 16, null);
+        engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                new StringBuffer()
+                        .append(85 + (engine.player.skillTable[14][1] << 1) + (engine.player.skillOneActive ? 15 : 0))
+                        .append("%").toString(),
+                false, null, 14, 5);
+
+        posAtkChance = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 24);
+        l26 = posAtkChance[0];
+        h26 = posAtkChance[1];
+        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 10, null);
+        int evadeExtra = 0;
+        if (engine.player.itemGrid[0][4] > 0) {
+
+            if (ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                    engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                    6, 0, (String[]) null, false) > 0) {
+                evadeExtra = ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                        engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                        6, 0, (String[]) null, false);
+            }
+        }
+        if (deltaEvade > 0) {
+            short evadeVal = (short) (
+                    engine.player.level + engine.player.attributes[8] / 28
+                            + engine.player.attributes[24] / 14
+                            + engine.player.statusTimers[0]
+                            + evadeExtra + deltaEvade
+                            + (engine.player.skillFourActive
+                                    ? (engine.monster.level + engine.monster.attributes[8] / 28
+                                            + engine.monster.attributes[24] / 14
+                                            + engine.monster.statusTimers[0])
+                                            * engine.player.skillTable[18][1] / 10
+                                    : 0)
+                            + engine.player.skillTable[12][1]);
+            if (evadeVal / 100 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
+            } else if (evadeVal / 10 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            } else {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+            }
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer(String.valueOf(evadeVal)).append("$@").toString(), false, null, 17, 5);
+        } else if (deltaEvade < 0) {
+            short evadeVal = (short) (
+                    engine.player.level + engine.player.attributes[8] / 28
+                            + engine.player.attributes[24] / 14
+                            + engine.player.statusTimers[0]
+                            + evadeExtra + deltaEvade
+                            + (engine.player.skillFourActive
+                                    ? (engine.monster.level + engine.monster.attributes[8] / 28
+                                            + engine.monster.attributes[24] / 14
+                                            + engine.monster.statusTimers[0])
+                                            * engine.player.skillTable[18][1] / 10
+                                    : 0)
+                            + engine.player.skillTable[12][1]);
+            if (evadeVal / 100 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
+            } else if (evadeVal / 10 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            } else {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+            }
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer(String.valueOf(evadeVal)).append("$@").toString(), false, null, 18, 5);
+        } else {
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer().append(
+                            engine.player.level + engine.player.attributes[8] / 28
+                                    + engine.player.attributes[24] / 14
+                                    + engine.player.statusTimers[0]
+                                    + evadeExtra
+                                    + (engine.player.skillFourActive
+                                            ? (engine.monster.level + engine.monster.attributes[8] / 28
+                                                    + engine.monster.attributes[24] / 14
+                                                    + engine.monster.statusTimers[0])
+                                                    * engine.player.skillTable[18][1] / 10
+                                            : 0)
+                                    + engine.player.skillTable[12][1])
+                            .append("%").toString(),
+                    false, null, 14, 5);
+        }
+
+        posAtkChance = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 28);
+        l26 = posAtkChance[0];
+        h26 = posAtkChance[1];
+        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 15, null);
+        int res1Extra = 0;
+        if (engine.player.itemGrid[0][4] > 0) {
+
+            if (ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                    engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                    7, 0, (String[]) null, false) > 0) {
+                res1Extra = ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                        engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                        7, 0, (String[]) null, false);
+            }
+        }
+        if (deltaRes1 > 0) {
+            short deltaRes1Bonus = (short) (engine.player.statusTimers[4] + deltaRes1 + res1Extra);
+            if (deltaRes1Bonus / 100 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
+            } else if (deltaRes1Bonus / 10 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            } else {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+            }
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer(String.valueOf(deltaRes1Bonus)).append("$@").toString(), false, null, 17, 5);
+        } else if (deltaRes1 < 0) {
+            short deltaRes1Bonus = (short) (engine.player.statusTimers[4] + deltaRes1 + res1Extra);
+            if (deltaRes1Bonus / 100 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
+            } else if (deltaRes1Bonus / 10 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            } else {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+            }
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer(String.valueOf(deltaRes1Bonus)).append("$@").toString(), false, null, 18, 5);
+        } else {
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer().append(engine.player.statusTimers[4] + res1Extra).append("%").toString(),
+                    false, null, 14, 5);
+        }
+
+        posAtkChance = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 29);
+        l26 = posAtkChance[0];
+        h26 = posAtkChance[1];
+        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 17, null);
+        if (deltaRes2 > 0) {
+            short deltaRes2Bonus = (short) (engine.player.statusTimers[2] + engine.player.skillTable[13][1] + deltaRes2);
+            if (deltaRes2Bonus / 100 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
+            } else if (deltaRes2Bonus / 10 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            } else {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+            }
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer(String.valueOf(deltaRes2Bonus)).append("$@").toString(), false, null, 17, 5);
+        } else if (deltaRes2 < 0) {
+            short deltaRes2Bonus = (short) (engine.player.statusTimers[2] + engine.player.skillTable[13][1] + deltaRes2);
+            if (deltaRes2Bonus / 100 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
+            } else if (deltaRes2Bonus / 10 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            } else {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+            }
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer(String.valueOf(deltaRes2Bonus)).append("$@").toString(), false, null, 18, 5);
+        } else {
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer()
+                            .append(engine.player.statusTimers[2] + engine.player.skillTable[13][1])
+                            .append("%").toString(),
+                    false, null, 14, 5);
+        }
+
+        posAtkChance = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 30);
+        l26 = posAtkChance[0];
+        h26 = posAtkChance[1];
+        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 18, null);
+        int resExtra3 = 0;
+        if (engine.player.itemGrid[0][4] > 0) {
+
+            if (ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                    engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                    5, 0, (String[]) null, false) > 0) {
+                resExtra3 = ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                        engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                        5, 0, (String[]) null, false);
+            }
+        }
+        if (deltaRes3 > 0) {
+            short deltaRes3Bonus = (short) (engine.player.statusTimers[3] + engine.player.skillTable[15][1] + deltaRes3 + resExtra3);
+            if (deltaRes3Bonus / 100 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
+            } else if (deltaRes3Bonus / 10 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            } else {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+            }
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer(String.valueOf(deltaRes3Bonus)).append("$@").toString(), false, null, 17, 5);
+        } else if (deltaRes3 < 0) {
+            short deltaRes3Bonus = (short) (engine.player.statusTimers[3] + engine.player.skillTable[15][1] + deltaRes3 + resExtra3);
+            if (deltaRes3Bonus / 100 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
+            } else if (deltaRes3Bonus / 10 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            } else {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+            }
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer(String.valueOf(deltaRes3Bonus)).append("$@").toString(), false, null, 18, 5);
+        } else {
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer().append(engine.player.statusTimers[3] + engine.player.skillTable[15][1] + resExtra3).append("%").toString(),
+                    false, null, 14, 5);
+        }
+
+        posAtkChance = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 27);
+        l26 = posAtkChance[0];
+        h26 = posAtkChance[1];
+        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 24, null);
+        int resExtra4 = 0;
+        if (engine.player.itemGrid[0][4] > 0) {
+
+            if (ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                    engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                    8, 0, (String[]) null, false) > 0) {
+                resExtra4 = ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                        engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                        8, 0, (String[]) null, false);
+            }
+        }
+        if (deltaRes4 > 0) {
+            short deltaRes4Bonus = (short) (engine.player.statusTimers[5] + deltaRes4 + resExtra4);
+            if (deltaRes4Bonus / 100 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
+            } else if (deltaRes4Bonus / 10 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            } else {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+            }
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer(String.valueOf(deltaRes4Bonus)).append("$@").toString(), false, null, 17, 5);
+        } else if (deltaRes4 < 0) {
+            short deltaRes4Bonus = (short) (engine.player.statusTimers[5] + deltaRes4 + resExtra4);
+            if (deltaRes4Bonus / 100 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
+            } else if (deltaRes4Bonus / 10 > 0) {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            } else {
+                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+            }
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer(String.valueOf(deltaRes4Bonus)).append("$@").toString(), false, null, 18, 5);
+        } else {
+            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+                    new StringBuffer().append(engine.player.statusTimers[5] + resExtra4).append("%").toString(),
+                    false, null, 14, 5);
+        }
+
+        // ---- equipment category slots (blocks 6–14) ----
+        for (int i = 0; i < 9; i++) {
+            short[] posSlots;
+            posSlots = renderer.layout(null, renderer.layoutData,
+                    ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, i + 6);
+
+            renderer.drawSprite(g, renderer.cursorSprite, posSlots[0], posSlots[1], 4, 4, null);
+            if (i == 0) {
+
+                renderer.drawSprite(g, renderer.iconSprite, posSlots[0] - 23, posSlots[1] - 7, 5, 3, null);
+            }
+
+            if (i == 8) {
+
+                renderer.drawSprite(g, renderer.iconSprite, posSlots[0] + 8, posSlots[1] - 7, 5, 4, null);
+            }
+
+            if (i == page) {
+                leftMarkX = posSlots[0];
+                leftMarkY = posSlots[1];
+            }
+            // category icon
+            renderer.drawSprite(g, renderer.iconSprite, posSlots[0] - 7, posSlots[1] - 7, 9, i, null);
+
+        }
+        if (leftMarkX != -1 && leftMarkY != -1) {
+            if (BaseScreen.tab == 0 && BaseScreen.viewing == 1) {
+                int frame = engine.timers[0] / 4 % 2;
+                renderer.drawSprite(g, renderer.cursorSprite, leftMarkX, leftMarkY, frame + 11, -1, null);
+            }
+        }
+        // ---- item grid in blocks 18–19 ----
+
+        short[] posGrid;
+        posGrid = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 18);
+        short l18 = posGrid[0], h18 = posGrid[1];
+        short[] posGridSize;
+        posGridSize = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 19);
+        int px = 0;
+        int py2 = 0;
+        int cellW = gridParams[2];
+        int cellH = gridParams[0];
+        // margins that centre the grid inside blocks 18–19
+        px = (posGridSize[0] - l18 - cellW * (cellH - 1) - 16) / 2 - 2;
+        py2 = (posGridSize[1] - h18 - cellW * (gridParams[1] - 1) - 16) / 2;
+        int totalCells = itemCount / cellH;
+        int remainder = itemCount % cellH;
+        // This is a ceiling of the leftover cells. With 10 columns, 23 items give 2 full rows plus
+        // 1 partial row, so 3 rows in total.
+        int rowsInFile = (remainder + (cellH - 1)) / cellH;
+        totalCells += rowsInFile;
+        int visibleRows = totalCells;
+        if (totalCells > gridParams[1]) {
+            visibleRows = gridParams[1];
+        }
+        // The first index of the visible page is rounded down to a multiple of visibleRows ×
+        // columns. For example, menuIndex 27 on a 2×10 page starts at 20.
+        int startIdx = menuIndex / (visibleRows * cellH) * (visibleRows * cellH);
+        int leftMarkY01 = h18 + py2;
+
+        int leftMarkX01 = 0;
+
+        grid: for (int r = 0; r < visibleRows; r++) {
+            for (int c = 0; c < cellH; c++) {
+                leftMarkX01 = r * cellH + c + startIdx;
+                int x0 = l18 + c * cellW + px;
+                // The grid stops at itemCount even when rows is longer. Occupied cells are only
+                // drawn where an entry exists in rows.
+                if (leftMarkX01 >= itemCount) {
+                    break grid;
+                }
+                renderer.drawSprite(g, renderer.cursorSprite, x0 + 8, leftMarkY01 + 8, 4, 4, null);
+
+                // draw item icon for occupied cells
+                if (rows != null && leftMarkX01 < rows.length) {
+
+                    renderer.drawSprite(g, renderer.iconSprite, x0 + 1, leftMarkY01 + 1, 9, rows[leftMarkX01][10], null);
+                }
+
+                if (leftMarkX01 == menuIndex) {
+                    leftMarkX = x0 + 8;
+                    leftMarkY = leftMarkY01 + 8;
+                }
+            }
+            if (leftMarkX01 >= itemCount) {
+                break;
+            }
+            leftMarkY01 += cellW;
+        }
+        if (leftMarkX != -1 && leftMarkY != -1) {
+            if (BaseScreen.tab == 1 && BaseScreen.viewing == 1) {
+
+                int frame = engine.timers[0] / 4 % 2;
+                renderer.drawSprite(g, renderer.cursorSprite, leftMarkX, leftMarkY, frame + 11, -1, null);
+            }
+        }
+        // scroll arrows for the grid
+        if (menuIndex >= visibleRows * cellH) {
+            renderer.drawSprite(g, renderer.cursorSprite, posGridSize[0] - 6, posGridSize[1] - 28, 4, 2, null); // up
+        }
+        // The down arrow shows while the selection is before the start of the last page. For
+        // example, with 45 items on 20-cell pages, the last page starts at 40.
+        if (menuIndex < (itemCount - 1) / (visibleRows * cellH) * (visibleRows * cellH)) {
+            renderer.drawSprite(g, renderer.cursorSprite, posGridSize[0] - 6, posGridSize[1] - 8, 4, 3, null); // down
+        }
+
+        // ---- item name label (blocks 16–17) ----
+        short[] posAtkChance2;
+        posAtkChance2 = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 16);
+        short l16 = posAtkChance2[0];
+        short h16 = posAtkChance2[1];
+        short[] nameEnd = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 17);
+        renderer.drawSprite(g, renderer.cursorSprite,
+                ScreenUtil.screenW / 2, h16, 17, -1, null);
+        String label = itemTitle(BaseScreen.tab == 1 ? menuIndex : page, false);
+        int labelStyle = 0; // colour index for the label
+        if (BaseScreen.tab == 0) {
+            labelStyle = 0;
+        } else if (BaseScreen.tab == 1 && rows != null && menuIndex < rows.length) {
+            if (rows[menuIndex][3] < 15) {
+
+                // The label colour comes from field 13 of the low or mid table. Categories 15 and
+                // above keep colour 0.
+                labelStyle = ScreenUtil.readPackedValue(
+                        (rows[menuIndex][3] < 9)
+                                ? renderer.itemNamesLow
+                                : renderer.itemNamesMid,
+                        rows[menuIndex][0], 13, 0, (String[]) null, false);
+            }
+        }
+        switch (labelStyle) {
+            case 0:
+            case 1:
+                g.setColor(0);
+                break;
+            case 2:
+                g.setColor(444697);
+                break;
+            case 3:
+                g.setColor(5679871);
+                break;
+            case 4:
+                g.setColor(12648664);
+                break;
+            case 5:
+                g.setColor(16339479);
+                break;
+            case 6:
+                g.setColor(16711680); // red
+                break;
+            default:
+                break;
+        }
+        if (BaseScreen.viewing == 1) {
+            if (BaseScreen.tab == 0) {
+                g.drawString(label, ScreenUtil.screenW / 2, h16 + 1, 17);
+            }
+            if (BaseScreen.tab == 1 && rows != null && menuIndex < rows.length) {
+                // Each requirement line's category picks the lookup mode for the current count,
+                // with the same thresholds as itemName: below 9, 9–15, and 16 and above.
+                short[][] parsed = parseRequirements(rowData[menuIndex]);
+                // parsed[0..2][0]  = requirement type per line (0 = none)
+                // parsed[0..2][1]  = requirement id
+                // parsed[0..2][2]  = required amount
+                // parsed[0..2][3]  = item category of the requirement
+                // parsed[0..2][4]  = sprite index for icon
+                int i16 = h16 + 1;
+                short[] box = { (short) (ScreenUtil.screenW / 2 - (nameEnd[0] - l16) / 2 + 5), h16,
+                        (short) (ScreenUtil.screenW / 2 + (nameEnd[0] - l16) / 2 - 5), nameEnd[1] };
+                renderer.drawSprite(g, renderer.iconSprite, nameEnd[0] - 45, i16 + 2, 16, 22, null);
+                renderer.drawSprite(g, renderer.iconSprite, nameEnd[0] - 45, i16 + 2, 16, 25, null);
+                // Requirement text is clipped to the name box. The full-screen clip is restored
+                // after this section.
+                g.setClip(ScreenUtil.screenW / 2 - (nameEnd[0] - l16) / 2, h16, nameEnd[0] - l16,
+                        nameEnd[1] - h16);
+                g.drawString(label, l16 + 5, i16, 20);
+                i16 = i16 + (renderer.lineHeight - 3);
+
+                renderer.drawSprite(g, renderer.iconSprite, l16 + 11, i16 + 1, 9, parsed[0][4], box);
+                byte curVal;
+                // The first requirement line is always drawn. Lines 1 and 2 are drawn only when
+                // their type is non-zero.
+                if (parsed[0][3] < 9) {
+                    curVal = engine.skillValue(parsed[0][1], true, true);
+                } else if (parsed[0][3] < 16) {
+                    curVal = engine.skillValue(parsed[0][1], false, false);
+                } else {
+                    curVal = engine.skillValue(parsed[0][1] + engine.player.rank, false, false);
+                }
+                String reqTxt = new StringBuffer(String.valueOf(curVal)).append("/").append(parsed[0][2]).toString();
+                engine.canvas.drawFontString(g, l16 + 11 + 15, i16 + 4, reqTxt, false, box, 14, 5);
+
+                ScreenUtil.drawTwoToneText(itemName(parsed[0][3], parsed[0][1]), l16 + 11 + 40, i16 - 2,
+                        g, 5912108, 13669736, 20);
+                if (parsed[1][0] != 0) {
+                    i16 += renderer.lineHeight - 3;
+                    renderer.drawSprite(g, renderer.iconSprite, l16 + 11, i16 + 1, 9, parsed[1][4], box);
+                    if (parsed[1][3] < 9) {
+                        curVal = engine.skillValue(parsed[1][1], true, true);
+                    } else if (parsed[1][3] < 16) {
+                        curVal = engine.skillValue(parsed[1][1], false, false);
+                    } else {
+                        curVal = engine.skillValue(parsed[1][1] + engine.player.rank, false, false);
+                    }
+                    reqTxt = new StringBuffer(String.valueOf(curVal)).append("/").append(parsed[1][2]).toString();
+                    engine.canvas.drawFontString(g, l16 + 11 + 15, i16 + 4, reqTxt, false, box, 14, 5);
+
+                    ScreenUtil.drawTwoToneText(itemName(parsed[1][3], parsed[1][1]), l16 + 11 + 40, i16 - 2, g, 5912108,
+                            13669736, 20);
+                }
+
+                if (parsed[2][0] != 0) {
+                    i16 += renderer.lineHeight - 3;
+
+                    renderer.drawSprite(g, renderer.iconSprite, l16 + 11, i16 + 1, 9, parsed[2][4], box);
+                    if (parsed[2][3] < 9) {
+                        curVal = engine.skillValue(parsed[2][1], true, true);
+                    } else if (parsed[2][3] < 16) {
+                        curVal = engine.skillValue(parsed[2][1], false, false);
+                    } else {
+                        curVal = engine.skillValue(parsed[2][1] + engine.player.rank, false, false);
+                    }
+                    reqTxt = new StringBuffer(String.valueOf(curVal)).append("/").append(parsed[2][2]).toString();
+                    engine.canvas.drawFontString(g, l16 + 11 + 15, i16 + 4, reqTxt, false, box, 14, 5);
+
+                    ScreenUtil.drawTwoToneText(itemName(parsed[2][3], parsed[2][1]), l16 + 11 + 40, i16 - 2, g, 5912108,
+                            13669736, 20);
+                }
+            }
+        }
+        g.setClip(0, 0, ScreenUtil.screenW, ScreenUtil.screenH);
+        // ---- menu state 1: action popup ----
+        if (menuSize == 1) {
+            // one row per action + one extra row
+            short menuHeight = (short) (24 * (menuIcons.length + 1));
+            renderer.fillCustomMenu(g,
+                    ScreenUtil.screenW / 2 - 36 - 5, ScreenUtil.screenH / 2 - menuHeight / 2,
+                    82, menuHeight,
+                    15196085,
+                    16, 16,
+                    1, 5, 3);
+            drawCursor(g,
+                    ScreenUtil.screenW / 2 - 36,
+                    ScreenUtil.screenH / 2 + menuHeight / 2, 3);
+            renderer.popupX = ScreenUtil.screenW / 2 - 36;
+            renderer.popupY = ScreenUtil.screenH / 2 - menuHeight / 2 + 5;
+            renderer.popupW = 72;
+            renderer.popupH = 20;
+            for (int i = 0; i < menuIcons.length; i++) {
+                renderer.drawSprite(g, renderer.iconSprite,
+                        ScreenUtil.screenW / 2,
+                        ScreenUtil.screenH / 2 - menuHeight / 2 + 5 + 3 + i * 24,
+                        22, menuIcons[i], null);
+                if (i == menuIdx) {
+
+                    int sel = engine.timers[0] / 2 % 3 + 1;
+                    renderer.drawSprite(g, renderer.iconSprite,
+                            ScreenUtil.screenW / 2 + 6 + sel,
+                            ScreenUtil.screenH / 2 - menuHeight / 2 + 5 + i * 24 + sel + 10, 5, 2, null);
+                }
+            }
+        }
+        // ---- menu state 2: scrollable description box ----
+        if (menuSize == 2) {
+            short tipW = 162;
+            short tipH = 144;
+            renderer.fillCustomMenu(g,
+                    ScreenUtil.screenW / 2 - 76 - 5, ScreenUtil.screenH / 2 - 72,
+                    tipW, tipH,
+                    15196085,
+                    16, 16, 1, 5, 3);
+
+            // build description text: item name, description and socket contents
+            {
+                String views = "";
+                // enchantment of the weapon
+                if (BaseScreen.tab == 0 && page == 0 || BaseScreen.tab == 1 && rows[menuIndex][3] == 1) {
+                    String[] tmp = { "" };
+                    if ((BaseScreen.tab == 0
+                            ? engine.player.itemGrid[0][4]
+                            : rows[menuIndex][4]) > 0) {
+
+                        ScreenUtil.readPackedValue(renderer.itemNamesMid,
+                                ((BaseScreen.tab == 0)
+                                        ? engine.player.itemGrid[0][4]
+                                        : rows[menuIndex][4]) + engine.player.regenDelay - 1,
+                                0, 0, tmp, false);
+                        // Part 1 after '/' of the entry is shown. An entry without '/' would index
+                        // past the split result.
+                        tmp[0] = ScreenUtil.splitString(tmp[0], '/')[1];
+                    } else {
+                        tmp[0] = "Ko";
+                    }
+                    views = new StringBuffer(String.valueOf(views)).append("\n Ph\u1ee5 ma: ").append(tmp[0]).toString();
+                }
+                // contents of each socket
+                int slotCount;
+                if (
+                    (slotCount = slotCount((BaseScreen.tab == 1)
+                        ? rows[menuIndex][0]
+                        : (engine.player.attributes[15 + page] - 1))) > 0) {
+                    if ((
+                            (BaseScreen.tab == 0)
+                            || (BaseScreen.tab == 1 && rows[menuIndex][3] < 9))
+                            ) {
+                        for (int slot = 0; slot < slotCount; slot++) {
+                            String[] slotStr = { "" };
+                            if ((BaseScreen.tab == 0
+                                    ? engine.player.itemGrid[page][slot + 5]
+                                    : rows[menuIndex][slot + 5]) > 0) {
+
+                                ScreenUtil.readPackedValue(renderer.itemNamesMid,
+                                        ((BaseScreen.tab == 0)
+                                                ? engine.player.itemGrid[page][slot + 5]
+                                                : rows[menuIndex][slot + 5]) + engine.player.maxStamina - 1,
+                                        0, 0, slotStr, false);
+                                slotStr[0] = ScreenUtil.splitString(slotStr[0], '/')[1];
+                            } else {
+                                slotStr[0] = "Ko";
+                            }
+                            views = new StringBuffer(String.valueOf(views)).append("\n Khe ").append(slot + 1).append(":").append(slotStr[0]).toString();
+                        }
+                    }
+                }
+                descLines = renderer.wrapText(new StringBuffer(String.valueOf(itemTitle(
+                        (BaseScreen.tab == 1) ? menuIndex : page,
+                        false)))
+                        .append(":\n")
+                        .append(itemSubtitle((BaseScreen.tab == 1)
+                                ? menuIndex
+                                : page))
+                        .append(views).toString(),
+                        142, false, 0, true);
+                MessageBox.forEngine(engine).drawBox(
+                        g, ScreenUtil.screenW / 2 - 76 + 5, ScreenUtil.screenH / 2 - 72 + 5, tipW, tipH - 5, descLines,
+                        textScroll, null,
+                        5912108,
+                        13669736, false);
+                // arrows when content overflows
+                int visLines = 134 / renderer.lineHeight;
+                if (textScroll > 0) {
+                    renderer.drawSprite(g, renderer.cursorSprite,
+                            ScreenUtil.screenW / 2 - 10, ScreenUtil.screenH / 2 + 72 - 15, 4, 2, null); // up
+                }
+                // The down arrow shows while lines remain below the window.
+                if (textScroll + visLines < descLines.length) {
+                    renderer.drawSprite(g, renderer.cursorSprite,
+                            ScreenUtil.screenW / 2 + 2, ScreenUtil.screenH / 2 + 72 - 15, 4, 3, null); // down
+                }
+            }
+            drawCursor(g,
+                    ScreenUtil.screenW / 2 - 76,
+                    ScreenUtil.screenH / 2 + 72, 2);
+        }
+
+        // ---- back arrow (block 1) ----
+        short[] posBack;
+        posBack = renderer.layout(null, renderer.layoutData,
+                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 1);
+        drawCursor(g, ScreenUtil.screenW - posBack[0], posBack[1], 3);
+        // Clearing dirty after a draw means nothing is redrawn until a key handler sets bit 0
+        // again.
+        engine.dirty = 0;
+    }
+
+    // ------------------------------------------------------------------
+    // Input handling
+    // ------------------------------------------------------------------
+
+    /**
+     * Key map:
+     * <ul>
+     *   <li>-7 – back: closes the popup, leaves the grid or exits the screen</li>
+     *   <li>-6, -5, 53 – select: enters the grid or opens/confirms the action popup</li>
+     *   <li>-4..-1, 50, 52, 54, 56 – directional navigation</li>
+     *   <li>48 – obtain the selected grid item</li>
+     *   <li>49 / 51 – previous / next category</li>
+     * </ul>
+     */
+    final void handleKey(int key) {
+        handled: {
+            keys: switch (key) {
+
+                // back
+                case -7:
+                    // All pending stat changes are cleared on every handled key, so the coloured
+                    // previews vanish after any input.
+                    deltaRes4 = 0;
+                    deltaRes3 = 0;
+                    deltaRes2 = 0;
+                    deltaRes1 = 0;
+                    deltaCoin = 0;
+                    deltaEvade = 0;
+                    deltaAtk = 0;
+                    deltaMagic = 0;
+                    deltaDef = 0;
+                    deltaHp = 0;
+                    // Back from the grid view returns to the category row and restores the default
+                    // page size before any menu handling runs.
+                    if (BaseScreen.viewing == 1 && menuSize == 0) {
+                        scrollTimer = 0;
+                        BaseScreen.viewing = 0;
+                        itemOffset = 0;
+                        menuIdx = 0;
+                        menuIndex = 0;
+                        page = 0;
+                        BaseScreen.tab = 0;
+                        rows = null;
+                        itemCount = (short) (gridParams[0] * gridParams[1]);
+                        break;
+                    }
+                    switch (menuSize) {
+                        case 0:
+                            engine.menuOpen = false;
+                            menuIndex = 0;
+                            page = 0;
+                            // Back from plain navigation leaves the screen and returns at once.
+                            // That skips the layoutMode and dirty updates at the end.
+                            exitScreen();
+                            return;
+                        case 1:
+                            menuIdx = 0;
+                            rebuild();
+                            break;
+                        case 2:
+                            break;
+                        default:
+                            break keys;
+                    }
+                    menuSize = 0;
+                    break;
+
+                // select
+                case -6:
+                case -5:
+                case 53:
+                    deltaRes4 = 0;
+                    deltaRes3 = 0;
+                    deltaRes2 = 0;
+                    deltaRes1 = 0;
+                    deltaCoin = 0;
+                    deltaEvade = 0;
+                    deltaAtk = 0;
+                    deltaMagic = 0;
+                    deltaDef = 0;
+                    deltaHp = 0;
+                    if (BaseScreen.viewing == 0) {
+                        scrollTimer = 0;
+                        BaseScreen.viewing = 1;
+                        loadPage(3, page);
+                        itemCount = countItems(0);
+                    } else if (menuSize == 0) {
+                        // category row → item grid
+                        if (BaseScreen.tab == 0) {
+                            BaseScreen.tab = 1;
+                            menuIndex = 0;
+                            break;
+                        }
+                        // Actions 7 and 8 are forced on before the popup is built, so a valid
+                        // selection always offers at least these two.
+                        if (BaseScreen.tab == 1 && rows != null && menuIndex < rows.length) {
+                            // build the action popup from the enabled action flags
+                            if (BaseScreen.tab == 1 && rows != null && menuIndex < rows.length) {
+                                actionFlags[7] = 1;
+                                actionFlags[8] = 1;
+                            }
+                            byte visCount = 0;
+                            for (int i = 0; i < actionFlags.length; i++) {
+                                if (actionFlags[i] == 1) {
+                                    visCount++;
+                                }
+                            }
+                            // menuIcons holds the indexes of the enabled flags in ascending order.
+                            // menuIdx selects among them.
+                            menuIcons = new byte[visCount];
+                            byte idx = 0;
+                            for (int i = 0; i < actionFlags.length; i++) {
+                                if (actionFlags[i] == 1) {
+                                    menuIcons[idx] = (byte) i;
+                                    idx++;
+                                }
+                            }
+                            menuSize = 1;
+                        }
+                    } else if (menuSize == 1) {
+                        switch (menuIcons[menuIdx]) {
+                            case 7:
+                                tryEnhance();
+                                menuSize = 0;
+                                menuIdx = 0;
+                                rebuild();
+                                break;
+                            case 8:
+                                textScroll = 0;
+                                menuSize = 2;
+                                menuIdx = 0;
+                                rebuild();
+                                break;
+                            default:
+                                break;
+                        }
+
+                        deltaRes4 = 0;
+                        deltaRes3 = 0;
+                        deltaRes2 = 0;
+                        deltaRes1 = 0;
+                        deltaCoin = 0;
+                        deltaEvade = 0;
+                        deltaAtk = 0;
+                        deltaMagic = 0;
+                        deltaDef = 0;
+                        deltaHp = 0;
+                    }
+                    renderer.flush();
+                    break handled;
+
+                // directional navigation
+                case -4:
+                case -3:
+                case -2:
+                case -1:
+                case 50:
+                case 52:
+                case 54:
+                case 56:
+                    deltaRes4 = 0;
+                    deltaRes3 = 0;
+                    deltaRes2 = 0;
+                    deltaRes1 = 0;
+                    deltaCoin = 0;
+                    deltaEvade = 0;
+                    deltaAtk = 0;
+                    deltaMagic = 0;
+                    deltaDef = 0;
+                    deltaHp = 0;
+                    if (BaseScreen.viewing == 0) {
+                        if (key == -4 || key == -3 || key == 52 || key == 54) {
+                            sendKey(key, BaseScreen.layoutMode);
+                        }
+                        if (key == -2 || key == 56) {
+                            scrollTimer = 0;
+                            BaseScreen.viewing = 1;
+                            loadPage(3, page);
+                            itemCount = countItems(0);
+                        }
+                    } else if (menuSize == 0) {
+                        scrollTimer = 0;
+                        switch (BaseScreen.tab) {
+                            case 0:
+                                if (key != -2 && key != 56) {
+                                    page = (short) ScreenUtil.stepIndex(page, 9, key, 5);
+                                    loadPage(3, page);
+                                    itemCount = countItems(0);
+                                    break;
+                                }
+                                BaseScreen.tab = 1;
+                                menuIndex = 0;
+                                break;
+                            case 1: {
+                                // moving up out of the first grid row returns to the category row
+                                if (menuIndex < gridParams[0] && (key == -1 || key == 50)) {
+                                    BaseScreen.tab = 0;
+                                    menuIndex = 0;
+                                    loadPage(3, page);
+                                    itemCount = countItems(0);
+                                    break;
+                                }
+                                // The row count uses ceiling division, the same as the draw code.
+                                // For example, 23 items in 10 columns give 3 rows.
+                                int rows_ = itemCount / gridParams[0]
+                                        + (itemCount % gridParams[0]
+                                                + (gridParams[0] - 1)) / gridParams[0];
+                                menuIndex = (short) BaseScreen.moveSelection(
+                                        menuIndex, rows_, gridParams[0], itemCount - 1, key);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+
+                    } else if (menuSize == 1) {
+                        menuIdx = (byte) ScreenUtil.stepIndex(menuIdx, menuIcons.length, key, 2);
+                    } else if (menuSize == 2) {
+                        int visLines = 134 / renderer.lineHeight;
+                        if (descLines.length > visLines) {
+                            // The scroll range is descLines.length - visLines + 1 positions, so
+                            // the last window ends on the final line.
+                            textScroll = ScreenUtil.stepIndex(textScroll,
+                                    descLines.length - visLines + 1, key, 2);
+                        }
+                    }
+                    renderer.flush();
+                    break handled;
+
+                // obtain the selected item
+                case 48:
+                    if (BaseScreen.viewing == 1
+                            && BaseScreen.tab == 1
+                            && menuSize == 0
+                            && rows != null
+                            && menuIndex < rows.length) {
+                        tryEnhance();
+                    }
+                    break handled;
+
+                // previous category
+                case 49:
+                    if (BaseScreen.viewing == 1 && menuSize == 0) {
+                        scrollTimer = 0;
+                        // Categories wrap around: 0 goes to 8, and 8 goes to 0 in the next case.
+                        if (page == 0) {
+                            page = 8; // wrap to last category
+                        } else {
+                            page--;
+                        }
+                        loadPage(3, page);
+                        itemCount = countItems(0);
+                        menuIndex = 0;
+                        break;
+                    }
+                    break handled;
+
+                // next category
+                case 51:
+                    if (BaseScreen.viewing == 1 && menuSize == 0) {
+                        scrollTimer = 0;
+                        if (page == 8) {
+                            page = 0; // wrap to first category
+                        } else {
+                            page++;
+                        }
+                        loadPage(3, page);
+                        itemCount = countItems(0);
+                        menuIndex = 0;
+                        break;
+                    }
+                    break handled;
+
+                default:
+                    break handled;
+            }
+            renderer.flush();
+        }
+        // Every key that reaches here forces layout mode 3 and marks the screen for redraw.
+        BaseScreen.layoutMode = 3;
+        engine.dirty |= 1;
+    }
+
+    // ------------------------------------------------------------------
+    // Item-lookup helpers
+    // ------------------------------------------------------------------
+
+    /**
+     * Returns the name part of entry {@code j} from the name table of item
+     * category {@code i}.
+     */
+    private String itemName(int i, int j) {
+        String[] out = new String[] { "" };
+        // The category picks the table: 16 and above uses the high table, 9–15 the mid table, and
+        // below 9 the low table. Part 0 before '/' is the name.
+        if (i >= 16) {
+            ScreenUtil.readPackedValue(renderer.itemNamesHigh, j, 0, 0, out, false);
+            out[0] = ScreenUtil.splitString(out[0], '/')[0];
+        } else if (i >= 9) {
+            ScreenUtil.readPackedValue(renderer.itemNamesMid, j, 0, 0, out, false);
+            out[0] = ScreenUtil.splitString(out[0], '/')[0];
+        } else {
+            ScreenUtil.readPackedValue(renderer.itemNamesLow, j, 0, 0, out, false);
+            out[0] = ScreenUtil.splitString(out[0], '/')[0];
+        }
+        return out[0];
+    }
+
+    /**
+     * Returns the category name on tab 0, or the name of grid item
+     * {@code slotIdx} on tab 1; an empty string otherwise.
+     */
+    private String itemTitle(int slotIdx, boolean selectedAsIs) {
+        String[] out = new String[] { "" };
+        if (BaseScreen.tab == 0) {
+            switch (page) {
+                case 0:
+                    out[0] = "V\u0169 kh\u00ed";
+                    break;
+                case 1:
+                    out[0] = "M\u0169";
+                    break;
+                case 2:
+                    out[0] = "Gi\u00e1p";
+                    break;
+                case 3:
+                    out[0] = "Gi\u00e0y";
+                    break;
+                case 4:
+                    out[0] = "Khi\u00ean";
+                    break;
+                case 5:
+                    out[0] = "Nh\u1eabn";
+                    break;
+                case 6:
+                    out[0] = "D\u00e2y Chuy\u1ec1n";
+                    break;
+                case 7:
+                    out[0] = "C\u00e1nh";
+                    break;
+                case 8:
+                    out[0] = "\u0110\u1ea1o c\u1ee5";
+                    break;
+                default:
+                    break;
+            }
+
+        } else if (BaseScreen.tab == 1 && rows != null && slotIdx < rows.length) {
+            if (rows[slotIdx][3] >= 16) {
+                // Rank-based entries are stored offset by the player's rank, so the rank is
+                // subtracted to reach the name table row.
+                ScreenUtil.readPackedValue(renderer.itemNamesHigh, rows[slotIdx][0] - engine.player.rank, 0, 0, out, false);
+                out[0] = ScreenUtil.splitString(out[0], '/')[0];
+            } else if (rows[slotIdx][3] >= 9) {
+                ScreenUtil.readPackedValue(renderer.itemNamesMid, rows[slotIdx][0], 0, 0, out, false);
+                out[0] = ScreenUtil.splitString(out[0], '/')[0];
+            } else {
+                ScreenUtil.readPackedValue(renderer.itemNamesLow, rows[slotIdx][0], 0, 0, out, false);
+                out[0] = ScreenUtil.splitString(out[0], '/')[0];
+
+                if (selectedAsIs) {
+                    // The prefix is added only to category 0–8 items and only when the caller asks
+                    // for it.
+                    out[0] = new StringBuffer("Tr\u00e1c tuy\u1ec7t").append(out[0]).toString();
+                }
+            }
+        }
+        return out[0];
+    }
+
+    /**
+     * Returns the description part of grid item {@code slotIdx} on tab 1;
+     * an empty string otherwise.
+     */
+    private String itemSubtitle(int slotIdx) {
+        String[] out = new String[] { "" };
+        // The first test is implied by the second one, so only tab 1 with a valid row gives a
+        // description.
+        if (BaseScreen.tab != 0 && BaseScreen.tab == 1 && rows != null && slotIdx < rows.length) {
+            if (rows[slotIdx][3] >= 16) {
+                ScreenUtil.readPackedValue(renderer.itemNamesHigh, rows[slotIdx][0] - engine.player.rank, 0, 0, out, false);
+                out[0] = ScreenUtil.splitString(out[0], '/')[1];
+            } else if (rows[slotIdx][3] >= 9) {
+                ScreenUtil.readPackedValue(renderer.itemNamesMid, rows[slotIdx][0], 0, 0, out, false);
+                out[0] = ScreenUtil.splitString(out[0], '/')[1];
+            } else {
+                ScreenUtil.readPackedValue(renderer.itemNamesLow, rows[slotIdx][0], 0, 0, out, false);
+                out[0] = ScreenUtil.splitString(out[0], '/')[1];
+            }
+        }
+        return out[0];
+    }
+
+    /**
+     * Exchanges the requirements of the selected grid item for the item itself.
+     *
+     * <p>Fails with a message when the stock of the item is full or when any
+     * requirement is not met. Otherwise the requirements are consumed (an
+     * equipped required item is replaced in its slot by the new one), the new
+     * item may roll the bonus flag with a chance depending on its grade, and
+     * the result is announced.</p>
+     */
+    private void tryEnhance() {
+        // ---- stock of this item already full (99) → warn ----
+        if (rows[menuIndex][3] > 8) {
+            if (engine.player.stock[rows[menuIndex][0]][2] >= 99) {
+                MessageBox.forEngine(engine).show(engine.texts[40], null, 2);
+                return;
+            }
+        }
+
+        // ---- all requirements must be met to proceed ----
+        short[][] req = parseRequirements(rowData[menuIndex]);
+        boolean canProceed = true;
+        // All three lines are checked before anything is consumed, so a failure leaves the player
+        // unchanged. Type 1 counts items, type 2 offsets the id by the player's rank, and type 3
+        // uses the other lookup mode. Type 0 lines are ignored.
+        for (int i = 0; i < 3; i++) {
+            if (req[i][0] == 1) { // item requirement
+                if (engine.skillValue(req[i][1], true, true) < req[i][2]) {
+                    canProceed = false;
+                }
+            } else if (req[i][0] == 2) { // rank-offset requirement
+                if (engine.skillValue(req[i][1] + engine.player.rank, false, false) < req[i][2]) {
+                    canProceed = false;
+                }
+            } else if (req[i][0] == 3 && engine.skillValue(req[i][1], false, false) < req[i][2]) {
+                canProceed = false;
+            }
+        }
+        if (!canProceed) {
+            MessageBox.forEngine(engine).show(engine.texts[87], null, 2);
+            return;
+        }
+
+        int grade = 0;
+        // Only categories 0–8 have a grade in field 13. Other categories keep grade 0 and never
+        // roll the bonus.
+        if (rows[menuIndex][3] < 9) {
+            grade = ScreenUtil.readPackedValue(renderer.itemNamesLow, rows[menuIndex][0], 13, 0, (String[]) null, false);
+        }
+        int materialIdx = 0; // 1 when the required item is equipped
+        int rowIdx = 0; // 1 when the required item is in the bag
+        boolean success2 = false;
+        int chance = 0;
+        // bonus chance by item grade
+        switch (grade) {
+            case 1:
+                chance = 60;
+                break;
+            case 2:
+                chance = 60;
+                break;
+            case 3:
+                chance = 60;
+                break;
+            case 4:
+                chance = 10;
+                break;
+            case 5:
+                chance = 5;
+                break;
+            case 6:
+                chance = 1;
+                break;
+            default:
+                break;
+        }
+        // Only the first requirement is searched for in the bag and in the eight equipped slots.
+        // rowIdx and materialIdx are flags, not positions.
+        for (int i = 0; i < engine.player.items.size(); i++) {
+            short[] m = (short[]) engine.player.items.elementAt(i);
+            if (req[0][0] == 1 && req[0][1] == m[0]) {
+                rowIdx = 1;
+                break;
+            }
+        }
+        // Only slots 0–7 are searched, so the ninth category is never matched here.
+        for (int i = 0; i < 8; i++) {
+            if (req[0][0] == 1 && req[0][1] == engine.player.itemGrid[i][0] - 1) {
+                materialIdx = 1;
+                break;
+            }
+        }
+        for (int idx = 0; idx < 3; idx++) {
+            if (req[idx][0] == 1) {
+                // Only the first requirement line can consume a category 0–8 item, either from the
+                // bag or from an equipped slot. Item requirements on lines 1 and 2 are checked but
+                // never consumed.
+                if (idx == 0 && req[idx][3] < 9) {
+                    if (rowIdx != 0) { // take it from the bag
+                        for (int i = 0; i < engine.player.items.size(); i++) {
+                            short[] m = (short[]) engine.player.items.elementAt(i);
+                            if (req[0][0] == 1 && req[0][1] == m[0]) {
+                                // The amount is passed negated, so applyEffect removes the
+                                // required count, together with this bag entry's extra fields.
+                                applyEffect(req[idx][1], req[idx][3], -req[idx][2], m[1],
+                                        m[5], m[6], m[7], m[4], m[8], m[9]);
+                                break;
+                            }
+                        }
+                        continue;
+                    }
+                    if (materialIdx != 0) {
+                        // the required item is equipped: replace it by the new item
+                        for (int i = 0; i < 8; i++) {
+                            if (req[0][1] == engine.player.itemGrid[i][0] - 1) {
+                                // The old item's slot effect is removed with -1 before the slot is
+                                // overwritten. The matching +1 for the new item follows after the
+                                // slot fields are rewritten, so the two calls must stay in this
+                                // order.
+                                setSlot(engine.player.itemGrid[i][0] - 1, -1);
+                                if (engine.player.itemGrid[i][3] == 1) {
+                                    renderer.setSlotImage(0, ScreenUtil.readPackedValue(engine.canvas.itemNamesLow,
+                                            rows[menuIndex][0], 15, 0, (String[]) null, false));
+                                } else if (engine.player.itemGrid[i][3] == 2) {
+                                    renderer.setSlotImage(1, ScreenUtil.readPackedValue(engine.canvas.itemNamesLow,
+                                            rows[menuIndex][0], 15, 0, (String[]) null, false));
+                                } else if (engine.player.itemGrid[i][3] == 3) {
+                                    renderer.setSlotImage(3, ScreenUtil.readPackedValue(engine.canvas.itemNamesLow,
+                                            rows[menuIndex][0], 15, 0, (String[]) null, false));
+                                } else if (engine.player.itemGrid[i][3] == 5) {
+                                    renderer.setSlotImage(2, ScreenUtil.readPackedValue(engine.canvas.itemNamesLow,
+                                            rows[menuIndex][0], 15, 0, (String[]) null, false));
+                                }
+                                if (rows[menuIndex][3] == 1) {
+                                    applyItem(engine.player.itemGrid[0], 1, 0, true);
+                                } else {
+                                    applyItem(engine.player.itemGrid[rows[menuIndex][3] - 1],
+                                            1, rows[menuIndex][3] - 1, true);
+                                }
+                                // Slot ids in itemGrid are stored as item index + 1, so 0 means an
+                                // empty slot. The requirement id is matched against itemGrid[i][0]
+                                // - 1.
+                                engine.player.itemGrid[i][0] = (short) (rows[menuIndex][0] + 1);
+                                engine.player.itemGrid[i][1] = 0;
+                                engine.player.itemGrid[i][2] = 1;
+                                engine.player.itemGrid[i][3] = rows[menuIndex][3];
+                                engine.player.itemGrid[i][4] = 0;
+                                engine.player.itemGrid[i][5] = 0;
+                                engine.player.itemGrid[i][6] = 0;
+                                engine.player.itemGrid[i][7] = 0;
+                                engine.player.itemGrid[i][8] = 0;
+                                engine.player.itemGrid[i][10] = rows[menuIndex][10];
+                                // attributes[15 + i] mirrors the slot id. The description box
+                                // reads it back as attributes[15 + page] - 1.
+                                engine.player.attributes[i + 15] = engine.player.itemGrid[i][0];
+                                // bonus roll for the weapon slot
+                                if (i == 0 && engine.random(100) < chance) {
+                                    success2 = true;
+                                    engine.player.itemGrid[i][9] = 1;
+                                    // The bonus adds one tenth of field 6 of the new item, using
+                                    // integer division. For example, 47 adds 4 and 9 adds nothing.
+                                    engine.player.attributes[23] += ScreenUtil.readPackedValue(renderer.itemNamesLow,
+                                            engine.player.itemGrid[i][0] - 1, 6, 0, (String[]) null, false) / 10;
+                                    short byte1;
+                                    // A negative value read back for the bonus mask is taken as a
+                                    // signed byte and shifted into 0–255 by adding 256, so bit 7
+                                    // stays usable. For example, -1 becomes 255 and sets all eight
+                                    // flags.
+                                    if ((byte1 = (short) ScreenUtil.readPackedValue(renderer.itemNamesLow,
+                                            engine.player.itemGrid[i][0] - 1, 8, 0, (String[]) null, false)) < 0) {
+                                        byte1 += 256;
+                                    }
+                                    if (byte1 > 0) {
+                                        // Each set bit in the mask adds 5 to the matching
+                                        // statusTimers entry. Only entries 0–7 can be touched, one
+                                        // per bit.
+                                        for (int statId = 0; statId < 8; statId++) {
+                                            if ((byte1 >> statId & 1) == 1) {
+                                                engine.player.statusTimers[statId] += 5;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    engine.player.itemGrid[i][9] = 0;
+                                }
+                                setSlot(engine.player.itemGrid[i][0] - 1, 1);
+                                // Obtaining item 13 by replacement also sets event 0 and flags 24
+                                // and 32.
+                                if (rows[menuIndex][0] == 13) {
+                                    engine.events[0] = 1;
+                                    engine.setFlag(24, true);
+                                    engine.setFlag(32, true);
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            } else if (req[idx][0] == 2) {
+                applyEffect(req[idx][1] + engine.player.rank, req[idx][3], -req[idx][2], 0, 0, 0, 0, 0, 0, 0);
+            } else if (req[idx][0] == 3) {
+                applyEffect(req[idx][1], req[idx][3], -req[idx][2], 0, 0, 0, 0, 0, 0, 0);
+            }
+        }
+        // unless it replaced an equipped item, the new item goes to the bag
+        if (rowIdx != 0 || materialIdx == 0) {
+            // Here the bonus can be rolled only for category 1 items. The flag is written straight
+            // into the row that is then added to the bag.
+            if (rows[menuIndex][3] == 1 && engine.random(100) < chance) {
+                success2 = true;
+                rows[menuIndex][9] = 1;
+            }
+            applyRow(rows[menuIndex], 1);
+        }
+        // The page is reloaded after the exchange so that the grid shows the changed stocks.
+        loadPage(3, page);
+        engine.turnCounter++;
+        engine.setFlag(34, true);
+        // itemTitle receives success2, so a bonus roll adds the prefix to the announced name.
+        MessageBox.forEngine(engine).show(new StringBuffer(String.valueOf(engine.texts[88])).append(
+                "Nh\u1eadn \u0110\u01b0\u1ee3c ").append(itemTitle(menuIndex, success2)).append("X1").toString(),
+                null, 2);
+    }
+}

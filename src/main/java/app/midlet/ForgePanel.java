@@ -1,0 +1,1643 @@
+package app.midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ForgePanel extends BaseScreen {
+
+    private short scrollPixel = 0;
+    private short scrollTick = 0;
+    private int listStart;
+    private String[] lines = {""};
+    // refine success chance out of 10000, indexed by the current refine level
+    private short[] refineChance = {10000, 8500, 7500, 5000, 3000, 1500, 300, 100, 1};
+
+    /**
+     * One page of the grid is 6 columns by 3 rows with 16-pixel spacing, so itemCount starts at 18
+     * cells. The -7 handler restores this same value when leaving the grid.
+     */
+    public ForgePanel(GameContext ctx) {
+        super(ctx);
+        this.brightness__ = ctx.canvas;
+        this.gridDims[2] = 16;
+        this.gridDims[1] = 3;
+        this.gridDims[0] = 6;
+        this.itemCount = (short) (this.gridDims[0] * this.gridDims[1]);
+    }
+
+    /**
+     * Draws the whole forge screen: portrait, stat block, equipment ring, item grid, tooltip, and
+     * whichever sub-panel is open. It also clamps the current HP and stats[4] to their maxima. The
+     * tooltip scroll state advances here, so it moves once per painted frame.
+     */
+    final void paint(Graphics g) {
+        this.paintBase(g, layer, 0);
+        int selX = -1;
+        int selY = -1;
+        this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 2);
+        this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 3);
+        final short[] avatarPos = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 4);
+        this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 5);
+        this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, avatarPos[1], 17, -1, null);
+        final short[] hpBar = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 6);
+        final short[] mpBar = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 7);
+        if (this.engine.hero.equipment[0][4] > 0) {
+            // Field 3 of the auxiliary item's record is matched against bits 4 to 9 of each
+            // sprite's metadata. If nothing matches, auxIdx stays 0 and the first entry is drawn.
+            final int auxId = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 3, 0, null, false);
+            int auxIdx = 0;
+            for (int li = 0; li < this.engine.animTables[1].length; ++li) {
+                final short enc = this.engine.animTables[1][li];
+                final int auxMeta = this.engine.canvas.spriteMeta[enc];
+                if ((auxMeta >> 4 & 0x3F) == auxId) {
+                    auxIdx = li;
+                    break;
+                }
+            }
+            // The x position is the midpoint between the two bar slots plus 4. The frame advances
+            // every second tick.
+            this.engine.canvas.drawSprite(g, this.engine.canvas.sprites[this.engine.animTables[1][auxIdx]][0], mpBar[0] - (mpBar[0] - hpBar[0]) / 2 + 4, mpBar[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.spriteBank);
+        }
+        this.brightness__.drawSprite(g, this.engine.hero.portraits[0], mpBar[0] - (mpBar[0] - hpBar[0]) / 2 + 4, mpBar[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.spriteBank);
+        if (tab == 1 && this.rows != null && this.cursor < this.rows.length) {
+            // Stat previews apply only to equipment rows, which are types below 9.
+            if (this.rows[this.cursor][3] < 9) {
+                this.previewStats(this.rows[this.cursor]);
+            }
+        }
+        final short[] atkB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 24);
+        this.brightness__.drawSprite(g, this.brightness__.icons, atkB[0], atkB[1], 16, 2, null);
+        // Clamped here so the displayed maximum never sits below a current value left over from a
+        // removed bonus.
+        if (this.engine.hero.hp[0] > this.engine.hero.hp[1]) {
+            this.engine.hero.hp[0] = this.engine.hero.hp[1];
+        }
+        // The three branches pick a colour code: 17 for a previewed gain, 18 for a loss, 14 for no
+        // change. The "@" marker is only appended when a preview delta is shown.
+        if (this.deltaHp > 0) {
+            this.engine.canvas.drawDigits(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.hero.hp[1] + this.deltaHp).append("@").toString(), false, null, 17, 5);
+        } else if (this.deltaHp < 0) {
+            this.engine.canvas.drawDigits(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.hero.hp[1] + this.deltaHp).append("@").toString(), false, null, 18, 5);
+        } else {
+            this.engine.canvas.drawDigits(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.hero.hp[1]).toString(), false, null, 14, 5);
+        }
+        final short[] defB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 25);
+        this.brightness__.drawSprite(g, this.brightness__.icons, defB[0], defB[1], 16, 3, null);
+        if (this.engine.hero.stats[4] > this.engine.hero.stats[6]) {
+            this.engine.hero.stats[4] = this.engine.hero.stats[6];
+        }
+        if (this.deltaMp > 0) {
+            this.engine.canvas.drawDigits(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.hero.stats[6] + this.deltaMp).append("@").toString(), false, null, 17, 5);
+        } else if (this.deltaMp < 0) {
+            this.engine.canvas.drawDigits(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.hero.stats[6] + this.deltaMp).append("@").toString(), false, null, 18, 5);
+        } else {
+            this.engine.canvas.drawDigits(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.hero.stats[6]).toString(), false, null, 14, 5);
+        }
+        final short[] critB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 22);
+        this.brightness__.drawSprite(g, this.brightness__.icons, critB[0], critB[1], 16, 8, null);
+        if (this.deltaAtk > 0) {
+            // Attack shown is stats[23] + 2*stats[7] + delta. A linked partner adds (stats[10] +
+            // 2*stats[7]) * skills[18][1] / 10. For example, 40 + 2*10 = 60 at skill level 3 adds
+            // 18.
+            int totalAtk = this.engine.hero.stats[23] + (this.engine.hero.stats[7] << 1) + this.deltaAtk;
+            if (this.engine.hero.partnerLinked) {
+                totalAtk += (this.engine.partner.stats[10] + (this.engine.partner.stats[7] << 1)) * this.engine.hero.skills[18][1] / 10;
+            }
+            this.engine.canvas.drawDigits(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk).append("@").toString(), false, null, 17, 5);
+        } else if (this.deltaAtk < 0) {
+            int totalAtk2 = this.engine.hero.stats[23] + (this.engine.hero.stats[7] << 1) + this.deltaAtk;
+            if (this.engine.hero.partnerLinked) {
+                totalAtk2 += (this.engine.partner.stats[10] + (this.engine.partner.stats[7] << 1)) * this.engine.hero.skills[18][1] / 10;
+            }
+            this.engine.canvas.drawDigits(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk2).append("@").toString(), false, null, 18, 5);
+        } else {
+            int totalAtk3 = this.engine.hero.stats[23] + (this.engine.hero.stats[7] << 1);
+            if (this.engine.hero.partnerLinked) {
+                totalAtk3 += (this.engine.partner.stats[10] + (this.engine.partner.stats[7] << 1)) * this.engine.hero.skills[18][1] / 10;
+            }
+            this.engine.canvas.drawDigits(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk3).toString(), false, null, 14, 5);
+        }
+        final short[] evaB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 23);
+        this.brightness__.drawSprite(g, this.brightness__.icons, evaB[0], evaB[1], 16, 9, null);
+        if (this.deltaDef > 0) {
+            // The defence sum gets +15% when buffed, using integer division. For example, 100
+            // becomes 115, and 7 becomes 8. The partner share is added after that scaling and is
+            // not buffed.
+            int totalDef = (this.engine.hero.stats[12] + this.engine.hero.stats[8] + this.engine.hero.stats[9] + this.deltaDef) * (100 + (this.engine.hero.buffed ? 15 : 0)) / 100;
+            if (this.engine.hero.partnerLinked) {
+                totalDef += (this.engine.partner.stats[12] + this.engine.partner.stats[8] + this.engine.partner.stats[9]) * this.engine.hero.skills[18][1] / 10;
+            }
+            this.engine.canvas.drawDigits(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef).append("@").toString(), false, null, 17, 5);
+        } else if (this.deltaDef < 0) {
+            int totalDef2 = (this.engine.hero.stats[12] + this.engine.hero.stats[8] + this.engine.hero.stats[9] + this.deltaDef) * (100 + (this.engine.hero.buffed ? 15 : 0)) / 100;
+            if (this.engine.hero.partnerLinked) {
+                totalDef2 += (this.engine.partner.stats[12] + this.engine.partner.stats[8] + this.engine.partner.stats[9]) * this.engine.hero.skills[18][1] / 10;
+            }
+            this.engine.canvas.drawDigits(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef2).append("@").toString(), false, null, 18, 5);
+        } else {
+            int totalDef3 = (this.engine.hero.stats[12] + this.engine.hero.stats[8] + this.engine.hero.stats[9]) * (100 + (this.engine.hero.buffed ? 15 : 0)) / 100;
+            if (this.engine.hero.partnerLinked) {
+                totalDef3 += (this.engine.partner.stats[12] + this.engine.partner.stats[8] + this.engine.partner.stats[9]) * this.engine.hero.skills[18][1] / 10;
+            }
+            this.engine.canvas.drawDigits(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef3).toString(), false, null, 14, 5);
+        }
+        final short[] icB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 28);
+        this.brightness__.drawSprite(g, this.brightness__.icons, icB[0], icB[1], 16, 11, null);
+        int peCrit = 0;
+        // Fields 9, 6, 7, 5 and 8 of the auxiliary record add to crit, speed, resistance, evasion
+        // and accuracy. Each is read only when the weapon has an auxiliary item and the field is
+        // positive.
+        if (this.engine.hero.equipment[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 9, 0, null, false) > 0) {
+            peCrit = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 9, 0, null, false);
+        }
+        if (this.deltaCrit > 0) {
+            // The result is cast to short, so sums beyond 32767 would wrap.
+            final short critRate = (short) (this.engine.hero.bonusRates[1] + this.engine.hero.stats[8] / 28 + this.deltaCrit + peCrit);
+            // First a placeholder string as wide as the number, "$$$%" for three digits down to
+            // "$%" for one, is drawn in the neutral colour. The value is then drawn over it in the
+            // change colour. This keeps the "%" sign in the neutral colour.
+            if (critRate / 100 > 0) {
+                this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (critRate / 10 > 0) {
+                this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$$%", false, null, 14, 5);
+            } else {
+                this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$%", false, null, 14, 5);
+            }
+            this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, new StringBuffer(String.valueOf((int) critRate)).append("$@").toString(), false, null, 17, 5);
+        } else if (this.deltaCrit < 0) {
+            final short critRate2 = (short) (this.engine.hero.bonusRates[1] + this.engine.hero.stats[8] / 28 + this.deltaCrit + peCrit);
+            if (critRate2 / 100 > 0) {
+                this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (critRate2 / 10 > 0) {
+                this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$$%", false, null, 14, 5);
+            } else {
+                this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$%", false, null, 14, 5);
+            }
+            this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, new StringBuffer(String.valueOf((int) critRate2)).append("$@").toString(), false, null, 18, 5);
+        } else {
+            this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, new StringBuffer().append(this.engine.hero.bonusRates[1] + peCrit + this.engine.hero.stats[8] / 28).append("%").toString(), false, null, 14, 5);
+        }
+        final short[] hskB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 27);
+        this.brightness__.drawSprite(g, this.brightness__.icons, hskB[0], hskB[1], 16, 16, null);
+        // Shown as 85 + 2 * skill 14 level, plus 15 when buffed. For example, level 5 and buffed
+        // gives 110%.
+        this.engine.canvas.drawDigits(g, hskB[0] + 25, hskB[1] + 2, new StringBuffer().append(85 + (this.engine.hero.skills[14][1] << 1) + (this.engine.hero.buffed ? 15 : 0)).append("%").toString(), false, null, 14, 5);
+        final short[] spdB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 26);
+        this.brightness__.drawSprite(g, this.brightness__.icons, spdB[0], spdB[1], 16, 10, null);
+        int peSpeed = 0;
+        if (this.engine.hero.equipment[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 6, 0, null, false) > 0) {
+            peSpeed = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 6, 0, null, false);
+        }
+        if (this.deltaSpd > 0) {
+            // Speed adds base speed, stats[8]/28, stats[24]/14, bonusRates[0], the auxiliary
+            // bonus, the preview delta and skill 12. A linked partner adds its own base terms
+            // times skills[18][1] / 10.
+            final short spdPct = (short) (this.engine.hero.baseSpeed + this.engine.hero.stats[8] / 28 + this.engine.hero.stats[24] / 14 + this.engine.hero.bonusRates[0] + peSpeed + this.deltaSpd + (this.engine.hero.partnerLinked ? (this.engine.partner.baseSpeed + this.engine.partner.stats[8] / 28 + this.engine.partner.stats[24] / 14 + this.engine.partner.bonusRates[0]) * this.engine.hero.skills[18][1] / 10 : 0) + this.engine.hero.skills[12][1]);
+            if (spdPct / 100 > 0) {
+                this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (spdPct / 10 > 0) {
+                this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$$%", false, null, 14, 5);
+            } else {
+                this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$%", false, null, 14, 5);
+            }
+            this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct)).append("$@").toString(), false, null, 17, 5);
+        } else if (this.deltaSpd < 0) {
+            final short spdPct2 = (short) (this.engine.hero.baseSpeed + this.engine.hero.stats[8] / 28 + this.engine.hero.stats[24] / 14 + this.engine.hero.bonusRates[0] + peSpeed + this.deltaSpd + (this.engine.hero.partnerLinked ? (this.engine.partner.baseSpeed + this.engine.partner.stats[8] / 28 + this.engine.partner.stats[24] / 14 + this.engine.partner.bonusRates[0]) * this.engine.hero.skills[18][1] / 10 : 0) + this.engine.hero.skills[12][1]);
+            if (spdPct2 / 100 > 0) {
+                this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (spdPct2 / 10 > 0) {
+                this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$$%", false, null, 14, 5);
+            } else {
+                this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$%", false, null, 14, 5);
+            }
+            this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct2)).append("$@").toString(), false, null, 18, 5);
+        } else {
+            this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf(this.engine.hero.baseSpeed + this.engine.hero.stats[8] / 28 + this.engine.hero.stats[24] / 14 + this.engine.hero.bonusRates[0] + peSpeed + (this.engine.hero.partnerLinked ? (this.engine.partner.baseSpeed + this.engine.partner.stats[8] / 28 + this.engine.partner.stats[24] / 14 + this.engine.partner.bonusRates[0]) * this.engine.hero.skills[18][1] / 10 : 0) + this.engine.hero.skills[12][1])).append("%").toString(), false, null, 14, 5);
+        }
+        final short[] resB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 30);
+        this.brightness__.drawSprite(g, this.brightness__.icons, resB[0], resB[1], 16, 15, null);
+        int peRes = 0;
+        if (this.engine.hero.equipment[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 7, 0, null, false) > 0) {
+            peRes = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 7, 0, null, false);
+        }
+        if (this.deltaRes > 0) {
+            final short resVal = (short) (this.engine.hero.bonusRates[4] + this.deltaRes + peRes);
+            if (resVal / 100 > 0) {
+                this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (resVal / 10 > 0) {
+                this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$$%", false, null, 14, 5);
+            } else {
+                this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$%", false, null, 14, 5);
+            }
+            this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, new StringBuffer(String.valueOf((int) resVal)).append("$@").toString(), false, null, 17, 5);
+        } else if (this.deltaRes < 0) {
+            final short resVal2 = (short) (this.engine.hero.bonusRates[4] + this.deltaRes + peRes);
+            if (resVal2 / 100 > 0) {
+                this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (resVal2 / 10 > 0) {
+                this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$$%", false, null, 14, 5);
+            } else {
+                this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$%", false, null, 14, 5);
+            }
+            this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, new StringBuffer(String.valueOf((int) resVal2)).append("$@").toString(), false, null, 18, 5);
+        } else {
+            this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, new StringBuffer().append(this.engine.hero.bonusRates[4] + peRes).append("%").toString(), false, null, 14, 5);
+        }
+        final short[] vmB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 31);
+        this.brightness__.drawSprite(g, this.brightness__.icons, vmB[0], vmB[1], 16, 17, null);
+        if (this.deltaLuck > 0) {
+            final short vmVal = (short) (this.engine.hero.bonusRates[2] + this.engine.hero.skills[13][1] + this.deltaLuck);
+            if (vmVal / 100 > 0) {
+                this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (vmVal / 10 > 0) {
+                this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$$%", false, null, 14, 5);
+            } else {
+                this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$%", false, null, 14, 5);
+            }
+            this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer(String.valueOf((int) vmVal)).append("$@").toString(), false, null, 17, 5);
+        } else if (this.deltaLuck < 0) {
+            final short vmVal2 = (short) (this.engine.hero.bonusRates[2] + this.engine.hero.skills[13][1] + this.deltaLuck);
+            if (vmVal2 / 100 > 0) {
+                this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (vmVal2 / 10 > 0) {
+                this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$$%", false, null, 14, 5);
+            } else {
+                this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$%", false, null, 14, 5);
+            }
+            this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer(String.valueOf((int) vmVal2)).append("$@").toString(), false, null, 18, 5);
+        } else {
+            this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer().append(this.engine.hero.bonusRates[2] + this.engine.hero.skills[13][1]).append("%").toString(), false, null, 14, 5);
+        }
+        final short[] evasB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 32);
+        this.brightness__.drawSprite(g, this.brightness__.icons, evasB[0], evasB[1], 16, 18, null);
+        int peEva = 0;
+        if (this.engine.hero.equipment[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 5, 0, null, false) > 0) {
+            peEva = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 5, 0, null, false);
+        }
+        if (this.deltaEva > 0) {
+            final short evasVal = (short) (this.engine.hero.bonusRates[3] + this.engine.hero.skills[15][1] + this.deltaEva + peEva);
+            if (evasVal / 100 > 0) {
+                this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (evasVal / 10 > 0) {
+                this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$$%", false, null, 14, 5);
+            } else {
+                this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$%", false, null, 14, 5);
+            }
+            this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer(String.valueOf((int) evasVal)).append("$@").toString(), false, null, 17, 5);
+        } else if (this.deltaEva < 0) {
+            final short evasVal2 = (short) (this.engine.hero.bonusRates[3] + this.engine.hero.skills[15][1] + this.deltaEva + peEva);
+            if (evasVal2 / 100 > 0) {
+                this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (evasVal2 / 10 > 0) {
+                this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$$%", false, null, 14, 5);
+            } else {
+                this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$%", false, null, 14, 5);
+            }
+            this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer(String.valueOf((int) evasVal2)).append("$@").toString(), false, null, 18, 5);
+        } else {
+            this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer().append(this.engine.hero.bonusRates[3] + this.engine.hero.skills[15][1] + peEva).append("%").toString(), false, null, 14, 5);
+        }
+        final short[] accB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 29);
+        this.brightness__.drawSprite(g, this.brightness__.icons, accB[0], accB[1], 16, 24, null);
+        int peAcc = 0;
+        if (this.engine.hero.equipment[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 8, 0, null, false) > 0) {
+            peAcc = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 8, 0, null, false);
+        }
+        if (this.deltaAcc > 0) {
+            final short accVal = (short) (this.engine.hero.bonusRates[5] + this.deltaAcc + peAcc);
+            if (accVal / 100 > 0) {
+                this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (accVal / 10 > 0) {
+                this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$$%", false, null, 14, 5);
+            } else {
+                this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$%", false, null, 14, 5);
+            }
+            this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, new StringBuffer(String.valueOf((int) accVal)).append("$@").toString(), false, null, 17, 5);
+        } else if (this.deltaAcc < 0) {
+            final short accVal2 = (short) (this.engine.hero.bonusRates[5] + this.deltaAcc + peAcc);
+            if (accVal2 / 100 > 0) {
+                this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (accVal2 / 10 > 0) {
+                this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$$%", false, null, 14, 5);
+            } else {
+                this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$%", false, null, 14, 5);
+            }
+            this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, new StringBuffer(String.valueOf((int) accVal2)).append("$@").toString(), false, null, 18, 5);
+        } else {
+            this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, new StringBuffer().append(this.engine.hero.bonusRates[5] + peAcc).append("%").toString(), false, null, 14, 5);
+        }
+        // Nine equipment slots use layout entries 8 to 16. Slot 8 always shows fixed icon 8
+        // instead of a stored item frame.
+        for (int halo = 0; halo < 9; ++halo) {
+            final short[] equipSlot = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, halo + 8);
+            this.brightness__.drawSprite(g, this.brightness__.uiSprite, equipSlot[0], equipSlot[1], 4, 4, null);
+            if (halo == 0) {
+                this.brightness__.drawSprite(g, this.brightness__.icons, equipSlot[0] - 22, equipSlot[1] - 7, 5, 3, null);
+            }
+            if (halo == 8) {
+                this.brightness__.drawSprite(g, this.brightness__.icons, equipSlot[0] + 8, equipSlot[1] - 7, 5, 4, null);
+            }
+            if (halo == this.selected) {
+                selX = equipSlot[0];
+                selY = equipSlot[1];
+            }
+            // stats[15 + slot] holds the equipped item id plus 1, with 0 meaning empty. The icon
+            // frame comes from field 10 of that equipment entry.
+            if (this.engine.hero.stats[halo + 15] > 0 && halo != 8) {
+                this.brightness__.drawSprite(g, this.brightness__.icons, equipSlot[0] - 7, equipSlot[1] - 7, 9, this.engine.hero.equipment[halo][10], null);
+            }
+            if (halo == 8) {
+                this.brightness__.drawSprite(g, this.brightness__.icons, equipSlot[0] - 7, equipSlot[1] - 7, 9, 8, null);
+            }
+        }
+        // The blinking cursor alternates between two frames every 4 ticks. It appears only while
+        // the grid is active and the ring tab has focus.
+        if (selX != -1 && selY != -1 && tab == 0 && active == 1) {
+            final int bounce = this.engine.ticks[0] / 4 % 2;
+            this.brightness__.drawSprite(g, this.brightness__.uiSprite, selX, selY, bounce + 11, -1, null);
+        }
+        final short[] invLabel = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 17);
+        this.brightness__.drawSprite(g, this.brightness__.icons, invLabel[0], invLabel[1], 21, 0, null);
+        this.engine.canvas.drawDigits(g, invLabel[0] + 16, invLabel[1] + 4, new StringBuffer(String.valueOf(this.engine.hero.gold)).toString(), false, null, 14, 4);
+        final short[] gridLayout = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 20);
+        final short cellStartX = gridLayout[0];
+        final short cellStartY = gridLayout[1];
+        final short[] gridEnd = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 21);
+        final byte spacingX = this.gridDims[2];
+        final byte visCols = this.gridDims[0];
+        // Centres the grid horizontally inside the layout box, then shifts it 2 pixels further
+        // left.
+        final int gridGap = (gridEnd[0] - cellStartX - spacingX * (visCols - 1) - 16) / 2 - 2;
+        final int gridTop = (gridEnd[1] - cellStartY - spacingX * (this.gridDims[1] - 1) - 16) / 2;
+        // Ceiling division for rows. For example, 20 items in 6 columns gives 3 + (2 + 5) / 6 = 4
+        // rows, while 18 items gives 3 + 5/6 = 3 rows.
+        final int totalRows = this.itemCount / visCols + (this.itemCount % visCols + (visCols - 1)) / visCols;
+        int visRows = totalRows;
+        if (totalRows > this.gridDims[1]) {
+            visRows = this.gridDims[1];
+        }
+        final int maxVisCells = visRows * visCols;
+        // Start of the page holding the cursor. With 18 cells per page, cursor 20 starts the page
+        // at 18, so paging jumps a whole screen at a time.
+        final int scrollFirst = this.cursor / maxVisCells * maxVisCells;
+        int leftPad = cellStartY + gridTop;
+        int indexCounter = 0;
+        for (int row = 0; row < visRows; ++row) {
+            for (int col = 0; col < visCols; ++col) {
+                indexCounter = row * visCols + col + scrollFirst;
+                final int cs1 = cellStartX + col * spacingX + gridGap;
+                // Stops at the last real cell, so a partial final page leaves its trailing cells
+                // blank.
+                if (indexCounter >= this.itemCount) {
+                    break;
+                }
+                this.brightness__.drawSprite(g, this.brightness__.uiSprite, cs1 + 8, leftPad + 8, 4, 4, null);
+                if (this.rows != null && indexCounter < this.rows.length) {
+                    this.brightness__.drawSprite(g, this.brightness__.icons, cs1 + 1, leftPad + 1, 9, this.rows[indexCounter][10], null);
+                    // Two-digit counts start 5 pixels further left so they still end at the cell
+                    // edge.
+                    if (this.rows[indexCounter][2] > 9) {
+                        this.engine.canvas.drawDigits(g, cs1 + 6, leftPad + 7, new StringBuffer().append(this.rows[indexCounter][2]).toString(), false, null, 6, 5);
+                    } else {
+                        this.engine.canvas.drawDigits(g, cs1 + 11, leftPad + 7, new StringBuffer().append(this.rows[indexCounter][2]).toString(), false, null, 6, 5);
+                    }
+                }
+                if (indexCounter == this.cursor) {
+                    selX = cs1 + 8;
+                    selY = leftPad + 8;
+                }
+            }
+            if (indexCounter >= this.itemCount) {
+                break;
+            }
+            leftPad += spacingX;
+        }
+        if (selX != -1 && selY != -1 && tab == 1 && active == 1) {
+            final int bounce2 = this.engine.ticks[0] / 4 % 2;
+            this.brightness__.drawSprite(g, this.brightness__.uiSprite, selX, selY, bounce2 + 11, -1, null);
+        }
+        final short capacity = this.itemCount;
+        if (capacity > this.gridDims[0] * this.gridDims[1]) {
+            // Number of full pages. The thumb sits at 0 on the first page and at 22 on the last.
+            // Between those it moves in integer steps, e.g. 3 pages gives 22/2*1 = 11 for the
+            // middle page.
+            final int totalInvRows = capacity / (this.gridDims[0] * this.gridDims[1]);
+            int scrollOff;
+            if (scrollFirst / maxVisCells == 0) {
+                scrollOff = 0;
+            } else if (scrollFirst / maxVisCells == totalInvRows - 1) {
+                scrollOff = 22;
+            } else {
+                scrollOff = 22 / (totalInvRows - 1) * (scrollFirst / maxVisCells);
+            }
+            this.brightness__.drawSprite(g, this.brightness__.layoutB, gridEnd[0] - 7, gridEnd[1] - 42, 12, 2, null);
+            this.brightness__.drawSprite(g, this.brightness__.layoutB, gridEnd[0] - 7, gridEnd[1] - 42, 12, 3, null);
+            this.brightness__.drawSprite(g, this.brightness__.layoutB, gridEnd[0] - 7, gridEnd[1] - 42, 12, 0, null);
+            this.brightness__.drawSprite(g, this.brightness__.layoutB, gridEnd[0] - 7, gridEnd[1] - 42 + scrollOff, 12, 1, null);
+        }
+        final short[] tooltipBox = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 18);
+        final short tooltipX = tooltipBox[0];
+        final short tooltipY = tooltipBox[1];
+        final short[] tooltipEnd = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 19);
+        this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, tooltipY, 17, -1, null);
+        final String hoverName = this.getItemName(tab == 1 ? (int) this.cursor : (int) this.selected);
+        int hoverRarity = 0;
+        if (tab == 0) {
+            // Rarity comes from field 13. tab 0 reads it only for non-empty slots other than 8.
+            // tab 1 reads it only for row types below 15, using the equipment table below type 9
+            // and the material table from 9 on.
+            if (this.engine.hero.stats[15 + this.selected] > 0 && this.selected != 8) {
+                hoverRarity = GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.stats[15 + this.selected] - 1, 13, 0, null, false);
+            }
+        } else if (tab == 1 && this.rows != null && this.cursor < this.rows.length) {
+            if (this.rows[this.cursor][3] < 15) {
+                hoverRarity = GameCanvas.readPackedValue(this.rows[this.cursor][3] < 9 ? this.brightness__.equipData : this.brightness__.materialData, this.rows[this.cursor][0], 13, 0, null, false);
+            }
+        }
+        // Rarities 0 and 1 draw in black. Values outside 0 to 6 leave whatever colour was set
+        // last.
+        switch (hoverRarity) {
+            case 0:
+            case 1: {
+                g.setColor(0);
+                break;
+            }
+            case 2: {
+                g.setColor(444697);
+                break;
+            }
+            case 3: {
+                g.setColor(5679871);
+                break;
+            }
+            case 4: {
+                g.setColor(12648664);
+                break;
+            }
+            case 5: {
+                g.setColor(16339479);
+                break;
+            }
+            case 6: {
+                g.setColor(16711680);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        if (active == 1) {
+            g.drawString(hoverName, GameCanvas.screenW / 2, tooltipY + 2 + 2, 17);
+            if ((tab == 0 && this.engine.hero.stats[15 + this.selected] > 0 && this.selected != 8)
+                    || (tab == 1 && this.rows != null && this.cursor < this.rows.length)) {
+                String lvl = "";
+                // Only the weapon, slot 0 or row type 1, carries an auxiliary item. Its name is
+                // the second '/'-separated part, or "Không" when the slot is empty.
+                if ((tab == 0 && this.selected == 0) || (tab == 1 && this.rows[this.cursor][3] == 1)) {
+                    final String[] peName = { "" };
+                    final short peId = (tab == 0) ? this.engine.hero.equipment[0][4] : this.rows[this.cursor][4];
+                    if (peId > 0) {
+                        GameCanvas.readPackedValue(this.brightness__.materialData, peId + this.engine.hero.auxIdOffset - 1, 0, 0, peName, false);
+                        peName[0] = GameCanvas.splitString(peName[0], '/')[1];
+                    } else {
+                        peName[0] = "Không";
+                    }
+                    lvl = new StringBuffer().append(lvl).append("\n Phụ ma: ").append(peName[0]).toString();
+                }
+                final byte numSlots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.hero.stats[15 + this.selected] - 1);
+                // Inventory rows list sockets only for equipment types below 9. Socket ids are
+                // shifted by gemIdOffset minus 1, like in socketGem.
+                if ((numSlots > 0 && tab == 0) || (numSlots > 0 && tab == 1 && this.rows[this.cursor][3] < 9)) {
+                    for (int slotIndex = 0; slotIndex < numSlots; ++slotIndex) {
+                        final String[] slotGemName = { "" };
+                        final short sid = (tab == 0) ? this.engine.hero.equipment[this.selected][slotIndex + 5] : this.rows[this.cursor][slotIndex + 5];
+                        if (sid > 0) {
+                            GameCanvas.readPackedValue(this.brightness__.materialData, sid + this.engine.hero.gemIdOffset - 1, 0, 0, slotGemName, false);
+                            slotGemName[0] = GameCanvas.splitString(slotGemName[0], '/')[1];
+                        } else {
+                            slotGemName[0] = "Không";
+                        }
+                        lvl = new StringBuffer().append(lvl).append("\n Khe ").append(slotIndex + 1).append(":").append(slotGemName[0]).toString();
+                    }
+                }
+                if ((tab == 0 && this.engine.hero.equipment[this.selected][8] > 0) || (tab == 1 && this.rows[this.cursor][8] > 0)) {
+                    lvl = new StringBuffer().append(lvl).append("\n Tinh luyện: +").toString();
+                    if (tab == 0) {
+                        // The refine line mirrors refineItem. The weapon shows its tier times
+                        // refineBonus(level) times 3 as attack. Other pieces show tier times level
+                        // as defence.
+                        final int extraStat = GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.stats[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameContext.refineBonus(this.engine.hero.equipment[this.selected][8]) : (int) this.engine.hero.equipment[this.selected][8]);
+                        lvl = new StringBuffer().append(lvl).append((this.selected == 0) ? extraStat * 3 : extraStat).toString();
+                        lvl = new StringBuffer().append(lvl).append((this.selected == 0) ? "Công Kích " : "Phòng Ngự ").toString();
+                    } else {
+                        final int extraStat = GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameContext.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
+                        lvl = new StringBuffer().append(lvl).append((this.rows[this.cursor][3] == 1) ? extraStat * 3 : extraStat).toString();
+                        lvl = new StringBuffer().append(lvl).append((this.rows[this.cursor][3] == 1) ? "Công Kích " : "Phòng Ngự ").toString();
+                    }
+                }
+                final String pivot = new StringBuffer().append(this.getItemDescription(tab == 1 ? (int) this.cursor : (int) this.selected)).append(lvl).toString();
+                this.lines = this.brightness__.wrapText(pivot, tooltipEnd[0] - tooltipX, false, 0, true);
+                // Clips drawing to the lower half of the tooltip box so scrolled lines are hidden
+                // outside it.
+                g.setClip(GameCanvas.screenW / 2 - (tooltipEnd[0] - tooltipX) / 2, tooltipY + (tooltipEnd[1] - tooltipY) / 2 + 1, tooltipEnd[0] - tooltipX, (tooltipEnd[1] - tooltipY) / 2 - 2);
+                final int maxLines = tooltipEnd[1] - tooltipY;
+                int lineY = ((tooltipEnd[1] - tooltipY) / 2 - this.brightness__.lineHeight) / 2 + 2;
+                for (int lineIdx = 0; lineIdx < maxLines; ++lineIdx) {
+                    if (lineIdx >= this.lines.length) {
+                        break;
+                    }
+                    GameCanvas.drawTwoToneText(this.lines[lineIdx], GameCanvas.screenW / 2 - (tooltipEnd[0] - tooltipX) / 2 + 1, (tooltipEnd[1] + tooltipY) / 2 + lineY - this.scrollPixel, g, 5912108, 13669736, 20);
+                    lineY += this.brightness__.lineHeight;
+                }
+                // auto-scroll long tooltips: pause, then move one pixel per frame, then wrap around
+                if (this.lines.length > 1 && this.panel == 0) {
+                    // Timing with a line height of 12: ticks 1 to 12 pause, ticks 13 to 24 move
+                    // one pixel each, and tick 25 resets the counter. Each cycle therefore scrolls
+                    // exactly one line.
+                    ++this.scrollTick;
+                    if (this.scrollTick > this.brightness__.lineHeight) {
+                        if (this.scrollTick <= this.brightness__.lineHeight << 1) {
+                            ++this.scrollPixel;
+                        } else {
+                            this.scrollTick = 0;
+                        }
+                    }
+                    // Once the text has scrolled past its last line, both counters return to 0 and
+                    // the text starts again from the top.
+                    if (this.scrollPixel > (this.lines.length - 1) * this.brightness__.lineHeight) {
+                        this.scrollTick = 0;
+                        this.scrollPixel = 0;
+                    }
+                }
+            }
+        }
+        // Restores the full-screen clip so the sub-panels are not cut off by the tooltip clip.
+        g.setClip(0, 0, GameCanvas.screenW, GameCanvas.screenH);
+        if (this.panel == 1) {
+            // Each menu entry takes 24 pixels, plus one extra entry of padding. The touch fields
+            // set here must match the row layout drawn below.
+            final short h = (short) (24 * (this.optionIds.length + 1));
+            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 36 - 5, GameCanvas.screenH / 2 - h / 2, 82, h, 15196085, 16, 16, 1, 5, 3);
+            this.drawArrow(g, GameCanvas.screenW / 2 - 36, GameCanvas.screenH / 2 + h / 2, 3);
+            this.brightness__.touchX = GameCanvas.screenW / 2 - 36;
+            this.brightness__.touchY = GameCanvas.screenH / 2 - h / 2 + 5;
+            this.brightness__.touchY2 = GameCanvas.screenH / 2 - h / 2 + 48 + 5;
+            this.brightness__.touchW = 72;
+            this.brightness__.touchRowH = 20;
+            for (int oi = 0; oi < this.optionIds.length; ++oi) {
+                this.brightness__.drawSprite(g, this.brightness__.icons, GameCanvas.screenW / 2, GameCanvas.screenH / 2 - h / 2 + 5 + 3 + oi * 24, 22, this.optionIds[oi], null);
+                if (oi == this.subCursor) {
+                    final int selScroll = this.engine.ticks[0] / 2 % 3 + 1;
+                    this.brightness__.drawSprite(g, this.brightness__.icons, GameCanvas.screenW / 2 + 6 + selScroll, GameCanvas.screenH / 2 - h / 2 + 5 + oi * 24 + selScroll + 10, 5, 2, null);
+                }
+            }
+        }
+        if (this.panel == 2) {
+            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 76 - 5, GameCanvas.screenH / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 3);
+            String detailExtra = "";
+            if ((tab == 0 && this.selected == 0) || (tab == 1 && this.rows[this.cursor][3] == 1)) {
+                final String[] peName2 = { "" };
+                final short peId2 = (tab == 0) ? this.engine.hero.equipment[0][4] : this.rows[this.cursor][4];
+                if (peId2 > 0) {
+                    GameCanvas.readPackedValue(this.brightness__.materialData, peId2 + this.engine.hero.auxIdOffset - 1, 0, 0, peName2, false);
+                    peName2[0] = GameCanvas.splitString(peName2[0], '/')[1];
+                } else {
+                    peName2[0] = "Không";
+                }
+                detailExtra = new StringBuffer().append(detailExtra).append("\n Phụ ma: ").append(peName2[0]).toString();
+            }
+            final byte slots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.hero.stats[15 + this.selected] - 1);
+            if ((slots > 0 && tab == 0) || (slots > 0 && tab == 1 && this.rows[this.cursor][3] < 9)) {
+                for (int sIdx = 0; sIdx < slots; ++sIdx) {
+                    final String[] gemName = { "" };
+                    final short sid2 = (tab == 0) ? this.engine.hero.equipment[this.selected][sIdx + 5] : this.rows[this.cursor][sIdx + 5];
+                    if (sid2 > 0) {
+                        GameCanvas.readPackedValue(this.brightness__.materialData, sid2 + this.engine.hero.gemIdOffset - 1, 0, 0, gemName, false);
+                        gemName[0] = GameCanvas.splitString(gemName[0], '/')[1];
+                    } else {
+                        gemName[0] = "Không";
+                    }
+                    detailExtra = new StringBuffer().append(detailExtra).append("\n Khe ").append(sIdx + 1).append(":").append(gemName[0]).toString();
+                }
+            }
+            if ((tab == 0 && this.engine.hero.equipment[this.selected][8] > 0) || (tab == 1 && this.rows[this.cursor][8] > 0)) {
+                detailExtra = new StringBuffer().append(detailExtra).append("\n Tinh luyện: +").toString();
+                if (tab == 0) {
+                    final int extraS = GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.stats[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameContext.refineBonus(this.engine.hero.equipment[this.selected][8]) : (int) this.engine.hero.equipment[this.selected][8]);
+                    detailExtra = new StringBuffer().append(detailExtra).append((this.selected == 0) ? extraS * 3 : extraS).toString();
+                    detailExtra = new StringBuffer().append(detailExtra).append((this.selected == 0) ? "Công Kích " : "Phòng Ngự ").toString();
+                } else {
+                    final int extraS = GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameContext.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
+                    detailExtra = new StringBuffer().append(detailExtra).append((this.rows[this.cursor][3] == 1) ? extraS * 3 : extraS).toString();
+                    detailExtra = new StringBuffer().append(detailExtra).append((this.rows[this.cursor][3] == 1) ? "Công Kích " : "Phòng Ngự ").toString();
+                }
+            }
+            final String detailPivot = new StringBuffer().append(this.getItemName(tab == 1 ? (int) this.cursor : (int) this.selected)).append(":\n").append(this.getItemDescription(tab == 1 ? (int) this.cursor : (int) this.selected)).append(detailExtra).toString();
+            this.lines = this.brightness__.wrapText(detailPivot, 142, false, 0, true);
+            Dialog.create(this.engine).drawText(g, GameCanvas.screenW / 2 - 76 + 5, GameCanvas.screenH / 2 - 72 + 5, 162, 139, this.lines, this.listStart, null, 5912108, 13669736, false);
+            // Number of wrapped lines that fit into the 134-pixel text area. The up and down hints
+            // appear only when lines exist above or below the window.
+            final int visLines = 134 / this.brightness__.lineHeight;
+            if (this.listStart > 0) {
+                this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 15, 4, 2, null);
+            }
+            if (this.listStart + visLines < this.lines.length) {
+                this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 15, 4, 3, null);
+            }
+            this.drawArrow(g, GameCanvas.screenW / 2 - 76, GameCanvas.screenH / 2 + 72, 2);
+        }
+        if (this.panel == 3) {
+            final byte numSlots2 = (byte) this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.hero.stats[15 + this.selected] - 1);
+            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 60, 154, 120, 15196085, 16, 16, 1, 5, 3);
+            this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 20, 16, -1, null);
+            final short gX = (short) (GameCanvas.screenW / 2 - 72 + 20);
+            for (int gi = 0; gi < numSlots2; ++gi) {
+                final short gY = (short) (GameCanvas.screenH / 2 - 60 + 16 + gi * 24);
+                this.brightness__.drawSprite(g, this.brightness__.icons, gX, gY, 8, 29, null);
+                final short gemId = (tab == 0) ? this.engine.hero.equipment[this.selected][gi + 5] : this.rows[this.cursor][gi + 5];
+                if (gemId > 0) {
+                    final byte gemFrame = (byte) GameCanvas.readPackedValue(this.brightness__.materialData, gemId + this.engine.hero.gemIdOffset - 1, 14, 0, null, false);
+                    this.brightness__.drawSprite(g, this.brightness__.icons, gX - 7, gY - 7, 9, gemFrame, null);
+                    final String[] tmpName = { "" };
+                    GameCanvas.readPackedValue(this.brightness__.materialData, gemId + this.engine.hero.gemIdOffset - 1, 0, 0, tmpName, false);
+                    tmpName[0] = GameCanvas.splitString(tmpName[0], '/')[0];
+                    GameCanvas.drawTwoToneText(tmpName[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
+                } else {
+                    GameCanvas.drawTwoToneText("Không", gX + 20, gY - 9, g, 5912108, 13669736, 20);
+                }
+                // The name of the gem in the slot under slotCursor is shown below the list. Since
+                // this sits inside the loop, it is redrawn once per slot.
+                final short slotGemId = (tab == 0) ? this.engine.hero.equipment[this.selected][5 + this.slotCursor] : this.rows[this.cursor][5 + this.slotCursor];
+                if (slotGemId > 0) {
+                    final String[] nm = { "" };
+                    GameCanvas.readPackedValue(this.brightness__.materialData, slotGemId + this.engine.hero.gemIdOffset - 1, 0, 0, nm, false);
+                    nm[0] = GameCanvas.splitString(nm[0], '/')[1];
+                    GameCanvas.drawTwoToneText(nm[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 60 - 35, g, 5912108, 13669736, 17);
+                }
+                if (gi == this.slotCursor) {
+                    final int selScroll = this.engine.ticks[0] / 2 % 3 + 1;
+                    this.brightness__.drawSprite(g, this.brightness__.icons, gX + selScroll, gY + selScroll, 5, 2, null);
+                }
+            }
+            this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 60, 3);
+        }
+        if (this.panel == 4) {
+            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 36, 154, 72, 15196085, 16, 16, 1, 5, 3);
+            this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 16, -1, null);
+            final short gX = (short) (GameCanvas.screenW / 2 - 72 + 20);
+            final short gY = (short) (GameCanvas.screenH / 2 - 36 + 16);
+            this.brightness__.drawSprite(g, this.brightness__.icons, gX, gY, 8, 29, null);
+            final short gemId2 = (tab == 0) ? this.engine.hero.equipment[0][4] : this.rows[this.cursor][4];
+            if (gemId2 > 0) {
+                final byte gemFrame2 = (byte) GameCanvas.readPackedValue(this.brightness__.materialData, gemId2 + this.engine.hero.auxIdOffset - 1, 14, 0, null, false);
+                this.brightness__.drawSprite(g, this.brightness__.icons, gX - 7, gY - 7, 9, gemFrame2, null);
+                final String[] tmpName2 = { "" };
+                GameCanvas.readPackedValue(this.brightness__.materialData, gemId2 + this.engine.hero.auxIdOffset - 1, 0, 0, tmpName2, false);
+                tmpName2[0] = GameCanvas.splitString(tmpName2[0], '/')[0];
+                GameCanvas.drawTwoToneText(tmpName2[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
+                GameCanvas.readPackedValue(this.brightness__.materialData, gemId2 + this.engine.hero.auxIdOffset - 1, 0, 0, tmpName2, false);
+                tmpName2[0] = GameCanvas.splitString(tmpName2[0], '/')[1];
+                GameCanvas.drawTwoToneText(tmpName2[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 36 - 30, g, 5912108, 13669736, 17);
+            } else {
+                GameCanvas.drawTwoToneText("Không", gX + 20, gY - 9, g, 5912108, 13669736, 20);
+            }
+            final int selScroll = this.engine.ticks[0] / 2 % 3 + 1;
+            this.brightness__.drawSprite(g, this.brightness__.icons, gX + selScroll, gY + selScroll, 5, 2, null);
+            this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 36, 3);
+        }
+        if (this.panel == 5) {
+            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 3);
+            if (this.engine.hero.gemChoiceCount != 0) {
+                this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 32, 16, -1, null);
+                // At most four rows (li 0 to 3) are drawn, offset by listStart. handleKey keeps
+                // listStart so that subCursor stays inside this window.
+                for (int li = 0; li < this.engine.hero.gemChoiceCount; ++li) {
+                    if (li <= 3) {
+                        final short sx = (short) (GameCanvas.screenW / 2);
+                        final short sy = (short) (GameCanvas.screenH / 2 - 72 + 8 + li * 24);
+                        final String[] shName = { "" };
+                        GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.gemChoices[li + this.listStart][0], 0, 0, shName, false);
+                        shName[0] = GameCanvas.splitString(shName[0], '/')[0];
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(shName[0]).append("   ").append(this.engine.hero.gemChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        if (li + this.listStart == this.subCursor) {
+                            final String[] shPrice = { "" };
+                            GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.gemChoices[li + this.listStart][0], 0, 0, shPrice, false);
+                            shPrice[0] = GameCanvas.splitString(shPrice[0], '/')[1];
+                            GameCanvas.drawTwoToneText(shPrice[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
+                            final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
+                            this.brightness__.drawSprite(g, this.brightness__.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
+                        }
+                    }
+                }
+                if (this.engine.hero.gemChoiceCount > 4) {
+                    if (this.subCursor > 0) {
+                        this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 10, 4, 2, null);
+                    }
+                    if (1 + this.subCursor < this.engine.hero.gemChoiceCount) {
+                        this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 10, 4, 3, null);
+                    }
+                }
+                this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 3);
+            } else {
+                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.brightness__.font.getHeight() / 2, g, 5912108, 13669736, 17);
+                this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 2);
+            }
+        }
+        if (this.panel == 6) {
+            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 3);
+            this.brightness__.touchX = GameCanvas.screenW / 2 - 72;
+            this.brightness__.touchY = GameCanvas.screenH / 2 - 72 + 4;
+            this.brightness__.touchW = 144;
+            this.brightness__.touchRowH = this.brightness__.lineHeight + 4;
+            if (this.engine.hero.auxChoiceCount != 0) {
+                this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 32, 16, -1, null);
+                for (int li = 0; li < this.engine.hero.auxChoiceCount; ++li) {
+                    if (li <= 3) {
+                        final short sx = (short) (GameCanvas.screenW / 2);
+                        final short sy = (short) (GameCanvas.screenH / 2 - 72 + 8 + li * 24);
+                        final String[] ahName = { "" };
+                        GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.auxChoices[li + this.listStart][0], 0, 0, ahName, false);
+                        ahName[0] = GameCanvas.splitString(ahName[0], '/')[0];
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(ahName[0]).append("   ").append(this.engine.hero.auxChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        if (li + this.listStart == this.subCursor) {
+                            final String[] ahPrice = { "" };
+                            GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.auxChoices[li + this.listStart][0], 0, 0, ahPrice, false);
+                            ahPrice[0] = GameCanvas.splitString(ahPrice[0], '/')[1];
+                            GameCanvas.drawTwoToneText(ahPrice[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
+                            final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
+                            this.brightness__.drawSprite(g, this.brightness__.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
+                        }
+                    }
+                }
+                if (this.engine.hero.auxChoiceCount > 4) {
+                    if (this.subCursor > 0) {
+                        this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 10, 4, 2, null);
+                    }
+                    if (1 + this.subCursor < this.engine.hero.auxChoiceCount) {
+                        this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 10, 4, 3, null);
+                    }
+                }
+                this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 3);
+            } else {
+                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.brightness__.font.getHeight() / 2, g, 5912108, 13669736, 17);
+                this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 2);
+            }
+        }
+        if (this.panel == 7) {
+            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 72, 154, 144, 16771517, 16, 16, 1, 5, 3);
+            this.brightness__.touchX = GameCanvas.screenW / 2 - 72;
+            this.brightness__.touchY = GameCanvas.screenH / 2 - 72 + 4;
+            this.brightness__.touchW = 144;
+            this.brightness__.touchRowH = this.brightness__.lineHeight + 4;
+            if (this.engine.hero.stoneChoiceCount != 0) {
+                this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 32, 16, -1, null);
+                for (int li = 0; li < this.engine.hero.stoneChoiceCount; ++li) {
+                    if (li <= 3) {
+                        final short sx = (short) (GameCanvas.screenW / 2);
+                        final short sy = (short) (GameCanvas.screenH / 2 - 72 + 8 + li * 24);
+                        final String[] thName = { "" };
+                        GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.stoneChoices[li + this.listStart][0], 0, 0, thName, false);
+                        thName[0] = GameCanvas.splitString(thName[0], '/')[0];
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(thName[0]).append("   ").append(this.engine.hero.stoneChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        if (li + this.listStart == this.subCursor) {
+                            final String[] thDesc = { "" };
+                            GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.stoneChoices[li + this.listStart][0], 0, 0, thDesc, false);
+                            thDesc[0] = GameCanvas.splitString(thDesc[0], '/')[1];
+                            GameCanvas.drawTwoToneText(thDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
+                            final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
+                            this.brightness__.drawSprite(g, this.brightness__.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
+                        }
+                    }
+                }
+                this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 3);
+            } else {
+                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.brightness__.font.getHeight() / 2, g, 5912108, 13669736, 17);
+                this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 2);
+            }
+        }
+        final short[] arrow = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 1);
+        this.drawArrow(g, GameCanvas.screenW - arrow[0], arrow[1], 3);
+        // Clears the redraw request that handleKey sets, so the screen repaints only after input.
+        this.engine.dirtyFlags = 0;
+    }
+
+    /**
+     * Handles one key code. 49 and 51 are the characters '1' and '3'; 50, 52, 54, 56 and 53 are
+     * '2', '4', '6', '8' and '5'. Negative codes come from the device. Every handled path clears
+     * the stat preview deltas, so a stale preview is never shown after input.
+     */
+    final void handleKey(final int key) {
+        boolean changed = false;
+        switch (key) {
+            case 49: {
+                if (active != 1 || this.panel != 0) {
+                    break;
+                }
+                this.scrollPixel = 0;
+                this.scrollTick = 0;
+                // '1' and '3' step through equipment slots 0 to 8 with wrap-around. The item list
+                // reloads for the new slot, and the grid cursor resets to 0.
+                if (this.selected == 0) {
+                    this.selected = 8;
+                } else {
+                    this.selected = (short) (this.selected - 1);
+                }
+                this.loadItems(2, this.selected);
+                this.itemCount = this.countItems(0);
+                this.cursor = 0;
+                changed = true;
+                break;
+            }
+            case 51: {
+                if (active != 1 || this.panel != 0) {
+                    break;
+                }
+                this.scrollPixel = 0;
+                this.scrollTick = 0;
+                if (this.selected == 8) {
+                    this.selected = 0;
+                } else {
+                    this.selected = (short) (this.selected + 1);
+                }
+                this.loadItems(2, this.selected);
+                this.itemCount = this.countItems(0);
+                this.cursor = 0;
+                changed = true;
+                break;
+            }
+            case -6:
+            case -5:
+            case 53: {
+                this.deltaAcc = 0;
+                this.deltaEva = 0;
+                this.deltaLuck = 0;
+                this.deltaRes = 0;
+                this.deltaCrit = 0;
+                this.deltaSpd = 0;
+                this.deltaDef = 0;
+                this.deltaAtk = 0;
+                this.deltaMp = 0;
+                this.deltaHp = 0;
+                if (active == 0) {
+                    this.scrollPixel = 0;
+                    this.scrollTick = 0;
+                    active = 1;
+                    this.loadItems(2, this.selected);
+                    this.itemCount = this.countItems(0);
+                } else if (this.panel == 0) {
+                    if (tab == 0 && this.selected <= 7 && this.engine.hero.stats[15 + this.selected] > 0) {
+                        this.buildOptions(this.selected);
+                        this.panel = 1;
+                    }
+                    if (tab == 1 && this.rows != null && this.cursor < this.rows.length) {
+                        this.buildOptions(this.cursor);
+                        this.panel = 1;
+                    }
+                } else if (this.panel == 1) {
+                    // Dispatches on the action id behind the highlighted menu entry. These ids are
+                    // the flag indices that buildOptions set.
+                    switch (this.optionIds[this.subCursor]) {
+                        case 0: {
+                            final String[] name = { "" };
+                            GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 0, 0, name, false);
+                            name[0] = GameCanvas.splitString(name[0], '/')[0];
+                            if (this.rows[this.cursor][9] > 0) {
+                                name[0] = new StringBuffer("Trác tuyệt ").append(name[0]).toString();
+                            }
+                            if (this.rows[this.cursor][3] == 1) {
+                                // The replaced piece is passed to setAlternate with -1 first and
+                                // the new piece with 1 afterwards, so the old piece is taken out
+                                // before the new one is put in.
+                                this.setAlternate(this.engine.hero.equipment[0][0] - 1, -1);
+                                this.brightness__.setFrame(0, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
+                                this.transferItem(this.engine.hero.equipment[0], 1, 0, false);
+                                this.transferItem(this.rows[this.cursor], 0, 0, false);
+                                this.setAlternate(this.engine.hero.equipment[0][0] - 1, 1);
+                            } else {
+                                // Row type t equips into slot t - 1. Only types 2, 3 and 5 change
+                                // a visible frame in that process.
+                                this.setAlternate(this.engine.hero.equipment[this.rows[this.cursor][3] - 1][0] - 1, -1);
+                                if (this.rows[this.cursor][3] == 2) {
+                                    this.brightness__.setFrame(1, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
+                                }
+                                if (this.rows[this.cursor][3] == 3) {
+                                    this.brightness__.setFrame(3, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
+                                }
+                                if (this.rows[this.cursor][3] == 5) {
+                                    this.brightness__.setFrame(2, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
+                                }
+                                this.transferItem(this.engine.hero.equipment[this.rows[this.cursor][3] - 1], 1, this.rows[this.cursor][3] - 1, false);
+                                // The row's first four fields are copied before the transfer, and
+                                // the new piece's id is read from this copy afterwards.
+                                final short[] replaced = { this.rows[this.cursor][0], this.rows[this.cursor][1], this.rows[this.cursor][2], this.rows[this.cursor][3] };
+                                this.transferItem(this.rows[this.cursor], 0, this.rows[this.cursor][3] - 1, false);
+                                this.setAlternate(replaced[0], 1);
+                            }
+                            Dialog.create(this.engine).show(new StringBuffer(String.valueOf(this.engine.texts[102])).append(name[0]).toString(), null, 2);
+                            this.scrollPixel = 0;
+                            this.scrollTick = 0;
+                            this.panel = 0;
+                            this.subCursor = 0;
+                            this.refresh();
+                            break;
+                        }
+                        case 2: {
+                            // Option 2 calls removeItem on the hero and then takes one unit out of
+                            // the stack.
+                            this.engine.hero.removeItem(this.rows[this.cursor][0]);
+                            this.addItem(this.rows[this.cursor][0], this.rows[this.cursor][3], -1, this.rows[this.cursor][1], 0, 0, 0, 0, 0, 0);
+                            this.loadItems(2, this.selected);
+                            this.panel = 0;
+                            this.subCursor = 0;
+                            this.refresh();
+                            break;
+                        }
+                        case 4: {
+                            final short refineLvl = (tab == 0) ? this.engine.hero.equipment[this.selected][8] : this.rows[this.cursor][8];
+                            // Refining stops at level 9. Checking here also keeps the chance
+                            // lookup in refineItem within its 9 entries.
+                            if (refineLvl == 9) {
+                                Dialog.create(this.engine).show("Tinh luyện đã đạt cấp cao nhất", null, 2);
+                                break;
+                            }
+                            this.listStart = 0;
+                            this.engine.hero.stoneChoiceCount = this.countType13Items();
+                            this.panel = 7;
+                            this.subCursor = 0;
+                            this.refresh();
+                            break;
+                        }
+                        case 5: {
+                            this.panel = 3;
+                            this.subCursor = 0;
+                            this.refresh();
+                            break;
+                        }
+                        case 6: {
+                            this.panel = 4;
+                            this.subCursor = 0;
+                            this.refresh();
+                            break;
+                        }
+                        case 8: {
+                            this.listStart = 0;
+                            this.panel = 2;
+                            this.subCursor = 0;
+                            this.refresh();
+                            break;
+                        }
+                        case 9: {
+                            if (Dialog.create(this.engine).confirm(this.engine.texts[91], 0)) {
+                                // Discard passes minus the whole count, so the entire stack goes
+                                // at once. It runs only after the player confirms.
+                                this.addItem(this.rows[this.cursor][0], this.rows[this.cursor][3], -this.rows[this.cursor][2], this.rows[this.cursor][1], this.rows[this.cursor][4], this.rows[this.cursor][5], this.rows[this.cursor][6], this.rows[this.cursor][7], this.rows[this.cursor][8], this.rows[this.cursor][9]);
+                                this.loadItems(2, this.selected);
+                                this.panel = 0;
+                                this.subCursor = 0;
+                                this.refresh();
+                            }
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    this.deltaAcc = 0;
+                    this.deltaEva = 0;
+                    this.deltaLuck = 0;
+                    this.deltaRes = 0;
+                    this.deltaCrit = 0;
+                    this.deltaSpd = 0;
+                    this.deltaDef = 0;
+                    this.deltaAtk = 0;
+                    this.deltaMp = 0;
+                    this.deltaHp = 0;
+                } else if (this.panel == 3) {
+                    this.listStart = 0;
+                    this.engine.hero.gemChoiceCount = this.countType11Items();
+                    if (this.engine.hero.gemChoiceCount > 0) {
+                        this.engine.hero.gemChoices = new short[this.engine.hero.gemChoiceCount][3];
+                        short idx = 0;
+                        for (int i = 0; i < this.items.length; ++i) {
+                            if (this.items[i][3] == 11) {
+                                this.engine.hero.gemChoices[idx][0] = this.items[i][0];
+                                this.engine.hero.gemChoices[idx][1] = this.items[i][2];
+                                this.engine.hero.gemChoices[idx][2] = (short) i;
+                                ++idx;
+                            }
+                        }
+                    }
+                    this.panel = 5;
+                } else if (this.panel == 4) {
+                    this.listStart = 0;
+                    this.engine.hero.auxChoiceCount = this.countType12Items();
+                    if (this.engine.hero.auxChoiceCount > 0) {
+                        this.engine.hero.auxChoices = new short[this.engine.hero.auxChoiceCount][3];
+                        short idx = 0;
+                        for (int i = 0; i < this.items.length; ++i) {
+                            if (this.items[i][3] == 12) {
+                                this.engine.hero.auxChoices[idx][0] = this.items[i][0];
+                                this.engine.hero.auxChoices[idx][1] = this.items[i][2];
+                                this.engine.hero.auxChoices[idx][2] = (short) i;
+                                ++idx;
+                            }
+                        }
+                    }
+                    this.panel = 6;
+                } else if (this.panel == 5) {
+                    if (this.engine.hero.gemChoiceCount > 0) {
+                        // Field 2 of the chosen material record is the id stored in the socket.
+                        // The selection itself remembers only the stack.
+                        this.socketGem(this.cursor, GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.gemChoices[this.subCursor][0], 2, 0, null, false));
+                        this.slotCursor = 0;
+                        this.subCursor = 0;
+                        this.panel = 0;
+                    }
+                } else if (this.panel == 6) {
+                    if (this.engine.hero.auxChoiceCount > 0) {
+                        this.setAuxItem(this.cursor, GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.auxChoices[this.subCursor][0], 2, 0, null, false));
+                        this.subCursor = 0;
+                        this.panel = 0;
+                    }
+                } else if (this.panel == 7 && this.engine.hero.stoneChoiceCount > 0) {
+                    this.refineItem(this.cursor, GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.stoneChoices[this.subCursor][0], 2, 0, null, false));
+                    this.subCursor = 0;
+                    this.panel = 0;
+                }
+                changed = true;
+                break;
+            }
+            case -7: {
+                this.deltaAcc = 0;
+                this.deltaEva = 0;
+                this.deltaLuck = 0;
+                this.deltaRes = 0;
+                this.deltaCrit = 0;
+                this.deltaSpd = 0;
+                this.deltaDef = 0;
+                this.deltaAtk = 0;
+                this.deltaMp = 0;
+                this.deltaHp = 0;
+                // Back from the active grid at top level returns focus to the equipment ring,
+                // clears all cursors and resets the grid to one page.
+                if (active == 1 && this.panel == 0) {
+                    this.scrollPixel = 0;
+                    this.scrollTick = 0;
+                    active = 0;
+                    this.slotCursor = 0;
+                    this.subCursor = 0;
+                    this.cursor = 0;
+                    this.selected = 0;
+                    tab = 0;
+                    this.rows = null;
+                    this.itemCount = (short) (this.gridDims[0] * this.gridDims[1]);
+                    changed = true;
+                    break;
+                }
+                switch (this.panel) {
+                    // Back at top level while the ring has focus closes the screen. The early
+                    // return skips the redraw request at the end.
+                    case 0: {
+                        this.engine.resultPending = false;
+                        this.cursor = 0;
+                        this.selected = 0;
+                        this.close();
+                        return;
+                    }
+                    case 1: {
+                        this.subCursor = 0;
+                        this.refresh();
+                        this.panel = 0;
+                        break;
+                    }
+                    case 2: {
+                        this.panel = 0;
+                        break;
+                    }
+                    case 3: {
+                        this.slotCursor = 0;
+                        this.panel = 0;
+                        break;
+                    }
+                    case 4: {
+                        this.panel = 0;
+                        break;
+                    }
+                    // Backing out of a choice list returns to the panel that opened it, not to the
+                    // top level.
+                    case 5: {
+                        this.subCursor = 0;
+                        this.panel = 3;
+                        break;
+                    }
+                    case 6: {
+                        this.subCursor = 0;
+                        this.panel = 4;
+                        break;
+                    }
+                    case 7: {
+                        this.subCursor = 0;
+                        this.panel = 0;
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                changed = true;
+                break;
+            }
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+            case 50:
+            case 52:
+            case 54:
+            case 56: {
+                this.deltaAcc = 0;
+                this.deltaEva = 0;
+                this.deltaLuck = 0;
+                this.deltaRes = 0;
+                this.deltaCrit = 0;
+                this.deltaSpd = 0;
+                this.deltaDef = 0;
+                this.deltaAtk = 0;
+                this.deltaMp = 0;
+                this.deltaHp = 0;
+                if (active == 0) {
+                    // While inactive, left and right move the ring selection, and down or '8'
+                    // activates the grid.
+                    if (key == -4 || key == -3 || key == 52 || key == 54) {
+                        this.moveCursor(key, layer);
+                    }
+                    if (key == -2 || key == 56) {
+                        this.scrollPixel = 0;
+                        this.scrollTick = 0;
+                        active = 1;
+                        this.loadItems(2, this.selected);
+                        this.itemCount = this.countItems(0);
+                    }
+                } else if (this.panel == 0) {
+                    this.scrollPixel = 0;
+                    this.scrollTick = 0;
+                    switch (tab) {
+                        case 0: {
+                            if (key != -2 && key != 56) {
+                                this.selected = (short) GameCanvas.moveSelection(this.selected, 9, key, 5);
+                                this.loadItems(2, this.selected);
+                                this.itemCount = this.countItems(0);
+                                break;
+                            }
+                            tab = 1;
+                            this.cursor = 0;
+                            break;
+                        }
+                        case 1: {
+                            // Up from the top grid row moves focus back to the equipment ring.
+                            if (this.cursor < this.gridDims[0] && (key == -1 || key == 50)) {
+                                tab = 0;
+                                this.cursor = 0;
+                                this.loadItems(2, this.selected);
+                                this.itemCount = this.countItems(0);
+                                break;
+                            }
+                            // Same ceiling row count as in paint. For example, 20 items in 6
+                            // columns gives 4 rows.
+                            final int total = this.itemCount / this.gridDims[0] + (this.itemCount % this.gridDims[0] + (this.gridDims[0] - 1)) / this.gridDims[0];
+                            this.cursor = (short) BaseScreen.scrollSelection(this.cursor, total, this.gridDims[0], this.itemCount - 1, key);
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                } else if (this.panel == 1) {
+                    this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.optionIds.length, key, 2);
+                } else if (this.panel == 2) {
+                    final int maxVisible = 134 / this.brightness__.lineHeight;
+                    if (this.lines.length > maxVisible) {
+                        // The scroll start can reach lines.length - maxVisible, so the last line
+                        // can reach the bottom of the window.
+                        this.listStart = GameCanvas.moveSelection(this.listStart, this.lines.length - maxVisible + 1, key, 2);
+                    }
+                } else if (this.panel == 3) {
+                    final byte numSlots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.hero.stats[15 + this.selected] - 1);
+                    this.slotCursor = (byte) GameCanvas.moveSelection(this.slotCursor, numSlots, key, 2);
+                } else if (this.panel == 5) {
+                    if (this.engine.hero.gemChoiceCount > 0) {
+                        this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.engine.hero.gemChoiceCount, key, 2);
+                        // Keeps the cursor inside the four-row window. For example, subCursor 5
+                        // sets listStart to 2, which shows rows 2 to 5.
+                        if (this.subCursor > 2) {
+                            this.listStart = (short) (this.subCursor - 3);
+                        }
+                    }
+                } else if (this.panel == 6) {
+                    if (this.engine.hero.auxChoiceCount > 0) {
+                        this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.engine.hero.auxChoiceCount, key, 2);
+                        if (this.subCursor > 2) {
+                            this.listStart = (short) (this.subCursor - 3);
+                        }
+                    }
+                } else if (this.panel == 7 && this.engine.hero.stoneChoiceCount > 0) {
+                    this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.engine.hero.stoneChoiceCount, key, 2);
+                }
+                changed = true;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        if (changed) {
+            this.brightness__.flush();
+        }
+        // Every key event sets the layer back to 1 and requests a repaint, even for keys that
+        // change nothing.
+        BaseScreen.layer = 1;
+        this.engine.dirtyFlags |= 0x1;
+    }
+
+    /**
+     * Builds the display name of an equipped slot (tab 0) or an inventory row (tab 1). It returns
+     * an empty string when the slot is empty, the index is 8, or the row does not exist. Names are
+     * the first '/'-separated part of the packed text.
+     */
+    private String getItemName(final int index) {
+        final String[] desc = { "" };
+        if (tab == 0) {
+            if (this.engine.hero.stats[index + 15] > 0 && index != 8) {
+                GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.stats[index + 15] - 1, 0, 0, desc, false);
+                desc[0] = GameCanvas.splitString(desc[0], '/')[0];
+                // Field 9 above 0 adds the "Trác tuyệt " prefix. Field 8 above 0 then adds
+                // "+level" in front of that, e.g. "+3Trác tuyệt " followed by the base name.
+                if (this.engine.hero.equipment[index][9] > 0) {
+                    desc[0] = new StringBuffer("Trác tuyệt ").append(desc[0]).toString();
+                }
+                if (this.engine.hero.equipment[index][8] > 0) {
+                    desc[0] = new StringBuffer("+").append(this.engine.hero.equipment[index][8]).append(desc[0]).toString();
+                }
+            }
+        } else if (tab == 1 && this.rows != null && index < this.rows.length) {
+            // Field 1 of a row selects the data table: 2 means special items, indexed after
+            // subtracting specialIdOffset. 1 means materials, and anything else means equipment.
+            if (this.rows[index][1] == 2) {
+                GameCanvas.readPackedValue(this.brightness__.specialItemData, this.rows[index][0] - this.engine.hero.specialIdOffset, 0, 0, desc, false);
+                desc[0] = GameCanvas.splitString(desc[0], '/')[0];
+            } else if (this.rows[index][1] == 1) {
+                GameCanvas.readPackedValue(this.brightness__.materialData, this.rows[index][0], 0, 0, desc, false);
+                desc[0] = GameCanvas.splitString(desc[0], '/')[0];
+            } else {
+                GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[index][0], 0, 0, desc, false);
+                desc[0] = GameCanvas.splitString(desc[0], '/')[0];
+                if (this.rows[index][9] > 0) {
+                    desc[0] = new StringBuffer("Trác tuyệt ").append(desc[0]).toString();
+                }
+                if (this.rows[index][8] > 0) {
+                    desc[0] = new StringBuffer("+").append(this.rows[index][8]).append(desc[0]).toString();
+                }
+            }
+        }
+        return desc[0];
+    }
+
+    /**
+     * Returns the description part of the packed text. Equipment with field 9 set uses the third
+     * part; everything else uses the second part.
+     */
+    private String getItemDescription(final int index) {
+        final String[] name = { "" };
+        if (tab == 0) {
+            if (this.engine.hero.stats[index + 15] > 0 && index != 8) {
+                if (this.engine.hero.equipment[index][9] > 0) {
+                    GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.stats[index + 15] - 1, 0, 0, name, false);
+                    name[0] = GameCanvas.splitString(name[0], '/')[2];
+                } else {
+                    GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.stats[index + 15] - 1, 0, 0, name, false);
+                    name[0] = GameCanvas.splitString(name[0], '/')[1];
+                }
+            }
+        } else if (tab == 1 && this.rows != null && index < this.rows.length) {
+            if (this.rows[index][1] == 2) {
+                GameCanvas.readPackedValue(this.brightness__.specialItemData, this.rows[index][0] - this.engine.hero.specialIdOffset, 0, 0, name, false);
+                name[0] = GameCanvas.splitString(name[0], '/')[1];
+            } else if (this.rows[index][1] == 1) {
+                GameCanvas.readPackedValue(this.brightness__.materialData, this.rows[index][0], 0, 0, name, false);
+                name[0] = GameCanvas.splitString(name[0], '/')[1];
+            } else if (this.rows[index][1] == 0) {
+                if (this.rows[index][9] > 0) {
+                    GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[index][0], 0, 0, name, false);
+                    name[0] = GameCanvas.splitString(name[0], '/')[2];
+                } else {
+                    GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[index][0], 0, 0, name, false);
+                    name[0] = GameCanvas.splitString(name[0], '/')[1];
+                }
+            }
+        }
+        return name[0];
+    }
+
+    /**
+     * Sets flags in optionFlags for each action the item allows. It then packs the indices of the
+     * set flags, in ascending order, into optionIds. The menu therefore always lists actions in
+     * flag-index order, and handleKey switches on these same indices.
+     */
+    private void buildOptions(final int index) {
+        byte count = 0;
+        if (tab == 0) {
+            if (this.engine.hero.stats[index + 15] > 0) {
+                this.optionFlags[8] = 1;
+                // Equipped slots 5, 6 and 7 do not get option 4 (refine). Slot 8 never reaches
+                // this method, because the select key requires selected <= 7.
+                if (index != 5 && index != 6 && index != 7) {
+                    this.optionFlags[4] = 1;
+                }
+                if (this.slotCount(this.engine.hero.stats[index + 15] - 1) > 0) {
+                    this.optionFlags[5] = 1;
+                }
+                if (index == 0) {
+                    this.optionFlags[6] = 1;
+                }
+            }
+        } else if (tab == 1 && this.rows != null && index < this.rows.length) {
+            this.optionFlags[8] = 1;
+            // In the inventory, type 14 and types 9 and 10 get option 2. Types below 9 count as
+            // equipment and get equip plus the optional refine, gem and auxiliary entries. Types
+            // 11 to 13 get only the common entries.
+            if (this.rows[index][3] == 14) {
+                this.optionFlags[2] = 1;
+            } else if (this.rows[index][3] < 11) {
+                if (this.rows[index][3] >= 9) {
+                    this.optionFlags[2] = 1;
+                } else {
+                    this.optionFlags[0] = 1;
+                    if (this.rows[index][3] < 6) {
+                        this.optionFlags[4] = 1;
+                    }
+                    if (this.slotCount(this.rows[index][0]) > 0) {
+                        this.optionFlags[5] = 1;
+                    }
+                    if (this.rows[index][3] == 1) {
+                        this.optionFlags[6] = 1;
+                    }
+                }
+            }
+            // Option 9, discard, is offered for every inventory item, but never for equipped ones.
+            this.optionFlags[9] = 1;
+        }
+        for (int i = 0; i < this.optionFlags.length; ++i) {
+            if (this.optionFlags[i] == 1) {
+                ++count;
+            }
+        }
+        this.optionIds = new byte[count];
+        byte idx = 0;
+        for (int j = 0; j < this.optionFlags.length; ++j) {
+            if (this.optionFlags[j] == 1) {
+                this.optionIds[idx] = (byte) j;
+                ++idx;
+            }
+        }
+    }
+
+    /**
+     * Returns 0 when items is null, so the choice panels show their empty message instead of
+     * failing.
+     */
+    private short countType12Items() {
+        if (this.items == null) {
+            return 0;
+        }
+        short count = 0;
+        for (int i = 0; i < this.items.length; ++i) {
+            if (this.items[i][3] == 12) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    private short countType11Items() {
+        if (this.items == null) {
+            return 0;
+        }
+        short count = 0;
+        for (int i = 0; i < this.items.length; ++i) {
+            if (this.items[i][3] == 11) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Counts items of type 13 and also rebuilds stoneChoices. Each entry holds the item id, the
+     * stack count and the index in items. The type 11 and type 12 counters leave that filling to
+     * handleKey. When the count is 0, stoneChoices keeps whatever it held before.
+     */
+    private short countType13Items() {
+        if (this.items == null) {
+            return 0;
+        }
+        short count = 0;
+        for (int i = 0; i < this.items.length; ++i) {
+            if (this.items[i][3] == 13) {
+                ++count;
+            }
+        }
+        if (count > 0) {
+            this.engine.hero.stoneChoices = new short[count][3];
+            short idx = 0;
+            for (int j = 0; j < this.items.length; ++j) {
+                if (this.items[j][3] == 13) {
+                    this.engine.hero.stoneChoices[idx][0] = this.items[j][0];
+                    this.engine.hero.stoneChoices[idx][1] = this.items[j][2];
+                    this.engine.hero.stoneChoices[idx][2] = (short) j;
+                    ++idx;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Sets the single auxiliary slot, field 4, which only the weapon has. tab 0 always writes
+     * equipment[0]. No stats are applied here; paint reads the auxiliary bonuses straight from
+     * materialData each frame.
+     */
+    private void setAuxItem(final int index, final int itemId) {
+        if (tab == 0) {
+            this.engine.hero.equipment[0][4] = (short) itemId;
+        } else if (tab == 1) {
+            this.rows[index][4] = (short) itemId;
+            for (int i = 0; i < this.engine.hero.inventory.size(); ++i) {
+                if (this.rowRefs[index] == i) {
+                    final short[] arr;
+                    (arr = (short[]) this.engine.hero.inventory.elementAt(i))[4] = (short) itemId;
+                }
+            }
+        }
+        // Consumes one unit of the chosen auxiliary stack, found through the items index stored in
+        // auxChoices.
+        this.addItem(this.items[this.engine.hero.auxChoices[this.subCursor][2]][0], this.items[this.engine.hero.auxChoices[this.subCursor][2]][3], -1, this.items[this.engine.hero.auxChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.loadItems(2, this.selected);
+    }
+
+    /**
+     * Puts the gem itemId into slot slotCursor of the selected piece, then consumes one gem of the
+     * chosen stack. For an equipped piece (tab 0) the hero's stats change at once. For an
+     * inventory row only the stored slot changes.
+     */
+    private void socketGem(final int index, final int itemId) {
+        if (tab == 0) {
+            final short prev = this.engine.hero.equipment[this.selected][5 + this.slotCursor];
+            // The old gem's bonuses must be taken off before the new gem is written into the slot.
+            // Otherwise a replaced gem would leave its stats behind, and swapping gems repeatedly
+            // would keep stacking bonuses.
+            if (prev > 0) {
+                // remove the bonuses of the gem currently in the slot
+                for (int s = 0; s < 6; ++s) {
+                    // Gem records keep six bonus fields at positions 3 to 8, and s walks through
+                    // them. The id is shifted by gemIdOffset minus 1 to reach the gem's record in
+                    // materialData.
+                    final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.materialData, prev + this.engine.hero.gemIdOffset - 1, s + 3, 0, null, false);
+                    if (val != 0) {
+                        // Fields 0 to 2 go to stats[7] to stats[9]. Field 2 also raises hp[1] by
+                        // five times its value, so a +4 bonus adds 20. The subtraction here must
+                        // mirror the addition below exactly.
+                        if (s < 3) {
+                            this.engine.hero.stats[s + 7] -= val;
+                            if (s == 2) {
+                                this.engine.hero.hp[1] -= val * 5;
+                            }
+                        } else if (s == 3) {
+                            this.engine.hero.bonusRates[0] -= val;
+                        } else if (s == 5) {
+                            this.engine.hero.bonusRates[4] -= val;
+                        } else {
+                            // Field 4 feeds stats[24] and adds five times its value to stats[6].
+                            // Paint caps stats[4] at stats[6].
+                            this.engine.hero.stats[24] -= val;
+                            this.engine.hero.stats[6] -= val * 5;
+                        }
+                    }
+                }
+            }
+            // The slot is overwritten before the bonus loop because the loop reads the gem id back
+            // out of the slot.
+            this.engine.hero.equipment[this.selected][5 + this.slotCursor] = (short) itemId;
+            for (int s = 0; s < 6; ++s) {
+                final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[this.selected][5 + this.slotCursor] + this.engine.hero.gemIdOffset - 1, s + 3, 0, null, false);
+                if (val != 0) {
+                    if (s < 3) {
+                        this.engine.hero.stats[s + 7] += val;
+                        if (s == 2) {
+                            this.engine.hero.hp[1] += val * 5;
+                        }
+                    } else if (s == 3) {
+                        this.engine.hero.bonusRates[0] += val;
+                    } else if (s == 5) {
+                        this.engine.hero.bonusRates[4] += val;
+                    } else {
+                        this.engine.hero.stats[24] += val;
+                        this.engine.hero.stats[6] += val * 5;
+                    }
+                }
+            }
+        } else if (tab == 1) {
+            // Inventory rows only record the gem id. The same rowRefs lookup as in refineItem
+            // updates the stored inventory entry as well.
+            this.rows[index][5 + this.slotCursor] = (short) itemId;
+            for (int i = 0; i < this.engine.hero.inventory.size(); ++i) {
+                if (this.rowRefs[index] == i) {
+                    final short[] arr;
+                    (arr = (short[]) this.engine.hero.inventory.elementAt(i))[5 + this.slotCursor] = (short) itemId;
+                }
+            }
+        }
+        // Removes one gem using the items index saved in gemChoices. This must stay before
+        // loadItems for the same reason as in refineItem.
+        this.addItem(this.items[this.engine.hero.gemChoices[this.subCursor][2]][0], this.items[this.engine.hero.gemChoices[this.subCursor][2]][3], -1, this.items[this.engine.hero.gemChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.loadItems(2, this.selected);
+    }
+
+    /**
+     * Applies one refine attempt to the selected equipped piece (tab 0) or the inventory row at
+     * index (tab 1), then consumes one of the chosen stones. An exp of 2 skips the roll and always
+     * succeeds. Any other value rolls against refineChance at the item's current level. On failure
+     * the level stays the same; the stone is still consumed.
+     */
+    private void refineItem(final int index, final int exp) {
+        int isSuccess;
+        if (exp == 2) {
+            isSuccess = 1;
+        } else {
+            // The roll is compared with the chance table, which counts out of 10000. At level 3
+            // the entry is 5000, so about half of all attempts succeed. At level 8 the entry is 1,
+            // so almost none do.
+            final int roll = this.engine.randomInt(10000);
+            short level;
+            if (tab == 0) {
+                level = this.engine.hero.equipment[this.selected][8];
+            } else {
+                level = this.rows[index][8];
+            }
+            // The current level indexes the table, so the chance depends on the level before this
+            // attempt. The refine option refuses level 9 before this panel can open, so only
+            // levels 0 to 8 reach this point.
+            if (roll < this.refineChance[level]) {
+                isSuccess = 1;
+            } else {
+                isSuccess = 0;
+            }
+        }
+        if (tab == 0) {
+            // isSuccess is 0 or 1, so the level is either unchanged or one higher. All later reads
+            // in this branch see the new level.
+            this.engine.hero.equipment[this.selected][8] += isSuccess;
+            if (this.selected == 0 && isSuccess == 1) {
+                // The weapon gains attack from its tier value times 3 times the new level, not
+                // times the increase. For example, tier 4 going from level 2 to 3 adds 4*3*3 = 36.
+                // This runs after the increment above, so moving it earlier would use the old
+                // level.
+                this.engine.hero.stats[23] += GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.equipment[this.selected][0] - 1, 13, 0, null, false) * 3 * this.engine.hero.equipment[this.selected][8];
+                // Reaching refine level 9 on this particular weapon id triggers unlock 30. The
+                // inventory branch checks its own id for the same unlock.
+                if (this.engine.hero.equipment[this.selected][0] == 14 && this.engine.hero.equipment[this.selected][8] == 9) {
+                    this.engine.unlock(30, true);
+                }
+            } else if (isSuccess == 1) {
+                // Non-weapon pieces add their tier value once per successful level to stats[12],
+                // which the defence line in paint sums.
+                this.engine.hero.stats[12] += GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.equipment[this.selected][0] - 1, 13, 0, null, false);
+            }
+        } else if (tab == 1) {
+            // Inventory items only change their stored level. The hero's stats are not touched
+            // until the item is equipped.
+            this.rows[index][8] += isSuccess;
+            // rows is a display copy; rowRefs maps each row to its position in hero.inventory.
+            // Writing both keeps the list on screen and the stored item in step. Skipping the
+            // second write would lose the refine once the list is reloaded.
+            for (int i = 0; i < this.engine.hero.inventory.size(); ++i) {
+                if (this.rowRefs[index] == i) {
+                    final short[] num = (short[]) this.engine.hero.inventory.elementAt(i);
+                    num[8] += isSuccess;
+                }
+            }
+            if (this.rows[index][0] == 13 && this.rows[index][8] == 9) {
+                this.engine.unlock(30, true);
+            }
+        }
+        // Both outcomes show a dialog, and the stone is removed afterwards either way.
+        if (isSuccess == 0) {
+            Dialog.create(this.engine).show("Tinh luyện thất bại", null, 2);
+        } else {
+            Dialog.create(this.engine).show("Tinh luyện thành công ", null, 2);
+        }
+        // subCursor picks the stone entry, and its third field is that stone's index in items. The
+        // -1 removes one unit of that stack. This must run before loadItems rebuilds items,
+        // because the stored index refers to the old array.
+        this.addItem(this.items[this.engine.hero.stoneChoices[this.subCursor][2]][0], this.items[this.engine.hero.stoneChoices[this.subCursor][2]][3], -1, this.items[this.engine.hero.stoneChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.loadItems(2, this.selected);
+    }
+}

@@ -1,0 +1,144 @@
+package app.midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 选项列表场景 (Screen ID 8)。
+ * 选中一项并确认后尝试购买，成功则返回。
+ */
+public final class OptionListScreen extends BaseScreen {
+    public OptionListScreen(GameContext ctx) {
+        super(ctx);
+        renderer = ctx.renderer;
+        final int listHeight = measureList(screenId, 2, screenId, 3, true) - 8;
+        rowCount = 5;
+        // Row height = listHeight / 5, but at least 26 px. For example, 120 px gives 24, which is
+        // raised to 26, so 120 / 26 = 4 rows are visible.
+        listSizes[2] = (byte) (listHeight / rowCount);
+        if (listSizes[2] < 26) {
+            listSizes[2] = 26;
+        }
+        listSizes[1] = (byte) (listHeight / listSizes[2]);
+        if (listSizes[1] > rowCount) {
+            listSizes[1] = (byte) rowCount;
+        }
+    }
+
+    final void paint(Graphics g) {
+        drawFrame(g, screenId, 0);
+
+        short[] bounds;
+        bounds = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 2);
+        final int menuTop = bounds[1];
+        short[] bounds2 = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 3);
+
+        int lc = listSizes[1];
+        byte rowCount = (byte) lc;
+        if (rowCount > lc) {
+            rowCount = (byte) lc;
+        }
+
+        int cx = -1;
+        int cy = -1;
+        int skipCount = cursor - rowCount + 1;
+        if (skipCount < 0) {
+            skipCount = 0;
+        }
+
+        // 绘制选项列表
+        int itemY = menuTop + 8;
+        final int rowHeight = listSizes[2];
+        for (int i = 0; i < rowCount; ++i) {
+            final int idx = (i + skipCount) % this.rowCount;
+            // 绘制选项背景
+            g.setColor(11909822);
+            g.fillRect(screenW / 2 - 70, itemY, 140, 25);
+            // Item sprites use frames 23-27.
+            renderer.drawSprite(g, renderer.sprites, screenW / 2, itemY + 6, idx + 23, -1, null);
+            if (idx == cursor) {
+                cx = screenW / 2 + 25;
+                cy = itemY + 10 + 2;
+            }
+            itemY += rowHeight;
+        }
+
+        // 绘制光标闪烁
+        if (cx != -1 && cy != -1) {
+            // The blinking cursor is drawn only in selection mode (subMode 1).
+            if (subMode == 1) {
+                final int blink = engine.timers[0] / 2 % 3 + 1;
+                renderer.drawSprite(g, renderer.sprites, cx + blink, cy + blink, 5, 2, null);
+            }
+        }
+
+        // 绘制上下滚动箭头
+        if (skipCount > 0) {
+            renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, menuTop, 1, 6, null);
+        }
+        if (cursor + rowCount < this.rowCount) {
+            renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, bounds2[1], 1, 5, null);
+        }
+
+        bounds = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 1);
+        drawMenuKey(g, screenW - bounds[0], bounds[1], 3);
+        engine.dirty = 0;
+    }
+
+    final void handleKey(int key) {
+        switch (key) {
+            case -7:  // 返回键
+                // Leaving selection mode also resets the cursor, so re-entering starts at the
+                // first item.
+                if (subMode == 1) {
+                    subMode = 0;
+                    cursor = 0;
+                    renderer.repaint();
+                } else {
+                    engine.running = false;
+                    goBack();
+                    return;
+                }
+                break;
+            case -6:  // 确认键
+            case -5:
+            case '5':
+                if (subMode == 0) {
+                    subMode = 1;
+                } else {
+                    renderer.repaint();
+                    // The screen closes only when canPurchase accepts the item. Otherwise it stays
+                    // open in selection mode.
+                    if (renderer.canPurchase(cursor, 1)) {
+                        goBack();
+                        return;
+                    }
+                }
+                renderer.repaint();
+                break;
+            case -4:  // 方向键
+            case -3:
+            case -2:
+            case -1:
+            case '2':
+            case '4':
+            case '6':
+            case '8':
+                // Outside selection mode, left and right are forwarded to sendAction, and the down
+                // key enters selection mode.
+                if (subMode == 0) {
+                    if (key == -4 || key == -3 || key == '4' || key == '6') {
+                        sendAction(key, screenId);
+                    }
+                    if (key == -2 || key == '8') {
+                        subMode = 1;
+                    }
+                } else {
+                    cursor = (byte) moveSelection(cursor, 5, key, 6);
+                }
+                renderer.repaint();
+                break;
+        }
+        screenId = 8;
+        engine.dirty |= 1;
+    }
+}

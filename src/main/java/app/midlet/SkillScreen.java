@@ -1,0 +1,462 @@
+package app.midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SkillScreen extends BaseScreen {
+
+    private int infoScrollPos;
+    private short scrollTicks;
+    private short scrollOffset;
+    private String[] lines = new String[]{""};
+
+    public SkillScreen(GameContext ctx) {
+        super(ctx);
+        renderer = ctx.canvas;
+        selected = 0;
+        scrollOffset = 0;
+        scrollTicks = 0;
+    }
+
+    final void paint(Graphics graphics) {
+        paint(graphics, frameSet, 0);
+        short[] pt;
+        short x = (pt = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 2))[0];
+        short y = pt[1];
+        short[] pt1;
+        short x2 = (pt1 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 3))[0];
+        short y2 = pt1[1];
+        renderer.drawSprite(graphics, renderer.sprites, x + 52, y + 3, 22, 15, null);
+        renderer.drawSprite(graphics, renderer.sprites, x + 108, y + 3, 22, 16, null);
+        renderer.drawSprite(graphics, renderer.sprites, x + 108, y + 3, 22, 17, null);
+        graphics.setClip(x + 4, y + 4, x2 - x - 7, y2 - y - 8);
+        String[] parts = new String[]{""};
+        short[] pt3;
+        // The cursor comes from the selected skill's frame point (selected + 4), offset by 58 so
+        // it sits on the skill icon. The check against -1 further down depends on this value.
+        int cursorX = (pt3 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, selected + 4))[0] - 58;
+        int cursorY = pt3[1] - 58;
+        byte skillCount = 19;
+        // Frame point 4 is the first skill's anchor. The offsets below shift every skill and link
+        // so that point lands at the middle of the screen, plus 58. Cursor and skill positions
+        // subtract 58 or this origin from the same frame points, so all of them move together.
+        short[] pt4 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 4);
+        short originX = (short) ((pt4[0] - ScreenUtil.screenWidth / 2) + 58);
+        short originY = (short) ((pt4[1] - ScreenUtil.screenHeight / 2) + 58);
+        // lines from each skill to the skills it depends on
+        for (int i = 0; i < skillCount; i++) {
+            short[] skillPt;
+            short skillX = (skillPt = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, i + 4))[0];
+            short skillY = skillPt[1];
+            // parts is reused as the output holder. After splitString it may hold more than one
+            // element, but readString only writes parts[0].
+            ScreenUtil.readString(renderer.data, i, 5, 0, parts, false);
+            if (!parts[0].equals("")) {
+                graphics.setColor(0);
+                parts = ScreenUtil.splitString(parts[0], '/');
+                short[] linkPt = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, Integer.parseInt(parts[0]) + 4);
+                graphics.drawLine(skillX - originX, skillY - originY, linkPt[0] - originX, linkPt[1] - originY);
+                for (int n = 1; n < parts.length; n++) {
+                    if (Integer.parseInt(parts[n]) != 0) {
+                        short[] otherPt = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, Integer.parseInt(parts[n]) + 4);
+                        graphics.drawLine(skillX - originX, skillY - originY, otherPt[0] - originX, otherPt[1] - originY);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < skillCount; i++) {
+            short[] skillPt;
+            short skillX = (skillPt = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, i + 4))[0];
+            short skillY = skillPt[1];
+            // The clip keeps icons and labels inside the tree panel set by setClip above. It is
+            // the same rectangle, written as left, top, right and bottom instead of a width and
+            // height.
+            short[] clip = {(short) (x + 4), (short) (y + 4), (short) (x2 - 3), (short) (y2 - 4)};
+            renderer.drawSprite(graphics, renderer.sprites, skillX - originX, skillY - originY, 8, 29, clip);
+            renderer.drawSprite(graphics, renderer.sprites, skillX - originX, skillY - originY, 8, i, clip);
+            // The label is the current level, a '/' and field 9, which the upgrade handler reads
+            // as the maximum level. For example, "2/5".
+            String level = (new StringBuffer(String.valueOf(engine.player.skillLevels[i][1]))).append("/").toString();
+            String label = level + ScreenUtil.readString(engine.canvas.data, i, 9, 0, null, false);
+            engine.canvas.drawFontString(graphics, skillX - originX - 8, skillY - originY - 14, label, false, clip, 6, 5);
+        }
+        renderer.drawSprite(graphics, renderer.sprites, (ScreenUtil.screenWidth / 2 + 15), (y2 - renderer.font.getHeight()) - 2, 16, 21, null);
+        engine.canvas.drawFontString(graphics, ScreenUtil.screenWidth / 2 + 15 + renderer.font.stringWidth("Điểm: "), ((y2 - renderer.font.getHeight()) - 2) + 1, new StringBuffer().append(engine.player.points).toString(), false, null, 14, 5);
+        renderer.drawSprite(graphics, renderer.sprites, x + 15, (y2 - renderer.font.getHeight()) - 2, 16, 22, null);
+        renderer.drawSprite(graphics, renderer.sprites, x + 15, (y2 - renderer.font.getHeight()) - 2, 16, 23, null);
+
+        short[] pt2;
+        short x0 = (pt2 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 23))[0];
+        short y0 = pt2[1];
+        short[] pt5 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 24);
+        renderer.drawSprite(graphics, renderer.icons, ScreenUtil.screenWidth / 2, y0, 17, -1, null);
+        graphics.setClip(x0 + 2, y0 + 2, pt5[0] - x0 - 4, pt5[1] - y0 - 8);
+        String title = (new StringBuffer(String.valueOf(""))).append(getSkillName(selected)).append(":").toString();
+        ScreenUtil.readString(renderer.data, selected, 7, 0, parts, false);
+        String text = title + parts[0];
+        // The measured width is thrown away. This call has no effect on layout.
+        renderer.font.stringWidth(text);
+        if (screenState == 1) {
+            lines = renderer.wrapText(text, pt5[0] - x0 - 10, false, 0, true);
+            int height = pt5[1] - y0;
+            // Text starts so that two lines sit centred in the description box. Longer
+            // descriptions are revealed by scrollOffset.
+            int lineY = (y0 + (pt5[1] - y0 - (renderer.lineHeight << 1)) / 2) + 2;
+            for (int i = 0; i < height && i < lines.length; i++) {
+                ScreenUtil.drawTwoToneText(lines[i], ScreenUtil.screenWidth / 2 - (pt5[0] - x0) / 2 + 5 + 1, lineY - scrollOffset, graphics, 5912108, 13669736, 20);
+                lineY += renderer.lineHeight;
+            }
+            // slowly scroll descriptions longer than two lines
+            if (lines.length > 2 && mode == 0) {
+                scrollTicks++;
+                if (scrollTicks > renderer.lineHeight) {
+                    if (scrollTicks <= renderer.lineHeight << 1) {
+                        scrollOffset++;
+                    } else {
+                        scrollTicks = 0;
+                    }
+                }
+                // Once every line past the first two has scrolled by, both counters reset so the
+                // text starts again from the top. For example, with 5 lines and lineHeight 12,
+                // this happens after 36 pixels.
+                if (scrollOffset > (lines.length - 2) * renderer.lineHeight) {
+                    scrollTicks = 0;
+                    scrollOffset = 0;
+                }
+            }
+        }
+
+        if (cursorX != -1 && cursorY != -1 && screenState == 1) {
+            int bounce = 1;
+            // The cursor only bobs when no dialog is open. Otherwise it stays at a fixed offset of
+            // 1. The bounce runs 1 to 3 and steps every two ticks.
+            if (mode == 0) bounce = (engine.tick[0] / 2) % 3 + 1;
+            renderer.drawSprite(graphics, renderer.sprites, cursorX + bounce, cursorY + bounce, 5, 2, null);
+        }
+        // The clip is reset to the full screen so the dialogs below are not cut to the description
+        // box.
+        graphics.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
+        // slot assignment dialog
+        if (mode == 1) {
+            renderer.drawFrame(graphics, (ScreenUtil.screenWidth / 2 - 72 - 5), ScreenUtil.screenHeight / 2 - 36, 154, 72, 15196085, 16, 16, 1, 5, 3);
+            for (int slot = 0; slot < 5; slot++) {
+                short slotX = (short) ((ScreenUtil.screenWidth / 2 - 72 + 24) + slot * 24);
+                short slotY = (short) ((ScreenUtil.screenHeight / 2 - 36 + 8) + 10);
+                renderer.drawSprite(graphics, renderer.sprites, slotX, slotY, 8, 29, null);
+                if (engine.player.skillSlots[slot] != -1) {
+                    engine.canvas.drawSprite(graphics, engine.canvas.sprites, slotX, slotY, 8, engine.player.skillSlots[slot], null);
+                }
+                ScreenUtil.drawTwoToneText(engine.strings[slot + 55], slotX - renderer.font.stringWidth(engine.strings[slot + 55]) / 2, slotY + 15, graphics, 5912108, 13669736, 20);
+                if (slot == selectedSlot) {
+                    int bounce = (engine.tick[0] / 2) % 3 + 1;
+                    renderer.drawSprite(graphics, renderer.sprites, slotX + bounce, slotY + bounce, 5, 2, null);
+                }
+            }
+            paint(graphics, (ScreenUtil.screenWidth / 2 - 72), ScreenUtil.screenHeight / 2 + 36, 3);
+        }
+        // skill description dialog
+        if (mode == 2) {
+            renderer.drawFrame(graphics, (ScreenUtil.screenWidth / 2 - 76 - 5), ScreenUtil.screenHeight / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 3);
+            ScreenUtil.readString(renderer.data, selected, 7, 0, parts, false);
+            String[] info = renderer.wrapText(((new StringBuffer(String.valueOf(getSkillName(selected)))).append(":\n").toString()) + parts[0], 142, false, 0, true);
+            MessageCenter.getInstance(engine).drawText(graphics, ScreenUtil.screenWidth / 2 - 76 + 5, ScreenUtil.screenHeight / 2 - 72 + 5, 162, 139, info, infoScrollPos, null, 5912108, 13669736, false);
+            // This is the number of lines that fit in the 134-pixel text area. The arrows and the
+            // clamp in keyPressed both use it, so they must stay the same.
+            int visibleLines = 134 / renderer.lineHeight;
+            if (infoScrollPos > 0) {
+                renderer.drawSprite(graphics, renderer.icons, ScreenUtil.screenWidth / 2 - 10, ScreenUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
+            }
+            if (infoScrollPos + visibleLines < info.length) {
+                renderer.drawSprite(graphics, renderer.icons, ScreenUtil.screenWidth / 2 - 10 + 12, ScreenUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
+            }
+            paint(graphics, (ScreenUtil.screenWidth / 2 - 76), ScreenUtil.screenHeight / 2 + 72, 2);
+        }
+
+        // option menu
+        if (mode == 3) {
+            int rowHeight = 24;
+            // There is one 24-pixel row per menu item plus one extra row for the frame and title,
+            // so 3 items give a box 96 pixels tall.
+            short boxHeight = (short) (24 * (menuItems.length + 1));
+            renderer.drawFrame(graphics, (ScreenUtil.screenWidth / 2 - 36 - 5), ScreenUtil.screenHeight / 2 - boxHeight / 2, 82, boxHeight, 15196085, 16, 16, 1, 5, 3);
+            paint(graphics, ScreenUtil.screenWidth / 2 - 36, (ScreenUtil.screenHeight / 2 + boxHeight / 2), 3);
+            // The box fields on the renderer are set here every frame. They are set only while the
+            // option menu is showing.
+            renderer.boxX = ScreenUtil.screenWidth / 2 - 36;
+            renderer.boxY = (ScreenUtil.screenHeight / 2 - boxHeight / 2 + 24) + 5;
+            renderer.boxW = 72;
+            renderer.boxH = rowHeight - 4;
+            for (int item = 0; item < menuItems.length; item++) {
+                renderer.drawSprite(graphics, renderer.sprites, ScreenUtil.screenWidth / 2, (ScreenUtil.screenHeight / 2 - boxHeight / 2 + 5 + 3) + item * rowHeight, 22, menuItems[item], null);
+                if (item == menuIndex) {
+                    int bounce = (engine.tick[0] / 2) % 3 + 1;
+                    renderer.drawSprite(graphics, renderer.sprites, ScreenUtil.screenWidth / 2 + 5 + bounce + 1, (ScreenUtil.screenHeight / 2 - boxHeight / 2 + 5 + item * rowHeight + 10) + bounce, 5, 2, null);
+                }
+            }
+        }
+
+        short[] pt10 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 1);
+        paint(graphics, ScreenUtil.screenWidth - pt10[0], pt10[1], 3);
+        // Clearing the dirty flag after painting means that only the next keyPressed (which ORs in
+        // 1) asks for another paint.
+        engine.dirty = 0;
+    }
+
+    final void keyPressed(int keyCode) {
+        switch (keyCode) {
+            // Soft key -7 backs out one level at a time. From the description view it returns to
+            // the tree and resets selection and scroll. From the tree it leaves the screen. From a
+            // dialog it returns to mode 0.
+            case -7:
+                if (screenState == 1 && mode == 0) {
+                    screenState = 0;
+                    scrollOffset = 0;
+                    scrollTicks = 0;
+                    selected = 0;
+                } else {
+                    switch (mode) {
+                        case 0:
+                            engine.active = false;
+                            scrollOffset = 0;
+                            scrollTicks = 0;
+                            selected = 0;
+                            finish();
+                            return;
+                        case 1:
+                            selectedSlot = 0;
+                            mode = 0;
+                            break;
+                        case 3:
+                            menuIndex = 0;
+                            openMenu();
+                            mode = 0;
+                            break;
+                        case 2:
+                            mode = 0;
+                            break;
+                    }
+                }
+                renderer.repaint();
+                break;
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+            case 50:
+            case 52:
+            case 54:
+            case 56:
+                // In state 0 the keys move between panels or enter the tree. In state 1, what the
+                // direction keys do depends on the open dialog.
+                if (screenState == 0) {
+                    if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
+                        handleKey(keyCode, frameSet);
+                    }
+                    if (keyCode == -2 || keyCode == 56) {
+                        scrollOffset = 0;
+                        scrollTicks = 0;
+                        screenState = 1;
+                    }
+                } else if (mode == 0) {
+                    scrollOffset = 0;
+                    scrollTicks = 0;
+                    // neighbouring skills in each direction
+                    String[] neighbours = {""};
+                    // Field 6 gives the neighbours in the order down, right, up, left. Index 3
+                    // also covers left (-3/52) through the else branch. If the string is empty,
+                    // the selection does not change.
+                    ScreenUtil.readString(renderer.data, selected, 6, 0, neighbours, false);
+                    if (!neighbours[0].equals("")) {
+                        String[] split = ScreenUtil.splitString(neighbours[0], '/');
+                        if (keyCode == -2 || keyCode == 56) {
+                            selected = (short) Integer.parseInt(split[0]);
+                        } else if (keyCode == -4 || keyCode == 54) {
+                            selected = (short) Integer.parseInt(split[1]);
+                        } else if (keyCode == -1 || keyCode == 50) {
+                            selected = (short) Integer.parseInt(split[2]);
+                        } else {
+                            selected = (short) Integer.parseInt(split[3]);
+                        }
+                    }
+                } else if (mode == 1) {
+                    selectedSlot = (byte) ScreenUtil.clamp(selectedSlot, 5, keyCode, 1);
+                } else if (mode == 2) {
+                    String[] description = {""};
+                    ScreenUtil.readString(renderer.data, selected, 7, 0, description, false);
+                    String[] info = renderer.wrapText(((new StringBuffer(String.valueOf(getSkillName(selected)))).append(":\n").toString()) + description[0], 142, false, 0, true);
+                    int size = 134 / renderer.lineHeight;
+                    // Scrolling is allowed only when the text is longer than a page. The extra +1
+                    // lets the last line scroll fully into view.
+                    if (info.length > size)
+                        infoScrollPos = ScreenUtil.clamp(infoScrollPos, info.length - size + 1, keyCode, 2);
+                } else if (mode == 3) {
+                    menuIndex = (byte) ScreenUtil.clamp(menuIndex, menuItems.length, keyCode, 2);
+                }
+                renderer.repaint();
+                break;
+
+            case -5:
+            case -6:
+            case 53:
+                if (screenState == 0) {
+                    scrollOffset = 0;
+                    scrollTicks = 0;
+                    screenState = 1;
+                } else if (mode == 0) {
+                    // learnFlags lists which menu entries to build. Upgrade (1) and view (8) are
+                    // always set. Assign (3) is set only for skills whose type is not 1. The flags
+                    // are not cleared here, so an earlier skill can leave 3 set.
+                    learnFlags[1] = 1;
+                    if (SkillInfo.getType((byte) selected) != 1) {
+                        learnFlags[3] = 1;
+                    }
+                    learnFlags[8] = 1;
+                    int count = 0;
+                    for (int i = 0; i < learnFlags.length; i++) {
+                        if (learnFlags[i] == 1) {
+                            count++;
+                        }
+                    }
+                    // menuItems holds the indices of the set flags in ascending order, and the
+                    // switch below uses those indices.
+                    menuItems = new byte[count];
+                    int index = 0;
+                    for (int i = 0; i < learnFlags.length; i++) {
+                        if (learnFlags[i] == 1) {
+                            menuItems[index] = (byte) i;
+                            index++;
+                        }
+                    }
+                    mode = 3;
+                } else if (mode == 1) {
+                    // The selected skill goes into the chosen slot and is then removed from every
+                    // other slot, so a skill sits in at most one slot. The loop covers 6 slots,
+                    // while the dialog only shows 5.
+                    engine.player.skillSlots[selectedSlot] = (byte) selected;
+                    for (int i = 0; i < 6; i++) {
+                        if ((i != selectedSlot) && (selected == engine.player.skillSlots[i])) {
+                            engine.player.skillSlots[i] = -1;
+                        }
+                    }
+                    selectedSlot = 0;
+                    mode = 0;
+                } else if (mode == 3) {
+                    switch (menuItems[menuIndex]) {
+                        case 1: { // upgrade
+                            String[] requirement = {""};
+                            ScreenUtil.readString(renderer.data, selected, 10, 0, requirement, false);
+                            byte maxLevel = (byte) ScreenUtil.readString(engine.canvas.data, selected, 9, 0, null, false);
+                            // up to three "skill/level" prerequisites separated by '%'
+                            String[] prerequisites = ScreenUtil.splitString(requirement[0], '%');
+                            boolean unlocked = true;
+                            String[] first = ScreenUtil.splitString(prerequisites[0], '/');
+                            if (Integer.parseInt(first[0]) != -1 && engine.player.skillLevels[Integer.parseInt(first[0])][1] < Integer.parseInt(first[1])) {
+                                unlocked = false;
+                            }
+                            if (prerequisites.length > 1) {
+                                String[] second = ScreenUtil.splitString(prerequisites[1], '/');
+                                if (Integer.parseInt(second[0]) != -1 && engine.player.skillLevels[Integer.parseInt(second[0])][1] < Integer.parseInt(second[1])) {
+                                    unlocked = false;
+                                }
+                            }
+                            if (prerequisites.length > 2) {
+                                String[] third = ScreenUtil.splitString(prerequisites[2], '/');
+                                if (Integer.parseInt(third[0]) != -1 && engine.player.skillLevels[Integer.parseInt(third[0])][1] < Integer.parseInt(third[1])) {
+                                    unlocked = false;
+                                }
+                            }
+                            if (unlocked) {
+                                // Each upgrade costs exactly one point and is refused at maxLevel.
+                                // After the level goes up, fields 3, 5, 2 and 4 are reloaded from
+                                // fields 1, 8 and 4 of the skill data.
+                                if (engine.player.skillLevels[selected][1] < maxLevel) {
+                                    if (engine.player.points >= 1) {
+                                        engine.player.skillLevels[selected][1]++;
+                                        engine.player.points -= 1;
+                                        engine.player.skillLevels[selected][3] = (byte) ScreenUtil.readString(engine.canvas.data, selected, 1, 0, null, false);
+                                        engine.player.skillLevels[selected][5] = (byte) ScreenUtil.readString(engine.canvas.data, selected, 8, 0, null, false);
+                                        byte value = (byte) ScreenUtil.readString(engine.canvas.data, selected, 4, 0, null, false);
+                                        engine.player.skillLevels[selected][2] = value;
+                                        engine.player.skillLevels[selected][4] = value;
+                                    } else {
+                                        MessageCenter.getInstance(engine).addMessage(engine.strings[93] + "1", null, 2);
+                                    }
+                                } else {
+                                    MessageCenter.getInstance(engine).addMessage(engine.strings[94], null, 2);
+                                }
+                            } else {
+                                MessageCenter.getInstance(engine).addMessage("Cần thành thạo kĩ năng trước", null, 2);
+                            }
+                            mode = 0;
+                            openMenu();
+                            break;
+                        }
+                        case 3: // assign to a slot
+                            // Only a skill with at least one level can be placed in a slot.
+                            if (engine.player.skillLevels[selected][1] > 0) {
+                                menuIndex = 0;
+                                mode = 1;
+                            } else {
+                                MessageCenter.getInstance(engine).addMessage(engine.strings[96], null, 2);
+                            }
+                            openMenu();
+                            break;
+                        case 8: // view
+                            infoScrollPos = 0;
+                            menuIndex = 0;
+                            mode = 2;
+                            openMenu();
+                            break;
+                    }
+                }
+                renderer.repaint();
+                break;
+            case 48:
+                if (screenState != 0) {
+                    if (mode == 0) {
+                        // A reset costs 10000 gold. Every spent level goes back into points, and
+                        // all slots and the four skill flags are cleared. Nothing happens unless
+                        // the player confirms.
+                        if (MessageCenter.getInstance(engine).confirm("Xác nhận cần 10000 Gold để reset điểm ?", 0)) {
+                            if (engine.player.gold >= 10000) {
+                                engine.player.gold -= 10000;
+                                int total = 0;
+                                for (int i = 0; i < engine.player.skillLevels.length; i++) {
+                                    total += engine.player.skillLevels[i][1];
+                                }
+                                engine.player.points += total;
+                                for (int i = 0; i < engine.player.skillLevels.length; i++) {
+                                    engine.player.skillLevels[i][1] = 0;
+                                }
+                                for (int i = 0; i < 6; i++) {
+                                    engine.player.skillSlots[i] = -1;
+                                }
+                                engine.player.skillFlag1 = false;
+                                engine.player.skillFlag2 = false;
+                                engine.player.skillFlag3 = false;
+                                engine.player.skillFlag4 = false;
+                                MessageCenter.getInstance(engine).addMessage(engine.strings[90], null, 2);
+                            } else {
+                                MessageCenter.getInstance(engine).addMessage("Gold chưa đủ", null, 2);
+                            }
+                        }
+                    }
+                }
+                renderer.repaint();
+                break;
+        }
+        // Every key press, including ones that are ignored, ends by setting the frame set and
+        // asking for a repaint. Leaving the screen returns before this.
+        frameSet = 2;
+        engine.dirty |= 1;
+    }
+
+    /**
+     * Field 0 of a skill's data is its display name.
+     */
+    private String getSkillName(int i) {
+        String[] name = {""};
+        ScreenUtil.readString(renderer.data, i, 0, 0, name, false);
+        return name[0];
+    }
+
+}

@@ -1,0 +1,402 @@
+package app.midlet;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Stats screen: shows the player's attributes, lets free points be
+ * assigned to four attributes and resets all assigned points for 10000 gold.
+ */
+public final class StatsCanvas extends BaseScreen {
+
+    private String[] splitDesc;
+    private String[] descLines;
+	private short scrollStartY = 0;
+	private short scrollMoveY = 0;
+
+    /**
+     * The stat descriptions come from renderer text 17, one line per attribute, split on newlines
+     * and indexed by statIndex.
+     */
+    public StatsCanvas(GameContext context) {
+        super(context);
+        descLines = new String[]{""};
+        this.renderer = context.renderer;
+        this.splitDesc = GameCanvas.splitString(this.renderer.texts[17], '\n');
+    }
+
+    final void paint(Graphics graphics) {
+        this.drawScreenFrame(graphics, BaseScreen.lastKey, 0);
+        this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 2);
+        this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 3);
+        short[] region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 4);
+        short headerY = region[1];
+        this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 5);
+        this.renderer.drawFrame(graphics, this.renderer.panel, GameCanvas.screenW / 2, headerY, 17, -1, null);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 6);
+        short x = region[0];
+        short y = region[1];
+        short firstColumnX = x;
+        this.renderer.drawFrame(graphics, this.renderer.icons, x + 5, y, 16, 0, null);
+        this.drawValue(graphics, x + 37, y + 2, (new StringBuffer()).append(engine.player.attrs[25]).toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 9);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x + 5, y, 16, 1, null);
+        // Integer percent of experience toward the next level; exp[1] of zero would throw
+        // ArithmeticException.
+        this.drawValue(graphics, x + 37, y + 2, (new StringBuffer()).append(100 * engine.player.exp[0] / engine.player.exp[1]).append("%").toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 7);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x + 5, y, 16, 2, null);
+        // Bar is 35 pixels at full HP, e.g. 40/80 HP gives 17 pixels; it is computed before the
+        // clamp below, so overfilled HP draws past the frame for one frame.
+        int barWidth = 35 * engine.player.hp[0] / engine.player.hp[1];
+        graphics.setColor(0);
+        graphics.drawRect(x + 17, y + 2, 36, 4);
+        graphics.setColor(16711680);
+        graphics.fillRect(x + 18, y + 3, barWidth, 3);
+        // Current HP is clamped to the maximum here, while painting, so the value drawn next is
+        // never above the maximum.
+        if (engine.player.hp[0] > engine.player.hp[1]) {
+            engine.player.hp[0] = engine.player.hp[1];
+        }
+
+        this.drawValue(graphics, x + 55, y + 2, (new StringBuffer()).append(engine.player.hp[0]).append("/").append(engine.player.hp[1]).toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 8);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x + 5, y, 16, 3, null);
+        // Same 35-pixel bar for attrs[4] against its maximum attrs[6], which also must be nonzero.
+        barWidth = 35 * engine.player.attrs[4] / engine.player.attrs[6];
+        graphics.setColor(0);
+        graphics.drawRect(x + 17, y + 2, 36, 4);
+        graphics.setColor(255);
+        graphics.fillRect(x + 18, y + 3, barWidth, 3);
+        if (engine.player.attrs[4] > engine.player.attrs[6]) {
+            engine.player.attrs[4] = engine.player.attrs[6];
+        }
+
+        this.drawValue(graphics, x + 55, y + 2, (new StringBuffer()).append(engine.player.attrs[4]).append("/").append(engine.player.attrs[6]).toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 10);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 4, null);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attrs[7]).toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 11);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 5, null);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attrs[8]).toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 12);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 6, null);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attrs[9]).toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 13);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 7, null);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attrs[24]).toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 19);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 8, null);
+        // attrs[23] plus twice attrs[7]; when the hero bonus is active it adds the hero's share
+        // scaled by skills[18][1] tenths, e.g. a level of 5 adds half.
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attrs[23] + (engine.player.attrs[7] << 1) + (engine.player.heroBonusActive ? (engine.hero.attrs[10] + (engine.hero.attrs[7] << 1)) * engine.player.skills[18][1] / 10 : 0)).toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 20);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 9, null);
+        // Sum of three attributes raised 15 percent by the buff, then the hero share in
+        // skills[18][1] tenths; integer division truncates each step.
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append((engine.player.attrs[12] + engine.player.attrs[8] + engine.player.attrs[9]) * (100 + (engine.player.buffActive ? 15 : 0)) / 100 + (engine.player.heroBonusActive ? (engine.hero.attrs[12] + engine.hero.attrs[8] + engine.hero.attrs[9]) * engine.player.skills[18][1] / 10 : 0)).toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 21);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 2, null);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.hp[1]).toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 22);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 3, null);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attrs[6]).toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 23);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 10, null);
+        int bonus = 0;
+        // Item bonuses are read from the packed item table at field 6 for the item in
+        // equipment[0][4], offset by itemBase; zero means no item and negative values are ignored.
+        if (engine.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 6, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 6, 0, null, false);
+        }
+
+        // Crit percent adds one point per 28 of attrs[8] and one per 14 of attrs[24], e.g. 56 and
+        // 28 give 2 plus 2.
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer(String.valueOf(engine.player.baseCrit + engine.player.attrs[8] / 28 + engine.player.attrs[24] / 14 + engine.player.bonusRates[0] + bonus + (engine.player.heroBonusActive ? (engine.hero.baseCrit + engine.hero.attrs[8] / 28 + engine.hero.attrs[24] / 14 + engine.hero.bonusRates[0]) * engine.player.skills[18][1] / 10 : 0) + engine.player.skills[12][1]))).append("%").toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 24);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 16, null);
+        // Starts at 85 percent, adds 2 per level of skills[14] and 15 with the buff.
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(85 + (engine.player.skills[14][1] << 1) + (engine.player.buffActive ? 15 : 0)).append("%").toString(), 14);
+        bonus = 0;
+        if (engine.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 9, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 9, 0, null, false);
+        }
+
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 25);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 11, null);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.bonusRates[1] + bonus + engine.player.attrs[8] / 28).append("%").toString(), 14);
+        bonus = 0;
+        if (engine.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 8, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 8, 0, null, false);
+        }
+
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 26);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 24, null);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.bonusRates[5] + bonus).append("%").toString(), 14);
+        bonus = 0;
+        if (engine.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 7, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 7, 0, null, false);
+        }
+
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 27);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 15, null);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.bonusRates[4] + bonus).append("%").toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 28);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 17, null);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.bonusRates[2] + engine.player.skills[13][1]).append("%").toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 29);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 18, null);
+        bonus = 0;
+        if (engine.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 5, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 5, 0, null, false);
+        }
+
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.bonusRates[3] + engine.player.skills[15][1] + bonus).append("%").toString(), 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 14);
+        x = region[0];
+        y = region[1];
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 19, null);
+        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 20, null);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.freePoints).toString(), 14);
+        this.renderer.drawFrame(graphics, this.renderer.icons, firstColumnX + 5, y, 16, 22, null);
+        this.renderer.drawFrame(graphics, this.renderer.icons, firstColumnX + 5, y, 16, 23, null);
+
+        // The four allocate buttons use layout regions 15 to 18, drawn enabled only while free
+        // points remain.
+        for(int i = 0; i < 4; ++i) {
+            short[] slot = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, i + 15);
+            if (engine.player.freePoints > 0) {
+                this.renderer.drawFrame(graphics, this.renderer.icons, slot[0], slot[1], 16, 13, null);
+            } else {
+                this.renderer.drawFrame(graphics, this.renderer.icons, slot[0], slot[1], 16, 14, null);
+            }
+        }
+
+        // The blinking cursor is drawn only in selection mode, offset 1 to 3 pixels cycling with
+        // the tick counter.
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, this.statIndex + 15);
+        short cursorX = region[0];
+        short cursorY = region[1];
+        if (cursorX != -1 && cursorY != -1 && BaseScreen.mode == 1) {
+            int offset = engine.ticks[0] / 2 % 3 + 1;
+            this.renderer.drawFrame(graphics, this.renderer.icons, cursorX + offset, cursorY + offset, 5, 2, null);
+        }
+
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 31);
+        x = region[0];
+        y = region[1];
+        short[] descEnd = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 32);
+        this.renderer.drawFrame(graphics, this.renderer.panel, GameCanvas.screenW / 2, y, 17, -1, null);
+        // The clip keeps the scrolling description inside its panel; it is not restored
+        // afterwards.
+        graphics.setClip(x + 2, y + 2, descEnd[0] - x - 4, descEnd[1] - y - 2);
+        if (BaseScreen.mode == 1) {
+            this.descLines = this.renderer.wrapText(this.splitDesc[this.statIndex], descEnd[0] - x - 10, false, 0, true);
+            int maxLines = descEnd[1] - y;
+            // Vertically centres a two-line window inside the panel; scrollStartY shifts all lines
+            // up.
+            int lineY = (descEnd[1] - y - (this.renderer.lineHeight << 1)) / 2 + 2;
+
+            for(int temp = 0; temp < maxLines && temp < this.descLines.length; ++temp) {
+                GameCanvas.drawTwoToneText(this.descLines[temp], GameCanvas.screenW / 2 - (descEnd[0] - x) / 2 + 5 + 1, y + lineY-scrollStartY, graphics, 5912108, 13669736, 20);
+                lineY += this.renderer.lineHeight;
+            }
+            
+		//处理滑动提示
+			if (descLines.length > 2 && inputBusy == 0) {
+				// Scroll pauses for one line height of frames, then moves one pixel per frame for
+				// the next line height, then the counter restarts.
+				scrollMoveY++;
+				if (scrollMoveY > renderer.lineHeight) {
+					if (scrollMoveY <= renderer.lineHeight * 2) {
+						scrollStartY++;
+					} else {
+						scrollMoveY = 0;
+					}
+				}
+				// Once the text has scrolled past all but the last two lines it jumps back to the
+				// top.
+				if (scrollStartY > (descLines.length - 2) * renderer.lineHeight) {
+					scrollMoveY = 0;
+					scrollStartY = 0;
+				}
+			}
+		}
+
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 1);
+        this.drawSoftKey(graphics, GameCanvas.screenW - region[0], region[1], 3);
+        // Clearing the dirty flags means this screen is not repainted until handleKey sets bit 1
+        // again.
+        engine.dirtyFlags = 0;
+    }
+
+    final void handleKey(int key) {
+        switch(key) {
+            // Right soft key leaves selection mode first; pressing it again in page mode closes
+            // the screen.
+            case -7:
+                if (BaseScreen.mode != 1) {
+                	scrollStartY = 0;
+            		scrollMoveY = 0;
+                    engine.menuOpen = false;
+                    this.close();
+                    return;
+                }
+
+                scrollStartY = 0;
+        		scrollMoveY = 0;
+                BaseScreen.mode = 0;
+                this.statIndex = 0;
+                this.renderer.refresh();
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if (BaseScreen.mode == 0) {
+                	scrollStartY = 0;
+            		scrollMoveY = 0;
+                    BaseScreen.mode = 1;
+                } else if (engine.player.freePoints > 0) {
+                    switch(this.statIndex) {
+                        case 0:
+                            engine.player.attrs[7]++;
+                            engine.player.allocatedPoints[0]++;
+                            --engine.player.freePoints;
+                            break;
+                        case 1:
+                            engine.player.attrs[8]++;
+                            engine.player.allocatedPoints[1]++;
+                            --engine.player.freePoints;
+                            break;
+                        case 2:
+                            engine.player.attrs[9]++;
+                            engine.player.allocatedPoints[2]++;
+                            --engine.player.freePoints;
+                            engine.player.hp[1] += 5;
+                            break;
+                        case 3:
+                            engine.player.attrs[24]++;
+                            engine.player.allocatedPoints[3]++;
+                            --engine.player.freePoints;
+                            engine.player.attrs[6] += 5;
+                    }
+                }
+
+                this.renderer.refresh();
+                break;
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+            case 50:
+            case 52:
+            case 54:
+            case 56:
+                if (BaseScreen.mode == 0) {
+                    // In page mode left and right switch pages and down enters selection mode; up
+                    // does nothing.
+                    if (key == -4 || key == -3 || key == 52 || key == 54) {
+                        this.switchPage(key, BaseScreen.lastKey);
+                    }
+
+                    if (key == -2 || key == 56) {
+                    	scrollStartY = 0;
+                		scrollMoveY = 0;
+                        BaseScreen.mode = 1;
+                    }
+                } else {
+                	scrollStartY = 0;
+            		scrollMoveY = 0;
+                    // Selection moves across four slots laid out two per row.
+                    this.statIndex = (byte)GameCanvas.moveSelection(this.statIndex, 4, key, 2);
+                }
+
+                this.renderer.refresh();
+                break;
+            case 48:
+                // Key 0 resets points only in selection mode and after the player confirms.
+                if (BaseScreen.mode != 0 && Dialog.getInstance(this.engine).confirm((new StringBuffer("Xác nhận tốn 10000 vàng để tẩy điểm ? ")).toString(), 0)) {
+                    if (engine.player.gold >= 10000) {
+                        engine.player.gold -= 10000;
+                        int refunded = 0;
+
+                        // Reverses exactly what allocation added, including the 5-per-point
+                        // maximum changes, so allocatedPoints must match every point spent.
+                        for(int i = 0; i < engine.player.allocatedPoints.length; ++i) {
+                            switch(i) {
+                                case 0:
+                                    engine.player.attrs[7] -= engine.player.allocatedPoints[i];
+                                    break;
+                                case 1:
+                                    engine.player.attrs[8] -= engine.player.allocatedPoints[i];
+                                    break;
+                                case 2:
+                                    engine.player.attrs[9] -= engine.player.allocatedPoints[i];
+                                    engine.player.hp[1] -= 5 * engine.player.allocatedPoints[i];
+                                    break;
+                                case 3:
+                                    engine.player.attrs[24] -= engine.player.allocatedPoints[i];
+                                    engine.player.attrs[6] -= 5 * engine.player.allocatedPoints[i];
+                            }
+
+                            refunded += engine.player.allocatedPoints[i];
+                        }
+
+                        // All refunded points return to the free pool before the record is
+                        // cleared, so a second reset refunds nothing.
+                        engine.player.freePoints += refunded;
+
+                        for(int i = 0; i < engine.player.allocatedPoints.length; ++i) {
+                            engine.player.allocatedPoints[i] = 0;
+                        }
+
+                        Dialog.getInstance(this.engine).show("Trả lại toàn bộ điểm thuộc tính, phân phối lại thuộc tính ", null, 2);
+                    } else {
+                        Dialog.getInstance(this.engine).show("Gold chưa đủ", null, 2);
+                    }
+                }
+
+                this.renderer.refresh();
+        }
+
+        // Every key clears lastKey and flags the screen for repaint.
+        lastKey = 0;
+        engine.dirtyFlags |= 1;
+    }
+
+}

@@ -1,0 +1,2558 @@
+package app.midlet;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Unit {
+    protected int[] hitPoints;
+    protected short[] attributes;
+    protected byte[] state;
+    private byte mark = 0;
+    protected byte phase = 0;
+    protected byte facing = 0;
+    private boolean animating = false;
+    protected boolean active = false;
+    private byte tick;
+    protected GameHost world;
+    private ScriptRunner controller;
+    private ScreenRenderer effects;
+    protected boolean inView;
+    protected short[][] frames;
+    protected short[] overlay;
+    protected int packedState;
+    protected byte[][] skillTable;
+    protected byte[][] itemTable;
+    protected short spriteId;
+    protected Vector queue;
+    protected Vector popups;
+    protected Vector waypoints;
+    private byte speedScale;
+    private short[] hitBoxes;
+    protected byte[] bounds;
+    protected short height;
+    protected short width;
+    protected short[] statusTimers;
+    protected byte level;
+    protected boolean turnDone;
+    protected boolean interactable;
+    protected boolean blocked;
+    protected int index;
+    private boolean fullData;
+    protected byte effectIndex = 0;
+    private byte animFrame = 0;
+    protected short cooldown = 0;
+    protected boolean skillOneActive = false;
+    private byte skillOneTimer = 0;
+    protected boolean skillTwoActive = false;
+    private byte skillTwoTimer = 0;
+    protected boolean skillThreeActive = false;
+    private byte skillThreeTimer = 0;
+    protected boolean skillFourActive = false;
+    private byte skillFourTimer = 0;
+    protected short burnTime = 0;
+    protected short freezeTime = 0;
+    protected short freezeCount = 0;
+    protected short tileX;
+    protected short tileY;
+    private short targetX;
+    private short targetY;
+    protected short healTime = 0;
+    protected short fireTime = 0;
+    protected short lightTime = 0;
+    protected short chargeTime = 0;
+    protected boolean charged = false;
+    protected boolean retreating = false;
+    private byte baseFrame = 44;
+    public static boolean gameOver;
+
+    static {
+        int[] seeds = {273678753, 689963808, -1991245422};
+        gameOver = false;
+    }
+
+    public Unit(GameHost w) {
+        world = w;
+        controller = w.scriptRunner;
+        effects = w.screenRenderer;
+        waypoints = new Vector();
+        hitBoxes = new short[4];
+        bounds = new byte[4];
+        speedScale = 1;
+    }
+
+    /**
+     * Full units get the 76-byte state array and all the combat tables. Light units get only 3
+     * attributes and 14 state bytes. Elsewhere, state.length > 14 is the test for a full unit, so
+     * these sizes must stay in step with that check.
+     */
+    final void allocate(boolean fd) {
+        if (fd) {
+            hitPoints = new int[3];
+            skillTable = new byte[45][6];
+            attributes = new short[26];
+            state = new byte[76];
+            queue = new Vector();
+            popups = new Vector();
+            statusTimers = new short[15];
+        } else {
+            attributes = new short[3];
+            state = new byte[14];
+        }
+        // -1 in state[7] means "no sequence". paint, update and isFinished all treat a negative
+        // value as hidden or inactive.
+        state[7] = -1;
+    }
+
+    /**
+     * A unit counts as finished when it has no current sequence (state[7] < 0) or is in action 5.
+     * When flag is set, type codes of 45 and above also count as finished. Type codes come from
+     * bits 4..9 of packedState.
+     */
+    final boolean isFinished(boolean flag) {
+        if (state[7] < 0) return true;
+        if (state[10] == 5) return true;
+        if (flag) {
+            // Bits 4..9 give a 6-bit type from 0 to 63. The same extraction appears throughout
+            // this class.
+            int type = (packedState >> 4) & 63;
+            if (type >= 45) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Tests whether this unit's box, placed at its screen position, overlaps hotBox. Units without
+     * frames get a box of half the tile size plus 2 pixels on each side instead of frame bounds.
+     * For a 16x16 tile that gives -10..+10 on each axis.
+     */
+    final boolean hitTest(short[] hotBox) {
+        int x1 = bounds[0];
+        int y1 = bounds[1];
+        int x2 = bounds[2];
+        int y2 = bounds[3];
+        if (frames == null) {
+            int margin = 2;
+            x1 = -((world.dimensions[10] >> 1) + margin);
+            y1 = -((world.dimensions[11] >> 1) + margin);
+            x2 = (world.dimensions[10] >> 1) + margin;
+            y2 = (world.dimensions[11] >> 1) + margin;
+        } else if (isFinished(false)) {
+            return false;
+        }
+        short[] pos = world.convertPosition(attributes[0], attributes[1], null, false);
+        short[] box = {(short)(pos[0] + x1), (short)(pos[1] + y1), (short)(pos[0] + x2), (short)(pos[1] + y2)};
+        return GameCanvas.intersectRects(hotBox, box);
+    }
+
+    /**
+     * Sets the facing (state[9]), the action (state[10]) and the direction variant (state[11]),
+     * then picks the frame sequence index state[7] for that action. The index is usually the
+     * direction variant plus a fixed base, so for action 1 with usable 2 the sequence is 2 + (1 <<
+     * 2) = 6. Resetting state[6] to 0 restarts the animation from its first frame.
+     */
+    final void setAction(int facing, int usable, int action) {
+        state[9] = (byte)facing;
+        state[10] = (byte)action;
+        state[11] = (byte)usable;
+        // Only full units have state[41], so light units skip this step.
+        if (state.length > 14) {
+            state[41] = -1;
+            animating = false;
+        }
+        // The speed scale goes back to 1 until the next frame data read sets it again.
+        speedScale = 1;
+        // A unit without frames has no sequences and stays hidden whatever action is set.
+        if (frames == null) {
+            state[7] = -1;
+            return;
+        }
+        int bf = baseFrame;
+        switch (state[10]) {
+            case 0:
+            case 7:
+                state[12] = 0;
+                state[6] = 0;
+                state[7] = (byte)usable;
+                break;
+            case 1:
+                state[6] = 0;
+                state[7] = (byte)(usable + (state[10] << 2));
+                break;
+            case 2:
+                state[6] = 0;
+                state[7] = (byte)(usable + 78);
+                break;
+            case 3:
+                state[6] = 0;
+                // For the player kind (state[13] == 1), the combo step in state[12] selects a
+                // block of four sequences. For example, step 2 with usable 1 gives 1 + 20 + 8 =
+                // 29.
+                if (state[13] == 1) {
+                    world.player.stepped = true;
+                    state[7] = (byte)(usable + 20 + (state[12] << 2));
+                } else
+                    state[7] = (byte)(usable + 16 + (state[12] << 2));
+                break;
+            case 5:
+                state[6] = 0;
+                if (state[13] == 1)
+                    state[7] = (byte)(usable + 16);
+                else
+                    state[7] = (byte)(usable + 12);
+                break;
+            case 6:
+                state[6] = 0;
+                if (state[13] == 1)
+                    state[7] = (byte)(usable + 59);
+                else
+                    state[7] = (byte)(usable + 20);
+                break;
+            case 8:
+                state[6] = 0;
+                if (state[13] == 1 && phase == 3)
+                    state[7] = (byte)(usable + 12);
+                else
+                    state[7] = (byte)(usable + 8);
+                break;
+            case 9:
+                state[6] = 0;
+                state[7] = (byte)(usable + 12);
+                break;
+            case 11:
+                // Action 11 uses baseFrame, 44 by default, so the sequence is usable + 44.
+                state[7] = (byte)(usable + bf);
+                break;
+            case 12:
+                state[7] = (byte)(usable + 40);
+                break;
+            case 13:
+                world.player.stepped = true;
+                state[6] = 0;
+                state[7] = (byte)(usable + 48);
+                break;
+            case 14:
+                world.player.stepped = true;
+                state[6] = 0;
+                state[7] = 52;
+                break;
+            case 15:
+                world.player.stepped = true;
+                state[6] = 0;
+                state[7] = 53;
+                break;
+            case 16:
+                state[6] = 0;
+                state[7] = 54;
+                break;
+            case 17:
+                world.player.stepped = true;
+                state[6] = 0;
+                state[7] = (byte)(usable + 55);
+                break;
+            case 18:
+                world.player.stepped = true;
+                state[6] = 0;
+                state[7] = (byte)(usable + 59);
+                break;
+            case 19:
+                world.player.stepped = true;
+                state[6] = 0;
+                state[7] = (byte)(usable + 63);
+                break;
+            case 20:
+                state[6] = 0;
+                state[7] = 67;
+                break;
+            case 21:
+                world.player.stepped = true;
+                state[6] = 0;
+                state[7] = (byte)(usable + 68);
+                break;
+            case 22:
+                world.player.stepped = true;
+                state[6] = 0;
+                state[7] = (byte)(usable + 72);
+                break;
+            case 23:
+                world.player.stepped = true;
+                state[6] = 0;
+                state[7] = 76;
+                break;
+            case 24:
+            case 31:
+                state[6] = 0;
+                state[7] = 77;
+                break;
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+                state[6] = 0;
+                state[7] = 8;
+                break;
+            // Actions 32 to 42 take their sequence from state[61]. state[62] decides the layout: 1
+            // means one shared sequence and 4 means one per direction. For any other value
+            // state[7] stays as it was.
+            case 32:
+                state[6] = 0;
+                if (state[62] == 1)
+                    state[7] = state[61];
+                else if (state[62] == 4) {
+                    state[7] = (byte)(usable + state[61]);
+                }
+                break;
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 41:
+            case 42:
+                state[6] = 0;
+                if (state[62] == 1)
+                    state[7] = state[61];
+                else if (state[62] == 4) {
+                    state[7] = (byte)(usable + state[61]);
+                }
+                break;
+            default:
+                state[12] = 0;
+                state[6] = 0;
+                state[7] = (byte)usable;
+        }
+    }
+
+    /**
+     * Fills this unit's stats from unitData record slot and from the item, skill and equipment
+     * tables. Returns early for units without frames and for type 50. With flag set, it instead
+     * raises the level value in attributes[25], capped at 255, and grants the level-up bonuses.
+     */
+    final void loadStats(int enemyId, int slot, boolean flag) {
+        if (frames == null)
+            return;
+        if (((packedState >> 4) & 63) == 50)
+            return;
+        attributes[25] = (short)enemyId;
+        if (flag) {
+            // The level is capped at 255. At the cap no bonuses are granted.
+            if (attributes[25] > 255) {
+                attributes[25] = 255;
+                return;
+            }
+            world.setFlag(16, true);
+            world.setFlag(17, true);
+            world.setFlag(18, true);
+            world.setFlag(19, true);
+            world.setFlag(20, true);
+            world.setFlag(21, true);
+            hitPoints[1] += 30;
+            attributes[6] += 10;
+            // Health and the attributes[4] pool are refilled to their new maximums after a
+            // level-up.
+            hitPoints[0] = hitPoints[1];
+            attributes[4] = attributes[6];
+            world.player.statPoints += 5;
+            world.player.skillPoints += 5;
+            return;
+        }
+        // A non-positive level is taken from the player's level, shifted randomly and clamped to
+        // 1..255. strike() divides by attributes[25], so this path always leaves it non-zero.
+        if (attributes[25] <= 0) {
+            attributes[25] = world.player.attributes[25];
+            // Assuming random(5) returns 0..4, the shift is -1..+3 from the player's level.
+            attributes[25] += world.random(5) - 1;
+            if (attributes[25] < 1)
+                attributes[25] = 1;
+            else if (attributes[25] > 255)
+                attributes[25] = 255;
+        }
+        spriteId = (short)slot;
+        state[74] = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 11, 0, null, false);
+        state[75] = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 12, 0, null, false);
+        state[31] = state[75];
+        state[22] = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 13, 0, null, false);
+        state[32] = state[22];
+        state[30] = 0;
+        if (state[13] == 1) {
+            for (int i1 = 0; i1 < 8; i1++) {
+                attributes[i1 + 15] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, i1 + 14, 0, null, false);
+                // Packed bytes come back signed, so adding 256 maps -1..-128 to 255..128.
+                if (attributes[i1 + 15] < 0)
+                    attributes[i1 + 15] += 256;
+            }
+        } else {
+            state[49] = 0;
+            state[14] = 50;
+            attributes[15] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 3, 0, null, false);
+            for (int i2 = 0; i2 < 4; i2++) {
+                // Each of the four drop entries takes three consecutive fields (kind, item,
+                // chance), starting at field 14. Entry 2, for example, reads fields 20, 21 and 22.
+                byte dropKind = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 14 + i2 * 3, 0, null, false);
+                short dropItem = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 15 + i2 * 3, 0, null, false);
+                if (dropItem < 0)
+                    dropItem += 256;
+                byte dropChance = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 16 + i2 * 3, 0, null, false);
+                state[i2 + 50] = dropKind;
+                state[i2 + 15] = dropChance;
+                attributes[i2 + 16] = dropItem;
+            }
+
+        }
+        // four decimal digits, most significant first
+        short digits = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 1, 0, null, false);
+        int divisor = 1000;
+        for (int i4 = 0; i4 < 4; i4++) {
+            state[i4 + 23] = (byte)(digits / divisor);
+            digits -= state[i4 + 23] * divisor;
+            divisor /= 10;
+        }
+        state[39] = state[24];
+
+        String[] text = {""};
+        GameCanvas.readPackedValue(world.resources.unitData, slot, 28, 0, text, false);
+        // The item string holds five '%' parts: item ids followed by four '/' columns. Every
+        // column must have at least as many entries as there are ids, or the index goes out of
+        // bounds.
+        if (!text[0].equals("")) {
+            text = GameCanvas.splitString(text[0], '%');
+            String[] itemIds = GameCanvas.splitString(text[0], '/');
+            String[] firstColumn = GameCanvas.splitString(text[1], '/');
+            String[] secondColumn = GameCanvas.splitString(text[2], '/');
+            String[] thirdColumn = GameCanvas.splitString(text[3], '/');
+            String[] fourthColumn = GameCanvas.splitString(text[4], '/');
+            String[] itemInfo = {""};
+            itemTable = new byte[itemIds.length][18];
+            for (int j1 = 0; j1 < itemIds.length; j1++) {
+                // Each item's own record is a '%' list of 14 values, which fill columns 0 and
+                // 5..17.
+                GameCanvas.readPackedValue(world.resources.itemData, Integer.parseInt(itemIds[j1]), 0, 0, itemInfo, false);
+                itemInfo = GameCanvas.splitString(itemInfo[0], '%');
+                itemTable[j1][0] = (byte)Integer.parseInt(itemInfo[0]);
+                itemTable[j1][1] = (byte)Integer.parseInt(firstColumn[j1]);
+                itemTable[j1][2] = (byte)Integer.parseInt(secondColumn[j1]);
+                itemTable[j1][3] = (byte)Integer.parseInt(thirdColumn[j1]);
+                itemTable[j1][4] = (byte)Integer.parseInt(fourthColumn[j1]);
+                itemTable[j1][5] = (byte)Integer.parseInt(itemInfo[1]);
+                itemTable[j1][6] = (byte)Integer.parseInt(itemInfo[2]);
+                itemTable[j1][7] = (byte)Integer.parseInt(itemInfo[3]);
+                itemTable[j1][8] = (byte)Integer.parseInt(itemInfo[4]);
+                itemTable[j1][9] = (byte)Integer.parseInt(itemInfo[5]);
+                itemTable[j1][10] = (byte)Integer.parseInt(itemInfo[6]);
+                itemTable[j1][11] = (byte)Integer.parseInt(itemInfo[7]);
+                itemTable[j1][12] = (byte)Integer.parseInt(itemInfo[8]);
+                itemTable[j1][13] = (byte)Integer.parseInt(itemInfo[9]);
+                itemTable[j1][14] = (byte)Integer.parseInt(itemInfo[10]);
+                itemTable[j1][15] = (byte)Integer.parseInt(itemInfo[11]);
+                itemTable[j1][16] = (byte)Integer.parseInt(itemInfo[12]);
+                itemTable[j1][17] = (byte)Integer.parseInt(itemInfo[13]);
+            }
+
+        }
+        text[0] = "";
+        GameCanvas.readPackedValue(world.resources.unitData, slot, 29, 0, text, false);
+        if (!text[0].equals("")) {
+            String[] parts = GameCanvas.splitString(text[0], '%');
+            String[] skillIds = GameCanvas.splitString(parts[0], '/');
+            String[] skillLevels = GameCanvas.splitString(parts[1], '/');
+            // A skill id is used directly as a row of skillTable, so it must be below 45, the row
+            // count from allocate.
+            for (int k1 = 0; k1 < skillIds.length; k1++) {
+                byte idx = (byte)Integer.parseInt(skillIds[k1]);
+                skillTable[idx][0] = ScreenRenderer.skillSlot(idx);
+                skillTable[idx][1] = (byte)Integer.parseInt(skillLevels[k1]);
+                skillTable[idx][3] = (byte)GameCanvas.readPackedValue(world.resources.skillData, idx, 1, 0, null, false);
+                skillTable[idx][5] = (byte)GameCanvas.readPackedValue(world.resources.skillData, idx, 8, 0, null, false);
+                byte level = (byte)GameCanvas.readPackedValue(world.resources.skillData, idx, 4, 0, null, false);
+                skillTable[idx][2] = level;
+                skillTable[idx][4] = level;
+            }
+
+        }
+        // Field 2 sets the maximum health. Fields 3..6 fill attributes[6..9].
+        for (int l1 = 0; l1 < 5; l1++) {
+            if (l1 == 0)
+                hitPoints[1] = GameCanvas.readPackedValue(world.resources.unitData, slot, l1 + 2, 0, null, false);
+            else
+                attributes[l1 + 5] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, l1 + 2, 0, null, false);
+        }
+
+        attributes[24] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 7, 0, null, false);
+        attributes[10] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 8, 0, null, false);
+        attributes[12] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 10, 0, null, false);
+        if (state[13] == 1) {
+            // Each player equipment row is rebuilt from the player's equipped ids. An id of 0
+            // reads record -1.
+            for (int i2 = 0; i2 < world.player.equipment.length; i2++) {
+                world.player.equipment[i2][0] = world.player.attributes[i2 + 15];
+                world.player.equipment[i2][1] = 0;
+                world.player.equipment[i2][2] = 1;
+                world.player.equipment[i2][3] = (short)GameCanvas.readPackedValue(world.resources.equipmentData, world.player.attributes[i2 + 15] - 1, 1, 0, null, false);
+                world.player.equipment[i2][4] = 0;
+                world.player.equipment[i2][5] = 0;
+                world.player.equipment[i2][6] = 0;
+                world.player.equipment[i2][7] = 0;
+                world.player.equipment[i2][8] = 0;
+                world.player.equipment[i2][9] = 0;
+                world.player.equipment[i2][10] = (short)GameCanvas.readPackedValue(world.resources.equipmentData, world.player.attributes[i2 + 15] - 1, 14, 0, null, false);
+            }
+
+            // Empty slots (id 0) are skipped. For the others the defense and attack bonuses are
+            // always added.
+            for (int j2 = 0; j2 < 8; j2++) {
+                if (attributes[j2 + 15] == 0)
+                    continue;
+                short statMask = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j2 + 15] - 1, 2, 0, null, false);
+                short defenseBonus = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j2 + 15] - 1, 7, 0, null, false);
+                attributes[12] += defenseBonus;
+                short attackBonus = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j2 + 15] - 1, 6, 0, null, false);
+                attributes[23] += attackBonus;
+                byte statSlot = 0;
+                // statMask bit n adds a bonus to attributes[5 + n]. The values follow one another
+                // from field 3, one per set bit. For a mask of 0b00101, field 3 goes to
+                // attributes[5] and field 4 to attributes[7]. Bit 0 also raises maximum health.
+                if (statMask > 0) {
+                    for (int j3 = 0; j3 < 5; j3++) {
+                        if ((statMask >> j3 & 1) == 1) {
+                            short statBonus = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j2 + 15] - 1, statSlot + 3, 0, null, false);
+                            attributes[j3 + 5] += statBonus;
+                            if (j3 == 0)
+                                hitPoints[1] += statBonus;
+                            statSlot++;
+                        }
+                    }
+                }
+                // Works the same way for the eight status bonus slots, starting at field 9. The
+                // byte is made unsigned so that bit 7 counts.
+                short effectMask = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j2 + 15] - 1, 8, 0, null, false);
+                if (effectMask < 0)
+                    effectMask += 256;
+                if (effectMask > 0) {
+                    byte effectSlot = 0;
+                    for (int j4 = 0; j4 < 8; j4++) {
+                        if ((effectMask >> j4 & 1) == 1) {
+                            short effectBonus = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j2 + 15] - 1, effectSlot + 9, 0, null, false);
+                            statusTimers[j4] += effectBonus;
+                            effectSlot++;
+                        }
+                    }
+
+                }
+            }
+
+            // up to four distinct equipment sets; a complete set grants its bonuses
+            byte[] setIds = {0, 0, 0, 0};
+            for (int i3 = 0; i3 < 8; i3++) {
+                byte setId = (byte)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[i3 + 15] - 1, 17, 0, null, false);
+                byte setSize = (byte)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[i3 + 15] - 1, 16, 0, null, false);
+                if (setId <= 0 || setIds[0] == setId || setIds[1] == setId || setIds[2] == setId || setIds[3] == setId)
+                    continue;
+                if (setIds[0] == 0)
+                    setIds[0] = setId;
+                else if (setIds[1] == 0)
+                    setIds[1] = setId;
+                else if (setIds[2] == 0)
+                    setIds[2] = setId;
+                else if (setIds[3] == 0)
+                    setIds[3] = setId;
+                byte pieces = 0;
+                for (int j5 = 0; j5 < 8; j5++)
+                    if (GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j5 + 15] - 1, 17, 0, null, false) == setId)
+                        pieces++;
+
+                // A set is complete when the number of equipped pieces reaches the size stored on
+                // the piece.
+                if (pieces >= setSize) {
+                    for (int k5 = 0; k5 < 8; k5++) {
+                        if (GameCanvas.readPackedValue(world.resources.equipmentData, attributes[k5 + 15] - 1, 17, 0, null, false) != setId)
+                            continue;
+                        short setMask = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[k5 + 15] - 1, 18, 0, null, false);
+                        if (setMask < 0)
+                            setMask += 256;
+                        if (setMask > 0) {
+                            byte bonusSlot = 0;
+                            for (int k6 = 0; k6 < 8; k6++) {
+                                if ((setMask >> k6 & 1) != 1)
+                                    continue;
+                                short setBonus = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[k5 + 15] - 1, bonusSlot + 19, 0, null, false);
+                                statusTimers[k6] += setBonus;
+                                bonusSlot++;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            attributes[11] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 9, 0, null, false);
+        }
+        attributes[14] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 26, 0, null, false);
+        level = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 27, 0, null, false);
+        // Health and the pool start full once all bonuses are in.
+        hitPoints[0] = hitPoints[1];
+        attributes[4] = attributes[6];
+    }
+
+    /**
+     * Places the unit on tile (sideX, sideY) and stores the script id in state[8]. The unit starts
+     * with no sequence (state[7] = -1). For framed units, this also loads the bounds of the first
+     * frame and measures the size from the first frame of sequence 0.
+     */
+    final void setup(int sideX, int sideY, short[][] frames, int packedState, int enemy, int index) {
+        state[0] = state[2] = (byte)sideX;
+        state[1] = state[3] = (byte)sideY;
+        if (state.length > 14) {
+            state[27] = -1;
+            state[28] = -1;
+            fullData = true;
+        } else {
+            fullData = false;
+        }
+        inView = false;
+        world.tileToPixel(state[2], state[3], attributes);
+        state[8] = (byte)enemy;
+        state[7] = -1;
+        this.index = -1;
+        if (frames != null) {
+            this.packedState = packedState;
+            this.frames = frames;
+            this.index = index;
+            readFrameData(0, 0, 2);
+            short[] rect = new short[4];
+            short[] firstFrames = this.frames[0];
+            world.resources.frameBounds(sideX, sideY, firstFrames[0], rect, -1);
+            width = (short)(rect[2] - rect[0]);
+            height = (short)(rect[3] - rect[1]);
+        }
+        attributes[2] = 0;
+        turnDone = false;
+        interactable = false;
+        blocked = false;
+    }
+
+    /**
+     * Returns a sort key. Modes below 2 use pixel y. Other modes use tiles, so a greater row sorts
+     * later, and within a row a greater column sorts earlier. For example, tile (3, 2) gives 100 +
+     * 200 - 3 = 297.
+     */
+    final int getDepth(int mode) {
+        if (mode < 2)
+            return attributes[1];
+        else
+            return 100 + state[1] * 100 - state[0];
+    }
+
+    /**
+     * Refreshes inView and returns it. Frameless units are tested against the view's tile range,
+     * widened by one tile. Framed units test their current frame bounds against clip. Any change
+     * sets dirty bit 2.
+     */
+    final boolean checkInView(short[] clip) {
+        boolean flag = state[7] >= 0 || frames == null;
+        if (flag)
+            if (frames == null)
+                flag = state[0] >= world.view[2] - 1 && state[0] < world.view[4] + 1 && state[1] >= world.view[3] - 1 && state[1] < world.view[5] + 1;
+            else {
+                short[] rect = new short[4];
+                int i = attributes[0] + world.view[6];
+                int j = attributes[1] + world.view[7];
+                short[] sequence = frames[state[7]];
+                // The frame index is clamped because state[6] may run past a shorter sequence when
+                // an overlay is longer.
+                int k = Math.min(state[6], sequence.length - 1);
+                short frame = sequence[k];
+                world.resources.frameBounds(i, j, frame, rect, -1);
+                flag = GameCanvas.intersectRects(clip, rect);
+            }
+        if (inView != flag) {
+            world.dirtyFlags |= 2;
+            inView = flag;
+        }
+        return flag;
+    }
+
+    /**
+     * Draws the unit and, for full units, its health bar and status marks. The companion is hidden
+     * while the player hides it or is locked.
+     */
+    final void paint(Graphics g, short[] clip) {
+        if (this == world.companion && (!world.player.companionVisible || world.player.locked))
+            return;
+        if (state[7] < 0)
+            return;
+        int u = attributes[0] + world.view[6];
+        int v = attributes[1] + world.view[7];
+        world.resources.drawTileFrames(g, frames[state[7]], u, v, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
+        if (state.length > 14) {
+            if (((packedState >> 4) & 63) == 2 && chargeTime > 0) {
+                g.setColor(0);
+                g.drawRect((u - width / 2), (v - height), width, 4);
+                g.setColor(0xff0000);
+                // The bar width is proportional to health. With a width of 40 and 50 of 100
+                // health, the fill is 39 * 50 / 100 = 19 pixels. A maximum health of 0 would
+                // divide by zero.
+                g.fillRect((u - width / 2) + 1, (v - height) + 1, (width - 1) * hitPoints[0] / hitPoints[1], 3);
+            }
+            if (state[47] > 0)
+                world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[0][1]][1], u, v, world.resources.frameTable[world.spriteGroups[0][1]][1].length - state[47], -1, clip);
+            if (statusTimers != null && statusTimers[9] > 0) {
+                // Looks up the sprite group of type 54. If none matches, index 0 is used.
+                int i = 0;
+                for (int k = 0; k < world.spriteGroups[1].length; k++) {
+                    short id = world.spriteGroups[1][k];
+                    int info = world.resources.frameOffsets[id];
+                    if (((info >> 4) & 63) != 54)
+                        continue;
+                    i = k;
+                    break;
+                }
+
+                world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][i]][0], u, v - height, world.ticks[0], -1, clip);
+            }
+            if (statusTimers != null && statusTimers[11] > 0) {
+                int j = 0;
+                for (int l = 0; l < world.spriteGroups[1].length; l++) {
+                    short id = world.spriteGroups[1][l];
+                    int info = world.resources.frameOffsets[id];
+                    if (((info >> 4) & 63) != 60)
+                        continue;
+                    j = l;
+                    break;
+                }
+
+                world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][j]][0], u, v, world.ticks[0], -1, clip);
+            }
+            if (statusTimers != null && statusTimers[13] > 0) {
+                int j = 0;
+                for (int l = 0; l < world.spriteGroups[1].length; l++) {
+                    short id = world.spriteGroups[1][l];
+                    int info = world.resources.frameOffsets[id];
+                    if (((info >> 4) & 63) != 61)
+                        continue;
+                    j = l;
+                    break;
+                }
+
+                // During actions 11 and 12 this mark is drawn 50 pixels higher.
+                if (state[10] == 11 || state[10] == 12)
+                    world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][j]][0], u, v - 50, world.ticks[0], -1, clip);
+                else
+                    world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][j]][0], u, v, world.ticks[0], -1, clip);
+            }
+            if (state[48] > 0) {
+                int k = world.resources.frameTable[world.spriteGroups[0][1]][2].length - state[48];
+                world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[0][1]][2], u, v, k, -1, clip);
+            }
+        }
+
+    }
+
+    /**
+     * Draws the hit flash and the damage numbers. state[45] chooses the flash: 4 (critical) and 5
+     * use group 1, and anything else uses group 0.
+     */
+    final void paintDamage(Graphics g, short[] a) {
+        if (state[7] < 0)
+            return;
+        int u = attributes[0] + world.view[6];
+        int v = attributes[1] + world.view[7];
+        if (state.length > 14) {
+            if (state[43] > 0) {
+                int i = 0;
+                int j = 0;
+                if (state[45] == 4) {
+                    i = 1;
+                    j = 0;
+                } else if (state[45] == 5) {
+                    i = 1;
+                    j = 1;
+                }
+                int k = world.resources.frameTable[world.spriteGroups[0][i]][j].length - state[43];
+                world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[0][i]][j], u, v - 5, k, -1, a);
+                // When a critical flash starts on another unit, the player's mode is set to 10.
+                if (i == 1 && this != world.player && state[43] == world.resources.frameTable[world.spriteGroups[0][1]][0].length)
+                    world.player.mode = 10;
+            }
+            if (popups == null)
+                return;
+            for (int l = 0; l < popups.size(); l++) {
+                int[] popup = (int[])popups.elementAt(l);
+
+                // popup[2] holds the multiplier s from strike(). Values above 10 are criticals and
+                // use the critical digit font.
+                if (popup[2] > 10) {
+                    int j1 = ((short[])world.resources.criticalDigits.elementAt(1)).length - popup[1];
+                    world.resources.drawTextSprites(g, world.resources.criticalDigits, u, v - height / 2, j1, (new StringBuffer(String.valueOf(popup[0]))).toString(), a);
+                } else {
+                    int k1 = ((short[])world.resources.damageDigits.elementAt(1)).length - popup[1];
+                    world.resources.drawTextSprites(g, world.resources.damageDigits, u, v - height / 2, k1, (new StringBuffer(String.valueOf(popup[0]))).toString(), a);
+                }
+            }
+
+        }
+    }
+
+    final void paintOverlay(Graphics g, short[] a) {
+        if (overlay != null) {
+            int i = attributes[0] + world.view[6];
+            int j = attributes[1] + world.view[7];
+            // The overlay is anchored above the unit's head, shifted half a tile down.
+            world.resources.drawTileFrames(g, overlay, i, j - height + world.tileSize[1] / 2, Math.min(state[6], overlay.length - 1), -1, a);
+        }
+    }
+
+    /**
+     * Plays the one-shot effect effectIndex, 1-based, one frame per call. The effect clears itself
+     * after its last frame.
+     */
+    final void paintEffect(Graphics g) {
+        if (effectIndex > 0) {
+            int i = 0;
+            for (int j = 0; j < world.spriteGroups[1].length; j++) {
+                short id = world.spriteGroups[1][j];
+                int info = world.resources.frameOffsets[id];
+                if (((info >> 4) & 63) != 52)
+                    continue;
+                i = j;
+                break;
+            }
+
+            world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][i]][effectIndex - 1], attributes[0] + world.view[6], attributes[1] + world.view[7] - height, animFrame, -1, null);
+            animFrame++;
+            if (animFrame > world.resources.frameTable[world.spriteGroups[1][i]][effectIndex - 1].length - 1) {
+                animFrame = 0;
+                effectIndex = 0;
+            }
+        }
+    }
+
+    final void paintItemIcon(Graphics g) {
+        // Only the player kind with an accessory equipped, and only in actions 0, 1, 11 or 12,
+        // draws the accessory sprite.
+        if (world.player.equipment[0][4] <= 0 || state[13] != 1)
+            return;
+        if (state[10] != 0 && state[10] != 1 && state[10] != 11 && state[10] != 12)
+            return;
+        int i = GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 3, 0, null, false);
+        int j = 0;
+        for (int k = 0; k < world.spriteGroups[1].length; k++) {
+            short id = world.spriteGroups[1][k];
+            int info = world.resources.frameOffsets[id];
+            if (((info >> 4) & 63) != i)
+                continue;
+            j = k;
+            break;
+        }
+
+        int l = 0;
+        switch (state[10]) {
+            case 0:
+                l = 0;
+                break;
+            // A retreating walk falls through to case 11 and uses row 3.
+            case 1:
+                if (!world.player.retreating) {
+                    l = 1;
+                    break;
+                }
+            case 11:
+                l = 3;
+                break;
+            case 8:
+                l = 2;
+                break;
+            case 12:
+                l = 3;
+                break;
+            default:
+                break;
+        }
+        // The sequence index is the facing plus four times the row, assuming four directions per
+        // row.
+        world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][j]][state[9] + l * 4], world.player.attributes[0] + world.view[6], world.player.attributes[1] + world.view[7], world.ticks[0] / 2, -1, null);
+    }
+
+    /**
+     * Shows the icon of the first active stance, checked in the order one, two, three.
+     */
+    final void paintBuffIcon(Graphics g) {
+        if ((!world.player.skillOneActive && !world.player.skillTwoActive && !world.player.skillThreeActive) || state[13] != 1)
+            return;
+        int i = 0;
+        for (int j = 0; j < world.spriteGroups[1].length; j++) {
+            short id = world.spriteGroups[1][j];
+            int info = world.resources.frameOffsets[id];
+            if (((info >> 4) & 63) != 30)
+                continue;
+            i = j;
+            break;
+        }
+
+        int k = 0;
+        if (world.player.skillOneActive)
+            k = 0;
+        else if (world.player.skillTwoActive)
+            k = 1;
+        else if (world.player.skillThreeActive)
+            k = 2;
+        world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][i]][k], world.player.attributes[0] + world.view[6], world.player.attributes[1] + world.view[7], world.ticks[0] / 2, -1, null);
+    }
+
+    void onTurn(int i, boolean flag) {
+    }
+
+    boolean canAct(int i) {
+        return false;
+    }
+
+    /**
+     * Ends the unit's current activity. A unit that has a script queues it with mode 2 and
+     * switches the world into script state. The unit is then reset to idle and hidden.
+     */
+    void finish() {
+        if (state[8] > 0) {
+            ScriptRunner runner = new ScriptRunner(state[8], 2, world.scriptVariant(-1, state[8], 0, false), this);
+            world.pendingScripts.addElement(runner);
+            world.resources.renderMode = 4;
+            world.changeState(0, 18, true);
+        }
+        setAction(state[9], state[11], 0);
+        state[7] = -1;
+    }
+
+    /**
+     * Reads the same fields in the same order as writeState writes them. Any change to one must be
+     * mirrored in the other.
+     */
+    final void readState(DataInputStream stream) throws IOException {
+        fullData = stream.readBoolean();
+        allocate(fullData);
+        hitPoints = (int[])GameCanvas.readArray(stream, 0, 1);
+        attributes = (short[])GameCanvas.readArray(stream, 0, 2);
+        overlay = (short[])GameCanvas.readArray(stream, 0, 2);
+        // Reads as many bytes as allocate gave state, so the saved flag has to match the saved
+        // array size.
+        stream.read(state);
+        hitBoxes = (short[])GameCanvas.readArray(stream, 0, 2);
+        stream.read(bounds);
+        height = stream.readShort();
+        width = stream.readShort();
+        index = stream.readInt();
+        packedState = stream.readInt();
+        if (state.length > 14) {
+            spriteId = stream.readShort();
+            statusTimers = (short[])GameCanvas.readArray(stream, 0, 2);
+            int i = stream.readInt();
+            skillTable = new byte[i][6];
+            for (int k = 0; k < i; k++)
+                stream.read(skillTable[k]);
+
+            byte itemCount;
+            // A count of 0 means no item table, and the one already in memory is kept.
+            if ((itemCount = stream.readByte()) != 0) {
+                itemTable = new byte[itemCount][];
+                for (int l = 0; l < itemCount; l++) {
+                    byte itemLength = stream.readByte();
+                    itemTable[l] = new byte[itemLength];
+                    stream.read(itemTable[l]);
+                }
+
+            }
+            level = stream.readByte();
+            freezeTime = stream.readShort();
+            freezeCount = stream.readShort();
+            burnTime = stream.readShort();
+            skillOneActive = stream.readBoolean();
+            skillTwoActive = stream.readBoolean();
+            skillThreeActive = stream.readBoolean();
+            skillFourActive = stream.readBoolean();
+        }
+    }
+
+    /**
+     * Writes the data read back by readState. Full units add their combat fields.
+     */
+    final void writeState(DataOutputStream stream) throws IOException {
+        stream.writeBoolean(fullData);
+        GameCanvas.writeArray(stream, hitPoints, 1);
+        GameCanvas.writeArray(stream, attributes, 2);
+        GameCanvas.writeArray(stream, overlay, 2);
+        stream.write(state);
+        GameCanvas.writeArray(stream, hitBoxes, 2);
+        stream.write(bounds);
+        stream.writeShort(height);
+        stream.writeShort(width);
+        stream.writeInt(index);
+        stream.writeInt(packedState);
+        if (state.length > 14) {
+            stream.writeShort(spriteId);
+            GameCanvas.writeArray(stream, statusTimers, 2);
+            stream.writeInt(skillTable.length);
+            for (int i = 0; i < skillTable.length; i++)
+                stream.write(skillTable[i]);
+
+            if (itemTable != null) {
+                // Counts and row lengths are written as single bytes, so the table must have at
+                // most 127 rows of at most 127 bytes each.
+                stream.writeByte(itemTable.length);
+                for (int j = 0; j < itemTable.length; j++) {
+                    stream.writeByte(itemTable[j].length);
+                    stream.write(itemTable[j]);
+                }
+
+            } else {
+                stream.writeByte(0);
+            }
+            stream.writeByte(level);
+            stream.writeShort(freezeTime);
+            stream.writeShort(freezeCount);
+            stream.writeShort(burnTime);
+            stream.writeBoolean(skillOneActive);
+            stream.writeBoolean(skillTwoActive);
+            stream.writeBoolean(skillThreeActive);
+            stream.writeBoolean(skillFourActive);
+        }
+    }
+
+    /**
+     * Fills target with direction codes towards pixel (x, y). target[0] is the main direction, [1]
+     * and [2] are the side alternatives, [3] is the opposite, and [4] is the facing to show. The
+     * codes are 0 for +y, 1 for +x, 2 for -y and 3 for -x.
+     */
+    final void chooseDirection(byte target[], int x, int y) {
+        // extend the line towards the target tenfold before converting to tiles
+        int farX = (x - attributes[0]) * 10 + attributes[0];
+        int farY = (y - attributes[1]) * 10 + attributes[1];
+        short[] direction = world.convertPosition(farX, farY, null, true);
+        int i = direction[0] - state[0];
+        int j = direction[1] - state[1];
+        // Ties go to the x branch.
+        if (Math.abs(j) > Math.abs(i)) {
+            if (j > 0) {
+                target[0] = 0;
+                target[4] = 0;
+                target[3] = 2;
+            } else {
+                target[0] = 2;
+                target[4] = 2;
+                target[3] = 0;
+            }
+            if (i > 0) {
+                target[1] = 1;
+                target[2] = 3;
+                // state[23] adjusts which diagonal facing is chosen when moving mostly along y.
+                if (state[23] != 2) {
+                    if (state[23] == 3 && target[0] == 2)
+                        target[4] = 1;
+                }
+            } else {
+                target[1] = 3;
+                target[2] = 1;
+                if (state[23] == 2) {
+                    if (target[0] == 0) {
+                    }
+                } else if (state[23] == 3 && target[0] == 0) {
+                    target[4] = 3;
+                    return;
+                }
+            }
+        } else {
+            if (i > 0) {
+                target[0] = 1;
+                target[4] = 1;
+                target[3] = 3;
+            } else {
+                target[0] = 3;
+                target[4] = 3;
+                target[3] = 1;
+            }
+            if (j > 0) {
+                target[1] = 0;
+                target[2] = 2;
+            } else {
+                target[1] = 2;
+                target[2] = 0;
+            }
+        }
+    }
+
+    /**
+     * Units of type 0 or 1, or of type 45 and above, are on side 0 and all others on side 1.
+     * strike() never hits a unit on its own side.
+     */
+    private int side() {
+        int i = (packedState >> 4) & 63;
+        if (i <= 1 || i >= 45)
+            return 0;
+        else
+            return 1;
+    }
+
+    /**
+     * Returns true when the unit's script has an entry of kind i, where i is 1, 4 or 7. The
+     * condition must be 0 (any) or equal to the current variant. Kind is in bits 28..31 and
+     * condition in bits 24..27. Variants of 16 and above never match.
+     */
+    final boolean hasItemFor(int i) {
+        int j = (packedState >> 4) & 63;
+        if (j <= 0 && frames != null)
+            return false;
+        if (state[8] > 0) {
+            int[] script = world.scripts[state[8]];
+            byte variant = world.scriptVariant(-1, state[8], 0, false);
+            if (script != null && variant < 16) {
+                boolean found = false;
+                for (int k = 0; k < script.length; k++) {
+                    int condition;
+                    if ((script[k] >> 28 & 0xf) == i && ((condition = script[k] >> 24 & 0xf) == 0 || condition == variant)
+                            && (i == 4 || i == 7 || i == 1)) {
+                        found = true;
+                        break;
+                    }
+                }
+                return found;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Runs the unit's script with mode 1. If the script stops before its end, the runner is queued
+     * to go on in script state. Returns what runScript returned.
+     */
+    final boolean tryUseItem(int i) {
+        int k = (packedState >> 4) & 63;
+        if (k <= 0 && frames != null)
+            return false;
+        if (state[8] > 0) {
+            ScriptRunner runner = new ScriptRunner(state[8], 1, world.scriptVariant(-1, state[8], 0, false), this);
+            boolean flag = world.scriptRunner.runScript(runner);
+            if (world.scripts[state[8]] != null && runner.pc != world.scripts[state[8]].length) {
+                world.pendingScripts.addElement(runner);
+                world.resources.renderMode = 4;
+                world.changeState(0, 18, true);
+            }
+            return flag;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Advances one game tick. It updates timers, steps the animation, and then runs the logic of
+     * the current action. flag is true when a sequence wrapped on this tick, and most actions take
+     * that as "animation finished". Most paths return false. true is returned when a push into a
+     * blocking unit or a script trigger has taken over, or when canAct consumed the tick.
+     */
+    final boolean update(int g) {
+        boolean flag = false;
+        boolean advanced = false;
+        int h = (packedState >> 4) & 63;
+        if (state[7] >= 0 && frames != null) {
+            tick++;
+            // The tick counter cycles through 0..125. It is the dividend for every "rate" test
+            // below.
+            tick %= 126;
+            // The low 4 bits of packedState are the default frame delay. Every type except 50
+            // replaces it with state[75] * speedScale.
+            int j = packedState & 15;
+            if (h != 50) {
+                if (state[43] > 0) {
+                    state[43]--;
+                    if (state[45] == 4 && state[43] == world.resources.frameTable[world.spriteGroups[0][1]][0].length - 1) {
+                        world.camera.state = 3;
+                        world.camera.vals = 0;
+                    }
+                }
+                if (state[47] > 0)
+                    state[47]--;
+                if (state[48] > 0)
+                    state[48]--;
+                if (chargeTime > 0) {
+                    chargeTime--;
+                    if (chargeTime == 0 && h == 3)
+                        world.player.charged = false;
+                }
+                // The status in slot 13 drains 2% of maximum health every 60 world ticks but never
+                // kills. For example, 500 maximum health loses 10.
+                if (world.ticks[0] % 60 == 0 && statusTimers[13] > 0) {
+                    hitPoints[0] -= (hitPoints[1] << 1) / 100;
+                    if (hitPoints[0] <= 0)
+                        hitPoints[0] = 1;
+                    if (((packedState >> 4) & 63) == 3)
+                        world.player.targetInfo[1] = hitPoints[0];
+                }
+                // Status timers and effect durations count down every second tick.
+                if (world.ticks[0] % 2 == 0) {
+                    for (int i = 0; i < 7; i++)
+                        if (statusTimers[i + 8] > 0) {
+                            if (i == 0) {
+                                // Slot 8 halves the frame rate value in state[75] and raises the
+                                // step in state[22] by 2. Slot 10 halves the step. Both return to
+                                // the base values in state[31] and state[32] when they run out.
+                                state[75] = (byte)(state[31] / 2);
+                                state[22] = (byte)(state[32] + 2);
+                            } else if (i == 2)
+                                state[22] = (byte)(state[32] / 2);
+                            statusTimers[i + 8]--;
+                            if (statusTimers[i + 8] <= 0 && (i == 0 || i == 2)) {
+                                state[75] = state[31];
+                                state[22] = state[32];
+                            }
+                        }
+
+                    if (burnTime > 0) {
+                        burnTime--;
+                        if (burnTime <= 0)
+                            burnTime = 0;
+                    }
+                    if (healTime > 0) {
+                        healTime--;
+                        if (healTime <= 0)
+                            healTime = 0;
+                    }
+                    if (fireTime > 0) {
+                        fireTime--;
+                        if (fireTime <= 0)
+                            fireTime = 0;
+                    }
+                    if (lightTime > 0) {
+                        lightTime--;
+                        if (lightTime <= 0)
+                            lightTime = 0;
+                    }
+                    if (freezeTime > 0) {
+                        freezeTime--;
+                        if (freezeTime <= 0) {
+                            freezeTime = 0;
+                            freezeCount = 0;
+                            byte[] directions = new byte[5];
+                            chooseDirection(directions, world.player.attributes[0], world.player.attributes[1]);
+                            setAction(directions[4], directions[4], 5);
+                        }
+                    }
+                    // While stance one is active, its upkeep is charged from attributes[4] every
+                    // 50 countdowns, and the stance ends when the pool cannot pay. The cost is
+                    // field 3 of skill 3; stances two, three and four use skills 7, 11 and 18.
+                    if (skillOneActive) {
+                        if (skillOneTimer > 0) {
+                            skillOneTimer--;
+                            if (skillOneTimer <= 0) {
+                                if (attributes[4] >= GameCanvas.readPackedValue(world.resources.skillData, 3, 3, 0, null, false)) {
+                                    skillOneTimer = 50;
+                                    attributes[4] -= GameCanvas.readPackedValue(world.resources.skillData, 3, 3, 0, null, false);
+                                } else {
+                                    skillOneTimer = 0;
+                                    skillOneActive = false;
+                                }
+                            }
+                        }
+
+                        for (int k1 = 0; k1 < world.nearbyUnits.size(); k1++) {
+                            Unit other = (Unit)world.nearbyUnits.elementAt(k1);
+                            // This is Manhattan distance in tiles. The outer abs has no effect on
+                            // the sum.
+                            int distance = Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
+                            // The effect fires on nearby live units once per cycle, when the timer
+                            // is at 45. It does not fire during actions 11 and 12.
+                            if (state[10] != 11 && state[10] != 12 && distance < 12 && !other.isFinished(true) && skillOneTimer == 45)
+                                effects.spawnEffect(other.attributes[0], other.attributes[1], 0, 17, 17, this);
+                        }
+
+                    }
+                    if (skillTwoActive) {
+                        if (skillTwoTimer > 0) {
+                            skillTwoTimer--;
+                            if (skillTwoTimer <= 0) {
+                                if (attributes[4] >= GameCanvas.readPackedValue(world.resources.skillData, 7, 3, 0, null, false)) {
+                                    skillTwoTimer = 50;
+                                    attributes[4] -= GameCanvas.readPackedValue(world.resources.skillData, 7, 3, 0, null, false);
+                                } else {
+                                    skillTwoTimer = 0;
+                                    skillTwoActive = false;
+                                }
+                            }
+                        }
+                        for (int k2 = 0; k2 < world.nearbyUnits.size(); k2++) {
+                            Unit other = (Unit)world.nearbyUnits.elementAt(k2);
+                            int distance = Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
+                            if (state[10] == 11 || state[10] == 12 || distance >= 12 || other.isFinished(true) || skillTwoTimer != 45)
+                                continue;
+                            effects.spawnEffect(other.attributes[0], other.attributes[1], 0, 19, 19, this);
+                        }
+                    }
+                    if (skillThreeActive) {
+                        if (skillThreeTimer > 0) {
+                            skillThreeTimer--;
+                            if (skillThreeTimer <= 0) {
+                                if (attributes[4] >= GameCanvas.readPackedValue(world.resources.skillData, 11, 3, 0, null, false)) {
+                                    skillThreeTimer = 50;
+                                    attributes[4] -= GameCanvas.readPackedValue(world.resources.skillData, 11, 3, 0, null, false);
+                                } else {
+                                    skillThreeTimer = 0;
+                                    skillThreeActive = false;
+                                }
+                            }
+                        }
+                        for (int k3 = 0; k3 < world.nearbyUnits.size(); k3++) {
+                            Unit other = (Unit)world.nearbyUnits.elementAt(k3);
+                            int distance = Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
+                            if (state[10] == 11 || state[10] == 12 || distance >= 12 || other.isFinished(true) || skillThreeTimer != 45)
+                                continue;
+                            effects.spawnEffect(other.attributes[0], other.attributes[1], 0, 31, 31, this);
+                        }
+                    }
+                    if (skillFourActive && skillFourTimer > 0) {
+                        skillFourTimer--;
+                        if (skillFourTimer <= 0) {
+                            if (attributes[4] >= GameCanvas.readPackedValue(world.resources.skillData, 18, 3, 0, null, false)) {
+                                skillFourTimer = 50;
+                                attributes[4] -= GameCanvas.readPackedValue(world.resources.skillData, 18, 3, 0, null, false);
+                            } else {
+                                skillFourTimer = 0;
+                                skillFourActive = false;
+                            }
+                        }
+                    }
+                }
+                if (popups != null && popups.size() != 0) {
+                    for (int l = 0; l < popups.size(); l++) {
+                        int[] popup = (int[])popups.elementAt(l);
+                        if (popup[1] > 0)
+                            popup[1]--;
+                    }
+
+                    for (int i1 = 0; i1 < popups.size(); i1++)
+                        if (((int[])popups.elementAt(i1))[1] <= 0)
+                            popups.removeElementAt(i1);
+
+                }
+                // Frames advance every j ticks. For example, state[75] = 3 with speed scale 2
+                // gives one frame every 6 ticks.
+                j = state[75] * speedScale;
+            }
+            // A delay below 2 advances the animation on every call.
+            if (j < 2 || tick % j == 0) {
+                tick = 0;
+                int length = frames[state[7]].length;
+                // The animation runs to the longer of the sequence and the overlay.
+                if (overlay != null && length < overlay.length)
+                    length = overlay.length;
+                if (state[6] + 1 < length) {
+                    state[6]++;
+                    if (overlay != null && state[6] == (overlay.length << 1) / 3) {
+                    }
+                } else if (!world.holdFrames) {
+                    state[6] = 0;
+                    flag = true;
+                } else {
+                    turnDone = true;
+                }
+                // Frame data is read only while the index is still inside the sequence. It may be
+                // beyond the sequence while an overlay is still playing.
+                if (state[6] < frames[state[7]].length)
+                    readFrameData(state[7], state[6], 0);
+                world.dirtyFlags |= 1;
+                advanced = true;
+            }
+        }
+        switch (state[10]) {
+            case 0:
+                if (state[4] > 0)
+                    state[4]--;
+                if (flag) {
+                    if (h > 1)
+                        controller.updateActor(this, 0, 0, h);
+                    turnDone = true;
+                }
+                break;
+            case 1:
+                if (frames != null) {
+                    byte moveFlags = 0;
+                    byte[] directions = new byte[5];
+                    short[] goal = new short[2];
+                    int reported = 0;
+                    // The unit walks to the first waypoint. A waypoint is dropped once the unit is
+                    // within one step, state[22], on both axes, so large steps cannot overshoot
+                    // forever.
+                    if (waypoints != null && waypoints.size() > 0) {
+                        short[] waypoint = (short[])waypoints.firstElement();
+                        world.tileToPixel(waypoint[0], waypoint[1], goal);
+                        if (Math.abs(attributes[0] - goal[0]) <= state[22] && Math.abs(attributes[1] - goal[1]) <= state[22]) {
+                            waypoints.removeElement(waypoint);
+                        } else {
+                            chooseDirection(directions, goal[0], goal[1]);
+                            state[9] = directions[0];
+                            if (retreating)
+                                state[7] = (byte)(directions[4] + baseFrame);
+                            else
+                                state[7] = (byte)(directions[4] + 4);
+                            // The direction variant comes from the sequence index modulo 4, which
+                            // relies on four directions per sequence block.
+                            state[11] = (byte)(state[7] % 4);
+                            world.scriptRunner.trackStuck(this);
+                        }
+                        // At the end of the path, type 1 units go to idle, or to action 12 after a
+                        // retreat.
+                        if (waypoints.size() == 0) {
+                            if (h == 1) {
+                                if (retreating) {
+                                    retreating = false;
+                                    setAction(state[9], state[11], 12);
+                                } else {
+                                    setAction(state[9] % 4, state[11], 0);
+                                }
+                            }
+                            moveFlags = 1;
+                            state[40] = 0;
+                        }
+                    } else if (h > 1) {
+                        // Types above 1 without a waypoint path walk towards the tile in state[27]
+                        // and state[28]. With no target they go idle and report to the controller.
+                        if (state[27] == -1 || state[28] == -1) {
+                            setAction(state[9] % 4, state[11], 0);
+                            controller.updateActor(this, 1, 1, h);
+                            world.dirtyFlags |= 2;
+                            return false;
+                        }
+                        world.tileToPixel(state[27], state[28], goal);
+                        if (Math.abs(attributes[0] - goal[0]) <= state[22] && Math.abs(attributes[1] - goal[1]) <= state[22]) {
+                            if (h > 1) {
+                                state[27] = -1;
+                                state[28] = -1;
+                                moveFlags = 1;
+                                state[40] = 0;
+                            }
+                        } else {
+                            chooseDirection(directions, goal[0], goal[1]);
+                            state[9] = directions[0];
+                            state[7] = (byte)(directions[4] + 4);
+                            state[11] = (byte)(state[7] % 4);
+                            world.scriptRunner.trackStuck(this);
+                        }
+                    }
+                    short[] next = world.stepPosition(attributes[0], attributes[1], state[22], state[9]);
+                    short nextX = next[0];
+                    short nextY = next[1];
+                    Unit blocker;
+                    // Bits 16..23 and 24..31 of packedState are passed on to the collision query.
+                    if ((blocker = world.findUnitAt(nextX, nextY, packedState >> 16 & 255, packedState >>> 24, this, true, null, 3)) != null && blocker != this) {
+                        if (h == 1) {
+                            // For type 1, being blocked by a unit without frames or by a scripted
+                            // unit ends the tick. The scripted unit's mode 4 script is queued.
+                            if (blocker.frames == null)
+                                return true;
+                            if (blocker.hasItemFor(4)) {
+                                ScriptRunner runner = new ScriptRunner(blocker.state[8], 4, world.scriptVariant(-1, blocker.state[8], 0, false), blocker);
+                                world.pendingScripts.addElement(runner);
+                                world.resources.renderMode = 4;
+                                world.changeState(0, 18, true);
+                                return true;
+                            }
+                        } else if (blocker.frames != null) {
+                            moveFlags |= 2;
+                            reported = 1;
+                            controller.updateActor(this, 1, moveFlags, h);
+                        }
+                        // Frameless blockers do not stop movement.
+                        if (blocker.frames == null)
+                            blocker = null;
+                    } else if (blocker != null) {
+                        if (h > 1) {
+                            moveFlags |= 2;
+                            reported = 1;
+                            controller.updateActor(this, 1, moveFlags, h);
+                        } else if (world.player.pushDirection >= 0) {
+                            // A pending push moves the unit half a step in the push direction, and
+                            // the push is then cleared.
+                            tryMove(state[22] / 2, world.player.pushDirection);
+                            world.player.pushDirection = -1;
+                        }
+                    }
+                    if (blocker == null) {
+                        attributes[0] = nextX;
+                        attributes[1] = nextY;
+                        short[] tile = world.convertPosition(attributes[0], attributes[1], null, true);
+                        state[0] = (byte)tile[0];
+                        state[1] = (byte)tile[1];
+                        world.dirtyFlags |= 2;
+                    }
+                    if (h > 1) {
+                        if (interactable && world.cameraFollow)
+                            world.camera.follow(this);
+                        // The controller is told of progress on even frames only, unless a blocked
+                        // report already went out this tick.
+                        if (state[6] % 2 == 0 && reported == 0)
+                            controller.updateActor(this, 1, moveFlags, h);
+                    }
+                }
+                break;
+            case 2:
+                advanced = false;
+                if (flag) {
+                    world.player.rollEncounter();
+                    world.player.sceneRef.state[7] = -1;
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 3:
+                advanced = false;
+                // Hit boxes are active only on frames whose mode 1 read returns code 2, and never
+                // on frame 0.
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
+                    for (int i5 = 0; i5 < hitBoxes.length / 4; i5++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[i5 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i5 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i5 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i5 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        // Strikes happen only on ticks where the frame advances, so one frame hits
+                        // once per box.
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 3);
+                    }
+
+                if (flag) {
+                    if (h > 1) {
+                        controller.updateActor(this, 3, 0, h);
+                    } else if (skillOneActive && state[12] == 3 && !world.player.stepped) {
+                        setAction(state[9], state[11], 13);
+                        world.player.busy = true;
+                    } else if (skillTwoActive && state[12] == 3 && !world.player.stepped) {
+                        setAction(state[9], state[11], 17);
+                        world.player.busy = true;
+                    } else if (skillThreeActive && state[12] == 3 && !world.player.stepped) {
+                        setAction(state[9], state[11], 21);
+                        world.player.busy = true;
+                    } else if (state[12] != 0 && !world.player.stepped) {
+                        setAction(state[9], state[11], 3);
+                    } else {
+                        setAction(state[9], state[11], 0);
+                        world.player.busy = false;
+                    }
+                    turnDone = true;
+                }
+                break;
+            case 4:
+                if (flag && h > 1)
+                    controller.updateActor(this, 4, 0, h);
+                break;
+            case 5:
+                advanced = false;
+                if (flag) {
+                    if (state[13] == 1)
+                        state[6] = 4;
+                    gameOver = false;
+                    statusTimers[9] = 0;
+                    statusTimers[11] = 0;
+                    statusTimers[13] = 0;
+                    chargeTime = 0;
+                    if (h == 3)
+                        world.player.charged = false;
+                    finish();
+                    // Experience and the kill count are granted only for non-player units and only
+                    // when no script is running.
+                    if (state[13] != 1 && !world.scriptActive) {
+                        effects.onUnitDefeated(this);
+                        short experience = attributes[14];
+                        world.player.gainExperience(experience, false);
+                        world.killCount++;
+                        world.setFlag(0, true);
+                        world.setFlag(1, true);
+                    }
+                    turnDone = true;
+                }
+                break;
+            case 6: {
+                advanced = false;
+                int rate;
+                // The skill effect is spawned once, on frame 2, from the skill in state[44].
+                if (state[6] == 2 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0))
+                    effects.spawnEffect(attributes[0], attributes[1], state[9], skillTable[state[44]][3], state[44], this);
+                if (flag) {
+                    if (state[42] > 0)
+                        setAction(state[9], state[11], 9);
+                    else
+                        setAction(state[9], state[11], 0);
+                }
+                break;
+            }
+            case 7:
+                if (state[4] > 0)
+                    state[4]--;
+                if (flag && h > 1)
+                    controller.updateActor(this, 7, 0, h);
+                break;
+            case 8: {
+                advanced = false;
+                int rate;
+                // In knockback, phases 1 and 2 push five steps of 8 once, and phase 3 pushes one
+                // step per advancing frame.
+                if (state[6] != 0 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0) && phase > 0) {
+                    switch (phase) {
+                        case 1:
+                            for (int j5 = 0; j5 < 5; j5++)
+                                tryMove(8, facing);
+
+                            phase = 0;
+                            break;
+                        case 2:
+                            for (int k5 = 0; k5 < 5; k5++)
+                                tryMove(8, facing);
+
+                            phase = 0;
+                            break;
+                        case 3:
+                            tryMove(8, facing);
+                            break;
+                    }
+                }
+                if (flag) {
+                    phase = 0;
+                    // When hit recovery ends, zero health turns into defeat (action 5). Otherwise
+                    // the unit resumes walking or goes idle, unless status slot 9 holds it.
+                    if (hitPoints[0] <= 0) {
+                        hitPoints[0] = 0;
+                        state[46] = 7;
+                        gameOver = true;
+                        setAction(state[9], state[11], 5);
+                    } else if (statusTimers[9] <= 0) {
+                        if (waypoints != null && waypoints.size() > 0)
+                            setAction(state[9], state[11], 1);
+                        else
+                            setAction(state[9], state[11], 0);
+                        if (h > 1)
+                            controller.updateActor(this, 8, 0, h);
+                    } else {
+                        setAction(state[9], state[11], 0);
+                    }
+                    turnDone = true;
+                }
+                break;
+            }
+            case 9:
+                advanced = false;
+                if (flag && state[42] <= 0)
+                    setAction(state[9], state[11], 0);
+                break;
+            case 11:
+                world.player.skillOneActive = false;
+                world.player.skillTwoActive = false;
+                world.player.skillThreeActive = false;
+                advanced = false;
+                if (canAct(h))
+                    return true;
+                break;
+            case 12:
+                world.player.skillOneActive = false;
+                world.player.skillTwoActive = false;
+                world.player.skillThreeActive = false;
+                advanced = false;
+                break;
+            case 13:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
+                    for (int l5 = 0; l5 < hitBoxes.length / 4; l5++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[l5 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(l5 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(l5 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(l5 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 13);
+                    }
+
+                if (flag) {
+                    if (skillOneActive && !world.player.stepped && world.player.busy) {
+                        setAction(state[9], state[11], 14);
+                    } else {
+                        setAction(state[9], state[11], 0);
+                        world.player.busy = false;
+                    }
+                }
+                break;
+            case 14:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
+                    for (int i6 = 0; i6 < hitBoxes.length / 4; i6++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[i6 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i6 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i6 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i6 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 14);
+                    }
+
+                if (flag) {
+                    if (skillOneActive && !world.player.stepped && world.player.busy) {
+                        setAction(state[9], state[11], 15);
+                    } else {
+                        setAction(state[9], state[11], 0);
+                        world.player.busy = false;
+                    }
+                    break;
+                }
+                break;
+            case 15:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
+                    for (int j6 = 0; j6 < hitBoxes.length / 4; j6++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[j6 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(j6 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(j6 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(j6 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 15);
+                    }
+
+                if (flag) {
+                    if (skillOneActive && !world.player.stepped && world.player.busy) {
+                        setAction(state[9], state[11], 3);
+                    } else {
+                        setAction(state[9], state[11], 0);
+                        world.player.busy = false;
+                    }
+                    break;
+                }
+                break;
+            case 16: {
+                advanced = false;
+                int rate;
+                if (state[6] == 1 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0)) {
+                    // The toggle happens once, on frame 1. Switching a stance on turns the other
+                    // two off and restarts all three upkeep timers.
+                    skillOneActive = !skillOneActive;
+                    skillTwoActive = false;
+                    skillThreeActive = false;
+                    skillOneTimer = 50;
+                    skillTwoTimer = 50;
+                    skillThreeTimer = 50;
+                }
+                if (flag)
+                    setAction(state[9], state[11], 0);
+                break;
+            }
+            case 17:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
+                    for (int k6 = 0; k6 < hitBoxes.length / 4; k6++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[k6 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(k6 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(k6 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(k6 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 17);
+                    }
+
+                if (flag) {
+                    if (skillTwoActive && !world.player.stepped && world.player.busy) {
+                        setAction(state[9], state[11], 18);
+                    } else {
+                        setAction(state[9], state[11], 0);
+                        world.player.busy = false;
+                    }
+                    break;
+                }
+                break;
+            case 18:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1) {
+                    tryMove(8, state[9]);
+                    for (int l6 = 0; l6 < hitBoxes.length / 4; l6++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[l6 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(l6 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(l6 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(l6 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 18);
+                    }
+
+                }
+                if (flag) {
+                    if (skillTwoActive && !world.player.stepped && world.player.busy) {
+                        setAction(state[9], state[11], 19);
+                    } else {
+                        setAction(state[9], state[11], 0);
+                        world.player.busy = false;
+                    }
+                    break;
+                }
+                break;
+            case 19:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
+                    for (int i7 = 0; i7 < hitBoxes.length / 4; i7++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[i7 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i7 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i7 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i7 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 19);
+                    }
+
+                if (flag) {
+                    if (skillTwoActive && !world.player.stepped && world.player.busy) {
+                        setAction(state[9], state[11], 3);
+                    } else {
+                        setAction(state[9], state[11], 0);
+                        world.player.busy = false;
+                    }
+                    break;
+                }
+                break;
+            case 20: {
+                advanced = false;
+                int rate;
+                if (state[6] == 1 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0)) {
+                    skillTwoActive = !skillTwoActive;
+                    skillOneActive = false;
+                    skillThreeActive = false;
+                    skillOneTimer = 50;
+                    skillTwoTimer = 50;
+                    skillThreeTimer = 50;
+                }
+                if (flag)
+                    setAction(state[9], state[11], 0);
+                break;
+            }
+            case 21:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
+                    for (int j7 = 0; j7 < hitBoxes.length / 4; j7++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[j7 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(j7 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(j7 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(j7 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 21);
+                    }
+
+                if (flag) {
+                    if (skillThreeActive && !world.player.stepped && world.player.busy) {
+                        setAction(state[9], state[11], 22);
+                    } else {
+                        setAction(state[9], state[11], 0);
+                        world.player.busy = false;
+                    }
+                    break;
+                }
+                break;
+            case 22:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
+                    for (int k7 = 0; k7 < hitBoxes.length / 4; k7++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[k7 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(k7 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(k7 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(k7 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 22);
+                    }
+
+                if (flag) {
+                    if (skillThreeActive && !world.player.stepped && world.player.busy) {
+                        setAction(state[9], state[11], 23);
+                    } else {
+                        setAction(state[9], state[11], 0);
+                        world.player.busy = false;
+                    }
+                    break;
+                }
+                break;
+            case 23:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
+                    for (int l7 = 0; l7 < hitBoxes.length / 4; l7++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[l7 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(l7 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(l7 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(l7 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 23);
+                    }
+
+                if (flag) {
+                    if (skillThreeActive && !world.player.stepped && world.player.busy) {
+                        setAction(state[9], state[11], 3);
+                    } else {
+                        setAction(state[9], state[11], 0);
+                        world.player.busy = false;
+                    }
+                    break;
+                }
+                break;
+            case 24: {
+                advanced = false;
+                int rate;
+                if (state[6] == 1 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0)) {
+                    skillThreeActive = !skillThreeActive;
+                    skillOneActive = false;
+                    skillTwoActive = false;
+                    skillOneTimer = 50;
+                    skillTwoTimer = 50;
+                    skillThreeTimer = 50;
+                }
+                if (flag)
+                    setAction(state[9], state[11], 0);
+                break;
+            }
+            case 25:
+                advanced = false;
+                if (flag) {
+                    effects.spawnEffect(attributes[0], attributes[1], state[9], 14, 14, this);
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 26:
+                advanced = false;
+                if (flag) {
+                    effects.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 15, 15, this);
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 27:
+                advanced = false;
+                if (flag) {
+                    effects.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 16, 16, this);
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 28:
+                advanced = false;
+                if (flag) {
+                    effects.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 17, 17, this);
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 29:
+                advanced = false;
+                if (flag) {
+                    effects.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 18, 18, this);
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 30:
+                advanced = false;
+                if (flag) {
+                    effects.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 19, 19, this);
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 31: {
+                advanced = false;
+                int rate;
+                if (state[6] == 1 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0)) {
+                    skillFourActive = !skillFourActive;
+                    skillFourTimer = 50;
+                }
+                if (flag)
+                    setAction(state[9], state[11], 0);
+                break;
+            }
+            case 32:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1) {
+                    if (state[67] > 0)
+                        tryMove(state[67], state[9]);
+                    for (int k8 = 0; k8 < hitBoxes.length / 4; k8++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[k8 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(k8 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(k8 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(k8 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 32);
+                    }
+
+                }
+                if (flag) {
+                    if (state[68] > 0)
+                        effects.spawnEffect(state[70] != 3 ? attributes[0] : world.player.attributes[0], state[70] != 3 ? attributes[1] : world.player.attributes[1], state[9], state[69], 39, this);
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 33: {
+                advanced = false;
+                short[][] position = new short[1][2];
+                int rate;
+                if (state[6] == 1 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0)) {
+                    // The player's tile is taken from pixels divided by 16, which assumes a
+                    // 16-pixel tile.
+                    world.player.tileX = (short)(world.player.attributes[0] / 16);
+                    world.player.tileY = (short)(world.player.attributes[1] / 16);
+                    world.tileToPixel(world.player.tileX, world.player.tileY, position[0]);
+                    effects.spawnEffect(position[0][0], position[0][1], 0, 35, 80, null);
+                }
+                if (flag) {
+                    effects.spawnArea(36, 5, 5, world.player.tileX, world.player.tileY, 100);
+                    burnTime = 250;
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            }
+            case 34:
+                advanced = false;
+                if (flag) {
+                    for (int k9 = 0; k9 < 5; k9++)
+                        effects.spawnEffect(attributes[0], attributes[1], state[9], state[69], k9 + 20, this);
+
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 35: {
+                advanced = false;
+                int rate;
+                if (state[6] == 1 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0)) {
+                    ((Unit)world.player).targetX = world.player.attributes[0];
+                    ((Unit)world.player).targetY = world.player.attributes[1];
+                    effects.spawnEffect(((Unit)world.player).targetX, ((Unit)world.player).targetY, 0, state[69], 80, null);
+                }
+                if (flag) {
+                    effects.spawnEffect(((Unit)world.player).targetX, ((Unit)world.player).targetY, 1, state[69], 33, this);
+                    lightTime = 200;
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            }
+            case 36:
+                advanced = false;
+                if (flag) {
+                    effects.spawnEffect(attributes[0], attributes[1], state[9], state[69], 28, this);
+                    fireTime = 100;
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 37:
+                advanced = false;
+                if (flag) {
+                    // Heals 8% of maximum health, capped at the maximum. For example, 500 maximum
+                    // gives 40.
+                    hitPoints[0] += (hitPoints[1] << 3) / 100;
+                    if (hitPoints[0] > hitPoints[1])
+                        hitPoints[0] = hitPoints[1];
+                    world.player.targetInfo[1] = hitPoints[0];
+                    healTime = 300;
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 38:
+                advanced = false;
+                healTime = 80;
+                if (flag) {
+                    // Heals 25% of maximum health, capped at the maximum.
+                    hitPoints[0] += (hitPoints[1] * 25) / 100;
+                    if (hitPoints[0] > hitPoints[1])
+                        hitPoints[0] = hitPoints[1];
+                    world.player.targetInfo[1] = hitPoints[0];
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 39:
+                advanced = false;
+                if (flag) {
+                    effects.spawnEffect(world.player.attributes[0], world.player.attributes[1], 0, state[69], 26, this);
+                    healTime = 200;
+                    setAction(state[9], state[11], 0);
+                }
+                break;
+            case 40:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
+                    for (int l9 = 0; l9 < hitBoxes.length / 4; l9++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[l9 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(l9 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(l9 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(l9 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 40);
+                    }
+
+                if (flag)
+                    setAction(state[9], state[11], 0);
+                break;
+            case 41:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
+                    for (int i10 = 0; i10 < hitBoxes.length / 4; i10++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[i10 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i10 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i10 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i10 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 41);
+                    }
+
+                if (flag)
+                    setAction(state[9], state[11], 0);
+                break;
+            case 42:
+                advanced = false;
+                if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
+                    for (int j10 = 0; j10 < hitBoxes.length / 4; j10++) {
+                        short[] box = new short[4];
+                        box[0] = (short)(hitBoxes[j10 << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(j10 << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(j10 << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(j10 << 2) + 3] + attributes[1]);
+                        int rate = state[75] * speedScale;
+                        if (rate < 2 || tick % rate == 0)
+                            strike(box, 42);
+                    }
+
+                if (flag)
+                    setAction(state[9], state[11], 0);
+                break;
+        }
+        // The per-tick hook runs only for the player kind, only with no script active, and only
+        // without the statuses in slots 9 and 11.
+        if (state[13] == 1 && !world.scriptActive && statusTimers[9] <= 0 && statusTimers[11] <= 0)
+            onTurn(g, advanced);
+        // When attributes[2] is positive it counts down, and reset() runs when it reaches 0.
+        if (attributes[2] > 0) {
+            attributes[2]--;
+            if (attributes[2] <= 0)
+                reset();
+        }
+        return false;
+    }
+
+    /**
+     * Applies the attack g with box hotBox to every unit of the other side that is live, not in a
+     * protected action, and inside the box.
+     */
+    private void strike(short[] hotBox, int g) {
+        byte[] directions = new byte[5];
+        for (int j = 0; j < world.units.size(); j++) {
+            int l = (packedState >> 4) & 63;
+            Unit target = (Unit)world.units.elementAt(j);
+            if (target.isFinished(true) || side() == target.side() || (l != 1 && world.player.cooldown > 0) || target.state[10] == 11 || target.state[10] == 12 || target.state[10] == 15 || target.state[10] == 16 || target.state[10] == 19 || target.state[10] == 20 || target.state[10] == 23 || target.state[10] == 24 || target.state[10] == 31 || target.state[10] == 33 || target.state[10] == 34 || target.state[10] == 35 || target.state[10] == 36 || target.state[10] == 37 || target.state[10] == 39 || target.state[10] == 40 || target.state[10] == 41 || target.state[10] == 42 || (target.state[10] == 32 && target.state[65] == 1) || !target.hitTest(hotBox))
+                continue;
+            // The evasion roll happens only when state[64] is 0. A miss shows the evade flash and
+            // skips damage.
+            if (state[64] == 0) {
+                int roll = world.random(100);
+                int evasion;
+                if (target == world.player)
+                    evasion = world.player.statusTimers[1] + world.player.attributes[8] / 28;
+                else
+                    evasion = target.attributes[8] - (world.player.skillTable[14][1] << 1) - (skillOneActive ? 15 : 0);
+                if (roll < evasion) {
+                    target.state[48] = (byte)world.resources.frameTable[world.spriteGroups[0][1]][2].length;
+                    continue;
+                }
+            }
+
+            // s is the damage multiplier in tenths: 10 for a normal hit, 20 or more for a
+            // critical. For example, base 50 with s = 23 gives 115.
+            short s = 10;
+            int critRoll = world.random(100);
+            target.statusTimers[11] = 0;
+            int bonus = 0;
+            if (target != world.player && world.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 6, 0, null, false) > 0)
+                bonus = GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 6, 0, null, false);
+            if (target != world.player && world.player.skillFourActive)
+                bonus += ((world.companion.level + world.companion.attributes[8] / 28 + world.companion.attributes[24] / 14) + world.companion.statusTimers[0]) * world.player.skillTable[18][1] / 10;
+            if (critRoll < (level + attributes[8] / 28 + attributes[24] / 14) + statusTimers[0] + bonus + skillTable[12][1])
+                s = (short)(20 + skillTable[17][1] + (skillTwoActive ? skillTable[7][1] : (byte)0));
+            if (l == 1) {
+                // The player's damage range is rebuilt on each hit from attack and stat values. A
+                // negative maximum means it wrapped, and it is replaced by 32000.
+                attributes[10] = (short)((attributes[23] * 9) / 10 + (attributes[7] << 1));
+                attributes[11] = (short)((attributes[23] + (attributes[23] * attributes[8]) / 14 / attributes[25]) + (attributes[7] << 1));
+                if (attributes[11] < 0)
+                    attributes[11] = 32000;
+                short damage = (short)((attributes[10] + world.random((attributes[11] - attributes[10]) + 1)) + (world.player.skillFourActive ? ((world.companion.attributes[10] + (world.companion.attributes[7] << 1)) * world.player.skillTable[18][1]) / 10 : 0));
+                // Defense is reduced by 20% when the target's slot 14 status is active, and scaled
+                // by this unit's slot 4 value.
+                target.hitPoints[2] = damage - target.attributes[12] * (100 - (target.statusTimers[14] > 0 ? 20 : 0)) / 100 * (100 - statusTimers[4]) / 100;
+                if (target.hitPoints[2] < 0)
+                    target.hitPoints[2] = 0;
+                if (world.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 4, 0, null, false) > 0) {
+                    int percent = GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 4, 0, null, false);
+                    target.hitPoints[2] += (target.hitPoints[2] * percent) / 100;
+                }
+                // The multiplier is applied last, after the accessory percentage bonus.
+                target.hitPoints[2] = (target.hitPoints[2] * s) / 10;
+            } else {
+                short damage = (short)(attributes[10] + world.random((attributes[11] - attributes[10]) + 1));
+                target.hitPoints[2] = (damage * (100 - (statusTimers[14] > 0 ? 20 : 0))) / 100 - (((target.attributes[12] + target.attributes[8] + target.attributes[9]) * (100 + (world.player.skillOneActive ? 15 : 0))) / 100 + (world.player.skillFourActive ? ((world.companion.attributes[12] + world.companion.attributes[8] + world.companion.attributes[9]) * world.player.skillTable[18][1]) / 10 : 0)) * (100 - attributes[7]) / 100;
+                if (target.hitPoints[2] < 0)
+                    target.hitPoints[2] = 0;
+                target.hitPoints[2] = (target.hitPoints[2] * s) / 10;
+            }
+            if (g != 3)
+                if (g == 32) {
+                    // Actions 32, 40, 41 and 42 scale damage by state[63] tenths. state[66] picks
+                    // a 30% chance of a status effect.
+                    target.hitPoints[2] = (target.hitPoints[2] * state[63]) / 10;
+                    switch (state[66]) {
+                        case 1:
+                            target.phase = 3;
+                            break;
+
+                        case 2:
+                            if (world.random(100) < 30)
+                                target.statusTimers[9] = 20;
+                            break;
+
+                        case 3:
+                            if (world.random(100) < 30)
+                                target.statusTimers[11] = 40;
+                            break;
+
+                        case 4:
+                            if (world.random(100) < 30)
+                                target.statusTimers[13] = 150;
+                            break;
+
+                        case 5:
+                            if (world.random(100) < 30)
+                                target.statusTimers[10] = 50;
+                            break;
+
+                        case 6:
+                            if (world.random(100) < 30)
+                                target.statusTimers[12] = 120;
+                            break;
+                    }
+                } else if (g == 13) {
+                    if (!world.player.busy) {
+                        // The stance combo steps multiply damage by a percent that grows with
+                        // skill rank. These bonuses apply only while the player is not busy.
+                        target.hitPoints[2] = (target.hitPoints[2] * (120 + world.player.skillTable[0][1] * 5)) / 100;
+                        if (world.random(100) < (5 * (100 - target.attributes[24])) / 100)
+                            target.statusTimers[11] = 40;
+                    }
+                } else if (g == 14) {
+                    if (!world.player.busy) {
+                        target.hitPoints[2] = (target.hitPoints[2] * (155 + world.player.skillTable[1][1] * 10)) / 100;
+                        if (world.random(100) < (8 * (100 - target.attributes[24])) / 100)
+                            target.statusTimers[11] = 40;
+                    }
+                } else if (g == 15) {
+                    if (!world.player.busy) {
+                        target.hitPoints[2] = (target.hitPoints[2] * (195 + world.player.skillTable[2][1] * 15)) / 100;
+                        if (world.random(100) < (10 * (100 - target.attributes[24])) / 100)
+                            target.statusTimers[11] = 40;
+                    }
+                } else if (g == 17) {
+                    if (!world.player.busy) {
+                        target.hitPoints[2] = (target.hitPoints[2] * (125 + world.player.skillTable[4][1] * 5)) / 100;
+                        if (world.random(100) < (2 * (100 - target.attributes[24])) / 100)
+                            target.statusTimers[9] = 20;
+                    }
+                } else if (g == 18) {
+                    if (!world.player.busy) {
+                        target.hitPoints[2] = (target.hitPoints[2] * (160 + world.player.skillTable[5][1] * 10)) / 100;
+                        if (world.random(100) < (4 * (100 - target.attributes[24])) / 100)
+                            target.statusTimers[9] = 20;
+                    }
+                } else if (g == 19) {
+                    if (!world.player.busy) {
+                        target.hitPoints[2] = (target.hitPoints[2] * (205 + world.player.skillTable[6][1] * 15)) / 100;
+                        if (world.random(100) < (6 * (100 - target.attributes[24])) / 100)
+                            target.statusTimers[9] = 20;
+                    }
+                } else if (g == 21) {
+                    if (!world.player.busy) {
+                        target.hitPoints[2] = (target.hitPoints[2] * (115 + world.player.skillTable[8][1] * 5)) / 100 + (world.player.attributes[24] * 75) / 100;
+                        if (world.random(100) < 2 - target.attributes[9])
+                            target.statusTimers[13] = 150;
+                    }
+                } else if (g == 22) {
+                    if (!world.player.busy) {
+                        target.hitPoints[2] = (target.hitPoints[2] * (150 + world.player.skillTable[9][1] * 10)) / 100 + (world.player.attributes[24] * 150) / 100;
+                        if (world.random(100) < 3 - target.attributes[9])
+                            target.statusTimers[13] = 150;
+                    }
+                } else if (g == 23) {
+                    if (!world.player.busy) {
+                        target.hitPoints[2] = (target.hitPoints[2] * (195 + world.player.skillTable[10][1] * 15)) / 100 + (world.player.attributes[24] * 200) / 100;
+                        if (world.random(100) < 5 - target.attributes[9])
+                            target.statusTimers[13] = 150;
+                    }
+                } else if (g == 40) {
+                    target.hitPoints[2] = (target.hitPoints[2] * state[63]) / 10;
+                } else if (g == 41) {
+                    target.hitPoints[2] = (target.hitPoints[2] * state[63]) / 10;
+                    if (world.random(100) < 50)
+                        target.statusTimers[13] = 150;
+                } else if (g == 42) {
+                    target.hitPoints[2] = (target.hitPoints[2] * state[63]) / 10;
+                    if (world.random(100) < 50)
+                        target.statusTimers[11] = 40;
+                }
+            if (l == 1) {
+                world.player.comboCount++;
+                world.player.comboTimer = 30;
+                if (world.player.comboCount >= 100)
+                    world.setFlag(33, true);
+            }
+            if (l == 1 && (world.player.statusTimers[6] > 0 || world.player.skillTable[16][1] > 0) && g == 3) {
+                // Life drain returns a percentage of the damage dealt, reduced by the target's
+                // resistance in attributes[24], and is at least 1. Healing is capped at maximum
+                // health.
+                int drained = ((target.hitPoints[2] * (world.player.statusTimers[6] + world.player.skillTable[16][1])) / 100 * (100 - target.attributes[24])) / 100;
+                if (drained < 1)
+                    drained = 1;
+                world.player.hitPoints[0] += drained;
+                if (world.player.hitPoints[0] > world.player.hitPoints[1])
+                    world.player.hitPoints[0] = world.player.hitPoints[1];
+            }
+            if (target.hitPoints[2] < 0)
+                target.hitPoints[2] = 0;
+            // Damage is clamped to 0..999999 before it is applied.
+            if (target.hitPoints[2] > 999999)
+                target.hitPoints[2] = 999999;
+            if (target.state[39] == 1)
+                target.state[39] = 2;
+            // Units in a stance combo step are not knocked back. All others turn towards the
+            // attacker and enter hit recovery (action 8).
+            if (target.state[10] != 13 && target.state[10] != 14 && target.state[10] != 17 && target.state[10] != 18 && target.state[10] != 21 && target.state[10] != 22) {
+                target.chooseDirection(directions, attributes[0], attributes[1]);
+                // facing is the opposite of the facing towards the attacker, so 0 maps to 2 and 3
+                // maps to 1.
+                target.facing = directions[4] % 4 + 2 > 3 ? (byte)(directions[4] % 4 - 2) : (byte)(directions[4] % 4 + 2);
+                target.setAction(directions[4], directions[4], 8);
+                if ((statusTimers[2] > 0 || skillTable[13][1] > 0) && g == 3 && world.random(100) < (statusTimers[2] + skillTable[13][1]) * (100 - target.attributes[24]) / 100)
+                    target.statusTimers[9] = world.statusDurations[2];
+                if ((statusTimers[3] > 0 || skillTable[15][1] > 0 || world.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 5, 0, null, false) > 0 && l == 1) && g == 3 && world.random(100) < (statusTimers[3] + skillTable[15][1] + (world.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 5, 0, null, false) > 0 && l == 1 ? GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100)
+                    target.statusTimers[11] = world.statusDurations[0];
+                if ((statusTimers[5] > 0 || world.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 8, 0, null, false) > 0 && l == 1) && g == 3 && world.random(100) < statusTimers[5] - target.attributes[9] + (world.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 8, 0, null, false) > 0 && l == 1 ? GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 8, 0, null, false) : 0))
+                    target.statusTimers[13] = 150;
+                target.state[42] = 0;
+            }
+            target.hitPoints[0] -= target.hitPoints[2];
+            if (target.hitPoints[0] <= 0) {
+                target.hitPoints[0] = 0;
+                target.state[42] = 0;
+                target.setAction(directions[4], directions[4], 8);
+            }
+            // A struck target with a kind above 1 updates the player's target display. Type 3
+            // shows the boss bar.
+            if (target.state[13] > 1) {
+                String[] name = {""};
+                GameCanvas.readPackedValue(world.resources.unitData, target.spriteId, 0, 0, name, false);
+                if (((target.packedState >> 4) & 63) == 2) {
+                    world.player.nameTimer = world.player.nameDisplayTime;
+                    target.chargeTime = world.player.nameDisplayTime;
+                    world.player.targetName = name[0];
+                }
+                if (((target.packedState >> 4) & 63) == 3) {
+                    target.chargeTime = world.player.bossDisplayTime;
+                    world.player.charged = true;
+                    world.player.targetInfo[0] = target.hitPoints[1];
+                    world.player.targetInfo[1] = target.hitPoints[0];
+                    world.player.bossName = name[0];
+                }
+                world.player.targetInfo[2] = target.attributes[25];
+                world.player.targetInfo[3] = target.state[13];
+                world.player.targetInfo[4] = target.state[24];
+            }
+
+            target.state[41] = state[13];
+            int[] popup = {target.hitPoints[2],
+                    s > 10 ? (int)(short)((short[])world.resources.criticalDigits.elementAt(1)).length
+                    : (int)(short)((short[])world.resources.damageDigits.elementAt(1)).length, s};
+            target.popups.addElement(popup);
+            if (s > 10) {
+                target.state[43] = (byte)world.resources.frameTable[world.spriteGroups[0][1]][0].length;
+                target.state[45] = 4;
+            } else {
+                target.state[43] = (byte)world.resources.frameTable[world.spriteGroups[0][0]][0].length;
+                target.state[45] = 0;
+            }
+            // Type 36 is released early after enough player hits: each hit lowers freezeCount, and
+            // at 0 the unit goes to defeat.
+            if (l == 1 && ((target.packedState >> 4) & 63) == 36) {
+                target.freezeCount--;
+                if (target.freezeCount <= 0) {
+                    target.freezeTime = 0;
+                    target.freezeCount = 0;
+                    target.chooseDirection(directions, world.player.attributes[0], world.player.attributes[1]);
+                    target.setAction(directions[4], directions[4], 5);
+                }
+            }
+        }
+    }
+
+    /**
+     * Decodes one frame's packed info word and returns a code for what it loaded: 1 for the speed
+     * scale (mode 0), 2 for hit boxes (mode 1), 4 for bounds (mode 2), and 0 if nothing was
+     * loaded. Hit boxes are cleared first, so a frame without box data never keeps the boxes of
+     * the previous frame.
+     */
+    private int readFrameData(int g, int h, int j) {
+        for (int k = 0; k < hitBoxes.length; k++)
+            hitBoxes[k] = 0;
+
+        int l = world.resources.frameInfo(frames[g][h]);
+        if (l != -1) {
+            int i1 = 0;
+            switch (j) {
+                case 0:
+                    // Mode 0 takes bits 19..22 as the speed scale, a value from 0 to 15. It
+                    // multiplies the frame delay in update(), so a frame can slow down its own
+                    // playback.
+                    speedScale = (byte)(l >> 19 & 15);
+                    i1 = 1;
+                    break;
+
+                case 1:
+                    // The 11-bit field is an offset into the packed word table. The all-ones value
+                    // 2047 means the frame has no boxes and becomes -1.
+                    int j1 = l >> 8 & 2047;
+                    if (j1 == 2047)
+                        j1 = -1;
+                    int word = world.resources.packedWord(j1);
+                    if (word != 0) {
+                        // The first word holds the box count in bits 27..31, which allows up to 31
+                        // boxes with four shorts each. Each box takes two words: a top-left corner
+                        // word and a bottom-right corner word.
+                        int count = word >> 27 & 31;
+                        hitBoxes = new short[count << 2];
+                        int j2 = 1;
+                        for (int k2 = 0; k2 < count; k2++) {
+                            // The 10-bit coordinates are stored with a bias of 512, which gives
+                            // offsets from -512 to 511 around the unit. For example, a stored 520
+                            // becomes +8 and a stored 500 becomes -12.
+                            hitBoxes[k2 << 2] = (short)((word >> 16 & 1023) - 512);
+                            hitBoxes[(k2 << 2) + 1] = (short)((word & 1023) - 512);
+                            int corner = world.resources.packedWord(j1 + j2++);
+                            hitBoxes[(k2 << 2) + 2] = (short)((corner >> 16 & 1023) - 512);
+                            hitBoxes[(k2 << 2) + 3] = (short)((corner & 1023) - 512);
+                            // Reads the next box's top-left word. The index j2 advances by two per
+                            // box, so the words are read in strict sequence after the first one.
+                            word = world.resources.packedWord(j1 + j2++);
+                        }
+
+                        i1 = 2;
+                    }
+                    break;
+
+                case 2:
+                    // Bounds use an 8-bit offset, where 255 means none. -1 is then passed to
+                    // packedWord, and a zero result leaves the bounds unchanged.
+                    int l1 = l & 255;
+                    if (l1 == 255)
+                        l1 = -1;
+                    int packed = world.resources.packedWord(l1);
+                    if (packed != 0) {
+                        // Each byte is stored with a +128 bias, and the byte arithmetic wraps. For
+                        // example, a raw byte 0x90 is -112 as a byte; -112 - 128 = -240, which
+                        // casts back to the byte value 16.
+                        bounds[0] = (byte)((byte)(packed >>> 24) - 128);
+                        bounds[1] = (byte)((byte)(packed >> 16) - 128);
+                        bounds[2] = (byte)((byte)(packed >> 8) - 128);
+                        bounds[3] = (byte)((byte)packed - 128);
+                        i1 = 4;
+                    }
+                    break;
+            }
+            return i1;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Moves the unit a steps in direction b. When the destination is occupied, the unit does not
+     * move.
+     */
+    private void tryMove(int a, int b) {
+        short[] position = world.stepPosition(attributes[0], attributes[1], a, b);
+        short nextX = position[0];
+        short nextY = position[1];
+        Unit blocker = null;
+        if ((blocker = world.findUnitAt(nextX, nextY, packedState >> 16 & 255, packedState >>> 24, this, true, null, 3)) == null) {
+            attributes[0] = nextX;
+            attributes[1] = nextY;
+            short[] tile = world.convertPosition(attributes[0], attributes[1], null, true);
+            state[0] = (byte)tile[0];
+            state[1] = (byte)tile[1];
+        }
+    }
+
+    /**
+     * Restores full health and pool, clears paths, queues, popups and status slots 8..14, and
+     * brings back base speed and step before going idle.
+     */
+    void reset() {
+        hitPoints[0] = hitPoints[1];
+        attributes[4] = attributes[6];
+        interactable = false;
+        waypoints.removeAllElements();
+        queue.removeAllElements();
+        popups.removeAllElements();
+        for (int i = 0; i < 7; i++)
+            statusTimers[i + 8] = 0;
+
+        state[43] = 0;
+        state[75] = state[31];
+        state[22] = state[32];
+        setAction(state[9], state[11], 0);
+        world.dirtyFlags |= 2;
+    }
+
+    /**
+     * Steps from (i1, j1) by k1 along the major axis of the line from (k, l) to (i, j), then
+     * interpolates the other coordinate on that line. The math is integer, scaled by 100. The sign
+     * of k1 flips when the line runs towards negative values. Example: a line from (0, 0) to (10,
+     * 5) with start (0, 0) and step 2 gives x = 2 and y = 1.
+     */
+    public static short[] projectPoint(int i, int j, int k, int l, int i1, int j1, int k1) {
+        if (Math.abs(l - j) < Math.abs(k - i)) {
+            if (k < i)
+                k1 = -k1;
+            i1 += k1;
+            if (j != l)
+                j1 = ((100 * (i1 - k) * (j - l)) / (i - k) + l * 100) / 100;
+            else
+                j1 = j;
+        } else {
+            if (l < j)
+                k1 = -k1;
+            j1 += k1;
+            if (i != k)
+                i1 = ((100 * (j1 - l) * (i - k)) / (j - l)) / 100 + k;
+            else
+                i1 = i;
+        }
+        short resultX = (short)i1;
+        short resultY = (short)j1;
+        return (new short[] {
+            resultX, resultY
+        });
+    }
+}
