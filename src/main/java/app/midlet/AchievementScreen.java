@@ -2,7 +2,7 @@ package app.midlet;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Billing;
+import unnamed.PurchaseDialog;
 
 /**
  * 付费项目场景 (Screen ID 9)。
@@ -11,9 +11,9 @@ import unnamed.Billing;
 public final class AchievementScreen extends BaseScreen {
     private DiscountDialog rewardTask;
 
-    public AchievementScreen(GameContext context) {
+    public AchievementScreen(GameHost context) {
         super(context);
-        renderer = context.renderer;
+        renderer = context.canvas;
         // The list height comes from the space between layout frames 2 and 3, minus 8 px of
         // padding.
         final int listHeight = measureList(screenId, 2, screenId, 3, true) - 8;
@@ -71,7 +71,7 @@ public final class AchievementScreen extends BaseScreen {
 
         // 绘制光标闪烁
         if (cursorX != -1 && cursorY != -1) {
-            final int blink = engine.timers[0] / 2 % 3 + 1;
+            final int blink = engine.ticks[0] / 2 % 3 + 1;
             renderer.drawSprite(g, renderer.sprites, cursorX + blink, cursorY + blink, 5, 2, null);
         }
 
@@ -104,10 +104,10 @@ public final class AchievementScreen extends BaseScreen {
                             // Attribute 25 is checked before billing, so at 255 no purchase is
                             // attempted and only the notice is shown.
                             short level = engine.player.attributes[25];
-                            if (level < 255 && Billing.purchase(MainMIDlet.instance, renderer,
+                            if (level < 255 && PurchaseDialog.purchase(MainMIDlet.instance, renderer,
                                     "L\u1eadp t\u1ee9c t\u0103ng l\u00ean 5 c\u1ea5p, l\u1ea7n \u0111\u1ea7u s\u1ebd t\u1eb7ng g\u1ea5p \u0111\u00f4i kinh nghi\u1ec7m. ",
                                     "147", "10", "03", "01", 20)) {
-                                Billing.record("03", 0);
+                                PurchaseDialog.record("03", 0);
                                 // The purchaseFlags entry records a first purchase once.
                                 // DiscountDialog.save persists the flags, and it is only called
                                 // when the flag changes.
@@ -117,10 +117,10 @@ public final class AchievementScreen extends BaseScreen {
                                     rewardTask.save();
                                     rewardTask = null;
                                 }
-                                // Each allocate call is given stats[1] - stats[0]. It is repeated
+                                // Each addExperience call is given experience[1] - experience[0]. It is repeated
                                 // 5 times for the five levels.
                                 for (int n = 0; n < 5; n++) {
-                                    engine.player.allocate(engine.player.stats[1] - engine.player.stats[0], true);
+                                    engine.player.addExperience(engine.player.experience[1] - engine.player.experience[0], true);
                                 }
                                 break;
                             }
@@ -131,10 +131,10 @@ public final class AchievementScreen extends BaseScreen {
                             break;
                         }
                     case 1:  // 30000 金币
-                        if (Billing.purchase(MainMIDlet.instance, renderer,
+                        if (PurchaseDialog.purchase(MainMIDlet.instance, renderer,
                                 "L\u1eadp t\u1ee9c \u0111\u1ea1t \u0111\u01b0\u1ee3c 3 v\u1ea1n v\u00e0ng, l\u1ea7n \u0111\u1ea7u s\u1ebd t\u1eb7ng g\u1ea5p \u0111\u00f4i v\u00e0ng. ",
                                 "147", "10", "04", "01", 20)) {
-                            Billing.record("04", 0);
+                            PurchaseDialog.record("04", 0);
                             if (renderer.purchaseFlags[2] < 1) {
                                 renderer.purchaseFlags[2] = 1;
                                 rewardTask = new DiscountDialog(engine);
@@ -142,11 +142,11 @@ public final class AchievementScreen extends BaseScreen {
                                 rewardTask = null;
                             }
                             // Money is capped at 999999 after the stat refresh.
-                            engine.player.money += 30000;
-                            engine.refreshStat(2, true);
-                            engine.refreshStat(3, true);
-                            if (engine.player.money > 999999) {
-                                engine.player.money = 999999;
+                            engine.player.gold += 30000;
+                            engine.setFlag(2, true);
+                            engine.setFlag(3, true);
+                            if (engine.player.gold > 999999) {
+                                engine.player.gold = 999999;
                             }
                         }
                         break;
@@ -157,21 +157,21 @@ public final class AchievementScreen extends BaseScreen {
                             Dialog.of(engine).show("\u0110\u00e3 mua Wing", null, 2);
                             break;
                         }
-                        if (engine.player.stage == 10) {
+                        if (engine.player.skillLevel == 10) {
                             Dialog.of(engine).show("Ch\u01b0a mua Wing", null, 2);
                             break;
                         }
-                        if (Billing.purchase(MainMIDlet.instance, renderer,
+                        if (PurchaseDialog.purchase(MainMIDlet.instance, renderer,
                                 "L\u1eadp t\u1ee9c m\u1edf ra ch\u1ee9c n\u0103ng phi h\u00e0nh, c\u00f3 th\u1ec3 bay xuy\u00ean \u0111\u1ecba h\u00ecnh, tr\u00e1nh n\u00e9 qu\u00e1i v\u1eadt, thu th\u1eadp b\u1ea3o r\u01b0\u01a1ng. ",
                                 "147", "10", "02", "01", 20)) {
-                            Billing.record("02", 0);
+                            PurchaseDialog.record("02", 0);
                             // The ownership flag is set and saved only after a successful
                             // purchase. This is what blocks a second purchase.
                             renderer.purchaseFlags[7] = 1;
                             rewardTask = new DiscountDialog(engine);
                             rewardTask.save();
                             rewardTask = null;
-                            Dialog.of(engine).show(engine.messages[104], null, 2);
+                            Dialog.of(engine).show(engine.texts[104], null, 2);
                         }
                         break;
                     case 3:  // 折扣卡
@@ -179,10 +179,10 @@ public final class AchievementScreen extends BaseScreen {
                             Dialog.of(engine).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1", null, 2);
                             break;
                         }
-                        if (Billing.purchase(MainMIDlet.instance, renderer,
+                        if (PurchaseDialog.purchase(MainMIDlet.instance, renderer,
                                 "L\u1eadp t\u1ee9c \u0111\u1ea1t \u0111\u01b0\u1ee3c th\u1ebb gi\u1ea3m gi\u00e1, mua trang b\u1ecb, ph\u1ee5 ma, n\u01b0\u1edbc thu\u1ed1c, tinh luy\u1ec7n th\u1ea1ch, ch\u1ec9 ph\u1ea3i tr\u1ea3 n\u1eeda ti\u1ec1n. ",
                                 "147", "10", "07", "01", 20)) {
-                            Billing.record("07", 0);
+                            PurchaseDialog.record("07", 0);
                             renderer.purchaseFlags[0] = 1;
                             rewardTask = new DiscountDialog(engine);
                             rewardTask.save();
@@ -190,28 +190,28 @@ public final class AchievementScreen extends BaseScreen {
                         }
                         break;
                     case 4:  // 4 件神器
-                        if (Billing.purchase(MainMIDlet.instance, renderer,
+                        if (PurchaseDialog.purchase(MainMIDlet.instance, renderer,
                                 "L\u1eadp t\u1ee9c \u0111\u1ea1t \u0111\u01b0\u1ee3c 4 lo\u1ea1i th\u1ea7n kh\u00ed L\u00f4i C\u1ef1c.",
                                 "147", "10", "08", "01", 20)) {
-                            Billing.record("08", 0);
+                            PurchaseDialog.record("08", 0);
                             // Grants item IDs 179-182, one of each.
                             for (int n = 0; n < 4; n++) {
                                 // 放不进背包的物品放到玩家所在位置的地面上
-                                if (!engine.player.addItem(n + 179, 0, 1, true)) {
+                                if (!engine.player.giveReward(n + 179, 0, 1, true)) {
                                     // A ground drop is stored as [item ID, cell x, cell y, 0, 1].
                                     // The cell comes from the player's position plus the scene
-                                    // offset, converted by toCell.
+                                    // offset, converted by mapToScreen.
                                     short[] drop = new short[5];
                                     short[] cell = new short[2];
-                                    int worldX = (short) engine.player.position[0] + engine.scene.offsets[0][0];
-                                    int worldY = (short) engine.player.position[1] + engine.scene.offsets[0][1];
+                                    int worldX = (short) engine.player.state[0] + engine.spawner.offsets[0][0];
+                                    int worldY = (short) engine.player.state[1] + engine.spawner.offsets[0][1];
                                     drop[0] = (short) (n + 179);
                                     drop[3] = 0;
                                     drop[4] = 1;
-                                    engine.toCell(worldX, worldY, cell);
+                                    engine.mapToScreen(worldX, worldY, cell);
                                     drop[1] = cell[0];
                                     drop[2] = cell[1];
-                                    engine.scene.groundItems.addElement(drop);
+                                    engine.spawner.groundItems.addElement(drop);
                                 }
                             }
                         }

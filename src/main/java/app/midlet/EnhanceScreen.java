@@ -24,7 +24,7 @@ public final class EnhanceScreen extends BaseScreen {
     /**
      * @param ctx shared game context providing all engine references.
      */
-    public EnhanceScreen(GameContext ctx) {
+    public EnhanceScreen(GameHost ctx) {
         super(ctx);
         renderer = ctx.canvas;
         // item grid: 15 px cells, 2 visible rows of 10 columns
@@ -51,16 +51,16 @@ public final class EnhanceScreen extends BaseScreen {
 
         short[] posLeftMark;
         renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 2);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 2);
         renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 3);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 3);
         posLeftMark = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 4);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 4);
         short headerY = posLeftMark[1];
         renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 5);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 5);
         renderer.drawSprite(g, renderer.cursorSprite,
-                ScreenUtil.screenW / 2, headerY, 17, -1, null);
+                GameCanvas.screenW / 2, headerY, 17, -1, null);
 
         // ---- preview of the selected equipment in the item grid ----
         if (BaseScreen.tab == 1 && rows != null && menuIndex < rows.length) {
@@ -73,7 +73,7 @@ public final class EnhanceScreen extends BaseScreen {
         // or 18 (decrease), otherwise the plain value with style 14.
         short[] posHpBar;
         posHpBar = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 22);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 22);
         short l22 = posHpBar[0], h22 = posHpBar[1];
         renderer.drawSprite(g, renderer.iconSprite, l22, h22, 16, 2, null);
         // clamp current HP to the maximum
@@ -97,7 +97,7 @@ public final class EnhanceScreen extends BaseScreen {
 
         short[] posAtkBar;
         posAtkBar = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 23);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 23);
         short l23 = posAtkBar[0], h23 = posAtkBar[1];
         renderer.drawSprite(g, renderer.iconSprite, l23, h23, 16, 3, null);
         if (engine.player.attributes[4] > engine.player.attributes[6])
@@ -118,21 +118,21 @@ public final class EnhanceScreen extends BaseScreen {
 
         short[] posStatBar;
         posStatBar = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 20);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 20);
         short l20 = posStatBar[0], h20 = posStatBar[1];
         renderer.drawSprite(g, renderer.iconSprite, l20, h20, 16, 8, null);
         if (deltaMagic > 0) {
             engine.canvas.drawFontString(g, l20 + 25, h20 + 2,
                     new StringBuffer().append(
                             engine.player.attributes[23] + (engine.player.attributes[7] << 1) + deltaMagic + (engine.player.skillFourActive
-                                    ? (engine.monster.attributes[10] + (engine.monster.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
+                                    ? (engine.companion.attributes[10] + (engine.companion.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
                                     : 0)).append("@").toString(),
                     false, null, 17, 5);
         } else if (deltaMagic < 0) {
             engine.canvas.drawFontString(g, l20 + 25, h20 + 2,
                     new StringBuffer().append(
                             engine.player.attributes[23] + (engine.player.attributes[7] << 1) + deltaMagic + (engine.player.skillFourActive
-                                    ? (engine.monster.attributes[10] + (engine.monster.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
+                                    ? (engine.companion.attributes[10] + (engine.companion.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
                                     : 0)).append("@").toString(),
                     false, null, 18, 5);
         } else {
@@ -140,7 +140,7 @@ public final class EnhanceScreen extends BaseScreen {
                     new StringBuffer()
                             .append(engine.player.attributes[23] + (engine.player.attributes[7] << 1)
                                     + (engine.player.skillFourActive
-                                            ? (engine.monster.attributes[10] + (engine.monster.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
+                                            ? (engine.companion.attributes[10] + (engine.companion.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
                                             : 0))
                             .toString(),
                     false, null, 14, 5);
@@ -148,7 +148,7 @@ public final class EnhanceScreen extends BaseScreen {
 
         short[] posDefBar;
         posDefBar = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 21);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 21);
         short l21 = posDefBar[0], h21 = posDefBar[1];
         renderer.drawSprite(g, renderer.iconSprite, l21, h21, 16, 9, null);
         if (deltaAtk > 0) {
@@ -157,7 +157,7 @@ public final class EnhanceScreen extends BaseScreen {
                             ((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9]) + deltaAtk)
                                     * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100
                                     + (engine.player.skillFourActive
-                                            ? (engine.monster.attributes[12] + engine.monster.attributes[8] + engine.monster.attributes[9]) * engine.player.skillTable[18][1] / 10
+                                            ? (engine.companion.attributes[12] + engine.companion.attributes[8] + engine.companion.attributes[9]) * engine.player.skillTable[18][1] / 10
                                             : 0)).append("@").toString(),
                     false, null, 17, 5);
         } else if (deltaAtk < 0) {
@@ -166,7 +166,7 @@ public final class EnhanceScreen extends BaseScreen {
                             ((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9]) + deltaAtk)
                                     * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100
                                     + (engine.player.skillFourActive
-                                            ? (engine.monster.attributes[12] + engine.monster.attributes[8] + engine.monster.attributes[9]) * engine.player.skillTable[18][1] / 10
+                                            ? (engine.companion.attributes[12] + engine.companion.attributes[8] + engine.companion.attributes[9]) * engine.player.skillTable[18][1] / 10
                                             : 0)).append("@").toString(),
                     false, null, 18, 5);
         } else {
@@ -175,7 +175,7 @@ public final class EnhanceScreen extends BaseScreen {
                             .append((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9])
                                     * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100
                                     + (engine.player.skillFourActive
-                                            ? (engine.monster.attributes[12] + engine.monster.attributes[8] + engine.monster.attributes[9]) * engine.player.skillTable[18][1] / 10
+                                            ? (engine.companion.attributes[12] + engine.companion.attributes[8] + engine.companion.attributes[9]) * engine.player.skillTable[18][1] / 10
                                             : 0))
                             .toString(),
                     false, null, 14, 5);
@@ -183,7 +183,7 @@ public final class EnhanceScreen extends BaseScreen {
 
         short[] posAtkChance;
         posAtkChance = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 26);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 26);
         short l26 = posAtkChance[0], h26 = posAtkChance[1];
         renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 11, null);
         int extraCoins = 0;
@@ -191,10 +191,10 @@ public final class EnhanceScreen extends BaseScreen {
 
             // The weapon bonus is read only when slot 0 holds an entry. It is offset by regenDelay
             // - 1 into the mid table, and only positive values count.
-            if (ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+            if (GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     9, 0, (String[]) null, false) > 0) {
-                extraCoins = ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                extraCoins = GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         9, 0, (String[]) null, false);
             }
@@ -230,7 +230,7 @@ public final class EnhanceScreen extends BaseScreen {
         }
 
         posAtkChance = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 25);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 25);
         l26 = posAtkChance[0];
         h26 = posAtkChance[1];
         renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 16, null);
@@ -241,17 +241,17 @@ public final class EnhanceScreen extends BaseScreen {
                 false, null, 14, 5);
 
         posAtkChance = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 24);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 24);
         l26 = posAtkChance[0];
         h26 = posAtkChance[1];
         renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 10, null);
         int evadeExtra = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
-            if (ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+            if (GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     6, 0, (String[]) null, false) > 0) {
-                evadeExtra = ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                evadeExtra = GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         6, 0, (String[]) null, false);
             }
@@ -263,9 +263,9 @@ public final class EnhanceScreen extends BaseScreen {
                             + engine.player.statusTimers[0]
                             + evadeExtra + deltaEvade
                             + (engine.player.skillFourActive
-                                    ? (engine.monster.level + engine.monster.attributes[8] / 28
-                                            + engine.monster.attributes[24] / 14
-                                            + engine.monster.statusTimers[0])
+                                    ? (engine.companion.level + engine.companion.attributes[8] / 28
+                                            + engine.companion.attributes[24] / 14
+                                            + engine.companion.statusTimers[0])
                                             * engine.player.skillTable[18][1] / 10
                                     : 0)
                             + engine.player.skillTable[12][1]);
@@ -285,9 +285,9 @@ public final class EnhanceScreen extends BaseScreen {
                             + engine.player.statusTimers[0]
                             + evadeExtra + deltaEvade
                             + (engine.player.skillFourActive
-                                    ? (engine.monster.level + engine.monster.attributes[8] / 28
-                                            + engine.monster.attributes[24] / 14
-                                            + engine.monster.statusTimers[0])
+                                    ? (engine.companion.level + engine.companion.attributes[8] / 28
+                                            + engine.companion.attributes[24] / 14
+                                            + engine.companion.statusTimers[0])
                                             * engine.player.skillTable[18][1] / 10
                                     : 0)
                             + engine.player.skillTable[12][1]);
@@ -308,9 +308,9 @@ public final class EnhanceScreen extends BaseScreen {
                                     + engine.player.statusTimers[0]
                                     + evadeExtra
                                     + (engine.player.skillFourActive
-                                            ? (engine.monster.level + engine.monster.attributes[8] / 28
-                                                    + engine.monster.attributes[24] / 14
-                                                    + engine.monster.statusTimers[0])
+                                            ? (engine.companion.level + engine.companion.attributes[8] / 28
+                                                    + engine.companion.attributes[24] / 14
+                                                    + engine.companion.statusTimers[0])
                                                     * engine.player.skillTable[18][1] / 10
                                             : 0)
                                     + engine.player.skillTable[12][1])
@@ -319,17 +319,17 @@ public final class EnhanceScreen extends BaseScreen {
         }
 
         posAtkChance = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 28);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 28);
         l26 = posAtkChance[0];
         h26 = posAtkChance[1];
         renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 15, null);
         int res1Extra = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
-            if (ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+            if (GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     7, 0, (String[]) null, false) > 0) {
-                res1Extra = ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                res1Extra = GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         7, 0, (String[]) null, false);
             }
@@ -363,7 +363,7 @@ public final class EnhanceScreen extends BaseScreen {
         }
 
         posAtkChance = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 29);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 29);
         l26 = posAtkChance[0];
         h26 = posAtkChance[1];
         renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 17, null);
@@ -398,17 +398,17 @@ public final class EnhanceScreen extends BaseScreen {
         }
 
         posAtkChance = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 30);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 30);
         l26 = posAtkChance[0];
         h26 = posAtkChance[1];
         renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 18, null);
         int resExtra3 = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
-            if (ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+            if (GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     5, 0, (String[]) null, false) > 0) {
-                resExtra3 = ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                resExtra3 = GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         5, 0, (String[]) null, false);
             }
@@ -442,17 +442,17 @@ public final class EnhanceScreen extends BaseScreen {
         }
 
         posAtkChance = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 27);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 27);
         l26 = posAtkChance[0];
         h26 = posAtkChance[1];
         renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 24, null);
         int resExtra4 = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
-            if (ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+            if (GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     8, 0, (String[]) null, false) > 0) {
-                resExtra4 = ScreenUtil.readPackedValue(engine.canvas.itemNamesMid,
+                resExtra4 = GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         8, 0, (String[]) null, false);
             }
@@ -489,7 +489,7 @@ public final class EnhanceScreen extends BaseScreen {
         for (int i = 0; i < 9; i++) {
             short[] posSlots;
             posSlots = renderer.layout(null, renderer.layoutData,
-                    ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, i + 6);
+                    GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, i + 6);
 
             renderer.drawSprite(g, renderer.cursorSprite, posSlots[0], posSlots[1], 4, 4, null);
             if (i == 0) {
@@ -512,7 +512,7 @@ public final class EnhanceScreen extends BaseScreen {
         }
         if (leftMarkX != -1 && leftMarkY != -1) {
             if (BaseScreen.tab == 0 && BaseScreen.viewing == 1) {
-                int frame = engine.timers[0] / 4 % 2;
+                int frame = engine.ticks[0] / 4 % 2;
                 renderer.drawSprite(g, renderer.cursorSprite, leftMarkX, leftMarkY, frame + 11, -1, null);
             }
         }
@@ -520,11 +520,11 @@ public final class EnhanceScreen extends BaseScreen {
 
         short[] posGrid;
         posGrid = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 18);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 18);
         short l18 = posGrid[0], h18 = posGrid[1];
         short[] posGridSize;
         posGridSize = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 19);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 19);
         int px = 0;
         int py2 = 0;
         int cellW = gridParams[2];
@@ -579,7 +579,7 @@ public final class EnhanceScreen extends BaseScreen {
         if (leftMarkX != -1 && leftMarkY != -1) {
             if (BaseScreen.tab == 1 && BaseScreen.viewing == 1) {
 
-                int frame = engine.timers[0] / 4 % 2;
+                int frame = engine.ticks[0] / 4 % 2;
                 renderer.drawSprite(g, renderer.cursorSprite, leftMarkX, leftMarkY, frame + 11, -1, null);
             }
         }
@@ -596,13 +596,13 @@ public final class EnhanceScreen extends BaseScreen {
         // ---- item name label (blocks 16–17) ----
         short[] posAtkChance2;
         posAtkChance2 = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 16);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 16);
         short l16 = posAtkChance2[0];
         short h16 = posAtkChance2[1];
         short[] nameEnd = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 17);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 17);
         renderer.drawSprite(g, renderer.cursorSprite,
-                ScreenUtil.screenW / 2, h16, 17, -1, null);
+                GameCanvas.screenW / 2, h16, 17, -1, null);
         String label = itemTitle(BaseScreen.tab == 1 ? menuIndex : page, false);
         int labelStyle = 0; // colour index for the label
         if (BaseScreen.tab == 0) {
@@ -612,7 +612,7 @@ public final class EnhanceScreen extends BaseScreen {
 
                 // The label colour comes from field 13 of the low or mid table. Categories 15 and
                 // above keep colour 0.
-                labelStyle = ScreenUtil.readPackedValue(
+                labelStyle = GameCanvas.readPackedValue(
                         (rows[menuIndex][3] < 9)
                                 ? renderer.itemNamesLow
                                 : renderer.itemNamesMid,
@@ -644,7 +644,7 @@ public final class EnhanceScreen extends BaseScreen {
         }
         if (BaseScreen.viewing == 1) {
             if (BaseScreen.tab == 0) {
-                g.drawString(label, ScreenUtil.screenW / 2, h16 + 1, 17);
+                g.drawString(label, GameCanvas.screenW / 2, h16 + 1, 17);
             }
             if (BaseScreen.tab == 1 && rows != null && menuIndex < rows.length) {
                 // Each requirement line's category picks the lookup mode for the current count,
@@ -656,13 +656,13 @@ public final class EnhanceScreen extends BaseScreen {
                 // parsed[0..2][3]  = item category of the requirement
                 // parsed[0..2][4]  = sprite index for icon
                 int i16 = h16 + 1;
-                short[] box = { (short) (ScreenUtil.screenW / 2 - (nameEnd[0] - l16) / 2 + 5), h16,
-                        (short) (ScreenUtil.screenW / 2 + (nameEnd[0] - l16) / 2 - 5), nameEnd[1] };
+                short[] box = { (short) (GameCanvas.screenW / 2 - (nameEnd[0] - l16) / 2 + 5), h16,
+                        (short) (GameCanvas.screenW / 2 + (nameEnd[0] - l16) / 2 - 5), nameEnd[1] };
                 renderer.drawSprite(g, renderer.iconSprite, nameEnd[0] - 45, i16 + 2, 16, 22, null);
                 renderer.drawSprite(g, renderer.iconSprite, nameEnd[0] - 45, i16 + 2, 16, 25, null);
                 // Requirement text is clipped to the name box. The full-screen clip is restored
                 // after this section.
-                g.setClip(ScreenUtil.screenW / 2 - (nameEnd[0] - l16) / 2, h16, nameEnd[0] - l16,
+                g.setClip(GameCanvas.screenW / 2 - (nameEnd[0] - l16) / 2, h16, nameEnd[0] - l16,
                         nameEnd[1] - h16);
                 g.drawString(label, l16 + 5, i16, 20);
                 i16 = i16 + (renderer.lineHeight - 3);
@@ -681,7 +681,7 @@ public final class EnhanceScreen extends BaseScreen {
                 String reqTxt = new StringBuffer(String.valueOf(curVal)).append("/").append(parsed[0][2]).toString();
                 engine.canvas.drawFontString(g, l16 + 11 + 15, i16 + 4, reqTxt, false, box, 14, 5);
 
-                ScreenUtil.drawTwoToneText(itemName(parsed[0][3], parsed[0][1]), l16 + 11 + 40, i16 - 2,
+                GameCanvas.drawTwoToneText(itemName(parsed[0][3], parsed[0][1]), l16 + 11 + 40, i16 - 2,
                         g, 5912108, 13669736, 20);
                 if (parsed[1][0] != 0) {
                     i16 += renderer.lineHeight - 3;
@@ -696,7 +696,7 @@ public final class EnhanceScreen extends BaseScreen {
                     reqTxt = new StringBuffer(String.valueOf(curVal)).append("/").append(parsed[1][2]).toString();
                     engine.canvas.drawFontString(g, l16 + 11 + 15, i16 + 4, reqTxt, false, box, 14, 5);
 
-                    ScreenUtil.drawTwoToneText(itemName(parsed[1][3], parsed[1][1]), l16 + 11 + 40, i16 - 2, g, 5912108,
+                    GameCanvas.drawTwoToneText(itemName(parsed[1][3], parsed[1][1]), l16 + 11 + 40, i16 - 2, g, 5912108,
                             13669736, 20);
                 }
 
@@ -714,40 +714,40 @@ public final class EnhanceScreen extends BaseScreen {
                     reqTxt = new StringBuffer(String.valueOf(curVal)).append("/").append(parsed[2][2]).toString();
                     engine.canvas.drawFontString(g, l16 + 11 + 15, i16 + 4, reqTxt, false, box, 14, 5);
 
-                    ScreenUtil.drawTwoToneText(itemName(parsed[2][3], parsed[2][1]), l16 + 11 + 40, i16 - 2, g, 5912108,
+                    GameCanvas.drawTwoToneText(itemName(parsed[2][3], parsed[2][1]), l16 + 11 + 40, i16 - 2, g, 5912108,
                             13669736, 20);
                 }
             }
         }
-        g.setClip(0, 0, ScreenUtil.screenW, ScreenUtil.screenH);
+        g.setClip(0, 0, GameCanvas.screenW, GameCanvas.screenH);
         // ---- menu state 1: action popup ----
         if (menuSize == 1) {
             // one row per action + one extra row
             short menuHeight = (short) (24 * (menuIcons.length + 1));
             renderer.fillCustomMenu(g,
-                    ScreenUtil.screenW / 2 - 36 - 5, ScreenUtil.screenH / 2 - menuHeight / 2,
+                    GameCanvas.screenW / 2 - 36 - 5, GameCanvas.screenH / 2 - menuHeight / 2,
                     82, menuHeight,
                     15196085,
                     16, 16,
                     1, 5, 3);
             drawCursor(g,
-                    ScreenUtil.screenW / 2 - 36,
-                    ScreenUtil.screenH / 2 + menuHeight / 2, 3);
-            renderer.popupX = ScreenUtil.screenW / 2 - 36;
-            renderer.popupY = ScreenUtil.screenH / 2 - menuHeight / 2 + 5;
+                    GameCanvas.screenW / 2 - 36,
+                    GameCanvas.screenH / 2 + menuHeight / 2, 3);
+            renderer.popupX = GameCanvas.screenW / 2 - 36;
+            renderer.popupY = GameCanvas.screenH / 2 - menuHeight / 2 + 5;
             renderer.popupW = 72;
             renderer.popupH = 20;
             for (int i = 0; i < menuIcons.length; i++) {
                 renderer.drawSprite(g, renderer.iconSprite,
-                        ScreenUtil.screenW / 2,
-                        ScreenUtil.screenH / 2 - menuHeight / 2 + 5 + 3 + i * 24,
+                        GameCanvas.screenW / 2,
+                        GameCanvas.screenH / 2 - menuHeight / 2 + 5 + 3 + i * 24,
                         22, menuIcons[i], null);
                 if (i == menuIdx) {
 
-                    int sel = engine.timers[0] / 2 % 3 + 1;
+                    int sel = engine.ticks[0] / 2 % 3 + 1;
                     renderer.drawSprite(g, renderer.iconSprite,
-                            ScreenUtil.screenW / 2 + 6 + sel,
-                            ScreenUtil.screenH / 2 - menuHeight / 2 + 5 + i * 24 + sel + 10, 5, 2, null);
+                            GameCanvas.screenW / 2 + 6 + sel,
+                            GameCanvas.screenH / 2 - menuHeight / 2 + 5 + i * 24 + sel + 10, 5, 2, null);
                 }
             }
         }
@@ -756,7 +756,7 @@ public final class EnhanceScreen extends BaseScreen {
             short tipW = 162;
             short tipH = 144;
             renderer.fillCustomMenu(g,
-                    ScreenUtil.screenW / 2 - 76 - 5, ScreenUtil.screenH / 2 - 72,
+                    GameCanvas.screenW / 2 - 76 - 5, GameCanvas.screenH / 2 - 72,
                     tipW, tipH,
                     15196085,
                     16, 16, 1, 5, 3);
@@ -771,14 +771,14 @@ public final class EnhanceScreen extends BaseScreen {
                             ? engine.player.itemGrid[0][4]
                             : rows[menuIndex][4]) > 0) {
 
-                        ScreenUtil.readPackedValue(renderer.itemNamesMid,
+                        GameCanvas.readPackedValue(renderer.itemNamesMid,
                                 ((BaseScreen.tab == 0)
                                         ? engine.player.itemGrid[0][4]
                                         : rows[menuIndex][4]) + engine.player.regenDelay - 1,
                                 0, 0, tmp, false);
                         // Part 1 after '/' of the entry is shown. An entry without '/' would index
                         // past the split result.
-                        tmp[0] = ScreenUtil.splitString(tmp[0], '/')[1];
+                        tmp[0] = GameCanvas.splitString(tmp[0], '/')[1];
                     } else {
                         tmp[0] = "Ko";
                     }
@@ -800,12 +800,12 @@ public final class EnhanceScreen extends BaseScreen {
                                     ? engine.player.itemGrid[page][slot + 5]
                                     : rows[menuIndex][slot + 5]) > 0) {
 
-                                ScreenUtil.readPackedValue(renderer.itemNamesMid,
+                                GameCanvas.readPackedValue(renderer.itemNamesMid,
                                         ((BaseScreen.tab == 0)
                                                 ? engine.player.itemGrid[page][slot + 5]
                                                 : rows[menuIndex][slot + 5]) + engine.player.maxStamina - 1,
                                         0, 0, slotStr, false);
-                                slotStr[0] = ScreenUtil.splitString(slotStr[0], '/')[1];
+                                slotStr[0] = GameCanvas.splitString(slotStr[0], '/')[1];
                             } else {
                                 slotStr[0] = "Ko";
                             }
@@ -823,7 +823,7 @@ public final class EnhanceScreen extends BaseScreen {
                         .append(views).toString(),
                         142, false, 0, true);
                 MessageBox.forEngine(engine).drawBox(
-                        g, ScreenUtil.screenW / 2 - 76 + 5, ScreenUtil.screenH / 2 - 72 + 5, tipW, tipH - 5, descLines,
+                        g, GameCanvas.screenW / 2 - 76 + 5, GameCanvas.screenH / 2 - 72 + 5, tipW, tipH - 5, descLines,
                         textScroll, null,
                         5912108,
                         13669736, false);
@@ -831,24 +831,24 @@ public final class EnhanceScreen extends BaseScreen {
                 int visLines = 134 / renderer.lineHeight;
                 if (textScroll > 0) {
                     renderer.drawSprite(g, renderer.cursorSprite,
-                            ScreenUtil.screenW / 2 - 10, ScreenUtil.screenH / 2 + 72 - 15, 4, 2, null); // up
+                            GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 15, 4, 2, null); // up
                 }
                 // The down arrow shows while lines remain below the window.
                 if (textScroll + visLines < descLines.length) {
                     renderer.drawSprite(g, renderer.cursorSprite,
-                            ScreenUtil.screenW / 2 + 2, ScreenUtil.screenH / 2 + 72 - 15, 4, 3, null); // down
+                            GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 15, 4, 3, null); // down
                 }
             }
             drawCursor(g,
-                    ScreenUtil.screenW / 2 - 76,
-                    ScreenUtil.screenH / 2 + 72, 2);
+                    GameCanvas.screenW / 2 - 76,
+                    GameCanvas.screenH / 2 + 72, 2);
         }
 
         // ---- back arrow (block 1) ----
         short[] posBack;
         posBack = renderer.layout(null, renderer.layoutData,
-                ScreenUtil.screenW / 2, ScreenUtil.screenH / 2, BaseScreen.layoutMode, 1);
-        drawCursor(g, ScreenUtil.screenW - posBack[0], posBack[1], 3);
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 1);
+        drawCursor(g, GameCanvas.screenW - posBack[0], posBack[1], 3);
         // Clearing dirty after a draw means nothing is redrawn until a key handler sets bit 0
         // again.
         engine.dirty = 0;
@@ -1039,7 +1039,7 @@ public final class EnhanceScreen extends BaseScreen {
                         switch (BaseScreen.tab) {
                             case 0:
                                 if (key != -2 && key != 56) {
-                                    page = (short) ScreenUtil.stepIndex(page, 9, key, 5);
+                                    page = (short) GameCanvas.stepIndex(page, 9, key, 5);
                                     loadPage(3, page);
                                     itemCount = countItems(0);
                                     break;
@@ -1070,13 +1070,13 @@ public final class EnhanceScreen extends BaseScreen {
                         }
 
                     } else if (menuSize == 1) {
-                        menuIdx = (byte) ScreenUtil.stepIndex(menuIdx, menuIcons.length, key, 2);
+                        menuIdx = (byte) GameCanvas.stepIndex(menuIdx, menuIcons.length, key, 2);
                     } else if (menuSize == 2) {
                         int visLines = 134 / renderer.lineHeight;
                         if (descLines.length > visLines) {
                             // The scroll range is descLines.length - visLines + 1 positions, so
                             // the last window ends on the final line.
-                            textScroll = ScreenUtil.stepIndex(textScroll,
+                            textScroll = GameCanvas.stepIndex(textScroll,
                                     descLines.length - visLines + 1, key, 2);
                         }
                     }
@@ -1150,14 +1150,14 @@ public final class EnhanceScreen extends BaseScreen {
         // The category picks the table: 16 and above uses the high table, 9–15 the mid table, and
         // below 9 the low table. Part 0 before '/' is the name.
         if (i >= 16) {
-            ScreenUtil.readPackedValue(renderer.itemNamesHigh, j, 0, 0, out, false);
-            out[0] = ScreenUtil.splitString(out[0], '/')[0];
+            GameCanvas.readPackedValue(renderer.itemNamesHigh, j, 0, 0, out, false);
+            out[0] = GameCanvas.splitString(out[0], '/')[0];
         } else if (i >= 9) {
-            ScreenUtil.readPackedValue(renderer.itemNamesMid, j, 0, 0, out, false);
-            out[0] = ScreenUtil.splitString(out[0], '/')[0];
+            GameCanvas.readPackedValue(renderer.itemNamesMid, j, 0, 0, out, false);
+            out[0] = GameCanvas.splitString(out[0], '/')[0];
         } else {
-            ScreenUtil.readPackedValue(renderer.itemNamesLow, j, 0, 0, out, false);
-            out[0] = ScreenUtil.splitString(out[0], '/')[0];
+            GameCanvas.readPackedValue(renderer.itemNamesLow, j, 0, 0, out, false);
+            out[0] = GameCanvas.splitString(out[0], '/')[0];
         }
         return out[0];
     }
@@ -1205,14 +1205,14 @@ public final class EnhanceScreen extends BaseScreen {
             if (rows[slotIdx][3] >= 16) {
                 // Rank-based entries are stored offset by the player's rank, so the rank is
                 // subtracted to reach the name table row.
-                ScreenUtil.readPackedValue(renderer.itemNamesHigh, rows[slotIdx][0] - engine.player.rank, 0, 0, out, false);
-                out[0] = ScreenUtil.splitString(out[0], '/')[0];
+                GameCanvas.readPackedValue(renderer.itemNamesHigh, rows[slotIdx][0] - engine.player.rank, 0, 0, out, false);
+                out[0] = GameCanvas.splitString(out[0], '/')[0];
             } else if (rows[slotIdx][3] >= 9) {
-                ScreenUtil.readPackedValue(renderer.itemNamesMid, rows[slotIdx][0], 0, 0, out, false);
-                out[0] = ScreenUtil.splitString(out[0], '/')[0];
+                GameCanvas.readPackedValue(renderer.itemNamesMid, rows[slotIdx][0], 0, 0, out, false);
+                out[0] = GameCanvas.splitString(out[0], '/')[0];
             } else {
-                ScreenUtil.readPackedValue(renderer.itemNamesLow, rows[slotIdx][0], 0, 0, out, false);
-                out[0] = ScreenUtil.splitString(out[0], '/')[0];
+                GameCanvas.readPackedValue(renderer.itemNamesLow, rows[slotIdx][0], 0, 0, out, false);
+                out[0] = GameCanvas.splitString(out[0], '/')[0];
 
                 if (selectedAsIs) {
                     // The prefix is added only to category 0–8 items and only when the caller asks
@@ -1234,14 +1234,14 @@ public final class EnhanceScreen extends BaseScreen {
         // description.
         if (BaseScreen.tab != 0 && BaseScreen.tab == 1 && rows != null && slotIdx < rows.length) {
             if (rows[slotIdx][3] >= 16) {
-                ScreenUtil.readPackedValue(renderer.itemNamesHigh, rows[slotIdx][0] - engine.player.rank, 0, 0, out, false);
-                out[0] = ScreenUtil.splitString(out[0], '/')[1];
+                GameCanvas.readPackedValue(renderer.itemNamesHigh, rows[slotIdx][0] - engine.player.rank, 0, 0, out, false);
+                out[0] = GameCanvas.splitString(out[0], '/')[1];
             } else if (rows[slotIdx][3] >= 9) {
-                ScreenUtil.readPackedValue(renderer.itemNamesMid, rows[slotIdx][0], 0, 0, out, false);
-                out[0] = ScreenUtil.splitString(out[0], '/')[1];
+                GameCanvas.readPackedValue(renderer.itemNamesMid, rows[slotIdx][0], 0, 0, out, false);
+                out[0] = GameCanvas.splitString(out[0], '/')[1];
             } else {
-                ScreenUtil.readPackedValue(renderer.itemNamesLow, rows[slotIdx][0], 0, 0, out, false);
-                out[0] = ScreenUtil.splitString(out[0], '/')[1];
+                GameCanvas.readPackedValue(renderer.itemNamesLow, rows[slotIdx][0], 0, 0, out, false);
+                out[0] = GameCanvas.splitString(out[0], '/')[1];
             }
         }
         return out[0];
@@ -1293,7 +1293,7 @@ public final class EnhanceScreen extends BaseScreen {
         // Only categories 0–8 have a grade in field 13. Other categories keep grade 0 and never
         // roll the bonus.
         if (rows[menuIndex][3] < 9) {
-            grade = ScreenUtil.readPackedValue(renderer.itemNamesLow, rows[menuIndex][0], 13, 0, (String[]) null, false);
+            grade = GameCanvas.readPackedValue(renderer.itemNamesLow, rows[menuIndex][0], 13, 0, (String[]) null, false);
         }
         int materialIdx = 0; // 1 when the required item is equipped
         int rowIdx = 0; // 1 when the required item is in the bag
@@ -1367,16 +1367,16 @@ public final class EnhanceScreen extends BaseScreen {
                                 // order.
                                 setSlot(engine.player.itemGrid[i][0] - 1, -1);
                                 if (engine.player.itemGrid[i][3] == 1) {
-                                    renderer.setSlotImage(0, ScreenUtil.readPackedValue(engine.canvas.itemNamesLow,
+                                    renderer.setSlotImage(0, GameCanvas.readPackedValue(engine.canvas.itemNamesLow,
                                             rows[menuIndex][0], 15, 0, (String[]) null, false));
                                 } else if (engine.player.itemGrid[i][3] == 2) {
-                                    renderer.setSlotImage(1, ScreenUtil.readPackedValue(engine.canvas.itemNamesLow,
+                                    renderer.setSlotImage(1, GameCanvas.readPackedValue(engine.canvas.itemNamesLow,
                                             rows[menuIndex][0], 15, 0, (String[]) null, false));
                                 } else if (engine.player.itemGrid[i][3] == 3) {
-                                    renderer.setSlotImage(3, ScreenUtil.readPackedValue(engine.canvas.itemNamesLow,
+                                    renderer.setSlotImage(3, GameCanvas.readPackedValue(engine.canvas.itemNamesLow,
                                             rows[menuIndex][0], 15, 0, (String[]) null, false));
                                 } else if (engine.player.itemGrid[i][3] == 5) {
-                                    renderer.setSlotImage(2, ScreenUtil.readPackedValue(engine.canvas.itemNamesLow,
+                                    renderer.setSlotImage(2, GameCanvas.readPackedValue(engine.canvas.itemNamesLow,
                                             rows[menuIndex][0], 15, 0, (String[]) null, false));
                                 }
                                 if (rows[menuIndex][3] == 1) {
@@ -1407,14 +1407,14 @@ public final class EnhanceScreen extends BaseScreen {
                                     engine.player.itemGrid[i][9] = 1;
                                     // The bonus adds one tenth of field 6 of the new item, using
                                     // integer division. For example, 47 adds 4 and 9 adds nothing.
-                                    engine.player.attributes[23] += ScreenUtil.readPackedValue(renderer.itemNamesLow,
+                                    engine.player.attributes[23] += GameCanvas.readPackedValue(renderer.itemNamesLow,
                                             engine.player.itemGrid[i][0] - 1, 6, 0, (String[]) null, false) / 10;
                                     short byte1;
                                     // A negative value read back for the bonus mask is taken as a
                                     // signed byte and shifted into 0–255 by adding 256, so bit 7
                                     // stays usable. For example, -1 becomes 255 and sets all eight
                                     // flags.
-                                    if ((byte1 = (short) ScreenUtil.readPackedValue(renderer.itemNamesLow,
+                                    if ((byte1 = (short) GameCanvas.readPackedValue(renderer.itemNamesLow,
                                             engine.player.itemGrid[i][0] - 1, 8, 0, (String[]) null, false)) < 0) {
                                         byte1 += 256;
                                     }
@@ -1435,7 +1435,7 @@ public final class EnhanceScreen extends BaseScreen {
                                 // Obtaining item 13 by replacement also sets event 0 and flags 24
                                 // and 32.
                                 if (rows[menuIndex][0] == 13) {
-                                    engine.events[0] = 1;
+                                    engine.collected[0] = 1;
                                     engine.setFlag(24, true);
                                     engine.setFlag(32, true);
                                 }
@@ -1462,7 +1462,7 @@ public final class EnhanceScreen extends BaseScreen {
         }
         // The page is reloaded after the exchange so that the grid shows the changed stocks.
         loadPage(3, page);
-        engine.turnCounter++;
+        engine.goldCount++;
         engine.setFlag(34, true);
         // itemTitle receives success2, so a bonus roll adds the prefix to the announced name.
         MessageBox.forEngine(engine).show(new StringBuffer(String.valueOf(engine.texts[88])).append(

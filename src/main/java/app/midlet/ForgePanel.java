@@ -15,7 +15,7 @@ public final class ForgePanel extends BaseScreen {
      * One page of the grid is 6 columns by 3 rows with 16-pixel spacing, so itemCount starts at 18
      * cells. The -7 handler restores this same value when leaving the grid.
      */
-    public ForgePanel(GameContext ctx) {
+    public ForgePanel(GameHost ctx) {
         super(ctx);
         this.brightness__ = ctx.canvas;
         this.gridDims[2] = 16;
@@ -26,7 +26,7 @@ public final class ForgePanel extends BaseScreen {
 
     /**
      * Draws the whole forge screen: portrait, stat block, equipment ring, item grid, tooltip, and
-     * whichever sub-panel is open. It also clamps the current HP and stats[4] to their maxima. The
+     * whichever sub-panel is open. It also clamps the current HP and attributes[4] to their maxima. The
      * tooltip scroll state advances here, so it moves once per painted frame.
      */
     final void paint(Graphics g) {
@@ -40,13 +40,13 @@ public final class ForgePanel extends BaseScreen {
         this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, avatarPos[1], 17, -1, null);
         final short[] hpBar = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 6);
         final short[] mpBar = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 7);
-        if (this.engine.hero.equipment[0][4] > 0) {
+        if (this.engine.player.itemGrid[0][4] > 0) {
             // Field 3 of the auxiliary item's record is matched against bits 4 to 9 of each
             // sprite's metadata. If nothing matches, auxIdx stays 0 and the first entry is drawn.
-            final int auxId = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 3, 0, null, false);
+            final int auxId = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 3, 0, null, false);
             int auxIdx = 0;
-            for (int li = 0; li < this.engine.animTables[1].length; ++li) {
-                final short enc = this.engine.animTables[1][li];
+            for (int li = 0; li < this.engine.spriteGroups[1].length; ++li) {
+                final short enc = this.engine.spriteGroups[1][li];
                 final int auxMeta = this.engine.canvas.spriteMeta[enc];
                 if ((auxMeta >> 4 & 0x3F) == auxId) {
                     auxIdx = li;
@@ -55,9 +55,9 @@ public final class ForgePanel extends BaseScreen {
             }
             // The x position is the midpoint between the two bar slots plus 4. The frame advances
             // every second tick.
-            this.engine.canvas.drawSprite(g, this.engine.canvas.sprites[this.engine.animTables[1][auxIdx]][0], mpBar[0] - (mpBar[0] - hpBar[0]) / 2 + 4, mpBar[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.spriteBank);
+            this.engine.canvas.drawSprite(g, this.engine.canvas.sprites[this.engine.spriteGroups[1][auxIdx]][0], mpBar[0] - (mpBar[0] - hpBar[0]) / 2 + 4, mpBar[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipBounds);
         }
-        this.brightness__.drawSprite(g, this.engine.hero.portraits[0], mpBar[0] - (mpBar[0] - hpBar[0]) / 2 + 4, mpBar[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.spriteBank);
+        this.brightness__.drawSprite(g, this.engine.player.frames[0], mpBar[0] - (mpBar[0] - hpBar[0]) / 2 + 4, mpBar[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipBounds);
         if (tab == 1 && this.rows != null && this.cursor < this.rows.length) {
             // Stat previews apply only to equipment rows, which are types below 9.
             if (this.rows[this.cursor][3] < 9) {
@@ -68,51 +68,51 @@ public final class ForgePanel extends BaseScreen {
         this.brightness__.drawSprite(g, this.brightness__.icons, atkB[0], atkB[1], 16, 2, null);
         // Clamped here so the displayed maximum never sits below a current value left over from a
         // removed bonus.
-        if (this.engine.hero.hp[0] > this.engine.hero.hp[1]) {
-            this.engine.hero.hp[0] = this.engine.hero.hp[1];
+        if (this.engine.player.hitPoints[0] > this.engine.player.hitPoints[1]) {
+            this.engine.player.hitPoints[0] = this.engine.player.hitPoints[1];
         }
         // The three branches pick a colour code: 17 for a previewed gain, 18 for a loss, 14 for no
         // change. The "@" marker is only appended when a preview delta is shown.
         if (this.deltaHp > 0) {
-            this.engine.canvas.drawDigits(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.hero.hp[1] + this.deltaHp).append("@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawDigits(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1] + this.deltaHp).append("@").toString(), false, null, 17, 5);
         } else if (this.deltaHp < 0) {
-            this.engine.canvas.drawDigits(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.hero.hp[1] + this.deltaHp).append("@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawDigits(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1] + this.deltaHp).append("@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.hero.hp[1]).toString(), false, null, 14, 5);
+            this.engine.canvas.drawDigits(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1]).toString(), false, null, 14, 5);
         }
         final short[] defB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 25);
         this.brightness__.drawSprite(g, this.brightness__.icons, defB[0], defB[1], 16, 3, null);
-        if (this.engine.hero.stats[4] > this.engine.hero.stats[6]) {
-            this.engine.hero.stats[4] = this.engine.hero.stats[6];
+        if (this.engine.player.attributes[4] > this.engine.player.attributes[6]) {
+            this.engine.player.attributes[4] = this.engine.player.attributes[6];
         }
         if (this.deltaMp > 0) {
-            this.engine.canvas.drawDigits(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.hero.stats[6] + this.deltaMp).append("@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawDigits(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6] + this.deltaMp).append("@").toString(), false, null, 17, 5);
         } else if (this.deltaMp < 0) {
-            this.engine.canvas.drawDigits(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.hero.stats[6] + this.deltaMp).append("@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawDigits(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6] + this.deltaMp).append("@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.hero.stats[6]).toString(), false, null, 14, 5);
+            this.engine.canvas.drawDigits(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6]).toString(), false, null, 14, 5);
         }
         final short[] critB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 22);
         this.brightness__.drawSprite(g, this.brightness__.icons, critB[0], critB[1], 16, 8, null);
         if (this.deltaAtk > 0) {
-            // Attack shown is stats[23] + 2*stats[7] + delta. A linked partner adds (stats[10] +
-            // 2*stats[7]) * skills[18][1] / 10. For example, 40 + 2*10 = 60 at skill level 3 adds
+            // Attack shown is attributes[23] + 2*attributes[7] + delta. A linked partner adds (attributes[10] +
+            // 2*attributes[7]) * skillTable[18][1] / 10. For example, 40 + 2*10 = 60 at skill level 3 adds
             // 18.
-            int totalAtk = this.engine.hero.stats[23] + (this.engine.hero.stats[7] << 1) + this.deltaAtk;
-            if (this.engine.hero.partnerLinked) {
-                totalAtk += (this.engine.partner.stats[10] + (this.engine.partner.stats[7] << 1)) * this.engine.hero.skills[18][1] / 10;
+            int totalAtk = this.engine.player.attributes[23] + (this.engine.player.attributes[7] << 1) + this.deltaAtk;
+            if (this.engine.player.skillFourActive) {
+                totalAtk += (this.engine.companion.attributes[10] + (this.engine.companion.attributes[7] << 1)) * this.engine.player.skillTable[18][1] / 10;
             }
             this.engine.canvas.drawDigits(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk).append("@").toString(), false, null, 17, 5);
         } else if (this.deltaAtk < 0) {
-            int totalAtk2 = this.engine.hero.stats[23] + (this.engine.hero.stats[7] << 1) + this.deltaAtk;
-            if (this.engine.hero.partnerLinked) {
-                totalAtk2 += (this.engine.partner.stats[10] + (this.engine.partner.stats[7] << 1)) * this.engine.hero.skills[18][1] / 10;
+            int totalAtk2 = this.engine.player.attributes[23] + (this.engine.player.attributes[7] << 1) + this.deltaAtk;
+            if (this.engine.player.skillFourActive) {
+                totalAtk2 += (this.engine.companion.attributes[10] + (this.engine.companion.attributes[7] << 1)) * this.engine.player.skillTable[18][1] / 10;
             }
             this.engine.canvas.drawDigits(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk2).append("@").toString(), false, null, 18, 5);
         } else {
-            int totalAtk3 = this.engine.hero.stats[23] + (this.engine.hero.stats[7] << 1);
-            if (this.engine.hero.partnerLinked) {
-                totalAtk3 += (this.engine.partner.stats[10] + (this.engine.partner.stats[7] << 1)) * this.engine.hero.skills[18][1] / 10;
+            int totalAtk3 = this.engine.player.attributes[23] + (this.engine.player.attributes[7] << 1);
+            if (this.engine.player.skillFourActive) {
+                totalAtk3 += (this.engine.companion.attributes[10] + (this.engine.companion.attributes[7] << 1)) * this.engine.player.skillTable[18][1] / 10;
             }
             this.engine.canvas.drawDigits(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk3).toString(), false, null, 14, 5);
         }
@@ -122,21 +122,21 @@ public final class ForgePanel extends BaseScreen {
             // The defence sum gets +15% when buffed, using integer division. For example, 100
             // becomes 115, and 7 becomes 8. The partner share is added after that scaling and is
             // not buffed.
-            int totalDef = (this.engine.hero.stats[12] + this.engine.hero.stats[8] + this.engine.hero.stats[9] + this.deltaDef) * (100 + (this.engine.hero.buffed ? 15 : 0)) / 100;
-            if (this.engine.hero.partnerLinked) {
-                totalDef += (this.engine.partner.stats[12] + this.engine.partner.stats[8] + this.engine.partner.stats[9]) * this.engine.hero.skills[18][1] / 10;
+            int totalDef = (this.engine.player.attributes[12] + this.engine.player.attributes[8] + this.engine.player.attributes[9] + this.deltaDef) * (100 + (this.engine.player.skillOneActive ? 15 : 0)) / 100;
+            if (this.engine.player.skillFourActive) {
+                totalDef += (this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9]) * this.engine.player.skillTable[18][1] / 10;
             }
             this.engine.canvas.drawDigits(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef).append("@").toString(), false, null, 17, 5);
         } else if (this.deltaDef < 0) {
-            int totalDef2 = (this.engine.hero.stats[12] + this.engine.hero.stats[8] + this.engine.hero.stats[9] + this.deltaDef) * (100 + (this.engine.hero.buffed ? 15 : 0)) / 100;
-            if (this.engine.hero.partnerLinked) {
-                totalDef2 += (this.engine.partner.stats[12] + this.engine.partner.stats[8] + this.engine.partner.stats[9]) * this.engine.hero.skills[18][1] / 10;
+            int totalDef2 = (this.engine.player.attributes[12] + this.engine.player.attributes[8] + this.engine.player.attributes[9] + this.deltaDef) * (100 + (this.engine.player.skillOneActive ? 15 : 0)) / 100;
+            if (this.engine.player.skillFourActive) {
+                totalDef2 += (this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9]) * this.engine.player.skillTable[18][1] / 10;
             }
             this.engine.canvas.drawDigits(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef2).append("@").toString(), false, null, 18, 5);
         } else {
-            int totalDef3 = (this.engine.hero.stats[12] + this.engine.hero.stats[8] + this.engine.hero.stats[9]) * (100 + (this.engine.hero.buffed ? 15 : 0)) / 100;
-            if (this.engine.hero.partnerLinked) {
-                totalDef3 += (this.engine.partner.stats[12] + this.engine.partner.stats[8] + this.engine.partner.stats[9]) * this.engine.hero.skills[18][1] / 10;
+            int totalDef3 = (this.engine.player.attributes[12] + this.engine.player.attributes[8] + this.engine.player.attributes[9]) * (100 + (this.engine.player.skillOneActive ? 15 : 0)) / 100;
+            if (this.engine.player.skillFourActive) {
+                totalDef3 += (this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9]) * this.engine.player.skillTable[18][1] / 10;
             }
             this.engine.canvas.drawDigits(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef3).toString(), false, null, 14, 5);
         }
@@ -146,12 +146,12 @@ public final class ForgePanel extends BaseScreen {
         // Fields 9, 6, 7, 5 and 8 of the auxiliary record add to crit, speed, resistance, evasion
         // and accuracy. Each is read only when the weapon has an auxiliary item and the field is
         // positive.
-        if (this.engine.hero.equipment[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 9, 0, null, false) > 0) {
-            peCrit = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 9, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 9, 0, null, false) > 0) {
+            peCrit = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 9, 0, null, false);
         }
         if (this.deltaCrit > 0) {
             // The result is cast to short, so sums beyond 32767 would wrap.
-            final short critRate = (short) (this.engine.hero.bonusRates[1] + this.engine.hero.stats[8] / 28 + this.deltaCrit + peCrit);
+            final short critRate = (short) (this.engine.player.statusTimers[1] + this.engine.player.attributes[8] / 28 + this.deltaCrit + peCrit);
             // First a placeholder string as wide as the number, "$$$%" for three digits down to
             // "$%" for one, is drawn in the neutral colour. The value is then drawn over it in the
             // change colour. This keeps the "%" sign in the neutral colour.
@@ -164,7 +164,7 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, new StringBuffer(String.valueOf((int) critRate)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaCrit < 0) {
-            final short critRate2 = (short) (this.engine.hero.bonusRates[1] + this.engine.hero.stats[8] / 28 + this.deltaCrit + peCrit);
+            final short critRate2 = (short) (this.engine.player.statusTimers[1] + this.engine.player.attributes[8] / 28 + this.deltaCrit + peCrit);
             if (critRate2 / 100 > 0) {
                 this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (critRate2 / 10 > 0) {
@@ -174,24 +174,24 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, new StringBuffer(String.valueOf((int) critRate2)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, new StringBuffer().append(this.engine.hero.bonusRates[1] + peCrit + this.engine.hero.stats[8] / 28).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[1] + peCrit + this.engine.player.attributes[8] / 28).append("%").toString(), false, null, 14, 5);
         }
         final short[] hskB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 27);
         this.brightness__.drawSprite(g, this.brightness__.icons, hskB[0], hskB[1], 16, 16, null);
         // Shown as 85 + 2 * skill 14 level, plus 15 when buffed. For example, level 5 and buffed
         // gives 110%.
-        this.engine.canvas.drawDigits(g, hskB[0] + 25, hskB[1] + 2, new StringBuffer().append(85 + (this.engine.hero.skills[14][1] << 1) + (this.engine.hero.buffed ? 15 : 0)).append("%").toString(), false, null, 14, 5);
+        this.engine.canvas.drawDigits(g, hskB[0] + 25, hskB[1] + 2, new StringBuffer().append(85 + (this.engine.player.skillTable[14][1] << 1) + (this.engine.player.skillOneActive ? 15 : 0)).append("%").toString(), false, null, 14, 5);
         final short[] spdB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 26);
         this.brightness__.drawSprite(g, this.brightness__.icons, spdB[0], spdB[1], 16, 10, null);
         int peSpeed = 0;
-        if (this.engine.hero.equipment[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 6, 0, null, false) > 0) {
-            peSpeed = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 6, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 6, 0, null, false) > 0) {
+            peSpeed = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 6, 0, null, false);
         }
         if (this.deltaSpd > 0) {
-            // Speed adds base speed, stats[8]/28, stats[24]/14, bonusRates[0], the auxiliary
+            // Speed adds base speed, attributes[8]/28, attributes[24]/14, statusTimers[0], the auxiliary
             // bonus, the preview delta and skill 12. A linked partner adds its own base terms
-            // times skills[18][1] / 10.
-            final short spdPct = (short) (this.engine.hero.baseSpeed + this.engine.hero.stats[8] / 28 + this.engine.hero.stats[24] / 14 + this.engine.hero.bonusRates[0] + peSpeed + this.deltaSpd + (this.engine.hero.partnerLinked ? (this.engine.partner.baseSpeed + this.engine.partner.stats[8] / 28 + this.engine.partner.stats[24] / 14 + this.engine.partner.bonusRates[0]) * this.engine.hero.skills[18][1] / 10 : 0) + this.engine.hero.skills[12][1]);
+            // times skillTable[18][1] / 10.
+            final short spdPct = (short) (this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + peSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
             if (spdPct / 100 > 0) {
                 this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (spdPct / 10 > 0) {
@@ -201,7 +201,7 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaSpd < 0) {
-            final short spdPct2 = (short) (this.engine.hero.baseSpeed + this.engine.hero.stats[8] / 28 + this.engine.hero.stats[24] / 14 + this.engine.hero.bonusRates[0] + peSpeed + this.deltaSpd + (this.engine.hero.partnerLinked ? (this.engine.partner.baseSpeed + this.engine.partner.stats[8] / 28 + this.engine.partner.stats[24] / 14 + this.engine.partner.bonusRates[0]) * this.engine.hero.skills[18][1] / 10 : 0) + this.engine.hero.skills[12][1]);
+            final short spdPct2 = (short) (this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + peSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
             if (spdPct2 / 100 > 0) {
                 this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (spdPct2 / 10 > 0) {
@@ -211,16 +211,16 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct2)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf(this.engine.hero.baseSpeed + this.engine.hero.stats[8] / 28 + this.engine.hero.stats[24] / 14 + this.engine.hero.bonusRates[0] + peSpeed + (this.engine.hero.partnerLinked ? (this.engine.partner.baseSpeed + this.engine.partner.stats[8] / 28 + this.engine.partner.stats[24] / 14 + this.engine.partner.bonusRates[0]) * this.engine.hero.skills[18][1] / 10 : 0) + this.engine.hero.skills[12][1])).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf(this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + peSpeed + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1])).append("%").toString(), false, null, 14, 5);
         }
         final short[] resB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 30);
         this.brightness__.drawSprite(g, this.brightness__.icons, resB[0], resB[1], 16, 15, null);
         int peRes = 0;
-        if (this.engine.hero.equipment[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 7, 0, null, false) > 0) {
-            peRes = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 7, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 7, 0, null, false) > 0) {
+            peRes = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 7, 0, null, false);
         }
         if (this.deltaRes > 0) {
-            final short resVal = (short) (this.engine.hero.bonusRates[4] + this.deltaRes + peRes);
+            final short resVal = (short) (this.engine.player.statusTimers[4] + this.deltaRes + peRes);
             if (resVal / 100 > 0) {
                 this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (resVal / 10 > 0) {
@@ -230,7 +230,7 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, new StringBuffer(String.valueOf((int) resVal)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaRes < 0) {
-            final short resVal2 = (short) (this.engine.hero.bonusRates[4] + this.deltaRes + peRes);
+            final short resVal2 = (short) (this.engine.player.statusTimers[4] + this.deltaRes + peRes);
             if (resVal2 / 100 > 0) {
                 this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (resVal2 / 10 > 0) {
@@ -240,12 +240,12 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, new StringBuffer(String.valueOf((int) resVal2)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, new StringBuffer().append(this.engine.hero.bonusRates[4] + peRes).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[4] + peRes).append("%").toString(), false, null, 14, 5);
         }
         final short[] vmB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 31);
         this.brightness__.drawSprite(g, this.brightness__.icons, vmB[0], vmB[1], 16, 17, null);
         if (this.deltaLuck > 0) {
-            final short vmVal = (short) (this.engine.hero.bonusRates[2] + this.engine.hero.skills[13][1] + this.deltaLuck);
+            final short vmVal = (short) (this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1] + this.deltaLuck);
             if (vmVal / 100 > 0) {
                 this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (vmVal / 10 > 0) {
@@ -255,7 +255,7 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer(String.valueOf((int) vmVal)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaLuck < 0) {
-            final short vmVal2 = (short) (this.engine.hero.bonusRates[2] + this.engine.hero.skills[13][1] + this.deltaLuck);
+            final short vmVal2 = (short) (this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1] + this.deltaLuck);
             if (vmVal2 / 100 > 0) {
                 this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (vmVal2 / 10 > 0) {
@@ -265,16 +265,16 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer(String.valueOf((int) vmVal2)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer().append(this.engine.hero.bonusRates[2] + this.engine.hero.skills[13][1]).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1]).append("%").toString(), false, null, 14, 5);
         }
         final short[] evasB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 32);
         this.brightness__.drawSprite(g, this.brightness__.icons, evasB[0], evasB[1], 16, 18, null);
         int peEva = 0;
-        if (this.engine.hero.equipment[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 5, 0, null, false) > 0) {
-            peEva = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 5, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 5, 0, null, false) > 0) {
+            peEva = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 5, 0, null, false);
         }
         if (this.deltaEva > 0) {
-            final short evasVal = (short) (this.engine.hero.bonusRates[3] + this.engine.hero.skills[15][1] + this.deltaEva + peEva);
+            final short evasVal = (short) (this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + this.deltaEva + peEva);
             if (evasVal / 100 > 0) {
                 this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (evasVal / 10 > 0) {
@@ -284,7 +284,7 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer(String.valueOf((int) evasVal)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaEva < 0) {
-            final short evasVal2 = (short) (this.engine.hero.bonusRates[3] + this.engine.hero.skills[15][1] + this.deltaEva + peEva);
+            final short evasVal2 = (short) (this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + this.deltaEva + peEva);
             if (evasVal2 / 100 > 0) {
                 this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (evasVal2 / 10 > 0) {
@@ -294,16 +294,16 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer(String.valueOf((int) evasVal2)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer().append(this.engine.hero.bonusRates[3] + this.engine.hero.skills[15][1] + peEva).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + peEva).append("%").toString(), false, null, 14, 5);
         }
         final short[] accB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 29);
         this.brightness__.drawSprite(g, this.brightness__.icons, accB[0], accB[1], 16, 24, null);
         int peAcc = 0;
-        if (this.engine.hero.equipment[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 8, 0, null, false) > 0) {
-            peAcc = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[0][4] + this.engine.hero.auxIdOffset - 1, 8, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 8, 0, null, false) > 0) {
+            peAcc = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 8, 0, null, false);
         }
         if (this.deltaAcc > 0) {
-            final short accVal = (short) (this.engine.hero.bonusRates[5] + this.deltaAcc + peAcc);
+            final short accVal = (short) (this.engine.player.statusTimers[5] + this.deltaAcc + peAcc);
             if (accVal / 100 > 0) {
                 this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (accVal / 10 > 0) {
@@ -313,7 +313,7 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, new StringBuffer(String.valueOf((int) accVal)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaAcc < 0) {
-            final short accVal2 = (short) (this.engine.hero.bonusRates[5] + this.deltaAcc + peAcc);
+            final short accVal2 = (short) (this.engine.player.statusTimers[5] + this.deltaAcc + peAcc);
             if (accVal2 / 100 > 0) {
                 this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (accVal2 / 10 > 0) {
@@ -323,7 +323,7 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, new StringBuffer(String.valueOf((int) accVal2)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, new StringBuffer().append(this.engine.hero.bonusRates[5] + peAcc).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[5] + peAcc).append("%").toString(), false, null, 14, 5);
         }
         // Nine equipment slots use layout entries 8 to 16. Slot 8 always shows fixed icon 8
         // instead of a stored item frame.
@@ -340,10 +340,10 @@ public final class ForgePanel extends BaseScreen {
                 selX = equipSlot[0];
                 selY = equipSlot[1];
             }
-            // stats[15 + slot] holds the equipped item id plus 1, with 0 meaning empty. The icon
+            // attributes[15 + slot] holds the equipped item id plus 1, with 0 meaning empty. The icon
             // frame comes from field 10 of that equipment entry.
-            if (this.engine.hero.stats[halo + 15] > 0 && halo != 8) {
-                this.brightness__.drawSprite(g, this.brightness__.icons, equipSlot[0] - 7, equipSlot[1] - 7, 9, this.engine.hero.equipment[halo][10], null);
+            if (this.engine.player.attributes[halo + 15] > 0 && halo != 8) {
+                this.brightness__.drawSprite(g, this.brightness__.icons, equipSlot[0] - 7, equipSlot[1] - 7, 9, this.engine.player.itemGrid[halo][10], null);
             }
             if (halo == 8) {
                 this.brightness__.drawSprite(g, this.brightness__.icons, equipSlot[0] - 7, equipSlot[1] - 7, 9, 8, null);
@@ -357,7 +357,7 @@ public final class ForgePanel extends BaseScreen {
         }
         final short[] invLabel = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 17);
         this.brightness__.drawSprite(g, this.brightness__.icons, invLabel[0], invLabel[1], 21, 0, null);
-        this.engine.canvas.drawDigits(g, invLabel[0] + 16, invLabel[1] + 4, new StringBuffer(String.valueOf(this.engine.hero.gold)).toString(), false, null, 14, 4);
+        this.engine.canvas.drawDigits(g, invLabel[0] + 16, invLabel[1] + 4, new StringBuffer(String.valueOf(this.engine.player.gold)).toString(), false, null, 14, 4);
         final short[] gridLayout = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 20);
         final short cellStartX = gridLayout[0];
         final short cellStartY = gridLayout[1];
@@ -445,8 +445,8 @@ public final class ForgePanel extends BaseScreen {
             // Rarity comes from field 13. tab 0 reads it only for non-empty slots other than 8.
             // tab 1 reads it only for row types below 15, using the equipment table below type 9
             // and the material table from 9 on.
-            if (this.engine.hero.stats[15 + this.selected] > 0 && this.selected != 8) {
-                hoverRarity = GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.stats[15 + this.selected] - 1, 13, 0, null, false);
+            if (this.engine.player.attributes[15 + this.selected] > 0 && this.selected != 8) {
+                hoverRarity = GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.attributes[15 + this.selected] - 1, 13, 0, null, false);
             }
         } else if (tab == 1 && this.rows != null && this.cursor < this.rows.length) {
             if (this.rows[this.cursor][3] < 15) {
@@ -487,31 +487,31 @@ public final class ForgePanel extends BaseScreen {
         }
         if (active == 1) {
             g.drawString(hoverName, GameCanvas.screenW / 2, tooltipY + 2 + 2, 17);
-            if ((tab == 0 && this.engine.hero.stats[15 + this.selected] > 0 && this.selected != 8)
+            if ((tab == 0 && this.engine.player.attributes[15 + this.selected] > 0 && this.selected != 8)
                     || (tab == 1 && this.rows != null && this.cursor < this.rows.length)) {
                 String lvl = "";
                 // Only the weapon, slot 0 or row type 1, carries an auxiliary item. Its name is
                 // the second '/'-separated part, or "Không" when the slot is empty.
                 if ((tab == 0 && this.selected == 0) || (tab == 1 && this.rows[this.cursor][3] == 1)) {
                     final String[] peName = { "" };
-                    final short peId = (tab == 0) ? this.engine.hero.equipment[0][4] : this.rows[this.cursor][4];
+                    final short peId = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
                     if (peId > 0) {
-                        GameCanvas.readPackedValue(this.brightness__.materialData, peId + this.engine.hero.auxIdOffset - 1, 0, 0, peName, false);
+                        GameCanvas.readPackedValue(this.brightness__.materialData, peId + this.engine.player.regenDelay - 1, 0, 0, peName, false);
                         peName[0] = GameCanvas.splitString(peName[0], '/')[1];
                     } else {
                         peName[0] = "Không";
                     }
                     lvl = new StringBuffer().append(lvl).append("\n Phụ ma: ").append(peName[0]).toString();
                 }
-                final byte numSlots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.hero.stats[15 + this.selected] - 1);
+                final byte numSlots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.player.attributes[15 + this.selected] - 1);
                 // Inventory rows list sockets only for equipment types below 9. Socket ids are
-                // shifted by gemIdOffset minus 1, like in socketGem.
+                // shifted by maxStamina minus 1, like in socketGem.
                 if ((numSlots > 0 && tab == 0) || (numSlots > 0 && tab == 1 && this.rows[this.cursor][3] < 9)) {
                     for (int slotIndex = 0; slotIndex < numSlots; ++slotIndex) {
                         final String[] slotGemName = { "" };
-                        final short sid = (tab == 0) ? this.engine.hero.equipment[this.selected][slotIndex + 5] : this.rows[this.cursor][slotIndex + 5];
+                        final short sid = (tab == 0) ? this.engine.player.itemGrid[this.selected][slotIndex + 5] : this.rows[this.cursor][slotIndex + 5];
                         if (sid > 0) {
-                            GameCanvas.readPackedValue(this.brightness__.materialData, sid + this.engine.hero.gemIdOffset - 1, 0, 0, slotGemName, false);
+                            GameCanvas.readPackedValue(this.brightness__.materialData, sid + this.engine.player.maxStamina - 1, 0, 0, slotGemName, false);
                             slotGemName[0] = GameCanvas.splitString(slotGemName[0], '/')[1];
                         } else {
                             slotGemName[0] = "Không";
@@ -519,17 +519,17 @@ public final class ForgePanel extends BaseScreen {
                         lvl = new StringBuffer().append(lvl).append("\n Khe ").append(slotIndex + 1).append(":").append(slotGemName[0]).toString();
                     }
                 }
-                if ((tab == 0 && this.engine.hero.equipment[this.selected][8] > 0) || (tab == 1 && this.rows[this.cursor][8] > 0)) {
+                if ((tab == 0 && this.engine.player.itemGrid[this.selected][8] > 0) || (tab == 1 && this.rows[this.cursor][8] > 0)) {
                     lvl = new StringBuffer().append(lvl).append("\n Tinh luyện: +").toString();
                     if (tab == 0) {
                         // The refine line mirrors refineItem. The weapon shows its tier times
                         // refineBonus(level) times 3 as attack. Other pieces show tier times level
                         // as defence.
-                        final int extraStat = GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.stats[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameContext.refineBonus(this.engine.hero.equipment[this.selected][8]) : (int) this.engine.hero.equipment[this.selected][8]);
+                        final int extraStat = GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.attributes[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameHost.refineBonus(this.engine.player.itemGrid[this.selected][8]) : (int) this.engine.player.itemGrid[this.selected][8]);
                         lvl = new StringBuffer().append(lvl).append((this.selected == 0) ? extraStat * 3 : extraStat).toString();
                         lvl = new StringBuffer().append(lvl).append((this.selected == 0) ? "Công Kích " : "Phòng Ngự ").toString();
                     } else {
-                        final int extraStat = GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameContext.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
+                        final int extraStat = GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameHost.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
                         lvl = new StringBuffer().append(lvl).append((this.rows[this.cursor][3] == 1) ? extraStat * 3 : extraStat).toString();
                         lvl = new StringBuffer().append(lvl).append((this.rows[this.cursor][3] == 1) ? "Công Kích " : "Phòng Ngự ").toString();
                     }
@@ -596,22 +596,22 @@ public final class ForgePanel extends BaseScreen {
             String detailExtra = "";
             if ((tab == 0 && this.selected == 0) || (tab == 1 && this.rows[this.cursor][3] == 1)) {
                 final String[] peName2 = { "" };
-                final short peId2 = (tab == 0) ? this.engine.hero.equipment[0][4] : this.rows[this.cursor][4];
+                final short peId2 = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
                 if (peId2 > 0) {
-                    GameCanvas.readPackedValue(this.brightness__.materialData, peId2 + this.engine.hero.auxIdOffset - 1, 0, 0, peName2, false);
+                    GameCanvas.readPackedValue(this.brightness__.materialData, peId2 + this.engine.player.regenDelay - 1, 0, 0, peName2, false);
                     peName2[0] = GameCanvas.splitString(peName2[0], '/')[1];
                 } else {
                     peName2[0] = "Không";
                 }
                 detailExtra = new StringBuffer().append(detailExtra).append("\n Phụ ma: ").append(peName2[0]).toString();
             }
-            final byte slots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.hero.stats[15 + this.selected] - 1);
+            final byte slots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.player.attributes[15 + this.selected] - 1);
             if ((slots > 0 && tab == 0) || (slots > 0 && tab == 1 && this.rows[this.cursor][3] < 9)) {
                 for (int sIdx = 0; sIdx < slots; ++sIdx) {
                     final String[] gemName = { "" };
-                    final short sid2 = (tab == 0) ? this.engine.hero.equipment[this.selected][sIdx + 5] : this.rows[this.cursor][sIdx + 5];
+                    final short sid2 = (tab == 0) ? this.engine.player.itemGrid[this.selected][sIdx + 5] : this.rows[this.cursor][sIdx + 5];
                     if (sid2 > 0) {
-                        GameCanvas.readPackedValue(this.brightness__.materialData, sid2 + this.engine.hero.gemIdOffset - 1, 0, 0, gemName, false);
+                        GameCanvas.readPackedValue(this.brightness__.materialData, sid2 + this.engine.player.maxStamina - 1, 0, 0, gemName, false);
                         gemName[0] = GameCanvas.splitString(gemName[0], '/')[1];
                     } else {
                         gemName[0] = "Không";
@@ -619,14 +619,14 @@ public final class ForgePanel extends BaseScreen {
                     detailExtra = new StringBuffer().append(detailExtra).append("\n Khe ").append(sIdx + 1).append(":").append(gemName[0]).toString();
                 }
             }
-            if ((tab == 0 && this.engine.hero.equipment[this.selected][8] > 0) || (tab == 1 && this.rows[this.cursor][8] > 0)) {
+            if ((tab == 0 && this.engine.player.itemGrid[this.selected][8] > 0) || (tab == 1 && this.rows[this.cursor][8] > 0)) {
                 detailExtra = new StringBuffer().append(detailExtra).append("\n Tinh luyện: +").toString();
                 if (tab == 0) {
-                    final int extraS = GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.stats[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameContext.refineBonus(this.engine.hero.equipment[this.selected][8]) : (int) this.engine.hero.equipment[this.selected][8]);
+                    final int extraS = GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.attributes[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameHost.refineBonus(this.engine.player.itemGrid[this.selected][8]) : (int) this.engine.player.itemGrid[this.selected][8]);
                     detailExtra = new StringBuffer().append(detailExtra).append((this.selected == 0) ? extraS * 3 : extraS).toString();
                     detailExtra = new StringBuffer().append(detailExtra).append((this.selected == 0) ? "Công Kích " : "Phòng Ngự ").toString();
                 } else {
-                    final int extraS = GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameContext.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
+                    final int extraS = GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameHost.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
                     detailExtra = new StringBuffer().append(detailExtra).append((this.rows[this.cursor][3] == 1) ? extraS * 3 : extraS).toString();
                     detailExtra = new StringBuffer().append(detailExtra).append((this.rows[this.cursor][3] == 1) ? "Công Kích " : "Phòng Ngự ").toString();
                 }
@@ -646,19 +646,19 @@ public final class ForgePanel extends BaseScreen {
             this.drawArrow(g, GameCanvas.screenW / 2 - 76, GameCanvas.screenH / 2 + 72, 2);
         }
         if (this.panel == 3) {
-            final byte numSlots2 = (byte) this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.hero.stats[15 + this.selected] - 1);
+            final byte numSlots2 = (byte) this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.player.attributes[15 + this.selected] - 1);
             this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 60, 154, 120, 15196085, 16, 16, 1, 5, 3);
             this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 20, 16, -1, null);
             final short gX = (short) (GameCanvas.screenW / 2 - 72 + 20);
             for (int gi = 0; gi < numSlots2; ++gi) {
                 final short gY = (short) (GameCanvas.screenH / 2 - 60 + 16 + gi * 24);
                 this.brightness__.drawSprite(g, this.brightness__.icons, gX, gY, 8, 29, null);
-                final short gemId = (tab == 0) ? this.engine.hero.equipment[this.selected][gi + 5] : this.rows[this.cursor][gi + 5];
+                final short gemId = (tab == 0) ? this.engine.player.itemGrid[this.selected][gi + 5] : this.rows[this.cursor][gi + 5];
                 if (gemId > 0) {
-                    final byte gemFrame = (byte) GameCanvas.readPackedValue(this.brightness__.materialData, gemId + this.engine.hero.gemIdOffset - 1, 14, 0, null, false);
+                    final byte gemFrame = (byte) GameCanvas.readPackedValue(this.brightness__.materialData, gemId + this.engine.player.maxStamina - 1, 14, 0, null, false);
                     this.brightness__.drawSprite(g, this.brightness__.icons, gX - 7, gY - 7, 9, gemFrame, null);
                     final String[] tmpName = { "" };
-                    GameCanvas.readPackedValue(this.brightness__.materialData, gemId + this.engine.hero.gemIdOffset - 1, 0, 0, tmpName, false);
+                    GameCanvas.readPackedValue(this.brightness__.materialData, gemId + this.engine.player.maxStamina - 1, 0, 0, tmpName, false);
                     tmpName[0] = GameCanvas.splitString(tmpName[0], '/')[0];
                     GameCanvas.drawTwoToneText(tmpName[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
                 } else {
@@ -666,10 +666,10 @@ public final class ForgePanel extends BaseScreen {
                 }
                 // The name of the gem in the slot under slotCursor is shown below the list. Since
                 // this sits inside the loop, it is redrawn once per slot.
-                final short slotGemId = (tab == 0) ? this.engine.hero.equipment[this.selected][5 + this.slotCursor] : this.rows[this.cursor][5 + this.slotCursor];
+                final short slotGemId = (tab == 0) ? this.engine.player.itemGrid[this.selected][5 + this.slotCursor] : this.rows[this.cursor][5 + this.slotCursor];
                 if (slotGemId > 0) {
                     final String[] nm = { "" };
-                    GameCanvas.readPackedValue(this.brightness__.materialData, slotGemId + this.engine.hero.gemIdOffset - 1, 0, 0, nm, false);
+                    GameCanvas.readPackedValue(this.brightness__.materialData, slotGemId + this.engine.player.maxStamina - 1, 0, 0, nm, false);
                     nm[0] = GameCanvas.splitString(nm[0], '/')[1];
                     GameCanvas.drawTwoToneText(nm[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 60 - 35, g, 5912108, 13669736, 17);
                 }
@@ -686,15 +686,15 @@ public final class ForgePanel extends BaseScreen {
             final short gX = (short) (GameCanvas.screenW / 2 - 72 + 20);
             final short gY = (short) (GameCanvas.screenH / 2 - 36 + 16);
             this.brightness__.drawSprite(g, this.brightness__.icons, gX, gY, 8, 29, null);
-            final short gemId2 = (tab == 0) ? this.engine.hero.equipment[0][4] : this.rows[this.cursor][4];
+            final short gemId2 = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
             if (gemId2 > 0) {
-                final byte gemFrame2 = (byte) GameCanvas.readPackedValue(this.brightness__.materialData, gemId2 + this.engine.hero.auxIdOffset - 1, 14, 0, null, false);
+                final byte gemFrame2 = (byte) GameCanvas.readPackedValue(this.brightness__.materialData, gemId2 + this.engine.player.regenDelay - 1, 14, 0, null, false);
                 this.brightness__.drawSprite(g, this.brightness__.icons, gX - 7, gY - 7, 9, gemFrame2, null);
                 final String[] tmpName2 = { "" };
-                GameCanvas.readPackedValue(this.brightness__.materialData, gemId2 + this.engine.hero.auxIdOffset - 1, 0, 0, tmpName2, false);
+                GameCanvas.readPackedValue(this.brightness__.materialData, gemId2 + this.engine.player.regenDelay - 1, 0, 0, tmpName2, false);
                 tmpName2[0] = GameCanvas.splitString(tmpName2[0], '/')[0];
                 GameCanvas.drawTwoToneText(tmpName2[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
-                GameCanvas.readPackedValue(this.brightness__.materialData, gemId2 + this.engine.hero.auxIdOffset - 1, 0, 0, tmpName2, false);
+                GameCanvas.readPackedValue(this.brightness__.materialData, gemId2 + this.engine.player.regenDelay - 1, 0, 0, tmpName2, false);
                 tmpName2[0] = GameCanvas.splitString(tmpName2[0], '/')[1];
                 GameCanvas.drawTwoToneText(tmpName2[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 36 - 30, g, 5912108, 13669736, 17);
             } else {
@@ -706,21 +706,21 @@ public final class ForgePanel extends BaseScreen {
         }
         if (this.panel == 5) {
             this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 3);
-            if (this.engine.hero.gemChoiceCount != 0) {
+            if (this.engine.player.gemChoiceCount != 0) {
                 this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 32, 16, -1, null);
                 // At most four rows (li 0 to 3) are drawn, offset by listStart. handleKey keeps
                 // listStart so that subCursor stays inside this window.
-                for (int li = 0; li < this.engine.hero.gemChoiceCount; ++li) {
+                for (int li = 0; li < this.engine.player.gemChoiceCount; ++li) {
                     if (li <= 3) {
                         final short sx = (short) (GameCanvas.screenW / 2);
                         final short sy = (short) (GameCanvas.screenH / 2 - 72 + 8 + li * 24);
                         final String[] shName = { "" };
-                        GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.gemChoices[li + this.listStart][0], 0, 0, shName, false);
+                        GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.gemChoices[li + this.listStart][0], 0, 0, shName, false);
                         shName[0] = GameCanvas.splitString(shName[0], '/')[0];
-                        GameCanvas.drawTwoToneText(new StringBuffer().append(shName[0]).append("   ").append(this.engine.hero.gemChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(shName[0]).append("   ").append(this.engine.player.gemChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
                         if (li + this.listStart == this.subCursor) {
                             final String[] shPrice = { "" };
-                            GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.gemChoices[li + this.listStart][0], 0, 0, shPrice, false);
+                            GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.gemChoices[li + this.listStart][0], 0, 0, shPrice, false);
                             shPrice[0] = GameCanvas.splitString(shPrice[0], '/')[1];
                             GameCanvas.drawTwoToneText(shPrice[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
@@ -728,11 +728,11 @@ public final class ForgePanel extends BaseScreen {
                         }
                     }
                 }
-                if (this.engine.hero.gemChoiceCount > 4) {
+                if (this.engine.player.gemChoiceCount > 4) {
                     if (this.subCursor > 0) {
                         this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 10, 4, 2, null);
                     }
-                    if (1 + this.subCursor < this.engine.hero.gemChoiceCount) {
+                    if (1 + this.subCursor < this.engine.player.gemChoiceCount) {
                         this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 10, 4, 3, null);
                     }
                 }
@@ -748,19 +748,19 @@ public final class ForgePanel extends BaseScreen {
             this.brightness__.touchY = GameCanvas.screenH / 2 - 72 + 4;
             this.brightness__.touchW = 144;
             this.brightness__.touchRowH = this.brightness__.lineHeight + 4;
-            if (this.engine.hero.auxChoiceCount != 0) {
+            if (this.engine.player.auxChoiceCount != 0) {
                 this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 32, 16, -1, null);
-                for (int li = 0; li < this.engine.hero.auxChoiceCount; ++li) {
+                for (int li = 0; li < this.engine.player.auxChoiceCount; ++li) {
                     if (li <= 3) {
                         final short sx = (short) (GameCanvas.screenW / 2);
                         final short sy = (short) (GameCanvas.screenH / 2 - 72 + 8 + li * 24);
                         final String[] ahName = { "" };
-                        GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.auxChoices[li + this.listStart][0], 0, 0, ahName, false);
+                        GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.auxChoices[li + this.listStart][0], 0, 0, ahName, false);
                         ahName[0] = GameCanvas.splitString(ahName[0], '/')[0];
-                        GameCanvas.drawTwoToneText(new StringBuffer().append(ahName[0]).append("   ").append(this.engine.hero.auxChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(ahName[0]).append("   ").append(this.engine.player.auxChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
                         if (li + this.listStart == this.subCursor) {
                             final String[] ahPrice = { "" };
-                            GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.auxChoices[li + this.listStart][0], 0, 0, ahPrice, false);
+                            GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.auxChoices[li + this.listStart][0], 0, 0, ahPrice, false);
                             ahPrice[0] = GameCanvas.splitString(ahPrice[0], '/')[1];
                             GameCanvas.drawTwoToneText(ahPrice[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
@@ -768,11 +768,11 @@ public final class ForgePanel extends BaseScreen {
                         }
                     }
                 }
-                if (this.engine.hero.auxChoiceCount > 4) {
+                if (this.engine.player.auxChoiceCount > 4) {
                     if (this.subCursor > 0) {
                         this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 10, 4, 2, null);
                     }
-                    if (1 + this.subCursor < this.engine.hero.auxChoiceCount) {
+                    if (1 + this.subCursor < this.engine.player.auxChoiceCount) {
                         this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 10, 4, 3, null);
                     }
                 }
@@ -788,19 +788,19 @@ public final class ForgePanel extends BaseScreen {
             this.brightness__.touchY = GameCanvas.screenH / 2 - 72 + 4;
             this.brightness__.touchW = 144;
             this.brightness__.touchRowH = this.brightness__.lineHeight + 4;
-            if (this.engine.hero.stoneChoiceCount != 0) {
+            if (this.engine.player.stoneChoiceCount != 0) {
                 this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 32, 16, -1, null);
-                for (int li = 0; li < this.engine.hero.stoneChoiceCount; ++li) {
+                for (int li = 0; li < this.engine.player.stoneChoiceCount; ++li) {
                     if (li <= 3) {
                         final short sx = (short) (GameCanvas.screenW / 2);
                         final short sy = (short) (GameCanvas.screenH / 2 - 72 + 8 + li * 24);
                         final String[] thName = { "" };
-                        GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.stoneChoices[li + this.listStart][0], 0, 0, thName, false);
+                        GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.stoneChoices[li + this.listStart][0], 0, 0, thName, false);
                         thName[0] = GameCanvas.splitString(thName[0], '/')[0];
-                        GameCanvas.drawTwoToneText(new StringBuffer().append(thName[0]).append("   ").append(this.engine.hero.stoneChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(thName[0]).append("   ").append(this.engine.player.stoneChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
                         if (li + this.listStart == this.subCursor) {
                             final String[] thDesc = { "" };
-                            GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.stoneChoices[li + this.listStart][0], 0, 0, thDesc, false);
+                            GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.stoneChoices[li + this.listStart][0], 0, 0, thDesc, false);
                             thDesc[0] = GameCanvas.splitString(thDesc[0], '/')[1];
                             GameCanvas.drawTwoToneText(thDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
@@ -817,7 +817,7 @@ public final class ForgePanel extends BaseScreen {
         final short[] arrow = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 1);
         this.drawArrow(g, GameCanvas.screenW - arrow[0], arrow[1], 3);
         // Clears the redraw request that handleKey sets, so the screen repaints only after input.
-        this.engine.dirtyFlags = 0;
+        this.engine.dirty = 0;
     }
 
     /**
@@ -884,7 +884,7 @@ public final class ForgePanel extends BaseScreen {
                     this.loadItems(2, this.selected);
                     this.itemCount = this.countItems(0);
                 } else if (this.panel == 0) {
-                    if (tab == 0 && this.selected <= 7 && this.engine.hero.stats[15 + this.selected] > 0) {
+                    if (tab == 0 && this.selected <= 7 && this.engine.player.attributes[15 + this.selected] > 0) {
                         this.buildOptions(this.selected);
                         this.panel = 1;
                     }
@@ -907,15 +907,15 @@ public final class ForgePanel extends BaseScreen {
                                 // The replaced piece is passed to setAlternate with -1 first and
                                 // the new piece with 1 afterwards, so the old piece is taken out
                                 // before the new one is put in.
-                                this.setAlternate(this.engine.hero.equipment[0][0] - 1, -1);
+                                this.setAlternate(this.engine.player.itemGrid[0][0] - 1, -1);
                                 this.brightness__.setFrame(0, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
-                                this.transferItem(this.engine.hero.equipment[0], 1, 0, false);
+                                this.transferItem(this.engine.player.itemGrid[0], 1, 0, false);
                                 this.transferItem(this.rows[this.cursor], 0, 0, false);
-                                this.setAlternate(this.engine.hero.equipment[0][0] - 1, 1);
+                                this.setAlternate(this.engine.player.itemGrid[0][0] - 1, 1);
                             } else {
                                 // Row type t equips into slot t - 1. Only types 2, 3 and 5 change
                                 // a visible frame in that process.
-                                this.setAlternate(this.engine.hero.equipment[this.rows[this.cursor][3] - 1][0] - 1, -1);
+                                this.setAlternate(this.engine.player.itemGrid[this.rows[this.cursor][3] - 1][0] - 1, -1);
                                 if (this.rows[this.cursor][3] == 2) {
                                     this.brightness__.setFrame(1, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
                                 }
@@ -925,7 +925,7 @@ public final class ForgePanel extends BaseScreen {
                                 if (this.rows[this.cursor][3] == 5) {
                                     this.brightness__.setFrame(2, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
                                 }
-                                this.transferItem(this.engine.hero.equipment[this.rows[this.cursor][3] - 1], 1, this.rows[this.cursor][3] - 1, false);
+                                this.transferItem(this.engine.player.itemGrid[this.rows[this.cursor][3] - 1], 1, this.rows[this.cursor][3] - 1, false);
                                 // The row's first four fields are copied before the transfer, and
                                 // the new piece's id is read from this copy afterwards.
                                 final short[] replaced = { this.rows[this.cursor][0], this.rows[this.cursor][1], this.rows[this.cursor][2], this.rows[this.cursor][3] };
@@ -941,9 +941,9 @@ public final class ForgePanel extends BaseScreen {
                             break;
                         }
                         case 2: {
-                            // Option 2 calls removeItem on the hero and then takes one unit out of
+                            // Option 2 calls useItem on the player and then takes one unit out of
                             // the stack.
-                            this.engine.hero.removeItem(this.rows[this.cursor][0]);
+                            this.engine.player.useItem(this.rows[this.cursor][0]);
                             this.addItem(this.rows[this.cursor][0], this.rows[this.cursor][3], -1, this.rows[this.cursor][1], 0, 0, 0, 0, 0, 0);
                             this.loadItems(2, this.selected);
                             this.panel = 0;
@@ -952,7 +952,7 @@ public final class ForgePanel extends BaseScreen {
                             break;
                         }
                         case 4: {
-                            final short refineLvl = (tab == 0) ? this.engine.hero.equipment[this.selected][8] : this.rows[this.cursor][8];
+                            final short refineLvl = (tab == 0) ? this.engine.player.itemGrid[this.selected][8] : this.rows[this.cursor][8];
                             // Refining stops at level 9. Checking here also keeps the chance
                             // lookup in refineItem within its 9 entries.
                             if (refineLvl == 9) {
@@ -960,7 +960,7 @@ public final class ForgePanel extends BaseScreen {
                                 break;
                             }
                             this.listStart = 0;
-                            this.engine.hero.stoneChoiceCount = this.countType13Items();
+                            this.engine.player.stoneChoiceCount = this.countType13Items();
                             this.panel = 7;
                             this.subCursor = 0;
                             this.refresh();
@@ -1013,15 +1013,15 @@ public final class ForgePanel extends BaseScreen {
                     this.deltaHp = 0;
                 } else if (this.panel == 3) {
                     this.listStart = 0;
-                    this.engine.hero.gemChoiceCount = this.countType11Items();
-                    if (this.engine.hero.gemChoiceCount > 0) {
-                        this.engine.hero.gemChoices = new short[this.engine.hero.gemChoiceCount][3];
+                    this.engine.player.gemChoiceCount = this.countType11Items();
+                    if (this.engine.player.gemChoiceCount > 0) {
+                        this.engine.player.gemChoices = new short[this.engine.player.gemChoiceCount][3];
                         short idx = 0;
                         for (int i = 0; i < this.items.length; ++i) {
                             if (this.items[i][3] == 11) {
-                                this.engine.hero.gemChoices[idx][0] = this.items[i][0];
-                                this.engine.hero.gemChoices[idx][1] = this.items[i][2];
-                                this.engine.hero.gemChoices[idx][2] = (short) i;
+                                this.engine.player.gemChoices[idx][0] = this.items[i][0];
+                                this.engine.player.gemChoices[idx][1] = this.items[i][2];
+                                this.engine.player.gemChoices[idx][2] = (short) i;
                                 ++idx;
                             }
                         }
@@ -1029,37 +1029,37 @@ public final class ForgePanel extends BaseScreen {
                     this.panel = 5;
                 } else if (this.panel == 4) {
                     this.listStart = 0;
-                    this.engine.hero.auxChoiceCount = this.countType12Items();
-                    if (this.engine.hero.auxChoiceCount > 0) {
-                        this.engine.hero.auxChoices = new short[this.engine.hero.auxChoiceCount][3];
+                    this.engine.player.auxChoiceCount = this.countType12Items();
+                    if (this.engine.player.auxChoiceCount > 0) {
+                        this.engine.player.auxChoices = new short[this.engine.player.auxChoiceCount][3];
                         short idx = 0;
                         for (int i = 0; i < this.items.length; ++i) {
                             if (this.items[i][3] == 12) {
-                                this.engine.hero.auxChoices[idx][0] = this.items[i][0];
-                                this.engine.hero.auxChoices[idx][1] = this.items[i][2];
-                                this.engine.hero.auxChoices[idx][2] = (short) i;
+                                this.engine.player.auxChoices[idx][0] = this.items[i][0];
+                                this.engine.player.auxChoices[idx][1] = this.items[i][2];
+                                this.engine.player.auxChoices[idx][2] = (short) i;
                                 ++idx;
                             }
                         }
                     }
                     this.panel = 6;
                 } else if (this.panel == 5) {
-                    if (this.engine.hero.gemChoiceCount > 0) {
+                    if (this.engine.player.gemChoiceCount > 0) {
                         // Field 2 of the chosen material record is the id stored in the socket.
                         // The selection itself remembers only the stack.
-                        this.socketGem(this.cursor, GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.gemChoices[this.subCursor][0], 2, 0, null, false));
+                        this.socketGem(this.cursor, GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.gemChoices[this.subCursor][0], 2, 0, null, false));
                         this.slotCursor = 0;
                         this.subCursor = 0;
                         this.panel = 0;
                     }
                 } else if (this.panel == 6) {
-                    if (this.engine.hero.auxChoiceCount > 0) {
-                        this.setAuxItem(this.cursor, GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.auxChoices[this.subCursor][0], 2, 0, null, false));
+                    if (this.engine.player.auxChoiceCount > 0) {
+                        this.setAuxItem(this.cursor, GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.auxChoices[this.subCursor][0], 2, 0, null, false));
                         this.subCursor = 0;
                         this.panel = 0;
                     }
-                } else if (this.panel == 7 && this.engine.hero.stoneChoiceCount > 0) {
-                    this.refineItem(this.cursor, GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.hero.stoneChoices[this.subCursor][0], 2, 0, null, false));
+                } else if (this.panel == 7 && this.engine.player.stoneChoiceCount > 0) {
+                    this.refineItem(this.cursor, GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.stoneChoices[this.subCursor][0], 2, 0, null, false));
                     this.subCursor = 0;
                     this.panel = 0;
                 }
@@ -1221,11 +1221,11 @@ public final class ForgePanel extends BaseScreen {
                         this.listStart = GameCanvas.moveSelection(this.listStart, this.lines.length - maxVisible + 1, key, 2);
                     }
                 } else if (this.panel == 3) {
-                    final byte numSlots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.hero.stats[15 + this.selected] - 1);
+                    final byte numSlots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.player.attributes[15 + this.selected] - 1);
                     this.slotCursor = (byte) GameCanvas.moveSelection(this.slotCursor, numSlots, key, 2);
                 } else if (this.panel == 5) {
-                    if (this.engine.hero.gemChoiceCount > 0) {
-                        this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.engine.hero.gemChoiceCount, key, 2);
+                    if (this.engine.player.gemChoiceCount > 0) {
+                        this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.engine.player.gemChoiceCount, key, 2);
                         // Keeps the cursor inside the four-row window. For example, subCursor 5
                         // sets listStart to 2, which shows rows 2 to 5.
                         if (this.subCursor > 2) {
@@ -1233,14 +1233,14 @@ public final class ForgePanel extends BaseScreen {
                         }
                     }
                 } else if (this.panel == 6) {
-                    if (this.engine.hero.auxChoiceCount > 0) {
-                        this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.engine.hero.auxChoiceCount, key, 2);
+                    if (this.engine.player.auxChoiceCount > 0) {
+                        this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.engine.player.auxChoiceCount, key, 2);
                         if (this.subCursor > 2) {
                             this.listStart = (short) (this.subCursor - 3);
                         }
                     }
-                } else if (this.panel == 7 && this.engine.hero.stoneChoiceCount > 0) {
-                    this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.engine.hero.stoneChoiceCount, key, 2);
+                } else if (this.panel == 7 && this.engine.player.stoneChoiceCount > 0) {
+                    this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.engine.player.stoneChoiceCount, key, 2);
                 }
                 changed = true;
                 break;
@@ -1255,7 +1255,7 @@ public final class ForgePanel extends BaseScreen {
         // Every key event sets the layer back to 1 and requests a repaint, even for keys that
         // change nothing.
         BaseScreen.layer = 1;
-        this.engine.dirtyFlags |= 0x1;
+        this.engine.dirty |= 0x1;
     }
 
     /**
@@ -1266,23 +1266,23 @@ public final class ForgePanel extends BaseScreen {
     private String getItemName(final int index) {
         final String[] desc = { "" };
         if (tab == 0) {
-            if (this.engine.hero.stats[index + 15] > 0 && index != 8) {
-                GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.stats[index + 15] - 1, 0, 0, desc, false);
+            if (this.engine.player.attributes[index + 15] > 0 && index != 8) {
+                GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, desc, false);
                 desc[0] = GameCanvas.splitString(desc[0], '/')[0];
                 // Field 9 above 0 adds the "Trác tuyệt " prefix. Field 8 above 0 then adds
                 // "+level" in front of that, e.g. "+3Trác tuyệt " followed by the base name.
-                if (this.engine.hero.equipment[index][9] > 0) {
+                if (this.engine.player.itemGrid[index][9] > 0) {
                     desc[0] = new StringBuffer("Trác tuyệt ").append(desc[0]).toString();
                 }
-                if (this.engine.hero.equipment[index][8] > 0) {
-                    desc[0] = new StringBuffer("+").append(this.engine.hero.equipment[index][8]).append(desc[0]).toString();
+                if (this.engine.player.itemGrid[index][8] > 0) {
+                    desc[0] = new StringBuffer("+").append(this.engine.player.itemGrid[index][8]).append(desc[0]).toString();
                 }
             }
         } else if (tab == 1 && this.rows != null && index < this.rows.length) {
             // Field 1 of a row selects the data table: 2 means special items, indexed after
-            // subtracting specialIdOffset. 1 means materials, and anything else means equipment.
+            // subtracting rank. 1 means materials, and anything else means equipment.
             if (this.rows[index][1] == 2) {
-                GameCanvas.readPackedValue(this.brightness__.specialItemData, this.rows[index][0] - this.engine.hero.specialIdOffset, 0, 0, desc, false);
+                GameCanvas.readPackedValue(this.brightness__.specialItemData, this.rows[index][0] - this.engine.player.rank, 0, 0, desc, false);
                 desc[0] = GameCanvas.splitString(desc[0], '/')[0];
             } else if (this.rows[index][1] == 1) {
                 GameCanvas.readPackedValue(this.brightness__.materialData, this.rows[index][0], 0, 0, desc, false);
@@ -1308,18 +1308,18 @@ public final class ForgePanel extends BaseScreen {
     private String getItemDescription(final int index) {
         final String[] name = { "" };
         if (tab == 0) {
-            if (this.engine.hero.stats[index + 15] > 0 && index != 8) {
-                if (this.engine.hero.equipment[index][9] > 0) {
-                    GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.stats[index + 15] - 1, 0, 0, name, false);
+            if (this.engine.player.attributes[index + 15] > 0 && index != 8) {
+                if (this.engine.player.itemGrid[index][9] > 0) {
+                    GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, name, false);
                     name[0] = GameCanvas.splitString(name[0], '/')[2];
                 } else {
-                    GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.stats[index + 15] - 1, 0, 0, name, false);
+                    GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, name, false);
                     name[0] = GameCanvas.splitString(name[0], '/')[1];
                 }
             }
         } else if (tab == 1 && this.rows != null && index < this.rows.length) {
             if (this.rows[index][1] == 2) {
-                GameCanvas.readPackedValue(this.brightness__.specialItemData, this.rows[index][0] - this.engine.hero.specialIdOffset, 0, 0, name, false);
+                GameCanvas.readPackedValue(this.brightness__.specialItemData, this.rows[index][0] - this.engine.player.rank, 0, 0, name, false);
                 name[0] = GameCanvas.splitString(name[0], '/')[1];
             } else if (this.rows[index][1] == 1) {
                 GameCanvas.readPackedValue(this.brightness__.materialData, this.rows[index][0], 0, 0, name, false);
@@ -1345,14 +1345,14 @@ public final class ForgePanel extends BaseScreen {
     private void buildOptions(final int index) {
         byte count = 0;
         if (tab == 0) {
-            if (this.engine.hero.stats[index + 15] > 0) {
+            if (this.engine.player.attributes[index + 15] > 0) {
                 this.optionFlags[8] = 1;
                 // Equipped slots 5, 6 and 7 do not get option 4 (refine). Slot 8 never reaches
                 // this method, because the select key requires selected <= 7.
                 if (index != 5 && index != 6 && index != 7) {
                     this.optionFlags[4] = 1;
                 }
-                if (this.slotCount(this.engine.hero.stats[index + 15] - 1) > 0) {
+                if (this.slotCount(this.engine.player.attributes[index + 15] - 1) > 0) {
                     this.optionFlags[5] = 1;
                 }
                 if (index == 0) {
@@ -1446,13 +1446,13 @@ public final class ForgePanel extends BaseScreen {
             }
         }
         if (count > 0) {
-            this.engine.hero.stoneChoices = new short[count][3];
+            this.engine.player.stoneChoices = new short[count][3];
             short idx = 0;
             for (int j = 0; j < this.items.length; ++j) {
                 if (this.items[j][3] == 13) {
-                    this.engine.hero.stoneChoices[idx][0] = this.items[j][0];
-                    this.engine.hero.stoneChoices[idx][1] = this.items[j][2];
-                    this.engine.hero.stoneChoices[idx][2] = (short) j;
+                    this.engine.player.stoneChoices[idx][0] = this.items[j][0];
+                    this.engine.player.stoneChoices[idx][1] = this.items[j][2];
+                    this.engine.player.stoneChoices[idx][2] = (short) j;
                     ++idx;
                 }
             }
@@ -1462,24 +1462,24 @@ public final class ForgePanel extends BaseScreen {
 
     /**
      * Sets the single auxiliary slot, field 4, which only the weapon has. tab 0 always writes
-     * equipment[0]. No stats are applied here; paint reads the auxiliary bonuses straight from
+     * itemGrid[0]. No stats are applied here; paint reads the auxiliary bonuses straight from
      * materialData each frame.
      */
     private void setAuxItem(final int index, final int itemId) {
         if (tab == 0) {
-            this.engine.hero.equipment[0][4] = (short) itemId;
+            this.engine.player.itemGrid[0][4] = (short) itemId;
         } else if (tab == 1) {
             this.rows[index][4] = (short) itemId;
-            for (int i = 0; i < this.engine.hero.inventory.size(); ++i) {
+            for (int i = 0; i < this.engine.player.items.size(); ++i) {
                 if (this.rowRefs[index] == i) {
                     final short[] arr;
-                    (arr = (short[]) this.engine.hero.inventory.elementAt(i))[4] = (short) itemId;
+                    (arr = (short[]) this.engine.player.items.elementAt(i))[4] = (short) itemId;
                 }
             }
         }
         // Consumes one unit of the chosen auxiliary stack, found through the items index stored in
         // auxChoices.
-        this.addItem(this.items[this.engine.hero.auxChoices[this.subCursor][2]][0], this.items[this.engine.hero.auxChoices[this.subCursor][2]][3], -1, this.items[this.engine.hero.auxChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.addItem(this.items[this.engine.player.auxChoices[this.subCursor][2]][0], this.items[this.engine.player.auxChoices[this.subCursor][2]][3], -1, this.items[this.engine.player.auxChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
         this.loadItems(2, this.selected);
     }
 
@@ -1490,7 +1490,7 @@ public final class ForgePanel extends BaseScreen {
      */
     private void socketGem(final int index, final int itemId) {
         if (tab == 0) {
-            final short prev = this.engine.hero.equipment[this.selected][5 + this.slotCursor];
+            final short prev = this.engine.player.itemGrid[this.selected][5 + this.slotCursor];
             // The old gem's bonuses must be taken off before the new gem is written into the slot.
             // Otherwise a replaced gem would leave its stats behind, and swapping gems repeatedly
             // would keep stacking bonuses.
@@ -1498,49 +1498,49 @@ public final class ForgePanel extends BaseScreen {
                 // remove the bonuses of the gem currently in the slot
                 for (int s = 0; s < 6; ++s) {
                     // Gem records keep six bonus fields at positions 3 to 8, and s walks through
-                    // them. The id is shifted by gemIdOffset minus 1 to reach the gem's record in
+                    // them. The id is shifted by maxStamina minus 1 to reach the gem's record in
                     // materialData.
-                    final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.materialData, prev + this.engine.hero.gemIdOffset - 1, s + 3, 0, null, false);
+                    final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.materialData, prev + this.engine.player.maxStamina - 1, s + 3, 0, null, false);
                     if (val != 0) {
-                        // Fields 0 to 2 go to stats[7] to stats[9]. Field 2 also raises hp[1] by
+                        // Fields 0 to 2 go to attributes[7] to attributes[9]. Field 2 also raises hitPoints[1] by
                         // five times its value, so a +4 bonus adds 20. The subtraction here must
                         // mirror the addition below exactly.
                         if (s < 3) {
-                            this.engine.hero.stats[s + 7] -= val;
+                            this.engine.player.attributes[s + 7] -= val;
                             if (s == 2) {
-                                this.engine.hero.hp[1] -= val * 5;
+                                this.engine.player.hitPoints[1] -= val * 5;
                             }
                         } else if (s == 3) {
-                            this.engine.hero.bonusRates[0] -= val;
+                            this.engine.player.statusTimers[0] -= val;
                         } else if (s == 5) {
-                            this.engine.hero.bonusRates[4] -= val;
+                            this.engine.player.statusTimers[4] -= val;
                         } else {
-                            // Field 4 feeds stats[24] and adds five times its value to stats[6].
-                            // Paint caps stats[4] at stats[6].
-                            this.engine.hero.stats[24] -= val;
-                            this.engine.hero.stats[6] -= val * 5;
+                            // Field 4 feeds attributes[24] and adds five times its value to attributes[6].
+                            // Paint caps attributes[4] at attributes[6].
+                            this.engine.player.attributes[24] -= val;
+                            this.engine.player.attributes[6] -= val * 5;
                         }
                     }
                 }
             }
             // The slot is overwritten before the bonus loop because the loop reads the gem id back
             // out of the slot.
-            this.engine.hero.equipment[this.selected][5 + this.slotCursor] = (short) itemId;
+            this.engine.player.itemGrid[this.selected][5 + this.slotCursor] = (short) itemId;
             for (int s = 0; s < 6; ++s) {
-                final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.hero.equipment[this.selected][5 + this.slotCursor] + this.engine.hero.gemIdOffset - 1, s + 3, 0, null, false);
+                final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[this.selected][5 + this.slotCursor] + this.engine.player.maxStamina - 1, s + 3, 0, null, false);
                 if (val != 0) {
                     if (s < 3) {
-                        this.engine.hero.stats[s + 7] += val;
+                        this.engine.player.attributes[s + 7] += val;
                         if (s == 2) {
-                            this.engine.hero.hp[1] += val * 5;
+                            this.engine.player.hitPoints[1] += val * 5;
                         }
                     } else if (s == 3) {
-                        this.engine.hero.bonusRates[0] += val;
+                        this.engine.player.statusTimers[0] += val;
                     } else if (s == 5) {
-                        this.engine.hero.bonusRates[4] += val;
+                        this.engine.player.statusTimers[4] += val;
                     } else {
-                        this.engine.hero.stats[24] += val;
-                        this.engine.hero.stats[6] += val * 5;
+                        this.engine.player.attributes[24] += val;
+                        this.engine.player.attributes[6] += val * 5;
                     }
                 }
             }
@@ -1548,16 +1548,16 @@ public final class ForgePanel extends BaseScreen {
             // Inventory rows only record the gem id. The same rowRefs lookup as in refineItem
             // updates the stored inventory entry as well.
             this.rows[index][5 + this.slotCursor] = (short) itemId;
-            for (int i = 0; i < this.engine.hero.inventory.size(); ++i) {
+            for (int i = 0; i < this.engine.player.items.size(); ++i) {
                 if (this.rowRefs[index] == i) {
                     final short[] arr;
-                    (arr = (short[]) this.engine.hero.inventory.elementAt(i))[5 + this.slotCursor] = (short) itemId;
+                    (arr = (short[]) this.engine.player.items.elementAt(i))[5 + this.slotCursor] = (short) itemId;
                 }
             }
         }
         // Removes one gem using the items index saved in gemChoices. This must stay before
         // loadItems for the same reason as in refineItem.
-        this.addItem(this.items[this.engine.hero.gemChoices[this.subCursor][2]][0], this.items[this.engine.hero.gemChoices[this.subCursor][2]][3], -1, this.items[this.engine.hero.gemChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.addItem(this.items[this.engine.player.gemChoices[this.subCursor][2]][0], this.items[this.engine.player.gemChoices[this.subCursor][2]][3], -1, this.items[this.engine.player.gemChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
         this.loadItems(2, this.selected);
     }
 
@@ -1575,10 +1575,10 @@ public final class ForgePanel extends BaseScreen {
             // The roll is compared with the chance table, which counts out of 10000. At level 3
             // the entry is 5000, so about half of all attempts succeed. At level 8 the entry is 1,
             // so almost none do.
-            final int roll = this.engine.randomInt(10000);
+            final int roll = this.engine.random(10000);
             short level;
             if (tab == 0) {
-                level = this.engine.hero.equipment[this.selected][8];
+                level = this.engine.player.itemGrid[this.selected][8];
             } else {
                 level = this.rows[index][8];
             }
@@ -1594,38 +1594,38 @@ public final class ForgePanel extends BaseScreen {
         if (tab == 0) {
             // isSuccess is 0 or 1, so the level is either unchanged or one higher. All later reads
             // in this branch see the new level.
-            this.engine.hero.equipment[this.selected][8] += isSuccess;
+            this.engine.player.itemGrid[this.selected][8] += isSuccess;
             if (this.selected == 0 && isSuccess == 1) {
                 // The weapon gains attack from its tier value times 3 times the new level, not
                 // times the increase. For example, tier 4 going from level 2 to 3 adds 4*3*3 = 36.
                 // This runs after the increment above, so moving it earlier would use the old
                 // level.
-                this.engine.hero.stats[23] += GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.equipment[this.selected][0] - 1, 13, 0, null, false) * 3 * this.engine.hero.equipment[this.selected][8];
+                this.engine.player.attributes[23] += GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.itemGrid[this.selected][0] - 1, 13, 0, null, false) * 3 * this.engine.player.itemGrid[this.selected][8];
                 // Reaching refine level 9 on this particular weapon id triggers unlock 30. The
                 // inventory branch checks its own id for the same unlock.
-                if (this.engine.hero.equipment[this.selected][0] == 14 && this.engine.hero.equipment[this.selected][8] == 9) {
-                    this.engine.unlock(30, true);
+                if (this.engine.player.itemGrid[this.selected][0] == 14 && this.engine.player.itemGrid[this.selected][8] == 9) {
+                    this.engine.setFlag(30, true);
                 }
             } else if (isSuccess == 1) {
-                // Non-weapon pieces add their tier value once per successful level to stats[12],
+                // Non-weapon pieces add their tier value once per successful level to attributes[12],
                 // which the defence line in paint sums.
-                this.engine.hero.stats[12] += GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.hero.equipment[this.selected][0] - 1, 13, 0, null, false);
+                this.engine.player.attributes[12] += GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.itemGrid[this.selected][0] - 1, 13, 0, null, false);
             }
         } else if (tab == 1) {
             // Inventory items only change their stored level. The hero's stats are not touched
             // until the item is equipped.
             this.rows[index][8] += isSuccess;
-            // rows is a display copy; rowRefs maps each row to its position in hero.inventory.
+            // rows is a display copy; rowRefs maps each row to its position in player.items.
             // Writing both keeps the list on screen and the stored item in step. Skipping the
             // second write would lose the refine once the list is reloaded.
-            for (int i = 0; i < this.engine.hero.inventory.size(); ++i) {
+            for (int i = 0; i < this.engine.player.items.size(); ++i) {
                 if (this.rowRefs[index] == i) {
-                    final short[] num = (short[]) this.engine.hero.inventory.elementAt(i);
+                    final short[] num = (short[]) this.engine.player.items.elementAt(i);
                     num[8] += isSuccess;
                 }
             }
             if (this.rows[index][0] == 13 && this.rows[index][8] == 9) {
-                this.engine.unlock(30, true);
+                this.engine.setFlag(30, true);
             }
         }
         // Both outcomes show a dialog, and the stone is removed afterwards either way.
@@ -1637,7 +1637,7 @@ public final class ForgePanel extends BaseScreen {
         // subCursor picks the stone entry, and its third field is that stone's index in items. The
         // -1 removes one unit of that stack. This must run before loadItems rebuilds items,
         // because the stored index refers to the old array.
-        this.addItem(this.items[this.engine.hero.stoneChoices[this.subCursor][2]][0], this.items[this.engine.hero.stoneChoices[this.subCursor][2]][3], -1, this.items[this.engine.hero.stoneChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.addItem(this.items[this.engine.player.stoneChoices[this.subCursor][2]][0], this.items[this.engine.player.stoneChoices[this.subCursor][2]][3], -1, this.items[this.engine.player.stoneChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
         this.loadItems(2, this.selected);
     }
 }

@@ -3,10 +3,10 @@
  * player, companion and helpers. enterStage loads a map through the host canvas, sizes its tiles,
  * places the player and companion, and turns packed map cells into enemy and ally units; update
  * and render are then called every frame. Control is a small state machine held in field 0 of
- * counters[1] and reached through accessStat: state 4 is live play, states 6 to 15 and 17 drive
+ * ticks[1] and reached through switchMode: state 4 is live play, states 6 to 15 and 17 drive
  * the single menu screen kept in screens, and state 18 steps the top ScriptRunner in runners.
- * findTarget and the coordinate helpers share header, tileSize and the viewState scratch array.
- * dirtyFlags passes repaint and sprite-rebuild requests from update to render.
+ * findUnitAt and the coordinate helpers share header, tileSize and the viewState scratch array.
+ * dirty passes repaint and sprite-rebuild requests from update to render.
  */
 package app.midlet;
 
@@ -33,10 +33,10 @@ public final class GameHost
 	 * Owning canvas; it supplies string tables, sprite frame tables and offsets, the definition
 	 * vectors read by initLevel, sounds and drawing helpers.
 	 */
-	protected GameCanvas host;
+	protected GameCanvas canvas;
 	/**
 	 * Draw list of units kept in ascending depth by insertActor; it is emptied and refilled from
-	 * player, companion and allies whenever dirtyFlags bit 1 is set.
+	 * player, companion and allies whenever dirty bit 1 is set.
 	 */
 	protected Vector sprites;
 	protected short[] cellFlags;
@@ -48,7 +48,7 @@ public final class GameHost
 	 */
 	protected byte[] header;
 	/**
-	 * Pixel width and height of one collision tile, as used by findTarget; enterStage derives it
+	 * Pixel width and height of one collision tile, as used by findUnitAt; enterStage derives it
 	 * from the header.
 	 */
 	protected byte[] tileSize;
@@ -63,19 +63,19 @@ public final class GameHost
 	 */
 	protected short[] tileFlags;
 	/**
-	 * Two lists of indices into host.frameTable and host.frameOffsets; map cells refer to them
-	 * 1-based, and spriteRefs[1][0] is the player's sprite.
+	 * Two lists of indices into canvas.frameTable and canvas.frameOffsets; map cells refer to them
+	 * 1-based, and spriteGroups[1][0] is the player's sprite.
 	 */
-	protected short[][] spriteRefs;
+	protected short[][] spriteGroups;
 	/**
 	 * Dialog lines addressed as [scriptIndex][dialogLine]; each entry is split on newlines into
 	 * parts that script state 8 shows one at a time.
 	 */
 	protected String[][] dialogTable;
 	/**
-	 * Only its length is read here: each stage's visited array gets flagTable.length + 1 entries.
+	 * Only its length is read here: each stage's visited array gets scripts.length + 1 entries.
 	 */
-	protected int[][] flagTable;
+	protected int[][] scripts;
 	/**
 	 * Map cells stored as [row][column] packed ints; its dimensions give the map size in tiles to
 	 * the camera and the minimap.
@@ -91,7 +91,7 @@ public final class GameHost
 	 * Bit 0 asks for a world repaint and bit 1 for a rebuild of sprites; all seven low bits start
 	 * set so the first frame does both, and render resets the value to 0 after a full pass.
 	 */
-	protected byte dirtyFlags;
+	protected byte dirty;
 	/**
 	 * Screen rectangle as left, top, right, bottom; used for camera centring, in-view tests and
 	 * icon clipping.
@@ -114,9 +114,9 @@ public final class GameHost
 	protected byte[][] slotStats;
 	/**
 	 * [0] counts update calls, [1] packs four byte fields (field 0 is the game state, field 2 the
-	 * current stage), and [2] packs 16-bit fields, all reached through accessStat.
+	 * current stage), and [2] packs 16-bit fields, all reached through switchMode.
 	 */
-	protected int[] counters;
+	protected int[] ticks;
 	/**
 	 * Stack of ScriptRunner objects; script state 18 always works on the last element, and
 	 * sub-steps are pushed on top of it.
@@ -129,19 +129,19 @@ public final class GameHost
 	Vector screens;
 	protected PlayerState player;
 	protected Companion companion;
-	protected Unit npcHub;
+	protected Unit focusUnit;
 	protected EffectLayer effects;
 	protected ScriptRunner tasks;
 	protected ScreenRenderer spawner;
-	protected Camera camera;
+	protected Camera pathfinder;
 	/**
-	 * Units built from spriteRefs[0] cells whose sprite kind (bits 4 to 9 of frameOffsets) is 50
+	 * Units built from spriteGroups[0] cells whose sprite kind (bits 4 to 9 of frameOffsets) is 50
 	 * or 40.
 	 */
 	protected Vector enemies;
 	/**
-	 * Units built from cells without a spriteRefs[0] reference, including frameless trigger units
-	 * that findTarget turns into scripts on contact.
+	 * Units built from cells without a spriteGroups[0] reference, including frameless trigger units
+	 * that findUnitAt turns into scripts on contact.
 	 */
 	protected Vector allies;
 	/**
@@ -153,7 +153,7 @@ public final class GameHost
 	 */
 	public boolean pauseFlag = false;
 	/**
-	 * Unit step vectors (dx, dy) for directions 0 to 3, used by isoOffset and handed to each new
+	 * Unit step vectors (dx, dy) for directions 0 to 3, used by stepPosition and handed to each new
 	 * Camera.
 	 */
 	static short[][] directionOffsets;
@@ -165,8 +165,8 @@ public final class GameHost
 	public short targetW;
 	public short targetH;
 	public Unit focusActor;
-	public boolean minimapReady;
-	public int tileCountX;
+	public boolean targetReached;
+	public int pursueState;
 	/**
 	 * Script state 9 calls tasks.restoreScene once per tick until spawnCount reaches spawnLimit.
 	 */
@@ -185,7 +185,7 @@ public final class GameHost
 	public int dialogMode;
 	public int dialogPart;
 	public int dialogCount;
-	public String[] dialogTexts;
+	public String[] texts;
 	/**
 	 * Current stage id, -1 before the first enterStage; it selects the weather kind in enterStage,
 	 * update and render.
@@ -194,7 +194,7 @@ public final class GameHost
 	protected byte lastStage;
 	protected byte prevStage;
 	protected long stageStart;
-	protected boolean blocking;
+	protected boolean scriptBusy;
 	protected boolean suspended;
 	protected byte[] spawnTimers;
 	/**
@@ -211,19 +211,19 @@ public final class GameHost
 	protected boolean dialogShown;
 	protected boolean paintBlocked;
 	/**
-	 * Lets a mover in action state 11 or 12 still hit units and walls in findTarget.
+	 * Lets a mover in action state 11 or 12 still hit units and walls in findUnitAt.
 	 */
 	protected boolean forceAttack;
 	protected boolean waitingMenu;
 	/**
-	 * Set when unlockAchievement grants an achievement; lastAchievement records which one.
+	 * Set when setFlag grants an achievement; lastAchievement records which one.
 	 */
 	protected boolean rewardPending;
 	protected int lastRoll;
 	protected int lastAchievement;
 	protected short achievementPoints;
 	/**
-	 * One done flag per achievement id; set once by unlockAchievement and cleared only by
+	 * One done flag per achievement id; set once by setFlag and cleared only by
 	 * initLevel.
 	 */
 	protected byte[] achievementDone;
@@ -231,7 +231,7 @@ public final class GameHost
 	 * This and the next two arrays run in parallel, indexed by achievement id with 40 entries
 	 * each: names, descriptions and the reward points added to achievementPoints.
 	 */
-	protected String[] nameTable;
+	protected String[] names;
 	protected String[] achievementTexts;
 	private short[] achievementRewards;
 	/**
@@ -242,7 +242,7 @@ public final class GameHost
 	/**
 	 * Achievement 32 needs every entry non-zero.
 	 */
-	protected byte[] questDone;
+	protected byte[] collected;
 	protected short goldCount;
 	protected short killCount;
 	protected short comboCount;
@@ -269,10 +269,35 @@ public final class GameHost
 	protected int hitTimer;
 	protected boolean pendingSave;
 	/**
-	 * Pairs of (entry, int[] counter); update adds one to each counter on every tick that
-	 * dirtyFlags is non-zero.
+	 * While set, PlayerState.drawHud shows hitTimer as minutes and seconds; scripts set and clear
+	 * it.
 	 */
-	protected Vector messageQueue;
+	protected boolean autoHealOn;
+	/**
+	 * Set by scripts: cameraLocked before a scene load, exitRequested by the exit command.
+	 */
+	protected boolean cameraLocked;
+	protected boolean exitRequested;
+	/**
+	 * Set by PlayerState.finish: reviving while its revive dialogs run, gameOver when a revive
+	 * is refused or fails.
+	 */
+	protected boolean gameOver;
+	protected boolean reviving;
+	/**
+	 * Read by a script branch, which gives result 2 while coins is below its value.
+	 */
+	protected int coins;
+	/**
+	 * Option and value a script passes with game state 17 (the PetMenu screen).
+	 */
+	protected byte viewX;
+	protected byte viewY;
+	/**
+	 * Pairs of (entry, int[] counter); update adds one to each counter on every tick that
+	 * dirty is non-zero.
+	 */
+	protected Vector rankEntries;
 	/**
 	 * Pairs of (text, int[]{y, colour}); update scrolls them up and drops them, and render draws
 	 * only the first pair as a banner.
@@ -325,18 +350,18 @@ public final class GameHost
 	 * created here but by initLevel.
 	 */
 	public GameHost(final GameCanvas host, final int n) {
-		this.dirtyFlags = 127;
+		this.dirty = 127;
 		this.idle = true;
 		// 60 slots of five bytes, matching the slot ids that initLevel looks up in stageDefs.
 		this.slotStats = new byte[60][5];
-		this.counters = new int[3];
+		this.ticks = new int[3];
 		this.runners = new Vector();
 		this.screens = new Vector();
 		this.skipTyping = false;
 		this.dialogShown = false;
 		this.paintBlocked = false;
 		this.forceAttack = false;
-		this.nameTable = new String[] { "Thân Thủ", "Thợ Săn", "???", "Lôi Thần", "Ác Ma", "Tử Thần", "Tưởng Niệm", "Chó Con", "Tưởng Nhớ", "???", "Du Hành", "Siêu Cấp", "Phá Hủy", "Khảo Cổ", "Băng Tinh", "Khi Dễ", "Tay Mơ", "Mạo Hiểm", "Đấu Sĩ", "Dũng Giả", "Thằng Điên", "God", "Kiếp Trước", "Anh Hùng", "Thần Tượng", "Cao Thủ", "Elder Elf", "???", "???", "Ma Lực", "Sấm Sét", "Ánh Mặt Trời", "Kế Nghiệp Cha", "Phần Thưởng", "Thợ Rèn", "Gặp Mặt", "Heo Rừng", "???", "Người Bạn", "Siêu Nhân" };
+		this.names = new String[] { "Thân Thủ", "Thợ Săn", "???", "Lôi Thần", "Ác Ma", "Tử Thần", "Tưởng Niệm", "Chó Con", "Tưởng Nhớ", "???", "Du Hành", "Siêu Cấp", "Phá Hủy", "Khảo Cổ", "Băng Tinh", "Khi Dễ", "Tay Mơ", "Mạo Hiểm", "Đấu Sĩ", "Dũng Giả", "Thằng Điên", "God", "Kiếp Trước", "Anh Hùng", "Thần Tượng", "Cao Thủ", "Elder Elf", "???", "???", "Ma Lực", "Sấm Sét", "Ánh Mặt Trời", "Kế Nghiệp Cha", "Phần Thưởng", "Thợ Rèn", "Gặp Mặt", "Heo Rừng", "???", "Người Bạn", "Siêu Nhân" };
 		this.achievementTexts = new String[] { "Tiêu diệt 50 quái vật", "Tiêu diệt 500 quái vật", "Tích trữ 10000 Gold", "Tích trữ 50000 Gold", "Trong vòng 2 phút đánh bại Ác Ma ở With Village", "Trong vòng 3 phút tiêu diệt Shadow Lucifer", "Hoàn thành nhiệm vụ ở băng phượng thôn", "???", "Đánh bại Nova", "Trùng Phùng", "Cứu người bị chôn vùi trong băng", "Hoàn thành nhiệm vụ ở Sky Tower", "Thăm dò tất cả bản đồ", "Tiêu diệt cốt long ở Tomb Of Dragon", "Tiêu diệt tên Boss trốn ở Băng Tuyết Thần Điện", "Đánh bại Bá tước Bartoli", "Yêu cầu Lv 10", "Yêu cầu Lv 30 ", "Yêu cầu Lv 50 ", "Yêu cầu Lv 100", "Yêu cầu Lv 175", "Yêu cầu Lv 255", "Nhận danh vọng tưởng thưởng của Long Tộc", "Hồi Tưởng", "Rèn được thanh Lion Heart", "Thắng 10 lần khiêu chiến", "Hoàn thành khiêu chiến cuối cùng", "Cứu cô gái Lijia của Outset Village", "Sử dụng 99 bình Poition", "Sử dụng 99 bình Ether", "Tinh luyện Lion Heart +9", "Lấy được Doombringer", "Lấy được toàn bộ Reatheon Suit", "Yêu cầu 100 Combo", "Rèn 50 trang bị", "Phá hủy phong ấn kết giới", "Hoàn thành nhiệm vụ tìm lương thực ở Outset Village", "Hoàn thành nhiệm vụ khiêu chiến ở Băng Tuyết Thần Điện", "Hoàn thành nhiệm vụ Maraget", "Thuận lợi lẽn vào Băng Phượng Thành" };
 		this.achievementRewards = new short[] { 100, 100, 100, 100, 100, 100, 100, 100, 200, 100, 200, 2500, 200, 500, 100, 500, 100, 100, 100, 200, 500, 2000, 200, 1000, 1000, 100, 500, 100, 100, 100, 500, 300, 1000, 200, 500, 100, 100, 200, 200, 200 };
 		this.lastPosition = new short[] { -1, -1 };
@@ -346,7 +371,7 @@ public final class GameHost
 		this.sceneLocked = false;
 		this.hitTimer = 0;
 		this.pendingSave = false;
-		this.messageQueue = new Vector();
+		this.rankEntries = new Vector();
 		this.floatingTexts = new Vector();
 		this.hudHidden = false;
 		this.frozen = false;
@@ -358,9 +383,9 @@ public final class GameHost
 		this.pendingAttack=-1;
 		this.pendingItem=-1;
 		this.stageId = -1;
-		this.host = host;
+		this.canvas = host;
 		this.viewState = new short[12];
-		this.spriteRefs = new short[2][];
+		this.spriteGroups = new short[2][];
 		// Both rectangles start as the full screen.
 		this.viewBounds = new short[4]; this.viewBounds[0]=(0); this.viewBounds[1]= 0; this.viewBounds[2]=(GameCanvas.screenW); this.viewBounds[3]=(GameCanvas.screenH);
 		this.clipBounds = new short[4]; this.clipBounds[0]=(0); this.clipBounds[1]= 0; this.clipBounds[2]=(GameCanvas.screenW); this.clipBounds[3]=(GameCanvas.screenH);
@@ -368,14 +393,14 @@ public final class GameHost
 		this.enemies = new Vector();
 		this.allies = new Vector();
 		this.sprites = new Vector();
-		// Dialog texts are split from host string 8, which is then dropped from the host, so host
+		// Dialog texts are split from host string 8, which is then dropped from the host, so canvas
 		// must be assigned first and a second GameHost built on the same host would find that
 		// string slot null.
-		this.dialogTexts = GameCanvas.splitString(this.host.strings[8], '\n');
-		this.host.strings[8] = null;
+		this.texts = GameCanvas.splitString(this.canvas.strings[8], '\n');
+		this.canvas.strings[8] = null;
 		this.random.setSeed(System.currentTimeMillis());
 		this.stageVisited = new byte[60];
-		this.questDone = new byte[8];
+		this.collected = new byte[8];
 		this.achievementDone = new byte[50];
 	}
 	
@@ -389,7 +414,7 @@ public final class GameHost
 			this.player.pendingReset = false;
 			this.player.reset();
 		}
-		this.host.animTick = 0;
+		this.canvas.animTick = 0;
 		// On every entry, state[31] is copied into state[75] and state[32] into state[22].
 		this.player.state[75] = this.player.state[31];
 		this.player.state[22] = this.player.state[32];
@@ -398,7 +423,7 @@ public final class GameHost
 		// the banner check further down always sees an empty list.
 		this.player.messages.removeAllElements();
 		this.floatingTexts.removeAllElements();
-		this.messageQueue.removeAllElements();
+		this.rankEntries.removeAllElements();
 		this.stageId = (byte)n;
 		// Entering one of these stages clears ScreenRenderer.suppressed, and other stages leave it
 		// as it was; below, it decides whether the player spawns with action 0 or 12.
@@ -411,12 +436,12 @@ public final class GameHost
 		this.effectPool = null;
 		// Weather effect kind 2: 30% chance on these stages
 		if ((this.stageId < 2 || this.stageId > 3) && (this.stageId < 13 || this.stageId > 15) && this.stageId != 18) {}
-		else if (this.randomInt(100) < 30) {
+		else if (this.random(100) < 30) {
 			n5 = 2;
 		}
 		// Weather effect kind 1: 50% chance on these stages
 		if ((this.stageId < 20 || this.stageId > 22) && (this.stageId < 26 || this.stageId > 28)) {}
-		else if (this.randomInt(100) < 50) {
+		else if (this.random(100) < 50) {
 			n5 = 1;
 		}
 		// Pool size depends on the kind; kinds 1 to 3 get 100 particles.
@@ -443,12 +468,12 @@ public final class GameHost
 				this.effectPool[i] = new Effect(16, 2, this, n5);
 			}
 		}
-		// Everything below reads header, mapGrid, spriteRefs and tileFlags, so it must follow a
+		// Everything below reads header, mapGrid, spriteGroups and tileFlags, so it must follow a
 		// successful load. On failure the session goes idle, while stageId keeps the new value.
-		if (!this.host.loadMap(n, this, true)) {
+		if (!this.canvas.loadMap(n, this, true)) {
 			// Map could not be loaded - show an error message
 			final String[] array = { new StringBuffer().append(n).toString() };
-			Dialog.of(this).show(GameCanvas.formatString(this.host.strings[10], array), null, 0);
+			Dialog.of(this).show(GameCanvas.formatString(this.canvas.strings[10], array), null, 0);
 			this.idle = true;
 			return false;
 		}
@@ -490,18 +515,18 @@ public final class GameHost
 				break;
 			}
 		}
-		// Stores the stage id in field 2 of counters[1], where visitFlag reads it when called with
+		// Stores the stage id in field 2 of ticks[1], where visitFlag reads it when called with
 		// a negative stage; ids must fit in 0 to 255.
-		this.accessStat(2, n, true);
-		// Clears all 16-bit fields held in counters[2].
-		this.counters[2] = 0;
+		this.switchMode(2, n, true);
+		// Clears all 16-bit fields held in ticks[2].
+		this.ticks[2] = 0;
 		// Set player spawn position
-		if (this.spriteRefs[1].length > 0) {
-			final short n6 = this.spriteRefs[1][0];
+		if (this.spriteGroups[1].length > 0) {
+			final short n6 = this.spriteGroups[1][0];
 			// A non-negative x means spawn at (n2, n3) facing n4; a negative x leaves the player
 			// where it is and swaps only its frames.
 			if (n2 >= 0) {
-				this.player.setup(n2, n3, this.host.frameTable[n6], this.host.frameOffsets[n6], 0, n6);
+				this.player.setup(n2, n3, this.canvas.frameTable[n6], this.canvas.frameOffsets[n6], 0, n6);
 				if (!ScreenRenderer.suppressed) {
 					this.player.setAction(n4, n4, 0);
 				}
@@ -511,32 +536,32 @@ public final class GameHost
 			}
 			else {
 				// Negative position - only assign the frames
-				this.player.frames = this.host.frameTable[n6];
-				this.player.packedState = this.host.frameOffsets[n6];
+				this.player.frames = this.canvas.frameTable[n6];
+				this.player.packedState = this.canvas.frameOffsets[n6];
 			}
 		}
 		// Set companion spawn position
-		if (this.player.phase2 > 0) {
+		if (this.player.iconIndex > 0) {
 			this.companion.state[40] = 0;
 			int n8 = 0;
-			for (int j = 0; j < this.spriteRefs[1].length; ++j) {
-				final short n9 = this.spriteRefs[1][j];
-				if ((this.host.frameOffsets[n9] >> 4 & 0x3F) == this.player.phase2) {
+			for (int j = 0; j < this.spriteGroups[1].length; ++j) {
+				final short n9 = this.spriteGroups[1][j];
+				if ((this.canvas.frameOffsets[n9] >> 4 & 0x3F) == this.player.iconIndex) {
 					n8 = j;
 					break;
 				}
 			}
-			final short n11 = this.spriteRefs[1][n8];
-			final int n12 = this.host.frameOffsets[n11];
-			final short[][] array2 = this.host.frameTable[n11];
+			final short n11 = this.spriteGroups[1][n8];
+			final int n12 = this.canvas.frameOffsets[n11];
+			final short[][] array2 = this.canvas.frameTable[n11];
 			if (n2 >= 0) {
 				this.companion.setup(n2, n3, array2, n12, 0, n11);
 				this.companion.setAction(n4, n4, 0);
 			}
 			else {
 				// Negative position - only assign the frames
-				this.companion.frames = this.host.frameTable[n11];
-				this.companion.packedState = this.host.frameOffsets[n11];
+				this.companion.frames = this.canvas.frameTable[n11];
+				this.companion.packedState = this.canvas.frameOffsets[n11];
 			}
 		}
 		// Spawn units from tile data
@@ -547,19 +572,19 @@ public final class GameHost
 			// state 2, so the next update runs script 0 before the usual entry steps; later visits
 			// set state 1.
 			if (this.visited[n] == null) {
-				this.visited[n] = new byte[this.flagTable.length + 1];
+				this.visited[n] = new byte[this.scripts.length + 1];
 				for (int n13 = 0; n13 < this.visited[n].length; ++n13) {
 					this.visited[n][n13] = 1;
 				}
-				this.accessStat(0, 2, true);
+				this.switchMode(0, 2, true);
 			}
 			else {
-				this.accessStat(0, 1, true);
+				this.switchMode(0, 1, true);
 			}
 			for (int k = 0; k < this.mapGrid.length; ++k) {
 				for (int l = 0; l < this.mapGrid[k].length; ++l) {
-					// Each cell has three fields: n14 is a 1-based spriteRefs[0] index, n15 a
-					// 1-based spriteRefs[1] index, and n16 a value passed to setup. Cells where
+					// Each cell has three fields: n14 is a 1-based spriteGroups[0] index, n15 a
+					// 1-based spriteGroups[1] index, and n16 a value passed to setup. Cells where
 					// all three are zero or less hold no unit.
 					int n14 = this.mapGrid[k][l] >> this.header[2] & this.bitMasks[1];
 					int n15 = this.mapGrid[k][l] >> this.header[3] & this.bitMasks[2];
@@ -573,16 +598,16 @@ public final class GameHost
 					short[][] array3 = null;
 					boolean b2 = true;
 					if (n15 > 0) {
-						n15 = this.spriteRefs[1][n15 - 1];
-						n17 = this.host.frameOffsets[n15];
-						array3 = this.host.frameTable[n15];
+						n15 = this.spriteGroups[1][n15 - 1];
+						n17 = this.canvas.frameOffsets[n15];
+						array3 = this.canvas.frameTable[n15];
 					}
-					// When both references are set, the spriteRefs[0] frames win, while n15 still
-					// carries the spriteRefs[1] sprite index into setup.
+					// When both references are set, the spriteGroups[0] frames win, while n15 still
+					// carries the spriteGroups[1] sprite index into setup.
 					if (n14 > 0) {
-						n14 = this.spriteRefs[0][n14 - 1];
-						n17 = this.host.frameOffsets[n14];
-						array3 = this.host.frameTable[n14];
+						n14 = this.spriteGroups[0][n14 - 1];
+						n17 = this.canvas.frameOffsets[n14];
+						array3 = this.canvas.frameTable[n14];
 					}
 					// allocate gets false for units without frames and for sprite kinds 50 and 40,
 					// and true otherwise.
@@ -595,7 +620,7 @@ public final class GameHost
 					final Unit unit = new Unit(this);
 					unit.allocate(b2);
 					unit.setup(l, k, array3, n17, n16, n15);
-					// A unit with a spriteRefs[0] reference joins enemies only for kinds 50 and
+					// A unit with a spriteGroups[0] reference joins enemies only for kinds 50 and
 					// 40, with state[7] cleared; a unit without such a reference always joins
 					// allies.
 					if (n14 > 0) {
@@ -622,26 +647,26 @@ public final class GameHost
 			this.screens.removeAllElements();
 			BaseScreen.screenIndex = -1;
 			this.player.stageCounter = 0;
-			this.player.titleShown = false;
+			this.player.charged = false;
 			this.suspended = false;
-			this.blocking = false;
+			this.scriptBusy = false;
 			this.player.selectHero(n);
 			// Pending pickups are cleared, and a fresh pool of 10 idle projectiles is created for
 			// the stage.
 			this.spawner.markers.removeAllElements();
 			this.spawner.projectiles = new Vector(20);
 			for (int i = 0; i < 10; ++i) {
-				final Projectile obj = new Projectile(this);
+				final Item obj = new Item(this);
 				this.spawner.projectiles.addElement(obj);
 			}
 			this.hudHidden = false;
 			// Queues the stage name from host string 7 as a banner pair of text and {y, colour}. y
 			// starts at screenH - 30 plus one line height per pair already queued, e.g. 290 on a
 			// 320-pixel screen with an empty list; 16777215 is white.
-			final String line = GameCanvas.getLine(this.host.strings[7], this.stageId);
-			if (this.floatingTexts.size() <= 1 || !this.dialogTexts[39].equals(this.floatingTexts.elementAt(this.floatingTexts.size() - 2).toString())) {
+			final String line = GameCanvas.getLine(this.canvas.strings[7], this.stageId);
+			if (this.floatingTexts.size() <= 1 || !this.texts[39].equals(this.floatingTexts.elementAt(this.floatingTexts.size() - 2).toString())) {
 				final int[] array4 = new int[2];
-				array4[0] = GameCanvas.screenH - 30 + this.floatingTexts.size() / 2 * this.host.lineHeight;
+				array4[0] = GameCanvas.screenH - 30 + this.floatingTexts.size() / 2 * this.canvas.lineHeight;
 				array4[1] = 16777215;
 				this.floatingTexts.addElement(line);
 				this.floatingTexts.addElement(array4);
@@ -651,11 +676,11 @@ public final class GameHost
 			if (this.stageId < this.stageVisited.length) {
 				this.stageVisited[this.stageId] = 1;
 			}
-			this.unlockAchievement(12, true);
+			this.setFlag(12, true);
 			// A new Camera is built on every entry, sized by the map's column and row counts and
 			// loaded with the cell grid.
-			this.camera = new Camera(this, (short)0, (short)0, (short)0, (short)0, GameHost.directionOffsets, this.mapGrid[0].length, this.mapGrid.length);
-			this.camera.load(this.mapGrid);
+			this.pathfinder = new Camera(this, (short)0, (short)0, (short)0, (short)0, GameHost.directionOffsets, this.mapGrid[0].length, this.mapGrid.length);
+			this.pathfinder.load(this.mapGrid);
 			return true;
 		}
 		return true;
@@ -664,7 +689,7 @@ public final class GameHost
 	/**
 	 * Collision detection - find target at position
 	 */
-	final Unit findTarget(final int n, final int n2, int j, int n3, final Unit unit, final boolean b, final Projectile projectile, final int n4) {
+	final Unit findUnitAt(final int n, final int n2, int j, int n3, final Unit unit, final boolean b, final Item projectile, final int n4) {
 		byte b2;
 		byte b3;
 		byte b4;
@@ -766,8 +791,8 @@ public final class GameHost
 									if (unit4.hasItemFor(4)) {
 										final ScriptRunner obj = new ScriptRunner(unit4.state[8], 4, this.visitFlag(-1, unit4.state[8], 0, false), unit4);
 										this.runners.addElement(obj);
-										this.host.returnState=(4);
-										this.accessStat(0, 18, true);
+										this.canvas.returnState=(4);
+										this.switchMode(0, 18, true);
 										return unit4;
 									}
 								}
@@ -790,8 +815,8 @@ public final class GameHost
 							if (unit4.hasItemFor(4)) {
 								final ScriptRunner obj2 = new ScriptRunner(unit4.state[8], 4, this.visitFlag(-1, unit4.state[8], 0, false), unit4);
 								this.runners.addElement(obj2);
-								this.host.returnState=(4);
-								this.accessStat(0, 18, true);
+								this.canvas.returnState=(4);
+								this.switchMode(0, 18, true);
 								return unit4;
 							}
 						}
@@ -907,13 +932,13 @@ public final class GameHost
 															int n19 = (this.tileFlags[int1 - 1] >> 10 & 0x3F) - 31;
 															if (n18 != 0 || n19 != 0) {
 																if (unit.state[9] % 2 == 0) {
-																	this.player.pushDirection = (byte)((unit.state[9] + n18) % 4);
+																	this.player.activeSlot = (byte)((unit.state[9] + n18) % 4);
 																}
 																else {
-																	this.player.pushDirection = (byte)((unit.state[9] + n19) % 4);
+																	this.player.activeSlot = (byte)((unit.state[9] + n19) % 4);
 																}
-																if (this.player.pushDirection < 0) {
-																	this.player.pushDirection = 3;
+																if (this.player.activeSlot < 0) {
+																	this.player.activeSlot = 3;
 																}
 															}
 														}
@@ -940,7 +965,7 @@ public final class GameHost
 	/**
 	 * Isometric coordinate conversion
 	 */
-	final short[] isoOffset(final int n, final int n2, final int n3, final int n4) {
+	final short[] stepPosition(final int n, final int n2, final int n3, final int n4) {
 		// Moves (n, n2) by n3 steps in direction n4 through the projection in header[6] to
 		// header[9], dividing each term by header[11] on its own. Two steps in direction 1, for
 		// example, add 2 * header[6] / header[11] to x and subtract 2 * header[7] / header[11]
@@ -955,7 +980,7 @@ public final class GameHost
 		return this.viewState;
 	}
 	
-	final short[] screenToIso(final int n, final int n2, short[] array) {
+	final short[] mapToScreen(final int n, final int n2, short[] array) {
 		// Converts tile (column n, row n2) to pixels: x = header[6] * col + header[9] * row and y
 		// = header[8] * row + header[7] * (columns - col - 1), so higher columns get smaller y.
 		// Half a tile is then added to both, and kind 5 maps add a further half-width to x. A null
@@ -979,9 +1004,9 @@ public final class GameHost
 		return array;
 	}
 	
-	final short[] toIsoCoords(final int n, final int n2, final short[] array, final boolean b) {
+	final short[] convertPosition(final int n, final int n2, final short[] array, final boolean b) {
 		final short[] viewState = this.viewState;
-		// Undoes the linear part of screenToIso by dividing by its determinant, header[7] *
+		// Undoes the linear part of mapToScreen by dividing by its determinant, header[7] *
 		// header[9] + header[6] * header[8]; the row goes into viewState[1] first, then the column
 		// into viewState[0].
 		int n3 = this.header[7] * n + this.header[6] * n2 - this.viewState[10] * this.header[7] * this.header[6];
@@ -998,7 +1023,7 @@ public final class GameHost
 			viewState[1] = (short)(n3 / (this.header[7] * this.header[9] + this.header[6] * this.header[8]));
 		}
 		int n4 = n;
-		// Kind 5 maps carry an extra half-width shift in screenToIso, removed here before solving
+		// Kind 5 maps carry an extra half-width shift in mapToScreen, removed here before solving
 		// for the column.
 		if (this.header[0] == 5) {
 			n4 -= (this.header[10] >> 1);
@@ -1016,7 +1041,7 @@ public final class GameHost
 		return viewState;
 	}
 	
-	final boolean updateCamera(final int n, final int n2, final boolean b, final boolean b2) {
+	final boolean scrollTo(final int n, final int n2, final boolean b, final boolean b2) {
 		// The old offset is kept to detect whether the camera moved.
 		final short n3 = this.viewState[6];
 		final short n4 = this.viewState[7];
@@ -1073,7 +1098,7 @@ public final class GameHost
 			this.viewState[4] = this.viewState[10];
 			this.viewState[5] = this.viewState[11];
 		}
-		this.dirtyFlags |= 0x1;
+		this.dirty |= 0x1;
 		return true;
 	}
 	
@@ -1133,8 +1158,8 @@ public final class GameHost
 	public final void updateSpawns() {
 		// Only projectiles whose state[3] is not -1 are active; the rest of the pool is skipped.
 		for (int i = 0; i < this.spawner.projectiles.size(); ++i) {
-			if (((Projectile)this.spawner.projectiles.elementAt(i)).state[3] != -1) {
-				((Projectile)this.spawner.projectiles.elementAt(i)).update();
+			if (((Item)this.spawner.projectiles.elementAt(i)).state[3] != -1) {
+				((Item)this.spawner.projectiles.elementAt(i)).update();
 			}
 		}
 	}
@@ -1142,7 +1167,7 @@ public final class GameHost
 	private void updateSpawnTimers() {
 		// Pulls each pickup marker ([0] id, [1], [2] position, [3] type, [4] passed to giveReward)
 		// 8 pixels per axis toward the player while it is more than 7 pixels away, then collects
-		// it on contact the way findTarget does.
+		// it on contact the way findUnitAt does.
 		for (int i = 0; i < this.spawner.markers.size(); ++i) {
 			final short[] handmade = (short[])this.spawner.markers.elementAt(i);
 			final short n = this.player.attributes[0];
@@ -1180,14 +1205,14 @@ public final class GameHost
 		if (this.idle) {
 			return true;
 		}
-		final int[] counters = this.counters;
+		final int[] counters = this.ticks;
 		final int n = 0;
 		++counters[n];
-		// The game state lives in field 0 of counters[1].
-		final int state = this.accessStat(0, 0, false);
+		// The game state lives in field 0 of ticks[1].
+		final int state = this.switchMode(0, 0, false);
 		if (this.pauseFlag) {
 			this.pauseFlag = false;
-			this.host.resetInput();
+			this.canvas.resetInput();
 		}
 		switch (state) {
 			// States 2, 1 and 3 fall through on purpose. A first visit runs script 0, every entry
@@ -1204,10 +1229,10 @@ public final class GameHost
 						((Unit)this.allies.elementAt(i)).tryUseItem(1);
 					}
 				}
-				this.dirtyFlags |= 0x3;
+				this.dirty |= 0x3;
 			}
 			case 3: {
-				this.accessStat(0, 16, true);
+				this.switchMode(0, 16, true);
 				break;
 			}
 			// Live play: cooldowns, mode, tier and the hit timer count down and stop at 0.
@@ -1325,7 +1350,7 @@ public final class GameHost
 				// projectiles, weather and effect following are skipped, and update returns false
 				// at once.
 				if (!this.player.update(countdown)) {
-					if (this.player.companionActive && !this.player.locked) {
+					if (this.player.companionVisible && !this.player.locked) {
 						this.companion.update(countdown);
 					}
 					this.notifyActors(countdown);
@@ -1455,8 +1480,8 @@ public final class GameHost
 				// to live play once the stack is empty.
 				final ScriptRunner startRunner = new ScriptRunner(1, 12, this.visitFlag(-1, 1, 0, false), null);
 				this.runners.addElement(startRunner);
-				this.host.returnState=(4);
-				this.accessStat(0, 18, true);
+				this.canvas.returnState=(4);
+				this.switchMode(0, 18, true);
 				break;
 			}
 			case 17: {
@@ -1470,13 +1495,13 @@ public final class GameHost
 			}
 			case 18: {
 				// Script state works on the top runner; with none left, the game returns to
-				// host.returnState.
+				// canvas.returnState.
 				ScriptRunner scriptRunner = null;
 				if (this.runners.size() > 0) {
 					scriptRunner = (ScriptRunner)this.runners.elementAt(this.runners.size() - 1);
 				}
 				if (scriptRunner == null) {
-					this.accessStat(0, this.host.returnState, true);
+					this.switchMode(0, this.canvas.returnState, true);
 					break;
 				}
 				// resultCode 0 executes the runner. Codes 1 to 5 push a sub-runner of type 9, 10,
@@ -1489,7 +1514,7 @@ public final class GameHost
 						break;
 					}
 					case 1: {
-						final ScriptRunner scriptRunner2 = new ScriptRunner(scriptRunner.scriptIndex, 9, scriptRunner.param, scriptRunner.actor);
+						final ScriptRunner scriptRunner2 = new ScriptRunner(scriptRunner.scriptIndex, 9, scriptRunner.state, scriptRunner.actor);
 						this.runners.addElement(scriptRunner2);
 						scriptRunner.resultCode=(0);
 						final ScriptRunner scriptRunner3 = scriptRunner;
@@ -1497,7 +1522,7 @@ public final class GameHost
 						break;
 					}
 					case 2: {
-						final ScriptRunner scriptRunner4 = new ScriptRunner(scriptRunner.scriptIndex, 10, scriptRunner.param, scriptRunner.actor);
+						final ScriptRunner scriptRunner4 = new ScriptRunner(scriptRunner.scriptIndex, 10, scriptRunner.state, scriptRunner.actor);
 						this.runners.addElement(scriptRunner4);
 						scriptRunner.resultCode=(0);
 						final ScriptRunner scriptRunner5 = scriptRunner;
@@ -1505,7 +1530,7 @@ public final class GameHost
 						break;
 					}
 					case 3: {
-						final ScriptRunner scriptRunner6 = new ScriptRunner(scriptRunner.scriptIndex, 13, scriptRunner.param, scriptRunner.actor);
+						final ScriptRunner scriptRunner6 = new ScriptRunner(scriptRunner.scriptIndex, 13, scriptRunner.state, scriptRunner.actor);
 						this.runners.addElement(scriptRunner6);
 						scriptRunner.resultCode=(0);
 						final ScriptRunner scriptRunner7 = scriptRunner;
@@ -1513,7 +1538,7 @@ public final class GameHost
 						break;
 					}
 					case 4: {
-						final ScriptRunner scriptRunner8 = new ScriptRunner(scriptRunner.scriptIndex, 14, scriptRunner.param, scriptRunner.actor);
+						final ScriptRunner scriptRunner8 = new ScriptRunner(scriptRunner.scriptIndex, 14, scriptRunner.state, scriptRunner.actor);
 						this.runners.addElement(scriptRunner8);
 						scriptRunner.resultCode=(0);
 						final ScriptRunner scriptRunner9 = scriptRunner;
@@ -1521,7 +1546,7 @@ public final class GameHost
 						break;
 					}
 					case 5: {
-						final ScriptRunner scriptRunner10 = new ScriptRunner(scriptRunner.scriptIndex, 11, scriptRunner.param, scriptRunner.actor);
+						final ScriptRunner scriptRunner10 = new ScriptRunner(scriptRunner.scriptIndex, 11, scriptRunner.state, scriptRunner.actor);
 						this.runners.addElement(scriptRunner10);
 						scriptRunner.resultCode=(0);
 						final ScriptRunner scriptRunner11 = scriptRunner;
@@ -1532,7 +1557,7 @@ public final class GameHost
 						// Waits on the effect layer: timed effects need timer to reach 40 without
 						// interruption, and untimed ones need timer back at 0. The frame is kept
 						// dirty while waiting.
-						this.dirtyFlags |= 0x1;
+						this.dirty |= 0x1;
 						if (this.effects.timed) {
 							if (this.effects.timer >= 40) {
 								if (!this.effects.interrupted) {
@@ -1553,7 +1578,7 @@ public final class GameHost
 						// Waits until moveToward, called with step value 8, reports that the
 						// target rectangle has been reached.
 						if (this.tasks.moveToward(this.targetX, this.targetY, this.targetW, this.targetH, 8)) {
-							this.blocking = false;
+							this.scriptBusy = false;
 							scriptRunner.resultCode=(0);
 							final ScriptRunner scriptRunner14 = scriptRunner;
 							scriptRunner14.pc=(short)(scriptRunner14.pc+1);
@@ -1587,7 +1612,7 @@ public final class GameHost
 								int parseInt = 0;
 								// '@' is followed by a 1-digit effect index, a 1-digit dialog type
 								// and a 2-digit portrait number. A portrait above 0 selects that
-								// 1-based frame of the first spriteRefs[1] sprite of kind 51, or
+								// 1-based frame of the first spriteGroups[1] sprite of kind 51, or
 								// of entry 0 if none has that kind.
 								if (char1 == '@') {
 									parseInt = Integer.parseInt(split[this.dialogPart].substring(0, 1));
@@ -1599,14 +1624,14 @@ public final class GameHost
 									split[this.dialogPart] = split[this.dialogPart].substring(2);
 									if (parseInt3 > 0) {
 										int n16 = 0;
-										for (int n17 = 0; n17 < this.spriteRefs[1].length; ++n17) {
-											final short n18 = this.spriteRefs[1][n17];
-											if ((this.host.frameOffsets[n18] >> 4 & 0x3F) == 51) {
+										for (int n17 = 0; n17 < this.spriteGroups[1].length; ++n17) {
+											final short n18 = this.spriteGroups[1][n17];
+											if ((this.canvas.frameOffsets[n18] >> 4 & 0x3F) == 51) {
 												n16 = n17;
 												break;
 											}
 										}
-										frameTable = this.host.frameTable[this.spriteRefs[1][n16]][parseInt3 - 1];
+										frameTable = this.canvas.frameTable[this.spriteGroups[1][n16]][parseInt3 - 1];
 									}
 								}
 								// '$' names who walks to the target: two digits if they parse,
@@ -1726,9 +1751,9 @@ public final class GameHost
 							}
 							this.player.interactable = false;
 							this.player.retreating = false;
-							this.dirtyFlags |= 0x2;
+							this.dirty |= 0x2;
 							this.suspended = false;
-							this.blocking = false;
+							this.scriptBusy = false;
 							scriptRunner.resultCode=(0);
 							final ScriptRunner scriptRunner17 = scriptRunner;
 							scriptRunner17.pc=(short)(scriptRunner17.pc+1);
@@ -1740,7 +1765,7 @@ public final class GameHost
 						// the target check passes.
 						if (this.tasks.checkTarget()) {
 							this.waitingMenu = false;
-							this.blocking = false;
+							this.scriptBusy = false;
 							this.focusActor.turnDone = false;
 							scriptRunner.resultCode=(0);
 							final ScriptRunner scriptRunner18 = scriptRunner;
@@ -1753,7 +1778,7 @@ public final class GameHost
 						// a 100 ms pause per tick. Afterwards the step switches to code 13 without
 						// moving pc.
 						if(pendingAttack!=-1){
-							final int[] counters2 = this.counters;
+							final int[] counters2 = this.ticks;
 							final int n23 = 0;
 							++counters2[n23];
 							((QuestScreen)this.screens.elementAt(0)).handleKey(countdown);
@@ -1766,10 +1791,10 @@ public final class GameHost
 					case 13: {
 						// Same wait for a pending item, on the world-map screen. Afterwards the
 						// slot's progress count is refreshed: type 1 counts stock of the item
-						// offset by itemTypeCount, type 3 counts owned items plus an equipped
+						// offset by rank, type 3 counts owned items plus an equipped
 						// copy, and other types give 0.
 						if(pendingItem!=-1){
-							final int[] counters3 = this.counters;
+							final int[] counters3 = this.ticks;
 							final int n24 = 0;
 							++counters3[n24];
 							BaseScreen.screenIndex = 4;
@@ -1779,10 +1804,10 @@ public final class GameHost
 						}
 						if (this.slotStats[this.slotIndex][0] == 1) {
 							if (this.slotStats[this.slotIndex][1] == 1) {
-								this.slotStats[this.slotIndex][4] = this.countUnits(this.slotStats[this.slotIndex][2] + this.player.itemTypeCount, false, false);
+								this.slotStats[this.slotIndex][4] = this.skillValue(this.slotStats[this.slotIndex][2] + this.player.rank, false, false);
 							}
 							else if (this.slotStats[this.slotIndex][1] == 3) {
-								this.slotStats[this.slotIndex][4] = this.countUnits(this.slotStats[this.slotIndex][2], true, true);
+								this.slotStats[this.slotIndex][4] = this.skillValue(this.slotStats[this.slotIndex][2], true, true);
 							}
 							else {
 								this.slotStats[this.slotIndex][4] = 0;
@@ -1790,7 +1815,7 @@ public final class GameHost
 						}
 						// Live play is recorded as the state to return to once the runner stack
 						// empties.
-						this.host.returnState=(4);
+						this.canvas.returnState=(4);
 						scriptRunner.resultCode=(0);
 						final ScriptRunner scriptRunner19 = scriptRunner;
 						scriptRunner19.pc=(short)(scriptRunner19.pc+1);
@@ -1814,7 +1839,7 @@ public final class GameHost
 							++this.keyIndex;
 							this.countdown = 60;
 						}
-						this.host.resetInput();
+						this.canvas.resetInput();
 					}
 					// When the countdown runs out, result 2 returns the game to live play below.
 					--this.countdown;
@@ -1823,22 +1848,22 @@ public final class GameHost
 						n25 = 2;
 					}
 					else {
-						this.dirtyFlags |= 0x1;
+						this.dirty |= 0x1;
 						n25 = 0;
 					}
 				}
 				if (n25 > 0) {
-					this.accessStat(0, 4, true);
-					this.host.resetInput();
+					this.switchMode(0, 4, true);
+					this.canvas.resetInput();
 				}
 				break;
 			}
 		}
 		// Post-tick work runs only while something is dirty.
-		if (this.dirtyFlags != 0) {
+		if (this.dirty != 0) {
 			// Rebuilds the draw list in depth order from the player, companion and allies; enemies
 			// are not inserted.
-			if ((this.dirtyFlags & 0x2) != 0x0) {
+			if ((this.dirty & 0x2) != 0x0) {
 				this.sprites.removeAllElements();
 				this.insertActor(this.player);
 				this.insertActor(this.companion);
@@ -1852,7 +1877,7 @@ public final class GameHost
 			// pair at its own index skips the next pair for this tick.
 			final int screenH = GameCanvas.screenH - 30 - 50;
 			for (int n27 = 0; n27 < this.player.messages.size() / 2; ++n27) {
-				this.dirtyFlags |= 0x1;
+				this.dirty |= 0x1;
 				// (n27 << 1) + 1 is the int[] half of pair n27.
 				final int[] array3 = (int[])this.player.messages.elementAt((n27 << 1) + 1);
 				if (array3[0] > screenH) {
@@ -1869,7 +1894,7 @@ public final class GameHost
 			// Banners scroll and expire by the same rule.
 			final int screenH2 = GameCanvas.screenH - 30 - 50;
 			for (int n30 = 0; n30 < this.floatingTexts.size() / 2; ++n30) {
-				this.dirtyFlags |= 0x1;
+				this.dirty |= 0x1;
 				final int[] array4 = (int[])this.floatingTexts.elementAt((n30 << 1) + 1);
 				if (array4[0] > screenH2) {
 					array4[0] -= 2;
@@ -1883,9 +1908,9 @@ public final class GameHost
 				}
 			}
 			// Each queued entry's counter grows by one per dirty tick.
-			for (int n33 = 0; n33 < this.messageQueue.size() / 2; ++n33) {
-				this.dirtyFlags |= 0x1;
-				final int[] array5 = (int[])this.messageQueue.elementAt((n33 << 1) + 1);
+			for (int n33 = 0; n33 < this.rankEntries.size() / 2; ++n33) {
+				this.dirty |= 0x1;
+				final int[] array5 = (int[])this.rankEntries.elementAt((n33 << 1) + 1);
 				++array5[0];
 			}
 			return false;
@@ -1895,7 +1920,7 @@ public final class GameHost
 	
 	protected final boolean canContinue() {
 		// False only during live play (state 4).
-		return this.accessStat(0, 0, false) != 4;
+		return this.switchMode(0, 0, false) != 4;
 	}
 	
 	final boolean initLevel() {
@@ -1905,23 +1930,23 @@ public final class GameHost
 			this.visited[i] = null;
 		}
 
-		for (int j = 0; j < this.counters.length; ++j) {
-			this.counters[j] = 0;
+		for (int j = 0; j < this.ticks.length; ++j) {
+			this.ticks[j] = 0;
 		}
 		this.idle = false;
-		this.accessStat(0, 16, true);
+		this.switchMode(0, 16, true);
 		// createHelpers must come before startScript, which goes through tasks.
 		this.createHelpers();
 		this.player = new PlayerState(this);
 		this.companion = new Companion(this);
 		this.tasks.startScript(0, false);
 		// Record counts are taken as size / 2 - 1 for each definition vector. stock holds item
-		// rows followed by monster rows, and itemTypeCount marks where the monster rows start.
-		this.player.propStock=(new short[this.host.propDefs.size() / 2 - 1][5]);
-		this.player.stock=(new short[this.host.itemDefs.size() / 2 - 1 + this.host.monsterDefs.size() / 2 - 1][5]);
-		this.player.itemTypeCount=((short)(this.host.itemDefs.size() / 2 - 1));
-		this.player.npcTypeCount=((short)(this.host.npcDefs.size() / 2 - 1));
-		this.player.shopStock = new short[this.host.eventDefs.size() / 2 - 1][5];
+		// rows followed by monster rows, and rank marks where the monster rows start.
+		this.player.equipment=(new short[this.canvas.propDefs.size() / 2 - 1][5]);
+		this.player.stock=(new short[this.canvas.itemDefs.size() / 2 - 1 + this.canvas.monsterDefs.size() / 2 - 1][5]);
+		this.player.rank=((short)(this.canvas.itemDefs.size() / 2 - 1));
+		this.player.npcTypeCount=((short)(this.canvas.npcDefs.size() / 2 - 1));
+		this.player.shopStock = new short[this.canvas.eventDefs.size() / 2 - 1][5];
 		this.player.side();
 		this.companion.reset();
 		BaseScreen.menuState = 0;
@@ -1930,23 +1955,23 @@ public final class GameHost
 		// row keep their old values apart from [0].
 		for (int k = 0; k < this.slotStats.length; ++k) {
 			this.slotStats[k][0] = 0;
-			for (int n = 0; n <= this.host.stageDefs.size() / 2 - 2; ++n) {
-				if (GameCanvas.readPackedValue(this.host.stageDefs, n, 0, 0, null, false) == k) {
+			for (int n = 0; n <= this.canvas.stageDefs.size() / 2 - 2; ++n) {
+				if (GameCanvas.readPackedValue(this.canvas.stageDefs, n, 0, 0, null, false) == k) {
 					this.slotStats[k][0] = 0;
-					this.slotStats[k][1] = (byte)GameCanvas.readPackedValue(this.host.stageDefs, n, 1, 0, null, false);
-					this.slotStats[k][2] = (byte)GameCanvas.readPackedValue(this.host.stageDefs, n, 2, 0, null, false);
-					this.slotStats[k][3] = (byte)GameCanvas.readPackedValue(this.host.stageDefs, n, 3, 0, null, false);
+					this.slotStats[k][1] = (byte)GameCanvas.readPackedValue(this.canvas.stageDefs, n, 1, 0, null, false);
+					this.slotStats[k][2] = (byte)GameCanvas.readPackedValue(this.canvas.stageDefs, n, 2, 0, null, false);
+					this.slotStats[k][3] = (byte)GameCanvas.readPackedValue(this.canvas.stageDefs, n, 3, 0, null, false);
 					this.slotStats[k][4] = 0;
 				}
 			}
 		}
-		this.host.loadSound(21);
-		this.host.loadSound(22);
-		this.host.loadSound(23);
-		this.host.loadSound(24);
-		this.host.loadSound(25);
-		for (int l = 0; l < this.host.stateTable.length; ++l) {
-			this.host.stateTable[l] = 0;
+		this.canvas.loadSound(21);
+		this.canvas.loadSound(22);
+		this.canvas.loadSound(23);
+		this.canvas.loadSound(24);
+		this.canvas.loadSound(25);
+		for (int l = 0; l < this.canvas.stateTable.length; ++l) {
+			this.canvas.stateTable[l] = 0;
 		}
 		this.killCount = 0;
 		this.goldCount = 0;
@@ -1956,8 +1981,8 @@ public final class GameHost
 		for (int n2 = 0; n2 < this.stageVisited.length; ++n2) {
 			this.stageVisited[n2] = 0;
 		}
-		for (int n3 = 0; n3 < this.questDone.length; ++n3) {
-			this.questDone[n3] = 0;
+		for (int n3 = 0; n3 < this.collected.length; ++n3) {
+			this.collected[n3] = 0;
 		}
 		for (int n4 = 0; n4 < this.achievementDone.length; ++n4) {
 			this.achievementDone[n4] = 0;
@@ -1967,31 +1992,31 @@ public final class GameHost
 		// as an unsigned byte (-56 becomes 200), and column 2 is copied as it is. Kinds 1, 2 and 3
 		// then copy two columns from the npc, monster or item record with that id.
 		for (int n5 = 0; n5 < this.player.shopStock.length; ++n5) {
-			final byte b = (byte)GameCanvas.readPackedValue(this.host.eventDefs, n5, 0, 0, null, false);
-			short n6 = (byte)GameCanvas.readPackedValue(this.host.eventDefs, n5, 1, 0, null, false);
+			final byte b = (byte)GameCanvas.readPackedValue(this.canvas.eventDefs, n5, 0, 0, null, false);
+			short n6 = (byte)GameCanvas.readPackedValue(this.canvas.eventDefs, n5, 1, 0, null, false);
 			if (n6 < 0) {
 				n6 += 256;
 			}
-			final byte b2 = (byte)GameCanvas.readPackedValue(this.host.eventDefs, n5, 2, 0, null, false);
+			final byte b2 = (byte)GameCanvas.readPackedValue(this.canvas.eventDefs, n5, 2, 0, null, false);
 			this.player.shopStock[n5][0] = b;
 			if (this.player.shopStock[n5][0] != 0) {
 				this.player.shopStock[n5][1] = n6;
 				this.player.shopStock[n5][2] = b2;
 				if (this.player.shopStock[n5][0] == 1) {
-					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.host.npcDefs, this.player.shopStock[n5][1], 1, 0, null, false);
-					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.host.npcDefs, this.player.shopStock[n5][1], 14, 0, null, false);
+					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.canvas.npcDefs, this.player.shopStock[n5][1], 1, 0, null, false);
+					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.canvas.npcDefs, this.player.shopStock[n5][1], 14, 0, null, false);
 				}
 				else if (this.player.shopStock[n5][0] == 2) {
-					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.host.monsterDefs, this.player.shopStock[n5][1], 2, 0, null, false);
-					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.host.monsterDefs, this.player.shopStock[n5][1], 6, 0, null, false);
+					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.canvas.monsterDefs, this.player.shopStock[n5][1], 2, 0, null, false);
+					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.canvas.monsterDefs, this.player.shopStock[n5][1], 6, 0, null, false);
 				}
 				else if (this.player.shopStock[n5][0] == 3) {
-					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.host.itemDefs, this.player.shopStock[n5][1], 1, 0, null, false);
-					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.host.itemDefs, this.player.shopStock[n5][1], 14, 0, null, false);
+					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.canvas.itemDefs, this.player.shopStock[n5][1], 1, 0, null, false);
+					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.canvas.itemDefs, this.player.shopStock[n5][1], 14, 0, null, false);
 				}
 			}
 		}
-		this.host.sessionFlag=(false);
+		this.canvas.sessionFlag=(false);
 		this.player.skillLevel=(0);
 		this.player.eventFlag=(false);
 		for (int n7 = 0; n7 < this.unlocks.length; ++n7) {
@@ -2000,7 +2025,7 @@ public final class GameHost
 		// The player starts hidden, which also keeps the minimap and banners from drawing.
 		this.player.hidden=(true);
 		this.rewardPending=(false);
-		this.host.preloadMaps(true);
+		this.canvas.preloadMaps(true);
 		return true;
 	}
 	
@@ -2008,13 +2033,13 @@ public final class GameHost
 		// Rebuilt for every new game; SceneBinder.bind runs only after tasks and spawner exist.
 		this.tasks = new ScriptRunner(this);
 		this.spawner = new ScreenRenderer(this);
-		SceneBinder.bind(this.host, this);
+		SceneBinder.bind(this.canvas, this);
 	}
 	
 	final boolean leaveStage() {
 		// Asks for confirmation with host string 6; if the player declines, nothing changes.
-		if (Dialog.of(this).confirm(this.host.getString(6, -1), 0)) {
-			this.host.releaseSession(this);
+		if (Dialog.of(this).confirm(this.canvas.getString(6, -1), 0)) {
+			this.canvas.releaseSession(this);
 			// Drops the effects, minimap images, dialog and player. player is null afterwards, so
 			// initLevel must run again before anything reads it.
 			if (this.effects != null) {
@@ -2029,15 +2054,15 @@ public final class GameHost
 			Dialog.of(this);
 			Dialog.close();
 			this.player = null;
-			this.host.clearLists();
+			this.canvas.clearLists();
 			System.gc();
 			return true;
 		}
 		return false;
 	}
 	
-	protected final int randomInt(final int n) {
-		// Remainder of the absolute value of a draw, with n of 0 or less giving 0; randomInt(100)
+	protected final int random(final int n) {
+		// Remainder of the absolute value of a draw, with n of 0 or less giving 0; random(100)
 		// < 30 serves as a 30 percent roll.
 		final int abs = Math.abs(this.random.nextInt());
 		if (n > 0) {
@@ -2047,13 +2072,13 @@ public final class GameHost
 	}
 	
 	final void render(final Graphics graphics) {
-		// While paused nothing is drawn, and dirtyFlags stays set for the next frame.
+		// While paused nothing is drawn, and dirty stays set for the next frame.
 		if (pauseFlag){
 			return;
 		}
 		// The world is repainted only when bit 0 or bit 1 is set; otherwise only the menu and
 		// overlays below are drawn.
-		if ((this.dirtyFlags & 0x3) != 0x0) {
+		if ((this.dirty & 0x3) != 0x0) {
 			if (!this.paintBlocked && this.effects != null) {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, GameCanvas.screenW, GameCanvas.screenH);
@@ -2076,18 +2101,18 @@ public final class GameHost
 						n2 = 21;
 					}
 					else if (array[3] == 5) {
-						n2 = (byte)GameCanvas.readPackedValue(this.host.monsterDefs, array[0], 6, 0, null, false);
+						n2 = (byte)GameCanvas.readPackedValue(this.canvas.monsterDefs, array[0], 6, 0, null, false);
 					}
 					else if(array[3] == 6){
-						n2 = (byte)GameCanvas.readPackedValue(this.host.itemDefs, array[0], 14, 0, null, false);
+						n2 = (byte)GameCanvas.readPackedValue(this.canvas.itemDefs, array[0], 14, 0, null, false);
 					}					
 					else if(array[3] == 7){
-						n2 = (byte)GameCanvas.readPackedValue(this.host.propDefs, array[0], 10, 0, null, false);
+						n2 = (byte)GameCanvas.readPackedValue(this.canvas.propDefs, array[0], 10, 0, null, false);
 					}
 					else {
-						n2 = (byte)GameCanvas.readPackedValue(this.host.npcDefs, array[0], 14, 0, null, false);
+						n2 = (byte)GameCanvas.readPackedValue(this.canvas.npcDefs, array[0], 14, 0, null, false);
 					}
-					this.host.drawVectorTiles(graphics, this.host.iconSheet, array[1] + this.viewState[6] - 8, array[2] + this.viewState[7] - 8, 9, n2, this.viewBounds);
+					this.canvas.drawVectorTiles(graphics, this.canvas.iconSheet, array[1] + this.viewState[6] - 8, array[2] + this.viewState[7] - 8, 9, n2, this.viewBounds);
 				}
 				this.effects.paintOver(graphics);
 				// The shake timer counts down once per repainted frame, and a positive shake power
@@ -2138,39 +2163,39 @@ public final class GameHost
 					g2.setColor(255);
 					g2.fillRect(this.mapOriginX + this.player.state[0] * this.minimapZoom * this.minimapScale / 2, this.mapOriginY + this.player.state[1] * this.minimapZoom * this.minimapScale / 2, (this.minimapScale > 2 && this.minimapZoom == 2) ? 4 : 2, (this.minimapScale > 2 && this.minimapZoom == 2) ? 4 : 2);
 				}
-				this.player.render(graphics);
+				this.player.drawHud(graphics);
 				final Graphics g3 = graphics;
 				if (!this.player.hidden && !this.hudHidden) {
 					// Only the first banner pair is drawn, in a frame box at y 75; its text shows
 					// once its y is at or above screenH - 30.
 					for (int l = 0; l < this.floatingTexts.size() / 2; ++l) {
 						if (l == 0) {
-							this.host.drawFrameBox(g3, -20, 75, GameCanvas.screenW + 40, 30, 1248525, 12, 12, 1, 8, 0);
+							this.canvas.drawFrameBox(g3, -20, 75, GameCanvas.screenW + 40, 30, 1248525, 12, 12, 1, 8, 0);
 						}
 						if (l > 0) {
 							break;
 						}
 						final int[] array2;
 						if ((array2 = (int[])this.floatingTexts.elementAt(1))[0] <= GameCanvas.screenH - 30) {
-							GameCanvas.drawOutlineText(this.floatingTexts.elementAt(0).toString(), GameCanvas.screenW / 2, 75 + (30 - this.host.font.getHeight()) / 2, g3, 16777215, 0, 17);
+							GameCanvas.drawOutlineText(this.floatingTexts.elementAt(0).toString(), GameCanvas.screenW / 2, 75 + (30 - this.canvas.font.getHeight()) / 2, g3, 16777215, 0, 17);
 						}
 					}
 				}
 				// Progress bar width scales counters[1] over counters[0]: 3 of 10 on a 240-pixel
 				// screen fills 228 * 3 / 10 = 68 pixels. counters[0] must be non-zero.
-				if (this.player.titleShown) {
+				if (this.player.charged) {
 					graphics.setColor(0);
 					graphics.drawRect(5, GameCanvas.screenH - 85, GameCanvas.screenW - 11, 10);
 					graphics.setColor(16711680);
 					graphics.fillRect(6, GameCanvas.screenH - 84, (GameCanvas.screenW - 12) * this.player.counters[1] / this.player.counters[0], 9);
-					graphics.setFont(this.host.font);
-					GameCanvas.drawTwoToneText(this.player.title, GameCanvas.screenW / 2 - this.host.font.stringWidth(this.player.title) / 2, GameCanvas.screenH - 86, graphics, 16777215, 0, 36);
+					graphics.setFont(this.canvas.font);
+					GameCanvas.drawTwoToneText(this.player.title, GameCanvas.screenW / 2 - this.canvas.font.stringWidth(this.player.title) / 2, GameCanvas.screenH - 86, graphics, 16777215, 0, 36);
 				}
 				this.player.getClass();
 				this.effects.paintFade(graphics);
 			}
 		}
-		// An open menu is painted over the world, and render returns before clearing dirtyFlags,
+		// An open menu is painted over the world, and render returns before clearing dirty,
 		// so the world is redrawn under the menu every frame.
 		if (BaseScreen.screenIndex != -1) {
 			if (this.screens == null || this.screens.size() == 0) {
@@ -2225,8 +2250,8 @@ public final class GameHost
 			}
 			return;
 		}
-		if (this.accessStat(0, 0, false) == 19) {
-			this.host.drawVectorTiles(graphics, this.host.iconSheet, GameCanvas.screenW / 2, GameCanvas.screenH / 2 - 80, 7, ((byte[]) null)[this.keyIndex] - 48, null);
+		if (this.switchMode(0, 0, false) == 19) {
+			this.canvas.drawVectorTiles(graphics, this.canvas.iconSheet, GameCanvas.screenW / 2, GameCanvas.screenH / 2 - 80, 7, ((byte[]) null)[this.keyIndex] - 48, null);
 			graphics.setColor(16777215);
 			graphics.drawRect(GameCanvas.screenW / 2 - 40, GameCanvas.screenH / 2 - 60, 80, 5);
 			graphics.setColor(65280);
@@ -2238,16 +2263,16 @@ public final class GameHost
 			graphics.fillRect(0, 0, GameCanvas.screenW, GameCanvas.screenH);
 		}
 		// Only a pass with no menu open reaches here and clears the dirty bits.
-		this.dirtyFlags=(0);
+		this.dirty=(0);
 	}
 	
 	/**
 	 * Reads or writes one entry of a stage's visit flags; 7 when out of range
 	 */
 	final byte visitFlag(int n, final int n2, final int n3, final boolean b) {
-		// A negative stage means the current one, stored by enterStage in field 2 of counters[1].
+		// A negative stage means the current one, stored by enterStage in field 2 of ticks[1].
 		if (n < 0) {
-			n = this.accessStat(2, 0, false);
+			n = this.switchMode(2, 0, false);
 		}
 		final byte[] flags;
 		// 7 is returned for a stage never entered and for an index outside its flag array.
@@ -2268,43 +2293,43 @@ public final class GameHost
 		return 7;
 	}
 	
-	final int accessStat(final int index, final int value, final boolean write) {
-		// Fields 0 to 3 are bytes of counters[1] at bit index * 8; writing 4 to field 0 clears
+	final int switchMode(final int index, final int value, final boolean write) {
+		// Fields 0 to 3 are bytes of ticks[1] at bit index * 8; writing 4 to field 0 clears
 		// bits 0 to 7 and ORs in 4, and field 2 occupies bits 16 to 23. The value is not masked,
 		// so callers must pass 0 to 255 or higher fields are overwritten. Higher indexes use
-		// 16-bit slots of counters[2] shifted by index * 16. Reads return the field, and writes
+		// 16-bit slots of ticks[2] shifted by index * 16. Reads return the field, and writes
 		// return 0.
 		int n = 0;
 		if (write) {
 			if (index < 4) {
 				final int n2 = index << 3;
-				final int[] counters = this.counters;
+				final int[] counters = this.ticks;
 				final int n3 = 1;
 				counters[n3] &= ~(255 << n2);
-				final int[] counters2 = this.counters;
+				final int[] counters2 = this.ticks;
 				final int n4 = 1;
 				counters2[n4] |= value << n2;
 			}
 			else {
 				final int n5 = index << 4;
-				final int[] counters3 = this.counters;
+				final int[] counters3 = this.ticks;
 				final int n6 = 2;
 				counters3[n6] &= ~(65535 << n5);
-				final int[] counters4 = this.counters;
+				final int[] counters4 = this.ticks;
 				final int n7 = 2;
 				counters4[n7] |= value << n5;
 			}
 		}
 		else if (index < 4) {
-			n = (this.counters[1] >> (index << 3) & 0xFF);
+			n = (this.ticks[1] >> (index << 3) & 0xFF);
 		}
 		else {
-			n = (this.counters[2] >> (index << 4) & 0xFFFF);
+			n = (this.ticks[2] >> (index << 4) & 0xFFFF);
 		}
 		return n;
 	}
 	
-	final byte countUnits(final int n, final boolean b, final boolean b2) {
+	final byte skillValue(final int n, final boolean b, final boolean b2) {
 		// With b, counts the player's item entries whose id is n, and with b2 adds one if any of
 		// the six slots attributes[15] to [20] holds n + 1. Without b, returns the stock count of
 		// row n. The result is a byte, so counts above 127 wrap.
@@ -2329,7 +2354,7 @@ public final class GameHost
 		return b3;
 	}
 	
-	static int triangularSum(final int n) {
+	static int refineBonus(final int n) {
 		// Sum 1 + 2 + ... + n, so 4 gives 10; n of 0 or less gives 0.
 		int n2 = 0;
 		if (n > 0) {
@@ -2386,7 +2411,7 @@ public final class GameHost
 		this.minimapGraphics.setColor(0);
 		this.minimapGraphicsLarge.setColor(0);
 		// Each blocked tile quarter becomes a dot at the matching corner, with quarters in the
-		// same order as findTarget's offsets. In the large image the coordinates are doubled, and
+		// same order as findUnitAt's offsets. In the large image the coordinates are doubled, and
 		// dots grow to 3 by 3 pixels when scale is above 2.
 		for (int i = 0; i < (this.mapHalfH << 1) / this.minimapScale; ++i) {
 			for (int j = 0; j < (this.mapHalfW << 1) / this.minimapScale; ++j) {
@@ -2446,9 +2471,9 @@ public final class GameHost
 		}
 		this.minimapGraphics.drawRect(0, 0, this.mapBufW + 1, this.mapBufH + 1);
 		this.minimapGraphicsLarge.drawRect(0, 0, this.mapBufW + 1, this.mapBufH + 1);
-		// Both images are passed through tintImage with host.colorMask.
-		this.minimapImage = tintImage(this.minimapImage, 100, this.host.colorMask);
-		this.minimapImageLarge = tintImage(this.minimapImageLarge, 100, this.host.colorMask);
+		// Both images are passed through tintImage with canvas.colorMask.
+		this.minimapImage = tintImage(this.minimapImage, 100, this.canvas.colorMask);
+		this.minimapImageLarge = tintImage(this.minimapImageLarge, 100, this.canvas.colorMask);
 		this.updateMinimapScale();
 	}
 	
@@ -2474,7 +2499,7 @@ public final class GameHost
 		return Image.createRGBImage(array, width, height, true);
 	}
 	
-	final void unlockAchievement(final int lastAchievement, final boolean b) {
+	final void setFlag(final int lastAchievement, final boolean b) {
 		// Grants achievement lastAchievement once if its condition holds: it is marked done and
 		// recorded, rewardPending is set, and its reward is added to achievementPoints. A second
 		// call for an id already granted changes nothing. Ids must be 0 to 39, the length of the
@@ -2650,10 +2675,10 @@ public final class GameHost
 				break;
 			}
 			case 32: {
-				// Achievement 32 needs every questDone flag.
+				// Achievement 32 needs every collected flag.
 				boolean b3 = true;
-				for (int j = 0; j < this.questDone.length; ++j) {
-					if (this.questDone[j] == 0) {
+				for (int j = 0; j < this.collected.length; ++j) {
+					if (this.collected[j] == 0) {
 						b3=(false);
 					}
 				}

@@ -7,7 +7,7 @@ public final class Item {
 	protected short[] vals;
 	private short[][] frames;
 	private int flags;
-	private GameContext world;
+	private GameHost world;
 	private Unit owner;
 	private short[] hitBox;
 	protected byte[] extra;
@@ -16,7 +16,7 @@ public final class Item {
 	private int startX, startY;
 	private int targetX, targetY;
 
-	public Item(GameContext w) {
+	public Item(GameHost w) {
 		world = w;
 		state = new byte[16];
 		state[3] = -1;
@@ -69,14 +69,14 @@ public final class Item {
 		// state[12] sets the item's side; units whose state[13] is 1 count as that side in the
 		// hitbox test.
 		if ((owner != null)
-				&& ((owner.state[13] == 1) || (owner.state[13] == world.hero.teamId))) {
+				&& ((owner.state[13] == 1) || (owner.state[13] == world.player.teamId))) {
 			state[12] = 1;
 		}
-		ScreenUtil.readPackedValue(world.canvas.effectTable, type, 2, 0, null,
+		GameCanvas.readPackedValue(world.canvas.effectTable, type, 2, 0, null,
 				false);
 		switch (state[15]) {
 		case 14:
-			if (this.owner == world.hero) {
+			if (this.owner == world.player) {
 				// Only the hero's min and max damage (attributes 10 and 11) are recalculated here;
 				// other owners keep their stored values.
 				this.owner.attributes[10] = (short) (this.owner.attributes[23]
@@ -106,16 +106,16 @@ public final class Item {
 			state[7] = 0;
 			// The spawn point moves half the owner's width and height along the facing direction,
 			// so the projectile starts at the owner's edge.
-			vals[0] = (short) (vals[0] + GameContext.DIRS[state[8]][0]
+			vals[0] = (short) (vals[0] + GameHost.directionOffsets[state[8]][0]
 					* this.owner.width / 2);
 			if (state[8] != 0) {
-				vals[1] = (short) (vals[1] + GameContext.DIRS[state[8]][1]
+				vals[1] = (short) (vals[1] + GameHost.directionOffsets[state[8]][1]
 						* this.owner.height / 2);
 			}
 			startX = vals[0];
 			startY = vals[1];
-			targetX = world.aimTarget.attributes[0];
-			targetY = world.aimTarget.attributes[1];
+			targetX = world.focusUnit.attributes[0];
+			targetY = world.focusUnit.attributes[1];
 			state[3] = 0;
 			state[11] = 1;
 			break;
@@ -128,20 +128,20 @@ public final class Item {
 		case 31:
 		case 32:
 		case 33:
-			if (this.owner == world.hero) {
+			if (this.owner == world.player) {
 				this.owner.attributes[10] = (short) (this.owner.attributes[23]
 						* 9 / 10
 						+ (this.owner.attributes[7] << 1)
-						+ (world.hero.skillFourActive ? (world.companion.attributes[10] + (world.companion.attributes[7] << 1))
-								* world.hero.skillTable[18][1] / 10
+						+ (world.player.skillFourActive ? (world.companion.attributes[10] + (world.companion.attributes[7] << 1))
+								* world.player.skillTable[18][1] / 10
 								: 0));
 				this.owner.attributes[11] = (short) (this.owner.attributes[23]
 						+ this.owner.attributes[23] * this.owner.attributes[8]
 						/ 14
 						/ this.owner.attributes[25]
 						+ (this.owner.attributes[7] << 1)
-						+ (world.hero.skillFourActive ? (world.companion.attributes[10] + (world.companion.attributes[7] << 1))
-								* world.hero.skillTable[18][1] / 10
+						+ (world.player.skillFourActive ? (world.companion.attributes[10] + (world.companion.attributes[7] << 1))
+								* world.player.skillTable[18][1] / 10
 								: 0));
 				if (this.owner.attributes[11] < 0) {
 					this.owner.attributes[11] = 32000;
@@ -266,10 +266,10 @@ public final class Item {
 			if (state[8] % 2 != 0) {
 				vals[1] = (short) (vals[1] - this.owner.height / 3);
 			}
-			vals[0] = (short) (vals[0] + GameContext.DIRS[state[8]][0]
+			vals[0] = (short) (vals[0] + GameHost.directionOffsets[state[8]][0]
 					* this.owner.width / 2);
 			if (state[8] != 0) {
-				vals[1] = (short) (vals[1] + GameContext.DIRS[state[8]][1]
+				vals[1] = (short) (vals[1] + GameHost.directionOffsets[state[8]][1]
 						* this.owner.height / 2);
 			}
 			startX = vals[0];
@@ -291,10 +291,10 @@ public final class Item {
 			}
 			state[7] = 0;
 			if (this.owner.state[70] != 3) {
-				vals[0] = (short) (vals[0] + GameContext.DIRS[state[8]][0]
+				vals[0] = (short) (vals[0] + GameHost.directionOffsets[state[8]][0]
 						* this.owner.width / 2);
 				if (state[8] != 0) {
-					vals[1] = (short) (vals[1] + GameContext.DIRS[state[8]][1]
+					vals[1] = (short) (vals[1] + GameHost.directionOffsets[state[8]][1]
 							* this.owner.height / 2);
 				}
 			}
@@ -308,8 +308,8 @@ public final class Item {
 					|| (this.owner.state[70] == 6)) {
 				startX = vals[0];
 				startY = vals[1];
-				targetX = world.hero.attributes[0];
-				targetY = world.hero.attributes[1];
+				targetX = world.player.attributes[0];
+				targetY = world.player.attributes[1];
 			}
 			state[11] = 1;
 			break;
@@ -322,7 +322,7 @@ public final class Item {
 
 		// Caches the projected screen position in state[0] and state[1], which are bytes, so the
 		// result has to fit in a byte.
-		short[] pos = world.projectPoint(vals[0], vals[1], null, true);
+		short[] pos = world.convertPosition(vals[0], vals[1], null, true);
 		state[0] = (byte) pos[0];
 		state[1] = (byte) pos[1];
 	}
@@ -376,8 +376,8 @@ public final class Item {
 								owner.attributes[1], owner.state[9],
 								owner.skillTable[owner.state[44]][3], 1, owner);
 					}
-					for (int i = 0; i < world.units.size(); i++) {
-						Unit animal = (Unit) world.units.elementAt(i);
+					for (int i = 0; i < world.sprites.size(); i++) {
+						Unit animal = (Unit) world.sprites.elementAt(i);
 						animal.active = false;
 					}
 					world.dirty |= 2;
@@ -396,11 +396,11 @@ public final class Item {
 					return;
 				}
 				if ((state[4] == 13) && (state[5] == 7)) {
-					world.screenFx.value = 1;
-					world.screenFx.kind = 4;
+					world.effects.value = 1;
+					world.effects.kind = 4;
 				} else if ((state[4] == 11) && (state[5] == 1)) {
-					world.screenFx.value = 1;
-					world.screenFx.kind = 6;
+					world.effects.value = 1;
+					world.effects.kind = 6;
 				}
 				if ((state[4] != 80) && (state[14] == 1)) {
 					// Bit 1 of the result from set 1 shows a hitbox was loaded for this frame;
@@ -416,8 +416,8 @@ public final class Item {
 									+ vals[0]);
 							hitBoundingBox[3] = (short) (hitBox[(i << 2) + 3]
 									+ vals[1]);
-							for (int j = 0; j < world.units.size(); j++) {
-								Unit animal = (Unit) world.units.elementAt(j);
+							for (int j = 0; j < world.sprites.size(); j++) {
+								Unit animal = (Unit) world.sprites.elementAt(j);
 								if (animal.inView) {
 									if (!animal.isFinished(true)) {
 										// Hits land only when the unit's side differs from the
@@ -456,12 +456,12 @@ public final class Item {
 					}
 					if ((owner.state[70] == 2) || (owner.state[70] == 5)) {
 						if (owner.state[70] == 2) {
-							updatePos = Unit.moveAlongLine(startX, startY,
-									world.hero.attributes[0],
-									world.hero.attributes[1], vals[0], vals[1],
+							updatePos = Unit.projectPoint(startX, startY,
+									world.player.attributes[0],
+									world.player.attributes[1], vals[0], vals[1],
 									state[2]);
 						} else {
-							updatePos = Unit.moveAlongLine(startX, startY,
+							updatePos = Unit.projectPoint(startX, startY,
 									targetX, targetY, vals[0], vals[1],
 									state[2]);
 						}
@@ -473,35 +473,35 @@ public final class Item {
 								&& (Math.abs(startY - targetY) > 40)) {
 							if (targetX > startX)
 								if (targetY > startY) {
-									updatePos = Unit.moveAlongLine(startX,
+									updatePos = Unit.projectPoint(startX,
 											startY, startX + 5, startY + 5,
 											vals[0], vals[1], state[2]);
 								} else
-									updatePos = Unit.moveAlongLine(startX,
+									updatePos = Unit.projectPoint(startX,
 											startY, startX + 5, startY + -5,
 											vals[0], vals[1], state[2]);
 							else if (targetY > startY) {
-								updatePos = Unit.moveAlongLine(startX, startY,
+								updatePos = Unit.projectPoint(startX, startY,
 										startX + -5, startY + 5, vals[0],
 										vals[1], state[2]);
 							} else
-								updatePos = Unit.moveAlongLine(startX, startY,
+								updatePos = Unit.projectPoint(startX, startY,
 										startX + -5, startY + -5, vals[0],
 										vals[1], state[2]);
 						} else {
-							updatePos = world.movePoint(vals[0], vals[1],
+							updatePos = world.stepPosition(vals[0], vals[1],
 									state[2], state[8]);
 						}
 					} else {
-						updatePos = world.movePoint(vals[0], vals[1],
+						updatePos = world.stepPosition(vals[0], vals[1],
 								state[2], state[8]);
 					}
 				} else if (state[15] == 14) {
-					updatePos = Unit.moveAlongLine(startX, startY, targetX,
+					updatePos = Unit.projectPoint(startX, startY, targetX,
 							targetY, vals[0], vals[1], 8);
 				} else if (state[15] == 28) {
-					updatePos = Unit.moveAlongLine(startX, startY,
-							world.hero.attributes[0], world.hero.attributes[1],
+					updatePos = Unit.projectPoint(startX, startY,
+							world.player.attributes[0], world.player.attributes[1],
 							vals[0], vals[1], 4);
 					targetMode = 1;
 					vals[3] = (short) (vals[3] + state[2]);
@@ -512,23 +512,23 @@ public final class Item {
 					else {
 						projMd = 6;
 					}
-					updatePos = Unit.moveAlongLine(startX, startY, targetX,
+					updatePos = Unit.projectPoint(startX, startY, targetX,
 							targetY, vals[0], vals[1], projMd);
 					targetMode = 1;
 					vals[3] = (short) (vals[3] + state[2]);
 				} else {
-					updatePos = world.movePoint(vals[0], vals[1], state[2],
+					updatePos = world.stepPosition(vals[0], vals[1], state[2],
 							state[8]);
 				}
 				short newX = updatePos[0];
 				short newY = updatePos[1];
-				Unit target = world.findTarget(newX, newY, flags >> 16 & 0xFF,
+				Unit target = world.findUnitAt(newX, newY, flags >> 16 & 0xFF,
 						flags >>> 24, owner, true, this, targetMode);
 
 				// While the hero is in state 11 or 12, or in cooldown and the found target is the
 				// hero, a projectile hits nothing and keeps flying.
-				if ((world.hero.state[10] == 11)
-						|| (world.hero.state[10] == 12) || ((world.hero.cooldown > 0) && (target == world.hero))) {
+				if ((world.player.state[10] == 11)
+						|| (world.player.state[10] == 12) || ((world.player.cooldown > 0) && (target == world.player))) {
 					target = null;
 				}
 				if (target != null) {
@@ -548,7 +548,7 @@ public final class Item {
 					vals[0] = newX;
 					vals[1] = newY;
 					short[] isoPos = world
-							.projectPoint(vals[0], vals[1], null, true);
+							.convertPosition(vals[0], vals[1], null, true);
 					state[0] = (byte) isoPos[0];
 					state[1] = (byte) isoPos[1];
 					world.dirty |= 2;
@@ -561,7 +561,7 @@ public final class Item {
 		if (target == null) {
 			return;
 		}
-		if ((world.hero.cooldown > 0) && (target == world.hero)) {
+		if ((world.player.cooldown > 0) && (target == world.player)) {
 			return;
 		}
 
@@ -624,8 +624,8 @@ public final class Item {
 		if (state[3] < 0) {
 			return;
 		}
-		int px = vals[0] + world.offsetTable[6];
-		int py = vals[1] + world.offsetTable[7];
+		int px = vals[0] + world.viewState[6];
+		int py = vals[1] + world.viewState[7];
 		// The frame index is clamped in case state[5] points past a shorter animation row.
 		int frameIndex = Math.min(state[5], frames[state[3]].length - 1);
 		world.canvas.drawTileFrames(g, frames[state[3]], px, py, frameIndex,
@@ -717,22 +717,22 @@ public final class Item {
 		short actualDamage = 10;
 		int chanceValue = itemObj.world.random(100);
 		int value5 = 0;
-		if ((target1 != itemObj.world.hero)
-				&& (itemObj.world.hero.speedScale[0][4] > 0)
-				&& (ScreenUtil
+		if ((target1 != itemObj.world.player)
+				&& (itemObj.world.player.itemGrid[0][4] > 0)
+				&& (GameCanvas
 						.readPackedValue(
 								itemObj.world.canvas.equipmentTable,
-								itemObj.world.hero.speedScale[0][4]
-										+ itemObj.world.hero.frameOffset - 1,
+								itemObj.world.player.itemGrid[0][4]
+										+ itemObj.world.player.regenDelay - 1,
 								6, 0, null, false) > 0)) {
-			value5 = ScreenUtil.readPackedValue(itemObj.world.canvas.equipmentTable, itemObj.world.hero.speedScale[0][4] + itemObj.world.hero.frameOffset - 1, 6, 0, null, false);
+			value5 = GameCanvas.readPackedValue(itemObj.world.canvas.equipmentTable, itemObj.world.player.itemGrid[0][4] + itemObj.world.player.regenDelay - 1, 6, 0, null, false);
 		}
-		if ((target1 != itemObj.world.hero)
-				&& (itemObj.world.hero.skillFourActive)) {
+		if ((target1 != itemObj.world.player)
+				&& (itemObj.world.player.skillFourActive)) {
 			value5 += (itemObj.world.companion.level
 					+ itemObj.world.companion.attributes[8] / 28
 					+ itemObj.world.companion.attributes[24] / 14 + itemObj.world.companion.statusTimers[0])
-					* itemObj.world.hero.skillTable[18][1] / 10;
+					* itemObj.world.player.skillTable[18][1] / 10;
 		}
 		// Critical chance in percent; a crit raises the multiplier from 10 to 20 or more, and it
 		// is applied as damage * actualDamage / 10 below.
@@ -743,15 +743,15 @@ public final class Item {
 					+ (owner.skillTwoActive ? owner.skillTable[7][1] : 0));
 		}
 		target1.statusTimers[11] = 0;
-		if ((owner != itemObj.world.hero) && (owner != itemObj.world.companion)) {
+		if ((owner != itemObj.world.player) && (owner != itemObj.world.companion)) {
 
 			// For non-party owners, damage is reduced by the target's defence sum scaled by (100 -
 			// attributes[7]) percent, then floored at 0.
 			target.hitPoints[2] = (vals[4])
 					* (100 - (owner.statusTimers[14] > 0 ? 20 : 0)) / 100
-					- (target.attributes[12] + target.attributes[8] + target.attributes[9] + (world.hero.skillFourActive ? (world.companion.attributes[12]
+					- (target.attributes[12] + target.attributes[8] + target.attributes[9] + (world.player.skillFourActive ? (world.companion.attributes[12]
 							+ world.companion.attributes[8] + world.companion.attributes[9])
-							* world.hero.skillTable[18][1] / 10
+							* world.player.skillTable[18][1] / 10
 							: 0)) * (100 - owner.attributes[7]) / 100;
 			if ((state[15] == 39)) {
 				target.hitPoints[2] = target.hitPoints[2]
@@ -810,7 +810,7 @@ public final class Item {
 				if (owner.hitPoints[0] > owner.hitPoints[1]) {
 					owner.hitPoints[0] = owner.hitPoints[1];
 				}
-				world.hero.hudValues[1] = owner.hitPoints[0];
+				world.player.counters[1] = owner.hitPoints[0];
 			}
 
 			if (target.hitPoints[2] < 0) {
@@ -820,11 +820,11 @@ public final class Item {
 			target.hitPoints[2] = vals[4];
 			if ((state[15] == 14)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (120 + world.hero.skillTable[12][1] * 5) / 100;
+						* (120 + world.player.skillTable[12][1] * 5) / 100;
 			}
 			if ((state[15] == 15)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (190 + world.hero.skillTable[13][1] * 10) / 100;
+						* (190 + world.player.skillTable[13][1] * 10) / 100;
 				if ((world.random(100) < 15 * (100 - target.attributes[24]) / 100)) {
 					target.statusTimers[9] = 20;
 				}
@@ -832,13 +832,13 @@ public final class Item {
 
 			if ((state[15] == 16)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (235 + world.hero.skillTable[14][1] * 15) / 100;
+						* (235 + world.player.skillTable[14][1] * 15) / 100;
 				target.statusTimers[10] = 30;
 			}
 
 			if ((state[15] == 17)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (120 + world.hero.skillTable[15][1] * 5) / 100;
+						* (120 + world.player.skillTable[15][1] * 5) / 100;
 				if ((world.random(100) < 15 * (100 - target.attributes[24]) / 100)) {
 					target.statusTimers[11] = 40;
 				}
@@ -846,16 +846,16 @@ public final class Item {
 
 			if ((state[15] == 18)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (190 + world.hero.skillTable[16][1] * 10) / 100;
-				world.hero.hitPoints[0] += target.hitPoints[2] * 15 / 100;
-				if (world.hero.hitPoints[0] > world.hero.hitPoints[1]) {
-					world.hero.hitPoints[0] = world.hero.hitPoints[1];
+						* (190 + world.player.skillTable[16][1] * 10) / 100;
+				world.player.hitPoints[0] += target.hitPoints[2] * 15 / 100;
+				if (world.player.hitPoints[0] > world.player.hitPoints[1]) {
+					world.player.hitPoints[0] = world.player.hitPoints[1];
 				}
 			}
 
 			if ((state[15] == 19)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (235 + world.hero.skillTable[17][1] * 15) / 100;
+						* (235 + world.player.skillTable[17][1] * 15) / 100;
 				if ((world.random(100) < 25 * (100 - target.attributes[24]) / 100)) {
 					target.statusTimers[9] = 20;
 				}
@@ -869,7 +869,7 @@ public final class Item {
 			target.hitPoints[2] = (vals[4])
 					- target.attributes[12]
 					* (100 - (target.statusTimers[14] > 0 ? 20 : 0)) / 100
-					* (100 - world.hero.statusTimers[4]) / 100;
+					* (100 - world.player.statusTimers[4]) / 100;
 
 			if (target.hitPoints[2] < 0) {
 				target.hitPoints[2] = 0;
@@ -877,34 +877,34 @@ public final class Item {
 
 			if ((state[15] == 17)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (380 + world.hero.skillTable[3][1] * 20) / 100;
+						* (380 + world.player.skillTable[3][1] * 20) / 100;
 				target.statusTimers[10] = 50;
 			}
 
 			if ((state[15] == 19)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (400 + world.hero.skillTable[7][1] * 25) / 100;
+						* (400 + world.player.skillTable[7][1] * 25) / 100;
 			}
 
 			if ((state[15] == 31)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (380 + world.hero.skillTable[11][1] * 20) / 100
-						+ world.hero.attributes[24] * 250 / 100;
+						* (380 + world.player.skillTable[11][1] * 20) / 100
+						+ world.player.attributes[24] * 250 / 100;
 				target.statusTimers[14] = 150;
 			}
 
-			if (((world.hero.speedScale[0][4] > 0))
-					&& (ScreenUtil
+			if (((world.player.itemGrid[0][4] > 0))
+					&& (GameCanvas
 							.readPackedValue(
 									world.canvas.equipmentTable,
-									world.hero.speedScale[0][4]
-											+ world.hero.frameOffset - 1, 4, 0,
+									world.player.itemGrid[0][4]
+											+ world.player.regenDelay - 1, 4, 0,
 									null, false) > 0)) {
-				int value = ScreenUtil
+				int value = GameCanvas
 						.readPackedValue(
 								world.canvas.equipmentTable,
-								world.hero.speedScale[0][4]
-										+ world.hero.frameOffset - 1, 4, 0,
+								world.player.itemGrid[0][4]
+										+ world.player.regenDelay - 1, 4, 0,
 								null, false);
 				target.hitPoints[2] += target.hitPoints[2] * value / 100;
 			}
@@ -921,11 +921,11 @@ public final class Item {
 			target.state[75] = target.state[31];
 			target.state[22] = target.state[32];
 		}
-		if (target != world.hero) {
-			world.hero.comboCount += 1;
-			world.hero.comboTimer = 30;
-			if (world.hero.comboCount >= 100) {
-				world.showEvent(33, true);
+		if (target != world.player) {
+			world.player.pendingMails += 1;
+			world.player.tier = 30;
+			if (world.player.pendingMails >= 100) {
+				world.setFlag(33, true);
 			}
 		}
 		if ((target.state[10] != 13) && (target.state[10] != 14)
@@ -955,32 +955,32 @@ public final class Item {
 			target.setAction(hitDirection, hitDirection, (byte) 8);
 		}
 		if (actualDamage > 10) {
-			target.state[43] = (byte) world.canvas.frameTable[world.indexTable[0][1]][0].length;
+			target.state[43] = (byte) world.canvas.frameTable[world.spriteGroups[0][1]][0].length;
 			target.state[45] = 4;
 		} else {
-			target.state[43] = (byte) world.canvas.frameTable[world.indexTable[0][0]][0].length;
+			target.state[43] = (byte) world.canvas.frameTable[world.spriteGroups[0][0]][0].length;
 			target.state[45] = 0;
 		}
 		if (target.state[13] > 1) {
 			String[] nameBuffer = { "" };
-			ScreenUtil.readPackedValue(world.canvas.nameTable,
+			GameCanvas.readPackedValue(world.canvas.nameTable,
 					target.spriteId, 0, 0, nameBuffer, false);
 			if (((short) (target.packedState >> 4 & 0x3F) == 2)) {
-				world.hero.kind = world.hero.kindA;
-				target.chargeTime = world.hero.kindA;
-				world.hero.textA = nameBuffer[0];
+				world.player.notifyTimer = world.player.spawnRate;
+				target.chargeTime = world.player.spawnRate;
+				world.player.notice = nameBuffer[0];
 			}
 			if (((short) (target.packedState >> 4 & 0x3F) == 3)) {
-				target.chargeTime = world.hero.kindB;
-				world.hero.charged = true;
-				world.hero.hudValues[0] = target.hitPoints[1];
-				world.hero.hudValues[1] = target.hitPoints[0];
-				world.hero.textB = nameBuffer[0];
+				target.chargeTime = world.player.ticksLimit;
+				world.player.charged = true;
+				world.player.counters[0] = target.hitPoints[1];
+				world.player.counters[1] = target.hitPoints[0];
+				world.player.title = nameBuffer[0];
 			}
-			world.hero.hudValues[2] = target.attributes[25];
-			world.hero.hudValues[3] = target.state[13];
+			world.player.counters[2] = target.attributes[25];
+			world.player.counters[3] = target.state[13];
 
-			world.hero.hudValues[4] = target.state[24];
+			world.player.counters[4] = target.state[24];
 
 		}
 

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  * 选中一项并确认后尝试购买，成功则返回。
  */
 public final class OptionListScreen extends BaseScreen {
-    public OptionListScreen(GameContext ctx) {
+    public OptionListScreen(GameHost ctx) {
         super(ctx);
-        renderer = ctx.renderer;
+        renderer = ctx.canvas;
         final int listHeight = measureList(screenId, 2, screenId, 3, true) - 8;
         rowCount = 5;
         // Row height = listHeight / 5, but at least 26 px. For example, 120 px gives 24, which is
@@ -66,7 +66,7 @@ public final class OptionListScreen extends BaseScreen {
         if (cx != -1 && cy != -1) {
             // The blinking cursor is drawn only in selection mode (subMode 1).
             if (subMode == 1) {
-                final int blink = engine.timers[0] / 2 % 3 + 1;
+                final int blink = engine.ticks[0] / 2 % 3 + 1;
                 renderer.drawSprite(g, renderer.sprites, cx + blink, cy + blink, 5, 2, null);
             }
         }

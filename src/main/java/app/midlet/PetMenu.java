@@ -36,10 +36,10 @@ public final class PetMenu extends BaseScreen {
    private DiscountDialog discountDialog;
    private boolean victoryPending;
 
-   public PetMenu(GameContext context) {
+   public PetMenu(GameHost context) {
       super(context);
       this.victoryPending = false;
-      this.renderer = context.renderer;
+      this.renderer = context.canvas;
       this.gridParams[2] = 20;
       this.gridParams[1] = 2;
       this.gridParams[0] = 7;
@@ -123,9 +123,9 @@ public final class PetMenu extends BaseScreen {
                   this.renderer.drawSprite(graphics, this.renderer.iconSheet, cellX + 1, cellY + 1, 9, this.shopEntries[index][10], null);
                   if(BaseScreen.screenState == 3) {
                      if(this.shopEntries[index][2] > 9) {
-                        this.engine.renderer.drawFontString(graphics, cellX + 6, cellY + 7, "" + this.shopEntries[index][2], false, null, 6, 5);
+                        this.engine.canvas.drawFontString(graphics, cellX + 6, cellY + 7, "" + this.shopEntries[index][2], false, null, 6, 5);
                      } else {
-                        this.engine.renderer.drawFontString(graphics, cellX + 11, cellY + 7, "" + this.shopEntries[index][2], false, null, 6, 5);
+                        this.engine.canvas.drawFontString(graphics, cellX + 11, cellY + 7, "" + this.shopEntries[index][2], false, null, 6, 5);
                      }
                   }
                }
@@ -155,9 +155,9 @@ public final class PetMenu extends BaseScreen {
 
          if(BaseScreen.screenState == 2 || BaseScreen.screenState == 3 || BaseScreen.screenState == 4) {
             this.renderer.drawSprite(graphics, this.renderer.iconSheet, gridLeft + 11, gridEnd[1] - 24, 21, 0, null);
-            this.engine.renderer.drawFontString(graphics, gridLeft + 30, gridEnd[1] - 19, this.engine.player.gold + "", false, null, 14, 6);
+            this.engine.canvas.drawFontString(graphics, gridLeft + 30, gridEnd[1] - 19, this.engine.player.gold + "", false, null, 14, 6);
             if(BaseScreen.screenState == 2) {
-               int frame = this.engine.animTicks[0] / 2 % 15;
+               int frame = this.engine.ticks[0] / 2 % 15;
                this.renderer.drawSprite(graphics, this.renderer.iconSheet, gridLeft + 101, gridEnd[1] - 24, frame + 33, -1, null);
                this.renderer.drawSprite(graphics, this.renderer.iconSheet, gridLeft + 118, gridEnd[1] - 20, 16, 22, null);
                this.renderer.drawSprite(graphics, this.renderer.iconSheet, gridLeft + 118, gridEnd[1] - 20, 16, 26, null);
@@ -234,7 +234,7 @@ public final class PetMenu extends BaseScreen {
                if(this.shopEntries[this.selectedIndex][3] == 1) {
                   String[] enchantName = {""};
                   if(this.shopEntries[this.selectedIndex][4] > 0) {
-                     GameCanvas.readPackedValue(this.renderer.skillTexts, this.shopEntries[this.selectedIndex][4] + this.engine.player.bonusLevel - 1, 0, 0, enchantName, false);
+                     GameCanvas.readPackedValue(this.renderer.skillTexts, this.shopEntries[this.selectedIndex][4] + this.engine.player.regenDelay - 1, 0, 0, enchantName, false);
                      enchantName[0] = GameCanvas.splitString(enchantName[0], '/')[1];
                   } else {
                      enchantName[0] = "Kh\u00f4ng";
@@ -261,9 +261,9 @@ public final class PetMenu extends BaseScreen {
                if(this.shopEntries[this.selectedIndex][8] > 0) {
                   String refineText = details + "\n Tinh luy\u1ec7n: +";
                   // The refine bonus is the item's stat times a level factor. Equipment type 1
-                  // goes through refineFactor and is then tripled and labelled as attack, while
+                  // goes through refineBonus and is then tripled and labelled as attack, while
                   // other types use the raw level and are labelled as defense.
-                  int refineBonus = GameCanvas.readPackedValue(this.renderer.itemTexts, this.shopEntries[this.selectedIndex][0], 13, 0, null, false) * (this.shopEntries[this.selectedIndex][3] == 1 ? GameContext.refineFactor(this.shopEntries[this.selectedIndex][8]) : (int)this.shopEntries[this.selectedIndex][8]);
+                  int refineBonus = GameCanvas.readPackedValue(this.renderer.itemTexts, this.shopEntries[this.selectedIndex][0], 13, 0, null, false) * (this.shopEntries[this.selectedIndex][3] == 1 ? GameHost.refineBonus(this.shopEntries[this.selectedIndex][8]) : (int)this.shopEntries[this.selectedIndex][8]);
                   String refineValue = refineText + (this.shopEntries[this.selectedIndex][3] == 1 ? refineBonus * 3 : refineBonus);
                   details = refineValue + (this.shopEntries[this.selectedIndex][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1 ");
                }
@@ -330,7 +330,7 @@ public final class PetMenu extends BaseScreen {
             }
 
             if(cursorX != -1 && cursorY != -1) {
-               int blink = this.engine.animTicks[0] / 4 % 2;
+               int blink = this.engine.ticks[0] / 4 % 2;
                this.renderer.drawSprite(graphics, this.renderer.cursorSheet, cursorX, cursorY, blink + 11, -1, null);
             }
          }
@@ -342,22 +342,22 @@ public final class PetMenu extends BaseScreen {
             this.renderer.drawSprite(graphics, this.renderer.cursorSheet, iconX, iconY, 4, 4, null);
             this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX - 7, iconY - 7, 9, this.shopEntries[this.selectedIndex][10], null);
             this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX + 15, iconY - 5, 6, 13, null);
-            int arrowOffset = this.engine.animTicks[0] / 2 % 3 + 1;
+            int arrowOffset = this.engine.ticks[0] / 2 % 3 + 1;
             this.renderer.drawSprite(graphics, this.renderer.cursorSheet, iconX + 41 - arrowOffset, iconY, 4, 0, null);
             this.renderer.drawSprite(graphics, this.renderer.cursorSheet, iconX + 51 + arrowOffset, iconY, 4, 1, null);
             // Two-digit quantities start 2 pixels further left so they stay centred between the
             // arrows.
             if(this.purchaseQuantity + 1 > 9) {
-               this.engine.renderer.drawFontString(graphics, iconX + 42, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
+               this.engine.canvas.drawFontString(graphics, iconX + 42, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
             } else {
-               this.engine.renderer.drawFontString(graphics, iconX + 44, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
+               this.engine.canvas.drawFontString(graphics, iconX + 44, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
             }
 
             this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX + 5, iconY + 16, 22, 13, null);
             int unitPrice = this.getItemCost(this.shopEntries[this.selectedIndex], 0) / (1 + this.renderer.discountFlags[0]);
-            this.engine.renderer.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gi\u00e1: ") - 7, iconY + 20, unitPrice * (this.purchaseQuantity + 1) + "", false, null, 14, 6);
+            this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gi\u00e1: ") - 7, iconY + 20, unitPrice * (this.purchaseQuantity + 1) + "", false, null, 14, 6);
             this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX + 5, iconY + 41, 22, 14, null);
-            this.engine.renderer.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gold\uff1a") - 7, iconY + 45, this.engine.player.gold + "", false, null, 14, 6);
+            this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gold\uff1a") - 7, iconY + 45, this.engine.player.gold + "", false, null, 14, 6);
             drawFrame(graphics, GameCanvas.screenW / 2 - 56, GameCanvas.screenH / 2 + 60, 3);
          }
 
@@ -368,20 +368,20 @@ public final class PetMenu extends BaseScreen {
             this.renderer.drawSprite(graphics, this.renderer.cursorSheet, iconX, iconY, 4, 4, null);
             this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX - 7, iconY - 7, 9, this.shopEntries[this.selectedIndex][10], null);
             this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX + 15, iconY - 5, 6, 13, null);
-            int arrowOffset = this.engine.animTicks[0] / 2 % 3 + 1;
+            int arrowOffset = this.engine.ticks[0] / 2 % 3 + 1;
             this.renderer.drawSprite(graphics, this.renderer.cursorSheet, iconX + 41 - arrowOffset, iconY, 4, 0, null);
             this.renderer.drawSprite(graphics, this.renderer.cursorSheet, iconX + 51 + arrowOffset, iconY, 4, 1, null);
             if(this.purchaseQuantity + 1 > 9) {
-               this.engine.renderer.drawFontString(graphics, iconX + 42, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
+               this.engine.canvas.drawFontString(graphics, iconX + 42, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
             } else {
-               this.engine.renderer.drawFontString(graphics, iconX + 44, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
+               this.engine.canvas.drawFontString(graphics, iconX + 44, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
             }
 
             this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX + 5, iconY + 16, 22, 13, null);
             int cost = this.getItemCost(this.shopEntries[this.selectedIndex], 0);
-            this.engine.renderer.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gi\u00e1: ") - 7, iconY + 20, cost / 10 * (this.purchaseQuantity + 1) + "", false, null, 14, 6);
+            this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gi\u00e1: ") - 7, iconY + 20, cost / 10 * (this.purchaseQuantity + 1) + "", false, null, 14, 6);
             this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX + 5, iconY + 41, 22, 14, null);
-            this.engine.renderer.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gold\uff1a") - 7, iconY + 45, this.engine.player.gold + "", false, null, 14, 6);
+            this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gold\uff1a") - 7, iconY + 45, this.engine.player.gold + "", false, null, 14, 6);
             drawFrame(graphics, GameCanvas.screenW / 2 - 56, GameCanvas.screenH / 2 + 60, 3);
          }
          break;
@@ -399,11 +399,11 @@ public final class PetMenu extends BaseScreen {
 
          for(int row = 0; row < 6; ++row) {
             GameCanvas.drawTwoToneText(this.rewardNames[row + firstRow], listLeft + 30, listTop + 22 + row * 25, graphics, 5912108, 13669736, 20);
-            this.engine.renderer.drawFontString(graphics, listLeft + 105, listTop + 27 + row * 25, this.challengeCosts[row + firstRow] + "", false, null, 14, 6);
+            this.engine.canvas.drawFontString(graphics, listLeft + 105, listTop + 27 + row * 25, this.challengeCosts[row + firstRow] + "", false, null, 14, 6);
          }
 
          this.renderer.drawSprite(graphics, this.renderer.iconSheet, listLeft + 98, listTop + 21 + 150, 21, 0, null);
-         this.engine.renderer.drawFontString(graphics, listLeft + 115, listTop + 26 + 150, this.engine.player.gold + "", false, null, 14, 6);
+         this.engine.canvas.drawFontString(graphics, listLeft + 115, listTop + 26 + 150, this.engine.player.gold + "", false, null, 14, 6);
          this.renderer.drawSprite(graphics, this.renderer.cursorSheet, listLeft + 10, listTop + 31 + 25 * (this.selectedIndex >= 6 ? 5 : this.selectedIndex), 4, 1, null);
          graphics.setColor(11500362);
          graphics.drawRoundRect(listLeft + 25, listTop + 21 + 25 * (this.selectedIndex >= 6 ? 5 : this.selectedIndex), 125, this.renderer.lineHeight, 10, 10);
@@ -485,7 +485,7 @@ public final class PetMenu extends BaseScreen {
       }
 
       if(cursorX != -1 && cursorY != -1 && BaseScreen.screenState < 2) {
-         int bounce = this.engine.animTicks[0] / 2 % 3 + 1;
+         int bounce = this.engine.ticks[0] / 2 % 3 + 1;
          this.renderer.drawSprite(graphics, this.renderer.iconSheet, cursorX + bounce, cursorY + bounce, 5, 2, null);
       }
 
@@ -669,8 +669,8 @@ public final class PetMenu extends BaseScreen {
                         this.engine.player.gold = 999999;
                      }
 
-                     this.engine.raiseFlag(2, true);
-                     this.engine.raiseFlag(3, true);
+                     this.engine.setFlag(2, true);
+                     this.engine.setFlag(3, true);
                      this.applyStat(this.shopEntries[this.selectedIndex][0], this.shopEntries[this.selectedIndex][3], -1, this.shopEntries[this.selectedIndex][1], this.shopEntries[this.selectedIndex][4], this.shopEntries[this.selectedIndex][5], this.shopEntries[this.selectedIndex][6], this.shopEntries[this.selectedIndex][7], this.shopEntries[this.selectedIndex][8], this.shopEntries[this.selectedIndex][9]);
                      Dialog.forEngine(this.engine).show(this.engine.texts[86] + cost / 10, null, 2);
                      // The sell list is reloaded because the item just sold may have left the
@@ -691,8 +691,8 @@ public final class PetMenu extends BaseScreen {
                   this.engine.player.gold = 999999;
                }
 
-               this.engine.raiseFlag(2, true);
-               this.engine.raiseFlag(3, true);
+               this.engine.setFlag(2, true);
+               this.engine.setFlag(3, true);
                this.applyStat(this.shopEntries[this.selectedIndex][0], this.shopEntries[this.selectedIndex][3], -(this.purchaseQuantity + 1), this.shopEntries[this.selectedIndex][1], this.shopEntries[this.selectedIndex][4], this.shopEntries[this.selectedIndex][5], this.shopEntries[this.selectedIndex][6], this.shopEntries[this.selectedIndex][7], this.shopEntries[this.selectedIndex][8], this.shopEntries[this.selectedIndex][9]);
                Dialog.forEngine(this.engine).show(this.engine.texts[86] + cost / 10 * (this.purchaseQuantity + 1), null, 2);
                this.loadList(2, 10);
@@ -729,12 +729,12 @@ public final class PetMenu extends BaseScreen {
                // cleared for every new challenge.
                this.monsterSpeedBurst = false;
                this.monsterEvasionBoost = false;
-               this.petHp = this.petMaxHp = this.engine.hero.hitPoints[1];
-               this.petAttack = this.engine.hero.attributes[10] + (this.engine.hero.attributes[7] << 1);
-               this.petDefense = this.engine.hero.attributes[12] + this.engine.hero.attributes[8] + this.engine.hero.attributes[9];
-               this.petSpeed = this.engine.hero.attributes[8];
-               this.petEvasion = this.engine.hero.statusTimers[1] + this.engine.hero.attributes[8] / 28;
-               this.petCritRate = this.engine.hero.level + this.engine.hero.attributes[8] / 28 + this.engine.hero.attributes[24] / 14 + this.engine.hero.statusTimers[0];
+               this.petHp = this.petMaxHp = this.engine.companion.hitPoints[1];
+               this.petAttack = this.engine.companion.attributes[10] + (this.engine.companion.attributes[7] << 1);
+               this.petDefense = this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9];
+               this.petSpeed = this.engine.companion.attributes[8];
+               this.petEvasion = this.engine.companion.statusTimers[1] + this.engine.companion.attributes[8] / 28;
+               this.petCritRate = this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0];
                this.petSkills = 0;
 
                // one bit per learned skill in slots 12..17
@@ -835,7 +835,7 @@ public final class PetMenu extends BaseScreen {
          if(BaseScreen.screenState == 2) {
             if(this.renderer.discountFlags[0] == 1) {
                Dialog.forEngine(this.engine).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1", null, 2);
-            } else if(PurchaseDialog.request(MainMIDlet.instance, this.renderer, "L\u1eadp t\u1ee9c nh\u1eadn \u0111\u01b0\u1ee3c gi\u1ea3m gi\u00e1, mua trang b\u1ecb, ph\u1ee5 ma, n\u01b0\u1edbc thu\u1ed1c, tinh luy\u1ec7n th\u1ea1ch, ch\u1ec9 m\u1ea5t n\u1eeda ti\u1ec1n.", "147", "10", "07", "01", 20)) {
+            } else if(PurchaseDialog.purchase(MainMIDlet.instance, this.renderer, "L\u1eadp t\u1ee9c nh\u1eadn \u0111\u01b0\u1ee3c gi\u1ea3m gi\u00e1, mua trang b\u1ecb, ph\u1ee5 ma, n\u01b0\u1edbc thu\u1ed1c, tinh luy\u1ec7n th\u1ea1ch, ch\u1ec9 m\u1ea5t n\u1eeda ti\u1ec1n.", "147", "10", "07", "01", 20)) {
                // The discount is recorded and flagged before the dialog opens, so the halved
                // prices apply at once.
                PurchaseDialog.record("07", 0);
@@ -970,7 +970,7 @@ public final class PetMenu extends BaseScreen {
       int skill = 0;
 
       for(int bit = 0; bit < 6; ++bit) {
-         if((this.petSkills >> bit & 1) == 1 && this.engine.nextRandom(100) < 20) {
+         if((this.petSkills >> bit & 1) == 1 && this.engine.random(100) < 20) {
             skill = bit + 1;
             break;
          }
@@ -982,11 +982,11 @@ public final class PetMenu extends BaseScreen {
       case 0:
          // Only the plain attack can miss: it hits with a chance of 100 minus the monster's
          // evasion. The skills below always hit.
-         if(this.engine.nextRandom(100) < 100 - this.monsterEvasion) {
+         if(this.engine.random(100) < 100 - this.monsterEvasion) {
             // Damage is attack minus defense, doubled on a crit and floored at 0 only after the
             // doubling. A negative base therefore stays 0 instead of going more negative.
             damage = this.petAttack - this.monsterDefense;
-            if(this.engine.nextRandom(100) < this.petCritRate) {
+            if(this.engine.random(100) < this.petCritRate) {
                damage <<= 1;
                critText = "B\u1ea1o k\u00edch ";
                System.out.println("Pet d\u00f9ng b\u1ea1o k\u00edch ");
@@ -1017,7 +1017,7 @@ public final class PetMenu extends BaseScreen {
          // here. A base of 25 gives 30.
          damage = (this.petAttack - this.monsterDefense) * 12 / 10;
          System.out.println("Pet s\u1eed d\u1ee5ng Chime");
-         if(this.engine.nextRandom(100) < this.petCritRate) {
+         if(this.engine.random(100) < this.petCritRate) {
             damage <<= 1;
             critText = "B\u1ea1o k\u00edch ";
             System.out.println("Pet d\u00f9ng b\u1ea1o k\u00edch ");
@@ -1041,7 +1041,7 @@ public final class PetMenu extends BaseScreen {
       case 2:
          damage = (this.petAttack - this.monsterDefense) * 15 / 10;
          System.out.println("Pet s\u1eed d\u1ee5ng Curse");
-         if(this.engine.nextRandom(100) < this.petCritRate) {
+         if(this.engine.random(100) < this.petCritRate) {
             damage <<= 1;
             critText = "B\u1ea1o k\u00edch ";
             System.out.println("Pet d\u00f9ng b\u1ea1o k\u00edch ");
@@ -1065,7 +1065,7 @@ public final class PetMenu extends BaseScreen {
       case 3:
          damage = (this.petAttack - this.monsterDefense) * 20 / 10;
          System.out.println("Pet s\u1eed d\u1ee5ng Burst");
-         if(this.engine.nextRandom(100) < this.petCritRate) {
+         if(this.engine.random(100) < this.petCritRate) {
             damage <<= 1;
             critText = "B\u1ea1o k\u00edch ";
             System.out.println("Pet d\u00f9ng b\u1ea1o k\u00edch ");
@@ -1089,7 +1089,7 @@ public final class PetMenu extends BaseScreen {
       case 4:
          damage = (this.petAttack - this.monsterDefense) * 12 / 10;
          System.out.println("Pet s\u1eed d\u1ee5ng Thorn");
-         if(this.engine.nextRandom(100) < this.petCritRate) {
+         if(this.engine.random(100) < this.petCritRate) {
             damage <<= 1;
             critText = "B\u1ea1o k\u00edch ";
             System.out.println("Pet d\u00f9ng b\u1ea1o k\u00edch ");
@@ -1113,7 +1113,7 @@ public final class PetMenu extends BaseScreen {
       case 5:
          damage = (this.petAttack - this.monsterDefense) * 15 / 10;
          System.out.println("Pet s\u1eed d\u1ee5ng Soul");
-         if(this.engine.nextRandom(100) < this.petCritRate) {
+         if(this.engine.random(100) < this.petCritRate) {
             damage <<= 1;
             critText = "B\u1ea1o k\u00edch ";
             System.out.println("Pet d\u00f9ng b\u1ea1o k\u00edch ");
@@ -1137,7 +1137,7 @@ public final class PetMenu extends BaseScreen {
       case 6:
          damage = (this.petAttack - this.monsterDefense) * 20 / 10;
          System.out.println("Pet s\u1eed d\u1ee5ng Burst");
-         if(this.engine.nextRandom(100) < this.petCritRate) {
+         if(this.engine.random(100) < this.petCritRate) {
             damage <<= 1;
             critText = "B\u1ea1o k\u00edch ";
             System.out.println("Pet d\u00f9ng b\u1ea1o k\u00edch ");
@@ -1168,7 +1168,7 @@ public final class PetMenu extends BaseScreen {
 
       // haste and evasion can only be used once per fight
       for(int bit = 0; bit < 4; ++bit) {
-         if((this.monsterSkills >> bit & 1) == 1 && (bit != 1 || !this.monsterSpeedBurst) && (bit != 3 || !this.monsterEvasionBoost) && this.engine.nextRandom(100) < 20) {
+         if((this.monsterSkills >> bit & 1) == 1 && (bit != 1 || !this.monsterSpeedBurst) && (bit != 3 || !this.monsterEvasionBoost) && this.engine.random(100) < 20) {
             skill = bit + 1;
             break;
          }
@@ -1178,14 +1178,14 @@ public final class PetMenu extends BaseScreen {
       String critText;
       switch(skill) {
       case 0:
-         if(this.engine.nextRandom(100) < 100 - this.petEvasion) {
+         if(this.engine.random(100) < 100 - this.petEvasion) {
             // Unlike the pet, the monster always deals at least 20, even when pet defense exceeds
             // its attack. A crit makes that 40.
             if((damage = this.monsterAttack - this.petDefense) < 20) {
                damage = 20;
             }
 
-            if(this.engine.nextRandom(100) < this.monsterCritRate) {
+            if(this.engine.random(100) < this.monsterCritRate) {
                damage <<= 1;
                critText = "B\u1ea1o k\u00edch ";
             } else {
@@ -1214,7 +1214,7 @@ public final class PetMenu extends BaseScreen {
          }
 
          System.out.println("Ma th\u00fa g\u1ea5p \u0111\u00f4i c\u00f4ng k\u00edch");
-         if(this.engine.nextRandom(100) < this.monsterCritRate) {
+         if(this.engine.random(100) < this.monsterCritRate) {
             damage <<= 1;
             critText = "B\u1ea1o k\u00edch ";
             System.out.println("Ma th\u00fa b\u1ea1o k\u00edch");
@@ -1275,10 +1275,10 @@ public final class PetMenu extends BaseScreen {
     * Flag 26 is raised only for beating the last challenge in the list.
     */
    private void grantRewards() {
-      ++this.engine.challengeWins;
-      this.engine.raiseFlag(25, true);
+      ++this.engine.questCount;
+      this.engine.setFlag(25, true);
       if(this.selectedIndex == this.battleLogEntries.length - 1) {
-         this.engine.raiseFlag(26, true);
+         this.engine.setFlag(26, true);
       }
 
       Vector rewards = new Vector();
@@ -1287,11 +1287,11 @@ public final class PetMenu extends BaseScreen {
       int rewardType = Integer.parseInt(GameCanvas.splitString(this.battleLogEntries[this.selectedIndex], '|')[9]);
       int rewardValue = Integer.parseInt(GameCanvas.splitString(this.battleLogEntries[this.selectedIndex], '|')[10]);
       // The item count is 1 to 3. Type 1 always gives exactly one and ignores this count.
-      int amount = this.engine.nextRandom(3) + 1;
+      int amount = this.engine.random(3) + 1;
       switch(rewardType) {
       case 1:
          this.engine.player.giveReward(rewardValue, 0, 1, false);
-         GameCanvas.readPackedValue(this.engine.renderer.itemTexts, rewardValue, 0, 0, name, false);
+         GameCanvas.readPackedValue(this.engine.canvas.itemTexts, rewardValue, 0, 0, name, false);
          name[0] = GameCanvas.splitString(name[0], '/')[0];
          rewards.addElement(name[0] + " X" + 1);
          break;
@@ -1315,9 +1315,9 @@ public final class PetMenu extends BaseScreen {
          }
 
          if(candidates.size() > 0) {
-            byte weaponId = (byte)Integer.parseInt(candidates.elementAt((byte)this.engine.nextRandom(candidates.size())).toString());
+            byte weaponId = (byte)Integer.parseInt(candidates.elementAt((byte)this.engine.random(candidates.size())).toString());
             this.engine.player.giveReward(weaponId, 5, amount, false);
-            GameCanvas.readPackedValue(this.engine.renderer.weaponTexts, weaponId, 0, 0, name, false);
+            GameCanvas.readPackedValue(this.engine.canvas.weaponTexts, weaponId, 0, 0, name, false);
             name[0] = GameCanvas.splitString(name[0], '/')[0];
             rewards.addElement(name[0] + " X" + amount);
          }
@@ -1325,21 +1325,21 @@ public final class PetMenu extends BaseScreen {
       }
       case 3:
          this.engine.player.giveReward(rewardValue, 6, amount, false);
-         GameCanvas.readPackedValue(this.engine.renderer.skillTexts, rewardValue, 0, 0, name, false);
+         GameCanvas.readPackedValue(this.engine.canvas.skillTexts, rewardValue, 0, 0, name, false);
          name[0] = GameCanvas.splitString(name[0], '/')[0];
          rewards.addElement(name[0] + " X" + amount);
          break;
       case 4: {
          // The gold reward varies by -20% to +20%. With a value of 1000 and a roll of -15 the
          // player gets 850.
-         int variance = this.engine.nextRandom(41) - 20;
+         int variance = this.engine.random(41) - 20;
          this.engine.player.giveReward(rewardValue + rewardValue * variance / 100, 4, 0, false);
          rewards.addElement(" Gold " + (rewardValue + rewardValue * variance / 100));
          break;
       }
       case 5:
          this.engine.player.giveReward(rewardValue, 7, amount, false);
-         GameCanvas.readPackedValue(this.engine.renderer.accessoryTexts, rewardValue, 0, 0, name, false);
+         GameCanvas.readPackedValue(this.engine.canvas.accessoryTexts, rewardValue, 0, 0, name, false);
          name[0] = GameCanvas.splitString(name[0], '/')[0];
          rewards.addElement(name[0] + " X" + amount);
          break;

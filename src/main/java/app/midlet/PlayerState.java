@@ -44,7 +44,7 @@ public final class PlayerState extends Unit {
    protected byte activeSlot;
    protected byte extraState;
    protected byte selectedHero;
-   protected short pendingEvent;
+   protected short statPoints;
    protected short[] recentDrops;
    protected short lastPickup;
    protected short[] tempBuffer;
@@ -78,6 +78,32 @@ public final class PlayerState extends Unit {
    protected byte iconIndex;
    protected boolean introShown;
    protected boolean helpShown;
+   // Free skill points; each level-up adds 5, and scripts can add more.
+   protected short skillPoints;
+   // While set (and the player is not locked), the companion is updated and drawn.
+   protected boolean companionVisible;
+   protected short npcTypeCount;
+   // When set, enterStage clears it and calls reset before loading the stage.
+   protected boolean pendingReset;
+   protected int stageCounter;
+   protected boolean eventFlag;
+   protected int actionTimer;
+   protected int moveTimer;
+   protected int resetCount;
+   // Items whose owner has this state[13] value take the player's side, as for side 1.
+   protected byte teamId;
+   // Feature and tutorial flags that scripts set.
+   protected boolean flagZ;
+   protected boolean flagAb;
+   protected boolean flagR;
+   protected boolean flagT;
+   protected boolean flagV;
+   protected boolean flagX;
+   protected boolean flagAp;
+   protected boolean flagAd;
+   protected boolean flagAf;
+   protected boolean flagAk;
+   protected boolean flagG;
 
 
    public PlayerState(GameHost host) {
@@ -97,7 +123,7 @@ public final class PlayerState extends Unit {
       this.activeSlot = -1;
       this.extraState = 0;
       this.selectedHero = 0;
-      this.pendingEvent = 0;
+      this.statPoints = 0;
       this.recentDrops = new short[4];
       this.lastPickup = 0;
       this.tempBuffer = new short[4];
@@ -130,7 +156,7 @@ public final class PlayerState extends Unit {
       this.helpShown = false;
       this.player = host.canvas;
       this.moneyLimit = 32000;
-      this.init(true);
+      this.allocate(true);
    }
 
    final void addExperience(int amount, boolean raw) {
@@ -153,8 +179,8 @@ public final class PlayerState extends Unit {
             // threshold of 100, the new threshold is 100 + 3*3 + 100 = 209.
             this.experience[1] = this.experience[1] + this.attributes[25] * this.attributes[25] + 100;
             this.loadStats(this.attributes[25] + 1, 1, true);
-            this.state[47] = (byte)this.world.canvas.animations[this.world.sceneInfo[0][1]][1].length;
-            this.world.hero.turnCount++;
+            this.state[47] = (byte)this.world.canvas.animations[this.world.spriteGroups[0][1]][1].length;
+            this.world.player.turnCount++;
             this.addMessage((new StringBuffer(String.valueOf(this.world.texts[99]))).append(this.attributes[25]).append(this.world.texts[100]).toString());
             continue;
          }
@@ -170,8 +196,8 @@ public final class PlayerState extends Unit {
     */
    final void reset() {
       int index;
-      for(index = 0; index < this.world.hero.skillTable.length; ++index) {
-         this.world.hero.skillTable[index][1] = 0;
+      for(index = 0; index < this.world.player.skillTable.length; ++index) {
+         this.world.player.skillTable[index][1] = 0;
       }
 
       for(index = 0; index < this.statusTimers.length; ++index) {
@@ -260,7 +286,7 @@ public final class PlayerState extends Unit {
       this.player.cancelled = false;
       // Evaluation order matters: the purchase request runs only when stateB[6] is non-zero and
       // revives are used up.
-      if(this.player.stateB[6] != 0 && this.player.revives <= 0 && !PurchaseDialog.request(MainMIDlet.instance, this.player, "Hồi sinh nhanh,bạn còn 3 lần hồi sinh nữa.", "147", "10", "01", "01", 20)) {
+      if(this.player.stateB[6] != 0 && this.player.revives <= 0 && !PurchaseDialog.purchase(MainMIDlet.instance, this.player, "Hồi sinh nhanh,bạn còn 3 lần hồi sinh nữa.", "147", "10", "01", "01", 20)) {
          Dialog.get(this.world).show("Trò chơi thất bại", null, 2);
          this.world.gameOver = true;
       } else {
@@ -268,7 +294,7 @@ public final class PlayerState extends Unit {
          this.player.cancelled = false;
          this.setAction(this.state[9], this.state[11], 0);
          this.world.reviving = false;
-         this.world.hero.invincibleTimer = 200;
+         this.world.player.cooldown = 200;
          if(this.player.stateB[6] == 0) {
             Dialog.get(this.world).show("Miễn phí tại chỗ sống lại.", null, 2);
          } else if(this.player.revives > 0) {
@@ -309,7 +335,7 @@ public final class PlayerState extends Unit {
    /**
     * Adds or removes count of a thing; kind 4 is gold (id is the signed amount), 5 a stone offset
     * by the hero's rank, 6 a consumable, 7 a material, and anything else an equipment item. It
-    * returns false only when rules.canAdd refuses.
+    * returns false only when spawner.canAdd refuses.
     */
    final boolean giveReward(int id, int kind, int count, boolean announce) {
       String[] names = new String[]{""};
@@ -329,20 +355,20 @@ public final class PlayerState extends Unit {
             this.addMessage((new StringBuffer(" Nhận Được ")).append(this.world.texts[41]).append(id).toString());
          }
 
-         this.world.refresh(2, true);
-         this.world.refresh(3, true);
+         this.world.setFlag(2, true);
+         this.world.setFlag(3, true);
       } else if(kind == 5) {
          // Stack counts cap at 99. A gain that would pass the cap sets the count to 99 and skips
          // the canAdd check and the row refresh.
-         if(this.stock[id + this.world.hero.rank][2] + count > 99) {
-            this.stock[id + this.world.hero.rank][2] = 99;
+         if(this.stock[id + this.world.player.rank][2] + count > 99) {
+            this.stock[id + this.world.player.rank][2] = 99;
             if(announce) {
                this.addMessage(this.world.texts[40]);
             }
          } else {
             // canAdd is asked before anything changes, so a refused stone leaves its row as it
             // was.
-            if(!this.world.rules.canAdd(id + this.world.hero.rank, GameCanvas.getByte(this.player.stoneData, id, 2, 0, null, false), count, false)) {
+            if(!this.world.spawner.canAdd(id + this.world.player.rank, GameCanvas.getByte(this.player.stoneData, id, 2, 0, null, false), count, false)) {
                if(announce) {
                   this.addMessage(this.world.texts[39]);
                }
@@ -352,11 +378,11 @@ public final class PlayerState extends Unit {
 
             // Row layout: {id, category, count, data field, data field}. Category 2 marks stones,
             // 1 consumables and 3 materials.
-            this.stock[id + this.world.hero.rank][0] = (short)(id + this.world.hero.rank);
-            this.stock[id + this.world.hero.rank][1] = 2;
-            this.stock[id + this.world.hero.rank][2] += count;
-            this.stock[id + this.world.hero.rank][3] = (short)GameCanvas.getByte(this.player.stoneData, id, 2, 0, null, false);
-            this.stock[id + this.world.hero.rank][4] = (short)GameCanvas.getByte(this.player.stoneData, id, 6, 0, null, false);
+            this.stock[id + this.world.player.rank][0] = (short)(id + this.world.player.rank);
+            this.stock[id + this.world.player.rank][1] = 2;
+            this.stock[id + this.world.player.rank][2] += count;
+            this.stock[id + this.world.player.rank][3] = (short)GameCanvas.getByte(this.player.stoneData, id, 2, 0, null, false);
+            this.stock[id + this.world.player.rank][4] = (short)GameCanvas.getByte(this.player.stoneData, id, 6, 0, null, false);
             GameCanvas.getByte(this.world.canvas.stoneData, id, 0, 0, names, false);
             // Data names can hold variants split by '/'; only the first part is shown.
             names[0] = GameCanvas.splitString(names[0], '/')[0];
@@ -375,7 +401,7 @@ public final class PlayerState extends Unit {
                this.addMessage(this.world.texts[40]);
             }
          } else {
-            if(!this.world.rules.canAdd(id, GameCanvas.getByte(this.player.consumableData, id, 1, 0, null, false), count, false)) {
+            if(!this.world.spawner.canAdd(id, GameCanvas.getByte(this.player.consumableData, id, 1, 0, null, false), count, false)) {
                if(announce) {
                   this.addMessage(this.world.texts[39]);
                }
@@ -422,7 +448,7 @@ public final class PlayerState extends Unit {
             }
          }
       } else {
-         if(!this.world.rules.canAdd(id, 1, count, false)) {
+         if(!this.world.spawner.canAdd(id, 1, count, false)) {
             if(announce) {
                this.addMessage(this.world.texts[39]);
             }
@@ -470,11 +496,11 @@ public final class PlayerState extends Unit {
          // Picking up some items sets flags or refreshes views; ids 13, 175 to 178, 208 and 223
          // fill collected slots 0 to 7 in order.
          if(id == 40) {
-            this.world.refresh(23, true);
+            this.world.setFlag(23, true);
          }
 
          if(id == 41) {
-            this.world.refresh(31, true);
+            this.world.setFlag(31, true);
          }
 
          if(id == 13) {
@@ -509,7 +535,7 @@ public final class PlayerState extends Unit {
             this.world.collected[7] = 1;
          }
 
-         this.world.refresh(32, true);
+         this.world.setFlag(32, true);
       }
 
       return true;
@@ -517,7 +543,7 @@ public final class PlayerState extends Unit {
 
    // Messages are stored as pairs: the text, then {y position, colour}.
    private void addMessage(String text) {
-      this.world.messagesHidden = false;
+      this.world.hudHidden = false;
       // Further messages are dropped while the newest one is texts[39], so a repeated refusal does
       // not flood the list.
       if(this.messages.size() > 1 && this.world.texts[39].equals(this.messages.elementAt(this.messages.size() - 2).toString())) {
@@ -545,7 +571,7 @@ public final class PlayerState extends Unit {
             this.hitPoints[0] = this.hitPoints[1];
          }
 
-         this.world.hpPotionsUsed++;
+         this.world.craftCount++;
       } else if(type == 10) {
          int restored = GameCanvas.getByte(this.world.canvas.consumableData, id, 3, 0, null, false) * 10;
          this.attributes[4] += restored;
@@ -553,7 +579,7 @@ public final class PlayerState extends Unit {
             this.attributes[4] = this.attributes[6];
          }
 
-         this.world.mpPotionsUsed++;
+         this.world.cardCount++;
       } else if(type == 14) {
          Vector rewards = new Vector();
          String[] names = new String[]{""};
@@ -647,8 +673,8 @@ public final class PlayerState extends Unit {
          }
       }
 
-      this.world.refresh(28, true);
-      this.world.refresh(29, true);
+      this.world.setFlag(28, true);
+      this.world.setFlag(29, true);
    }
 
    /**
@@ -657,18 +683,18 @@ public final class PlayerState extends Unit {
     */
    final boolean loadFrameData(int kind, int itemId, int amount) {
       if(kind == 0) {
-         if(this.world.hero.gold >= amount * 100) {
+         if(this.world.player.gold >= amount * 100) {
             return true;
          }
       } else if(kind == 1) {
-         if(this.world.countItem(itemId, true, true) >= amount) {
+         if(this.world.skillValue(itemId, true, true) >= amount) {
             return true;
          }
       } else if(kind == 2) {
-         if(this.world.countItem(itemId, false, false) >= amount) {
+         if(this.world.skillValue(itemId, false, false) >= amount) {
             return true;
          }
-      } else if(this.world.countItem(itemId + this.world.hero.rank, false, false) >= amount) {
+      } else if(this.world.skillValue(itemId + this.world.player.rank, false, false) >= amount) {
          return true;
       }
 
@@ -723,14 +749,14 @@ public final class PlayerState extends Unit {
             short[] target = this.world.stepPosition(this.attributes[0], this.attributes[1], this.state[22], this.state[9]);
             short targetX = target[0];
             short targetY = target[1];
-            Unit other = this.world.findUnitAt(targetX, targetY, this.hitBox >> 16 & 0xff, this.hitBox >>> 24, this, true, null, 3);
+            Unit other = this.world.findUnitAt(targetX, targetY, this.packedState >> 16 & 0xff, this.packedState >>> 24, this, true, null, 3);
             // A unit in front with event 7 starts its script and stops here; otherwise the key
             // attacks.
-            if(other != null && other != this && other.frames != null && other.hasEvent(7)) {
-               ScriptRunner runner = new ScriptRunner(other.state[8], 7, this.world.loadScript(-1, other.state[8], (byte)0, false), other);
-               this.world.scripts.addElement(runner);
+            if(other != null && other != this && other.frames != null && other.hasItemFor(7)) {
+               ScriptRunner runner = new ScriptRunner(other.state[8], 7, this.world.visitFlag(-1, other.state[8], (byte)0, false), other);
+               this.world.runners.addElement(runner);
                this.world.canvas.mode = 4;
-               this.world.playSound(0, 18, true);
+               this.world.switchMode(0, 18, true);
                break;
             }
 
@@ -780,12 +806,12 @@ public final class PlayerState extends Unit {
             }
             break;
          case 35:
-            this.world.viewMode++;
-            if(this.world.viewMode > 2) {
-               this.world.viewMode = 0;
+            this.world.minimapMode++;
+            if(this.world.minimapMode > 2) {
+               this.world.minimapMode = 0;
             }
 
-            this.world.applyViewMode();
+            this.world.updateMinimapScale();
             this.world.dirty |= 1;
             this.player.resetInput();
             break;
@@ -793,7 +819,7 @@ public final class PlayerState extends Unit {
             // Casting needs a filled slot, a ready skill, enough MP and castSkill's consent. The
             // condition checks in that order, so castSkill is not called when any earlier check
             // fails.
-            if(this.skillSlots[4] >= 0 && this.skillTable[this.skillSlots[4]][4] >= this.skillTable[this.skillSlots[4]][2] && this.attributes[4] >= this.getCost(this.skillSlots[4]) && this.world.rules.castSkill(this, this.skillTable[this.skillSlots[4]], this.state[9])) {
+            if(this.skillSlots[4] >= 0 && this.skillTable[this.skillSlots[4]][4] >= this.skillTable[this.skillSlots[4]][2] && this.attributes[4] >= this.getCost(this.skillSlots[4]) && this.world.spawner.castSkill(this, this.skillTable[this.skillSlots[4]], this.state[9])) {
                this.state[44] = this.skillSlots[4];
                this.attributes[4] -= this.getCost(this.skillSlots[4]);
                duration = this.skillTable[this.skillSlots[4]][2];
@@ -812,8 +838,8 @@ public final class PlayerState extends Unit {
             if(this.skillLevel == 10) {
                Dialog.get(this.world).show("Chưa mở chức năng phi hành", null, 2);
             } else if(this.player.stateB[7] == 1 || this.player.stateB[6] == 0 || ScreenRenderer.flying) {
-               this.world.rules.fly(this.state[9]);
-            } else if(PurchaseDialog.request(MainMIDlet.instance, this.player, "Lập tức mở ra chức năng phi hành, bay xuyên địa hình, tránh né quái vật, thu thập bảo rương.", "147", "10", "02", "01", 20)) {
+               this.world.spawner.fly(this.state[9]);
+            } else if(PurchaseDialog.purchase(MainMIDlet.instance, this.player, "Lập tức mở ra chức năng phi hành, bay xuyên địa hình, tránh né quái vật, thu thập bảo rương.", "147", "10", "02", "01", 20)) {
                PurchaseDialog.record("02", 0);
                this.player.stateB[7] = 1;
                this.task = new DiscountDialog(this.world);
@@ -826,7 +852,7 @@ public final class PlayerState extends Unit {
             this.player.resetInput();
             break;
          case 49:
-            if(this.skillSlots[0] >= 0 && this.skillTable[this.skillSlots[0]][4] >= this.skillTable[this.skillSlots[0]][2] && this.attributes[4] >= this.getCost(this.skillSlots[0]) && this.world.rules.castSkill(this, this.skillTable[this.skillSlots[0]], this.state[9])) {
+            if(this.skillSlots[0] >= 0 && this.skillTable[this.skillSlots[0]][4] >= this.skillTable[this.skillSlots[0]][2] && this.attributes[4] >= this.getCost(this.skillSlots[0]) && this.world.spawner.castSkill(this, this.skillTable[this.skillSlots[0]], this.state[9])) {
                this.state[44] = this.skillSlots[0];
                this.attributes[4] -= this.getCost(this.skillSlots[0]);
                duration = this.skillTable[this.skillSlots[0]][2];
@@ -839,7 +865,7 @@ public final class PlayerState extends Unit {
             this.player.resetInput();
             break;
          case 51:
-            if(this.skillSlots[1] >= 0 && this.skillTable[this.skillSlots[1]][4] >= this.skillTable[this.skillSlots[1]][2] && this.attributes[4] >= this.getCost(this.skillSlots[1]) && this.world.rules.castSkill(this, this.skillTable[this.skillSlots[1]], this.state[9])) {
+            if(this.skillSlots[1] >= 0 && this.skillTable[this.skillSlots[1]][4] >= this.skillTable[this.skillSlots[1]][2] && this.attributes[4] >= this.getCost(this.skillSlots[1]) && this.world.spawner.castSkill(this, this.skillTable[this.skillSlots[1]], this.state[9])) {
                this.state[44] = this.skillSlots[1];
                this.attributes[4] -= this.getCost(this.skillSlots[1]);
                duration = this.skillTable[this.skillSlots[1]][2];
@@ -852,7 +878,7 @@ public final class PlayerState extends Unit {
             this.player.resetInput();
             break;
          case 55:
-            if(this.skillSlots[2] >= 0 && this.skillTable[this.skillSlots[2]][4] >= this.skillTable[this.skillSlots[2]][2] && this.attributes[4] >= this.getCost(this.skillSlots[2]) && this.world.rules.castSkill(this, this.skillTable[this.skillSlots[2]], this.state[9])) {
+            if(this.skillSlots[2] >= 0 && this.skillTable[this.skillSlots[2]][4] >= this.skillTable[this.skillSlots[2]][2] && this.attributes[4] >= this.getCost(this.skillSlots[2]) && this.world.spawner.castSkill(this, this.skillTable[this.skillSlots[2]], this.state[9])) {
                this.state[44] = this.skillSlots[2];
                this.attributes[4] -= this.getCost(this.skillSlots[2]);
                duration = this.skillTable[this.skillSlots[2]][2];
@@ -865,7 +891,7 @@ public final class PlayerState extends Unit {
             this.player.resetInput();
             break;
          case 57:
-            if(this.skillSlots[3] >= 0 && this.skillTable[this.skillSlots[3]][4] >= this.skillTable[this.skillSlots[3]][2] && this.attributes[4] >= this.getCost(this.skillSlots[3]) && this.world.rules.castSkill(this, this.skillTable[this.skillSlots[3]], this.state[9])) {
+            if(this.skillSlots[3] >= 0 && this.skillTable[this.skillSlots[3]][4] >= this.skillTable[this.skillSlots[3]][2] && this.attributes[4] >= this.getCost(this.skillSlots[3]) && this.world.spawner.castSkill(this, this.skillTable[this.skillSlots[3]], this.state[9])) {
                this.state[44] = this.skillSlots[3];
                this.attributes[4] -= this.getCost(this.skillSlots[3]);
                duration = this.skillTable[this.skillSlots[3]][2];
@@ -972,17 +998,17 @@ public final class PlayerState extends Unit {
       short targetX = target[0];
       short targetY = target[1];
       Unit other;
-      if((other = this.world.findUnitAt(targetX, targetY, this.hitBox >> 16 & 0xff, this.hitBox >>> 24, this, true, null, 3)) != null && other != this) {
+      if((other = this.world.findUnitAt(targetX, targetY, this.packedState >> 16 & 0xff, this.packedState >>> 24, this, true, null, 3)) != null && other != this) {
          if(mode == 1) {
             if(other.frames == null) {
                return true;
             }
 
-            if(other.hasEvent(4)) {
-               ScriptRunner runner = new ScriptRunner(other.state[8], 4, this.world.loadScript(-1, other.state[8], (byte)0, false), other);
-               this.world.scripts.addElement(runner);
+            if(other.hasItemFor(4)) {
+               ScriptRunner runner = new ScriptRunner(other.state[8], 4, this.world.visitFlag(-1, other.state[8], (byte)0, false), other);
+               this.world.runners.addElement(runner);
                this.world.canvas.mode = 4;
-               this.world.playSound(0, 18, true);
+               this.world.switchMode(0, 18, true);
                return true;
             }
          }
@@ -995,7 +1021,7 @@ public final class PlayerState extends Unit {
       if(other == null) {
          this.attributes[0] = targetX;
          this.attributes[1] = targetY;
-         short[] tile = this.world.toTile(this.attributes[0], this.attributes[1], null, true);
+         short[] tile = this.world.convertPosition(this.attributes[0], this.attributes[1], null, true);
          this.state[0] = (byte)tile[0];
          this.state[1] = (byte)tile[1];
          this.world.dirty |= 2;
@@ -1032,7 +1058,7 @@ public final class PlayerState extends Unit {
       short[] levelPoint = this.player.getTilePoint(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, 12);
       short levelX = levelPoint[0];
       short levelY = levelPoint[1];
-      String level = (new StringBuffer()).append(this.world.hero.attributes[25]).toString();
+      String level = (new StringBuffer()).append(this.world.player.attributes[25]).toString();
       this.world.canvas.drawFontString(graphics, levelX, levelY, level, false, null, 6, 5);
       graphics.setColor(1827328);
       if(this.skillOneActive) {
@@ -1052,10 +1078,10 @@ public final class PlayerState extends Unit {
       }
 
       // Timer ticks run at 20 per second: 1200 ticks make a minute.
-      if(this.world.timerVisible) {
+      if(this.world.autoHealOn) {
          int minutes;
          // At 20 ticks a second, 1500 ticks show as 01:15.
-         if((minutes = this.world.timerTicks / 1200) < 10) {
+         if((minutes = this.world.hitTimer / 1200) < 10) {
             this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 75, 20, (new StringBuffer("0")).append(minutes).toString(), false, null, 7, 15);
          } else {
             this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 75, 20, (new StringBuffer()).append(minutes).toString(), false, null, 7, 15);
@@ -1063,7 +1089,7 @@ public final class PlayerState extends Unit {
 
          this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 44, 20, ":", false, null, 7, 15);
          int seconds;
-         if((seconds = this.world.timerTicks % 1200 / 20) < 10) {
+         if((seconds = this.world.hitTimer % 1200 / 20) < 10) {
             this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 75 + 40, 20, (new StringBuffer("0")).append(seconds).toString(), false, null, 7, 15);
          } else {
             this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 75 + 40, 20, (new StringBuffer()).append(seconds).toString(), false, null, 7, 15);
@@ -1137,7 +1163,7 @@ public final class PlayerState extends Unit {
 
       short[] menuPoint = this.player.getTilePoint(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, 11);
       this.player.drawVectorTiles(graphics, this.player.listC, menuPoint[0] - 7, menuPoint[1] - 11, 6, 0, null);
-      if(!this.world.messagesHidden) {
+      if(!this.world.hudHidden) {
          // Only the first message pair is drawn, and only once its y position has reached the
          // bottom line.
          for(int index = 0; index < this.messages.size() / 2; ++index) {
@@ -1160,7 +1186,7 @@ public final class PlayerState extends Unit {
    }
 
    final boolean openMenu() {
-      this.world.playSound(2, 0, false);
+      this.world.switchMode(2, 0, false);
       return true;
    }
 
@@ -1183,7 +1209,7 @@ public final class PlayerState extends Unit {
       }
 
       if(candidates.size() > 0) {
-         this.giveReward((byte)Integer.parseInt(candidates.elementAt((byte)this.world.random(candidates.size())).toString()), 5, this.world.hero.roundCount, true);
+         this.giveReward((byte)Integer.parseInt(candidates.elementAt((byte)this.world.random(candidates.size())).toString()), 5, this.world.player.roundCount, true);
       }
 
    }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Quest log screen: a list of active quests with a wrapped detail pane, or a single quest's detail
- * when engine.selectedQuest is set on entry.
+ * when engine.pendingAttack is set on entry.
  */
 public final class QuestScreen extends BaseScreen {
 
@@ -23,17 +23,17 @@ public final class QuestScreen extends BaseScreen {
 		textWidth = (short) (GameCanvas.screenW - (borderInset[0] << 1) - 10);
 		// Only quests whose status cell is 1 or 2 are counted; activeCount bounds list navigation
 		// in handleKey.
-		for (int i = 0; i < engine.quests.length; i++) {
-			if (engine.quests[i][0] == 1 || engine.quests[i][0] == 2) {
+		for (int i = 0; i < engine.slotStats.length; i++) {
+			if (engine.slotStats[i][0] == 1 || engine.slotStats[i][0] == 2) {
 				activeCount++;
 			}
 		}
-		// Assignment inside the test: detailIndex takes engine.selectedQuest, and -1 means list
+		// Assignment inside the test: detailIndex takes engine.pendingAttack, and -1 means list
 		// mode rather than single-quest mode.
-		if ((detailIndex = engine.selectedQuest) == -1) {
+		if ((detailIndex = engine.pendingAttack) == -1) {
 			int questCount = 0;
-			for (int i = 0; i < engine.quests.length; i++) {
-				if (engine.quests[i][0] == 1 || engine.quests[i][0] == 2) {
+			for (int i = 0; i < engine.slotStats.length; i++) {
+				if (engine.slotStats[i][0] == 1 || engine.slotStats[i][0] == 2) {
 					lastQuestIndex = (short) i;
 					questCount++;
 				}
@@ -44,8 +44,8 @@ public final class QuestScreen extends BaseScreen {
 				questNames = new String[questCount];
 				questIndexes = new byte[questCount];
 				int slot = 0;
-				for (int i = 0; i < engine.quests.length; i++) {
-					if (engine.quests[i][0] == 1 || engine.quests[i][0] == 2) {
+				for (int i = 0; i < engine.slotStats.length; i++) {
+					if (engine.slotStats[i][0] == 1 || engine.slotStats[i][0] == 2) {
 						// Quest titles live in renderer.texts starting at index 18; the first
 						// '\n'-separated segment is the title and the rest is the body.
 						questNames[slot] = GameCanvas.splitString(renderer.texts[i + 18], '\n')[0];
@@ -132,12 +132,12 @@ public final class QuestScreen extends BaseScreen {
 				if (left != -1 && borderInset2 != -1) {
 					// Cursor bob: ticks 0-3 give offset 0, ticks 4-7 give 1, so it alternates
 					// every four ticks.
-					final int n5 = engine.animTicks[0] / 4 % 2;
+					final int n5 = engine.ticks[0] / 4 % 2;
 					renderer.drawFrame(g, renderer.cursorFrames, left + n5, borderInset2 + n5, 5, 2, null);
 				}
 				// Arrow wiggle offset cycles 1,2,3 every two ticks; the two arrows move in
 				// opposite directions.
-				final int n6 = engine.animTicks[0] / 2 % 3 + 1;
+				final int n6 = engine.ticks[0] / 2 % 3 + 1;
 				if (firstLine > 0) {
 					renderer.drawFrame(g, renderer.iconFrames, downArrowX - 24 - n6, downArrowY - 7, 4, 0, null);
 				}
@@ -159,7 +159,7 @@ public final class QuestScreen extends BaseScreen {
 					currentY2 += lineHeight2;
 				}
 			}
-			final int n8 = engine.animTicks[0] / 2 % 3 + 1;
+			final int n8 = engine.ticks[0] / 2 % 3 + 1;
 			if (firstLine > 0) {
 				renderer.drawFrame(g, renderer.iconFrames, downArrowX - 24 - n8, downArrowY - 7, 4, 0, null);
 			}
@@ -171,7 +171,7 @@ public final class QuestScreen extends BaseScreen {
 		}
 		// The frame is fully painted, so the dirty flags are cleared; handleKey sets bit 1 again
 		// after every key.
-		engine.dirtyFlags = 0;
+		engine.dirty = 0;
 	}
 
 	final void handleKey(int keyCode) {
@@ -214,11 +214,11 @@ public final class QuestScreen extends BaseScreen {
 						selected = 0;
 					}
 				} else if (detailIndex == -1) {
-					// Leaving single-quest mode clears engine.selectedQuest so the next visit
+					// Leaving single-quest mode clears engine.pendingAttack so the next visit
 					// opens in list mode.
 					engine.canExit = false;
 					firstLine = 0;
-					engine.selectedQuest = -1;
+					engine.pendingAttack = -1;
 					closeDetail();
 					return;
 				}
@@ -238,17 +238,17 @@ public final class QuestScreen extends BaseScreen {
 					if (detailIndex != -1) {
 						// Confirming a single quest sets its status to 1 before the world map
 						// screen is pushed; return skips the layout and dirty updates below.
-						engine.quests[detailIndex][0] = 1;
-						engine.selectedQuest = -1;
+						engine.slotStats[detailIndex][0] = 1;
+						engine.pendingAttack = -1;
 						closeDetail();
-						engine.lastQuest = detailIndex;
+						engine.pendingItem = detailIndex;
 						final WorldMapScreen uiScreen = new WorldMapScreen(engine);
 						engine.screens.addElement(uiScreen);
 						return;
 					}
-					// Closing from list mode grants the reward, clears the whole screen stack and
-					// allows exit.
-					engine.applyReward(0, 10, true);
+					// Confirming in list mode switches to game state 10 (the world map), clears the whole
+					// screen stack and allows exit.
+					engine.switchMode(0, 10, true);
 					engine.screens.removeAllElements();
 					engine.screens.trimToSize();
 					engine.canExit = true;
@@ -274,7 +274,7 @@ public final class QuestScreen extends BaseScreen {
 			}
 		}
 		layoutId = 5;
-		engine.dirtyFlags |= 1;
+		engine.dirty |= 1;
 	}
 
 	private void buildDetail(final int questId, final int contentWidth) {
@@ -282,23 +282,23 @@ public final class QuestScreen extends BaseScreen {
 		detailLines = GameCanvas.splitString(renderer.texts[questId + 18], '\n');
 		for (int i = 1; i < detailLines.length; i++) {
 			// Line 2 of the body gets a progress suffix, for example "   3/5". Type 1 caps the
-			// computed value at the target, type 3 uses calcStat, and other types use stored
+			// computed value at the target, type 3 uses skillValue, and other types use stored
 			// counter cell 4.
-			if (i == 2 && engine.quests[questId][1] != 0) {
-				if (engine.quests[questId][1] == 1) {
+			if (i == 2 && engine.slotStats[questId][1] != 0) {
+				if (engine.slotStats[questId][1] == 1) {
 					final String[] detailLines = this.detailLines;
 					final int n = i;
 					// This appends to the cached detailLines array. It does not change
 					// renderer.texts, because buildDetail splits the text again each call.
-					detailLines[n] = detailLines[n] + "   " + Math.min(engine.calcStat(engine.quests[questId][2] + engine.player.level, false, false), engine.quests[questId][3]) + "/" + engine.quests[questId][3];
-				} else if (engine.quests[questId][1] == 3) {
+					detailLines[n] = detailLines[n] + "   " + Math.min(engine.skillValue(engine.slotStats[questId][2] + engine.player.rank, false, false), engine.slotStats[questId][3]) + "/" + engine.slotStats[questId][3];
+				} else if (engine.slotStats[questId][1] == 3) {
 					final String[] detailLines2 = this.detailLines;
 					final int n2 = i;
-					detailLines2[n2] = detailLines2[n2] + "   " + engine.calcStat(engine.quests[questId][2], true, true) + "/" + engine.quests[questId][3];
+					detailLines2[n2] = detailLines2[n2] + "   " + engine.skillValue(engine.slotStats[questId][2], true, true) + "/" + engine.slotStats[questId][3];
 				} else {
 					final String[] detailLines3 = this.detailLines;
 					final int n3 = i;
-					detailLines3[n3] = detailLines3[n3] + "   " + engine.quests[questId][4] + "/" + engine.quests[questId][3];
+					detailLines3[n3] = detailLines3[n3] + "   " + engine.slotStats[questId][4] + "/" + engine.slotStats[questId][3];
 				}
 			}
 			final String detailLine = detailLines[i];

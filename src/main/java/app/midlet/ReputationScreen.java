@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ReputationScreen extends BaseScreen {
 
-    public ReputationScreen(GameContext ctx) {
+    public ReputationScreen(GameHost ctx) {
         super(ctx);
         renderer = ctx.canvas;
     }
@@ -16,54 +16,54 @@ public final class ReputationScreen extends BaseScreen {
     final void paint(Graphics graphics) {
         paint(graphics, frameSet, 0);
         short[] pt;
-        short x = (pt = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 2))[0];
+        short x = (pt = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 2))[0];
         short y = pt[1];
-        short[] pt1 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 3);
+        short[] pt1 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 3);
 
         // first visible row once the selection passes the third entry
         int firstRow = selected >= 3 ? (selected - 3) + 1 : 0;
         for (int row = 0; row < 3; row++) {
-            ScreenUtil.drawTwoToneText(engine.names[row + firstRow], x + 5, y + 10 + row * 22, graphics, 5912108, 13669736, 20);
-            ScreenUtil.drawTwoToneText(engine.flagsB[row + firstRow] == 1 ? "HT" : "CHT", pt1[0] - 5, y + 10 + row * 22, graphics, 5912108, 13669736, 24);
+            GameCanvas.drawTwoToneText(engine.names[row + firstRow], x + 5, y + 10 + row * 22, graphics, 5912108, 13669736, 20);
+            GameCanvas.drawTwoToneText(engine.achievementDone[row + firstRow] == 1 ? "HT" : "CHT", pt1[0] - 5, y + 10 + row * 22, graphics, 5912108, 13669736, 24);
         }
         int cursorX = x + 25;
         // The cursor follows the selection's row and stops at row 2 once the list scrolls.
         int cursorY = y + 15 + 22 * (selected >= 3 ? (short) 2 : selected);
         if (cursorX != -1 && cursorY != -1 && screenState == 1) {
             int bounce = 1;
-            if (mode == 0) bounce = (engine.tick[0] / 2) % 3 + 1;
+            if (mode == 0) bounce = (engine.ticks[0] / 2) % 3 + 1;
             renderer.drawSprite(graphics, renderer.sprites, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
         // The up arrow appears once earlier rows are hidden. The down arrow appears until the last
         // name is selected.
         if (selected >= 3) {
-            renderer.drawSprite(graphics, renderer.icons, (ScreenUtil.screenWidth >> 1) - 4, y + 2, 4, 2, null);
+            renderer.drawSprite(graphics, renderer.icons, (GameCanvas.screenWidth >> 1) - 4, y + 2, 4, 2, null);
         }
         if (selected != engine.names.length - 1) {
-            renderer.drawSprite(graphics, renderer.icons, (ScreenUtil.screenWidth >> 1) - 4, pt1[1] - 6, 4, 3, null);
+            renderer.drawSprite(graphics, renderer.icons, (GameCanvas.screenWidth >> 1) - 4, pt1[1] - 6, 4, 3, null);
         }
         short[] pt2;
-        short x2 = (pt2 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 4))[0];
+        short x2 = (pt2 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 4))[0];
         short y2 = pt2[1];
-        short[] pt3 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 5);
+        short[] pt3 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 5);
 
-        ScreenUtil.drawTwoToneText("Điểm Danh Vọng: " + engine.reputation, x2 + 5, pt3[1] - renderer.lineHeight + 3, graphics, 0, 13669736, 20);
+        GameCanvas.drawTwoToneText("Điểm Danh Vọng: " + engine.achievementPoints, x2 + 5, pt3[1] - renderer.lineHeight + 3, graphics, 0, 13669736, 20);
 
-        renderer.drawSprite(graphics, renderer.icons, ScreenUtil.screenWidth / 2, y2, 17, -1, null);
+        renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenWidth / 2, y2, 17, -1, null);
         if (screenState == 1) {
             int height = pt3[1] - y2;
             int yy = y2 + 5;
-            String namestr = engine.descriptions[selected];
+            String namestr = engine.achievementTexts[selected];
             // Wrapping uses the screen width minus the panel margin on both sides. Lines are
             // spaced 2 pixels tighter than lineHeight.
-            String[] descLines = renderer.wrapText(namestr, ScreenUtil.screenWidth - ((x2 + 5) << 1), false, 0, true);
+            String[] descLines = renderer.wrapText(namestr, GameCanvas.screenWidth - ((x2 + 5) << 1), false, 0, true);
             for (int i = 0; i < height && i < descLines.length; i++) {
-                ScreenUtil.drawTwoToneText(descLines[i], ScreenUtil.screenWidth / 2 - (pt3[0] - x2) / 2 + 5 + 1, yy, graphics, 5912108, 13669736, 20);
+                GameCanvas.drawTwoToneText(descLines[i], GameCanvas.screenWidth / 2 - (pt3[0] - x2) / 2 + 5 + 1, yy, graphics, 5912108, 13669736, 20);
                 yy += renderer.lineHeight - 2;
             }
         }
-        short[] pt4 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 1);
-        paint(graphics, ScreenUtil.screenWidth - pt4[0], pt4[1], 2);
+        short[] pt4 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 1);
+        paint(graphics, GameCanvas.screenWidth - pt4[0], pt4[1], 2);
         engine.dirty = 0;
     }
 
@@ -109,7 +109,7 @@ public final class ReputationScreen extends BaseScreen {
                     }
                 } else {
                     // Up and down move the selection, bounded by the number of names.
-                    selected = (byte) ScreenUtil.clamp(selected, engine.names.length, keyCode, 2);
+                    selected = (byte) GameCanvas.clamp(selected, engine.names.length, keyCode, 2);
                 }
                 renderer.repaint();
                 break;

@@ -20,6 +20,7 @@ public final class ScriptRunner {
    Unit actor;
    private int slot;
    private int keyMask = 0;
+   boolean branchFailed;
 
    /**
     * Host-bound runner: keeps the host and its canvas so script commands can reach both.
@@ -44,7 +45,7 @@ public final class ScriptRunner {
     * Executes words of one script from runner.pc until a command stops the scan or the script
     * ends. Only words whose trigger kind equals runner.kind, and whose condition is 0 or equals
     * runner.state, run; others are skipped. A null script or state 16 drops the runner from
-    * activeScripts at once. Returns true only when a kind-4 word matched, or when a scene load
+    * runners at once. Returns true only when a kind-4 word matched, or when a scene load
     * ends the run.
     */
    final boolean runScript(ScriptRunner runner) {
@@ -64,14 +65,14 @@ public final class ScriptRunner {
                   // Kind 4 words first put the hero back into an idle or scene pose, unless he is
                   // still walking waypoints or his action is 2.
                   if (runner.kind == 4) {
-                     if (this.game.hero.waypoints.size() == 0) {
-                        if (this.game.hero.state[10] != 2) {
+                     if (this.game.player.waypoints.size() == 0) {
+                        if (this.game.player.state[10] != 2) {
                            if (ScreenRenderer.sceneFlag) {
-                              this.game.hero.setAction(this.game.hero.state[9], this.game.hero.state[11], 12);
+                              this.game.player.setAction(this.game.player.state[9], this.game.player.state[11], 12);
                            } else {
-                              this.game.hero.state[75] = this.game.hero.state[31];
-                              this.game.hero.state[22] = this.game.hero.state[32];
-                              this.game.hero.setAction(this.game.hero.state[9], this.game.hero.state[11], 0);
+                              this.game.player.state[75] = this.game.player.state[31];
+                              this.game.player.state[22] = this.game.player.state[32];
+                              this.game.player.setAction(this.game.player.state[9], this.game.player.state[11], 0);
                            }
                         }
                      }
@@ -90,10 +91,10 @@ public final class ScriptRunner {
                      int first = this.game.scripts[runner.scriptIndex][index] >> 14 & 63;
                      int second = this.game.scripts[runner.scriptIndex][index] >> 10 & 15;
                      int third = this.game.scripts[runner.scriptIndex][index] >> 4 & 63;
-                     this.game.fieldX = first;
-                     this.game.fieldY = second;
-                     this.game.fieldFlag = 0;
-                     this.game.fieldZ = third;
+                     this.game.dialogLine = first;
+                     this.game.dialogMode = second;
+                     this.game.dialogPart = 0;
+                     this.game.dialogCount = third;
                      runner.resultCode = 8;
                      break scan;
                   }
@@ -110,20 +111,20 @@ public final class ScriptRunner {
                      }
 
                      // Mode 1 loads a scene and places the camera one tile ahead of the hero's
-                     // facing. Clearing activeScripts drops every pending runner, this one
+                     // facing. Clearing runners drops every pending runner, this one
                      // included, because the old scene's scripts no longer apply.
                      if (mode == 1) {
                         this.game.cameraLocked = true;
-                        this.game.loadScene(this.slot, first, second, third, false);
+                        this.game.enterStage(this.slot, first, second, third, false);
                         short[] screen = new short[2];
-                        this.game.mapToScreen(first + GameHost.DIRECTIONS[this.game.hero.state[9]][0], second + GameHost.DIRECTIONS[this.game.hero.state[9]][1], screen);
-                        this.game.scrollX = screen[0];
-                        this.game.scrollY = screen[1];
-                        this.game.scrollTo(this.game.scrollX, this.game.scrollY, false, false);
-                        this.game.pathNodes.removeAllElements();
-                        this.game.updateUnit(this.game.hero);
-                        this.game.cameraMode = 127;
-                        this.game.activeScripts.removeAllElements();
+                        this.game.mapToScreen(first + GameHost.directionOffsets[this.game.player.state[9]][0], second + GameHost.directionOffsets[this.game.player.state[9]][1], screen);
+                        this.game.targetX = screen[0];
+                        this.game.targetY = screen[1];
+                        this.game.scrollTo(this.game.targetX, this.game.targetY, false, false);
+                        this.game.sprites.removeAllElements();
+                        this.game.insertActor(this.game.player);
+                        this.game.dirty = 127;
+                        this.game.runners.removeAllElements();
                         return true;
                      }
                      break;
@@ -134,7 +135,7 @@ public final class ScriptRunner {
                      int first = this.game.scripts[runner.scriptIndex][index] >> 12 & 255;
                      int second = this.game.scripts[runner.scriptIndex][index] >> 5 & 127;
                      int third = this.game.scripts[runner.scriptIndex][index] & 31;
-                     this.game.triggerEffect(first, second, third, true);
+                     this.game.visitFlag(first, second, third, true);
                      break step;
                   }
                   case 4: {
@@ -148,7 +149,7 @@ public final class ScriptRunner {
                      case 0:
                         if (option == 1) {
                            // Value is scaled by 600; value 2 yields a timer of 1200.
-                           this.game.autoAttackTimer = value * 600;
+                           this.game.hitTimer = value * 600;
                         } else if (option == 2) {
                            if (value == 0) {
                               this.game.autoHealOn = true;
@@ -158,7 +159,7 @@ public final class ScriptRunner {
                         } else if (option == 3) {
                            // Option 3 is a branch: result 1 while the auto-attack timer runs, 2
                            // otherwise.
-                           if (this.game.autoAttackTimer > 0) {
+                           if (this.game.hitTimer > 0) {
                               this.game.switchMode(0, 18, true);
                               runner.resultCode = 1;
                               break scan;
@@ -168,15 +169,15 @@ public final class ScriptRunner {
                            runner.resultCode = 2;
                            break scan;
                         } else if (option == 4) {
-                           this.game.autoAttackTimer = 0;
+                           this.game.hitTimer = 0;
                         }
                         break;
                      case 1:
                         this.game.switchMode(0, 17, true);
                         this.game.viewX = (byte)option;
                         this.game.viewY = (byte)value;
-                        this.game.messageQueue.removeAllElements();
-                        this.game.messageQueue.trimToSize();
+                        this.game.screens.removeAllElements();
+                        this.game.screens.trimToSize();
                         this.player.returnState = 4;
                         break;
                      case 2:
@@ -198,7 +199,7 @@ public final class ScriptRunner {
                               // Purchase success marks stateB[6] so later runs take the owned
                               // branch above.
                               if (PurchaseDialog.purchase(MainMIDlet.instance, this.player, "K\u00edch ho\u1ea1t to\u00e0n b\u1ed9 tr\u00f2 ch\u01a1i, c\u1ea7n nh\u1eafn tin.", "147", "10", "00", "01", 40)) {
-                                 PurchaseDialog.send("00", 0);
+                                 PurchaseDialog.record("00", 0);
                                  ScreenRenderer.sceneFlag = false;
                                  this.player.stateB[6] = 1;
                                  this.menu = new DiscountDialog(this.game);
@@ -216,7 +217,7 @@ public final class ScriptRunner {
                                     break;
                                  }
 
-                                 PurchaseDialog.send("04", 0);
+                                 PurchaseDialog.record("04", 0);
                                  this.player.stateB[3] = 1;
                                  this.menu = new DiscountDialog(this.game);
                                  this.menu.show();
@@ -237,7 +238,7 @@ public final class ScriptRunner {
                                     break;
                                  }
 
-                                 PurchaseDialog.send("06", 0);
+                                 PurchaseDialog.record("06", 0);
                                  this.player.stateB[4] = 1;
                                  this.menu = new DiscountDialog(this.game);
                                  this.menu.show();
@@ -248,62 +249,62 @@ public final class ScriptRunner {
                               }
 
                               if (value == 4) {
-                                 this.game.hero.flagZ = true;
+                                 this.game.player.flagZ = true;
                                  this.game.switchMode(0, 9, true);
-                                 this.game.messageQueue.removeAllElements();
-                                 this.game.messageQueue.trimToSize();
+                                 this.game.screens.removeAllElements();
+                                 this.game.screens.trimToSize();
                                  this.player.returnState = 4;
                               } else if (value == 5) {
-                                 this.game.hero.flagAb = true;
+                                 this.game.player.flagAb = true;
                                  this.game.switchMode(0, 7, true);
-                                 this.game.messageQueue.removeAllElements();
-                                 this.game.messageQueue.trimToSize();
+                                 this.game.screens.removeAllElements();
+                                 this.game.screens.trimToSize();
                                  this.player.returnState = 4;
                               } else if (value == 6) {
-                                 this.game.hero.flagR = true;
+                                 this.game.player.flagR = true;
                                  this.game.switchMode(0, 8, true);
-                                 this.game.messageQueue.removeAllElements();
-                                 this.game.messageQueue.trimToSize();
+                                 this.game.screens.removeAllElements();
+                                 this.game.screens.trimToSize();
                                  this.player.returnState = 4;
                               } else if (value == 7) {
-                                 this.game.hero.flagT = true;
+                                 this.game.player.flagT = true;
                                  this.game.switchMode(0, 7, true);
-                                 this.game.messageQueue.removeAllElements();
-                                 this.game.messageQueue.trimToSize();
+                                 this.game.screens.removeAllElements();
+                                 this.game.screens.trimToSize();
                                  this.player.returnState = 4;
                               } else if (value == 8) {
-                                 this.game.hero.flagV = true;
+                                 this.game.player.flagV = true;
                                  this.game.switchMode(0, 7, true);
-                                 this.game.messageQueue.removeAllElements();
-                                 this.game.messageQueue.trimToSize();
+                                 this.game.screens.removeAllElements();
+                                 this.game.screens.trimToSize();
                                  this.player.returnState = 4;
                               } else if (value == 9) {
-                                 this.game.hero.flagX = true;
+                                 this.game.player.flagX = true;
                                  this.game.switchMode(0, 6, true);
-                                 this.game.messageQueue.removeAllElements();
-                                 this.game.messageQueue.trimToSize();
+                                 this.game.screens.removeAllElements();
+                                 this.game.screens.trimToSize();
                                  this.player.returnState = 4;
                               } else if (value == 10) {
-                                 this.game.hero.resetCount = 0;
+                                 this.game.player.resetCount = 0;
                               } else if (value == 11) {
-                                 this.game.hero.flagAp = true;
+                                 this.game.player.flagAp = true;
                               } else if (value == 12) {
-                                 this.game.hero.flagAd = true;
+                                 this.game.player.flagAd = true;
                               } else if (value == 13) {
-                                 // Turn state 0 is moved to 1 before advancing, so advanceTurn
+                                 // Turn state 0 is moved to 1 before advancing, so updateMinimapScale
                                  // never starts from 0 here.
-                                 if (this.game.turnState == 0) {
-                                    this.game.turnState = 1;
+                                 if (this.game.minimapMode == 0) {
+                                    this.game.minimapMode = 1;
                                  }
 
-                                 this.game.advanceTurn();
+                                 this.game.updateMinimapScale();
                               } else if (value == 14) {
-                                 this.game.hero.addItem(0, 7, 10, false);
+                                 this.game.player.giveReward(0, 7, 10, false);
                                  this.game.switchMode(0, 12, true);
-                                 this.game.messageQueue.removeAllElements();
-                                 this.game.messageQueue.trimToSize();
+                                 this.game.screens.removeAllElements();
+                                 this.game.screens.trimToSize();
                                  this.player.returnState = 4;
-                                 this.game.hero.flagAf = true;
+                                 this.game.player.flagAf = true;
                               } else if (value == 15) {
                                  this.player.flagR = true;
                               }
@@ -312,7 +313,7 @@ public final class ScriptRunner {
                         break;
                      case 3:
                         if (value == 0) {
-                           this.game.hero.flagAk = true;
+                           this.game.player.flagAk = true;
                         } else if (value == 1) {
                            ScreenRenderer.sceneFlag = false;
                         }
@@ -320,15 +321,15 @@ public final class ScriptRunner {
                      case 4:
                         // Applies the signed delta with byte wraparound; a value of 127 plus 5
                         // becomes -124.
-                        this.game.variables[value][option] = (byte)(this.game.variables[value][option] + delta);
+                        this.game.visited[value][option] = (byte)(this.game.visited[value][option] + delta);
                         break;
                      case 5:
                         if (value == 0) {
                            // Switch numbers in the script are 1-based while the array is 0-based,
                            // so option 0 would index -1.
-                           this.game.switchValues[option - 1] = (byte)delta;
+                           this.game.unlocks[option - 1] = (byte)delta;
                         } else if (value == 1) {
-                           this.game.switchValues[option - 1] += delta;
+                           this.game.unlocks[option - 1] += delta;
                         }
                         break;
                      case 6:
@@ -336,7 +337,7 @@ public final class ScriptRunner {
                         // check gives result 2, else 1, and the failure flag is cleared for the
                         // next branch.
                         if (value == 0) {
-                           if (this.game.branchFailed) {
+                           if (this.branchFailed) {
                               this.game.switchMode(0, 18, true);
                               runner.resultCode = 2;
                            } else {
@@ -344,7 +345,7 @@ public final class ScriptRunner {
                               runner.resultCode = 1;
                            }
 
-                           this.game.branchFailed = false;
+                           this.branchFailed = false;
                            break scan;
                         }
 
@@ -353,19 +354,19 @@ public final class ScriptRunner {
                         // them.
                         if (value >= 1 && value <= 31) {
                            if (option == 0) {
-                              if (this.game.switchValues[value - 1] < delta) {
-                                 this.game.branchFailed = true;
+                              if (this.game.unlocks[value - 1] < delta) {
+                                 this.branchFailed = true;
                               }
-                           } else if (option == 1 && this.game.switchValues[value - 1] >= delta) {
-                              this.game.branchFailed = true;
+                           } else if (option == 1 && this.game.unlocks[value - 1] >= delta) {
+                              this.branchFailed = true;
                            }
                         }
                         break;
                      case 7:
                         if (option == 0) {
                            // Refills hit points and attribute 4 to their maximum before asking.
-                           this.game.hero.hitPoints[0] = this.game.hero.hitPoints[1];
-                           this.game.hero.attributes[4] = this.game.hero.attributes[6];
+                           this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
+                           this.game.player.attributes[4] = this.game.player.attributes[6];
                            if (Dialog.create(this.game).confirm(this.player.getString(4, 9), 0)) {
                               this.player.overlay = new DiscountDialog(this.game);
                               this.player.previousState = GameCanvas.state;
@@ -373,7 +374,7 @@ public final class ScriptRunner {
                               this.player.dialogOpen = true;
                            }
                         } else if (option == 1) {
-                           this.game.startScript(value, true);
+                           this.startScript(value, true);
                         } else if (option == 2) {
                            // Option 2 branches on coins: result 2 when fewer than value, else 1.
                            if (this.game.coins < value) {
@@ -438,14 +439,14 @@ public final class ScriptRunner {
                         amount = value * 10;
                      }
 
-                     if (!this.game.hero.addItem(amount, itemType, value, true)) {
+                     if (!this.game.player.giveReward(amount, itemType, value, true)) {
                         // The item could not be taken, so it is dropped next to the hero.
                         short[] drop = new short[5];
                         short[] screen = new short[2];
                         // The drop position is the hero tile plus the spawner origin, converted to
                         // screen coordinates. Layout: amount, screen x, screen y, type, value.
-                        int dropX = this.game.hero.state[0] + this.game.spawner.origin[0][0];
-                        int dropY = this.game.hero.state[1] + this.game.spawner.origin[0][1];
+                        int dropX = this.game.player.state[0] + this.game.spawner.origin[0][0];
+                        int dropY = this.game.player.state[1] + this.game.spawner.origin[0][1];
                         drop[0] = (short)amount;
                         drop[3] = (short)itemType;
                         drop[4] = (short)value;
@@ -461,11 +462,11 @@ public final class ScriptRunner {
                      // 17 low bits give amounts from 0 to 131071.
                      int amount = this.game.scripts[runner.scriptIndex][index] & 131071;
                      if (sub == 0) {
-                        this.game.hero.addAmount(amount, true);
+                        this.game.player.addExperience(amount, true);
                      } else if (sub == 1) {
-                        this.game.hero.bonusY += amount;
+                        this.game.player.statPoints += amount;
                      } else if (sub == 2) {
-                        this.game.hero.bonusI += amount;
+                        this.game.player.skillPoints += amount;
                      }
                      break step;
                   }
@@ -476,17 +477,17 @@ public final class ScriptRunner {
                      int group = this.game.scripts[runner.scriptIndex][index] >> 12 & 255;
                      int entry = this.game.scripts[runner.scriptIndex][index] >> 5 & 127;
                      int value = this.game.scripts[runner.scriptIndex][index] & 31;
-                     if (this.game.variables[group] != null) {
+                     if (this.game.visited[group] != null) {
                         // Value 0 leaves the stored variable unchanged but still resets matching
                         // units.
                         if (value > 0) {
-                           this.game.variables[group][entry] = (byte)value;
+                           this.game.visited[group][entry] = (byte)value;
                         }
 
                         if (group == current) {
-                           for(int i = 0; i < this.game.units.size(); ++i) {
+                           for(int i = 0; i < this.game.allies.size(); ++i) {
                               Unit unit;
-                              if ((unit = (Unit)this.game.units.elementAt(i)).state[8] == entry) {
+                              if ((unit = (Unit)this.game.allies.elementAt(i)).state[8] == entry) {
                                  // -1 marks the unit so that updateActor ignores it until the mark
                                  // is cleared.
                                  unit.state[7] = -1;
@@ -506,51 +507,51 @@ public final class ScriptRunner {
                      // leaves target null. Sub 0 and 1 dereference target without a null check, so
                      // their scripts must name an existing unit.
                      if (unitId > 1) {
-                        for(int i = 0; i < this.game.units.size(); ++i) {
-                           if (((Unit)this.game.units.elementAt(i)).frames != null && ((Unit)this.game.units.elementAt(i)).state[13] == unitId) {
-                              target = (Unit)this.game.units.elementAt(i);
+                        for(int i = 0; i < this.game.allies.size(); ++i) {
+                           if (((Unit)this.game.allies.elementAt(i)).frames != null && ((Unit)this.game.allies.elementAt(i)).state[13] == unitId) {
+                              target = (Unit)this.game.allies.elementAt(i);
                               break;
                            }
                         }
                      } else if (unitId == 1) {
-                        target = this.game.hero;
+                        target = this.game.player;
                      }
 
                      switch(sub) {
                      case 0: {
                         if (target.state[13] == 1 && target.state[10] == 12) {
-                           this.game.hero.flagG = true;
+                           this.game.player.flagG = true;
                         }
 
                         // Sub 0 plans a path to (upper, lower) and starts the first step;
                         // scriptBusy freezes the AI in updateActor meanwhile.
                         this.game.scriptBusy = true;
-                        ScriptRunner mover = this.game.scriptRunner;
+                        ScriptRunner mover = this.game.tasks;
                         byte goalY = (byte)lower;
                         byte goalX = (byte)upper;
                         if (mover.game.pathfinder != null) {
                            // Other units block the path while it is searched.
-                           if (target == mover.game.hero) {
-                              for(int i = 0; i < mover.game.units.size(); ++i) {
+                           if (target == mover.game.player) {
+                              for(int i = 0; i < mover.game.allies.size(); ++i) {
                                  Unit other;
-                                 if ((other = (Unit)mover.game.units.elementAt(i)).frames != null) {
+                                 if ((other = (Unit)mover.game.allies.elementAt(i)).frames != null) {
                                     mover.game.pathfinder.block(other.state[0], other.state[1]);
                                  }
                               }
                            } else {
-                              mover.game.pathfinder.block(mover.game.hero.state[0], mover.game.hero.state[1]);
+                              mover.game.pathfinder.block(mover.game.player.state[0], mover.game.player.state[1]);
                            }
 
                            // The path is copied into a fresh waypoint list because the
                            // pathfinder's lists are cleared right after.
-                           mover.game.pathfinder.findPath(target.state[0], target.state[1], goalX, goalY, GameHost.DIRECTIONS);
+                           mover.game.pathfinder.findPath(target.state[0], target.state[1], goalX, goalY, GameHost.directionOffsets);
                            target.waypoints = new Vector();
 
                            for(int i = 0; i < mover.game.pathfinder.path.size(); ++i) {
                               target.waypoints.addElement(mover.game.pathfinder.path.elementAt(i));
                            }
 
-                           Pathfinder finder = mover.game.pathfinder;
+                           Camera finder = mover.game.pathfinder;
                            finder.nodes.removeAllElements();
                            finder.nodes.trimToSize();
                            finder.edges.removeAllElements();
@@ -559,15 +560,15 @@ public final class ScriptRunner {
                            finder.path.trimToSize();
                            // Unblocking mirrors the blocking above, so the same cells must be
                            // used; a unit moved in between would leave a cell blocked.
-                           if (target == mover.game.hero) {
-                              for(int i = 0; i < mover.game.units.size(); ++i) {
+                           if (target == mover.game.player) {
+                              for(int i = 0; i < mover.game.allies.size(); ++i) {
                                  Unit other;
-                                 if ((other = (Unit)mover.game.units.elementAt(i)).frames != null) {
+                                 if ((other = (Unit)mover.game.allies.elementAt(i)).frames != null) {
                                     mover.game.pathfinder.unblock(other.state[0], other.state[1]);
                                  }
                               }
                            } else {
-                              mover.game.pathfinder.unblock(mover.game.hero.state[0], mover.game.hero.state[1]);
+                              mover.game.pathfinder.unblock(mover.game.player.state[0], mover.game.player.state[1]);
                            }
 
                            // An empty path means no route, so the target just idles in place.
@@ -582,7 +583,7 @@ public final class ScriptRunner {
                      case 1:
                         this.game.scriptBusy = true;
                         if (unitId > 1) {
-                           this.game.inScriptUnit = true;
+                           this.game.suspended = true;
                            target.interactable = true;
                         }
 
@@ -595,11 +596,11 @@ public final class ScriptRunner {
                         // 11; checkTarget polls that wait.
                         if (target != null) {
                            this.game.scriptBusy = true;
-                           this.game.waiting = true;
+                           this.game.waitingMenu = true;
                            target.turnDone = false;
                            target.setAction(upper, upper, lower);
                            this.game.targetReached = false;
-                           this.game.pursuer = target;
+                           this.game.focusActor = target;
                            this.game.pursueState = lower;
                            runner.resultCode = 11;
                            break scan;
@@ -629,37 +630,37 @@ public final class ScriptRunner {
                         // Sub 5 reuses the unit id bits as a selector for settings rather than a
                         // unit.
                         if (unitId == 0) {
-                           this.game.projectile.state = (byte)upper;
-                           this.game.projectile.vals = (byte)lower;
+                           this.game.effects.state = (byte)upper;
+                           this.game.effects.vals = (byte)lower;
                         } else if (unitId == 1) {
                            if (upper == 1) {
-                              this.game.projectile.world = true;
+                              this.game.effects.world = true;
                            } else {
-                              this.game.projectile.world = false;
+                              this.game.effects.world = false;
                            }
                         } else if (unitId == 2) {
                            if (upper == 1) {
-                              this.game.hero.state[75] = this.game.hero.state[31];
-                              this.game.hero.hidden = true;
-                              this.game.projectile.hitBox = true;
-                              this.game.projectile.tick = 0;
-                              this.game.projectile.owner = false;
+                              this.game.player.state[75] = this.game.player.state[31];
+                              this.game.player.hidden = true;
+                              this.game.effects.hitBox = true;
+                              this.game.effects.tick = 0;
+                              this.game.effects.owner = false;
                               runner.resultCode = 6;
                               break scan;
                            }
 
-                           this.game.hero.hidden = false;
-                           this.game.projectile.hitBox = false;
+                           this.game.player.hidden = false;
+                           this.game.effects.hitBox = false;
                            runner.resultCode = 6;
                            break scan;
                         } else if (unitId == 3) {
-                           this.game.waitTicks = 0;
+                           this.game.spawnCount = 0;
                            // Wait length is ten ticks per unit of upper; upper 6 gives 60 ticks.
-                           this.game.waitLimit = upper * 10;
+                           this.game.spawnLimit = upper * 10;
                            if (lower == 1) {
-                              this.game.waitFlag = true;
+                              this.game.autoSpawn = true;
                            } else {
-                              this.game.waitFlag = false;
+                              this.game.autoSpawn = false;
                            }
 
                            runner.resultCode = 9;
@@ -673,42 +674,42 @@ public final class ScriptRunner {
                         } else if (unitId == 5) {
                            short[] screen = new short[2];
                            this.game.mapToScreen(upper, lower, screen);
-                           this.game.jumpX = screen[0];
-                           this.game.jumpY = screen[1];
+                           this.game.targetW = screen[0];
+                           this.game.targetH = screen[1];
                            this.game.scriptBusy = true;
                            runner.resultCode = 7;
                            break scan;
                         } else if (unitId == 6) {
                            if (upper == 1) {
-                              this.game.projectile.state = 30000;
-                              this.game.projectile.vals = (byte)lower;
+                              this.game.effects.state = 30000;
+                              this.game.effects.vals = (byte)lower;
                            } else {
-                              this.game.projectile.state = 0;
-                              this.game.projectile.vals = (byte)lower;
+                              this.game.effects.state = 0;
+                              this.game.effects.vals = (byte)lower;
                            }
                         } else if (unitId == 7) {
-                           this.game.hero.speedScale[upper][0] = (short)lower;
+                           this.game.player.itemGrid[upper][0] = (short)lower;
                            // Packed values are indexed from 0 while lower counts from 1.
-                           this.game.hero.speedScale[upper][10] = (short)GameCanvas.readPackedValue(this.player.packedValues, lower - 1, 14, 0, null, false);
-                           this.game.hero.attributes[upper + 15] = (short)lower;
+                           this.game.player.itemGrid[upper][10] = (short)GameCanvas.readPackedValue(this.player.packedValues, lower - 1, 14, 0, null, false);
+                           this.game.player.attributes[upper + 15] = (short)lower;
                         }
                         break;
                      case 6:
                         if (unitId == 0) {
                            if (upper == 1) {
-                              this.game.hero.locked = true;
+                              this.game.player.locked = true;
                            } else {
-                              this.game.hero.locked = false;
+                              this.game.player.locked = false;
                            }
 
                            if (lower == 1) {
-                              this.game.hero.hidden = true;
+                              this.game.player.hidden = true;
                            } else {
-                              this.game.hero.hidden = false;
+                              this.game.player.hidden = false;
                            }
                         } else if (unitId == 1) {
                            this.game.exitRequested = true;
-                           this.game.activeScripts.removeAllElements();
+                           this.game.runners.removeAllElements();
                            return false;
                         }
                         break;
@@ -732,28 +733,28 @@ public final class ScriptRunner {
                         // screen is only queued when none is pending. Any other amount stores it
                         // as the slot's state and goes on.
                         if (amount == 1) {
-                           this.game.dialogSlot = (byte)slotIndex;
-                           this.game.dialogTarget = -1;
+                           this.game.pendingAttack = (byte)slotIndex;
+                           this.game.pendingItem = -1;
                            this.player.returnState = 18;
-                           if (this.game.messageQueue.size() == 0) {
+                           if (this.game.screens.size() == 0) {
                               BaseScreen.screenId = 5;
                               BaseScreen.screenMode = 1;
                               QuestScreen screen = new QuestScreen(this.game);
-                              this.game.messageQueue.addElement(screen);
+                              this.game.screens.addElement(screen);
                            }
 
-                           this.game.pendingSlot = slotIndex;
+                           this.game.slotIndex = slotIndex;
                            runner.resultCode = 12;
                            break;
                         }
 
-                        this.game.slotStates[slotIndex][0] = (byte)amount;
+                        this.game.slotStats[slotIndex][0] = (byte)amount;
                         break step;
                      case 2:
                         if (amount == 1) {
                            // Amount 1 succeeds for slot state 1 or 2; other amounts need an exact
                            // match.
-                           if (this.game.slotStates[slotIndex][0] != amount && this.game.slotStates[slotIndex][0] != 2) {
+                           if (this.game.slotStats[slotIndex][0] != amount && this.game.slotStats[slotIndex][0] != 2) {
                               this.game.switchMode(0, 18, true);
                               runner.resultCode = 2;
                               break;
@@ -764,7 +765,7 @@ public final class ScriptRunner {
                            break;
                         }
 
-                        if (this.game.slotStates[slotIndex][0] == amount) {
+                        if (this.game.slotStats[slotIndex][0] == amount) {
                            this.game.switchMode(0, 18, true);
                            runner.resultCode = 1;
                            break;
@@ -774,18 +775,18 @@ public final class ScriptRunner {
                         runner.resultCode = 2;
                         break;
                      case 3:
-                        if (this.game.slotStates[slotIndex][0] != 1 && this.game.slotStates[slotIndex][0] != 2) {
+                        if (this.game.slotStats[slotIndex][0] != 1 && this.game.slotStats[slotIndex][0] != 2) {
                            break step;
                         }
 
                         // Progress only counts while the slot state is 1 or 2.
-                        this.game.slotStates[slotIndex][4] += amount;
+                        this.game.slotStats[slotIndex][4] += amount;
                         break step;
                      case 4:
                         // Slot kinds other than 1 and 3 compare progress with the goal; kinds 1
                         // and 3 check the hero's frame data instead.
-                        if (this.game.slotStates[slotIndex][1] != 1 && this.game.slotStates[slotIndex][1] != 3) {
-                           if (this.game.slotStates[slotIndex][4] >= this.game.slotStates[slotIndex][3]) {
+                        if (this.game.slotStats[slotIndex][1] != 1 && this.game.slotStats[slotIndex][1] != 3) {
+                           if (this.game.slotStats[slotIndex][4] >= this.game.slotStats[slotIndex][3]) {
                               this.game.switchMode(0, 18, true);
                               runner.resultCode = 1;
                               break;
@@ -796,7 +797,7 @@ public final class ScriptRunner {
                            break;
                         }
 
-                        if (this.game.hero.loadFrameData(extra, amount, this.game.slotStates[slotIndex][3])) {
+                        if (this.game.player.loadFrameData(extra, amount, this.game.slotStats[slotIndex][3])) {
                            this.game.switchMode(0, 18, true);
                            runner.resultCode = 1;
                            break;
@@ -810,14 +811,14 @@ public final class ScriptRunner {
                         // that group id. Amount 0 leaves the effect unchanged.
                         if (slotIndex == 1) {
                            if (amount > 0) {
-                              this.game.hero.effectIndex = (byte)amount;
+                              this.game.player.effectIndex = (byte)amount;
                            }
                            break step;
                         }
 
-                        for(int i = 0; i < this.game.units.size(); ++i) {
+                        for(int i = 0; i < this.game.allies.size(); ++i) {
                            Unit unit;
-                           if ((unit = (Unit)this.game.units.elementAt(i)).frames != null && unit.state[8] == slotIndex) {
+                           if ((unit = (Unit)this.game.allies.elementAt(i)).frames != null && unit.state[8] == slotIndex) {
                               if (amount > 0) {
                                  unit.effectIndex = (byte)amount;
                               }
@@ -867,13 +868,13 @@ public final class ScriptRunner {
                      int count;
                      // A count of 0 skips the frame data check; a failed check stops with result 3
                      // before the question.
-                     if ((count = this.game.scripts[runner.scriptIndex][index] & 127) > 0 && !this.game.hero.loadFrameData(itemType, itemId, count)) {
+                     if ((count = this.game.scripts[runner.scriptIndex][index] & 127) > 0 && !this.game.player.loadFrameData(itemType, itemId, count)) {
                         this.game.switchMode(0, 18, true);
                         runner.resultCode = 3;
                         break scan;
                      }
 
-                     if (Dialog.create(this.game).confirm(this.game.texts[runner.scriptIndex][textIndex], 0)) {
+                     if (Dialog.create(this.game).confirm(this.game.dialogTable[runner.scriptIndex][textIndex], 0)) {
                         this.game.switchMode(0, 18, true);
                         runner.resultCode = 1;
                         break scan;
@@ -889,7 +890,7 @@ public final class ScriptRunner {
                      String[] lines;
                      // The first line is the title and the rest are options; a text of one line
                      // shows no dialog and leaves state unchanged.
-                     if ((lines = GameCanvas.splitString(this.game.texts[runner.scriptIndex][textIndex], '\n')).length > 1) {
+                     if ((lines = GameCanvas.splitString(this.game.dialogTable[runner.scriptIndex][textIndex], '\n')).length > 1) {
                         String title = lines[0];
                         String[] options = new String[lines.length - 1];
 
@@ -920,25 +921,25 @@ public final class ScriptRunner {
                      int lower = this.game.scripts[runner.scriptIndex][index] & 127;
                      Unit target = null;
                      if (unitId > 1) {
-                        for(int i = 0; i < this.game.units.size(); ++i) {
-                           if (((Unit)this.game.units.elementAt(i)).frames != null && ((Unit)this.game.units.elementAt(i)).state[13] == unitId) {
-                              target = (Unit)this.game.units.elementAt(i);
+                        for(int i = 0; i < this.game.allies.size(); ++i) {
+                           if (((Unit)this.game.allies.elementAt(i)).frames != null && ((Unit)this.game.allies.elementAt(i)).state[13] == unitId) {
+                              target = (Unit)this.game.allies.elementAt(i);
                               break;
                            }
                         }
                      } else if (unitId == 1) {
-                        target = this.game.hero;
+                        target = this.game.player;
                      }
 
                      switch(sub) {
                      case 0:
-                        this.game.hero.state[0] = (byte)upper;
-                        this.game.hero.state[1] = (byte)lower;
-                        this.game.mapToScreen(upper, lower, this.game.hero.attributes);
+                        this.game.player.state[0] = (byte)upper;
+                        this.game.player.state[1] = (byte)lower;
+                        this.game.mapToScreen(upper, lower, this.game.player.attributes);
                         break;
                      case 1: {
                         Unit spawned = new Unit(this.game);
-                        short sprite = this.game.spriteTable[1][unitId];
+                        short sprite = this.game.spriteGroups[1][unitId];
                         int offset = this.player.frameOffsets[sprite];
                         short[][] frameData;
                         // Offset bits 4-9 equal to 50, or missing frames, select the other
@@ -950,7 +951,7 @@ public final class ScriptRunner {
                         }
 
                         spawned.setup(0, 0, frameData, offset, 0, sprite);
-                        this.game.units.addElement(spawned);
+                        this.game.allies.addElement(spawned);
                         spawned.state[8] = (byte)lower;
                         spawned.state[13] = (byte)upper;
                         break;
@@ -975,17 +976,17 @@ public final class ScriptRunner {
                      int time = this.game.scripts[runner.scriptIndex][index] >> 5 & 4095;
                      byte[] dir = new byte[5];
                      // Needs an actor; a null actor throws here.
-                     this.game.hero.chooseDirection(dir, runner.actor.attributes[0], runner.actor.attributes[1]);
+                     this.game.player.chooseDirection(dir, runner.actor.attributes[0], runner.actor.attributes[1]);
                      if (style == 0) {
                         // Style 0 picks a random style from 1 to 3.
-                        this.game.hero.attackStyle = (byte)(this.game.random(3) + 1);
+                        this.game.player.roundCount = (byte)(this.game.random(3) + 1);
                      } else {
-                        this.game.hero.attackStyle = (byte)style;
+                        this.game.player.roundCount = (byte)style;
                      }
 
-                     this.game.hero.animTime = (short)time;
-                     this.game.hero.targetUnit = runner.actor;
-                     this.game.hero.setAction(dir[0], dir[0], 2);
+                     this.game.player.encounterLevel = (short)time;
+                     this.game.player.sceneRef = runner.actor;
+                     this.game.player.setAction(dir[0], dir[0], 2);
                      break step;
                   }
                   default:
@@ -1012,13 +1013,13 @@ public final class ScriptRunner {
 
          // Only a script that ran to its end is removed; stopped runners stay to resume.
          if (runner.pc == this.game.scripts[runner.scriptIndex].length) {
-            this.game.activeScripts.removeElement(runner);
-            this.game.activeScripts.size();
+            this.game.runners.removeElement(runner);
+            this.game.runners.size();
          }
 
          return handled;
       } else {
-         this.game.activeScripts.removeElement(runner);
+         this.game.runners.removeElement(runner);
          return false;
       }
    }
@@ -1050,33 +1051,33 @@ public final class ScriptRunner {
     * projectile, refreshes all units, then sleeps 50 ms.
     */
    final void restoreScene(boolean scroll, boolean keepState) {
-      this.game.hero.actionTimer = 0;
-      this.game.hero.moveTimer = 0;
-      this.game.hero.charged = false;
-      this.game.hero.update(0);
+      this.game.player.actionTimer = 0;
+      this.game.player.moveTimer = 0;
+      this.game.player.charged = false;
+      this.game.player.update(0);
       if (!keepState) {
-         if (this.game.hero.flagAo && !this.game.hero.locked) {
+         if (this.game.player.companionVisible && !this.game.player.locked) {
             this.game.companion.update(0);
          }
 
-         this.game.resetState(0);
-         this.game.resetAll();
+         this.game.notifyActors(0);
+         this.game.updateSpawns();
       }
 
       if (scroll) {
-         this.game.scrollTo(this.game.scrollX, this.game.scrollY, false, false);
-      } else if (!this.game.inScriptUnit) {
-         this.game.projectile.attachTo(this.game.hero);
+         this.game.scrollTo(this.game.targetX, this.game.targetY, false, false);
+      } else if (!this.game.suspended) {
+         this.game.effects.attachTo(this.game.player);
       }
 
-      this.game.pathNodes.removeAllElements();
-      this.game.updateUnit(this.game.hero);
+      this.game.sprites.removeAllElements();
+      this.game.insertActor(this.game.player);
 
-      for(int i = 0; i < this.game.units.size(); ++i) {
-         this.game.updateUnit((Unit)this.game.units.elementAt(i));
+      for(int i = 0; i < this.game.allies.size(); ++i) {
+         this.game.insertActor((Unit)this.game.allies.elementAt(i));
       }
 
-      this.game.tickCounts[0]++;
+      this.game.ticks[0]++;
       GameCanvas.sleepMs(50);
    }
 
@@ -1111,8 +1112,8 @@ public final class ScriptRunner {
             nextY = toY;
          }
 
-         this.game.scrollX = (short)nextX;
-         this.game.scrollY = (short)nextY;
+         this.game.targetX = (short)nextX;
+         this.game.targetY = (short)nextY;
          this.restoreScene(true, true);
          return false;
       } else {
@@ -1127,16 +1128,16 @@ public final class ScriptRunner {
    final boolean isIdle() {
       boolean busy = false;
 
-      for(int i = 0; i < this.game.units.size(); ++i) {
+      for(int i = 0; i < this.game.allies.size(); ++i) {
          Unit unit;
-         if ((unit = (Unit)this.game.units.elementAt(i)).frames != null && (unit.waypoints.size() != 0 || unit.state[10] == 1)) {
+         if ((unit = (Unit)this.game.allies.elementAt(i)).frames != null && (unit.waypoints.size() != 0 || unit.state[10] == 1)) {
             busy = true;
             break;
          }
       }
 
-      if (this.game.hero.waypoints.size() == 0) {
-         if (this.game.hero.state[10] == 1) {
+      if (this.game.player.waypoints.size() == 0) {
+         if (this.game.player.state[10] == 1) {
             busy = true;
          }
       } else {
@@ -1156,9 +1157,9 @@ public final class ScriptRunner {
     * only sets targetReached and draws a frame.
     */
    final boolean checkTarget() {
-      if (this.game.pursuer.state[10] == this.game.pursueState && !this.game.pursuer.turnDone || !this.game.targetReached) {
+      if (this.game.focusActor.state[10] == this.game.pursueState && !this.game.focusActor.turnDone || !this.game.targetReached) {
          this.game.targetReached = true;
-         this.game.scriptRunner.restoreScene(true, false);
+         this.game.tasks.restoreScene(true, false);
          return false;
       } else {
          return true;
@@ -1190,8 +1191,8 @@ public final class ScriptRunner {
 
             // Distance is the Manhattan tile distance; the outer abs is redundant since the sum is
             // never negative.
-            int distance = Math.abs(Math.abs(unit.state[0] - this.game.hero.state[0]) + Math.abs(unit.state[1] - this.game.hero.state[1]));
-            boolean near = Math.abs(Math.abs(unit.state[0] - this.game.hero.state[0]) + Math.abs(unit.state[1] - this.game.hero.state[1])) <= 6;
+            int distance = Math.abs(Math.abs(unit.state[0] - this.game.player.state[0]) + Math.abs(unit.state[1] - this.game.player.state[1]));
+            boolean near = Math.abs(Math.abs(unit.state[0] - this.game.player.state[0]) + Math.abs(unit.state[1] - this.game.player.state[1])) <= 6;
             if (near) {
                if (unit.state[38] > 0) {
                   --unit.state[38];
@@ -1206,18 +1207,18 @@ public final class ScriptRunner {
 
                boolean found = false;
 
-               for(int i = 0; i < this.game.units.size(); ++i) {
-                  Unit other = (Unit)this.game.units.elementAt(i);
+               for(int i = 0; i < this.game.allies.size(); ++i) {
+                  Unit other = (Unit)this.game.allies.elementAt(i);
                   int gap = Math.abs(Math.abs(unit.state[0] - other.state[0]) + Math.abs(unit.state[1] - other.state[1]));
                   // Type 47 units within 6 tiles look for another unit under 8 tiles away to act
                   // on, with a 20 tick cooldown after a pick.
-                  if (this.game.hero.state[10] != 11 && this.game.hero.state[10] != 12 && gap < 8 && other != unit && !other.isFinished(true)) {
+                  if (this.game.player.state[10] != 11 && this.game.player.state[10] != 12 && gap < 8 && other != unit && !other.isFinished(true)) {
                      found = true;
                      int skill = this.game.random(6);
-                     if (this.game.hero.skillTable[skill + 12][1] > 0) {
+                     if (this.game.player.skillTable[skill + 12][1] > 0) {
                         unit.chooseDirection(dir, other.attributes[0], other.attributes[1]);
                         unit.setAction(dir[4], dir[4], skill + 25);
-                        this.game.pickedUnit = other;
+                        this.game.focusUnit = other;
                         unit.state[38] = 20;
                      }
                   }
@@ -1245,12 +1246,12 @@ public final class ScriptRunner {
                return;
             }
 
-            if (unit.inView && unit.animFrameTimers[9] <= 0 && unit.animFrameTimers[11] <= 0) {
-               int distance = Math.abs(Math.abs(unit.state[0] - this.game.hero.state[0]) + Math.abs(unit.state[1] - this.game.hero.state[1]));
-               if (this.game.hero.state[10] != 11) {
+            if (unit.inView && unit.statusTimers[9] <= 0 && unit.statusTimers[11] <= 0) {
+               int distance = Math.abs(Math.abs(unit.state[0] - this.game.player.state[0]) + Math.abs(unit.state[1] - this.game.player.state[1]));
+               if (this.game.player.state[10] != 11) {
                   // Distance 50 makes the hero count as out of range while he is in action 11 or
                   // 12 or on cooldown.
-                  if (this.game.hero.state[10] == 12 || this.game.hero.cooldown > 0) {
+                  if (this.game.player.state[10] == 12 || this.game.player.cooldown > 0) {
                      distance = 50;
                   }
                } else {
@@ -1286,7 +1287,7 @@ public final class ScriptRunner {
                   if (distance < unit.state[74] + 1 && unit.state[39] >= 2) {
                      unit.state[29] = 2;
                      unit.state[4] = unit.state[30];
-                     unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+                     unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                      unit.setAction(dir[4], dir[4], 4);
                      resetPath(unit);
                      return;
@@ -1303,7 +1304,7 @@ public final class ScriptRunner {
                      // 5-9 ticks instead.
                      unit.state[27] = (byte)(this.game.random(unit.state[74] << 1) + unit.state[2] - unit.state[74]);
                      unit.state[28] = (byte)(this.game.random(unit.state[74] << 1) + unit.state[3] - unit.state[74]);
-                     if (unit.state[27] >= 0 && unit.state[27] < this.game.tileMap[0].length - 1 && unit.state[28] >= 0 && unit.state[28] < this.game.tileMap.length - 1) {
+                     if (unit.state[27] >= 0 && unit.state[27] < this.game.mapGrid[0].length - 1 && unit.state[28] >= 0 && unit.state[28] < this.game.mapGrid.length - 1) {
                         if (Math.abs(unit.state[27] - unit.state[0]) > Math.abs(unit.state[28] - unit.state[1])) {
                            unit.state[28] = unit.state[1];
                         } else {
@@ -1354,7 +1355,7 @@ public final class ScriptRunner {
                   if (distance < unit.state[74] + 1 && unit.state[39] >= 2) {
                      unit.state[29] = 2;
                      unit.state[4] = unit.state[30];
-                     unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+                     unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                      unit.setAction(dir[4], dir[4], 4);
                      resetPath(unit);
                      return;
@@ -1431,7 +1432,7 @@ public final class ScriptRunner {
                                     // Each entry: [0] kind, [1] range, [2] aim flag, [3] chance in
                                     // percent, [4] priority. Only entries with higher priority
                                     // than the best so far replace it, so ties keep the first.
-                                    if ((unit.itemTable[i][2] == 0 && distance <= unit.itemTable[i][1] || unit.itemTable[i][2] > 0 && (Math.abs(unit.attributes[0] - this.game.hero.attributes[0]) <= 20 || Math.abs(unit.attributes[1] - this.game.hero.attributes[1]) <= 20) && distance <= unit.itemTable[i][1]) && roll < unit.itemTable[i][3] && unit.itemTable[i][4] > best) {
+                                    if ((unit.itemTable[i][2] == 0 && distance <= unit.itemTable[i][1] || unit.itemTable[i][2] > 0 && (Math.abs(unit.attributes[0] - this.game.player.attributes[0]) <= 20 || Math.abs(unit.attributes[1] - this.game.player.attributes[1]) <= 20) && distance <= unit.itemTable[i][1]) && roll < unit.itemTable[i][3] && unit.itemTable[i][4] > best) {
                                        chosen = i;
                                        best = unit.itemTable[i][4];
                                     }
@@ -1505,7 +1506,7 @@ public final class ScriptRunner {
                                  }
                                  case 10: {
                                     int roll = this.game.random(100);
-                                    if (distance <= unit.itemTable[i][1] && Math.abs(unit.attributes[0] - this.game.hero.attributes[0]) <= 64 && this.game.hero.attributes[1] > unit.attributes[1] && roll < unit.itemTable[i][3] && unit.itemTable[i][4] > best) {
+                                    if (distance <= unit.itemTable[i][1] && Math.abs(unit.attributes[0] - this.game.player.attributes[0]) <= 64 && this.game.player.attributes[1] > unit.attributes[1] && roll < unit.itemTable[i][3] && unit.itemTable[i][4] > best) {
                                        chosen = i;
                                        best = unit.itemTable[i][4];
                                     }
@@ -1513,7 +1514,7 @@ public final class ScriptRunner {
                                  }
                                  case 11: {
                                     int roll = this.game.random(100);
-                                    if (distance <= unit.itemTable[i][1] && Math.abs(unit.attributes[1] - this.game.hero.attributes[1]) <= 64 && this.game.hero.attributes[0] < unit.attributes[0] && roll < unit.itemTable[i][3] && unit.itemTable[i][4] > best) {
+                                    if (distance <= unit.itemTable[i][1] && Math.abs(unit.attributes[1] - this.game.player.attributes[1]) <= 64 && this.game.player.attributes[0] < unit.attributes[0] && roll < unit.itemTable[i][3] && unit.itemTable[i][4] > best) {
                                        chosen = i;
                                        best = unit.itemTable[i][4];
                                     }
@@ -1521,7 +1522,7 @@ public final class ScriptRunner {
                                  }
                                  case 12: {
                                     int roll = this.game.random(100);
-                                    if (distance <= unit.itemTable[i][1] && Math.abs(unit.attributes[1] - this.game.hero.attributes[1]) <= 64 && this.game.hero.attributes[0] > unit.attributes[0] && roll < unit.itemTable[i][3] && unit.itemTable[i][4] > best) {
+                                    if (distance <= unit.itemTable[i][1] && Math.abs(unit.attributes[1] - this.game.player.attributes[1]) <= 64 && this.game.player.attributes[0] > unit.attributes[0] && roll < unit.itemTable[i][3] && unit.itemTable[i][4] > best) {
                                        chosen = i;
                                        best = unit.itemTable[i][4];
                                     }
@@ -1645,21 +1646,21 @@ public final class ScriptRunner {
                   unit.state[40] = 1;
                   // Step away from the hero.
                   byte[] heroDir = new byte[5];
-                  unit.chooseDirection(heroDir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+                  unit.chooseDirection(heroDir, this.game.player.attributes[0], this.game.player.attributes[1]);
                   // Reverses the facing: 0 and 2 swap, 1 and 3 swap.
                   byte away = heroDir[0] % 4 + 2 > 3 ? (byte)(heroDir[0] % 4 - 2) : (byte)(heroDir[0] % 4 + 2);
-                  unit.state[27] = (byte)(unit.state[0] + GameHost.DIRECTIONS[away][0] * (this.game.random(2) + 1));
-                  unit.state[28] = (byte)(unit.state[1] + GameHost.DIRECTIONS[away][1] * (this.game.random(2) + 1));
+                  unit.state[27] = (byte)(unit.state[0] + GameHost.directionOffsets[away][0] * (this.game.random(2) + 1));
+                  unit.state[28] = (byte)(unit.state[1] + GameHost.directionOffsets[away][1] * (this.game.random(2) + 1));
                   if (unit.state[27] < 0) {
                      unit.state[27] = 0;
-                  } else if (unit.state[27] > this.game.tileMap[0].length - 1) {
-                     unit.state[27] = (byte)(this.game.tileMap[0].length - 1);
+                  } else if (unit.state[27] > this.game.mapGrid[0].length - 1) {
+                     unit.state[27] = (byte)(this.game.mapGrid[0].length - 1);
                   }
 
                   if (unit.state[28] < 0) {
                      unit.state[28] = 0;
-                  } else if (unit.state[28] > this.game.tileMap.length - 1) {
-                     unit.state[28] = (byte)(this.game.tileMap.length - 1);
+                  } else if (unit.state[28] > this.game.mapGrid.length - 1) {
+                     unit.state[28] = (byte)(this.game.mapGrid.length - 1);
                   }
 
                   if (unit.state[10] != 1) {
@@ -1669,10 +1670,10 @@ public final class ScriptRunner {
                   unit.state[40] = 1;
                   this.pickDestination(unit, 2, true);
                } else if (distance >= 2 && this.game.random(10) < 7) {
-                  unit.state[27] = this.game.hero.state[0];
-                  unit.state[28] = this.game.hero.state[1];
+                  unit.state[27] = this.game.player.state[0];
+                  unit.state[28] = this.game.player.state[1];
                   if (unit.state[10] != 1) {
-                     unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+                     unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                      unit.setAction(dir[0], dir[4], 1);
                      unit.state[7] = (byte)(dir[4] + 4);
                   }
@@ -1683,10 +1684,10 @@ public final class ScriptRunner {
                unit.state[40] = 1;
                this.pickDestination(unit, 1, true);
             } else if (this.game.random(10) < 7) {
-               unit.state[27] = this.game.hero.state[0];
-               unit.state[28] = this.game.hero.state[1];
+               unit.state[27] = this.game.player.state[0];
+               unit.state[28] = this.game.player.state[1];
                if (unit.state[10] != 1) {
-                  unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+                  unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
                   unit.setAction(dir[0], dir[4], 1);
                   unit.state[7] = (byte)(dir[4] + 4);
                }
@@ -1698,10 +1699,10 @@ public final class ScriptRunner {
             unit.state[25] = 2;
          }
 
-         unit.state[27] = this.game.hero.state[0];
-         unit.state[28] = this.game.hero.state[1];
+         unit.state[27] = this.game.player.state[0];
+         unit.state[28] = this.game.player.state[1];
          if (unit.state[10] != 1) {
-            unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
             unit.setAction(dir[0], dir[4], 1);
             unit.state[7] = (byte)(dir[4] + 4);
          }
@@ -1736,7 +1737,7 @@ public final class ScriptRunner {
       }
 
       byte[] dir = new byte[5];
-      unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+      unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
       if (dir[0] == 0) {
          if (offsetY >= 0) {
             offsetY = (byte)(-(this.game.random(2) + spread));
@@ -1753,18 +1754,18 @@ public final class ScriptRunner {
          offsetX = (byte)(this.game.random(2) + spread);
       }
 
-      byte destX = (byte)(offsetX + this.game.hero.state[0]);
-      byte destY = (byte)(offsetY + this.game.hero.state[1]);
+      byte destX = (byte)(offsetX + this.game.player.state[0]);
+      byte destY = (byte)(offsetY + this.game.player.state[1]);
       if (destX < 0) {
          destX = 0;
-      } else if (destX > this.game.tileMap[0].length - 1) {
-         destX = (byte)(this.game.tileMap[0].length - 1);
+      } else if (destX > this.game.mapGrid[0].length - 1) {
+         destX = (byte)(this.game.mapGrid[0].length - 1);
       }
 
       if (destY < 0) {
          destY = 0;
-      } else if (destY > this.game.tileMap.length - 1) {
-         destY = (byte)(this.game.tileMap.length - 1);
+      } else if (destY > this.game.mapGrid.length - 1) {
+         destY = (byte)(this.game.mapGrid.length - 1);
       }
 
       unit.state[27] = destX;
@@ -1802,12 +1803,12 @@ public final class ScriptRunner {
             unit.state[38] = entry[1];
             break;
          case 1:
-            unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
             unit.setAction(dir[4], dir[4], 32);
             unit.state[38] = entry[1];
             break;
          case 2:
-            unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
             unit.setAction(dir[4], dir[4], 33);
             unit.state[38] = entry[1];
             break;
@@ -1817,47 +1818,47 @@ public final class ScriptRunner {
             unit.freezeCount = 10;
             break;
          case 4:
-            unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
             unit.setAction(dir[4], dir[4], 34);
             unit.state[38] = entry[1];
             break;
          case 5:
-            unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
             unit.setAction(dir[4], dir[4], 35);
             unit.state[38] = entry[1];
             break;
          case 6:
-            unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
             unit.setAction(dir[4], dir[4], 36);
             unit.state[38] = entry[1];
             break;
          case 7:
-            unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
             unit.setAction(dir[4], dir[4], 37);
             unit.state[38] = entry[1];
             break;
          case 8:
-            unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
             unit.setAction(dir[4], dir[4], 38);
             unit.state[38] = entry[1];
             break;
          case 9:
-            unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
             unit.setAction(dir[4], dir[4], 39);
             unit.state[38] = entry[1];
             break;
          case 10:
-            unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
             unit.setAction(dir[4], dir[4], 40);
             unit.state[38] = entry[1];
             break;
          case 11:
-            unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
             unit.setAction(dir[4], dir[4], 41);
             unit.state[38] = entry[1];
             break;
          case 12:
-            unit.chooseDirection(dir, this.game.hero.attributes[0], this.game.hero.attributes[1]);
+            unit.chooseDirection(dir, this.game.player.attributes[0], this.game.player.attributes[1]);
             unit.setAction(dir[4], dir[4], 42);
             unit.state[38] = entry[1];
             break;

@@ -9,7 +9,7 @@ public final class SkillScreen extends BaseScreen {
     private short scrollOffset;
     private String[] lines = new String[]{""};
 
-    public SkillScreen(GameContext ctx) {
+    public SkillScreen(GameHost ctx) {
         super(ctx);
         renderer = ctx.canvas;
         selected = 0;
@@ -20,10 +20,10 @@ public final class SkillScreen extends BaseScreen {
     final void paint(Graphics graphics) {
         paint(graphics, frameSet, 0);
         short[] pt;
-        short x = (pt = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 2))[0];
+        short x = (pt = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 2))[0];
         short y = pt[1];
         short[] pt1;
-        short x2 = (pt1 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 3))[0];
+        short x2 = (pt1 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 3))[0];
         short y2 = pt1[1];
         renderer.drawSprite(graphics, renderer.sprites, x + 52, y + 3, 22, 15, null);
         renderer.drawSprite(graphics, renderer.sprites, x + 108, y + 3, 22, 16, null);
@@ -33,31 +33,31 @@ public final class SkillScreen extends BaseScreen {
         short[] pt3;
         // The cursor comes from the selected skill's frame point (selected + 4), offset by 58 so
         // it sits on the skill icon. The check against -1 further down depends on this value.
-        int cursorX = (pt3 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, selected + 4))[0] - 58;
+        int cursorX = (pt3 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, selected + 4))[0] - 58;
         int cursorY = pt3[1] - 58;
         byte skillCount = 19;
         // Frame point 4 is the first skill's anchor. The offsets below shift every skill and link
         // so that point lands at the middle of the screen, plus 58. Cursor and skill positions
         // subtract 58 or this origin from the same frame points, so all of them move together.
-        short[] pt4 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 4);
-        short originX = (short) ((pt4[0] - ScreenUtil.screenWidth / 2) + 58);
-        short originY = (short) ((pt4[1] - ScreenUtil.screenHeight / 2) + 58);
+        short[] pt4 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 4);
+        short originX = (short) ((pt4[0] - GameCanvas.screenWidth / 2) + 58);
+        short originY = (short) ((pt4[1] - GameCanvas.screenHeight / 2) + 58);
         // lines from each skill to the skills it depends on
         for (int i = 0; i < skillCount; i++) {
             short[] skillPt;
-            short skillX = (skillPt = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, i + 4))[0];
+            short skillX = (skillPt = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, i + 4))[0];
             short skillY = skillPt[1];
             // parts is reused as the output holder. After splitString it may hold more than one
             // element, but readString only writes parts[0].
-            ScreenUtil.readString(renderer.data, i, 5, 0, parts, false);
+            GameCanvas.readString(renderer.data, i, 5, 0, parts, false);
             if (!parts[0].equals("")) {
                 graphics.setColor(0);
-                parts = ScreenUtil.splitString(parts[0], '/');
-                short[] linkPt = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, Integer.parseInt(parts[0]) + 4);
+                parts = GameCanvas.splitString(parts[0], '/');
+                short[] linkPt = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, Integer.parseInt(parts[0]) + 4);
                 graphics.drawLine(skillX - originX, skillY - originY, linkPt[0] - originX, linkPt[1] - originY);
                 for (int n = 1; n < parts.length; n++) {
                     if (Integer.parseInt(parts[n]) != 0) {
-                        short[] otherPt = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, Integer.parseInt(parts[n]) + 4);
+                        short[] otherPt = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, Integer.parseInt(parts[n]) + 4);
                         graphics.drawLine(skillX - originX, skillY - originY, otherPt[0] - originX, otherPt[1] - originY);
                     }
                 }
@@ -65,7 +65,7 @@ public final class SkillScreen extends BaseScreen {
         }
         for (int i = 0; i < skillCount; i++) {
             short[] skillPt;
-            short skillX = (skillPt = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, i + 4))[0];
+            short skillX = (skillPt = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, i + 4))[0];
             short skillY = skillPt[1];
             // The clip keeps icons and labels inside the tree panel set by setClip above. It is
             // the same rectangle, written as left, top, right and bottom instead of a width and
@@ -75,23 +75,23 @@ public final class SkillScreen extends BaseScreen {
             renderer.drawSprite(graphics, renderer.sprites, skillX - originX, skillY - originY, 8, i, clip);
             // The label is the current level, a '/' and field 9, which the upgrade handler reads
             // as the maximum level. For example, "2/5".
-            String level = (new StringBuffer(String.valueOf(engine.player.skillLevels[i][1]))).append("/").toString();
-            String label = level + ScreenUtil.readString(engine.canvas.data, i, 9, 0, null, false);
+            String level = (new StringBuffer(String.valueOf(engine.player.skillTable[i][1]))).append("/").toString();
+            String label = level + GameCanvas.readString(engine.canvas.data, i, 9, 0, null, false);
             engine.canvas.drawFontString(graphics, skillX - originX - 8, skillY - originY - 14, label, false, clip, 6, 5);
         }
-        renderer.drawSprite(graphics, renderer.sprites, (ScreenUtil.screenWidth / 2 + 15), (y2 - renderer.font.getHeight()) - 2, 16, 21, null);
-        engine.canvas.drawFontString(graphics, ScreenUtil.screenWidth / 2 + 15 + renderer.font.stringWidth("Điểm: "), ((y2 - renderer.font.getHeight()) - 2) + 1, new StringBuffer().append(engine.player.points).toString(), false, null, 14, 5);
+        renderer.drawSprite(graphics, renderer.sprites, (GameCanvas.screenWidth / 2 + 15), (y2 - renderer.font.getHeight()) - 2, 16, 21, null);
+        engine.canvas.drawFontString(graphics, GameCanvas.screenWidth / 2 + 15 + renderer.font.stringWidth("Điểm: "), ((y2 - renderer.font.getHeight()) - 2) + 1, new StringBuffer().append(engine.player.skillPoints).toString(), false, null, 14, 5);
         renderer.drawSprite(graphics, renderer.sprites, x + 15, (y2 - renderer.font.getHeight()) - 2, 16, 22, null);
         renderer.drawSprite(graphics, renderer.sprites, x + 15, (y2 - renderer.font.getHeight()) - 2, 16, 23, null);
 
         short[] pt2;
-        short x0 = (pt2 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 23))[0];
+        short x0 = (pt2 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 23))[0];
         short y0 = pt2[1];
-        short[] pt5 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 24);
-        renderer.drawSprite(graphics, renderer.icons, ScreenUtil.screenWidth / 2, y0, 17, -1, null);
+        short[] pt5 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 24);
+        renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenWidth / 2, y0, 17, -1, null);
         graphics.setClip(x0 + 2, y0 + 2, pt5[0] - x0 - 4, pt5[1] - y0 - 8);
         String title = (new StringBuffer(String.valueOf(""))).append(getSkillName(selected)).append(":").toString();
-        ScreenUtil.readString(renderer.data, selected, 7, 0, parts, false);
+        GameCanvas.readString(renderer.data, selected, 7, 0, parts, false);
         String text = title + parts[0];
         // The measured width is thrown away. This call has no effect on layout.
         renderer.font.stringWidth(text);
@@ -102,7 +102,7 @@ public final class SkillScreen extends BaseScreen {
             // descriptions are revealed by scrollOffset.
             int lineY = (y0 + (pt5[1] - y0 - (renderer.lineHeight << 1)) / 2) + 2;
             for (int i = 0; i < height && i < lines.length; i++) {
-                ScreenUtil.drawTwoToneText(lines[i], ScreenUtil.screenWidth / 2 - (pt5[0] - x0) / 2 + 5 + 1, lineY - scrollOffset, graphics, 5912108, 13669736, 20);
+                GameCanvas.drawTwoToneText(lines[i], GameCanvas.screenWidth / 2 - (pt5[0] - x0) / 2 + 5 + 1, lineY - scrollOffset, graphics, 5912108, 13669736, 20);
                 lineY += renderer.lineHeight;
             }
             // slowly scroll descriptions longer than two lines
@@ -129,46 +129,46 @@ public final class SkillScreen extends BaseScreen {
             int bounce = 1;
             // The cursor only bobs when no dialog is open. Otherwise it stays at a fixed offset of
             // 1. The bounce runs 1 to 3 and steps every two ticks.
-            if (mode == 0) bounce = (engine.tick[0] / 2) % 3 + 1;
+            if (mode == 0) bounce = (engine.ticks[0] / 2) % 3 + 1;
             renderer.drawSprite(graphics, renderer.sprites, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
         // The clip is reset to the full screen so the dialogs below are not cut to the description
         // box.
-        graphics.setClip(0, 0, ScreenUtil.screenWidth, ScreenUtil.screenHeight);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         // slot assignment dialog
         if (mode == 1) {
-            renderer.drawFrame(graphics, (ScreenUtil.screenWidth / 2 - 72 - 5), ScreenUtil.screenHeight / 2 - 36, 154, 72, 15196085, 16, 16, 1, 5, 3);
+            renderer.drawFrame(graphics, (GameCanvas.screenWidth / 2 - 72 - 5), GameCanvas.screenHeight / 2 - 36, 154, 72, 15196085, 16, 16, 1, 5, 3);
             for (int slot = 0; slot < 5; slot++) {
-                short slotX = (short) ((ScreenUtil.screenWidth / 2 - 72 + 24) + slot * 24);
-                short slotY = (short) ((ScreenUtil.screenHeight / 2 - 36 + 8) + 10);
+                short slotX = (short) ((GameCanvas.screenWidth / 2 - 72 + 24) + slot * 24);
+                short slotY = (short) ((GameCanvas.screenHeight / 2 - 36 + 8) + 10);
                 renderer.drawSprite(graphics, renderer.sprites, slotX, slotY, 8, 29, null);
                 if (engine.player.skillSlots[slot] != -1) {
                     engine.canvas.drawSprite(graphics, engine.canvas.sprites, slotX, slotY, 8, engine.player.skillSlots[slot], null);
                 }
-                ScreenUtil.drawTwoToneText(engine.strings[slot + 55], slotX - renderer.font.stringWidth(engine.strings[slot + 55]) / 2, slotY + 15, graphics, 5912108, 13669736, 20);
+                GameCanvas.drawTwoToneText(engine.texts[slot + 55], slotX - renderer.font.stringWidth(engine.texts[slot + 55]) / 2, slotY + 15, graphics, 5912108, 13669736, 20);
                 if (slot == selectedSlot) {
-                    int bounce = (engine.tick[0] / 2) % 3 + 1;
+                    int bounce = (engine.ticks[0] / 2) % 3 + 1;
                     renderer.drawSprite(graphics, renderer.sprites, slotX + bounce, slotY + bounce, 5, 2, null);
                 }
             }
-            paint(graphics, (ScreenUtil.screenWidth / 2 - 72), ScreenUtil.screenHeight / 2 + 36, 3);
+            paint(graphics, (GameCanvas.screenWidth / 2 - 72), GameCanvas.screenHeight / 2 + 36, 3);
         }
         // skill description dialog
         if (mode == 2) {
-            renderer.drawFrame(graphics, (ScreenUtil.screenWidth / 2 - 76 - 5), ScreenUtil.screenHeight / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 3);
-            ScreenUtil.readString(renderer.data, selected, 7, 0, parts, false);
+            renderer.drawFrame(graphics, (GameCanvas.screenWidth / 2 - 76 - 5), GameCanvas.screenHeight / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 3);
+            GameCanvas.readString(renderer.data, selected, 7, 0, parts, false);
             String[] info = renderer.wrapText(((new StringBuffer(String.valueOf(getSkillName(selected)))).append(":\n").toString()) + parts[0], 142, false, 0, true);
-            MessageCenter.getInstance(engine).drawText(graphics, ScreenUtil.screenWidth / 2 - 76 + 5, ScreenUtil.screenHeight / 2 - 72 + 5, 162, 139, info, infoScrollPos, null, 5912108, 13669736, false);
+            MessageCenter.getInstance(engine).drawText(graphics, GameCanvas.screenWidth / 2 - 76 + 5, GameCanvas.screenHeight / 2 - 72 + 5, 162, 139, info, infoScrollPos, null, 5912108, 13669736, false);
             // This is the number of lines that fit in the 134-pixel text area. The arrows and the
             // clamp in keyPressed both use it, so they must stay the same.
             int visibleLines = 134 / renderer.lineHeight;
             if (infoScrollPos > 0) {
-                renderer.drawSprite(graphics, renderer.icons, ScreenUtil.screenWidth / 2 - 10, ScreenUtil.screenHeight / 2 + 72 - 15, 4, 2, null);
+                renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, null);
             }
             if (infoScrollPos + visibleLines < info.length) {
-                renderer.drawSprite(graphics, renderer.icons, ScreenUtil.screenWidth / 2 - 10 + 12, ScreenUtil.screenHeight / 2 + 72 - 15, 4, 3, null);
+                renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenWidth / 2 - 10 + 12, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, null);
             }
-            paint(graphics, (ScreenUtil.screenWidth / 2 - 76), ScreenUtil.screenHeight / 2 + 72, 2);
+            paint(graphics, (GameCanvas.screenWidth / 2 - 76), GameCanvas.screenHeight / 2 + 72, 2);
         }
 
         // option menu
@@ -177,25 +177,25 @@ public final class SkillScreen extends BaseScreen {
             // There is one 24-pixel row per menu item plus one extra row for the frame and title,
             // so 3 items give a box 96 pixels tall.
             short boxHeight = (short) (24 * (menuItems.length + 1));
-            renderer.drawFrame(graphics, (ScreenUtil.screenWidth / 2 - 36 - 5), ScreenUtil.screenHeight / 2 - boxHeight / 2, 82, boxHeight, 15196085, 16, 16, 1, 5, 3);
-            paint(graphics, ScreenUtil.screenWidth / 2 - 36, (ScreenUtil.screenHeight / 2 + boxHeight / 2), 3);
+            renderer.drawFrame(graphics, (GameCanvas.screenWidth / 2 - 36 - 5), GameCanvas.screenHeight / 2 - boxHeight / 2, 82, boxHeight, 15196085, 16, 16, 1, 5, 3);
+            paint(graphics, GameCanvas.screenWidth / 2 - 36, (GameCanvas.screenHeight / 2 + boxHeight / 2), 3);
             // The box fields on the renderer are set here every frame. They are set only while the
             // option menu is showing.
-            renderer.boxX = ScreenUtil.screenWidth / 2 - 36;
-            renderer.boxY = (ScreenUtil.screenHeight / 2 - boxHeight / 2 + 24) + 5;
+            renderer.boxX = GameCanvas.screenWidth / 2 - 36;
+            renderer.boxY = (GameCanvas.screenHeight / 2 - boxHeight / 2 + 24) + 5;
             renderer.boxW = 72;
             renderer.boxH = rowHeight - 4;
             for (int item = 0; item < menuItems.length; item++) {
-                renderer.drawSprite(graphics, renderer.sprites, ScreenUtil.screenWidth / 2, (ScreenUtil.screenHeight / 2 - boxHeight / 2 + 5 + 3) + item * rowHeight, 22, menuItems[item], null);
+                renderer.drawSprite(graphics, renderer.sprites, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight / 2 - boxHeight / 2 + 5 + 3) + item * rowHeight, 22, menuItems[item], null);
                 if (item == menuIndex) {
-                    int bounce = (engine.tick[0] / 2) % 3 + 1;
-                    renderer.drawSprite(graphics, renderer.sprites, ScreenUtil.screenWidth / 2 + 5 + bounce + 1, (ScreenUtil.screenHeight / 2 - boxHeight / 2 + 5 + item * rowHeight + 10) + bounce, 5, 2, null);
+                    int bounce = (engine.ticks[0] / 2) % 3 + 1;
+                    renderer.drawSprite(graphics, renderer.sprites, GameCanvas.screenWidth / 2 + 5 + bounce + 1, (GameCanvas.screenHeight / 2 - boxHeight / 2 + 5 + item * rowHeight + 10) + bounce, 5, 2, null);
                 }
             }
         }
 
-        short[] pt10 = renderer.getFramePoint(null, renderer.frames, ScreenUtil.screenWidth / 2, ScreenUtil.screenHeight / 2, frameSet, 1);
-        paint(graphics, ScreenUtil.screenWidth - pt10[0], pt10[1], 3);
+        short[] pt10 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 1);
+        paint(graphics, GameCanvas.screenWidth - pt10[0], pt10[1], 3);
         // Clearing the dirty flag after painting means that only the next keyPressed (which ORs in
         // 1) asks for another paint.
         engine.dirty = 0;
@@ -264,9 +264,9 @@ public final class SkillScreen extends BaseScreen {
                     // Field 6 gives the neighbours in the order down, right, up, left. Index 3
                     // also covers left (-3/52) through the else branch. If the string is empty,
                     // the selection does not change.
-                    ScreenUtil.readString(renderer.data, selected, 6, 0, neighbours, false);
+                    GameCanvas.readString(renderer.data, selected, 6, 0, neighbours, false);
                     if (!neighbours[0].equals("")) {
-                        String[] split = ScreenUtil.splitString(neighbours[0], '/');
+                        String[] split = GameCanvas.splitString(neighbours[0], '/');
                         if (keyCode == -2 || keyCode == 56) {
                             selected = (short) Integer.parseInt(split[0]);
                         } else if (keyCode == -4 || keyCode == 54) {
@@ -278,18 +278,18 @@ public final class SkillScreen extends BaseScreen {
                         }
                     }
                 } else if (mode == 1) {
-                    selectedSlot = (byte) ScreenUtil.clamp(selectedSlot, 5, keyCode, 1);
+                    selectedSlot = (byte) GameCanvas.clamp(selectedSlot, 5, keyCode, 1);
                 } else if (mode == 2) {
                     String[] description = {""};
-                    ScreenUtil.readString(renderer.data, selected, 7, 0, description, false);
+                    GameCanvas.readString(renderer.data, selected, 7, 0, description, false);
                     String[] info = renderer.wrapText(((new StringBuffer(String.valueOf(getSkillName(selected)))).append(":\n").toString()) + description[0], 142, false, 0, true);
                     int size = 134 / renderer.lineHeight;
                     // Scrolling is allowed only when the text is longer than a page. The extra +1
                     // lets the last line scroll fully into view.
                     if (info.length > size)
-                        infoScrollPos = ScreenUtil.clamp(infoScrollPos, info.length - size + 1, keyCode, 2);
+                        infoScrollPos = GameCanvas.clamp(infoScrollPos, info.length - size + 1, keyCode, 2);
                 } else if (mode == 3) {
-                    menuIndex = (byte) ScreenUtil.clamp(menuIndex, menuItems.length, keyCode, 2);
+                    menuIndex = (byte) GameCanvas.clamp(menuIndex, menuItems.length, keyCode, 2);
                 }
                 renderer.repaint();
                 break;
@@ -343,24 +343,24 @@ public final class SkillScreen extends BaseScreen {
                     switch (menuItems[menuIndex]) {
                         case 1: { // upgrade
                             String[] requirement = {""};
-                            ScreenUtil.readString(renderer.data, selected, 10, 0, requirement, false);
-                            byte maxLevel = (byte) ScreenUtil.readString(engine.canvas.data, selected, 9, 0, null, false);
+                            GameCanvas.readString(renderer.data, selected, 10, 0, requirement, false);
+                            byte maxLevel = (byte) GameCanvas.readString(engine.canvas.data, selected, 9, 0, null, false);
                             // up to three "skill/level" prerequisites separated by '%'
-                            String[] prerequisites = ScreenUtil.splitString(requirement[0], '%');
+                            String[] prerequisites = GameCanvas.splitString(requirement[0], '%');
                             boolean unlocked = true;
-                            String[] first = ScreenUtil.splitString(prerequisites[0], '/');
-                            if (Integer.parseInt(first[0]) != -1 && engine.player.skillLevels[Integer.parseInt(first[0])][1] < Integer.parseInt(first[1])) {
+                            String[] first = GameCanvas.splitString(prerequisites[0], '/');
+                            if (Integer.parseInt(first[0]) != -1 && engine.player.skillTable[Integer.parseInt(first[0])][1] < Integer.parseInt(first[1])) {
                                 unlocked = false;
                             }
                             if (prerequisites.length > 1) {
-                                String[] second = ScreenUtil.splitString(prerequisites[1], '/');
-                                if (Integer.parseInt(second[0]) != -1 && engine.player.skillLevels[Integer.parseInt(second[0])][1] < Integer.parseInt(second[1])) {
+                                String[] second = GameCanvas.splitString(prerequisites[1], '/');
+                                if (Integer.parseInt(second[0]) != -1 && engine.player.skillTable[Integer.parseInt(second[0])][1] < Integer.parseInt(second[1])) {
                                     unlocked = false;
                                 }
                             }
                             if (prerequisites.length > 2) {
-                                String[] third = ScreenUtil.splitString(prerequisites[2], '/');
-                                if (Integer.parseInt(third[0]) != -1 && engine.player.skillLevels[Integer.parseInt(third[0])][1] < Integer.parseInt(third[1])) {
+                                String[] third = GameCanvas.splitString(prerequisites[2], '/');
+                                if (Integer.parseInt(third[0]) != -1 && engine.player.skillTable[Integer.parseInt(third[0])][1] < Integer.parseInt(third[1])) {
                                     unlocked = false;
                                 }
                             }
@@ -368,20 +368,20 @@ public final class SkillScreen extends BaseScreen {
                                 // Each upgrade costs exactly one point and is refused at maxLevel.
                                 // After the level goes up, fields 3, 5, 2 and 4 are reloaded from
                                 // fields 1, 8 and 4 of the skill data.
-                                if (engine.player.skillLevels[selected][1] < maxLevel) {
-                                    if (engine.player.points >= 1) {
-                                        engine.player.skillLevels[selected][1]++;
-                                        engine.player.points -= 1;
-                                        engine.player.skillLevels[selected][3] = (byte) ScreenUtil.readString(engine.canvas.data, selected, 1, 0, null, false);
-                                        engine.player.skillLevels[selected][5] = (byte) ScreenUtil.readString(engine.canvas.data, selected, 8, 0, null, false);
-                                        byte value = (byte) ScreenUtil.readString(engine.canvas.data, selected, 4, 0, null, false);
-                                        engine.player.skillLevels[selected][2] = value;
-                                        engine.player.skillLevels[selected][4] = value;
+                                if (engine.player.skillTable[selected][1] < maxLevel) {
+                                    if (engine.player.skillPoints >= 1) {
+                                        engine.player.skillTable[selected][1]++;
+                                        engine.player.skillPoints -= 1;
+                                        engine.player.skillTable[selected][3] = (byte) GameCanvas.readString(engine.canvas.data, selected, 1, 0, null, false);
+                                        engine.player.skillTable[selected][5] = (byte) GameCanvas.readString(engine.canvas.data, selected, 8, 0, null, false);
+                                        byte value = (byte) GameCanvas.readString(engine.canvas.data, selected, 4, 0, null, false);
+                                        engine.player.skillTable[selected][2] = value;
+                                        engine.player.skillTable[selected][4] = value;
                                     } else {
-                                        MessageCenter.getInstance(engine).addMessage(engine.strings[93] + "1", null, 2);
+                                        MessageCenter.getInstance(engine).addMessage(engine.texts[93] + "1", null, 2);
                                     }
                                 } else {
-                                    MessageCenter.getInstance(engine).addMessage(engine.strings[94], null, 2);
+                                    MessageCenter.getInstance(engine).addMessage(engine.texts[94], null, 2);
                                 }
                             } else {
                                 MessageCenter.getInstance(engine).addMessage("Cần thành thạo kĩ năng trước", null, 2);
@@ -392,11 +392,11 @@ public final class SkillScreen extends BaseScreen {
                         }
                         case 3: // assign to a slot
                             // Only a skill with at least one level can be placed in a slot.
-                            if (engine.player.skillLevels[selected][1] > 0) {
+                            if (engine.player.skillTable[selected][1] > 0) {
                                 menuIndex = 0;
                                 mode = 1;
                             } else {
-                                MessageCenter.getInstance(engine).addMessage(engine.strings[96], null, 2);
+                                MessageCenter.getInstance(engine).addMessage(engine.texts[96], null, 2);
                             }
                             openMenu();
                             break;
@@ -420,21 +420,21 @@ public final class SkillScreen extends BaseScreen {
                             if (engine.player.gold >= 10000) {
                                 engine.player.gold -= 10000;
                                 int total = 0;
-                                for (int i = 0; i < engine.player.skillLevels.length; i++) {
-                                    total += engine.player.skillLevels[i][1];
+                                for (int i = 0; i < engine.player.skillTable.length; i++) {
+                                    total += engine.player.skillTable[i][1];
                                 }
-                                engine.player.points += total;
-                                for (int i = 0; i < engine.player.skillLevels.length; i++) {
-                                    engine.player.skillLevels[i][1] = 0;
+                                engine.player.skillPoints += total;
+                                for (int i = 0; i < engine.player.skillTable.length; i++) {
+                                    engine.player.skillTable[i][1] = 0;
                                 }
                                 for (int i = 0; i < 6; i++) {
                                     engine.player.skillSlots[i] = -1;
                                 }
-                                engine.player.skillFlag1 = false;
-                                engine.player.skillFlag2 = false;
-                                engine.player.skillFlag3 = false;
-                                engine.player.skillFlag4 = false;
-                                MessageCenter.getInstance(engine).addMessage(engine.strings[90], null, 2);
+                                engine.player.skillOneActive = false;
+                                engine.player.skillTwoActive = false;
+                                engine.player.skillThreeActive = false;
+                                engine.player.skillFourActive = false;
+                                MessageCenter.getInstance(engine).addMessage(engine.texts[90], null, 2);
                             } else {
                                 MessageCenter.getInstance(engine).addMessage("Gold chưa đủ", null, 2);
                             }
@@ -455,7 +455,7 @@ public final class SkillScreen extends BaseScreen {
      */
     private String getSkillName(int i) {
         String[] name = {""};
-        ScreenUtil.readString(renderer.data, i, 0, 0, name, false);
+        GameCanvas.readString(renderer.data, i, 0, 0, name, false);
         return name[0];
     }
 

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class StatAllocScreen extends BaseScreen {
 
-    public StatAllocScreen(GameContext gameContext) {
+    public StatAllocScreen(GameHost gameContext) {
         super(gameContext);
-        super.renderer = gameContext.renderer;
+        super.renderer = gameContext.canvas;
         // layoutParams holds columns, visible rows and cell spacing in pixels; with 10 columns and
         // 2 rows one page shows 20 cells, which is the itemCount used before any items load.
         super.layoutParams[2] = 15;
@@ -41,9 +41,9 @@ public final class StatAllocScreen extends BaseScreen {
         short goldIconX = goldIconBox[0];
 
         short[] goldLabelBox = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 11);
-        // Places the hero sprite halfway between the two boxes, plus 4: with label x 100 and icon
+        // Places the companion sprite halfway between the two boxes, plus 4: with label x 100 and icon
         // x 60 it lands at 100 - 20 + 4 = 84.
-        renderer.drawSprite(graphics, engine.hero.frames[0], goldLabelBox[0] - (goldLabelBox[0] - goldIconX) / 2 + 4, goldLabelBox[1] + 10, engine.ticks[0] / 2, -1, engine.heroSpriteData);
+        renderer.drawSprite(graphics, engine.companion.frames[0], goldLabelBox[0] - (goldLabelBox[0] - goldIconX) / 2 + 4, goldLabelBox[1] + 10, engine.ticks[0] / 2, -1, engine.clipBounds);
 
         short[] box6 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 12);
         renderer.drawSprite(graphics, renderer.sheet, box6[0], box6[1], 16, 0, null);
@@ -53,48 +53,48 @@ public final class StatAllocScreen extends BaseScreen {
         renderer.drawSprite(graphics, renderer.sheet, box7[0], box7[1], 16, 8, null);
         // This value is shown as attributes[10] plus twice attributes[7], so each point spent on
         // the first stat row raises it by 2.
-        drawText(graphics, box7[0] + 30, box7[1] + 2, engine.hero.attributes[10] + (engine.hero.attributes[7] << 1) + "", 14);
+        drawText(graphics, box7[0] + 30, box7[1] + 2, engine.companion.attributes[10] + (engine.companion.attributes[7] << 1) + "", 14);
 
         short[] box8 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 14);
         renderer.drawSprite(graphics, renderer.sheet, box8[0], box8[1], 16, 9, null);
         // This shows the sum of attributes[12], [8] and [9], so points on the second or third stat
         // row raise it one for one.
-        drawText(graphics, box8[0] + 30, box8[1] + 2, engine.hero.attributes[12] + engine.hero.attributes[8] + engine.hero.attributes[9] + "", 14);
+        drawText(graphics, box8[0] + 30, box8[1] + 2, engine.companion.attributes[12] + engine.companion.attributes[8] + engine.companion.attributes[9] + "", 14);
 
         short[] box9 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 15);
         renderer.drawSprite(graphics, renderer.sheet, box9[0], box9[1], 16, 10, null);
         // Integer division means attributes[8] adds 1 per full 28 and attributes[24] 1 per full
         // 14; with 56 and 13 they add 2 and 0.
-        drawText(graphics, box9[0] + 30, box9[1] + 2, engine.hero.level + (engine.hero.attributes[8] / 28) + (engine.hero.attributes[24] / 14) + engine.hero.statusTimers[0] + "%", 14);
+        drawText(graphics, box9[0] + 30, box9[1] + 2, engine.companion.level + (engine.companion.attributes[8] / 28) + (engine.companion.attributes[24] / 14) + engine.companion.statusTimers[0] + "%", 14);
 
         short[] box10 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 16);
         renderer.drawSprite(graphics, renderer.sheet, box10[0], box10[1], 16, 11, null);
-        drawText(graphics, box10[0] + 30, box10[1] + 2, engine.hero.statusTimers[1] + (engine.hero.attributes[8] / 28) + "%", 14);
+        drawText(graphics, box10[0] + 30, box10[1] + 2, engine.companion.statusTimers[1] + (engine.companion.attributes[8] / 28) + "%", 14);
 
         short[] box11 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 17);
         renderer.drawSprite(graphics, renderer.sheet, box11[0], box11[1], 16, 2, null);
-        drawText(graphics, box11[0] + 20, box11[1] + 2, engine.hero.hitPoints[1] + "", 14);
+        drawText(graphics, box11[0] + 20, box11[1] + 2, engine.companion.hitPoints[1] + "", 14);
 
         short[] box12 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 18);
         renderer.drawSprite(graphics, renderer.sheet, box12[0], box12[1], 16, 4, null);
-        drawText(graphics, box12[0] + 35, box12[1] + 2, engine.hero.attributes[7] + "", 14);
+        drawText(graphics, box12[0] + 35, box12[1] + 2, engine.companion.attributes[7] + "", 14);
 
         short[] box13 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 19);
         renderer.drawSprite(graphics, renderer.sheet, box13[0], box13[1], 16, 5, null);
-        drawText(graphics, box13[0] + 35, box13[1] + 2, engine.hero.attributes[8] + "", 14);
+        drawText(graphics, box13[0] + 35, box13[1] + 2, engine.companion.attributes[8] + "", 14);
 
         short[] box14 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 20);
         renderer.drawSprite(graphics, renderer.sheet, box14[0], box14[1], 16, 6, null);
-        drawText(graphics, box14[0] + 35, box14[1] + 2, engine.hero.attributes[9] + "", 14);
+        drawText(graphics, box14[0] + 35, box14[1] + 2, engine.companion.attributes[9] + "", 14);
 
         short[] box15 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 21);
         renderer.drawSprite(graphics, renderer.sheet, box15[0], box15[1], 16, 7, null);
-        drawText(graphics, box15[0] + 35, box15[1] + 2, engine.hero.attributes[24] + "", 14);
+        drawText(graphics, box15[0] + 35, box15[1] + 2, engine.companion.attributes[24] + "", 14);
 
         short[] box16 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 22);
         graphics.setColor(0);
         // The sprite frame reflects the toggle that cursor row 0 flips.
-        if (!engine.player.syncEnabled) {
+        if (!engine.player.companionVisible) {
             renderer.drawSprite(graphics, renderer.sheet, box16[0] - 15, box16[1], 16, 27, null);
         }
         else {
@@ -178,10 +178,10 @@ public final class StatAllocScreen extends BaseScreen {
                     renderer.drawSprite(graphics, renderer.sheet, colX + 1, rowY + 1, 9, itemTable[cellIndex][10], null);
                     // Two-digit counts start 5 pixels further left so they stay inside the cell.
                     if (itemTable[cellIndex][2] > 9) {
-                        engine.renderer.drawFontString(graphics, colX + 6, rowY + 7, itemTable[cellIndex][2] + "", false, null, 6, 5);
+                        engine.canvas.drawFontString(graphics, colX + 6, rowY + 7, itemTable[cellIndex][2] + "", false, null, 6, 5);
                     }
                     else {
-                        engine.renderer.drawFontString(graphics, colX + 11, rowY + 7, itemTable[cellIndex][2] + "", false, null, 6, 5);
+                        engine.canvas.drawFontString(graphics, colX + 11, rowY + 7, itemTable[cellIndex][2] + "", false, null, 6, 5);
                     }
                 }
 
@@ -355,7 +355,7 @@ public final class StatAllocScreen extends BaseScreen {
         drawLabel(graphics, GameCanvas.screenW - closeBox[0], closeBox[1], 3);
 
         // Marks the frame as painted; handleKey sets bit 0 again to request the next paint.
-        engine.dirtyFlags = 0;
+        engine.dirty = 0;
     }
 
     final void handleKey(int key) {
@@ -405,7 +405,7 @@ public final class StatAllocScreen extends BaseScreen {
             case -6:
             case -5:
             case 53: {
-                if (!engine.player.statAllocUnlocked) {
+                if (!engine.player.flagAf) {
                     Dialog.forEngine(engine).showMessage("Chức năng chưa mở ra", null, 2);
                 }
                 else if (BaseScreen.mode == 0) {
@@ -421,40 +421,40 @@ public final class StatAllocScreen extends BaseScreen {
                 else if (state == 0) {
                     if (BaseScreen.subMode == 0) {
                         if (cursorRow == 0) {
-                            engine.player.syncEnabled = !engine.player.syncEnabled;
-                            // Turning sync on copies the player's state pair to the hero and
-                            // recomputes attributes from it; turning it off leaves the hero as is.
-                            if (engine.player.syncEnabled) {
-                                engine.hero.state[0] = engine.player.state[0];
-                                engine.hero.state[1] = engine.player.state[1];
-                                engine.applyStats(engine.hero.state[0], engine.hero.state[1], engine.hero.attributes);
+                            engine.player.companionVisible = !engine.player.companionVisible;
+                            // Turning sync on copies the player's tile (state pair) to the companion and
+                            // converts it into its pixel position; turning it off leaves the companion as is.
+                            if (engine.player.companionVisible) {
+                                engine.companion.state[0] = engine.player.state[0];
+                                engine.companion.state[1] = engine.player.state[1];
+                                engine.mapToScreen(engine.companion.state[0], engine.companion.state[1], engine.companion.attributes);
                             }
                         }
                         else if (engine.player.lastPickup > 0) {
                             switch (cursorRow) {
                                 case 1: {
-                                    engine.hero.attributes[7]++;
+                                    engine.companion.attributes[7]++;
                                     engine.player.tempBuffer[0]++;
                                     engine.player.lastPickup--;
                                     break;
                                 }
                                 case 2: {
-                                    engine.hero.attributes[8]++;
+                                    engine.companion.attributes[8]++;
                                     engine.player.tempBuffer[1]++;
                                     engine.player.lastPickup--;
                                     break;
                                 }
                                 case 3: {
-                                    engine.hero.attributes[9]++;
+                                    engine.companion.attributes[9]++;
                                     engine.player.tempBuffer[2]++;
                                     engine.player.lastPickup--;
                                     // Each point in this stat also adds 5 to hitPoints[1]; the
                                     // reset subtracts the same 5 per point.
-                                    engine.hero.hitPoints[1] += 5;
+                                    engine.companion.hitPoints[1] += 5;
                                     break;
                                 }
                                 case 4: {
-                                    engine.hero.attributes[24]++;
+                                    engine.companion.attributes[24]++;
                                     engine.player.tempBuffer[3]++;
                                     engine.player.lastPickup--;
                                     break;
@@ -502,26 +502,26 @@ public final class StatAllocScreen extends BaseScreen {
                             // Packed fields 5 to 9 hold per-stat bonuses; index 0 (field 5) is
                             // read but applies nothing, and only positive values count.
                             for (int i = 0; i < 5; i++) {
-                                int v = GameCanvas.readPackedValue(engine.renderer.strings, itemTable[selected][0], i + 5, 0, null, false);
+                                int v = GameCanvas.readPackedValue(engine.canvas.strings, itemTable[selected][0], i + 5, 0, null, false);
                                 if (v > 0) {
                                     switch (i) {
                                         case 1: {
-                                            engine.hero.attributes[7] += v;
+                                            engine.companion.attributes[7] += v;
                                             break;
                                         }
                                         case 2: {
-                                            engine.hero.attributes[8] += v;
+                                            engine.companion.attributes[8] += v;
                                             break;
                                         }
                                         case 3: {
-                                            engine.hero.attributes[9] += v;
+                                            engine.companion.attributes[9] += v;
                                             // Matches the 5 hit points per point given by manual
                                             // allocation.
-                                            engine.hero.hitPoints[1] += v * 5;
+                                            engine.companion.hitPoints[1] += v * 5;
                                             break;
                                         }
                                         case 4: {
-                                            engine.hero.attributes[24] += v;
+                                            engine.companion.attributes[24] += v;
                                             break;
                                         }
                                         default: {
@@ -573,7 +573,7 @@ public final class StatAllocScreen extends BaseScreen {
                     }
 
                     if (key == -2 || key == 56) {
-                        if (!engine.player.statAllocUnlocked) {
+                        if (!engine.player.flagAf) {
                             Dialog.forEngine(engine).showMessage("Chức năng chưa mở ra", null, 2);
                         }
                         else {
@@ -650,20 +650,20 @@ public final class StatAllocScreen extends BaseScreen {
                         for (i = 0; i < engine.player.tempBuffer.length; i++) {
                             switch (i) {
                                 case 0: {
-                                    engine.hero.attributes[7] -= engine.player.tempBuffer[i];
+                                    engine.companion.attributes[7] -= engine.player.tempBuffer[i];
                                     break;
                                 }
                                 case 1: {
-                                    engine.hero.attributes[8] -= engine.player.tempBuffer[i];
+                                    engine.companion.attributes[8] -= engine.player.tempBuffer[i];
                                     break;
                                 }
                                 case 2: {
-                                    engine.hero.attributes[9] -= engine.player.tempBuffer[i];
-                                    engine.hero.hitPoints[1] -= 5 * engine.player.tempBuffer[i];
+                                    engine.companion.attributes[9] -= engine.player.tempBuffer[i];
+                                    engine.companion.hitPoints[1] -= 5 * engine.player.tempBuffer[i];
                                     break;
                                 }
                                 case 3: {
-                                    engine.hero.attributes[24] -= engine.player.tempBuffer[i];
+                                    engine.companion.attributes[24] -= engine.player.tempBuffer[i];
                                     break;
                                 }
                                 default: {
@@ -697,7 +697,7 @@ public final class StatAllocScreen extends BaseScreen {
 
         // Every key leaves screenId at 6 and asks for a repaint, whatever branch ran.
         BaseScreen.screenId = 6;
-        engine.dirtyFlags |= 1;
+        engine.dirty |= 1;
     }
 
     /**

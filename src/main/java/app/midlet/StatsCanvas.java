@@ -17,10 +17,10 @@ public final class StatsCanvas extends BaseScreen {
      * The stat descriptions come from renderer text 17, one line per attribute, split on newlines
      * and indexed by statIndex.
      */
-    public StatsCanvas(GameContext context) {
+    public StatsCanvas(GameHost context) {
         super(context);
         descLines = new String[]{""};
-        this.renderer = context.renderer;
+        this.renderer = context.canvas;
         this.splitDesc = GameCanvas.splitString(this.renderer.texts[17], '\n');
     }
 
@@ -37,162 +37,162 @@ public final class StatsCanvas extends BaseScreen {
         short y = region[1];
         short firstColumnX = x;
         this.renderer.drawFrame(graphics, this.renderer.icons, x + 5, y, 16, 0, null);
-        this.drawValue(graphics, x + 37, y + 2, (new StringBuffer()).append(engine.player.attrs[25]).toString(), 14);
+        this.drawValue(graphics, x + 37, y + 2, (new StringBuffer()).append(engine.player.attributes[25]).toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 9);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x + 5, y, 16, 1, null);
-        // Integer percent of experience toward the next level; exp[1] of zero would throw
+        // Integer percent of experience toward the next level; experience[1] of zero would throw
         // ArithmeticException.
-        this.drawValue(graphics, x + 37, y + 2, (new StringBuffer()).append(100 * engine.player.exp[0] / engine.player.exp[1]).append("%").toString(), 14);
+        this.drawValue(graphics, x + 37, y + 2, (new StringBuffer()).append(100 * engine.player.experience[0] / engine.player.experience[1]).append("%").toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 7);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x + 5, y, 16, 2, null);
         // Bar is 35 pixels at full HP, e.g. 40/80 HP gives 17 pixels; it is computed before the
         // clamp below, so overfilled HP draws past the frame for one frame.
-        int barWidth = 35 * engine.player.hp[0] / engine.player.hp[1];
+        int barWidth = 35 * engine.player.hitPoints[0] / engine.player.hitPoints[1];
         graphics.setColor(0);
         graphics.drawRect(x + 17, y + 2, 36, 4);
         graphics.setColor(16711680);
         graphics.fillRect(x + 18, y + 3, barWidth, 3);
         // Current HP is clamped to the maximum here, while painting, so the value drawn next is
         // never above the maximum.
-        if (engine.player.hp[0] > engine.player.hp[1]) {
-            engine.player.hp[0] = engine.player.hp[1];
+        if (engine.player.hitPoints[0] > engine.player.hitPoints[1]) {
+            engine.player.hitPoints[0] = engine.player.hitPoints[1];
         }
 
-        this.drawValue(graphics, x + 55, y + 2, (new StringBuffer()).append(engine.player.hp[0]).append("/").append(engine.player.hp[1]).toString(), 14);
+        this.drawValue(graphics, x + 55, y + 2, (new StringBuffer()).append(engine.player.hitPoints[0]).append("/").append(engine.player.hitPoints[1]).toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 8);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x + 5, y, 16, 3, null);
-        // Same 35-pixel bar for attrs[4] against its maximum attrs[6], which also must be nonzero.
-        barWidth = 35 * engine.player.attrs[4] / engine.player.attrs[6];
+        // Same 35-pixel bar for attributes[4] against its maximum attributes[6], which also must be nonzero.
+        barWidth = 35 * engine.player.attributes[4] / engine.player.attributes[6];
         graphics.setColor(0);
         graphics.drawRect(x + 17, y + 2, 36, 4);
         graphics.setColor(255);
         graphics.fillRect(x + 18, y + 3, barWidth, 3);
-        if (engine.player.attrs[4] > engine.player.attrs[6]) {
-            engine.player.attrs[4] = engine.player.attrs[6];
+        if (engine.player.attributes[4] > engine.player.attributes[6]) {
+            engine.player.attributes[4] = engine.player.attributes[6];
         }
 
-        this.drawValue(graphics, x + 55, y + 2, (new StringBuffer()).append(engine.player.attrs[4]).append("/").append(engine.player.attrs[6]).toString(), 14);
+        this.drawValue(graphics, x + 55, y + 2, (new StringBuffer()).append(engine.player.attributes[4]).append("/").append(engine.player.attributes[6]).toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 10);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 4, null);
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attrs[7]).toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attributes[7]).toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 11);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 5, null);
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attrs[8]).toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attributes[8]).toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 12);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 6, null);
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attrs[9]).toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attributes[9]).toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 13);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 7, null);
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attrs[24]).toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attributes[24]).toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 19);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 8, null);
-        // attrs[23] plus twice attrs[7]; when the hero bonus is active it adds the hero's share
-        // scaled by skills[18][1] tenths, e.g. a level of 5 adds half.
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attrs[23] + (engine.player.attrs[7] << 1) + (engine.player.heroBonusActive ? (engine.hero.attrs[10] + (engine.hero.attrs[7] << 1)) * engine.player.skills[18][1] / 10 : 0)).toString(), 14);
+        // attributes[23] plus twice attributes[7]; when the companion bonus is active it adds the companion's share
+        // scaled by skillTable[18][1] tenths, e.g. a level of 5 adds half.
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attributes[23] + (engine.player.attributes[7] << 1) + (engine.player.skillFourActive ? (engine.companion.attributes[10] + (engine.companion.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10 : 0)).toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 20);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 9, null);
-        // Sum of three attributes raised 15 percent by the buff, then the hero share in
-        // skills[18][1] tenths; integer division truncates each step.
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append((engine.player.attrs[12] + engine.player.attrs[8] + engine.player.attrs[9]) * (100 + (engine.player.buffActive ? 15 : 0)) / 100 + (engine.player.heroBonusActive ? (engine.hero.attrs[12] + engine.hero.attrs[8] + engine.hero.attrs[9]) * engine.player.skills[18][1] / 10 : 0)).toString(), 14);
+        // Sum of three attributes raised 15 percent by the buff, then the companion share in
+        // skillTable[18][1] tenths; integer division truncates each step.
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9]) * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100 + (engine.player.skillFourActive ? (engine.companion.attributes[12] + engine.companion.attributes[8] + engine.companion.attributes[9]) * engine.player.skillTable[18][1] / 10 : 0)).toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 21);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 2, null);
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.hp[1]).toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.hitPoints[1]).toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 22);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 3, null);
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attrs[6]).toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attributes[6]).toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 23);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 10, null);
         int bonus = 0;
         // Item bonuses are read from the packed item table at field 6 for the item in
-        // equipment[0][4], offset by itemBase; zero means no item and negative values are ignored.
-        if (engine.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 6, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 6, 0, null, false);
+        // itemGrid[0][4], offset by regenDelay; zero means no item and negative values are ignored.
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 6, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 6, 0, null, false);
         }
 
-        // Crit percent adds one point per 28 of attrs[8] and one per 14 of attrs[24], e.g. 56 and
+        // Crit percent adds one point per 28 of attributes[8] and one per 14 of attributes[24], e.g. 56 and
         // 28 give 2 plus 2.
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer(String.valueOf(engine.player.baseCrit + engine.player.attrs[8] / 28 + engine.player.attrs[24] / 14 + engine.player.bonusRates[0] + bonus + (engine.player.heroBonusActive ? (engine.hero.baseCrit + engine.hero.attrs[8] / 28 + engine.hero.attrs[24] / 14 + engine.hero.bonusRates[0]) * engine.player.skills[18][1] / 10 : 0) + engine.player.skills[12][1]))).append("%").toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer(String.valueOf(engine.player.level + engine.player.attributes[8] / 28 + engine.player.attributes[24] / 14 + engine.player.statusTimers[0] + bonus + (engine.player.skillFourActive ? (engine.companion.level + engine.companion.attributes[8] / 28 + engine.companion.attributes[24] / 14 + engine.companion.statusTimers[0]) * engine.player.skillTable[18][1] / 10 : 0) + engine.player.skillTable[12][1]))).append("%").toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 24);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 16, null);
-        // Starts at 85 percent, adds 2 per level of skills[14] and 15 with the buff.
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(85 + (engine.player.skills[14][1] << 1) + (engine.player.buffActive ? 15 : 0)).append("%").toString(), 14);
+        // Starts at 85 percent, adds 2 per level of skillTable[14] and 15 with the buff.
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(85 + (engine.player.skillTable[14][1] << 1) + (engine.player.skillOneActive ? 15 : 0)).append("%").toString(), 14);
         bonus = 0;
-        if (engine.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 9, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 9, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 9, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 9, 0, null, false);
         }
 
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 25);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 11, null);
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.bonusRates[1] + bonus + engine.player.attrs[8] / 28).append("%").toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[1] + bonus + engine.player.attributes[8] / 28).append("%").toString(), 14);
         bonus = 0;
-        if (engine.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 8, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 8, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 8, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 8, 0, null, false);
         }
 
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 26);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 24, null);
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.bonusRates[5] + bonus).append("%").toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[5] + bonus).append("%").toString(), 14);
         bonus = 0;
-        if (engine.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 7, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 7, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 7, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 7, 0, null, false);
         }
 
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 27);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 15, null);
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.bonusRates[4] + bonus).append("%").toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[4] + bonus).append("%").toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 28);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 17, null);
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.bonusRates[2] + engine.player.skills[13][1]).append("%").toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[2] + engine.player.skillTable[13][1]).append("%").toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 29);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 18, null);
         bonus = 0;
-        if (engine.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 5, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.renderer.itemData, engine.player.equipment[0][4] + engine.player.itemBase - 1, 5, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 5, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 5, 0, null, false);
         }
 
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.bonusRates[3] + engine.player.skills[15][1] + bonus).append("%").toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[3] + engine.player.skillTable[15][1] + bonus).append("%").toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 14);
         x = region[0];
         y = region[1];
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 19, null);
         this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 20, null);
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.freePoints).toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statPoints).toString(), 14);
         this.renderer.drawFrame(graphics, this.renderer.icons, firstColumnX + 5, y, 16, 22, null);
         this.renderer.drawFrame(graphics, this.renderer.icons, firstColumnX + 5, y, 16, 23, null);
 
@@ -200,7 +200,7 @@ public final class StatsCanvas extends BaseScreen {
         // points remain.
         for(int i = 0; i < 4; ++i) {
             short[] slot = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, i + 15);
-            if (engine.player.freePoints > 0) {
+            if (engine.player.statPoints > 0) {
                 this.renderer.drawFrame(graphics, this.renderer.icons, slot[0], slot[1], 16, 13, null);
             } else {
                 this.renderer.drawFrame(graphics, this.renderer.icons, slot[0], slot[1], 16, 14, null);
@@ -262,7 +262,7 @@ public final class StatsCanvas extends BaseScreen {
         this.drawSoftKey(graphics, GameCanvas.screenW - region[0], region[1], 3);
         // Clearing the dirty flags means this screen is not repainted until handleKey sets bit 1
         // again.
-        engine.dirtyFlags = 0;
+        engine.dirty = 0;
     }
 
     final void handleKey(int key) {
@@ -291,29 +291,29 @@ public final class StatsCanvas extends BaseScreen {
                 	scrollStartY = 0;
             		scrollMoveY = 0;
                     BaseScreen.mode = 1;
-                } else if (engine.player.freePoints > 0) {
+                } else if (engine.player.statPoints > 0) {
                     switch(this.statIndex) {
                         case 0:
-                            engine.player.attrs[7]++;
-                            engine.player.allocatedPoints[0]++;
-                            --engine.player.freePoints;
+                            engine.player.attributes[7]++;
+                            engine.player.recentDrops[0]++;
+                            --engine.player.statPoints;
                             break;
                         case 1:
-                            engine.player.attrs[8]++;
-                            engine.player.allocatedPoints[1]++;
-                            --engine.player.freePoints;
+                            engine.player.attributes[8]++;
+                            engine.player.recentDrops[1]++;
+                            --engine.player.statPoints;
                             break;
                         case 2:
-                            engine.player.attrs[9]++;
-                            engine.player.allocatedPoints[2]++;
-                            --engine.player.freePoints;
-                            engine.player.hp[1] += 5;
+                            engine.player.attributes[9]++;
+                            engine.player.recentDrops[2]++;
+                            --engine.player.statPoints;
+                            engine.player.hitPoints[1] += 5;
                             break;
                         case 3:
-                            engine.player.attrs[24]++;
-                            engine.player.allocatedPoints[3]++;
-                            --engine.player.freePoints;
-                            engine.player.attrs[6] += 5;
+                            engine.player.attributes[24]++;
+                            engine.player.recentDrops[3]++;
+                            --engine.player.statPoints;
+                            engine.player.attributes[6] += 5;
                     }
                 }
 
@@ -356,33 +356,33 @@ public final class StatsCanvas extends BaseScreen {
                         int refunded = 0;
 
                         // Reverses exactly what allocation added, including the 5-per-point
-                        // maximum changes, so allocatedPoints must match every point spent.
-                        for(int i = 0; i < engine.player.allocatedPoints.length; ++i) {
+                        // maximum changes, so recentDrops must match every point spent.
+                        for(int i = 0; i < engine.player.recentDrops.length; ++i) {
                             switch(i) {
                                 case 0:
-                                    engine.player.attrs[7] -= engine.player.allocatedPoints[i];
+                                    engine.player.attributes[7] -= engine.player.recentDrops[i];
                                     break;
                                 case 1:
-                                    engine.player.attrs[8] -= engine.player.allocatedPoints[i];
+                                    engine.player.attributes[8] -= engine.player.recentDrops[i];
                                     break;
                                 case 2:
-                                    engine.player.attrs[9] -= engine.player.allocatedPoints[i];
-                                    engine.player.hp[1] -= 5 * engine.player.allocatedPoints[i];
+                                    engine.player.attributes[9] -= engine.player.recentDrops[i];
+                                    engine.player.hitPoints[1] -= 5 * engine.player.recentDrops[i];
                                     break;
                                 case 3:
-                                    engine.player.attrs[24] -= engine.player.allocatedPoints[i];
-                                    engine.player.attrs[6] -= 5 * engine.player.allocatedPoints[i];
+                                    engine.player.attributes[24] -= engine.player.recentDrops[i];
+                                    engine.player.attributes[6] -= 5 * engine.player.recentDrops[i];
                             }
 
-                            refunded += engine.player.allocatedPoints[i];
+                            refunded += engine.player.recentDrops[i];
                         }
 
                         // All refunded points return to the free pool before the record is
                         // cleared, so a second reset refunds nothing.
-                        engine.player.freePoints += refunded;
+                        engine.player.statPoints += refunded;
 
-                        for(int i = 0; i < engine.player.allocatedPoints.length; ++i) {
-                            engine.player.allocatedPoints[i] = 0;
+                        for(int i = 0; i < engine.player.recentDrops.length; ++i) {
+                            engine.player.recentDrops[i] = 0;
                         }
 
                         Dialog.getInstance(this.engine).show("Trả lại toàn bộ điểm thuộc tính, phân phối lại thuộc tính ", null, 2);
@@ -396,7 +396,7 @@ public final class StatsCanvas extends BaseScreen {
 
         // Every key clears lastKey and flags the screen for repaint.
         lastKey = 0;
-        engine.dirtyFlags |= 1;
+        engine.dirty |= 1;
     }
 
 }

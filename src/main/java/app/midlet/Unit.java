@@ -76,8 +76,8 @@ public class Unit {
 
     public Unit(GameHost w) {
         world = w;
-        controller = w.scriptRunner;
-        effects = w.screenRenderer;
+        controller = w.tasks;
+        effects = w.spawner;
         waypoints = new Vector();
         hitBoxes = new short[4];
         bounds = new byte[4];
@@ -136,10 +136,10 @@ public class Unit {
         int y2 = bounds[3];
         if (frames == null) {
             int margin = 2;
-            x1 = -((world.dimensions[10] >> 1) + margin);
-            y1 = -((world.dimensions[11] >> 1) + margin);
-            x2 = (world.dimensions[10] >> 1) + margin;
-            y2 = (world.dimensions[11] >> 1) + margin;
+            x1 = -((world.header[10] >> 1) + margin);
+            y1 = -((world.header[11] >> 1) + margin);
+            x2 = (world.header[10] >> 1) + margin;
+            y2 = (world.header[11] >> 1) + margin;
         } else if (isFinished(false)) {
             return false;
         }
@@ -376,15 +376,15 @@ public class Unit {
                 attributes[25] = 255;
         }
         spriteId = (short)slot;
-        state[74] = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 11, 0, null, false);
-        state[75] = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 12, 0, null, false);
+        state[74] = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 11, 0, null, false);
+        state[75] = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 12, 0, null, false);
         state[31] = state[75];
-        state[22] = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 13, 0, null, false);
+        state[22] = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 13, 0, null, false);
         state[32] = state[22];
         state[30] = 0;
         if (state[13] == 1) {
             for (int i1 = 0; i1 < 8; i1++) {
-                attributes[i1 + 15] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, i1 + 14, 0, null, false);
+                attributes[i1 + 15] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, i1 + 14, 0, null, false);
                 // Packed bytes come back signed, so adding 256 maps -1..-128 to 255..128.
                 if (attributes[i1 + 15] < 0)
                     attributes[i1 + 15] += 256;
@@ -392,15 +392,15 @@ public class Unit {
         } else {
             state[49] = 0;
             state[14] = 50;
-            attributes[15] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 3, 0, null, false);
+            attributes[15] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, 3, 0, null, false);
             for (int i2 = 0; i2 < 4; i2++) {
                 // Each of the four drop entries takes three consecutive fields (kind, item,
                 // chance), starting at field 14. Entry 2, for example, reads fields 20, 21 and 22.
-                byte dropKind = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 14 + i2 * 3, 0, null, false);
-                short dropItem = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 15 + i2 * 3, 0, null, false);
+                byte dropKind = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 14 + i2 * 3, 0, null, false);
+                short dropItem = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 15 + i2 * 3, 0, null, false);
                 if (dropItem < 0)
                     dropItem += 256;
-                byte dropChance = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 16 + i2 * 3, 0, null, false);
+                byte dropChance = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 16 + i2 * 3, 0, null, false);
                 state[i2 + 50] = dropKind;
                 state[i2 + 15] = dropChance;
                 attributes[i2 + 16] = dropItem;
@@ -408,7 +408,7 @@ public class Unit {
 
         }
         // four decimal digits, most significant first
-        short digits = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 1, 0, null, false);
+        short digits = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, 1, 0, null, false);
         int divisor = 1000;
         for (int i4 = 0; i4 < 4; i4++) {
             state[i4 + 23] = (byte)(digits / divisor);
@@ -418,7 +418,7 @@ public class Unit {
         state[39] = state[24];
 
         String[] text = {""};
-        GameCanvas.readPackedValue(world.resources.unitData, slot, 28, 0, text, false);
+        GameCanvas.readPackedValue(world.canvas.unitData, slot, 28, 0, text, false);
         // The item string holds five '%' parts: item ids followed by four '/' columns. Every
         // column must have at least as many entries as there are ids, or the index goes out of
         // bounds.
@@ -434,7 +434,7 @@ public class Unit {
             for (int j1 = 0; j1 < itemIds.length; j1++) {
                 // Each item's own record is a '%' list of 14 values, which fill columns 0 and
                 // 5..17.
-                GameCanvas.readPackedValue(world.resources.itemData, Integer.parseInt(itemIds[j1]), 0, 0, itemInfo, false);
+                GameCanvas.readPackedValue(world.canvas.itemData, Integer.parseInt(itemIds[j1]), 0, 0, itemInfo, false);
                 itemInfo = GameCanvas.splitString(itemInfo[0], '%');
                 itemTable[j1][0] = (byte)Integer.parseInt(itemInfo[0]);
                 itemTable[j1][1] = (byte)Integer.parseInt(firstColumn[j1]);
@@ -458,7 +458,7 @@ public class Unit {
 
         }
         text[0] = "";
-        GameCanvas.readPackedValue(world.resources.unitData, slot, 29, 0, text, false);
+        GameCanvas.readPackedValue(world.canvas.unitData, slot, 29, 0, text, false);
         if (!text[0].equals("")) {
             String[] parts = GameCanvas.splitString(text[0], '%');
             String[] skillIds = GameCanvas.splitString(parts[0], '/');
@@ -469,9 +469,9 @@ public class Unit {
                 byte idx = (byte)Integer.parseInt(skillIds[k1]);
                 skillTable[idx][0] = ScreenRenderer.skillSlot(idx);
                 skillTable[idx][1] = (byte)Integer.parseInt(skillLevels[k1]);
-                skillTable[idx][3] = (byte)GameCanvas.readPackedValue(world.resources.skillData, idx, 1, 0, null, false);
-                skillTable[idx][5] = (byte)GameCanvas.readPackedValue(world.resources.skillData, idx, 8, 0, null, false);
-                byte level = (byte)GameCanvas.readPackedValue(world.resources.skillData, idx, 4, 0, null, false);
+                skillTable[idx][3] = (byte)GameCanvas.readPackedValue(world.canvas.skillData, idx, 1, 0, null, false);
+                skillTable[idx][5] = (byte)GameCanvas.readPackedValue(world.canvas.skillData, idx, 8, 0, null, false);
+                byte level = (byte)GameCanvas.readPackedValue(world.canvas.skillData, idx, 4, 0, null, false);
                 skillTable[idx][2] = level;
                 skillTable[idx][4] = level;
             }
@@ -480,29 +480,29 @@ public class Unit {
         // Field 2 sets the maximum health. Fields 3..6 fill attributes[6..9].
         for (int l1 = 0; l1 < 5; l1++) {
             if (l1 == 0)
-                hitPoints[1] = GameCanvas.readPackedValue(world.resources.unitData, slot, l1 + 2, 0, null, false);
+                hitPoints[1] = GameCanvas.readPackedValue(world.canvas.unitData, slot, l1 + 2, 0, null, false);
             else
-                attributes[l1 + 5] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, l1 + 2, 0, null, false);
+                attributes[l1 + 5] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, l1 + 2, 0, null, false);
         }
 
-        attributes[24] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 7, 0, null, false);
-        attributes[10] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 8, 0, null, false);
-        attributes[12] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 10, 0, null, false);
+        attributes[24] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, 7, 0, null, false);
+        attributes[10] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, 8, 0, null, false);
+        attributes[12] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, 10, 0, null, false);
         if (state[13] == 1) {
             // Each player equipment row is rebuilt from the player's equipped ids. An id of 0
             // reads record -1.
-            for (int i2 = 0; i2 < world.player.equipment.length; i2++) {
-                world.player.equipment[i2][0] = world.player.attributes[i2 + 15];
-                world.player.equipment[i2][1] = 0;
-                world.player.equipment[i2][2] = 1;
-                world.player.equipment[i2][3] = (short)GameCanvas.readPackedValue(world.resources.equipmentData, world.player.attributes[i2 + 15] - 1, 1, 0, null, false);
-                world.player.equipment[i2][4] = 0;
-                world.player.equipment[i2][5] = 0;
-                world.player.equipment[i2][6] = 0;
-                world.player.equipment[i2][7] = 0;
-                world.player.equipment[i2][8] = 0;
-                world.player.equipment[i2][9] = 0;
-                world.player.equipment[i2][10] = (short)GameCanvas.readPackedValue(world.resources.equipmentData, world.player.attributes[i2 + 15] - 1, 14, 0, null, false);
+            for (int i2 = 0; i2 < world.player.itemGrid.length; i2++) {
+                world.player.itemGrid[i2][0] = world.player.attributes[i2 + 15];
+                world.player.itemGrid[i2][1] = 0;
+                world.player.itemGrid[i2][2] = 1;
+                world.player.itemGrid[i2][3] = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, world.player.attributes[i2 + 15] - 1, 1, 0, null, false);
+                world.player.itemGrid[i2][4] = 0;
+                world.player.itemGrid[i2][5] = 0;
+                world.player.itemGrid[i2][6] = 0;
+                world.player.itemGrid[i2][7] = 0;
+                world.player.itemGrid[i2][8] = 0;
+                world.player.itemGrid[i2][9] = 0;
+                world.player.itemGrid[i2][10] = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, world.player.attributes[i2 + 15] - 1, 14, 0, null, false);
             }
 
             // Empty slots (id 0) are skipped. For the others the defense and attack bonuses are
@@ -510,10 +510,10 @@ public class Unit {
             for (int j2 = 0; j2 < 8; j2++) {
                 if (attributes[j2 + 15] == 0)
                     continue;
-                short statMask = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j2 + 15] - 1, 2, 0, null, false);
-                short defenseBonus = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j2 + 15] - 1, 7, 0, null, false);
+                short statMask = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j2 + 15] - 1, 2, 0, null, false);
+                short defenseBonus = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j2 + 15] - 1, 7, 0, null, false);
                 attributes[12] += defenseBonus;
-                short attackBonus = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j2 + 15] - 1, 6, 0, null, false);
+                short attackBonus = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j2 + 15] - 1, 6, 0, null, false);
                 attributes[23] += attackBonus;
                 byte statSlot = 0;
                 // statMask bit n adds a bonus to attributes[5 + n]. The values follow one another
@@ -522,7 +522,7 @@ public class Unit {
                 if (statMask > 0) {
                     for (int j3 = 0; j3 < 5; j3++) {
                         if ((statMask >> j3 & 1) == 1) {
-                            short statBonus = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j2 + 15] - 1, statSlot + 3, 0, null, false);
+                            short statBonus = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j2 + 15] - 1, statSlot + 3, 0, null, false);
                             attributes[j3 + 5] += statBonus;
                             if (j3 == 0)
                                 hitPoints[1] += statBonus;
@@ -532,14 +532,14 @@ public class Unit {
                 }
                 // Works the same way for the eight status bonus slots, starting at field 9. The
                 // byte is made unsigned so that bit 7 counts.
-                short effectMask = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j2 + 15] - 1, 8, 0, null, false);
+                short effectMask = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j2 + 15] - 1, 8, 0, null, false);
                 if (effectMask < 0)
                     effectMask += 256;
                 if (effectMask > 0) {
                     byte effectSlot = 0;
                     for (int j4 = 0; j4 < 8; j4++) {
                         if ((effectMask >> j4 & 1) == 1) {
-                            short effectBonus = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j2 + 15] - 1, effectSlot + 9, 0, null, false);
+                            short effectBonus = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j2 + 15] - 1, effectSlot + 9, 0, null, false);
                             statusTimers[j4] += effectBonus;
                             effectSlot++;
                         }
@@ -551,8 +551,8 @@ public class Unit {
             // up to four distinct equipment sets; a complete set grants its bonuses
             byte[] setIds = {0, 0, 0, 0};
             for (int i3 = 0; i3 < 8; i3++) {
-                byte setId = (byte)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[i3 + 15] - 1, 17, 0, null, false);
-                byte setSize = (byte)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[i3 + 15] - 1, 16, 0, null, false);
+                byte setId = (byte)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[i3 + 15] - 1, 17, 0, null, false);
+                byte setSize = (byte)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[i3 + 15] - 1, 16, 0, null, false);
                 if (setId <= 0 || setIds[0] == setId || setIds[1] == setId || setIds[2] == setId || setIds[3] == setId)
                     continue;
                 if (setIds[0] == 0)
@@ -565,16 +565,16 @@ public class Unit {
                     setIds[3] = setId;
                 byte pieces = 0;
                 for (int j5 = 0; j5 < 8; j5++)
-                    if (GameCanvas.readPackedValue(world.resources.equipmentData, attributes[j5 + 15] - 1, 17, 0, null, false) == setId)
+                    if (GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j5 + 15] - 1, 17, 0, null, false) == setId)
                         pieces++;
 
                 // A set is complete when the number of equipped pieces reaches the size stored on
                 // the piece.
                 if (pieces >= setSize) {
                     for (int k5 = 0; k5 < 8; k5++) {
-                        if (GameCanvas.readPackedValue(world.resources.equipmentData, attributes[k5 + 15] - 1, 17, 0, null, false) != setId)
+                        if (GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[k5 + 15] - 1, 17, 0, null, false) != setId)
                             continue;
-                        short setMask = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[k5 + 15] - 1, 18, 0, null, false);
+                        short setMask = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[k5 + 15] - 1, 18, 0, null, false);
                         if (setMask < 0)
                             setMask += 256;
                         if (setMask > 0) {
@@ -582,7 +582,7 @@ public class Unit {
                             for (int k6 = 0; k6 < 8; k6++) {
                                 if ((setMask >> k6 & 1) != 1)
                                     continue;
-                                short setBonus = (short)GameCanvas.readPackedValue(world.resources.equipmentData, attributes[k5 + 15] - 1, bonusSlot + 19, 0, null, false);
+                                short setBonus = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[k5 + 15] - 1, bonusSlot + 19, 0, null, false);
                                 statusTimers[k6] += setBonus;
                                 bonusSlot++;
                             }
@@ -591,10 +591,10 @@ public class Unit {
                 }
             }
         } else {
-            attributes[11] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 9, 0, null, false);
+            attributes[11] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, 9, 0, null, false);
         }
-        attributes[14] = (short)GameCanvas.readPackedValue(world.resources.unitData, slot, 26, 0, null, false);
-        level = (byte)GameCanvas.readPackedValue(world.resources.unitData, slot, 27, 0, null, false);
+        attributes[14] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, 26, 0, null, false);
+        level = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 27, 0, null, false);
         // Health and the pool start full once all bonuses are in.
         hitPoints[0] = hitPoints[1];
         attributes[4] = attributes[6];
@@ -616,7 +616,7 @@ public class Unit {
             fullData = false;
         }
         inView = false;
-        world.tileToPixel(state[2], state[3], attributes);
+        world.mapToScreen(state[2], state[3], attributes);
         state[8] = (byte)enemy;
         state[7] = -1;
         this.index = -1;
@@ -627,7 +627,7 @@ public class Unit {
             readFrameData(0, 0, 2);
             short[] rect = new short[4];
             short[] firstFrames = this.frames[0];
-            world.resources.frameBounds(sideX, sideY, firstFrames[0], rect, -1);
+            world.canvas.frameBounds(sideX, sideY, firstFrames[0], rect, -1);
             width = (short)(rect[2] - rect[0]);
             height = (short)(rect[3] - rect[1]);
         }
@@ -658,21 +658,21 @@ public class Unit {
         boolean flag = state[7] >= 0 || frames == null;
         if (flag)
             if (frames == null)
-                flag = state[0] >= world.view[2] - 1 && state[0] < world.view[4] + 1 && state[1] >= world.view[3] - 1 && state[1] < world.view[5] + 1;
+                flag = state[0] >= world.viewState[2] - 1 && state[0] < world.viewState[4] + 1 && state[1] >= world.viewState[3] - 1 && state[1] < world.viewState[5] + 1;
             else {
                 short[] rect = new short[4];
-                int i = attributes[0] + world.view[6];
-                int j = attributes[1] + world.view[7];
+                int i = attributes[0] + world.viewState[6];
+                int j = attributes[1] + world.viewState[7];
                 short[] sequence = frames[state[7]];
                 // The frame index is clamped because state[6] may run past a shorter sequence when
                 // an overlay is longer.
                 int k = Math.min(state[6], sequence.length - 1);
                 short frame = sequence[k];
-                world.resources.frameBounds(i, j, frame, rect, -1);
+                world.canvas.frameBounds(i, j, frame, rect, -1);
                 flag = GameCanvas.intersectRects(clip, rect);
             }
         if (inView != flag) {
-            world.dirtyFlags |= 2;
+            world.dirty |= 2;
             inView = flag;
         }
         return flag;
@@ -687,9 +687,9 @@ public class Unit {
             return;
         if (state[7] < 0)
             return;
-        int u = attributes[0] + world.view[6];
-        int v = attributes[1] + world.view[7];
-        world.resources.drawTileFrames(g, frames[state[7]], u, v, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
+        int u = attributes[0] + world.viewState[6];
+        int v = attributes[1] + world.viewState[7];
+        world.canvas.drawTileFrames(g, frames[state[7]], u, v, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
         if (state.length > 14) {
             if (((packedState >> 4) & 63) == 2 && chargeTime > 0) {
                 g.setColor(0);
@@ -701,39 +701,39 @@ public class Unit {
                 g.fillRect((u - width / 2) + 1, (v - height) + 1, (width - 1) * hitPoints[0] / hitPoints[1], 3);
             }
             if (state[47] > 0)
-                world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[0][1]][1], u, v, world.resources.frameTable[world.spriteGroups[0][1]][1].length - state[47], -1, clip);
+                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[0][1]][1], u, v, world.canvas.frameTable[world.spriteGroups[0][1]][1].length - state[47], -1, clip);
             if (statusTimers != null && statusTimers[9] > 0) {
                 // Looks up the sprite group of type 54. If none matches, index 0 is used.
                 int i = 0;
                 for (int k = 0; k < world.spriteGroups[1].length; k++) {
                     short id = world.spriteGroups[1][k];
-                    int info = world.resources.frameOffsets[id];
+                    int info = world.canvas.frameOffsets[id];
                     if (((info >> 4) & 63) != 54)
                         continue;
                     i = k;
                     break;
                 }
 
-                world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][i]][0], u, v - height, world.ticks[0], -1, clip);
+                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][i]][0], u, v - height, world.ticks[0], -1, clip);
             }
             if (statusTimers != null && statusTimers[11] > 0) {
                 int j = 0;
                 for (int l = 0; l < world.spriteGroups[1].length; l++) {
                     short id = world.spriteGroups[1][l];
-                    int info = world.resources.frameOffsets[id];
+                    int info = world.canvas.frameOffsets[id];
                     if (((info >> 4) & 63) != 60)
                         continue;
                     j = l;
                     break;
                 }
 
-                world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][j]][0], u, v, world.ticks[0], -1, clip);
+                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][j]][0], u, v, world.ticks[0], -1, clip);
             }
             if (statusTimers != null && statusTimers[13] > 0) {
                 int j = 0;
                 for (int l = 0; l < world.spriteGroups[1].length; l++) {
                     short id = world.spriteGroups[1][l];
-                    int info = world.resources.frameOffsets[id];
+                    int info = world.canvas.frameOffsets[id];
                     if (((info >> 4) & 63) != 61)
                         continue;
                     j = l;
@@ -742,13 +742,13 @@ public class Unit {
 
                 // During actions 11 and 12 this mark is drawn 50 pixels higher.
                 if (state[10] == 11 || state[10] == 12)
-                    world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][j]][0], u, v - 50, world.ticks[0], -1, clip);
+                    world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][j]][0], u, v - 50, world.ticks[0], -1, clip);
                 else
-                    world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][j]][0], u, v, world.ticks[0], -1, clip);
+                    world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][j]][0], u, v, world.ticks[0], -1, clip);
             }
             if (state[48] > 0) {
-                int k = world.resources.frameTable[world.spriteGroups[0][1]][2].length - state[48];
-                world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[0][1]][2], u, v, k, -1, clip);
+                int k = world.canvas.frameTable[world.spriteGroups[0][1]][2].length - state[48];
+                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[0][1]][2], u, v, k, -1, clip);
             }
         }
 
@@ -761,8 +761,8 @@ public class Unit {
     final void paintDamage(Graphics g, short[] a) {
         if (state[7] < 0)
             return;
-        int u = attributes[0] + world.view[6];
-        int v = attributes[1] + world.view[7];
+        int u = attributes[0] + world.viewState[6];
+        int v = attributes[1] + world.viewState[7];
         if (state.length > 14) {
             if (state[43] > 0) {
                 int i = 0;
@@ -774,10 +774,10 @@ public class Unit {
                     i = 1;
                     j = 1;
                 }
-                int k = world.resources.frameTable[world.spriteGroups[0][i]][j].length - state[43];
-                world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[0][i]][j], u, v - 5, k, -1, a);
+                int k = world.canvas.frameTable[world.spriteGroups[0][i]][j].length - state[43];
+                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[0][i]][j], u, v - 5, k, -1, a);
                 // When a critical flash starts on another unit, the player's mode is set to 10.
-                if (i == 1 && this != world.player && state[43] == world.resources.frameTable[world.spriteGroups[0][1]][0].length)
+                if (i == 1 && this != world.player && state[43] == world.canvas.frameTable[world.spriteGroups[0][1]][0].length)
                     world.player.mode = 10;
             }
             if (popups == null)
@@ -788,11 +788,11 @@ public class Unit {
                 // popup[2] holds the multiplier s from strike(). Values above 10 are criticals and
                 // use the critical digit font.
                 if (popup[2] > 10) {
-                    int j1 = ((short[])world.resources.criticalDigits.elementAt(1)).length - popup[1];
-                    world.resources.drawTextSprites(g, world.resources.criticalDigits, u, v - height / 2, j1, (new StringBuffer(String.valueOf(popup[0]))).toString(), a);
+                    int j1 = ((short[])world.canvas.criticalDigits.elementAt(1)).length - popup[1];
+                    world.canvas.drawTextSprites(g, world.canvas.criticalDigits, u, v - height / 2, j1, (new StringBuffer(String.valueOf(popup[0]))).toString(), a);
                 } else {
-                    int k1 = ((short[])world.resources.damageDigits.elementAt(1)).length - popup[1];
-                    world.resources.drawTextSprites(g, world.resources.damageDigits, u, v - height / 2, k1, (new StringBuffer(String.valueOf(popup[0]))).toString(), a);
+                    int k1 = ((short[])world.canvas.damageDigits.elementAt(1)).length - popup[1];
+                    world.canvas.drawTextSprites(g, world.canvas.damageDigits, u, v - height / 2, k1, (new StringBuffer(String.valueOf(popup[0]))).toString(), a);
                 }
             }
 
@@ -801,10 +801,10 @@ public class Unit {
 
     final void paintOverlay(Graphics g, short[] a) {
         if (overlay != null) {
-            int i = attributes[0] + world.view[6];
-            int j = attributes[1] + world.view[7];
+            int i = attributes[0] + world.viewState[6];
+            int j = attributes[1] + world.viewState[7];
             // The overlay is anchored above the unit's head, shifted half a tile down.
-            world.resources.drawTileFrames(g, overlay, i, j - height + world.tileSize[1] / 2, Math.min(state[6], overlay.length - 1), -1, a);
+            world.canvas.drawTileFrames(g, overlay, i, j - height + world.tileSize[1] / 2, Math.min(state[6], overlay.length - 1), -1, a);
         }
     }
 
@@ -817,16 +817,16 @@ public class Unit {
             int i = 0;
             for (int j = 0; j < world.spriteGroups[1].length; j++) {
                 short id = world.spriteGroups[1][j];
-                int info = world.resources.frameOffsets[id];
+                int info = world.canvas.frameOffsets[id];
                 if (((info >> 4) & 63) != 52)
                     continue;
                 i = j;
                 break;
             }
 
-            world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][i]][effectIndex - 1], attributes[0] + world.view[6], attributes[1] + world.view[7] - height, animFrame, -1, null);
+            world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][i]][effectIndex - 1], attributes[0] + world.viewState[6], attributes[1] + world.viewState[7] - height, animFrame, -1, null);
             animFrame++;
-            if (animFrame > world.resources.frameTable[world.spriteGroups[1][i]][effectIndex - 1].length - 1) {
+            if (animFrame > world.canvas.frameTable[world.spriteGroups[1][i]][effectIndex - 1].length - 1) {
                 animFrame = 0;
                 effectIndex = 0;
             }
@@ -836,15 +836,15 @@ public class Unit {
     final void paintItemIcon(Graphics g) {
         // Only the player kind with an accessory equipped, and only in actions 0, 1, 11 or 12,
         // draws the accessory sprite.
-        if (world.player.equipment[0][4] <= 0 || state[13] != 1)
+        if (world.player.itemGrid[0][4] <= 0 || state[13] != 1)
             return;
         if (state[10] != 0 && state[10] != 1 && state[10] != 11 && state[10] != 12)
             return;
-        int i = GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 3, 0, null, false);
+        int i = GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 3, 0, null, false);
         int j = 0;
         for (int k = 0; k < world.spriteGroups[1].length; k++) {
             short id = world.spriteGroups[1][k];
-            int info = world.resources.frameOffsets[id];
+            int info = world.canvas.frameOffsets[id];
             if (((info >> 4) & 63) != i)
                 continue;
             j = k;
@@ -876,7 +876,7 @@ public class Unit {
         }
         // The sequence index is the facing plus four times the row, assuming four directions per
         // row.
-        world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][j]][state[9] + l * 4], world.player.attributes[0] + world.view[6], world.player.attributes[1] + world.view[7], world.ticks[0] / 2, -1, null);
+        world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][j]][state[9] + l * 4], world.player.attributes[0] + world.viewState[6], world.player.attributes[1] + world.viewState[7], world.ticks[0] / 2, -1, null);
     }
 
     /**
@@ -888,7 +888,7 @@ public class Unit {
         int i = 0;
         for (int j = 0; j < world.spriteGroups[1].length; j++) {
             short id = world.spriteGroups[1][j];
-            int info = world.resources.frameOffsets[id];
+            int info = world.canvas.frameOffsets[id];
             if (((info >> 4) & 63) != 30)
                 continue;
             i = j;
@@ -902,7 +902,7 @@ public class Unit {
             k = 1;
         else if (world.player.skillThreeActive)
             k = 2;
-        world.resources.drawTileFrames(g, world.resources.frameTable[world.spriteGroups[1][i]][k], world.player.attributes[0] + world.view[6], world.player.attributes[1] + world.view[7], world.ticks[0] / 2, -1, null);
+        world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][i]][k], world.player.attributes[0] + world.viewState[6], world.player.attributes[1] + world.viewState[7], world.ticks[0] / 2, -1, null);
     }
 
     void onTurn(int i, boolean flag) {
@@ -918,10 +918,10 @@ public class Unit {
      */
     void finish() {
         if (state[8] > 0) {
-            ScriptRunner runner = new ScriptRunner(state[8], 2, world.scriptVariant(-1, state[8], 0, false), this);
-            world.pendingScripts.addElement(runner);
-            world.resources.renderMode = 4;
-            world.changeState(0, 18, true);
+            ScriptRunner runner = new ScriptRunner(state[8], 2, world.visitFlag(-1, state[8], 0, false), this);
+            world.runners.addElement(runner);
+            world.canvas.renderMode = 4;
+            world.switchMode(0, 18, true);
         }
         setAction(state[9], state[11], 0);
         state[7] = -1;
@@ -1106,7 +1106,7 @@ public class Unit {
             return false;
         if (state[8] > 0) {
             int[] script = world.scripts[state[8]];
-            byte variant = world.scriptVariant(-1, state[8], 0, false);
+            byte variant = world.visitFlag(-1, state[8], 0, false);
             if (script != null && variant < 16) {
                 boolean found = false;
                 for (int k = 0; k < script.length; k++) {
@@ -1133,12 +1133,12 @@ public class Unit {
         if (k <= 0 && frames != null)
             return false;
         if (state[8] > 0) {
-            ScriptRunner runner = new ScriptRunner(state[8], 1, world.scriptVariant(-1, state[8], 0, false), this);
-            boolean flag = world.scriptRunner.runScript(runner);
+            ScriptRunner runner = new ScriptRunner(state[8], 1, world.visitFlag(-1, state[8], 0, false), this);
+            boolean flag = world.tasks.runScript(runner);
             if (world.scripts[state[8]] != null && runner.pc != world.scripts[state[8]].length) {
-                world.pendingScripts.addElement(runner);
-                world.resources.renderMode = 4;
-                world.changeState(0, 18, true);
+                world.runners.addElement(runner);
+                world.canvas.renderMode = 4;
+                world.switchMode(0, 18, true);
             }
             return flag;
         } else {
@@ -1167,9 +1167,9 @@ public class Unit {
             if (h != 50) {
                 if (state[43] > 0) {
                     state[43]--;
-                    if (state[45] == 4 && state[43] == world.resources.frameTable[world.spriteGroups[0][1]][0].length - 1) {
-                        world.camera.state = 3;
-                        world.camera.vals = 0;
+                    if (state[45] == 4 && state[43] == world.canvas.frameTable[world.spriteGroups[0][1]][0].length - 1) {
+                        world.effects.state = 3;
+                        world.effects.vals = 0;
                     }
                 }
                 if (state[47] > 0)
@@ -1188,7 +1188,7 @@ public class Unit {
                     if (hitPoints[0] <= 0)
                         hitPoints[0] = 1;
                     if (((packedState >> 4) & 63) == 3)
-                        world.player.targetInfo[1] = hitPoints[0];
+                        world.player.counters[1] = hitPoints[0];
                 }
                 // Status timers and effect durations count down every second tick.
                 if (world.ticks[0] % 2 == 0) {
@@ -1246,9 +1246,9 @@ public class Unit {
                         if (skillOneTimer > 0) {
                             skillOneTimer--;
                             if (skillOneTimer <= 0) {
-                                if (attributes[4] >= GameCanvas.readPackedValue(world.resources.skillData, 3, 3, 0, null, false)) {
+                                if (attributes[4] >= GameCanvas.readPackedValue(world.canvas.skillData, 3, 3, 0, null, false)) {
                                     skillOneTimer = 50;
-                                    attributes[4] -= GameCanvas.readPackedValue(world.resources.skillData, 3, 3, 0, null, false);
+                                    attributes[4] -= GameCanvas.readPackedValue(world.canvas.skillData, 3, 3, 0, null, false);
                                 } else {
                                     skillOneTimer = 0;
                                     skillOneActive = false;
@@ -1256,8 +1256,8 @@ public class Unit {
                             }
                         }
 
-                        for (int k1 = 0; k1 < world.nearbyUnits.size(); k1++) {
-                            Unit other = (Unit)world.nearbyUnits.elementAt(k1);
+                        for (int k1 = 0; k1 < world.allies.size(); k1++) {
+                            Unit other = (Unit)world.allies.elementAt(k1);
                             // This is Manhattan distance in tiles. The outer abs has no effect on
                             // the sum.
                             int distance = Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
@@ -1272,17 +1272,17 @@ public class Unit {
                         if (skillTwoTimer > 0) {
                             skillTwoTimer--;
                             if (skillTwoTimer <= 0) {
-                                if (attributes[4] >= GameCanvas.readPackedValue(world.resources.skillData, 7, 3, 0, null, false)) {
+                                if (attributes[4] >= GameCanvas.readPackedValue(world.canvas.skillData, 7, 3, 0, null, false)) {
                                     skillTwoTimer = 50;
-                                    attributes[4] -= GameCanvas.readPackedValue(world.resources.skillData, 7, 3, 0, null, false);
+                                    attributes[4] -= GameCanvas.readPackedValue(world.canvas.skillData, 7, 3, 0, null, false);
                                 } else {
                                     skillTwoTimer = 0;
                                     skillTwoActive = false;
                                 }
                             }
                         }
-                        for (int k2 = 0; k2 < world.nearbyUnits.size(); k2++) {
-                            Unit other = (Unit)world.nearbyUnits.elementAt(k2);
+                        for (int k2 = 0; k2 < world.allies.size(); k2++) {
+                            Unit other = (Unit)world.allies.elementAt(k2);
                             int distance = Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
                             if (state[10] == 11 || state[10] == 12 || distance >= 12 || other.isFinished(true) || skillTwoTimer != 45)
                                 continue;
@@ -1293,17 +1293,17 @@ public class Unit {
                         if (skillThreeTimer > 0) {
                             skillThreeTimer--;
                             if (skillThreeTimer <= 0) {
-                                if (attributes[4] >= GameCanvas.readPackedValue(world.resources.skillData, 11, 3, 0, null, false)) {
+                                if (attributes[4] >= GameCanvas.readPackedValue(world.canvas.skillData, 11, 3, 0, null, false)) {
                                     skillThreeTimer = 50;
-                                    attributes[4] -= GameCanvas.readPackedValue(world.resources.skillData, 11, 3, 0, null, false);
+                                    attributes[4] -= GameCanvas.readPackedValue(world.canvas.skillData, 11, 3, 0, null, false);
                                 } else {
                                     skillThreeTimer = 0;
                                     skillThreeActive = false;
                                 }
                             }
                         }
-                        for (int k3 = 0; k3 < world.nearbyUnits.size(); k3++) {
-                            Unit other = (Unit)world.nearbyUnits.elementAt(k3);
+                        for (int k3 = 0; k3 < world.allies.size(); k3++) {
+                            Unit other = (Unit)world.allies.elementAt(k3);
                             int distance = Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
                             if (state[10] == 11 || state[10] == 12 || distance >= 12 || other.isFinished(true) || skillThreeTimer != 45)
                                 continue;
@@ -1313,9 +1313,9 @@ public class Unit {
                     if (skillFourActive && skillFourTimer > 0) {
                         skillFourTimer--;
                         if (skillFourTimer <= 0) {
-                            if (attributes[4] >= GameCanvas.readPackedValue(world.resources.skillData, 18, 3, 0, null, false)) {
+                            if (attributes[4] >= GameCanvas.readPackedValue(world.canvas.skillData, 18, 3, 0, null, false)) {
                                 skillFourTimer = 50;
-                                attributes[4] -= GameCanvas.readPackedValue(world.resources.skillData, 18, 3, 0, null, false);
+                                attributes[4] -= GameCanvas.readPackedValue(world.canvas.skillData, 18, 3, 0, null, false);
                             } else {
                                 skillFourTimer = 0;
                                 skillFourActive = false;
@@ -1350,7 +1350,7 @@ public class Unit {
                     state[6]++;
                     if (overlay != null && state[6] == (overlay.length << 1) / 3) {
                     }
-                } else if (!world.holdFrames) {
+                } else if (!world.waitingMenu) {
                     state[6] = 0;
                     flag = true;
                 } else {
@@ -1360,7 +1360,7 @@ public class Unit {
                 // beyond the sequence while an overlay is still playing.
                 if (state[6] < frames[state[7]].length)
                     readFrameData(state[7], state[6], 0);
-                world.dirtyFlags |= 1;
+                world.dirty |= 1;
                 advanced = true;
             }
         }
@@ -1385,7 +1385,7 @@ public class Unit {
                     // forever.
                     if (waypoints != null && waypoints.size() > 0) {
                         short[] waypoint = (short[])waypoints.firstElement();
-                        world.tileToPixel(waypoint[0], waypoint[1], goal);
+                        world.mapToScreen(waypoint[0], waypoint[1], goal);
                         if (Math.abs(attributes[0] - goal[0]) <= state[22] && Math.abs(attributes[1] - goal[1]) <= state[22]) {
                             waypoints.removeElement(waypoint);
                         } else {
@@ -1398,7 +1398,7 @@ public class Unit {
                             // The direction variant comes from the sequence index modulo 4, which
                             // relies on four directions per sequence block.
                             state[11] = (byte)(state[7] % 4);
-                            world.scriptRunner.trackStuck(this);
+                            world.tasks.trackStuck(this);
                         }
                         // At the end of the path, type 1 units go to idle, or to action 12 after a
                         // retreat.
@@ -1420,10 +1420,10 @@ public class Unit {
                         if (state[27] == -1 || state[28] == -1) {
                             setAction(state[9] % 4, state[11], 0);
                             controller.updateActor(this, 1, 1, h);
-                            world.dirtyFlags |= 2;
+                            world.dirty |= 2;
                             return false;
                         }
-                        world.tileToPixel(state[27], state[28], goal);
+                        world.mapToScreen(state[27], state[28], goal);
                         if (Math.abs(attributes[0] - goal[0]) <= state[22] && Math.abs(attributes[1] - goal[1]) <= state[22]) {
                             if (h > 1) {
                                 state[27] = -1;
@@ -1436,7 +1436,7 @@ public class Unit {
                             state[9] = directions[0];
                             state[7] = (byte)(directions[4] + 4);
                             state[11] = (byte)(state[7] % 4);
-                            world.scriptRunner.trackStuck(this);
+                            world.tasks.trackStuck(this);
                         }
                     }
                     short[] next = world.stepPosition(attributes[0], attributes[1], state[22], state[9]);
@@ -1451,10 +1451,10 @@ public class Unit {
                             if (blocker.frames == null)
                                 return true;
                             if (blocker.hasItemFor(4)) {
-                                ScriptRunner runner = new ScriptRunner(blocker.state[8], 4, world.scriptVariant(-1, blocker.state[8], 0, false), blocker);
-                                world.pendingScripts.addElement(runner);
-                                world.resources.renderMode = 4;
-                                world.changeState(0, 18, true);
+                                ScriptRunner runner = new ScriptRunner(blocker.state[8], 4, world.visitFlag(-1, blocker.state[8], 0, false), blocker);
+                                world.runners.addElement(runner);
+                                world.canvas.renderMode = 4;
+                                world.switchMode(0, 18, true);
                                 return true;
                             }
                         } else if (blocker.frames != null) {
@@ -1470,11 +1470,11 @@ public class Unit {
                             moveFlags |= 2;
                             reported = 1;
                             controller.updateActor(this, 1, moveFlags, h);
-                        } else if (world.player.pushDirection >= 0) {
+                        } else if (world.player.activeSlot >= 0) {
                             // A pending push moves the unit half a step in the push direction, and
                             // the push is then cleared.
-                            tryMove(state[22] / 2, world.player.pushDirection);
-                            world.player.pushDirection = -1;
+                            tryMove(state[22] / 2, world.player.activeSlot);
+                            world.player.activeSlot = -1;
                         }
                     }
                     if (blocker == null) {
@@ -1483,11 +1483,11 @@ public class Unit {
                         short[] tile = world.convertPosition(attributes[0], attributes[1], null, true);
                         state[0] = (byte)tile[0];
                         state[1] = (byte)tile[1];
-                        world.dirtyFlags |= 2;
+                        world.dirty |= 2;
                     }
                     if (h > 1) {
-                        if (interactable && world.cameraFollow)
-                            world.camera.follow(this);
+                        if (interactable && world.suspended)
+                            world.effects.follow(this);
                         // The controller is told of progress on even frames only, unless a blocked
                         // report already went out this tick.
                         if (state[6] % 2 == 0 && reported == 0)
@@ -1561,10 +1561,10 @@ public class Unit {
                     finish();
                     // Experience and the kill count are granted only for non-player units and only
                     // when no script is running.
-                    if (state[13] != 1 && !world.scriptActive) {
+                    if (state[13] != 1 && !world.scriptBusy) {
                         effects.onUnitDefeated(this);
                         short experience = attributes[14];
-                        world.player.gainExperience(experience, false);
+                        world.player.addExperience(experience, false);
                         world.killCount++;
                         world.setFlag(0, true);
                         world.setFlag(1, true);
@@ -2007,7 +2007,7 @@ public class Unit {
                     // 16-pixel tile.
                     world.player.tileX = (short)(world.player.attributes[0] / 16);
                     world.player.tileY = (short)(world.player.attributes[1] / 16);
-                    world.tileToPixel(world.player.tileX, world.player.tileY, position[0]);
+                    world.mapToScreen(world.player.tileX, world.player.tileY, position[0]);
                     effects.spawnEffect(position[0][0], position[0][1], 0, 35, 80, null);
                 }
                 if (flag) {
@@ -2057,7 +2057,7 @@ public class Unit {
                     hitPoints[0] += (hitPoints[1] << 3) / 100;
                     if (hitPoints[0] > hitPoints[1])
                         hitPoints[0] = hitPoints[1];
-                    world.player.targetInfo[1] = hitPoints[0];
+                    world.player.counters[1] = hitPoints[0];
                     healTime = 300;
                     setAction(state[9], state[11], 0);
                 }
@@ -2070,7 +2070,7 @@ public class Unit {
                     hitPoints[0] += (hitPoints[1] * 25) / 100;
                     if (hitPoints[0] > hitPoints[1])
                         hitPoints[0] = hitPoints[1];
-                    world.player.targetInfo[1] = hitPoints[0];
+                    world.player.counters[1] = hitPoints[0];
                     setAction(state[9], state[11], 0);
                 }
                 break;
@@ -2136,7 +2136,7 @@ public class Unit {
         }
         // The per-tick hook runs only for the player kind, only with no script active, and only
         // without the statuses in slots 9 and 11.
-        if (state[13] == 1 && !world.scriptActive && statusTimers[9] <= 0 && statusTimers[11] <= 0)
+        if (state[13] == 1 && !world.scriptBusy && statusTimers[9] <= 0 && statusTimers[11] <= 0)
             onTurn(g, advanced);
         // When attributes[2] is positive it counts down, and reset() runs when it reaches 0.
         if (attributes[2] > 0) {
@@ -2153,9 +2153,9 @@ public class Unit {
      */
     private void strike(short[] hotBox, int g) {
         byte[] directions = new byte[5];
-        for (int j = 0; j < world.units.size(); j++) {
+        for (int j = 0; j < world.sprites.size(); j++) {
             int l = (packedState >> 4) & 63;
-            Unit target = (Unit)world.units.elementAt(j);
+            Unit target = (Unit)world.sprites.elementAt(j);
             if (target.isFinished(true) || side() == target.side() || (l != 1 && world.player.cooldown > 0) || target.state[10] == 11 || target.state[10] == 12 || target.state[10] == 15 || target.state[10] == 16 || target.state[10] == 19 || target.state[10] == 20 || target.state[10] == 23 || target.state[10] == 24 || target.state[10] == 31 || target.state[10] == 33 || target.state[10] == 34 || target.state[10] == 35 || target.state[10] == 36 || target.state[10] == 37 || target.state[10] == 39 || target.state[10] == 40 || target.state[10] == 41 || target.state[10] == 42 || (target.state[10] == 32 && target.state[65] == 1) || !target.hitTest(hotBox))
                 continue;
             // The evasion roll happens only when state[64] is 0. A miss shows the evade flash and
@@ -2168,7 +2168,7 @@ public class Unit {
                 else
                     evasion = target.attributes[8] - (world.player.skillTable[14][1] << 1) - (skillOneActive ? 15 : 0);
                 if (roll < evasion) {
-                    target.state[48] = (byte)world.resources.frameTable[world.spriteGroups[0][1]][2].length;
+                    target.state[48] = (byte)world.canvas.frameTable[world.spriteGroups[0][1]][2].length;
                     continue;
                 }
             }
@@ -2179,8 +2179,8 @@ public class Unit {
             int critRoll = world.random(100);
             target.statusTimers[11] = 0;
             int bonus = 0;
-            if (target != world.player && world.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 6, 0, null, false) > 0)
-                bonus = GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 6, 0, null, false);
+            if (target != world.player && world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 6, 0, null, false) > 0)
+                bonus = GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 6, 0, null, false);
             if (target != world.player && world.player.skillFourActive)
                 bonus += ((world.companion.level + world.companion.attributes[8] / 28 + world.companion.attributes[24] / 14) + world.companion.statusTimers[0]) * world.player.skillTable[18][1] / 10;
             if (critRoll < (level + attributes[8] / 28 + attributes[24] / 14) + statusTimers[0] + bonus + skillTable[12][1])
@@ -2198,8 +2198,8 @@ public class Unit {
                 target.hitPoints[2] = damage - target.attributes[12] * (100 - (target.statusTimers[14] > 0 ? 20 : 0)) / 100 * (100 - statusTimers[4]) / 100;
                 if (target.hitPoints[2] < 0)
                     target.hitPoints[2] = 0;
-                if (world.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 4, 0, null, false) > 0) {
-                    int percent = GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 4, 0, null, false);
+                if (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 4, 0, null, false) > 0) {
+                    int percent = GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 4, 0, null, false);
                     target.hitPoints[2] += (target.hitPoints[2] * percent) / 100;
                 }
                 // The multiplier is applied last, after the accessory percentage bonus.
@@ -2314,9 +2314,9 @@ public class Unit {
                         target.statusTimers[11] = 40;
                 }
             if (l == 1) {
-                world.player.comboCount++;
-                world.player.comboTimer = 30;
-                if (world.player.comboCount >= 100)
+                world.player.pendingMails++;
+                world.player.tier = 30;
+                if (world.player.pendingMails >= 100)
                     world.setFlag(33, true);
             }
             if (l == 1 && (world.player.statusTimers[6] > 0 || world.player.skillTable[16][1] > 0) && g == 3) {
@@ -2346,10 +2346,10 @@ public class Unit {
                 target.facing = directions[4] % 4 + 2 > 3 ? (byte)(directions[4] % 4 - 2) : (byte)(directions[4] % 4 + 2);
                 target.setAction(directions[4], directions[4], 8);
                 if ((statusTimers[2] > 0 || skillTable[13][1] > 0) && g == 3 && world.random(100) < (statusTimers[2] + skillTable[13][1]) * (100 - target.attributes[24]) / 100)
-                    target.statusTimers[9] = world.statusDurations[2];
-                if ((statusTimers[3] > 0 || skillTable[15][1] > 0 || world.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 5, 0, null, false) > 0 && l == 1) && g == 3 && world.random(100) < (statusTimers[3] + skillTable[15][1] + (world.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 5, 0, null, false) > 0 && l == 1 ? GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100)
-                    target.statusTimers[11] = world.statusDurations[0];
-                if ((statusTimers[5] > 0 || world.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 8, 0, null, false) > 0 && l == 1) && g == 3 && world.random(100) < statusTimers[5] - target.attributes[9] + (world.player.equipment[0][4] > 0 && GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 8, 0, null, false) > 0 && l == 1 ? GameCanvas.readPackedValue(world.resources.accessoryData, (world.player.equipment[0][4] + world.player.equipmentBase) - 1, 8, 0, null, false) : 0))
+                    target.statusTimers[9] = world.spawnTimers[2];
+                if ((statusTimers[3] > 0 || skillTable[15][1] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) > 0 && l == 1) && g == 3 && world.random(100) < (statusTimers[3] + skillTable[15][1] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) > 0 && l == 1 ? GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100)
+                    target.statusTimers[11] = world.spawnTimers[0];
+                if ((statusTimers[5] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) > 0 && l == 1) && g == 3 && world.random(100) < statusTimers[5] - target.attributes[9] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) > 0 && l == 1 ? GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) : 0))
                     target.statusTimers[13] = 150;
                 target.state[42] = 0;
             }
@@ -2363,34 +2363,34 @@ public class Unit {
             // shows the boss bar.
             if (target.state[13] > 1) {
                 String[] name = {""};
-                GameCanvas.readPackedValue(world.resources.unitData, target.spriteId, 0, 0, name, false);
+                GameCanvas.readPackedValue(world.canvas.unitData, target.spriteId, 0, 0, name, false);
                 if (((target.packedState >> 4) & 63) == 2) {
-                    world.player.nameTimer = world.player.nameDisplayTime;
-                    target.chargeTime = world.player.nameDisplayTime;
-                    world.player.targetName = name[0];
+                    world.player.notifyTimer = world.player.spawnRate;
+                    target.chargeTime = world.player.spawnRate;
+                    world.player.notice = name[0];
                 }
                 if (((target.packedState >> 4) & 63) == 3) {
-                    target.chargeTime = world.player.bossDisplayTime;
+                    target.chargeTime = world.player.ticksLimit;
                     world.player.charged = true;
-                    world.player.targetInfo[0] = target.hitPoints[1];
-                    world.player.targetInfo[1] = target.hitPoints[0];
-                    world.player.bossName = name[0];
+                    world.player.counters[0] = target.hitPoints[1];
+                    world.player.counters[1] = target.hitPoints[0];
+                    world.player.title = name[0];
                 }
-                world.player.targetInfo[2] = target.attributes[25];
-                world.player.targetInfo[3] = target.state[13];
-                world.player.targetInfo[4] = target.state[24];
+                world.player.counters[2] = target.attributes[25];
+                world.player.counters[3] = target.state[13];
+                world.player.counters[4] = target.state[24];
             }
 
             target.state[41] = state[13];
             int[] popup = {target.hitPoints[2],
-                    s > 10 ? (int)(short)((short[])world.resources.criticalDigits.elementAt(1)).length
-                    : (int)(short)((short[])world.resources.damageDigits.elementAt(1)).length, s};
+                    s > 10 ? (int)(short)((short[])world.canvas.criticalDigits.elementAt(1)).length
+                    : (int)(short)((short[])world.canvas.damageDigits.elementAt(1)).length, s};
             target.popups.addElement(popup);
             if (s > 10) {
-                target.state[43] = (byte)world.resources.frameTable[world.spriteGroups[0][1]][0].length;
+                target.state[43] = (byte)world.canvas.frameTable[world.spriteGroups[0][1]][0].length;
                 target.state[45] = 4;
             } else {
-                target.state[43] = (byte)world.resources.frameTable[world.spriteGroups[0][0]][0].length;
+                target.state[43] = (byte)world.canvas.frameTable[world.spriteGroups[0][0]][0].length;
                 target.state[45] = 0;
             }
             // Type 36 is released early after enough player hits: each hit lowers freezeCount, and
@@ -2417,7 +2417,7 @@ public class Unit {
         for (int k = 0; k < hitBoxes.length; k++)
             hitBoxes[k] = 0;
 
-        int l = world.resources.frameInfo(frames[g][h]);
+        int l = world.canvas.frameInfo(frames[g][h]);
         if (l != -1) {
             int i1 = 0;
             switch (j) {
@@ -2435,7 +2435,7 @@ public class Unit {
                     int j1 = l >> 8 & 2047;
                     if (j1 == 2047)
                         j1 = -1;
-                    int word = world.resources.packedWord(j1);
+                    int word = world.canvas.packedWord(j1);
                     if (word != 0) {
                         // The first word holds the box count in bits 27..31, which allows up to 31
                         // boxes with four shorts each. Each box takes two words: a top-left corner
@@ -2449,12 +2449,12 @@ public class Unit {
                             // becomes +8 and a stored 500 becomes -12.
                             hitBoxes[k2 << 2] = (short)((word >> 16 & 1023) - 512);
                             hitBoxes[(k2 << 2) + 1] = (short)((word & 1023) - 512);
-                            int corner = world.resources.packedWord(j1 + j2++);
+                            int corner = world.canvas.packedWord(j1 + j2++);
                             hitBoxes[(k2 << 2) + 2] = (short)((corner >> 16 & 1023) - 512);
                             hitBoxes[(k2 << 2) + 3] = (short)((corner & 1023) - 512);
                             // Reads the next box's top-left word. The index j2 advances by two per
                             // box, so the words are read in strict sequence after the first one.
-                            word = world.resources.packedWord(j1 + j2++);
+                            word = world.canvas.packedWord(j1 + j2++);
                         }
 
                         i1 = 2;
@@ -2467,7 +2467,7 @@ public class Unit {
                     int l1 = l & 255;
                     if (l1 == 255)
                         l1 = -1;
-                    int packed = world.resources.packedWord(l1);
+                    int packed = world.canvas.packedWord(l1);
                     if (packed != 0) {
                         // Each byte is stored with a +128 bias, and the byte arithmetic wraps. For
                         // example, a raw byte 0x90 is -112 as a byte; -112 - 128 = -240, which
@@ -2522,7 +2522,7 @@ public class Unit {
         state[75] = state[31];
         state[22] = state[32];
         setAction(state[9], state[11], 0);
-        world.dirtyFlags |= 2;
+        world.dirty |= 2;
     }
 
     /**

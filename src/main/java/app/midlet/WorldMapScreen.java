@@ -11,7 +11,7 @@ public final class WorldMapScreen extends BaseScreen {
     private short[][] nodePositions;
     // 每个地点的相邻地点: [0]=下, [1]=右, [2]=上, [3]=左, 值为目标地点 ID (指向自身表示该方向不可移动)
     private byte[][] nodeLinks;
-    // 各槽位对应的地点 ID (索引与 engine.slots 对应)
+    // 各槽位对应的地点 ID (索引与 engine.slotStats 对应)
     private short[] nodeWeights;
     // 当前光标位置
     private byte currentNode;
@@ -21,9 +21,9 @@ public final class WorldMapScreen extends BaseScreen {
      */
     private short cursorX, cursorY;
 
-    public WorldMapScreen(GameContext ctx) {
+    public WorldMapScreen(GameHost ctx) {
         super(ctx);
-        renderer = ctx.renderer;
+        renderer = ctx.canvas;
         // 各槽位对应的地点 ID
         nodeWeights = new short[]{
             4, 5, 9, 11, 13,  // 0-4
@@ -124,12 +124,12 @@ public final class WorldMapScreen extends BaseScreen {
         // The cursor starts on the player's current node. Every ID reachable through nodeLinks
         // from rows 0-59 is itself 0-59, so the -1 rows and the {-1, -1} positions are never
         // indexed from here.
-        currentNode = engine.currentNode;
+        currentNode = engine.stageId;
         cursorX = nodePositions[currentNode][0];
         cursorY = nodePositions[currentNode][1];
         // A value other than -1 means the screen was opened to make a choice. It changes what the
         // back and confirm keys do, and which menu key is drawn.
-        selection = engine.lastSelection;
+        selection = engine.pendingItem;
     }
 
     final void paint(Graphics g) {
@@ -161,11 +161,11 @@ public final class WorldMapScreen extends BaseScreen {
         final int originY = 75;
 
         // 绘制当前位置标记
-        renderer.drawSprite(g, renderer.sprites, originX + nodePositions[engine.currentNode][0], originY + nodePositions[engine.currentNode][1], 15, 0, clip);
+        renderer.drawSprite(g, renderer.sprites, originX + nodePositions[engine.stageId][0], originY + nodePositions[engine.stageId][1], 15, 0, clip);
 
-        // This alternates between 0 and 1 every 4 ticks of timers[0], switching between cursor
+        // This alternates between 0 and 1 every 4 ticks of ticks[0], switching between cursor
         // sprite frames 11 and 12.
-        final int cursorBlink = (engine.timers[0] / 4) % 2;
+        final int cursorBlink = (engine.ticks[0] / 4) % 2;
 
         // 绘制光标动画
         if (subMode == 1) {
@@ -182,10 +182,10 @@ public final class WorldMapScreen extends BaseScreen {
         g.drawString(locationName, screenW / 2 - nameWidth / 2, bounds3[1], 20);
 
         // 绘制状态为 1 或 2 的槽位所对应地点的标记
-        for (int i = 0; i < engine.slots.length; i++) {
+        for (int i = 0; i < engine.slotStats.length; i++) {
             // Only slots in state 1 or 2 get a marker. nodeWeights maps the slot index to the node
             // ID where the marker is drawn.
-            if (engine.slots[i][0] == 1 || engine.slots[i][0] == 2) {
+            if (engine.slotStats[i][0] == 1 || engine.slotStats[i][0] == 2) {
                 if (nodeWeights[i] != -1) {
                     int markerX = originX + nodePositions[nodeWeights[i]][0];
                     int markerY = originY + nodePositions[nodeWeights[i]][1];
@@ -198,7 +198,7 @@ public final class WorldMapScreen extends BaseScreen {
         if (subMode == 1) {
             // This cycles 1, 2, 3 every 2 ticks, so the four edge arrows pulse outward by up to 3
             // px.
-            int flash = engine.timers[0] / 2 % 3 + 1;
+            int flash = engine.ticks[0] / 2 % 3 + 1;
             renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, bounds2[1] - 7 + flash, 4, 3, null);  // 下
             renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, top - flash, 4, 2, null);              // 上
             renderer.drawSprite(g, renderer.icons, bounds2[0] - 7 + flash, (bounds2[1] + top) / 2, 4, 1, null);  // 右
@@ -241,16 +241,16 @@ public final class WorldMapScreen extends BaseScreen {
                 if (subMode == 0) {
                     subMode = 1;
                 } else if (selection != -1) {
-                    engine.lastSelection = -1;
+                    engine.pendingItem = -1;
                     subMode = 0;
                     goBack();
                     return;
                 } else {
-                    // Confirming without a selection sets flag 11 of group 0, empties pendingItems
-                    // and resumes the engine, but stays on this screen.
-                    engine.setFlag(0, 11, true);
-                    engine.pendingItems.removeAllElements();
-                    engine.pendingItems.trimToSize();
+                    // Confirming without a selection switches to game state 11 (the quest log) and
+                    // empties screens, so the quest screen is built on the next tick.
+                    engine.switchMode(0, 11, true);
+                    engine.screens.removeAllElements();
+                    engine.screens.trimToSize();
                     engine.running = true;
                 }
                 renderer.repaint();
