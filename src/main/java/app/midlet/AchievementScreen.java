@@ -16,28 +16,28 @@ public final class AchievementScreen extends BaseScreen {
         renderer = context.canvas;
         // The list height comes from the space between layout frames 2 and 3, minus 8 px of
         // padding.
-        final int listHeight = measureList(screenId, 2, screenId, 3, true) - 8;
-        rowCount = 5;
+        final int listHeight = measureList(screenIndex, 2, screenIndex, 3, true) - 8;
+        itemCount = 5;
         // Fixed 36 px rows. Visible rows = listHeight / 36, capped at 5; for example, 150 px gives
         // 4 rows.
-        listSizes[2] = 36;
-        listSizes[1] = (byte) (listHeight / listSizes[2]);
-        if (listSizes[1] > rowCount) {
-            listSizes[1] = (byte) rowCount;
+        gridParams[2] = 36;
+        gridParams[1] = (byte) (listHeight / gridParams[2]);
+        if (gridParams[1] > itemCount) {
+            gridParams[1] = (byte) itemCount;
         }
     }
 
     final void paint(Graphics g) {
-        drawFrame(g, screenId, 0);
+        drawFrame(g, screenIndex, 0);
 
         // 布局获取
         short[] bounds;
-        bounds = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 2);
+        bounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 2);
         final int menuTop = bounds[1];
-        short[] bounds2 = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 3);
+        short[] bounds2 = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
 
         // 计算可见行数
-        int lc = listSizes[1];
+        int lc = gridParams[1];
         byte rowCount = (byte) lc;
         if (rowCount > lc) {
             rowCount = (byte) lc;
@@ -52,16 +52,16 @@ public final class AchievementScreen extends BaseScreen {
 
         // 绘制选项列表
         int itemY = menuTop + 8;
-        final int rowHeight = listSizes[2];
+        final int rowHeight = gridParams[2];
         int cursorX = -1;
         int cursorY = -1;
         int i;
         for (i = 0; i < rowCount; ++i) {
             // Wrapping by the total of 5 keeps idx in 0-4 for sprite frames 28-32.
-            final int idx = (i + skipCount) % this.rowCount;
+            final int idx = (i + skipCount) % this.itemCount;
             g.setColor(11909822);  // 浅灰色背景
             g.fillRect(screenW / 2 - 70, itemY, 140, 25);
-            renderer.drawSprite(g, renderer.sprites, screenW / 2, itemY + 6, idx + 28, -1, null);
+            renderer.drawSprite(g, renderer.sheet, screenW / 2, itemY + 6, idx + 28, -1, null);
             if (idx == cursor) {
                 cursorX = screenW / 2 + 25;
                 cursorY = itemY + 10 + 2;
@@ -72,7 +72,7 @@ public final class AchievementScreen extends BaseScreen {
         // 绘制光标闪烁
         if (cursorX != -1 && cursorY != -1) {
             final int blink = engine.ticks[0] / 2 % 3 + 1;
-            renderer.drawSprite(g, renderer.sprites, cursorX + blink, cursorY + blink, 5, 2, null);
+            renderer.drawSprite(g, renderer.sheet, cursorX + blink, cursorY + blink, 5, 2, null);
         }
 
         // 绘制上下滚动提示
@@ -80,12 +80,12 @@ public final class AchievementScreen extends BaseScreen {
             renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, menuTop, 1, 6, null);
         }
         // The down arrow shows while items remain below the visible window.
-        if (cursor + rowCount < this.rowCount) {
+        if (cursor + rowCount < this.itemCount) {
             renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, bounds2[1], 1, 5, null);
         }
 
         // 底部提示
-        bounds = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 1);
+        bounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 1);
         drawMenuKey(g, screenW - bounds[0], bounds[1], 3);
         engine.dirty = 0;
     }
@@ -111,8 +111,8 @@ public final class AchievementScreen extends BaseScreen {
                                 // The purchaseFlags entry records a first purchase once.
                                 // DiscountDialog.save persists the flags, and it is only called
                                 // when the flag changes.
-                                if (renderer.purchaseFlags[1] < 1) {
-                                    renderer.purchaseFlags[1] = 1;
+                                if (renderer.stateB[1] < 1) {
+                                    renderer.stateB[1] = 1;
                                     rewardTask = new DiscountDialog(engine);
                                     rewardTask.save();
                                     rewardTask = null;
@@ -135,8 +135,8 @@ public final class AchievementScreen extends BaseScreen {
                                 "L\u1eadp t\u1ee9c \u0111\u1ea1t \u0111\u01b0\u1ee3c 3 v\u1ea1n v\u00e0ng, l\u1ea7n \u0111\u1ea7u s\u1ebd t\u1eb7ng g\u1ea5p \u0111\u00f4i v\u00e0ng. ",
                                 "147", "10", "04", "01", 20)) {
                             PurchaseDialog.record("04", 0);
-                            if (renderer.purchaseFlags[2] < 1) {
-                                renderer.purchaseFlags[2] = 1;
+                            if (renderer.stateB[2] < 1) {
+                                renderer.stateB[2] = 1;
                                 rewardTask = new DiscountDialog(engine);
                                 rewardTask.save();
                                 rewardTask = null;
@@ -153,7 +153,7 @@ public final class AchievementScreen extends BaseScreen {
                     case 2:  // 飞行
                         // An owned feature is reported before the stage check, and neither case
                         // reaches billing.
-                        if (renderer.purchaseFlags[7] == 1) {
+                        if (renderer.stateB[7] == 1) {
                             Dialog.of(engine).show("\u0110\u00e3 mua Wing", null, 2);
                             break;
                         }
@@ -167,7 +167,7 @@ public final class AchievementScreen extends BaseScreen {
                             PurchaseDialog.record("02", 0);
                             // The ownership flag is set and saved only after a successful
                             // purchase. This is what blocks a second purchase.
-                            renderer.purchaseFlags[7] = 1;
+                            renderer.stateB[7] = 1;
                             rewardTask = new DiscountDialog(engine);
                             rewardTask.save();
                             rewardTask = null;
@@ -175,7 +175,7 @@ public final class AchievementScreen extends BaseScreen {
                         }
                         break;
                     case 3:  // 折扣卡
-                        if (renderer.purchaseFlags[0] == 1) {
+                        if (renderer.stateB[0] == 1) {
                             Dialog.of(engine).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1", null, 2);
                             break;
                         }
@@ -183,7 +183,7 @@ public final class AchievementScreen extends BaseScreen {
                                 "L\u1eadp t\u1ee9c \u0111\u1ea1t \u0111\u01b0\u1ee3c th\u1ebb gi\u1ea3m gi\u00e1, mua trang b\u1ecb, ph\u1ee5 ma, n\u01b0\u1edbc thu\u1ed1c, tinh luy\u1ec7n th\u1ea1ch, ch\u1ec9 ph\u1ea3i tr\u1ea3 n\u1eeda ti\u1ec1n. ",
                                 "147", "10", "07", "01", 20)) {
                             PurchaseDialog.record("07", 0);
-                            renderer.purchaseFlags[0] = 1;
+                            renderer.stateB[0] = 1;
                             rewardTask = new DiscountDialog(engine);
                             rewardTask.save();
                             rewardTask = null;
@@ -211,13 +211,13 @@ public final class AchievementScreen extends BaseScreen {
                                     engine.mapToScreen(worldX, worldY, cell);
                                     drop[1] = cell[0];
                                     drop[2] = cell[1];
-                                    engine.spawner.groundItems.addElement(drop);
+                                    engine.spawner.markers.addElement(drop);
                                 }
                             }
                         }
                         break;
                 }
-                renderer.repaint();
+                renderer.resetInput();
                 break;
             case -4:  // 方向键
             case -3:
@@ -229,10 +229,10 @@ public final class AchievementScreen extends BaseScreen {
             case '8':
                 // Movement is over the 5 entries. The cursor is stored as a byte.
                 cursor = (byte) moveSelection(cursor, 5, key, 6);
-                renderer.repaint();
+                renderer.resetInput();
                 break;
         }
-        screenId = 9;
+        screenIndex = 9;
         engine.dirty |= 1;
     }
 }

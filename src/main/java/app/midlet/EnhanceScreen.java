@@ -1,5 +1,7 @@
 package app.midlet;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -20,6 +22,17 @@ public final class EnhanceScreen extends BaseScreen {
 
     /** Word-wrapped lines of the description box. */
     private String[] descLines = new String[] { "" };
+
+    /** Category 0–8 of the category row. */
+    private short page;
+
+    /** Menu state: 0 navigation, 1 action popup, 2 description box. */
+    private byte menuSize;
+
+    /** Cursor of the action popup. */
+    private byte menuIdx;
+
+    private byte itemOffset;
 
     /**
      * @param ctx shared game context providing all engine references.
@@ -44,38 +57,38 @@ public final class EnhanceScreen extends BaseScreen {
      * requirement box of the selection and, depending on the menu state, the
      * action popup or the description box.
      */
-    final void drawPanel(Graphics g) {
-        drawFrame(g, BaseScreen.layoutMode, 0);
+    final void paint(Graphics g) {
+        drawFrame(g, BaseScreen.screenIndex, 0);
         int leftMarkX = -1;
         int leftMarkY = -1;
 
         short[] posLeftMark;
-        renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 2);
-        renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 3);
-        posLeftMark = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 4);
+        renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 2);
+        renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 3);
+        posLeftMark = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 4);
         short headerY = posLeftMark[1];
-        renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 5);
-        renderer.drawSprite(g, renderer.cursorSprite,
+        renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 5);
+        renderer.drawSprite(g, renderer.sheet,
                 GameCanvas.screenW / 2, headerY, 17, -1, null);
 
         // ---- preview of the selected equipment in the item grid ----
         if (BaseScreen.tab == 1 && rows != null && menuIndex < rows.length) {
             if (rows[menuIndex][3] < 9) {
-                drawRow(rows[menuIndex]);
+                previewStats(rows[menuIndex]);
             }
         }
 
         // Each stat row: a pending change is drawn with style 17 (increase)
         // or 18 (decrease), otherwise the plain value with style 14.
         short[] posHpBar;
-        posHpBar = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 22);
+        posHpBar = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 22);
         short l22 = posHpBar[0], h22 = posHpBar[1];
-        renderer.drawSprite(g, renderer.iconSprite, l22, h22, 16, 2, null);
+        renderer.drawSprite(g, renderer.icons, l22, h22, 16, 2, null);
         // clamp current HP to the maximum
         if (engine.player.hitPoints[0] > engine.player.hitPoints[1])
             engine.player.hitPoints[0] = engine.player.hitPoints[1];
@@ -96,19 +109,19 @@ public final class EnhanceScreen extends BaseScreen {
         }
 
         short[] posAtkBar;
-        posAtkBar = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 23);
+        posAtkBar = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 23);
         short l23 = posAtkBar[0], h23 = posAtkBar[1];
-        renderer.drawSprite(g, renderer.iconSprite, l23, h23, 16, 3, null);
+        renderer.drawSprite(g, renderer.icons, l23, h23, 16, 3, null);
         if (engine.player.attributes[4] > engine.player.attributes[6])
             engine.player.attributes[4] = engine.player.attributes[6];
-        if (deltaDef > 0) {
+        if (deltaMp > 0) {
             engine.canvas.drawFontString(g, l23 + 25, h23 + 2,
-                    new StringBuffer().append(engine.player.attributes[6] + deltaDef).append("@").toString(),
+                    new StringBuffer().append(engine.player.attributes[6] + deltaMp).append("@").toString(),
                     false, null, 17, 5);
-        } else if (deltaDef < 0) {
+        } else if (deltaMp < 0) {
             engine.canvas.drawFontString(g, l23 + 25, h23 + 2,
-                    new StringBuffer().append(engine.player.attributes[6] + deltaDef).append("@").toString(),
+                    new StringBuffer().append(engine.player.attributes[6] + deltaMp).append("@").toString(),
                     false, null, 18, 5);
         } else {
             engine.canvas.drawFontString(g, l23 + 25, h23 + 2,
@@ -117,21 +130,21 @@ public final class EnhanceScreen extends BaseScreen {
         }
 
         short[] posStatBar;
-        posStatBar = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 20);
+        posStatBar = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 20);
         short l20 = posStatBar[0], h20 = posStatBar[1];
-        renderer.drawSprite(g, renderer.iconSprite, l20, h20, 16, 8, null);
-        if (deltaMagic > 0) {
+        renderer.drawSprite(g, renderer.icons, l20, h20, 16, 8, null);
+        if (deltaAtk > 0) {
             engine.canvas.drawFontString(g, l20 + 25, h20 + 2,
                     new StringBuffer().append(
-                            engine.player.attributes[23] + (engine.player.attributes[7] << 1) + deltaMagic + (engine.player.skillFourActive
+                            engine.player.attributes[23] + (engine.player.attributes[7] << 1) + deltaAtk + (engine.player.skillFourActive
                                     ? (engine.companion.attributes[10] + (engine.companion.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
                                     : 0)).append("@").toString(),
                     false, null, 17, 5);
-        } else if (deltaMagic < 0) {
+        } else if (deltaAtk < 0) {
             engine.canvas.drawFontString(g, l20 + 25, h20 + 2,
                     new StringBuffer().append(
-                            engine.player.attributes[23] + (engine.player.attributes[7] << 1) + deltaMagic + (engine.player.skillFourActive
+                            engine.player.attributes[23] + (engine.player.attributes[7] << 1) + deltaAtk + (engine.player.skillFourActive
                                     ? (engine.companion.attributes[10] + (engine.companion.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
                                     : 0)).append("@").toString(),
                     false, null, 18, 5);
@@ -147,23 +160,23 @@ public final class EnhanceScreen extends BaseScreen {
         }
 
         short[] posDefBar;
-        posDefBar = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 21);
+        posDefBar = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 21);
         short l21 = posDefBar[0], h21 = posDefBar[1];
-        renderer.drawSprite(g, renderer.iconSprite, l21, h21, 16, 9, null);
-        if (deltaAtk > 0) {
+        renderer.drawSprite(g, renderer.icons, l21, h21, 16, 9, null);
+        if (deltaDef > 0) {
             engine.canvas.drawFontString(g, l21 + 25, h21 + 2,
                     new StringBuffer().append(
-                            ((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9]) + deltaAtk)
+                            ((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9]) + deltaDef)
                                     * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100
                                     + (engine.player.skillFourActive
                                             ? (engine.companion.attributes[12] + engine.companion.attributes[8] + engine.companion.attributes[9]) * engine.player.skillTable[18][1] / 10
                                             : 0)).append("@").toString(),
                     false, null, 17, 5);
-        } else if (deltaAtk < 0) {
+        } else if (deltaDef < 0) {
             engine.canvas.drawFontString(g, l21 + 25, h21 + 2,
                     new StringBuffer().append(
-                            ((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9]) + deltaAtk)
+                            ((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9]) + deltaDef)
                                     * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100
                                     + (engine.player.skillFourActive
                                             ? (engine.companion.attributes[12] + engine.companion.attributes[8] + engine.companion.attributes[9]) * engine.player.skillTable[18][1] / 10
@@ -182,27 +195,27 @@ public final class EnhanceScreen extends BaseScreen {
         }
 
         short[] posAtkChance;
-        posAtkChance = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 26);
+        posAtkChance = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 26);
         short l26 = posAtkChance[0], h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 11, null);
+        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 11, null);
         int extraCoins = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
             // The weapon bonus is read only when slot 0 holds an entry. It is offset by regenDelay
             // - 1 into the mid table, and only positive values count.
-            if (GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
+            if (GameCanvas.readPackedValue(engine.canvas.consumableData,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     9, 0, (String[]) null, false) > 0) {
-                extraCoins = GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
+                extraCoins = GameCanvas.readPackedValue(engine.canvas.consumableData,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         9, 0, (String[]) null, false);
             }
         }
-        if (deltaCoin > 0) {
+        if (deltaCrit > 0) {
             // The short cast wraps values above 32767. The count of '$' placeholders drawn first
             // matches the digit count, 1 to 3, and has no case for values of 1000 or more.
-            short deltaCoinBonus = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaCoin + extraCoins);
+            short deltaCoinBonus = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaCrit + extraCoins);
             if (deltaCoinBonus / 100 > 0) {
                 engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
             } else if (deltaCoinBonus / 10 > 0) {
@@ -212,8 +225,8 @@ public final class EnhanceScreen extends BaseScreen {
             }
             engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
                     new StringBuffer(String.valueOf(deltaCoinBonus)).append("$@").toString(), false, null, 17, 5);
-        } else if (deltaCoin < 0) {
-            short deltaCoinBonus = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaCoin + extraCoins);
+        } else if (deltaCrit < 0) {
+            short deltaCoinBonus = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaCrit + extraCoins);
             if (deltaCoinBonus / 100 > 0) {
                 engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
             } else if (deltaCoinBonus / 10 > 0) {
@@ -229,39 +242,39 @@ public final class EnhanceScreen extends BaseScreen {
                     false, null, 14, 5);
         }
 
-        posAtkChance = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 25);
+        posAtkChance = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 25);
         l26 = posAtkChance[0];
         h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 16, null);
+        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 16, null);
         engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
                 new StringBuffer()
                         .append(85 + (engine.player.skillTable[14][1] << 1) + (engine.player.skillOneActive ? 15 : 0))
                         .append("%").toString(),
                 false, null, 14, 5);
 
-        posAtkChance = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 24);
+        posAtkChance = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 24);
         l26 = posAtkChance[0];
         h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 10, null);
+        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 10, null);
         int evadeExtra = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
-            if (GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
+            if (GameCanvas.readPackedValue(engine.canvas.consumableData,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     6, 0, (String[]) null, false) > 0) {
-                evadeExtra = GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
+                evadeExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         6, 0, (String[]) null, false);
             }
         }
-        if (deltaEvade > 0) {
+        if (deltaSpd > 0) {
             short evadeVal = (short) (
                     engine.player.level + engine.player.attributes[8] / 28
                             + engine.player.attributes[24] / 14
                             + engine.player.statusTimers[0]
-                            + evadeExtra + deltaEvade
+                            + evadeExtra + deltaSpd
                             + (engine.player.skillFourActive
                                     ? (engine.companion.level + engine.companion.attributes[8] / 28
                                             + engine.companion.attributes[24] / 14
@@ -278,12 +291,12 @@ public final class EnhanceScreen extends BaseScreen {
             }
             engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
                     new StringBuffer(String.valueOf(evadeVal)).append("$@").toString(), false, null, 17, 5);
-        } else if (deltaEvade < 0) {
+        } else if (deltaSpd < 0) {
             short evadeVal = (short) (
                     engine.player.level + engine.player.attributes[8] / 28
                             + engine.player.attributes[24] / 14
                             + engine.player.statusTimers[0]
-                            + evadeExtra + deltaEvade
+                            + evadeExtra + deltaSpd
                             + (engine.player.skillFourActive
                                     ? (engine.companion.level + engine.companion.attributes[8] / 28
                                             + engine.companion.attributes[24] / 14
@@ -318,24 +331,24 @@ public final class EnhanceScreen extends BaseScreen {
                     false, null, 14, 5);
         }
 
-        posAtkChance = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 28);
+        posAtkChance = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 28);
         l26 = posAtkChance[0];
         h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 15, null);
+        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 15, null);
         int res1Extra = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
-            if (GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
+            if (GameCanvas.readPackedValue(engine.canvas.consumableData,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     7, 0, (String[]) null, false) > 0) {
-                res1Extra = GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
+                res1Extra = GameCanvas.readPackedValue(engine.canvas.consumableData,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         7, 0, (String[]) null, false);
             }
         }
-        if (deltaRes1 > 0) {
-            short deltaRes1Bonus = (short) (engine.player.statusTimers[4] + deltaRes1 + res1Extra);
+        if (deltaRes > 0) {
+            short deltaRes1Bonus = (short) (engine.player.statusTimers[4] + deltaRes + res1Extra);
             if (deltaRes1Bonus / 100 > 0) {
                 engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
             } else if (deltaRes1Bonus / 10 > 0) {
@@ -345,8 +358,8 @@ public final class EnhanceScreen extends BaseScreen {
             }
             engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
                     new StringBuffer(String.valueOf(deltaRes1Bonus)).append("$@").toString(), false, null, 17, 5);
-        } else if (deltaRes1 < 0) {
-            short deltaRes1Bonus = (short) (engine.player.statusTimers[4] + deltaRes1 + res1Extra);
+        } else if (deltaRes < 0) {
+            short deltaRes1Bonus = (short) (engine.player.statusTimers[4] + deltaRes + res1Extra);
             if (deltaRes1Bonus / 100 > 0) {
                 engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
             } else if (deltaRes1Bonus / 10 > 0) {
@@ -362,13 +375,13 @@ public final class EnhanceScreen extends BaseScreen {
                     false, null, 14, 5);
         }
 
-        posAtkChance = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 29);
+        posAtkChance = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 29);
         l26 = posAtkChance[0];
         h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 17, null);
-        if (deltaRes2 > 0) {
-            short deltaRes2Bonus = (short) (engine.player.statusTimers[2] + engine.player.skillTable[13][1] + deltaRes2);
+        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 17, null);
+        if (deltaLuck > 0) {
+            short deltaRes2Bonus = (short) (engine.player.statusTimers[2] + engine.player.skillTable[13][1] + deltaLuck);
             if (deltaRes2Bonus / 100 > 0) {
                 engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
             } else if (deltaRes2Bonus / 10 > 0) {
@@ -378,8 +391,8 @@ public final class EnhanceScreen extends BaseScreen {
             }
             engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
                     new StringBuffer(String.valueOf(deltaRes2Bonus)).append("$@").toString(), false, null, 17, 5);
-        } else if (deltaRes2 < 0) {
-            short deltaRes2Bonus = (short) (engine.player.statusTimers[2] + engine.player.skillTable[13][1] + deltaRes2);
+        } else if (deltaLuck < 0) {
+            short deltaRes2Bonus = (short) (engine.player.statusTimers[2] + engine.player.skillTable[13][1] + deltaLuck);
             if (deltaRes2Bonus / 100 > 0) {
                 engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
             } else if (deltaRes2Bonus / 10 > 0) {
@@ -397,24 +410,24 @@ public final class EnhanceScreen extends BaseScreen {
                     false, null, 14, 5);
         }
 
-        posAtkChance = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 30);
+        posAtkChance = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 30);
         l26 = posAtkChance[0];
         h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 18, null);
+        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 18, null);
         int resExtra3 = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
-            if (GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
+            if (GameCanvas.readPackedValue(engine.canvas.consumableData,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     5, 0, (String[]) null, false) > 0) {
-                resExtra3 = GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
+                resExtra3 = GameCanvas.readPackedValue(engine.canvas.consumableData,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         5, 0, (String[]) null, false);
             }
         }
-        if (deltaRes3 > 0) {
-            short deltaRes3Bonus = (short) (engine.player.statusTimers[3] + engine.player.skillTable[15][1] + deltaRes3 + resExtra3);
+        if (deltaEva > 0) {
+            short deltaRes3Bonus = (short) (engine.player.statusTimers[3] + engine.player.skillTable[15][1] + deltaEva + resExtra3);
             if (deltaRes3Bonus / 100 > 0) {
                 engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
             } else if (deltaRes3Bonus / 10 > 0) {
@@ -424,8 +437,8 @@ public final class EnhanceScreen extends BaseScreen {
             }
             engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
                     new StringBuffer(String.valueOf(deltaRes3Bonus)).append("$@").toString(), false, null, 17, 5);
-        } else if (deltaRes3 < 0) {
-            short deltaRes3Bonus = (short) (engine.player.statusTimers[3] + engine.player.skillTable[15][1] + deltaRes3 + resExtra3);
+        } else if (deltaEva < 0) {
+            short deltaRes3Bonus = (short) (engine.player.statusTimers[3] + engine.player.skillTable[15][1] + deltaEva + resExtra3);
             if (deltaRes3Bonus / 100 > 0) {
                 engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
             } else if (deltaRes3Bonus / 10 > 0) {
@@ -441,24 +454,24 @@ public final class EnhanceScreen extends BaseScreen {
                     false, null, 14, 5);
         }
 
-        posAtkChance = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 27);
+        posAtkChance = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 27);
         l26 = posAtkChance[0];
         h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.iconSprite, l26, h26, 16, 24, null);
+        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 24, null);
         int resExtra4 = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
-            if (GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
+            if (GameCanvas.readPackedValue(engine.canvas.consumableData,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     8, 0, (String[]) null, false) > 0) {
-                resExtra4 = GameCanvas.readPackedValue(engine.canvas.itemNamesMid,
+                resExtra4 = GameCanvas.readPackedValue(engine.canvas.consumableData,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         8, 0, (String[]) null, false);
             }
         }
-        if (deltaRes4 > 0) {
-            short deltaRes4Bonus = (short) (engine.player.statusTimers[5] + deltaRes4 + resExtra4);
+        if (deltaAcc > 0) {
+            short deltaRes4Bonus = (short) (engine.player.statusTimers[5] + deltaAcc + resExtra4);
             if (deltaRes4Bonus / 100 > 0) {
                 engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
             } else if (deltaRes4Bonus / 10 > 0) {
@@ -468,8 +481,8 @@ public final class EnhanceScreen extends BaseScreen {
             }
             engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
                     new StringBuffer(String.valueOf(deltaRes4Bonus)).append("$@").toString(), false, null, 17, 5);
-        } else if (deltaRes4 < 0) {
-            short deltaRes4Bonus = (short) (engine.player.statusTimers[5] + deltaRes4 + resExtra4);
+        } else if (deltaAcc < 0) {
+            short deltaRes4Bonus = (short) (engine.player.statusTimers[5] + deltaAcc + resExtra4);
             if (deltaRes4Bonus / 100 > 0) {
                 engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
             } else if (deltaRes4Bonus / 10 > 0) {
@@ -488,18 +501,18 @@ public final class EnhanceScreen extends BaseScreen {
         // ---- equipment category slots (blocks 6–14) ----
         for (int i = 0; i < 9; i++) {
             short[] posSlots;
-            posSlots = renderer.layout(null, renderer.layoutData,
-                    GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, i + 6);
+            posSlots = renderer.getRegion(null, renderer.layout,
+                    GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, i + 6);
 
-            renderer.drawSprite(g, renderer.cursorSprite, posSlots[0], posSlots[1], 4, 4, null);
+            renderer.drawSprite(g, renderer.sheet, posSlots[0], posSlots[1], 4, 4, null);
             if (i == 0) {
 
-                renderer.drawSprite(g, renderer.iconSprite, posSlots[0] - 23, posSlots[1] - 7, 5, 3, null);
+                renderer.drawSprite(g, renderer.icons, posSlots[0] - 23, posSlots[1] - 7, 5, 3, null);
             }
 
             if (i == 8) {
 
-                renderer.drawSprite(g, renderer.iconSprite, posSlots[0] + 8, posSlots[1] - 7, 5, 4, null);
+                renderer.drawSprite(g, renderer.icons, posSlots[0] + 8, posSlots[1] - 7, 5, 4, null);
             }
 
             if (i == page) {
@@ -507,24 +520,24 @@ public final class EnhanceScreen extends BaseScreen {
                 leftMarkY = posSlots[1];
             }
             // category icon
-            renderer.drawSprite(g, renderer.iconSprite, posSlots[0] - 7, posSlots[1] - 7, 9, i, null);
+            renderer.drawSprite(g, renderer.icons, posSlots[0] - 7, posSlots[1] - 7, 9, i, null);
 
         }
         if (leftMarkX != -1 && leftMarkY != -1) {
-            if (BaseScreen.tab == 0 && BaseScreen.viewing == 1) {
+            if (BaseScreen.tab == 0 && BaseScreen.subMode == 1) {
                 int frame = engine.ticks[0] / 4 % 2;
-                renderer.drawSprite(g, renderer.cursorSprite, leftMarkX, leftMarkY, frame + 11, -1, null);
+                renderer.drawSprite(g, renderer.sheet, leftMarkX, leftMarkY, frame + 11, -1, null);
             }
         }
         // ---- item grid in blocks 18–19 ----
 
         short[] posGrid;
-        posGrid = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 18);
+        posGrid = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 18);
         short l18 = posGrid[0], h18 = posGrid[1];
         short[] posGridSize;
-        posGridSize = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 19);
+        posGridSize = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 19);
         int px = 0;
         int py2 = 0;
         int cellW = gridParams[2];
@@ -558,12 +571,12 @@ public final class EnhanceScreen extends BaseScreen {
                 if (leftMarkX01 >= itemCount) {
                     break grid;
                 }
-                renderer.drawSprite(g, renderer.cursorSprite, x0 + 8, leftMarkY01 + 8, 4, 4, null);
+                renderer.drawSprite(g, renderer.sheet, x0 + 8, leftMarkY01 + 8, 4, 4, null);
 
                 // draw item icon for occupied cells
                 if (rows != null && leftMarkX01 < rows.length) {
 
-                    renderer.drawSprite(g, renderer.iconSprite, x0 + 1, leftMarkY01 + 1, 9, rows[leftMarkX01][10], null);
+                    renderer.drawSprite(g, renderer.icons, x0 + 1, leftMarkY01 + 1, 9, rows[leftMarkX01][10], null);
                 }
 
                 if (leftMarkX01 == menuIndex) {
@@ -577,31 +590,31 @@ public final class EnhanceScreen extends BaseScreen {
             leftMarkY01 += cellW;
         }
         if (leftMarkX != -1 && leftMarkY != -1) {
-            if (BaseScreen.tab == 1 && BaseScreen.viewing == 1) {
+            if (BaseScreen.tab == 1 && BaseScreen.subMode == 1) {
 
                 int frame = engine.ticks[0] / 4 % 2;
-                renderer.drawSprite(g, renderer.cursorSprite, leftMarkX, leftMarkY, frame + 11, -1, null);
+                renderer.drawSprite(g, renderer.sheet, leftMarkX, leftMarkY, frame + 11, -1, null);
             }
         }
         // scroll arrows for the grid
         if (menuIndex >= visibleRows * cellH) {
-            renderer.drawSprite(g, renderer.cursorSprite, posGridSize[0] - 6, posGridSize[1] - 28, 4, 2, null); // up
+            renderer.drawSprite(g, renderer.sheet, posGridSize[0] - 6, posGridSize[1] - 28, 4, 2, null); // up
         }
         // The down arrow shows while the selection is before the start of the last page. For
         // example, with 45 items on 20-cell pages, the last page starts at 40.
         if (menuIndex < (itemCount - 1) / (visibleRows * cellH) * (visibleRows * cellH)) {
-            renderer.drawSprite(g, renderer.cursorSprite, posGridSize[0] - 6, posGridSize[1] - 8, 4, 3, null); // down
+            renderer.drawSprite(g, renderer.sheet, posGridSize[0] - 6, posGridSize[1] - 8, 4, 3, null); // down
         }
 
         // ---- item name label (blocks 16–17) ----
         short[] posAtkChance2;
-        posAtkChance2 = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 16);
+        posAtkChance2 = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 16);
         short l16 = posAtkChance2[0];
         short h16 = posAtkChance2[1];
-        short[] nameEnd = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 17);
-        renderer.drawSprite(g, renderer.cursorSprite,
+        short[] nameEnd = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 17);
+        renderer.drawSprite(g, renderer.sheet,
                 GameCanvas.screenW / 2, h16, 17, -1, null);
         String label = itemTitle(BaseScreen.tab == 1 ? menuIndex : page, false);
         int labelStyle = 0; // colour index for the label
@@ -614,8 +627,8 @@ public final class EnhanceScreen extends BaseScreen {
                 // above keep colour 0.
                 labelStyle = GameCanvas.readPackedValue(
                         (rows[menuIndex][3] < 9)
-                                ? renderer.itemNamesLow
-                                : renderer.itemNamesMid,
+                                ? renderer.equipData
+                                : renderer.consumableData,
                         rows[menuIndex][0], 13, 0, (String[]) null, false);
             }
         }
@@ -642,7 +655,7 @@ public final class EnhanceScreen extends BaseScreen {
             default:
                 break;
         }
-        if (BaseScreen.viewing == 1) {
+        if (BaseScreen.subMode == 1) {
             if (BaseScreen.tab == 0) {
                 g.drawString(label, GameCanvas.screenW / 2, h16 + 1, 17);
             }
@@ -658,8 +671,8 @@ public final class EnhanceScreen extends BaseScreen {
                 int i16 = h16 + 1;
                 short[] box = { (short) (GameCanvas.screenW / 2 - (nameEnd[0] - l16) / 2 + 5), h16,
                         (short) (GameCanvas.screenW / 2 + (nameEnd[0] - l16) / 2 - 5), nameEnd[1] };
-                renderer.drawSprite(g, renderer.iconSprite, nameEnd[0] - 45, i16 + 2, 16, 22, null);
-                renderer.drawSprite(g, renderer.iconSprite, nameEnd[0] - 45, i16 + 2, 16, 25, null);
+                renderer.drawSprite(g, renderer.icons, nameEnd[0] - 45, i16 + 2, 16, 22, null);
+                renderer.drawSprite(g, renderer.icons, nameEnd[0] - 45, i16 + 2, 16, 25, null);
                 // Requirement text is clipped to the name box. The full-screen clip is restored
                 // after this section.
                 g.setClip(GameCanvas.screenW / 2 - (nameEnd[0] - l16) / 2, h16, nameEnd[0] - l16,
@@ -667,7 +680,7 @@ public final class EnhanceScreen extends BaseScreen {
                 g.drawString(label, l16 + 5, i16, 20);
                 i16 = i16 + (renderer.lineHeight - 3);
 
-                renderer.drawSprite(g, renderer.iconSprite, l16 + 11, i16 + 1, 9, parsed[0][4], box);
+                renderer.drawSprite(g, renderer.icons, l16 + 11, i16 + 1, 9, parsed[0][4], box);
                 byte curVal;
                 // The first requirement line is always drawn. Lines 1 and 2 are drawn only when
                 // their type is non-zero.
@@ -685,7 +698,7 @@ public final class EnhanceScreen extends BaseScreen {
                         g, 5912108, 13669736, 20);
                 if (parsed[1][0] != 0) {
                     i16 += renderer.lineHeight - 3;
-                    renderer.drawSprite(g, renderer.iconSprite, l16 + 11, i16 + 1, 9, parsed[1][4], box);
+                    renderer.drawSprite(g, renderer.icons, l16 + 11, i16 + 1, 9, parsed[1][4], box);
                     if (parsed[1][3] < 9) {
                         curVal = engine.skillValue(parsed[1][1], true, true);
                     } else if (parsed[1][3] < 16) {
@@ -703,7 +716,7 @@ public final class EnhanceScreen extends BaseScreen {
                 if (parsed[2][0] != 0) {
                     i16 += renderer.lineHeight - 3;
 
-                    renderer.drawSprite(g, renderer.iconSprite, l16 + 11, i16 + 1, 9, parsed[2][4], box);
+                    renderer.drawSprite(g, renderer.icons, l16 + 11, i16 + 1, 9, parsed[2][4], box);
                     if (parsed[2][3] < 9) {
                         curVal = engine.skillValue(parsed[2][1], true, true);
                     } else if (parsed[2][3] < 16) {
@@ -723,29 +736,29 @@ public final class EnhanceScreen extends BaseScreen {
         // ---- menu state 1: action popup ----
         if (menuSize == 1) {
             // one row per action + one extra row
-            short menuHeight = (short) (24 * (menuIcons.length + 1));
-            renderer.fillCustomMenu(g,
+            short menuHeight = (short) (24 * (optionIds.length + 1));
+            renderer.drawBox(g,
                     GameCanvas.screenW / 2 - 36 - 5, GameCanvas.screenH / 2 - menuHeight / 2,
                     82, menuHeight,
                     15196085,
                     16, 16,
                     1, 5, 3);
-            drawCursor(g,
+            drawMenuKey(g,
                     GameCanvas.screenW / 2 - 36,
                     GameCanvas.screenH / 2 + menuHeight / 2, 3);
-            renderer.popupX = GameCanvas.screenW / 2 - 36;
-            renderer.popupY = GameCanvas.screenH / 2 - menuHeight / 2 + 5;
-            renderer.popupW = 72;
-            renderer.popupH = 20;
-            for (int i = 0; i < menuIcons.length; i++) {
-                renderer.drawSprite(g, renderer.iconSprite,
+            renderer.touchX = GameCanvas.screenW / 2 - 36;
+            renderer.touchY = GameCanvas.screenH / 2 - menuHeight / 2 + 5;
+            renderer.touchW = 72;
+            renderer.touchRowH = 20;
+            for (int i = 0; i < optionIds.length; i++) {
+                renderer.drawSprite(g, renderer.icons,
                         GameCanvas.screenW / 2,
                         GameCanvas.screenH / 2 - menuHeight / 2 + 5 + 3 + i * 24,
-                        22, menuIcons[i], null);
+                        22, optionIds[i], null);
                 if (i == menuIdx) {
 
                     int sel = engine.ticks[0] / 2 % 3 + 1;
-                    renderer.drawSprite(g, renderer.iconSprite,
+                    renderer.drawSprite(g, renderer.icons,
                             GameCanvas.screenW / 2 + 6 + sel,
                             GameCanvas.screenH / 2 - menuHeight / 2 + 5 + i * 24 + sel + 10, 5, 2, null);
                 }
@@ -755,7 +768,7 @@ public final class EnhanceScreen extends BaseScreen {
         if (menuSize == 2) {
             short tipW = 162;
             short tipH = 144;
-            renderer.fillCustomMenu(g,
+            renderer.drawBox(g,
                     GameCanvas.screenW / 2 - 76 - 5, GameCanvas.screenH / 2 - 72,
                     tipW, tipH,
                     15196085,
@@ -771,7 +784,7 @@ public final class EnhanceScreen extends BaseScreen {
                             ? engine.player.itemGrid[0][4]
                             : rows[menuIndex][4]) > 0) {
 
-                        GameCanvas.readPackedValue(renderer.itemNamesMid,
+                        GameCanvas.readPackedValue(renderer.consumableData,
                                 ((BaseScreen.tab == 0)
                                         ? engine.player.itemGrid[0][4]
                                         : rows[menuIndex][4]) + engine.player.regenDelay - 1,
@@ -800,7 +813,7 @@ public final class EnhanceScreen extends BaseScreen {
                                     ? engine.player.itemGrid[page][slot + 5]
                                     : rows[menuIndex][slot + 5]) > 0) {
 
-                                GameCanvas.readPackedValue(renderer.itemNamesMid,
+                                GameCanvas.readPackedValue(renderer.consumableData,
                                         ((BaseScreen.tab == 0)
                                                 ? engine.player.itemGrid[page][slot + 5]
                                                 : rows[menuIndex][slot + 5]) + engine.player.maxStamina - 1,
@@ -822,7 +835,7 @@ public final class EnhanceScreen extends BaseScreen {
                                 : page))
                         .append(views).toString(),
                         142, false, 0, true);
-                MessageBox.forEngine(engine).drawBox(
+                Dialog.of(engine).drawText(
                         g, GameCanvas.screenW / 2 - 76 + 5, GameCanvas.screenH / 2 - 72 + 5, tipW, tipH - 5, descLines,
                         textScroll, null,
                         5912108,
@@ -830,25 +843,25 @@ public final class EnhanceScreen extends BaseScreen {
                 // arrows when content overflows
                 int visLines = 134 / renderer.lineHeight;
                 if (textScroll > 0) {
-                    renderer.drawSprite(g, renderer.cursorSprite,
+                    renderer.drawSprite(g, renderer.sheet,
                             GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 15, 4, 2, null); // up
                 }
                 // The down arrow shows while lines remain below the window.
                 if (textScroll + visLines < descLines.length) {
-                    renderer.drawSprite(g, renderer.cursorSprite,
+                    renderer.drawSprite(g, renderer.sheet,
                             GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 15, 4, 3, null); // down
                 }
             }
-            drawCursor(g,
+            drawMenuKey(g,
                     GameCanvas.screenW / 2 - 76,
                     GameCanvas.screenH / 2 + 72, 2);
         }
 
         // ---- back arrow (block 1) ----
         short[] posBack;
-        posBack = renderer.layout(null, renderer.layoutData,
-                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.layoutMode, 1);
-        drawCursor(g, GameCanvas.screenW - posBack[0], posBack[1], 3);
+        posBack = renderer.getRegion(null, renderer.layout,
+                GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 1);
+        drawMenuKey(g, GameCanvas.screenW - posBack[0], posBack[1], 3);
         // Clearing dirty after a draw means nothing is redrawn until a key handler sets bit 0
         // again.
         engine.dirty = 0;
@@ -876,21 +889,21 @@ public final class EnhanceScreen extends BaseScreen {
                 case -7:
                     // All pending stat changes are cleared on every handled key, so the coloured
                     // previews vanish after any input.
-                    deltaRes4 = 0;
-                    deltaRes3 = 0;
-                    deltaRes2 = 0;
-                    deltaRes1 = 0;
-                    deltaCoin = 0;
-                    deltaEvade = 0;
-                    deltaAtk = 0;
-                    deltaMagic = 0;
+                    deltaAcc = 0;
+                    deltaEva = 0;
+                    deltaLuck = 0;
+                    deltaRes = 0;
+                    deltaCrit = 0;
+                    deltaSpd = 0;
                     deltaDef = 0;
+                    deltaAtk = 0;
+                    deltaMp = 0;
                     deltaHp = 0;
                     // Back from the grid view returns to the category row and restores the default
                     // page size before any menu handling runs.
-                    if (BaseScreen.viewing == 1 && menuSize == 0) {
+                    if (BaseScreen.subMode == 1 && menuSize == 0) {
                         scrollTimer = 0;
-                        BaseScreen.viewing = 0;
+                        BaseScreen.subMode = 0;
                         itemOffset = 0;
                         menuIdx = 0;
                         menuIndex = 0;
@@ -906,12 +919,12 @@ public final class EnhanceScreen extends BaseScreen {
                             menuIndex = 0;
                             page = 0;
                             // Back from plain navigation leaves the screen and returns at once.
-                            // That skips the layoutMode and dirty updates at the end.
-                            exitScreen();
+                            // That skips the screenIndex and dirty updates at the end.
+                            goBack();
                             return;
                         case 1:
                             menuIdx = 0;
-                            rebuild();
+                            resetActionFlags();
                             break;
                         case 2:
                             break;
@@ -925,21 +938,21 @@ public final class EnhanceScreen extends BaseScreen {
                 case -6:
                 case -5:
                 case 53:
-                    deltaRes4 = 0;
-                    deltaRes3 = 0;
-                    deltaRes2 = 0;
-                    deltaRes1 = 0;
-                    deltaCoin = 0;
-                    deltaEvade = 0;
-                    deltaAtk = 0;
-                    deltaMagic = 0;
+                    deltaAcc = 0;
+                    deltaEva = 0;
+                    deltaLuck = 0;
+                    deltaRes = 0;
+                    deltaCrit = 0;
+                    deltaSpd = 0;
                     deltaDef = 0;
+                    deltaAtk = 0;
+                    deltaMp = 0;
                     deltaHp = 0;
-                    if (BaseScreen.viewing == 0) {
+                    if (BaseScreen.subMode == 0) {
                         scrollTimer = 0;
-                        BaseScreen.viewing = 1;
-                        loadPage(3, page);
-                        itemCount = countItems(0);
+                        BaseScreen.subMode = 1;
+                        loadRows(3, page);
+                        itemCount = countRows(0);
                     } else if (menuSize == 0) {
                         // category row → item grid
                         if (BaseScreen.tab == 0) {
@@ -952,57 +965,57 @@ public final class EnhanceScreen extends BaseScreen {
                         if (BaseScreen.tab == 1 && rows != null && menuIndex < rows.length) {
                             // build the action popup from the enabled action flags
                             if (BaseScreen.tab == 1 && rows != null && menuIndex < rows.length) {
-                                actionFlags[7] = 1;
-                                actionFlags[8] = 1;
+                                optionFlags[7] = 1;
+                                optionFlags[8] = 1;
                             }
                             byte visCount = 0;
-                            for (int i = 0; i < actionFlags.length; i++) {
-                                if (actionFlags[i] == 1) {
+                            for (int i = 0; i < optionFlags.length; i++) {
+                                if (optionFlags[i] == 1) {
                                     visCount++;
                                 }
                             }
-                            // menuIcons holds the indexes of the enabled flags in ascending order.
+                            // optionIds holds the indexes of the enabled flags in ascending order.
                             // menuIdx selects among them.
-                            menuIcons = new byte[visCount];
+                            optionIds = new byte[visCount];
                             byte idx = 0;
-                            for (int i = 0; i < actionFlags.length; i++) {
-                                if (actionFlags[i] == 1) {
-                                    menuIcons[idx] = (byte) i;
+                            for (int i = 0; i < optionFlags.length; i++) {
+                                if (optionFlags[i] == 1) {
+                                    optionIds[idx] = (byte) i;
                                     idx++;
                                 }
                             }
                             menuSize = 1;
                         }
                     } else if (menuSize == 1) {
-                        switch (menuIcons[menuIdx]) {
+                        switch (optionIds[menuIdx]) {
                             case 7:
                                 tryEnhance();
                                 menuSize = 0;
                                 menuIdx = 0;
-                                rebuild();
+                                resetActionFlags();
                                 break;
                             case 8:
                                 textScroll = 0;
                                 menuSize = 2;
                                 menuIdx = 0;
-                                rebuild();
+                                resetActionFlags();
                                 break;
                             default:
                                 break;
                         }
 
-                        deltaRes4 = 0;
-                        deltaRes3 = 0;
-                        deltaRes2 = 0;
-                        deltaRes1 = 0;
-                        deltaCoin = 0;
-                        deltaEvade = 0;
-                        deltaAtk = 0;
-                        deltaMagic = 0;
+                        deltaAcc = 0;
+                        deltaEva = 0;
+                        deltaLuck = 0;
+                        deltaRes = 0;
+                        deltaCrit = 0;
+                        deltaSpd = 0;
                         deltaDef = 0;
+                        deltaAtk = 0;
+                        deltaMp = 0;
                         deltaHp = 0;
                     }
-                    renderer.flush();
+                    renderer.resetInput();
                     break handled;
 
                 // directional navigation
@@ -1014,34 +1027,34 @@ public final class EnhanceScreen extends BaseScreen {
                 case 52:
                 case 54:
                 case 56:
-                    deltaRes4 = 0;
-                    deltaRes3 = 0;
-                    deltaRes2 = 0;
-                    deltaRes1 = 0;
-                    deltaCoin = 0;
-                    deltaEvade = 0;
-                    deltaAtk = 0;
-                    deltaMagic = 0;
+                    deltaAcc = 0;
+                    deltaEva = 0;
+                    deltaLuck = 0;
+                    deltaRes = 0;
+                    deltaCrit = 0;
+                    deltaSpd = 0;
                     deltaDef = 0;
+                    deltaAtk = 0;
+                    deltaMp = 0;
                     deltaHp = 0;
-                    if (BaseScreen.viewing == 0) {
+                    if (BaseScreen.subMode == 0) {
                         if (key == -4 || key == -3 || key == 52 || key == 54) {
-                            sendKey(key, BaseScreen.layoutMode);
+                            sendAction(key, BaseScreen.screenIndex);
                         }
                         if (key == -2 || key == 56) {
                             scrollTimer = 0;
-                            BaseScreen.viewing = 1;
-                            loadPage(3, page);
-                            itemCount = countItems(0);
+                            BaseScreen.subMode = 1;
+                            loadRows(3, page);
+                            itemCount = countRows(0);
                         }
                     } else if (menuSize == 0) {
                         scrollTimer = 0;
                         switch (BaseScreen.tab) {
                             case 0:
                                 if (key != -2 && key != 56) {
-                                    page = (short) GameCanvas.stepIndex(page, 9, key, 5);
-                                    loadPage(3, page);
-                                    itemCount = countItems(0);
+                                    page = (short) GameCanvas.moveSelection(page, 9, key, 5);
+                                    loadRows(3, page);
+                                    itemCount = countRows(0);
                                     break;
                                 }
                                 BaseScreen.tab = 1;
@@ -1052,8 +1065,8 @@ public final class EnhanceScreen extends BaseScreen {
                                 if (menuIndex < gridParams[0] && (key == -1 || key == 50)) {
                                     BaseScreen.tab = 0;
                                     menuIndex = 0;
-                                    loadPage(3, page);
-                                    itemCount = countItems(0);
+                                    loadRows(3, page);
+                                    itemCount = countRows(0);
                                     break;
                                 }
                                 // The row count uses ceiling division, the same as the draw code.
@@ -1070,22 +1083,22 @@ public final class EnhanceScreen extends BaseScreen {
                         }
 
                     } else if (menuSize == 1) {
-                        menuIdx = (byte) GameCanvas.stepIndex(menuIdx, menuIcons.length, key, 2);
+                        menuIdx = (byte) GameCanvas.moveSelection(menuIdx, optionIds.length, key, 2);
                     } else if (menuSize == 2) {
                         int visLines = 134 / renderer.lineHeight;
                         if (descLines.length > visLines) {
                             // The scroll range is descLines.length - visLines + 1 positions, so
                             // the last window ends on the final line.
-                            textScroll = GameCanvas.stepIndex(textScroll,
+                            textScroll = GameCanvas.moveSelection(textScroll,
                                     descLines.length - visLines + 1, key, 2);
                         }
                     }
-                    renderer.flush();
+                    renderer.resetInput();
                     break handled;
 
                 // obtain the selected item
                 case 48:
-                    if (BaseScreen.viewing == 1
+                    if (BaseScreen.subMode == 1
                             && BaseScreen.tab == 1
                             && menuSize == 0
                             && rows != null
@@ -1096,7 +1109,7 @@ public final class EnhanceScreen extends BaseScreen {
 
                 // previous category
                 case 49:
-                    if (BaseScreen.viewing == 1 && menuSize == 0) {
+                    if (BaseScreen.subMode == 1 && menuSize == 0) {
                         scrollTimer = 0;
                         // Categories wrap around: 0 goes to 8, and 8 goes to 0 in the next case.
                         if (page == 0) {
@@ -1104,8 +1117,8 @@ public final class EnhanceScreen extends BaseScreen {
                         } else {
                             page--;
                         }
-                        loadPage(3, page);
-                        itemCount = countItems(0);
+                        loadRows(3, page);
+                        itemCount = countRows(0);
                         menuIndex = 0;
                         break;
                     }
@@ -1113,15 +1126,15 @@ public final class EnhanceScreen extends BaseScreen {
 
                 // next category
                 case 51:
-                    if (BaseScreen.viewing == 1 && menuSize == 0) {
+                    if (BaseScreen.subMode == 1 && menuSize == 0) {
                         scrollTimer = 0;
                         if (page == 8) {
                             page = 0; // wrap to first category
                         } else {
                             page++;
                         }
-                        loadPage(3, page);
-                        itemCount = countItems(0);
+                        loadRows(3, page);
+                        itemCount = countRows(0);
                         menuIndex = 0;
                         break;
                     }
@@ -1130,10 +1143,10 @@ public final class EnhanceScreen extends BaseScreen {
                 default:
                     break handled;
             }
-            renderer.flush();
+            renderer.resetInput();
         }
         // Every key that reaches here forces layout mode 3 and marks the screen for redraw.
-        BaseScreen.layoutMode = 3;
+        BaseScreen.screenIndex = 3;
         engine.dirty |= 1;
     }
 
@@ -1150,16 +1163,36 @@ public final class EnhanceScreen extends BaseScreen {
         // The category picks the table: 16 and above uses the high table, 9–15 the mid table, and
         // below 9 the low table. Part 0 before '/' is the name.
         if (i >= 16) {
-            GameCanvas.readPackedValue(renderer.itemNamesHigh, j, 0, 0, out, false);
+            GameCanvas.readPackedValue(renderer.stoneData, j, 0, 0, out, false);
             out[0] = GameCanvas.splitString(out[0], '/')[0];
         } else if (i >= 9) {
-            GameCanvas.readPackedValue(renderer.itemNamesMid, j, 0, 0, out, false);
+            GameCanvas.readPackedValue(renderer.consumableData, j, 0, 0, out, false);
             out[0] = GameCanvas.splitString(out[0], '/')[0];
         } else {
-            GameCanvas.readPackedValue(renderer.itemNamesLow, j, 0, 0, out, false);
+            GameCanvas.readPackedValue(renderer.equipData, j, 0, 0, out, false);
             out[0] = GameCanvas.splitString(out[0], '/')[0];
         }
         return out[0];
+    }
+
+    /**
+     * Expands a recipe's {type, id, amount} triples to {type, id, amount, category, icon}. Type 1
+     * is equipment, 2 a stone (id without the rank offset), 3 a consumable; 0 is no requirement.
+     */
+    private short[][] parseRequirements(short[] data) {
+        short[][] req = new short[3][5];
+        for (int i = 0; i < 3; i++) {
+            int type = data[i * 3];
+            req[i][0] = (short) type;
+            req[i][1] = data[i * 3 + 1];
+            req[i][2] = data[i * 3 + 2];
+            if (type != 0) {
+                Vector table = type == 1 ? renderer.equipData : type == 2 ? renderer.stoneData : renderer.consumableData;
+                req[i][3] = (short) GameCanvas.readPackedValue(table, req[i][1], type == 2 ? 2 : 1, 0, (String[]) null, false);
+                req[i][4] = (short) GameCanvas.readPackedValue(table, req[i][1], type == 2 ? 6 : 14, 0, (String[]) null, false);
+            }
+        }
+        return req;
     }
 
     /**
@@ -1205,13 +1238,13 @@ public final class EnhanceScreen extends BaseScreen {
             if (rows[slotIdx][3] >= 16) {
                 // Rank-based entries are stored offset by the player's rank, so the rank is
                 // subtracted to reach the name table row.
-                GameCanvas.readPackedValue(renderer.itemNamesHigh, rows[slotIdx][0] - engine.player.rank, 0, 0, out, false);
+                GameCanvas.readPackedValue(renderer.stoneData, rows[slotIdx][0] - engine.player.rank, 0, 0, out, false);
                 out[0] = GameCanvas.splitString(out[0], '/')[0];
             } else if (rows[slotIdx][3] >= 9) {
-                GameCanvas.readPackedValue(renderer.itemNamesMid, rows[slotIdx][0], 0, 0, out, false);
+                GameCanvas.readPackedValue(renderer.consumableData, rows[slotIdx][0], 0, 0, out, false);
                 out[0] = GameCanvas.splitString(out[0], '/')[0];
             } else {
-                GameCanvas.readPackedValue(renderer.itemNamesLow, rows[slotIdx][0], 0, 0, out, false);
+                GameCanvas.readPackedValue(renderer.equipData, rows[slotIdx][0], 0, 0, out, false);
                 out[0] = GameCanvas.splitString(out[0], '/')[0];
 
                 if (selectedAsIs) {
@@ -1234,13 +1267,13 @@ public final class EnhanceScreen extends BaseScreen {
         // description.
         if (BaseScreen.tab != 0 && BaseScreen.tab == 1 && rows != null && slotIdx < rows.length) {
             if (rows[slotIdx][3] >= 16) {
-                GameCanvas.readPackedValue(renderer.itemNamesHigh, rows[slotIdx][0] - engine.player.rank, 0, 0, out, false);
+                GameCanvas.readPackedValue(renderer.stoneData, rows[slotIdx][0] - engine.player.rank, 0, 0, out, false);
                 out[0] = GameCanvas.splitString(out[0], '/')[1];
             } else if (rows[slotIdx][3] >= 9) {
-                GameCanvas.readPackedValue(renderer.itemNamesMid, rows[slotIdx][0], 0, 0, out, false);
+                GameCanvas.readPackedValue(renderer.consumableData, rows[slotIdx][0], 0, 0, out, false);
                 out[0] = GameCanvas.splitString(out[0], '/')[1];
             } else {
-                GameCanvas.readPackedValue(renderer.itemNamesLow, rows[slotIdx][0], 0, 0, out, false);
+                GameCanvas.readPackedValue(renderer.equipData, rows[slotIdx][0], 0, 0, out, false);
                 out[0] = GameCanvas.splitString(out[0], '/')[1];
             }
         }
@@ -1260,7 +1293,7 @@ public final class EnhanceScreen extends BaseScreen {
         // ---- stock of this item already full (99) → warn ----
         if (rows[menuIndex][3] > 8) {
             if (engine.player.stock[rows[menuIndex][0]][2] >= 99) {
-                MessageBox.forEngine(engine).show(engine.texts[40], null, 2);
+                Dialog.of(engine).show(engine.texts[40], null, 2);
                 return;
             }
         }
@@ -1285,7 +1318,7 @@ public final class EnhanceScreen extends BaseScreen {
             }
         }
         if (!canProceed) {
-            MessageBox.forEngine(engine).show(engine.texts[87], null, 2);
+            Dialog.of(engine).show(engine.texts[87], null, 2);
             return;
         }
 
@@ -1293,7 +1326,7 @@ public final class EnhanceScreen extends BaseScreen {
         // Only categories 0–8 have a grade in field 13. Other categories keep grade 0 and never
         // roll the bonus.
         if (rows[menuIndex][3] < 9) {
-            grade = GameCanvas.readPackedValue(renderer.itemNamesLow, rows[menuIndex][0], 13, 0, (String[]) null, false);
+            grade = GameCanvas.readPackedValue(renderer.equipData, rows[menuIndex][0], 13, 0, (String[]) null, false);
         }
         int materialIdx = 0; // 1 when the required item is equipped
         int rowIdx = 0; // 1 when the required item is in the bag
@@ -1348,9 +1381,9 @@ public final class EnhanceScreen extends BaseScreen {
                         for (int i = 0; i < engine.player.items.size(); i++) {
                             short[] m = (short[]) engine.player.items.elementAt(i);
                             if (req[0][0] == 1 && req[0][1] == m[0]) {
-                                // The amount is passed negated, so applyEffect removes the
+                                // The amount is passed negated, so changeItem removes the
                                 // required count, together with this bag entry's extra fields.
-                                applyEffect(req[idx][1], req[idx][3], -req[idx][2], m[1],
+                                changeItem(req[idx][1], req[idx][3], -req[idx][2], m[1],
                                         m[5], m[6], m[7], m[4], m[8], m[9]);
                                 break;
                             }
@@ -1365,24 +1398,24 @@ public final class EnhanceScreen extends BaseScreen {
                                 // overwritten. The matching +1 for the new item follows after the
                                 // slot fields are rewritten, so the two calls must stay in this
                                 // order.
-                                setSlot(engine.player.itemGrid[i][0] - 1, -1);
+                                applyEquipBonus(engine.player.itemGrid[i][0] - 1, -1);
                                 if (engine.player.itemGrid[i][3] == 1) {
-                                    renderer.setSlotImage(0, GameCanvas.readPackedValue(engine.canvas.itemNamesLow,
+                                    renderer.setAlternate(0, GameCanvas.readPackedValue(engine.canvas.equipData,
                                             rows[menuIndex][0], 15, 0, (String[]) null, false));
                                 } else if (engine.player.itemGrid[i][3] == 2) {
-                                    renderer.setSlotImage(1, GameCanvas.readPackedValue(engine.canvas.itemNamesLow,
+                                    renderer.setAlternate(1, GameCanvas.readPackedValue(engine.canvas.equipData,
                                             rows[menuIndex][0], 15, 0, (String[]) null, false));
                                 } else if (engine.player.itemGrid[i][3] == 3) {
-                                    renderer.setSlotImage(3, GameCanvas.readPackedValue(engine.canvas.itemNamesLow,
+                                    renderer.setAlternate(3, GameCanvas.readPackedValue(engine.canvas.equipData,
                                             rows[menuIndex][0], 15, 0, (String[]) null, false));
                                 } else if (engine.player.itemGrid[i][3] == 5) {
-                                    renderer.setSlotImage(2, GameCanvas.readPackedValue(engine.canvas.itemNamesLow,
+                                    renderer.setAlternate(2, GameCanvas.readPackedValue(engine.canvas.equipData,
                                             rows[menuIndex][0], 15, 0, (String[]) null, false));
                                 }
                                 if (rows[menuIndex][3] == 1) {
-                                    applyItem(engine.player.itemGrid[0], 1, 0, true);
+                                    moveEquip(engine.player.itemGrid[0], 1, 0, true);
                                 } else {
-                                    applyItem(engine.player.itemGrid[rows[menuIndex][3] - 1],
+                                    moveEquip(engine.player.itemGrid[rows[menuIndex][3] - 1],
                                             1, rows[menuIndex][3] - 1, true);
                                 }
                                 // Slot ids in itemGrid are stored as item index + 1, so 0 means an
@@ -1407,14 +1440,14 @@ public final class EnhanceScreen extends BaseScreen {
                                     engine.player.itemGrid[i][9] = 1;
                                     // The bonus adds one tenth of field 6 of the new item, using
                                     // integer division. For example, 47 adds 4 and 9 adds nothing.
-                                    engine.player.attributes[23] += GameCanvas.readPackedValue(renderer.itemNamesLow,
+                                    engine.player.attributes[23] += GameCanvas.readPackedValue(renderer.equipData,
                                             engine.player.itemGrid[i][0] - 1, 6, 0, (String[]) null, false) / 10;
                                     short byte1;
                                     // A negative value read back for the bonus mask is taken as a
                                     // signed byte and shifted into 0–255 by adding 256, so bit 7
                                     // stays usable. For example, -1 becomes 255 and sets all eight
                                     // flags.
-                                    if ((byte1 = (short) GameCanvas.readPackedValue(renderer.itemNamesLow,
+                                    if ((byte1 = (short) GameCanvas.readPackedValue(renderer.equipData,
                                             engine.player.itemGrid[i][0] - 1, 8, 0, (String[]) null, false)) < 0) {
                                         byte1 += 256;
                                     }
@@ -1431,7 +1464,7 @@ public final class EnhanceScreen extends BaseScreen {
                                 } else {
                                     engine.player.itemGrid[i][9] = 0;
                                 }
-                                setSlot(engine.player.itemGrid[i][0] - 1, 1);
+                                applyEquipBonus(engine.player.itemGrid[i][0] - 1, 1);
                                 // Obtaining item 13 by replacement also sets event 0 and flags 24
                                 // and 32.
                                 if (rows[menuIndex][0] == 13) {
@@ -1445,9 +1478,9 @@ public final class EnhanceScreen extends BaseScreen {
                     }
                 }
             } else if (req[idx][0] == 2) {
-                applyEffect(req[idx][1] + engine.player.rank, req[idx][3], -req[idx][2], 0, 0, 0, 0, 0, 0, 0);
+                changeItem(req[idx][1] + engine.player.rank, req[idx][3], -req[idx][2], 0, 0, 0, 0, 0, 0, 0);
             } else if (req[idx][0] == 3) {
-                applyEffect(req[idx][1], req[idx][3], -req[idx][2], 0, 0, 0, 0, 0, 0, 0);
+                changeItem(req[idx][1], req[idx][3], -req[idx][2], 0, 0, 0, 0, 0, 0, 0);
             }
         }
         // unless it replaced an equipped item, the new item goes to the bag
@@ -1458,14 +1491,14 @@ public final class EnhanceScreen extends BaseScreen {
                 success2 = true;
                 rows[menuIndex][9] = 1;
             }
-            applyRow(rows[menuIndex], 1);
+            addRow(rows[menuIndex], 1);
         }
         // The page is reloaded after the exchange so that the grid shows the changed stocks.
-        loadPage(3, page);
+        loadRows(3, page);
         engine.goldCount++;
         engine.setFlag(34, true);
         // itemTitle receives success2, so a bonus roll adds the prefix to the announced name.
-        MessageBox.forEngine(engine).show(new StringBuffer(String.valueOf(engine.texts[88])).append(
+        Dialog.of(engine).show(new StringBuffer(String.valueOf(engine.texts[88])).append(
                 "Nh\u1eadn \u0110\u01b0\u1ee3c ").append(itemTitle(menuIndex, success2)).append("X1").toString(),
                 null, 2);
     }

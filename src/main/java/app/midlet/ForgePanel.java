@@ -10,6 +10,17 @@ public final class ForgePanel extends BaseScreen {
     private String[] lines = {""};
     // refine success chance out of 10000, indexed by the current refine level
     private short[] refineChance = {10000, 8500, 7500, 5000, 3000, 1500, 300, 100, 1};
+    // open sub-panel (0 none, 1 actions, 2 info, 3 sockets, 4 enchantment, 5-7 choice lists)
+    private byte panel;
+    private byte subCursor;
+    private byte slotCursor;
+    // gem, enchantment and refine-stone stacks offered by panels 5 to 7: {id, count, index in items}
+    private short[][] gemChoices;
+    private short gemChoiceCount;
+    private short[][] auxChoices;
+    private short auxChoiceCount;
+    private short[][] stoneChoices;
+    private short stoneChoiceCount;
 
     /**
      * One page of the grid is 6 columns by 3 rows with 16-pixel spacing, so itemCount starts at 18
@@ -17,11 +28,11 @@ public final class ForgePanel extends BaseScreen {
      */
     public ForgePanel(GameHost ctx) {
         super(ctx);
-        this.brightness__ = ctx.canvas;
-        this.gridDims[2] = 16;
-        this.gridDims[1] = 3;
-        this.gridDims[0] = 6;
-        this.itemCount = (short) (this.gridDims[0] * this.gridDims[1]);
+        this.renderer = ctx.canvas;
+        this.gridParams[2] = 16;
+        this.gridParams[1] = 3;
+        this.gridParams[0] = 6;
+        this.itemCount = (short) (this.gridParams[0] * this.gridParams[1]);
     }
 
     /**
@@ -30,24 +41,24 @@ public final class ForgePanel extends BaseScreen {
      * tooltip scroll state advances here, so it moves once per painted frame.
      */
     final void paint(Graphics g) {
-        this.paintBase(g, layer, 0);
+        this.drawFrame(g, screenIndex, 0);
         int selX = -1;
         int selY = -1;
-        this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 2);
-        this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 3);
-        final short[] avatarPos = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 4);
-        this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 5);
-        this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, avatarPos[1], 17, -1, null);
-        final short[] hpBar = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 6);
-        final short[] mpBar = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 7);
+        this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 2);
+        this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 3);
+        final short[] avatarPos = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 4);
+        this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 5);
+        this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2, avatarPos[1], 17, -1, null);
+        final short[] hpBar = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 6);
+        final short[] mpBar = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 7);
         if (this.engine.player.itemGrid[0][4] > 0) {
             // Field 3 of the auxiliary item's record is matched against bits 4 to 9 of each
             // sprite's metadata. If nothing matches, auxIdx stays 0 and the first entry is drawn.
-            final int auxId = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 3, 0, null, false);
+            final int auxId = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 3, 0, null, false);
             int auxIdx = 0;
             for (int li = 0; li < this.engine.spriteGroups[1].length; ++li) {
                 final short enc = this.engine.spriteGroups[1][li];
-                final int auxMeta = this.engine.canvas.spriteMeta[enc];
+                final int auxMeta = this.engine.canvas.frameOffsets[enc];
                 if ((auxMeta >> 4 & 0x3F) == auxId) {
                     auxIdx = li;
                     break;
@@ -55,17 +66,17 @@ public final class ForgePanel extends BaseScreen {
             }
             // The x position is the midpoint between the two bar slots plus 4. The frame advances
             // every second tick.
-            this.engine.canvas.drawSprite(g, this.engine.canvas.sprites[this.engine.spriteGroups[1][auxIdx]][0], mpBar[0] - (mpBar[0] - hpBar[0]) / 2 + 4, mpBar[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipBounds);
+            this.engine.canvas.drawTileFrames(g, this.engine.canvas.frameTable[this.engine.spriteGroups[1][auxIdx]][0], mpBar[0] - (mpBar[0] - hpBar[0]) / 2 + 4, mpBar[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipBounds);
         }
-        this.brightness__.drawSprite(g, this.engine.player.frames[0], mpBar[0] - (mpBar[0] - hpBar[0]) / 2 + 4, mpBar[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipBounds);
+        this.renderer.drawTileFrames(g, this.engine.player.frames[0], mpBar[0] - (mpBar[0] - hpBar[0]) / 2 + 4, mpBar[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipBounds);
         if (tab == 1 && this.rows != null && this.cursor < this.rows.length) {
             // Stat previews apply only to equipment rows, which are types below 9.
             if (this.rows[this.cursor][3] < 9) {
                 this.previewStats(this.rows[this.cursor]);
             }
         }
-        final short[] atkB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 24);
-        this.brightness__.drawSprite(g, this.brightness__.icons, atkB[0], atkB[1], 16, 2, null);
+        final short[] atkB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 24);
+        this.renderer.drawSprite(g, this.renderer.icons, atkB[0], atkB[1], 16, 2, null);
         // Clamped here so the displayed maximum never sits below a current value left over from a
         // removed bonus.
         if (this.engine.player.hitPoints[0] > this.engine.player.hitPoints[1]) {
@@ -74,26 +85,26 @@ public final class ForgePanel extends BaseScreen {
         // The three branches pick a colour code: 17 for a previewed gain, 18 for a loss, 14 for no
         // change. The "@" marker is only appended when a preview delta is shown.
         if (this.deltaHp > 0) {
-            this.engine.canvas.drawDigits(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1] + this.deltaHp).append("@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1] + this.deltaHp).append("@").toString(), false, null, 17, 5);
         } else if (this.deltaHp < 0) {
-            this.engine.canvas.drawDigits(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1] + this.deltaHp).append("@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1] + this.deltaHp).append("@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1]).toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1]).toString(), false, null, 14, 5);
         }
-        final short[] defB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 25);
-        this.brightness__.drawSprite(g, this.brightness__.icons, defB[0], defB[1], 16, 3, null);
+        final short[] defB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 25);
+        this.renderer.drawSprite(g, this.renderer.icons, defB[0], defB[1], 16, 3, null);
         if (this.engine.player.attributes[4] > this.engine.player.attributes[6]) {
             this.engine.player.attributes[4] = this.engine.player.attributes[6];
         }
         if (this.deltaMp > 0) {
-            this.engine.canvas.drawDigits(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6] + this.deltaMp).append("@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6] + this.deltaMp).append("@").toString(), false, null, 17, 5);
         } else if (this.deltaMp < 0) {
-            this.engine.canvas.drawDigits(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6] + this.deltaMp).append("@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6] + this.deltaMp).append("@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6]).toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6]).toString(), false, null, 14, 5);
         }
-        final short[] critB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 22);
-        this.brightness__.drawSprite(g, this.brightness__.icons, critB[0], critB[1], 16, 8, null);
+        final short[] critB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 22);
+        this.renderer.drawSprite(g, this.renderer.icons, critB[0], critB[1], 16, 8, null);
         if (this.deltaAtk > 0) {
             // Attack shown is attributes[23] + 2*attributes[7] + delta. A linked partner adds (attributes[10] +
             // 2*attributes[7]) * skillTable[18][1] / 10. For example, 40 + 2*10 = 60 at skill level 3 adds
@@ -102,22 +113,22 @@ public final class ForgePanel extends BaseScreen {
             if (this.engine.player.skillFourActive) {
                 totalAtk += (this.engine.companion.attributes[10] + (this.engine.companion.attributes[7] << 1)) * this.engine.player.skillTable[18][1] / 10;
             }
-            this.engine.canvas.drawDigits(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk).append("@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk).append("@").toString(), false, null, 17, 5);
         } else if (this.deltaAtk < 0) {
             int totalAtk2 = this.engine.player.attributes[23] + (this.engine.player.attributes[7] << 1) + this.deltaAtk;
             if (this.engine.player.skillFourActive) {
                 totalAtk2 += (this.engine.companion.attributes[10] + (this.engine.companion.attributes[7] << 1)) * this.engine.player.skillTable[18][1] / 10;
             }
-            this.engine.canvas.drawDigits(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk2).append("@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk2).append("@").toString(), false, null, 18, 5);
         } else {
             int totalAtk3 = this.engine.player.attributes[23] + (this.engine.player.attributes[7] << 1);
             if (this.engine.player.skillFourActive) {
                 totalAtk3 += (this.engine.companion.attributes[10] + (this.engine.companion.attributes[7] << 1)) * this.engine.player.skillTable[18][1] / 10;
             }
-            this.engine.canvas.drawDigits(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk3).toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk3).toString(), false, null, 14, 5);
         }
-        final short[] evaB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 23);
-        this.brightness__.drawSprite(g, this.brightness__.icons, evaB[0], evaB[1], 16, 9, null);
+        final short[] evaB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 23);
+        this.renderer.drawSprite(g, this.renderer.icons, evaB[0], evaB[1], 16, 9, null);
         if (this.deltaDef > 0) {
             // The defence sum gets +15% when buffed, using integer division. For example, 100
             // becomes 115, and 7 becomes 8. The partner share is added after that scaling and is
@@ -126,28 +137,28 @@ public final class ForgePanel extends BaseScreen {
             if (this.engine.player.skillFourActive) {
                 totalDef += (this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9]) * this.engine.player.skillTable[18][1] / 10;
             }
-            this.engine.canvas.drawDigits(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef).append("@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef).append("@").toString(), false, null, 17, 5);
         } else if (this.deltaDef < 0) {
             int totalDef2 = (this.engine.player.attributes[12] + this.engine.player.attributes[8] + this.engine.player.attributes[9] + this.deltaDef) * (100 + (this.engine.player.skillOneActive ? 15 : 0)) / 100;
             if (this.engine.player.skillFourActive) {
                 totalDef2 += (this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9]) * this.engine.player.skillTable[18][1] / 10;
             }
-            this.engine.canvas.drawDigits(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef2).append("@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef2).append("@").toString(), false, null, 18, 5);
         } else {
             int totalDef3 = (this.engine.player.attributes[12] + this.engine.player.attributes[8] + this.engine.player.attributes[9]) * (100 + (this.engine.player.skillOneActive ? 15 : 0)) / 100;
             if (this.engine.player.skillFourActive) {
                 totalDef3 += (this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9]) * this.engine.player.skillTable[18][1] / 10;
             }
-            this.engine.canvas.drawDigits(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef3).toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef3).toString(), false, null, 14, 5);
         }
-        final short[] icB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 28);
-        this.brightness__.drawSprite(g, this.brightness__.icons, icB[0], icB[1], 16, 11, null);
+        final short[] icB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 28);
+        this.renderer.drawSprite(g, this.renderer.icons, icB[0], icB[1], 16, 11, null);
         int peCrit = 0;
         // Fields 9, 6, 7, 5 and 8 of the auxiliary record add to crit, speed, resistance, evasion
         // and accuracy. Each is read only when the weapon has an auxiliary item and the field is
         // positive.
-        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 9, 0, null, false) > 0) {
-            peCrit = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 9, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 9, 0, null, false) > 0) {
+            peCrit = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 9, 0, null, false);
         }
         if (this.deltaCrit > 0) {
             // The result is cast to short, so sums beyond 32767 would wrap.
@@ -156,36 +167,36 @@ public final class ForgePanel extends BaseScreen {
             // "$%" for one, is drawn in the neutral colour. The value is then drawn over it in the
             // change colour. This keeps the "%" sign in the neutral colour.
             if (critRate / 100 > 0) {
-                this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (critRate / 10 > 0) {
-                this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, new StringBuffer(String.valueOf((int) critRate)).append("$@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, new StringBuffer(String.valueOf((int) critRate)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaCrit < 0) {
             final short critRate2 = (short) (this.engine.player.statusTimers[1] + this.engine.player.attributes[8] / 28 + this.deltaCrit + peCrit);
             if (critRate2 / 100 > 0) {
-                this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (critRate2 / 10 > 0) {
-                this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, new StringBuffer(String.valueOf((int) critRate2)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, new StringBuffer(String.valueOf((int) critRate2)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, icB[0] + 25, icB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[1] + peCrit + this.engine.player.attributes[8] / 28).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[1] + peCrit + this.engine.player.attributes[8] / 28).append("%").toString(), false, null, 14, 5);
         }
-        final short[] hskB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 27);
-        this.brightness__.drawSprite(g, this.brightness__.icons, hskB[0], hskB[1], 16, 16, null);
+        final short[] hskB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 27);
+        this.renderer.drawSprite(g, this.renderer.icons, hskB[0], hskB[1], 16, 16, null);
         // Shown as 85 + 2 * skill 14 level, plus 15 when buffed. For example, level 5 and buffed
         // gives 110%.
-        this.engine.canvas.drawDigits(g, hskB[0] + 25, hskB[1] + 2, new StringBuffer().append(85 + (this.engine.player.skillTable[14][1] << 1) + (this.engine.player.skillOneActive ? 15 : 0)).append("%").toString(), false, null, 14, 5);
-        final short[] spdB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 26);
-        this.brightness__.drawSprite(g, this.brightness__.icons, spdB[0], spdB[1], 16, 10, null);
+        this.engine.canvas.drawFontString(g, hskB[0] + 25, hskB[1] + 2, new StringBuffer().append(85 + (this.engine.player.skillTable[14][1] << 1) + (this.engine.player.skillOneActive ? 15 : 0)).append("%").toString(), false, null, 14, 5);
+        final short[] spdB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 26);
+        this.renderer.drawSprite(g, this.renderer.icons, spdB[0], spdB[1], 16, 10, null);
         int peSpeed = 0;
-        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 6, 0, null, false) > 0) {
-            peSpeed = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 6, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 6, 0, null, false) > 0) {
+            peSpeed = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 6, 0, null, false);
         }
         if (this.deltaSpd > 0) {
             // Speed adds base speed, attributes[8]/28, attributes[24]/14, statusTimers[0], the auxiliary
@@ -193,148 +204,148 @@ public final class ForgePanel extends BaseScreen {
             // times skillTable[18][1] / 10.
             final short spdPct = (short) (this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + peSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
             if (spdPct / 100 > 0) {
-                this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (spdPct / 10 > 0) {
-                this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct)).append("$@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaSpd < 0) {
             final short spdPct2 = (short) (this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + peSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
             if (spdPct2 / 100 > 0) {
-                this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (spdPct2 / 10 > 0) {
-                this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct2)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct2)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf(this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + peSpeed + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1])).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf(this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + peSpeed + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1])).append("%").toString(), false, null, 14, 5);
         }
-        final short[] resB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 30);
-        this.brightness__.drawSprite(g, this.brightness__.icons, resB[0], resB[1], 16, 15, null);
+        final short[] resB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 30);
+        this.renderer.drawSprite(g, this.renderer.icons, resB[0], resB[1], 16, 15, null);
         int peRes = 0;
-        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 7, 0, null, false) > 0) {
-            peRes = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 7, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 7, 0, null, false) > 0) {
+            peRes = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 7, 0, null, false);
         }
         if (this.deltaRes > 0) {
             final short resVal = (short) (this.engine.player.statusTimers[4] + this.deltaRes + peRes);
             if (resVal / 100 > 0) {
-                this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (resVal / 10 > 0) {
-                this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, new StringBuffer(String.valueOf((int) resVal)).append("$@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, new StringBuffer(String.valueOf((int) resVal)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaRes < 0) {
             final short resVal2 = (short) (this.engine.player.statusTimers[4] + this.deltaRes + peRes);
             if (resVal2 / 100 > 0) {
-                this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (resVal2 / 10 > 0) {
-                this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, new StringBuffer(String.valueOf((int) resVal2)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, new StringBuffer(String.valueOf((int) resVal2)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, resB[0] + 25, resB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[4] + peRes).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[4] + peRes).append("%").toString(), false, null, 14, 5);
         }
-        final short[] vmB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 31);
-        this.brightness__.drawSprite(g, this.brightness__.icons, vmB[0], vmB[1], 16, 17, null);
+        final short[] vmB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 31);
+        this.renderer.drawSprite(g, this.renderer.icons, vmB[0], vmB[1], 16, 17, null);
         if (this.deltaLuck > 0) {
             final short vmVal = (short) (this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1] + this.deltaLuck);
             if (vmVal / 100 > 0) {
-                this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (vmVal / 10 > 0) {
-                this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer(String.valueOf((int) vmVal)).append("$@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer(String.valueOf((int) vmVal)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaLuck < 0) {
             final short vmVal2 = (short) (this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1] + this.deltaLuck);
             if (vmVal2 / 100 > 0) {
-                this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (vmVal2 / 10 > 0) {
-                this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer(String.valueOf((int) vmVal2)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer(String.valueOf((int) vmVal2)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1]).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1]).append("%").toString(), false, null, 14, 5);
         }
-        final short[] evasB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 32);
-        this.brightness__.drawSprite(g, this.brightness__.icons, evasB[0], evasB[1], 16, 18, null);
+        final short[] evasB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 32);
+        this.renderer.drawSprite(g, this.renderer.icons, evasB[0], evasB[1], 16, 18, null);
         int peEva = 0;
-        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 5, 0, null, false) > 0) {
-            peEva = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 5, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 5, 0, null, false) > 0) {
+            peEva = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 5, 0, null, false);
         }
         if (this.deltaEva > 0) {
             final short evasVal = (short) (this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + this.deltaEva + peEva);
             if (evasVal / 100 > 0) {
-                this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (evasVal / 10 > 0) {
-                this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer(String.valueOf((int) evasVal)).append("$@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer(String.valueOf((int) evasVal)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaEva < 0) {
             final short evasVal2 = (short) (this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + this.deltaEva + peEva);
             if (evasVal2 / 100 > 0) {
-                this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (evasVal2 / 10 > 0) {
-                this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer(String.valueOf((int) evasVal2)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer(String.valueOf((int) evasVal2)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + peEva).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + peEva).append("%").toString(), false, null, 14, 5);
         }
-        final short[] accB = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 29);
-        this.brightness__.drawSprite(g, this.brightness__.icons, accB[0], accB[1], 16, 24, null);
+        final short[] accB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 29);
+        this.renderer.drawSprite(g, this.renderer.icons, accB[0], accB[1], 16, 24, null);
         int peAcc = 0;
-        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 8, 0, null, false) > 0) {
-            peAcc = GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 8, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 8, 0, null, false) > 0) {
+            peAcc = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 8, 0, null, false);
         }
         if (this.deltaAcc > 0) {
             final short accVal = (short) (this.engine.player.statusTimers[5] + this.deltaAcc + peAcc);
             if (accVal / 100 > 0) {
-                this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (accVal / 10 > 0) {
-                this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, new StringBuffer(String.valueOf((int) accVal)).append("$@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, new StringBuffer(String.valueOf((int) accVal)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaAcc < 0) {
             final short accVal2 = (short) (this.engine.player.statusTimers[5] + this.deltaAcc + peAcc);
             if (accVal2 / 100 > 0) {
-                this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (accVal2 / 10 > 0) {
-                this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, new StringBuffer(String.valueOf((int) accVal2)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, new StringBuffer(String.valueOf((int) accVal2)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawDigits(g, accB[0] + 25, accB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[5] + peAcc).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[5] + peAcc).append("%").toString(), false, null, 14, 5);
         }
         // Nine equipment slots use layout entries 8 to 16. Slot 8 always shows fixed icon 8
         // instead of a stored item frame.
         for (int halo = 0; halo < 9; ++halo) {
-            final short[] equipSlot = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, halo + 8);
-            this.brightness__.drawSprite(g, this.brightness__.uiSprite, equipSlot[0], equipSlot[1], 4, 4, null);
+            final short[] equipSlot = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, halo + 8);
+            this.renderer.drawSprite(g, this.renderer.sheet, equipSlot[0], equipSlot[1], 4, 4, null);
             if (halo == 0) {
-                this.brightness__.drawSprite(g, this.brightness__.icons, equipSlot[0] - 22, equipSlot[1] - 7, 5, 3, null);
+                this.renderer.drawSprite(g, this.renderer.icons, equipSlot[0] - 22, equipSlot[1] - 7, 5, 3, null);
             }
             if (halo == 8) {
-                this.brightness__.drawSprite(g, this.brightness__.icons, equipSlot[0] + 8, equipSlot[1] - 7, 5, 4, null);
+                this.renderer.drawSprite(g, this.renderer.icons, equipSlot[0] + 8, equipSlot[1] - 7, 5, 4, null);
             }
             if (halo == this.selected) {
                 selX = equipSlot[0];
@@ -343,37 +354,37 @@ public final class ForgePanel extends BaseScreen {
             // attributes[15 + slot] holds the equipped item id plus 1, with 0 meaning empty. The icon
             // frame comes from field 10 of that equipment entry.
             if (this.engine.player.attributes[halo + 15] > 0 && halo != 8) {
-                this.brightness__.drawSprite(g, this.brightness__.icons, equipSlot[0] - 7, equipSlot[1] - 7, 9, this.engine.player.itemGrid[halo][10], null);
+                this.renderer.drawSprite(g, this.renderer.icons, equipSlot[0] - 7, equipSlot[1] - 7, 9, this.engine.player.itemGrid[halo][10], null);
             }
             if (halo == 8) {
-                this.brightness__.drawSprite(g, this.brightness__.icons, equipSlot[0] - 7, equipSlot[1] - 7, 9, 8, null);
+                this.renderer.drawSprite(g, this.renderer.icons, equipSlot[0] - 7, equipSlot[1] - 7, 9, 8, null);
             }
         }
         // The blinking cursor alternates between two frames every 4 ticks. It appears only while
         // the grid is active and the ring tab has focus.
-        if (selX != -1 && selY != -1 && tab == 0 && active == 1) {
+        if (selX != -1 && selY != -1 && tab == 0 && subMode == 1) {
             final int bounce = this.engine.ticks[0] / 4 % 2;
-            this.brightness__.drawSprite(g, this.brightness__.uiSprite, selX, selY, bounce + 11, -1, null);
+            this.renderer.drawSprite(g, this.renderer.sheet, selX, selY, bounce + 11, -1, null);
         }
-        final short[] invLabel = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 17);
-        this.brightness__.drawSprite(g, this.brightness__.icons, invLabel[0], invLabel[1], 21, 0, null);
-        this.engine.canvas.drawDigits(g, invLabel[0] + 16, invLabel[1] + 4, new StringBuffer(String.valueOf(this.engine.player.gold)).toString(), false, null, 14, 4);
-        final short[] gridLayout = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 20);
+        final short[] invLabel = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 17);
+        this.renderer.drawSprite(g, this.renderer.icons, invLabel[0], invLabel[1], 21, 0, null);
+        this.engine.canvas.drawFontString(g, invLabel[0] + 16, invLabel[1] + 4, new StringBuffer(String.valueOf(this.engine.player.gold)).toString(), false, null, 14, 4);
+        final short[] gridLayout = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 20);
         final short cellStartX = gridLayout[0];
         final short cellStartY = gridLayout[1];
-        final short[] gridEnd = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 21);
-        final byte spacingX = this.gridDims[2];
-        final byte visCols = this.gridDims[0];
+        final short[] gridEnd = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 21);
+        final byte spacingX = this.gridParams[2];
+        final byte visCols = this.gridParams[0];
         // Centres the grid horizontally inside the layout box, then shifts it 2 pixels further
         // left.
         final int gridGap = (gridEnd[0] - cellStartX - spacingX * (visCols - 1) - 16) / 2 - 2;
-        final int gridTop = (gridEnd[1] - cellStartY - spacingX * (this.gridDims[1] - 1) - 16) / 2;
+        final int gridTop = (gridEnd[1] - cellStartY - spacingX * (this.gridParams[1] - 1) - 16) / 2;
         // Ceiling division for rows. For example, 20 items in 6 columns gives 3 + (2 + 5) / 6 = 4
         // rows, while 18 items gives 3 + 5/6 = 3 rows.
         final int totalRows = this.itemCount / visCols + (this.itemCount % visCols + (visCols - 1)) / visCols;
         int visRows = totalRows;
-        if (totalRows > this.gridDims[1]) {
-            visRows = this.gridDims[1];
+        if (totalRows > this.gridParams[1]) {
+            visRows = this.gridParams[1];
         }
         final int maxVisCells = visRows * visCols;
         // Start of the page holding the cursor. With 18 cells per page, cursor 20 starts the page
@@ -390,15 +401,15 @@ public final class ForgePanel extends BaseScreen {
                 if (indexCounter >= this.itemCount) {
                     break;
                 }
-                this.brightness__.drawSprite(g, this.brightness__.uiSprite, cs1 + 8, leftPad + 8, 4, 4, null);
+                this.renderer.drawSprite(g, this.renderer.sheet, cs1 + 8, leftPad + 8, 4, 4, null);
                 if (this.rows != null && indexCounter < this.rows.length) {
-                    this.brightness__.drawSprite(g, this.brightness__.icons, cs1 + 1, leftPad + 1, 9, this.rows[indexCounter][10], null);
+                    this.renderer.drawSprite(g, this.renderer.icons, cs1 + 1, leftPad + 1, 9, this.rows[indexCounter][10], null);
                     // Two-digit counts start 5 pixels further left so they still end at the cell
                     // edge.
                     if (this.rows[indexCounter][2] > 9) {
-                        this.engine.canvas.drawDigits(g, cs1 + 6, leftPad + 7, new StringBuffer().append(this.rows[indexCounter][2]).toString(), false, null, 6, 5);
+                        this.engine.canvas.drawFontString(g, cs1 + 6, leftPad + 7, new StringBuffer().append(this.rows[indexCounter][2]).toString(), false, null, 6, 5);
                     } else {
-                        this.engine.canvas.drawDigits(g, cs1 + 11, leftPad + 7, new StringBuffer().append(this.rows[indexCounter][2]).toString(), false, null, 6, 5);
+                        this.engine.canvas.drawFontString(g, cs1 + 11, leftPad + 7, new StringBuffer().append(this.rows[indexCounter][2]).toString(), false, null, 6, 5);
                     }
                 }
                 if (indexCounter == this.cursor) {
@@ -411,16 +422,16 @@ public final class ForgePanel extends BaseScreen {
             }
             leftPad += spacingX;
         }
-        if (selX != -1 && selY != -1 && tab == 1 && active == 1) {
+        if (selX != -1 && selY != -1 && tab == 1 && subMode == 1) {
             final int bounce2 = this.engine.ticks[0] / 4 % 2;
-            this.brightness__.drawSprite(g, this.brightness__.uiSprite, selX, selY, bounce2 + 11, -1, null);
+            this.renderer.drawSprite(g, this.renderer.sheet, selX, selY, bounce2 + 11, -1, null);
         }
         final short capacity = this.itemCount;
-        if (capacity > this.gridDims[0] * this.gridDims[1]) {
+        if (capacity > this.gridParams[0] * this.gridParams[1]) {
             // Number of full pages. The thumb sits at 0 on the first page and at 22 on the last.
             // Between those it moves in integer steps, e.g. 3 pages gives 22/2*1 = 11 for the
             // middle page.
-            final int totalInvRows = capacity / (this.gridDims[0] * this.gridDims[1]);
+            final int totalInvRows = capacity / (this.gridParams[0] * this.gridParams[1]);
             int scrollOff;
             if (scrollFirst / maxVisCells == 0) {
                 scrollOff = 0;
@@ -429,16 +440,16 @@ public final class ForgePanel extends BaseScreen {
             } else {
                 scrollOff = 22 / (totalInvRows - 1) * (scrollFirst / maxVisCells);
             }
-            this.brightness__.drawSprite(g, this.brightness__.layoutB, gridEnd[0] - 7, gridEnd[1] - 42, 12, 2, null);
-            this.brightness__.drawSprite(g, this.brightness__.layoutB, gridEnd[0] - 7, gridEnd[1] - 42, 12, 3, null);
-            this.brightness__.drawSprite(g, this.brightness__.layoutB, gridEnd[0] - 7, gridEnd[1] - 42, 12, 0, null);
-            this.brightness__.drawSprite(g, this.brightness__.layoutB, gridEnd[0] - 7, gridEnd[1] - 42 + scrollOff, 12, 1, null);
+            this.renderer.drawSprite(g, this.renderer.layout, gridEnd[0] - 7, gridEnd[1] - 42, 12, 2, null);
+            this.renderer.drawSprite(g, this.renderer.layout, gridEnd[0] - 7, gridEnd[1] - 42, 12, 3, null);
+            this.renderer.drawSprite(g, this.renderer.layout, gridEnd[0] - 7, gridEnd[1] - 42, 12, 0, null);
+            this.renderer.drawSprite(g, this.renderer.layout, gridEnd[0] - 7, gridEnd[1] - 42 + scrollOff, 12, 1, null);
         }
-        final short[] tooltipBox = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 18);
+        final short[] tooltipBox = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 18);
         final short tooltipX = tooltipBox[0];
         final short tooltipY = tooltipBox[1];
-        final short[] tooltipEnd = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 19);
-        this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, tooltipY, 17, -1, null);
+        final short[] tooltipEnd = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 19);
+        this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2, tooltipY, 17, -1, null);
         final String hoverName = this.getItemName(tab == 1 ? (int) this.cursor : (int) this.selected);
         int hoverRarity = 0;
         if (tab == 0) {
@@ -446,11 +457,11 @@ public final class ForgePanel extends BaseScreen {
             // tab 1 reads it only for row types below 15, using the equipment table below type 9
             // and the material table from 9 on.
             if (this.engine.player.attributes[15 + this.selected] > 0 && this.selected != 8) {
-                hoverRarity = GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.attributes[15 + this.selected] - 1, 13, 0, null, false);
+                hoverRarity = GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[15 + this.selected] - 1, 13, 0, null, false);
             }
         } else if (tab == 1 && this.rows != null && this.cursor < this.rows.length) {
             if (this.rows[this.cursor][3] < 15) {
-                hoverRarity = GameCanvas.readPackedValue(this.rows[this.cursor][3] < 9 ? this.brightness__.equipData : this.brightness__.materialData, this.rows[this.cursor][0], 13, 0, null, false);
+                hoverRarity = GameCanvas.readPackedValue(this.rows[this.cursor][3] < 9 ? this.renderer.equipData : this.renderer.consumableData, this.rows[this.cursor][0], 13, 0, null, false);
             }
         }
         // Rarities 0 and 1 draw in black. Values outside 0 to 6 leave whatever colour was set
@@ -485,7 +496,7 @@ public final class ForgePanel extends BaseScreen {
                 break;
             }
         }
-        if (active == 1) {
+        if (subMode == 1) {
             g.drawString(hoverName, GameCanvas.screenW / 2, tooltipY + 2 + 2, 17);
             if ((tab == 0 && this.engine.player.attributes[15 + this.selected] > 0 && this.selected != 8)
                     || (tab == 1 && this.rows != null && this.cursor < this.rows.length)) {
@@ -496,7 +507,7 @@ public final class ForgePanel extends BaseScreen {
                     final String[] peName = { "" };
                     final short peId = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
                     if (peId > 0) {
-                        GameCanvas.readPackedValue(this.brightness__.materialData, peId + this.engine.player.regenDelay - 1, 0, 0, peName, false);
+                        GameCanvas.readPackedValue(this.renderer.consumableData, peId + this.engine.player.regenDelay - 1, 0, 0, peName, false);
                         peName[0] = GameCanvas.splitString(peName[0], '/')[1];
                     } else {
                         peName[0] = "Không";
@@ -511,7 +522,7 @@ public final class ForgePanel extends BaseScreen {
                         final String[] slotGemName = { "" };
                         final short sid = (tab == 0) ? this.engine.player.itemGrid[this.selected][slotIndex + 5] : this.rows[this.cursor][slotIndex + 5];
                         if (sid > 0) {
-                            GameCanvas.readPackedValue(this.brightness__.materialData, sid + this.engine.player.maxStamina - 1, 0, 0, slotGemName, false);
+                            GameCanvas.readPackedValue(this.renderer.consumableData, sid + this.engine.player.maxStamina - 1, 0, 0, slotGemName, false);
                             slotGemName[0] = GameCanvas.splitString(slotGemName[0], '/')[1];
                         } else {
                             slotGemName[0] = "Không";
@@ -525,28 +536,28 @@ public final class ForgePanel extends BaseScreen {
                         // The refine line mirrors refineItem. The weapon shows its tier times
                         // refineBonus(level) times 3 as attack. Other pieces show tier times level
                         // as defence.
-                        final int extraStat = GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.attributes[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameHost.refineBonus(this.engine.player.itemGrid[this.selected][8]) : (int) this.engine.player.itemGrid[this.selected][8]);
+                        final int extraStat = GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameHost.refineBonus(this.engine.player.itemGrid[this.selected][8]) : (int) this.engine.player.itemGrid[this.selected][8]);
                         lvl = new StringBuffer().append(lvl).append((this.selected == 0) ? extraStat * 3 : extraStat).toString();
                         lvl = new StringBuffer().append(lvl).append((this.selected == 0) ? "Công Kích " : "Phòng Ngự ").toString();
                     } else {
-                        final int extraStat = GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameHost.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
+                        final int extraStat = GameCanvas.readPackedValue(this.renderer.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameHost.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
                         lvl = new StringBuffer().append(lvl).append((this.rows[this.cursor][3] == 1) ? extraStat * 3 : extraStat).toString();
                         lvl = new StringBuffer().append(lvl).append((this.rows[this.cursor][3] == 1) ? "Công Kích " : "Phòng Ngự ").toString();
                     }
                 }
                 final String pivot = new StringBuffer().append(this.getItemDescription(tab == 1 ? (int) this.cursor : (int) this.selected)).append(lvl).toString();
-                this.lines = this.brightness__.wrapText(pivot, tooltipEnd[0] - tooltipX, false, 0, true);
+                this.lines = this.renderer.wrapText(pivot, tooltipEnd[0] - tooltipX, false, 0, true);
                 // Clips drawing to the lower half of the tooltip box so scrolled lines are hidden
                 // outside it.
                 g.setClip(GameCanvas.screenW / 2 - (tooltipEnd[0] - tooltipX) / 2, tooltipY + (tooltipEnd[1] - tooltipY) / 2 + 1, tooltipEnd[0] - tooltipX, (tooltipEnd[1] - tooltipY) / 2 - 2);
                 final int maxLines = tooltipEnd[1] - tooltipY;
-                int lineY = ((tooltipEnd[1] - tooltipY) / 2 - this.brightness__.lineHeight) / 2 + 2;
+                int lineY = ((tooltipEnd[1] - tooltipY) / 2 - this.renderer.lineHeight) / 2 + 2;
                 for (int lineIdx = 0; lineIdx < maxLines; ++lineIdx) {
                     if (lineIdx >= this.lines.length) {
                         break;
                     }
                     GameCanvas.drawTwoToneText(this.lines[lineIdx], GameCanvas.screenW / 2 - (tooltipEnd[0] - tooltipX) / 2 + 1, (tooltipEnd[1] + tooltipY) / 2 + lineY - this.scrollPixel, g, 5912108, 13669736, 20);
-                    lineY += this.brightness__.lineHeight;
+                    lineY += this.renderer.lineHeight;
                 }
                 // auto-scroll long tooltips: pause, then move one pixel per frame, then wrap around
                 if (this.lines.length > 1 && this.panel == 0) {
@@ -554,8 +565,8 @@ public final class ForgePanel extends BaseScreen {
                     // one pixel each, and tick 25 resets the counter. Each cycle therefore scrolls
                     // exactly one line.
                     ++this.scrollTick;
-                    if (this.scrollTick > this.brightness__.lineHeight) {
-                        if (this.scrollTick <= this.brightness__.lineHeight << 1) {
+                    if (this.scrollTick > this.renderer.lineHeight) {
+                        if (this.scrollTick <= this.renderer.lineHeight << 1) {
                             ++this.scrollPixel;
                         } else {
                             this.scrollTick = 0;
@@ -563,7 +574,7 @@ public final class ForgePanel extends BaseScreen {
                     }
                     // Once the text has scrolled past its last line, both counters return to 0 and
                     // the text starts again from the top.
-                    if (this.scrollPixel > (this.lines.length - 1) * this.brightness__.lineHeight) {
+                    if (this.scrollPixel > (this.lines.length - 1) * this.renderer.lineHeight) {
                         this.scrollTick = 0;
                         this.scrollPixel = 0;
                     }
@@ -576,29 +587,29 @@ public final class ForgePanel extends BaseScreen {
             // Each menu entry takes 24 pixels, plus one extra entry of padding. The touch fields
             // set here must match the row layout drawn below.
             final short h = (short) (24 * (this.optionIds.length + 1));
-            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 36 - 5, GameCanvas.screenH / 2 - h / 2, 82, h, 15196085, 16, 16, 1, 5, 3);
-            this.drawArrow(g, GameCanvas.screenW / 2 - 36, GameCanvas.screenH / 2 + h / 2, 3);
-            this.brightness__.touchX = GameCanvas.screenW / 2 - 36;
-            this.brightness__.touchY = GameCanvas.screenH / 2 - h / 2 + 5;
-            this.brightness__.touchY2 = GameCanvas.screenH / 2 - h / 2 + 48 + 5;
-            this.brightness__.touchW = 72;
-            this.brightness__.touchRowH = 20;
+            this.renderer.drawBox(g, GameCanvas.screenW / 2 - 36 - 5, GameCanvas.screenH / 2 - h / 2, 82, h, 15196085, 16, 16, 1, 5, 3);
+            this.drawMenuKey(g, GameCanvas.screenW / 2 - 36, GameCanvas.screenH / 2 + h / 2, 3);
+            this.renderer.touchX = GameCanvas.screenW / 2 - 36;
+            this.renderer.touchY = GameCanvas.screenH / 2 - h / 2 + 5;
+            this.renderer.touchY2 = GameCanvas.screenH / 2 - h / 2 + 48 + 5;
+            this.renderer.touchW = 72;
+            this.renderer.touchRowH = 20;
             for (int oi = 0; oi < this.optionIds.length; ++oi) {
-                this.brightness__.drawSprite(g, this.brightness__.icons, GameCanvas.screenW / 2, GameCanvas.screenH / 2 - h / 2 + 5 + 3 + oi * 24, 22, this.optionIds[oi], null);
+                this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2, GameCanvas.screenH / 2 - h / 2 + 5 + 3 + oi * 24, 22, this.optionIds[oi], null);
                 if (oi == this.subCursor) {
                     final int selScroll = this.engine.ticks[0] / 2 % 3 + 1;
-                    this.brightness__.drawSprite(g, this.brightness__.icons, GameCanvas.screenW / 2 + 6 + selScroll, GameCanvas.screenH / 2 - h / 2 + 5 + oi * 24 + selScroll + 10, 5, 2, null);
+                    this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2 + 6 + selScroll, GameCanvas.screenH / 2 - h / 2 + 5 + oi * 24 + selScroll + 10, 5, 2, null);
                 }
             }
         }
         if (this.panel == 2) {
-            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 76 - 5, GameCanvas.screenH / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 3);
+            this.renderer.drawBox(g, GameCanvas.screenW / 2 - 76 - 5, GameCanvas.screenH / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 3);
             String detailExtra = "";
             if ((tab == 0 && this.selected == 0) || (tab == 1 && this.rows[this.cursor][3] == 1)) {
                 final String[] peName2 = { "" };
                 final short peId2 = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
                 if (peId2 > 0) {
-                    GameCanvas.readPackedValue(this.brightness__.materialData, peId2 + this.engine.player.regenDelay - 1, 0, 0, peName2, false);
+                    GameCanvas.readPackedValue(this.renderer.consumableData, peId2 + this.engine.player.regenDelay - 1, 0, 0, peName2, false);
                     peName2[0] = GameCanvas.splitString(peName2[0], '/')[1];
                 } else {
                     peName2[0] = "Không";
@@ -611,7 +622,7 @@ public final class ForgePanel extends BaseScreen {
                     final String[] gemName = { "" };
                     final short sid2 = (tab == 0) ? this.engine.player.itemGrid[this.selected][sIdx + 5] : this.rows[this.cursor][sIdx + 5];
                     if (sid2 > 0) {
-                        GameCanvas.readPackedValue(this.brightness__.materialData, sid2 + this.engine.player.maxStamina - 1, 0, 0, gemName, false);
+                        GameCanvas.readPackedValue(this.renderer.consumableData, sid2 + this.engine.player.maxStamina - 1, 0, 0, gemName, false);
                         gemName[0] = GameCanvas.splitString(gemName[0], '/')[1];
                     } else {
                         gemName[0] = "Không";
@@ -622,43 +633,43 @@ public final class ForgePanel extends BaseScreen {
             if ((tab == 0 && this.engine.player.itemGrid[this.selected][8] > 0) || (tab == 1 && this.rows[this.cursor][8] > 0)) {
                 detailExtra = new StringBuffer().append(detailExtra).append("\n Tinh luyện: +").toString();
                 if (tab == 0) {
-                    final int extraS = GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.attributes[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameHost.refineBonus(this.engine.player.itemGrid[this.selected][8]) : (int) this.engine.player.itemGrid[this.selected][8]);
+                    final int extraS = GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameHost.refineBonus(this.engine.player.itemGrid[this.selected][8]) : (int) this.engine.player.itemGrid[this.selected][8]);
                     detailExtra = new StringBuffer().append(detailExtra).append((this.selected == 0) ? extraS * 3 : extraS).toString();
                     detailExtra = new StringBuffer().append(detailExtra).append((this.selected == 0) ? "Công Kích " : "Phòng Ngự ").toString();
                 } else {
-                    final int extraS = GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameHost.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
+                    final int extraS = GameCanvas.readPackedValue(this.renderer.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameHost.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
                     detailExtra = new StringBuffer().append(detailExtra).append((this.rows[this.cursor][3] == 1) ? extraS * 3 : extraS).toString();
                     detailExtra = new StringBuffer().append(detailExtra).append((this.rows[this.cursor][3] == 1) ? "Công Kích " : "Phòng Ngự ").toString();
                 }
             }
             final String detailPivot = new StringBuffer().append(this.getItemName(tab == 1 ? (int) this.cursor : (int) this.selected)).append(":\n").append(this.getItemDescription(tab == 1 ? (int) this.cursor : (int) this.selected)).append(detailExtra).toString();
-            this.lines = this.brightness__.wrapText(detailPivot, 142, false, 0, true);
-            Dialog.create(this.engine).drawText(g, GameCanvas.screenW / 2 - 76 + 5, GameCanvas.screenH / 2 - 72 + 5, 162, 139, this.lines, this.listStart, null, 5912108, 13669736, false);
+            this.lines = this.renderer.wrapText(detailPivot, 142, false, 0, true);
+            Dialog.of(this.engine).drawText(g, GameCanvas.screenW / 2 - 76 + 5, GameCanvas.screenH / 2 - 72 + 5, 162, 139, this.lines, this.listStart, null, 5912108, 13669736, false);
             // Number of wrapped lines that fit into the 134-pixel text area. The up and down hints
             // appear only when lines exist above or below the window.
-            final int visLines = 134 / this.brightness__.lineHeight;
+            final int visLines = 134 / this.renderer.lineHeight;
             if (this.listStart > 0) {
-                this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 15, 4, 2, null);
+                this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 15, 4, 2, null);
             }
             if (this.listStart + visLines < this.lines.length) {
-                this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 15, 4, 3, null);
+                this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 15, 4, 3, null);
             }
-            this.drawArrow(g, GameCanvas.screenW / 2 - 76, GameCanvas.screenH / 2 + 72, 2);
+            this.drawMenuKey(g, GameCanvas.screenW / 2 - 76, GameCanvas.screenH / 2 + 72, 2);
         }
         if (this.panel == 3) {
             final byte numSlots2 = (byte) this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.player.attributes[15 + this.selected] - 1);
-            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 60, 154, 120, 15196085, 16, 16, 1, 5, 3);
-            this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 20, 16, -1, null);
+            this.renderer.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 60, 154, 120, 15196085, 16, 16, 1, 5, 3);
+            this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 20, 16, -1, null);
             final short gX = (short) (GameCanvas.screenW / 2 - 72 + 20);
             for (int gi = 0; gi < numSlots2; ++gi) {
                 final short gY = (short) (GameCanvas.screenH / 2 - 60 + 16 + gi * 24);
-                this.brightness__.drawSprite(g, this.brightness__.icons, gX, gY, 8, 29, null);
+                this.renderer.drawSprite(g, this.renderer.icons, gX, gY, 8, 29, null);
                 final short gemId = (tab == 0) ? this.engine.player.itemGrid[this.selected][gi + 5] : this.rows[this.cursor][gi + 5];
                 if (gemId > 0) {
-                    final byte gemFrame = (byte) GameCanvas.readPackedValue(this.brightness__.materialData, gemId + this.engine.player.maxStamina - 1, 14, 0, null, false);
-                    this.brightness__.drawSprite(g, this.brightness__.icons, gX - 7, gY - 7, 9, gemFrame, null);
+                    final byte gemFrame = (byte) GameCanvas.readPackedValue(this.renderer.consumableData, gemId + this.engine.player.maxStamina - 1, 14, 0, null, false);
+                    this.renderer.drawSprite(g, this.renderer.icons, gX - 7, gY - 7, 9, gemFrame, null);
                     final String[] tmpName = { "" };
-                    GameCanvas.readPackedValue(this.brightness__.materialData, gemId + this.engine.player.maxStamina - 1, 0, 0, tmpName, false);
+                    GameCanvas.readPackedValue(this.renderer.consumableData, gemId + this.engine.player.maxStamina - 1, 0, 0, tmpName, false);
                     tmpName[0] = GameCanvas.splitString(tmpName[0], '/')[0];
                     GameCanvas.drawTwoToneText(tmpName[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
                 } else {
@@ -669,153 +680,153 @@ public final class ForgePanel extends BaseScreen {
                 final short slotGemId = (tab == 0) ? this.engine.player.itemGrid[this.selected][5 + this.slotCursor] : this.rows[this.cursor][5 + this.slotCursor];
                 if (slotGemId > 0) {
                     final String[] nm = { "" };
-                    GameCanvas.readPackedValue(this.brightness__.materialData, slotGemId + this.engine.player.maxStamina - 1, 0, 0, nm, false);
+                    GameCanvas.readPackedValue(this.renderer.consumableData, slotGemId + this.engine.player.maxStamina - 1, 0, 0, nm, false);
                     nm[0] = GameCanvas.splitString(nm[0], '/')[1];
                     GameCanvas.drawTwoToneText(nm[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 60 - 35, g, 5912108, 13669736, 17);
                 }
                 if (gi == this.slotCursor) {
                     final int selScroll = this.engine.ticks[0] / 2 % 3 + 1;
-                    this.brightness__.drawSprite(g, this.brightness__.icons, gX + selScroll, gY + selScroll, 5, 2, null);
+                    this.renderer.drawSprite(g, this.renderer.icons, gX + selScroll, gY + selScroll, 5, 2, null);
                 }
             }
-            this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 60, 3);
+            this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 60, 3);
         }
         if (this.panel == 4) {
-            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 36, 154, 72, 15196085, 16, 16, 1, 5, 3);
-            this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 16, -1, null);
+            this.renderer.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 36, 154, 72, 15196085, 16, 16, 1, 5, 3);
+            this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 16, -1, null);
             final short gX = (short) (GameCanvas.screenW / 2 - 72 + 20);
             final short gY = (short) (GameCanvas.screenH / 2 - 36 + 16);
-            this.brightness__.drawSprite(g, this.brightness__.icons, gX, gY, 8, 29, null);
+            this.renderer.drawSprite(g, this.renderer.icons, gX, gY, 8, 29, null);
             final short gemId2 = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
             if (gemId2 > 0) {
-                final byte gemFrame2 = (byte) GameCanvas.readPackedValue(this.brightness__.materialData, gemId2 + this.engine.player.regenDelay - 1, 14, 0, null, false);
-                this.brightness__.drawSprite(g, this.brightness__.icons, gX - 7, gY - 7, 9, gemFrame2, null);
+                final byte gemFrame2 = (byte) GameCanvas.readPackedValue(this.renderer.consumableData, gemId2 + this.engine.player.regenDelay - 1, 14, 0, null, false);
+                this.renderer.drawSprite(g, this.renderer.icons, gX - 7, gY - 7, 9, gemFrame2, null);
                 final String[] tmpName2 = { "" };
-                GameCanvas.readPackedValue(this.brightness__.materialData, gemId2 + this.engine.player.regenDelay - 1, 0, 0, tmpName2, false);
+                GameCanvas.readPackedValue(this.renderer.consumableData, gemId2 + this.engine.player.regenDelay - 1, 0, 0, tmpName2, false);
                 tmpName2[0] = GameCanvas.splitString(tmpName2[0], '/')[0];
                 GameCanvas.drawTwoToneText(tmpName2[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
-                GameCanvas.readPackedValue(this.brightness__.materialData, gemId2 + this.engine.player.regenDelay - 1, 0, 0, tmpName2, false);
+                GameCanvas.readPackedValue(this.renderer.consumableData, gemId2 + this.engine.player.regenDelay - 1, 0, 0, tmpName2, false);
                 tmpName2[0] = GameCanvas.splitString(tmpName2[0], '/')[1];
                 GameCanvas.drawTwoToneText(tmpName2[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 36 - 30, g, 5912108, 13669736, 17);
             } else {
                 GameCanvas.drawTwoToneText("Không", gX + 20, gY - 9, g, 5912108, 13669736, 20);
             }
             final int selScroll = this.engine.ticks[0] / 2 % 3 + 1;
-            this.brightness__.drawSprite(g, this.brightness__.icons, gX + selScroll, gY + selScroll, 5, 2, null);
-            this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 36, 3);
+            this.renderer.drawSprite(g, this.renderer.icons, gX + selScroll, gY + selScroll, 5, 2, null);
+            this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 36, 3);
         }
         if (this.panel == 5) {
-            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 3);
-            if (this.engine.player.gemChoiceCount != 0) {
-                this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 32, 16, -1, null);
+            this.renderer.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 3);
+            if (this.gemChoiceCount != 0) {
+                this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 32, 16, -1, null);
                 // At most four rows (li 0 to 3) are drawn, offset by listStart. handleKey keeps
                 // listStart so that subCursor stays inside this window.
-                for (int li = 0; li < this.engine.player.gemChoiceCount; ++li) {
+                for (int li = 0; li < this.gemChoiceCount; ++li) {
                     if (li <= 3) {
                         final short sx = (short) (GameCanvas.screenW / 2);
                         final short sy = (short) (GameCanvas.screenH / 2 - 72 + 8 + li * 24);
                         final String[] shName = { "" };
-                        GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.gemChoices[li + this.listStart][0], 0, 0, shName, false);
+                        GameCanvas.readPackedValue(this.renderer.consumableData, this.gemChoices[li + this.listStart][0], 0, 0, shName, false);
                         shName[0] = GameCanvas.splitString(shName[0], '/')[0];
-                        GameCanvas.drawTwoToneText(new StringBuffer().append(shName[0]).append("   ").append(this.engine.player.gemChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(shName[0]).append("   ").append(this.gemChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
                         if (li + this.listStart == this.subCursor) {
                             final String[] shPrice = { "" };
-                            GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.gemChoices[li + this.listStart][0], 0, 0, shPrice, false);
+                            GameCanvas.readPackedValue(this.renderer.consumableData, this.gemChoices[li + this.listStart][0], 0, 0, shPrice, false);
                             shPrice[0] = GameCanvas.splitString(shPrice[0], '/')[1];
                             GameCanvas.drawTwoToneText(shPrice[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
-                            this.brightness__.drawSprite(g, this.brightness__.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
+                            this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
                         }
                     }
                 }
-                if (this.engine.player.gemChoiceCount > 4) {
+                if (this.gemChoiceCount > 4) {
                     if (this.subCursor > 0) {
-                        this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 10, 4, 2, null);
+                        this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 10, 4, 2, null);
                     }
-                    if (1 + this.subCursor < this.engine.player.gemChoiceCount) {
-                        this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 10, 4, 3, null);
+                    if (1 + this.subCursor < this.gemChoiceCount) {
+                        this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 10, 4, 3, null);
                     }
                 }
-                this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 3);
+                this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 3);
             } else {
-                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.brightness__.font.getHeight() / 2, g, 5912108, 13669736, 17);
-                this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 2);
+                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.renderer.font.getHeight() / 2, g, 5912108, 13669736, 17);
+                this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 2);
             }
         }
         if (this.panel == 6) {
-            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 3);
-            this.brightness__.touchX = GameCanvas.screenW / 2 - 72;
-            this.brightness__.touchY = GameCanvas.screenH / 2 - 72 + 4;
-            this.brightness__.touchW = 144;
-            this.brightness__.touchRowH = this.brightness__.lineHeight + 4;
-            if (this.engine.player.auxChoiceCount != 0) {
-                this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 32, 16, -1, null);
-                for (int li = 0; li < this.engine.player.auxChoiceCount; ++li) {
+            this.renderer.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 72, 154, 144, 15196085, 16, 16, 1, 5, 3);
+            this.renderer.touchX = GameCanvas.screenW / 2 - 72;
+            this.renderer.touchY = GameCanvas.screenH / 2 - 72 + 4;
+            this.renderer.touchW = 144;
+            this.renderer.touchRowH = this.renderer.lineHeight + 4;
+            if (this.auxChoiceCount != 0) {
+                this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 32, 16, -1, null);
+                for (int li = 0; li < this.auxChoiceCount; ++li) {
                     if (li <= 3) {
                         final short sx = (short) (GameCanvas.screenW / 2);
                         final short sy = (short) (GameCanvas.screenH / 2 - 72 + 8 + li * 24);
                         final String[] ahName = { "" };
-                        GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.auxChoices[li + this.listStart][0], 0, 0, ahName, false);
+                        GameCanvas.readPackedValue(this.renderer.consumableData, this.auxChoices[li + this.listStart][0], 0, 0, ahName, false);
                         ahName[0] = GameCanvas.splitString(ahName[0], '/')[0];
-                        GameCanvas.drawTwoToneText(new StringBuffer().append(ahName[0]).append("   ").append(this.engine.player.auxChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(ahName[0]).append("   ").append(this.auxChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
                         if (li + this.listStart == this.subCursor) {
                             final String[] ahPrice = { "" };
-                            GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.auxChoices[li + this.listStart][0], 0, 0, ahPrice, false);
+                            GameCanvas.readPackedValue(this.renderer.consumableData, this.auxChoices[li + this.listStart][0], 0, 0, ahPrice, false);
                             ahPrice[0] = GameCanvas.splitString(ahPrice[0], '/')[1];
                             GameCanvas.drawTwoToneText(ahPrice[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
-                            this.brightness__.drawSprite(g, this.brightness__.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
+                            this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
                         }
                     }
                 }
-                if (this.engine.player.auxChoiceCount > 4) {
+                if (this.auxChoiceCount > 4) {
                     if (this.subCursor > 0) {
-                        this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 10, 4, 2, null);
+                        this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 10, 4, 2, null);
                     }
-                    if (1 + this.subCursor < this.engine.player.auxChoiceCount) {
-                        this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 10, 4, 3, null);
+                    if (1 + this.subCursor < this.auxChoiceCount) {
+                        this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 10, 4, 3, null);
                     }
                 }
-                this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 3);
+                this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 3);
             } else {
-                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.brightness__.font.getHeight() / 2, g, 5912108, 13669736, 17);
-                this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 2);
+                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.renderer.font.getHeight() / 2, g, 5912108, 13669736, 17);
+                this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 2);
             }
         }
         if (this.panel == 7) {
-            this.brightness__.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 72, 154, 144, 16771517, 16, 16, 1, 5, 3);
-            this.brightness__.touchX = GameCanvas.screenW / 2 - 72;
-            this.brightness__.touchY = GameCanvas.screenH / 2 - 72 + 4;
-            this.brightness__.touchW = 144;
-            this.brightness__.touchRowH = this.brightness__.lineHeight + 4;
-            if (this.engine.player.stoneChoiceCount != 0) {
-                this.brightness__.drawSprite(g, this.brightness__.uiSprite, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 32, 16, -1, null);
-                for (int li = 0; li < this.engine.player.stoneChoiceCount; ++li) {
+            this.renderer.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 72, 154, 144, 16771517, 16, 16, 1, 5, 3);
+            this.renderer.touchX = GameCanvas.screenW / 2 - 72;
+            this.renderer.touchY = GameCanvas.screenH / 2 - 72 + 4;
+            this.renderer.touchW = 144;
+            this.renderer.touchRowH = this.renderer.lineHeight + 4;
+            if (this.stoneChoiceCount != 0) {
+                this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 32, 16, -1, null);
+                for (int li = 0; li < this.stoneChoiceCount; ++li) {
                     if (li <= 3) {
                         final short sx = (short) (GameCanvas.screenW / 2);
                         final short sy = (short) (GameCanvas.screenH / 2 - 72 + 8 + li * 24);
                         final String[] thName = { "" };
-                        GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.stoneChoices[li + this.listStart][0], 0, 0, thName, false);
+                        GameCanvas.readPackedValue(this.renderer.consumableData, this.stoneChoices[li + this.listStart][0], 0, 0, thName, false);
                         thName[0] = GameCanvas.splitString(thName[0], '/')[0];
-                        GameCanvas.drawTwoToneText(new StringBuffer().append(thName[0]).append("   ").append(this.engine.player.stoneChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(thName[0]).append("   ").append(this.stoneChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
                         if (li + this.listStart == this.subCursor) {
                             final String[] thDesc = { "" };
-                            GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.stoneChoices[li + this.listStart][0], 0, 0, thDesc, false);
+                            GameCanvas.readPackedValue(this.renderer.consumableData, this.stoneChoices[li + this.listStart][0], 0, 0, thDesc, false);
                             thDesc[0] = GameCanvas.splitString(thDesc[0], '/')[1];
                             GameCanvas.drawTwoToneText(thDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
-                            this.brightness__.drawSprite(g, this.brightness__.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
+                            this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
                         }
                     }
                 }
-                this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 3);
+                this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 3);
             } else {
-                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.brightness__.font.getHeight() / 2, g, 5912108, 13669736, 17);
-                this.drawArrow(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 2);
+                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.renderer.font.getHeight() / 2, g, 5912108, 13669736, 17);
+                this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 2);
             }
         }
-        final short[] arrow = this.brightness__.getSlotPos(null, this.brightness__.layoutB, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layer, 1);
-        this.drawArrow(g, GameCanvas.screenW - arrow[0], arrow[1], 3);
+        final short[] arrow = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
+        this.drawMenuKey(g, GameCanvas.screenW - arrow[0], arrow[1], 3);
         // Clears the redraw request that handleKey sets, so the screen repaints only after input.
         this.engine.dirty = 0;
     }
@@ -829,7 +840,7 @@ public final class ForgePanel extends BaseScreen {
         boolean changed = false;
         switch (key) {
             case 49: {
-                if (active != 1 || this.panel != 0) {
+                if (subMode != 1 || this.panel != 0) {
                     break;
                 }
                 this.scrollPixel = 0;
@@ -841,14 +852,14 @@ public final class ForgePanel extends BaseScreen {
                 } else {
                     this.selected = (short) (this.selected - 1);
                 }
-                this.loadItems(2, this.selected);
-                this.itemCount = this.countItems(0);
+                this.loadRows(2, this.selected);
+                this.itemCount = this.countRows(0);
                 this.cursor = 0;
                 changed = true;
                 break;
             }
             case 51: {
-                if (active != 1 || this.panel != 0) {
+                if (subMode != 1 || this.panel != 0) {
                     break;
                 }
                 this.scrollPixel = 0;
@@ -858,8 +869,8 @@ public final class ForgePanel extends BaseScreen {
                 } else {
                     this.selected = (short) (this.selected + 1);
                 }
-                this.loadItems(2, this.selected);
-                this.itemCount = this.countItems(0);
+                this.loadRows(2, this.selected);
+                this.itemCount = this.countRows(0);
                 this.cursor = 0;
                 changed = true;
                 break;
@@ -877,12 +888,12 @@ public final class ForgePanel extends BaseScreen {
                 this.deltaAtk = 0;
                 this.deltaMp = 0;
                 this.deltaHp = 0;
-                if (active == 0) {
+                if (subMode == 0) {
                     this.scrollPixel = 0;
                     this.scrollTick = 0;
-                    active = 1;
-                    this.loadItems(2, this.selected);
-                    this.itemCount = this.countItems(0);
+                    subMode = 1;
+                    this.loadRows(2, this.selected);
+                    this.itemCount = this.countRows(0);
                 } else if (this.panel == 0) {
                     if (tab == 0 && this.selected <= 7 && this.engine.player.attributes[15 + this.selected] > 0) {
                         this.buildOptions(this.selected);
@@ -904,51 +915,51 @@ public final class ForgePanel extends BaseScreen {
                                 name[0] = new StringBuffer("Trác tuyệt ").append(name[0]).toString();
                             }
                             if (this.rows[this.cursor][3] == 1) {
-                                // The replaced piece is passed to setAlternate with -1 first and
+                                // The replaced piece is passed to applyEquipBonus with -1 first and
                                 // the new piece with 1 afterwards, so the old piece is taken out
                                 // before the new one is put in.
-                                this.setAlternate(this.engine.player.itemGrid[0][0] - 1, -1);
-                                this.brightness__.setFrame(0, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
-                                this.transferItem(this.engine.player.itemGrid[0], 1, 0, false);
-                                this.transferItem(this.rows[this.cursor], 0, 0, false);
-                                this.setAlternate(this.engine.player.itemGrid[0][0] - 1, 1);
+                                this.applyEquipBonus(this.engine.player.itemGrid[0][0] - 1, -1);
+                                this.renderer.setAlternate(0, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
+                                this.moveEquip(this.engine.player.itemGrid[0], 1, 0, false);
+                                this.moveEquip(this.rows[this.cursor], 0, 0, false);
+                                this.applyEquipBonus(this.engine.player.itemGrid[0][0] - 1, 1);
                             } else {
                                 // Row type t equips into slot t - 1. Only types 2, 3 and 5 change
                                 // a visible frame in that process.
-                                this.setAlternate(this.engine.player.itemGrid[this.rows[this.cursor][3] - 1][0] - 1, -1);
+                                this.applyEquipBonus(this.engine.player.itemGrid[this.rows[this.cursor][3] - 1][0] - 1, -1);
                                 if (this.rows[this.cursor][3] == 2) {
-                                    this.brightness__.setFrame(1, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
+                                    this.renderer.setAlternate(1, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
                                 }
                                 if (this.rows[this.cursor][3] == 3) {
-                                    this.brightness__.setFrame(3, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
+                                    this.renderer.setAlternate(3, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
                                 }
                                 if (this.rows[this.cursor][3] == 5) {
-                                    this.brightness__.setFrame(2, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
+                                    this.renderer.setAlternate(2, GameCanvas.readPackedValue(this.engine.canvas.equipData, this.rows[this.cursor][0], 15, 0, null, false));
                                 }
-                                this.transferItem(this.engine.player.itemGrid[this.rows[this.cursor][3] - 1], 1, this.rows[this.cursor][3] - 1, false);
+                                this.moveEquip(this.engine.player.itemGrid[this.rows[this.cursor][3] - 1], 1, this.rows[this.cursor][3] - 1, false);
                                 // The row's first four fields are copied before the transfer, and
                                 // the new piece's id is read from this copy afterwards.
                                 final short[] replaced = { this.rows[this.cursor][0], this.rows[this.cursor][1], this.rows[this.cursor][2], this.rows[this.cursor][3] };
-                                this.transferItem(this.rows[this.cursor], 0, this.rows[this.cursor][3] - 1, false);
-                                this.setAlternate(replaced[0], 1);
+                                this.moveEquip(this.rows[this.cursor], 0, this.rows[this.cursor][3] - 1, false);
+                                this.applyEquipBonus(replaced[0], 1);
                             }
-                            Dialog.create(this.engine).show(new StringBuffer(String.valueOf(this.engine.texts[102])).append(name[0]).toString(), null, 2);
+                            Dialog.of(this.engine).show(new StringBuffer(String.valueOf(this.engine.texts[102])).append(name[0]).toString(), null, 2);
                             this.scrollPixel = 0;
                             this.scrollTick = 0;
                             this.panel = 0;
                             this.subCursor = 0;
-                            this.refresh();
+                            this.resetActionFlags();
                             break;
                         }
                         case 2: {
                             // Option 2 calls useItem on the player and then takes one unit out of
                             // the stack.
                             this.engine.player.useItem(this.rows[this.cursor][0]);
-                            this.addItem(this.rows[this.cursor][0], this.rows[this.cursor][3], -1, this.rows[this.cursor][1], 0, 0, 0, 0, 0, 0);
-                            this.loadItems(2, this.selected);
+                            this.changeItem(this.rows[this.cursor][0], this.rows[this.cursor][3], -1, this.rows[this.cursor][1], 0, 0, 0, 0, 0, 0);
+                            this.loadRows(2, this.selected);
                             this.panel = 0;
                             this.subCursor = 0;
-                            this.refresh();
+                            this.resetActionFlags();
                             break;
                         }
                         case 4: {
@@ -956,44 +967,44 @@ public final class ForgePanel extends BaseScreen {
                             // Refining stops at level 9. Checking here also keeps the chance
                             // lookup in refineItem within its 9 entries.
                             if (refineLvl == 9) {
-                                Dialog.create(this.engine).show("Tinh luyện đã đạt cấp cao nhất", null, 2);
+                                Dialog.of(this.engine).show("Tinh luyện đã đạt cấp cao nhất", null, 2);
                                 break;
                             }
                             this.listStart = 0;
-                            this.engine.player.stoneChoiceCount = this.countType13Items();
+                            this.stoneChoiceCount = this.countType13Items();
                             this.panel = 7;
                             this.subCursor = 0;
-                            this.refresh();
+                            this.resetActionFlags();
                             break;
                         }
                         case 5: {
                             this.panel = 3;
                             this.subCursor = 0;
-                            this.refresh();
+                            this.resetActionFlags();
                             break;
                         }
                         case 6: {
                             this.panel = 4;
                             this.subCursor = 0;
-                            this.refresh();
+                            this.resetActionFlags();
                             break;
                         }
                         case 8: {
                             this.listStart = 0;
                             this.panel = 2;
                             this.subCursor = 0;
-                            this.refresh();
+                            this.resetActionFlags();
                             break;
                         }
                         case 9: {
-                            if (Dialog.create(this.engine).confirm(this.engine.texts[91], 0)) {
+                            if (Dialog.of(this.engine).confirm(this.engine.texts[91], 0)) {
                                 // Discard passes minus the whole count, so the entire stack goes
                                 // at once. It runs only after the player confirms.
-                                this.addItem(this.rows[this.cursor][0], this.rows[this.cursor][3], -this.rows[this.cursor][2], this.rows[this.cursor][1], this.rows[this.cursor][4], this.rows[this.cursor][5], this.rows[this.cursor][6], this.rows[this.cursor][7], this.rows[this.cursor][8], this.rows[this.cursor][9]);
-                                this.loadItems(2, this.selected);
+                                this.changeItem(this.rows[this.cursor][0], this.rows[this.cursor][3], -this.rows[this.cursor][2], this.rows[this.cursor][1], this.rows[this.cursor][4], this.rows[this.cursor][5], this.rows[this.cursor][6], this.rows[this.cursor][7], this.rows[this.cursor][8], this.rows[this.cursor][9]);
+                                this.loadRows(2, this.selected);
                                 this.panel = 0;
                                 this.subCursor = 0;
-                                this.refresh();
+                                this.resetActionFlags();
                             }
                             break;
                         }
@@ -1013,15 +1024,15 @@ public final class ForgePanel extends BaseScreen {
                     this.deltaHp = 0;
                 } else if (this.panel == 3) {
                     this.listStart = 0;
-                    this.engine.player.gemChoiceCount = this.countType11Items();
-                    if (this.engine.player.gemChoiceCount > 0) {
-                        this.engine.player.gemChoices = new short[this.engine.player.gemChoiceCount][3];
+                    this.gemChoiceCount = this.countType11Items();
+                    if (this.gemChoiceCount > 0) {
+                        this.gemChoices = new short[this.gemChoiceCount][3];
                         short idx = 0;
                         for (int i = 0; i < this.items.length; ++i) {
                             if (this.items[i][3] == 11) {
-                                this.engine.player.gemChoices[idx][0] = this.items[i][0];
-                                this.engine.player.gemChoices[idx][1] = this.items[i][2];
-                                this.engine.player.gemChoices[idx][2] = (short) i;
+                                this.gemChoices[idx][0] = this.items[i][0];
+                                this.gemChoices[idx][1] = this.items[i][2];
+                                this.gemChoices[idx][2] = (short) i;
                                 ++idx;
                             }
                         }
@@ -1029,37 +1040,37 @@ public final class ForgePanel extends BaseScreen {
                     this.panel = 5;
                 } else if (this.panel == 4) {
                     this.listStart = 0;
-                    this.engine.player.auxChoiceCount = this.countType12Items();
-                    if (this.engine.player.auxChoiceCount > 0) {
-                        this.engine.player.auxChoices = new short[this.engine.player.auxChoiceCount][3];
+                    this.auxChoiceCount = this.countType12Items();
+                    if (this.auxChoiceCount > 0) {
+                        this.auxChoices = new short[this.auxChoiceCount][3];
                         short idx = 0;
                         for (int i = 0; i < this.items.length; ++i) {
                             if (this.items[i][3] == 12) {
-                                this.engine.player.auxChoices[idx][0] = this.items[i][0];
-                                this.engine.player.auxChoices[idx][1] = this.items[i][2];
-                                this.engine.player.auxChoices[idx][2] = (short) i;
+                                this.auxChoices[idx][0] = this.items[i][0];
+                                this.auxChoices[idx][1] = this.items[i][2];
+                                this.auxChoices[idx][2] = (short) i;
                                 ++idx;
                             }
                         }
                     }
                     this.panel = 6;
                 } else if (this.panel == 5) {
-                    if (this.engine.player.gemChoiceCount > 0) {
+                    if (this.gemChoiceCount > 0) {
                         // Field 2 of the chosen material record is the id stored in the socket.
                         // The selection itself remembers only the stack.
-                        this.socketGem(this.cursor, GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.gemChoices[this.subCursor][0], 2, 0, null, false));
+                        this.socketGem(this.cursor, GameCanvas.readPackedValue(this.renderer.consumableData, this.gemChoices[this.subCursor][0], 2, 0, null, false));
                         this.slotCursor = 0;
                         this.subCursor = 0;
                         this.panel = 0;
                     }
                 } else if (this.panel == 6) {
-                    if (this.engine.player.auxChoiceCount > 0) {
-                        this.setAuxItem(this.cursor, GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.auxChoices[this.subCursor][0], 2, 0, null, false));
+                    if (this.auxChoiceCount > 0) {
+                        this.setAuxItem(this.cursor, GameCanvas.readPackedValue(this.renderer.consumableData, this.auxChoices[this.subCursor][0], 2, 0, null, false));
                         this.subCursor = 0;
                         this.panel = 0;
                     }
-                } else if (this.panel == 7 && this.engine.player.stoneChoiceCount > 0) {
-                    this.refineItem(this.cursor, GameCanvas.readPackedValue(this.brightness__.materialData, this.engine.player.stoneChoices[this.subCursor][0], 2, 0, null, false));
+                } else if (this.panel == 7 && this.stoneChoiceCount > 0) {
+                    this.refineItem(this.cursor, GameCanvas.readPackedValue(this.renderer.consumableData, this.stoneChoices[this.subCursor][0], 2, 0, null, false));
                     this.subCursor = 0;
                     this.panel = 0;
                 }
@@ -1079,17 +1090,17 @@ public final class ForgePanel extends BaseScreen {
                 this.deltaHp = 0;
                 // Back from the active grid at top level returns focus to the equipment ring,
                 // clears all cursors and resets the grid to one page.
-                if (active == 1 && this.panel == 0) {
+                if (subMode == 1 && this.panel == 0) {
                     this.scrollPixel = 0;
                     this.scrollTick = 0;
-                    active = 0;
+                    subMode = 0;
                     this.slotCursor = 0;
                     this.subCursor = 0;
                     this.cursor = 0;
                     this.selected = 0;
                     tab = 0;
                     this.rows = null;
-                    this.itemCount = (short) (this.gridDims[0] * this.gridDims[1]);
+                    this.itemCount = (short) (this.gridParams[0] * this.gridParams[1]);
                     changed = true;
                     break;
                 }
@@ -1097,15 +1108,15 @@ public final class ForgePanel extends BaseScreen {
                     // Back at top level while the ring has focus closes the screen. The early
                     // return skips the redraw request at the end.
                     case 0: {
-                        this.engine.resultPending = false;
+                        this.engine.menuOpen = false;
                         this.cursor = 0;
                         this.selected = 0;
-                        this.close();
+                        this.goBack();
                         return;
                     }
                     case 1: {
                         this.subCursor = 0;
-                        this.refresh();
+                        this.resetActionFlags();
                         this.panel = 0;
                         break;
                     }
@@ -1164,18 +1175,18 @@ public final class ForgePanel extends BaseScreen {
                 this.deltaAtk = 0;
                 this.deltaMp = 0;
                 this.deltaHp = 0;
-                if (active == 0) {
+                if (subMode == 0) {
                     // While inactive, left and right move the ring selection, and down or '8'
                     // activates the grid.
                     if (key == -4 || key == -3 || key == 52 || key == 54) {
-                        this.moveCursor(key, layer);
+                        this.sendAction(key, screenIndex);
                     }
                     if (key == -2 || key == 56) {
                         this.scrollPixel = 0;
                         this.scrollTick = 0;
-                        active = 1;
-                        this.loadItems(2, this.selected);
-                        this.itemCount = this.countItems(0);
+                        subMode = 1;
+                        this.loadRows(2, this.selected);
+                        this.itemCount = this.countRows(0);
                     }
                 } else if (this.panel == 0) {
                     this.scrollPixel = 0;
@@ -1184,8 +1195,8 @@ public final class ForgePanel extends BaseScreen {
                         case 0: {
                             if (key != -2 && key != 56) {
                                 this.selected = (short) GameCanvas.moveSelection(this.selected, 9, key, 5);
-                                this.loadItems(2, this.selected);
-                                this.itemCount = this.countItems(0);
+                                this.loadRows(2, this.selected);
+                                this.itemCount = this.countRows(0);
                                 break;
                             }
                             tab = 1;
@@ -1194,17 +1205,17 @@ public final class ForgePanel extends BaseScreen {
                         }
                         case 1: {
                             // Up from the top grid row moves focus back to the equipment ring.
-                            if (this.cursor < this.gridDims[0] && (key == -1 || key == 50)) {
+                            if (this.cursor < this.gridParams[0] && (key == -1 || key == 50)) {
                                 tab = 0;
                                 this.cursor = 0;
-                                this.loadItems(2, this.selected);
-                                this.itemCount = this.countItems(0);
+                                this.loadRows(2, this.selected);
+                                this.itemCount = this.countRows(0);
                                 break;
                             }
                             // Same ceiling row count as in paint. For example, 20 items in 6
                             // columns gives 4 rows.
-                            final int total = this.itemCount / this.gridDims[0] + (this.itemCount % this.gridDims[0] + (this.gridDims[0] - 1)) / this.gridDims[0];
-                            this.cursor = (short) BaseScreen.scrollSelection(this.cursor, total, this.gridDims[0], this.itemCount - 1, key);
+                            final int total = this.itemCount / this.gridParams[0] + (this.itemCount % this.gridParams[0] + (this.gridParams[0] - 1)) / this.gridParams[0];
+                            this.cursor = (short) BaseScreen.moveSelection(this.cursor, total, this.gridParams[0], this.itemCount - 1, key);
                             break;
                         }
                         default: {
@@ -1214,7 +1225,7 @@ public final class ForgePanel extends BaseScreen {
                 } else if (this.panel == 1) {
                     this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.optionIds.length, key, 2);
                 } else if (this.panel == 2) {
-                    final int maxVisible = 134 / this.brightness__.lineHeight;
+                    final int maxVisible = 134 / this.renderer.lineHeight;
                     if (this.lines.length > maxVisible) {
                         // The scroll start can reach lines.length - maxVisible, so the last line
                         // can reach the bottom of the window.
@@ -1224,8 +1235,8 @@ public final class ForgePanel extends BaseScreen {
                     final byte numSlots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.player.attributes[15 + this.selected] - 1);
                     this.slotCursor = (byte) GameCanvas.moveSelection(this.slotCursor, numSlots, key, 2);
                 } else if (this.panel == 5) {
-                    if (this.engine.player.gemChoiceCount > 0) {
-                        this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.engine.player.gemChoiceCount, key, 2);
+                    if (this.gemChoiceCount > 0) {
+                        this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.gemChoiceCount, key, 2);
                         // Keeps the cursor inside the four-row window. For example, subCursor 5
                         // sets listStart to 2, which shows rows 2 to 5.
                         if (this.subCursor > 2) {
@@ -1233,14 +1244,14 @@ public final class ForgePanel extends BaseScreen {
                         }
                     }
                 } else if (this.panel == 6) {
-                    if (this.engine.player.auxChoiceCount > 0) {
-                        this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.engine.player.auxChoiceCount, key, 2);
+                    if (this.auxChoiceCount > 0) {
+                        this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.auxChoiceCount, key, 2);
                         if (this.subCursor > 2) {
                             this.listStart = (short) (this.subCursor - 3);
                         }
                     }
-                } else if (this.panel == 7 && this.engine.player.stoneChoiceCount > 0) {
-                    this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.engine.player.stoneChoiceCount, key, 2);
+                } else if (this.panel == 7 && this.stoneChoiceCount > 0) {
+                    this.subCursor = (byte) GameCanvas.moveSelection(this.subCursor, this.stoneChoiceCount, key, 2);
                 }
                 changed = true;
                 break;
@@ -1250,11 +1261,11 @@ public final class ForgePanel extends BaseScreen {
             }
         }
         if (changed) {
-            this.brightness__.flush();
+            this.renderer.resetInput();
         }
-        // Every key event sets the layer back to 1 and requests a repaint, even for keys that
+        // Every key event sets screenIndex back to 1 and requests a repaint, even for keys that
         // change nothing.
-        BaseScreen.layer = 1;
+        BaseScreen.screenIndex = 1;
         this.engine.dirty |= 0x1;
     }
 
@@ -1267,7 +1278,7 @@ public final class ForgePanel extends BaseScreen {
         final String[] desc = { "" };
         if (tab == 0) {
             if (this.engine.player.attributes[index + 15] > 0 && index != 8) {
-                GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, desc, false);
+                GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, desc, false);
                 desc[0] = GameCanvas.splitString(desc[0], '/')[0];
                 // Field 9 above 0 adds the "Trác tuyệt " prefix. Field 8 above 0 then adds
                 // "+level" in front of that, e.g. "+3Trác tuyệt " followed by the base name.
@@ -1282,13 +1293,13 @@ public final class ForgePanel extends BaseScreen {
             // Field 1 of a row selects the data table: 2 means special items, indexed after
             // subtracting rank. 1 means materials, and anything else means equipment.
             if (this.rows[index][1] == 2) {
-                GameCanvas.readPackedValue(this.brightness__.specialItemData, this.rows[index][0] - this.engine.player.rank, 0, 0, desc, false);
+                GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.rank, 0, 0, desc, false);
                 desc[0] = GameCanvas.splitString(desc[0], '/')[0];
             } else if (this.rows[index][1] == 1) {
-                GameCanvas.readPackedValue(this.brightness__.materialData, this.rows[index][0], 0, 0, desc, false);
+                GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[index][0], 0, 0, desc, false);
                 desc[0] = GameCanvas.splitString(desc[0], '/')[0];
             } else {
-                GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[index][0], 0, 0, desc, false);
+                GameCanvas.readPackedValue(this.renderer.equipData, this.rows[index][0], 0, 0, desc, false);
                 desc[0] = GameCanvas.splitString(desc[0], '/')[0];
                 if (this.rows[index][9] > 0) {
                     desc[0] = new StringBuffer("Trác tuyệt ").append(desc[0]).toString();
@@ -1310,26 +1321,26 @@ public final class ForgePanel extends BaseScreen {
         if (tab == 0) {
             if (this.engine.player.attributes[index + 15] > 0 && index != 8) {
                 if (this.engine.player.itemGrid[index][9] > 0) {
-                    GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, name, false);
+                    GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, name, false);
                     name[0] = GameCanvas.splitString(name[0], '/')[2];
                 } else {
-                    GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, name, false);
+                    GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, name, false);
                     name[0] = GameCanvas.splitString(name[0], '/')[1];
                 }
             }
         } else if (tab == 1 && this.rows != null && index < this.rows.length) {
             if (this.rows[index][1] == 2) {
-                GameCanvas.readPackedValue(this.brightness__.specialItemData, this.rows[index][0] - this.engine.player.rank, 0, 0, name, false);
+                GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.rank, 0, 0, name, false);
                 name[0] = GameCanvas.splitString(name[0], '/')[1];
             } else if (this.rows[index][1] == 1) {
-                GameCanvas.readPackedValue(this.brightness__.materialData, this.rows[index][0], 0, 0, name, false);
+                GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[index][0], 0, 0, name, false);
                 name[0] = GameCanvas.splitString(name[0], '/')[1];
             } else if (this.rows[index][1] == 0) {
                 if (this.rows[index][9] > 0) {
-                    GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[index][0], 0, 0, name, false);
+                    GameCanvas.readPackedValue(this.renderer.equipData, this.rows[index][0], 0, 0, name, false);
                     name[0] = GameCanvas.splitString(name[0], '/')[2];
                 } else {
-                    GameCanvas.readPackedValue(this.brightness__.equipData, this.rows[index][0], 0, 0, name, false);
+                    GameCanvas.readPackedValue(this.renderer.equipData, this.rows[index][0], 0, 0, name, false);
                     name[0] = GameCanvas.splitString(name[0], '/')[1];
                 }
             }
@@ -1446,13 +1457,13 @@ public final class ForgePanel extends BaseScreen {
             }
         }
         if (count > 0) {
-            this.engine.player.stoneChoices = new short[count][3];
+            this.stoneChoices = new short[count][3];
             short idx = 0;
             for (int j = 0; j < this.items.length; ++j) {
                 if (this.items[j][3] == 13) {
-                    this.engine.player.stoneChoices[idx][0] = this.items[j][0];
-                    this.engine.player.stoneChoices[idx][1] = this.items[j][2];
-                    this.engine.player.stoneChoices[idx][2] = (short) j;
+                    this.stoneChoices[idx][0] = this.items[j][0];
+                    this.stoneChoices[idx][1] = this.items[j][2];
+                    this.stoneChoices[idx][2] = (short) j;
                     ++idx;
                 }
             }
@@ -1479,8 +1490,8 @@ public final class ForgePanel extends BaseScreen {
         }
         // Consumes one unit of the chosen auxiliary stack, found through the items index stored in
         // auxChoices.
-        this.addItem(this.items[this.engine.player.auxChoices[this.subCursor][2]][0], this.items[this.engine.player.auxChoices[this.subCursor][2]][3], -1, this.items[this.engine.player.auxChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
-        this.loadItems(2, this.selected);
+        this.changeItem(this.items[this.auxChoices[this.subCursor][2]][0], this.items[this.auxChoices[this.subCursor][2]][3], -1, this.items[this.auxChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.loadRows(2, this.selected);
     }
 
     /**
@@ -1500,7 +1511,7 @@ public final class ForgePanel extends BaseScreen {
                     // Gem records keep six bonus fields at positions 3 to 8, and s walks through
                     // them. The id is shifted by maxStamina minus 1 to reach the gem's record in
                     // materialData.
-                    final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.materialData, prev + this.engine.player.maxStamina - 1, s + 3, 0, null, false);
+                    final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.consumableData, prev + this.engine.player.maxStamina - 1, s + 3, 0, null, false);
                     if (val != 0) {
                         // Fields 0 to 2 go to attributes[7] to attributes[9]. Field 2 also raises hitPoints[1] by
                         // five times its value, so a +4 bonus adds 20. The subtraction here must
@@ -1527,7 +1538,7 @@ public final class ForgePanel extends BaseScreen {
             // out of the slot.
             this.engine.player.itemGrid[this.selected][5 + this.slotCursor] = (short) itemId;
             for (int s = 0; s < 6; ++s) {
-                final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.materialData, this.engine.player.itemGrid[this.selected][5 + this.slotCursor] + this.engine.player.maxStamina - 1, s + 3, 0, null, false);
+                final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[this.selected][5 + this.slotCursor] + this.engine.player.maxStamina - 1, s + 3, 0, null, false);
                 if (val != 0) {
                     if (s < 3) {
                         this.engine.player.attributes[s + 7] += val;
@@ -1556,9 +1567,9 @@ public final class ForgePanel extends BaseScreen {
             }
         }
         // Removes one gem using the items index saved in gemChoices. This must stay before
-        // loadItems for the same reason as in refineItem.
-        this.addItem(this.items[this.engine.player.gemChoices[this.subCursor][2]][0], this.items[this.engine.player.gemChoices[this.subCursor][2]][3], -1, this.items[this.engine.player.gemChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
-        this.loadItems(2, this.selected);
+        // loadRows for the same reason as in refineItem.
+        this.changeItem(this.items[this.gemChoices[this.subCursor][2]][0], this.items[this.gemChoices[this.subCursor][2]][3], -1, this.items[this.gemChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.loadRows(2, this.selected);
     }
 
     /**
@@ -1600,7 +1611,7 @@ public final class ForgePanel extends BaseScreen {
                 // times the increase. For example, tier 4 going from level 2 to 3 adds 4*3*3 = 36.
                 // This runs after the increment above, so moving it earlier would use the old
                 // level.
-                this.engine.player.attributes[23] += GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.itemGrid[this.selected][0] - 1, 13, 0, null, false) * 3 * this.engine.player.itemGrid[this.selected][8];
+                this.engine.player.attributes[23] += GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.itemGrid[this.selected][0] - 1, 13, 0, null, false) * 3 * this.engine.player.itemGrid[this.selected][8];
                 // Reaching refine level 9 on this particular weapon id triggers unlock 30. The
                 // inventory branch checks its own id for the same unlock.
                 if (this.engine.player.itemGrid[this.selected][0] == 14 && this.engine.player.itemGrid[this.selected][8] == 9) {
@@ -1609,7 +1620,7 @@ public final class ForgePanel extends BaseScreen {
             } else if (isSuccess == 1) {
                 // Non-weapon pieces add their tier value once per successful level to attributes[12],
                 // which the defence line in paint sums.
-                this.engine.player.attributes[12] += GameCanvas.readPackedValue(this.brightness__.equipData, this.engine.player.itemGrid[this.selected][0] - 1, 13, 0, null, false);
+                this.engine.player.attributes[12] += GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.itemGrid[this.selected][0] - 1, 13, 0, null, false);
             }
         } else if (tab == 1) {
             // Inventory items only change their stored level. The hero's stats are not touched
@@ -1630,14 +1641,14 @@ public final class ForgePanel extends BaseScreen {
         }
         // Both outcomes show a dialog, and the stone is removed afterwards either way.
         if (isSuccess == 0) {
-            Dialog.create(this.engine).show("Tinh luyện thất bại", null, 2);
+            Dialog.of(this.engine).show("Tinh luyện thất bại", null, 2);
         } else {
-            Dialog.create(this.engine).show("Tinh luyện thành công ", null, 2);
+            Dialog.of(this.engine).show("Tinh luyện thành công ", null, 2);
         }
         // subCursor picks the stone entry, and its third field is that stone's index in items. The
-        // -1 removes one unit of that stack. This must run before loadItems rebuilds items,
+        // -1 removes one unit of that stack. This must run before loadRows rebuilds items,
         // because the stored index refers to the old array.
-        this.addItem(this.items[this.engine.player.stoneChoices[this.subCursor][2]][0], this.items[this.engine.player.stoneChoices[this.subCursor][2]][3], -1, this.items[this.engine.player.stoneChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
-        this.loadItems(2, this.selected);
+        this.changeItem(this.items[this.stoneChoices[this.subCursor][2]][0], this.items[this.stoneChoices[this.subCursor][2]][3], -1, this.items[this.stoneChoices[this.subCursor][2]][1], 0, 0, 0, 0, 0, 0);
+        this.loadRows(2, this.selected);
     }
 }

@@ -304,7 +304,7 @@ public final class GameHost
 	 */
 	private Vector floatingTexts;
 	protected boolean hudHidden;
-	protected boolean frozen;
+	protected boolean menuOpen;
 	/**
 	 * Countdown and sequence position used by game state 19.
 	 */
@@ -374,7 +374,7 @@ public final class GameHost
 		this.rankEntries = new Vector();
 		this.floatingTexts = new Vector();
 		this.hudHidden = false;
-		this.frozen = false;
+		this.menuOpen = false;
 		this.minimapMode = 0;
 		this.minimapScale = 2;
 		this.minimapZoom = 1;
@@ -396,8 +396,8 @@ public final class GameHost
 		// Dialog texts are split from host string 8, which is then dropped from the host, so canvas
 		// must be assigned first and a second GameHost built on the same host would find that
 		// string slot null.
-		this.texts = GameCanvas.splitString(this.canvas.strings[8], '\n');
-		this.canvas.strings[8] = null;
+		this.texts = GameCanvas.splitString(this.canvas.texts[8], '\n');
+		this.canvas.texts[8] = null;
 		this.random.setSeed(System.currentTimeMillis());
 		this.stageVisited = new byte[60];
 		this.collected = new byte[8];
@@ -425,10 +425,10 @@ public final class GameHost
 		this.floatingTexts.removeAllElements();
 		this.rankEntries.removeAllElements();
 		this.stageId = (byte)n;
-		// Entering one of these stages clears ScreenRenderer.suppressed, and other stages leave it
+		// Entering one of these stages clears ScreenRenderer.sceneFlag, and other stages leave it
 		// as it was; below, it decides whether the player spawns with action 0 or 12.
 		if (this.stageId == 0 || this.stageId == 8 || this.stageId == 15 || this.stageId == 18 || this.stageId == 19 || this.stageId == 24 || this.stageId == 31 || this.stageId == 32 || this.stageId == 40 || this.stageId == 42 || this.stageId == 43 || this.stageId == 44 || this.stageId == 48 || this.stageId == 51 || this.stageId == 54 || this.stageId == 55 || this.stageId == 56 || this.stageId == 57 || this.stageId == 58 || this.stageId == 59) {
-			ScreenRenderer.suppressed = false;
+			ScreenRenderer.sceneFlag = false;
 		}
 		// Weather kind: 0 for none, set to 2 or 1 by the rolls below. The two stage sets do not
 		// overlap, so at most one roll happens.
@@ -473,7 +473,7 @@ public final class GameHost
 		if (!this.canvas.loadMap(n, this, true)) {
 			// Map could not be loaded - show an error message
 			final String[] array = { new StringBuffer().append(n).toString() };
-			Dialog.of(this).show(GameCanvas.formatString(this.canvas.strings[10], array), null, 0);
+			Dialog.of(this).show(GameCanvas.formatString(this.canvas.texts[10], array), null, 0);
 			this.idle = true;
 			return false;
 		}
@@ -527,7 +527,7 @@ public final class GameHost
 			// where it is and swaps only its frames.
 			if (n2 >= 0) {
 				this.player.setup(n2, n3, this.canvas.frameTable[n6], this.canvas.frameOffsets[n6], 0, n6);
-				if (!ScreenRenderer.suppressed) {
+				if (!ScreenRenderer.sceneFlag) {
 					this.player.setAction(n4, n4, 0);
 				}
 				else {
@@ -663,7 +663,7 @@ public final class GameHost
 			// Queues the stage name from host string 7 as a banner pair of text and {y, colour}. y
 			// starts at screenH - 30 plus one line height per pair already queued, e.g. 290 on a
 			// 320-pixel screen with an empty list; 16777215 is white.
-			final String line = GameCanvas.getLine(this.canvas.strings[7], this.stageId);
+			final String line = GameCanvas.getLine(this.canvas.texts[7], this.stageId);
 			if (this.floatingTexts.size() <= 1 || !this.texts[39].equals(this.floatingTexts.elementAt(this.floatingTexts.size() - 2).toString())) {
 				final int[] array4 = new int[2];
 				array4[0] = GameCanvas.screenH - 30 + this.floatingTexts.size() / 2 * this.canvas.lineHeight;
@@ -1942,14 +1942,14 @@ public final class GameHost
 		this.tasks.startScript(0, false);
 		// Record counts are taken as size / 2 - 1 for each definition vector. stock holds item
 		// rows followed by monster rows, and rank marks where the monster rows start.
-		this.player.equipment=(new short[this.canvas.propDefs.size() / 2 - 1][5]);
-		this.player.stock=(new short[this.canvas.itemDefs.size() / 2 - 1 + this.canvas.monsterDefs.size() / 2 - 1][5]);
-		this.player.rank=((short)(this.canvas.itemDefs.size() / 2 - 1));
-		this.player.npcTypeCount=((short)(this.canvas.npcDefs.size() / 2 - 1));
+		this.player.equipment=(new short[this.canvas.materialData.size() / 2 - 1][5]);
+		this.player.stock=(new short[this.canvas.consumableData.size() / 2 - 1 + this.canvas.stoneData.size() / 2 - 1][5]);
+		this.player.rank=((short)(this.canvas.consumableData.size() / 2 - 1));
+		this.player.npcTypeCount=((short)(this.canvas.equipData.size() / 2 - 1));
 		this.player.shopStock = new short[this.canvas.eventDefs.size() / 2 - 1][5];
 		this.player.side();
 		this.companion.reset();
-		BaseScreen.menuState = 0;
+		BaseScreen.subMode = 0;
 		// Each of the 60 slots takes columns 1 to 3 from the stageDefs rows whose column 0 equals
 		// the slot id. A later matching row overwrites an earlier one, and slots with no matching
 		// row keep their old values apart from [0].
@@ -2003,16 +2003,16 @@ public final class GameHost
 				this.player.shopStock[n5][1] = n6;
 				this.player.shopStock[n5][2] = b2;
 				if (this.player.shopStock[n5][0] == 1) {
-					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.canvas.npcDefs, this.player.shopStock[n5][1], 1, 0, null, false);
-					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.canvas.npcDefs, this.player.shopStock[n5][1], 14, 0, null, false);
+					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.canvas.equipData, this.player.shopStock[n5][1], 1, 0, null, false);
+					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.canvas.equipData, this.player.shopStock[n5][1], 14, 0, null, false);
 				}
 				else if (this.player.shopStock[n5][0] == 2) {
-					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.canvas.monsterDefs, this.player.shopStock[n5][1], 2, 0, null, false);
-					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.canvas.monsterDefs, this.player.shopStock[n5][1], 6, 0, null, false);
+					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.canvas.stoneData, this.player.shopStock[n5][1], 2, 0, null, false);
+					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.canvas.stoneData, this.player.shopStock[n5][1], 6, 0, null, false);
 				}
 				else if (this.player.shopStock[n5][0] == 3) {
-					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.canvas.itemDefs, this.player.shopStock[n5][1], 1, 0, null, false);
-					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.canvas.itemDefs, this.player.shopStock[n5][1], 14, 0, null, false);
+					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.canvas.consumableData, this.player.shopStock[n5][1], 1, 0, null, false);
+					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.canvas.consumableData, this.player.shopStock[n5][1], 14, 0, null, false);
 				}
 			}
 		}
@@ -2101,18 +2101,18 @@ public final class GameHost
 						n2 = 21;
 					}
 					else if (array[3] == 5) {
-						n2 = (byte)GameCanvas.readPackedValue(this.canvas.monsterDefs, array[0], 6, 0, null, false);
+						n2 = (byte)GameCanvas.readPackedValue(this.canvas.stoneData, array[0], 6, 0, null, false);
 					}
 					else if(array[3] == 6){
-						n2 = (byte)GameCanvas.readPackedValue(this.canvas.itemDefs, array[0], 14, 0, null, false);
+						n2 = (byte)GameCanvas.readPackedValue(this.canvas.consumableData, array[0], 14, 0, null, false);
 					}					
 					else if(array[3] == 7){
-						n2 = (byte)GameCanvas.readPackedValue(this.canvas.propDefs, array[0], 10, 0, null, false);
+						n2 = (byte)GameCanvas.readPackedValue(this.canvas.materialData, array[0], 10, 0, null, false);
 					}
 					else {
-						n2 = (byte)GameCanvas.readPackedValue(this.canvas.npcDefs, array[0], 14, 0, null, false);
+						n2 = (byte)GameCanvas.readPackedValue(this.canvas.equipData, array[0], 14, 0, null, false);
 					}
-					this.canvas.drawVectorTiles(graphics, this.canvas.iconSheet, array[1] + this.viewState[6] - 8, array[2] + this.viewState[7] - 8, 9, n2, this.viewBounds);
+					this.canvas.drawSprite(graphics, this.canvas.icons, array[1] + this.viewState[6] - 8, array[2] + this.viewState[7] - 8, 9, n2, this.viewBounds);
 				}
 				this.effects.paintOver(graphics);
 				// The shake timer counts down once per repainted frame, and a positive shake power
@@ -2170,7 +2170,7 @@ public final class GameHost
 					// once its y is at or above screenH - 30.
 					for (int l = 0; l < this.floatingTexts.size() / 2; ++l) {
 						if (l == 0) {
-							this.canvas.drawFrameBox(g3, -20, 75, GameCanvas.screenW + 40, 30, 1248525, 12, 12, 1, 8, 0);
+							this.canvas.drawBox(g3, -20, 75, GameCanvas.screenW + 40, 30, 1248525, 12, 12, 1, 8, 0);
 						}
 						if (l > 0) {
 							break;
@@ -2251,7 +2251,7 @@ public final class GameHost
 			return;
 		}
 		if (this.switchMode(0, 0, false) == 19) {
-			this.canvas.drawVectorTiles(graphics, this.canvas.iconSheet, GameCanvas.screenW / 2, GameCanvas.screenH / 2 - 80, 7, ((byte[]) null)[this.keyIndex] - 48, null);
+			this.canvas.drawSprite(graphics, this.canvas.icons, GameCanvas.screenW / 2, GameCanvas.screenH / 2 - 80, 7, ((byte[]) null)[this.keyIndex] - 48, null);
 			graphics.setColor(16777215);
 			graphics.drawRect(GameCanvas.screenW / 2 - 40, GameCanvas.screenH / 2 - 60, 80, 5);
 			graphics.setColor(65280);

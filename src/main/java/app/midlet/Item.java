@@ -372,7 +372,7 @@ public final class Item {
 				if (finishedAnimation) {
 					if ((owner != null) && (owner.state[42] > 0)) {
 						owner.state[42] = (byte) (owner.state[42] - 1);
-						world.spawner.spawn(owner.attributes[0],
+						world.spawner.spawnEffect(owner.attributes[0],
 								owner.attributes[1], owner.state[9],
 								owner.skillTable[owner.state[44]][3], 1, owner);
 					}
@@ -396,11 +396,11 @@ public final class Item {
 					return;
 				}
 				if ((state[4] == 13) && (state[5] == 7)) {
-					world.effects.value = 1;
-					world.effects.kind = 4;
+					world.effects.shakeTimer = 1;
+					world.effects.shakePower = 4;
 				} else if ((state[4] == 11) && (state[5] == 1)) {
-					world.effects.value = 1;
-					world.effects.kind = 6;
+					world.effects.shakeTimer = 1;
+					world.effects.shakePower = 6;
 				}
 				if ((state[4] != 80) && (state[14] == 1)) {
 					// Bit 1 of the result from set 1 shows a hitbox was loaded for this frame;
@@ -642,7 +642,7 @@ public final class Item {
 			hitBox[i] = 0;
 		}
 		speedScale = 1;
-		int frameData = world.canvas.findFrameTag(frames[animation][frame]);
+		int frameData = world.canvas.frameInfo(frames[animation][frame]);
 		if (frameData == -1) {
 			return 0;
 		}
@@ -660,7 +660,7 @@ public final class Item {
 			if (primaryIndex == 2047) {
 				primaryIndex = -1;
 			}
-			int rectValue = world.canvas.getSlotValue(primaryIndex);
+			int rectValue = world.canvas.packedWord(primaryIndex);
 			if (rectValue == 0) {
 				break;
 			}
@@ -676,10 +676,10 @@ public final class Item {
 				hitBox[(i << 2)] = (short) ((rectValue >> 16 & 0x3FF) - 512);
 				hitBox[(i << 2) + 1] = (short) ((rectValue & 0x3FF) - 512);
 				int nextRect = world.canvas
-						.getSlotValue(primaryIndex + offsetIndex++);
+						.packedWord(primaryIndex + offsetIndex++);
 				hitBox[(i << 2) + 2] = (short) ((nextRect >> 16 & 0x3FF) - 512);
 				hitBox[(i << 2) + 3] = (short) ((nextRect & 0x3FF) - 512);
-				rectValue = world.canvas.getSlotValue(primaryIndex
+				rectValue = world.canvas.packedWord(primaryIndex
 						+ offsetIndex++);
 			}
 			result = 2;
@@ -690,7 +690,7 @@ public final class Item {
 			if (secondaryIndex == 255) {
 				secondaryIndex = -1;
 			}
-			int extraValue = world.canvas.getSlotValue(secondaryIndex);
+			int extraValue = world.canvas.packedWord(secondaryIndex);
 			if (extraValue == 0) {
 				break;
 			}
@@ -721,11 +721,11 @@ public final class Item {
 				&& (itemObj.world.player.itemGrid[0][4] > 0)
 				&& (GameCanvas
 						.readPackedValue(
-								itemObj.world.canvas.equipmentTable,
+								itemObj.world.canvas.materialData,
 								itemObj.world.player.itemGrid[0][4]
 										+ itemObj.world.player.regenDelay - 1,
 								6, 0, null, false) > 0)) {
-			value5 = GameCanvas.readPackedValue(itemObj.world.canvas.equipmentTable, itemObj.world.player.itemGrid[0][4] + itemObj.world.player.regenDelay - 1, 6, 0, null, false);
+			value5 = GameCanvas.readPackedValue(itemObj.world.canvas.materialData, itemObj.world.player.itemGrid[0][4] + itemObj.world.player.regenDelay - 1, 6, 0, null, false);
 		}
 		if ((target1 != itemObj.world.player)
 				&& (itemObj.world.player.skillFourActive)) {
@@ -896,13 +896,13 @@ public final class Item {
 			if (((world.player.itemGrid[0][4] > 0))
 					&& (GameCanvas
 							.readPackedValue(
-									world.canvas.equipmentTable,
+									world.canvas.materialData,
 									world.player.itemGrid[0][4]
 											+ world.player.regenDelay - 1, 4, 0,
 									null, false) > 0)) {
 				int value = GameCanvas
 						.readPackedValue(
-								world.canvas.equipmentTable,
+								world.canvas.materialData,
 								world.player.itemGrid[0][4]
 										+ world.player.regenDelay - 1, 4, 0,
 								null, false);
@@ -912,8 +912,8 @@ public final class Item {
 		target.hitPoints[2] = target.hitPoints[2] * actualDamage / 10;
 		int[] tempResult = new int[3];
 		tempResult[0] = target.hitPoints[2];
-		tempResult[1] = actualDamage > 10 ? (short) ((short[]) world.canvas.listE
-				.elementAt(1)).length : (short) ((short[]) world.canvas.listD
+		tempResult[1] = actualDamage > 10 ? (short) ((short[]) world.canvas.criticalDigits
+				.elementAt(1)).length : (short) ((short[]) world.canvas.damageDigits
 				.elementAt(1)).length;
 		tempResult[2] = actualDamage;
 		target.popups.addElement(tempResult);
@@ -963,7 +963,7 @@ public final class Item {
 		}
 		if (target.state[13] > 1) {
 			String[] nameBuffer = { "" };
-			GameCanvas.readPackedValue(world.canvas.nameTable,
+			GameCanvas.readPackedValue(world.canvas.unitData,
 					target.spriteId, 0, 0, nameBuffer, false);
 			if (((short) (target.packedState >> 4 & 0x3F) == 2)) {
 				world.player.notifyTimer = world.player.spawnRate;

@@ -10,29 +10,29 @@ public final class OptionListScreen extends BaseScreen {
     public OptionListScreen(GameHost ctx) {
         super(ctx);
         renderer = ctx.canvas;
-        final int listHeight = measureList(screenId, 2, screenId, 3, true) - 8;
-        rowCount = 5;
+        final int listHeight = measureList(screenIndex, 2, screenIndex, 3, true) - 8;
+        itemCount = 5;
         // Row height = listHeight / 5, but at least 26 px. For example, 120 px gives 24, which is
         // raised to 26, so 120 / 26 = 4 rows are visible.
-        listSizes[2] = (byte) (listHeight / rowCount);
-        if (listSizes[2] < 26) {
-            listSizes[2] = 26;
+        gridParams[2] = (byte) (listHeight / itemCount);
+        if (gridParams[2] < 26) {
+            gridParams[2] = 26;
         }
-        listSizes[1] = (byte) (listHeight / listSizes[2]);
-        if (listSizes[1] > rowCount) {
-            listSizes[1] = (byte) rowCount;
+        gridParams[1] = (byte) (listHeight / gridParams[2]);
+        if (gridParams[1] > itemCount) {
+            gridParams[1] = (byte) itemCount;
         }
     }
 
     final void paint(Graphics g) {
-        drawFrame(g, screenId, 0);
+        drawFrame(g, screenIndex, 0);
 
         short[] bounds;
-        bounds = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 2);
+        bounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 2);
         final int menuTop = bounds[1];
-        short[] bounds2 = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 3);
+        short[] bounds2 = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
 
-        int lc = listSizes[1];
+        int lc = gridParams[1];
         byte rowCount = (byte) lc;
         if (rowCount > lc) {
             rowCount = (byte) lc;
@@ -47,14 +47,14 @@ public final class OptionListScreen extends BaseScreen {
 
         // 绘制选项列表
         int itemY = menuTop + 8;
-        final int rowHeight = listSizes[2];
+        final int rowHeight = gridParams[2];
         for (int i = 0; i < rowCount; ++i) {
-            final int idx = (i + skipCount) % this.rowCount;
+            final int idx = (i + skipCount) % this.itemCount;
             // 绘制选项背景
             g.setColor(11909822);
             g.fillRect(screenW / 2 - 70, itemY, 140, 25);
             // Item sprites use frames 23-27.
-            renderer.drawSprite(g, renderer.sprites, screenW / 2, itemY + 6, idx + 23, -1, null);
+            renderer.drawSprite(g, renderer.sheet, screenW / 2, itemY + 6, idx + 23, -1, null);
             if (idx == cursor) {
                 cx = screenW / 2 + 25;
                 cy = itemY + 10 + 2;
@@ -67,7 +67,7 @@ public final class OptionListScreen extends BaseScreen {
             // The blinking cursor is drawn only in selection mode (subMode 1).
             if (subMode == 1) {
                 final int blink = engine.ticks[0] / 2 % 3 + 1;
-                renderer.drawSprite(g, renderer.sprites, cx + blink, cy + blink, 5, 2, null);
+                renderer.drawSprite(g, renderer.sheet, cx + blink, cy + blink, 5, 2, null);
             }
         }
 
@@ -75,11 +75,11 @@ public final class OptionListScreen extends BaseScreen {
         if (skipCount > 0) {
             renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, menuTop, 1, 6, null);
         }
-        if (cursor + rowCount < this.rowCount) {
+        if (cursor + rowCount < this.itemCount) {
             renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, bounds2[1], 1, 5, null);
         }
 
-        bounds = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 1);
+        bounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 1);
         drawMenuKey(g, screenW - bounds[0], bounds[1], 3);
         engine.dirty = 0;
     }
@@ -92,9 +92,9 @@ public final class OptionListScreen extends BaseScreen {
                 if (subMode == 1) {
                     subMode = 0;
                     cursor = 0;
-                    renderer.repaint();
+                    renderer.resetInput();
                 } else {
-                    engine.running = false;
+                    engine.menuOpen = false;
                     goBack();
                     return;
                 }
@@ -105,7 +105,7 @@ public final class OptionListScreen extends BaseScreen {
                 if (subMode == 0) {
                     subMode = 1;
                 } else {
-                    renderer.repaint();
+                    renderer.resetInput();
                     // The screen closes only when canPurchase accepts the item. Otherwise it stays
                     // open in selection mode.
                     if (renderer.canPurchase(cursor, 1)) {
@@ -113,7 +113,7 @@ public final class OptionListScreen extends BaseScreen {
                         return;
                     }
                 }
-                renderer.repaint();
+                renderer.resetInput();
                 break;
             case -4:  // 方向键
             case -3:
@@ -127,7 +127,7 @@ public final class OptionListScreen extends BaseScreen {
                 // key enters selection mode.
                 if (subMode == 0) {
                     if (key == -4 || key == -3 || key == '4' || key == '6') {
-                        sendAction(key, screenId);
+                        sendAction(key, screenIndex);
                     }
                     if (key == -2 || key == '8') {
                         subMode = 1;
@@ -135,10 +135,10 @@ public final class OptionListScreen extends BaseScreen {
                 } else {
                     cursor = (byte) moveSelection(cursor, 5, key, 6);
                 }
-                renderer.repaint();
+                renderer.resetInput();
                 break;
         }
-        screenId = 8;
+        screenIndex = 8;
         engine.dirty |= 1;
     }
 }

@@ -35,6 +35,10 @@ public final class PetMenu extends BaseScreen {
    private byte purchaseLimit;
    private DiscountDialog discountDialog;
    private boolean victoryPending;
+   private short selectedIndex;
+   // 0 none, 1 buy quantity, 2 sell quantity; purchaseQuantity is the chosen count minus one
+   private byte purchaseStep;
+   private byte purchaseQuantity;
 
    public PetMenu(GameHost context) {
       super(context);
@@ -45,9 +49,9 @@ public final class PetMenu extends BaseScreen {
       this.gridParams[0] = 7;
       // Only mode 5, the challenge list, loads challenge data. In other modes the challenge arrays
       // stay null.
-      if((BaseScreen.screenState = this.engine.mode) == 5) {
+      if((BaseScreen.subMode = this.engine.viewX) == 5) {
          // each challenge line: name|cost|stats...|rewardType|rewardValue
-         this.battleLogEntries = GameCanvas.splitString(this.renderer.dataTexts[13], '\n');
+         this.battleLogEntries = GameCanvas.splitString(this.renderer.texts[13], '\n');
          this.rewardNames = new String[this.battleLogEntries.length];
          this.challengeCosts = new short[this.battleLogEntries.length];
          for(int entry = 0; entry < this.battleLogEntries.length; ++entry) {
@@ -59,42 +63,42 @@ public final class PetMenu extends BaseScreen {
       }
    }
 
-   final void drawScreen(Graphics graphics) {
+   final void paint(Graphics graphics) {
       int cursorX = -1;
       int cursorY = -1;
       byte cellSize = this.gridParams[2];
       byte columns = this.gridParams[0];
-      switch(BaseScreen.screenState) {
+      switch(BaseScreen.subMode) {
       case 0:
       case 1: {
          int optionCount = 3;
-         if(BaseScreen.screenState == 1) {
+         if(BaseScreen.subMode == 1) {
             optionCount = 2;
          }
 
          short panelX = (short)((GameCanvas.screenW - 106) / 2);
          short panelY = (short)((GameCanvas.screenH - optionCount * 27 - 12) / 2);
-         this.renderer.drawPanel(graphics, panelX, panelY, GameCanvas.screenW - (panelX << 1), GameCanvas.screenH - (panelY << 1) + 20, 16771517, 16, 16, 1, 5, 3);
+         this.renderer.drawBox(graphics, panelX, panelY, GameCanvas.screenW - (panelX << 1), GameCanvas.screenH - (panelY << 1) + 20, 16771517, 16, 16, 1, 5, 3);
 
          for(int option = 0; option < optionCount; ++option) {
-            this.renderer.drawSprite(graphics, this.renderer.iconSheet, GameCanvas.screenW / 2, panelY + 8 + option * 27 + 5, 22, option + 10, null);
+            this.renderer.drawSprite(graphics, this.renderer.icons, GameCanvas.screenW / 2, panelY + 8 + option * 27 + 5, 22, option + 10, null);
             if(option == this.selectedIndex) {
                cursorX = GameCanvas.screenW / 2 + 8;
                cursorY = panelY + 8 + option * 27 + 10;
             }
          }
 
-         drawFrame(graphics, panelX + 5, GameCanvas.screenH - panelY + 20, 3);
+         drawMenuKey(graphics, panelX + 5, GameCanvas.screenH - panelY + 20, 3);
          break;
       }
       case 2:
       case 3:
       case 4: {
-         this.drawHeader(graphics, BaseScreen.pendingAction, 0);
-         short[] gridBounds = this.renderer.getLayoutBounds(null, this.renderer.layoutTable, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.pendingAction, 2);
+         this.drawFrame(graphics, BaseScreen.screenIndex, 0);
+         short[] gridBounds = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 2);
          short gridLeft = gridBounds[0];
          short gridTop = gridBounds[1];
-         short[] gridEnd = this.renderer.getLayoutBounds(null, this.renderer.layoutTable, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.pendingAction, 3);
+         short[] gridEnd = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 3);
          // Rows needed, rounded up: 15 items in 7 columns give 2 + (1 + 6)/7 = 3 rows.
          int rowCount = this.itemCount / columns + (this.itemCount % columns + (columns - 1)) / columns;
          int marginX = (gridEnd[0] - gridLeft - cellSize * (columns - 1) - 16) / 2;
@@ -118,14 +122,14 @@ public final class PetMenu extends BaseScreen {
                   break;
                }
 
-               this.renderer.drawSprite(graphics, this.renderer.cursorSheet, cellX + 8, cellY + 8, 4, 4, null);
-               if(this.shopEntries != null && index < this.shopEntries.length) {
-                  this.renderer.drawSprite(graphics, this.renderer.iconSheet, cellX + 1, cellY + 1, 9, this.shopEntries[index][10], null);
-                  if(BaseScreen.screenState == 3) {
-                     if(this.shopEntries[index][2] > 9) {
-                        this.engine.canvas.drawFontString(graphics, cellX + 6, cellY + 7, "" + this.shopEntries[index][2], false, null, 6, 5);
+               this.renderer.drawSprite(graphics, this.renderer.sheet, cellX + 8, cellY + 8, 4, 4, null);
+               if(this.rows != null && index < this.rows.length) {
+                  this.renderer.drawSprite(graphics, this.renderer.icons, cellX + 1, cellY + 1, 9, this.rows[index][10], null);
+                  if(BaseScreen.subMode == 3) {
+                     if(this.rows[index][2] > 9) {
+                        this.engine.canvas.drawFontString(graphics, cellX + 6, cellY + 7, "" + this.rows[index][2], false, null, 6, 5);
                      } else {
-                        this.engine.canvas.drawFontString(graphics, cellX + 11, cellY + 7, "" + this.shopEntries[index][2], false, null, 6, 5);
+                        this.engine.canvas.drawFontString(graphics, cellX + 11, cellY + 7, "" + this.rows[index][2], false, null, 6, 5);
                      }
                   }
                }
@@ -145,41 +149,41 @@ public final class PetMenu extends BaseScreen {
 
          // An up arrow shows on any page after the first.
          if(this.selectedIndex >= visibleRows * columns) {
-            this.renderer.drawSprite(graphics, this.renderer.cursorSheet, gridEnd[0] - 11, gridTop + 13, 4, 2, null);
+            this.renderer.drawSprite(graphics, this.renderer.sheet, gridEnd[0] - 11, gridTop + 13, 4, 2, null);
          }
 
          // A down arrow shows while the selection is before the start of the last page.
          if(this.selectedIndex < (this.itemCount - 1) / (visibleRows * columns) * (visibleRows * columns)) {
-            this.renderer.drawSprite(graphics, this.renderer.cursorSheet, gridEnd[0] - 11, gridTop + 34, 4, 3, null);
+            this.renderer.drawSprite(graphics, this.renderer.sheet, gridEnd[0] - 11, gridTop + 34, 4, 3, null);
          }
 
-         if(BaseScreen.screenState == 2 || BaseScreen.screenState == 3 || BaseScreen.screenState == 4) {
-            this.renderer.drawSprite(graphics, this.renderer.iconSheet, gridLeft + 11, gridEnd[1] - 24, 21, 0, null);
+         if(BaseScreen.subMode == 2 || BaseScreen.subMode == 3 || BaseScreen.subMode == 4) {
+            this.renderer.drawSprite(graphics, this.renderer.icons, gridLeft + 11, gridEnd[1] - 24, 21, 0, null);
             this.engine.canvas.drawFontString(graphics, gridLeft + 30, gridEnd[1] - 19, this.engine.player.gold + "", false, null, 14, 6);
-            if(BaseScreen.screenState == 2) {
+            if(BaseScreen.subMode == 2) {
                int frame = this.engine.ticks[0] / 2 % 15;
-               this.renderer.drawSprite(graphics, this.renderer.iconSheet, gridLeft + 101, gridEnd[1] - 24, frame + 33, -1, null);
-               this.renderer.drawSprite(graphics, this.renderer.iconSheet, gridLeft + 118, gridEnd[1] - 20, 16, 22, null);
-               this.renderer.drawSprite(graphics, this.renderer.iconSheet, gridLeft + 118, gridEnd[1] - 20, 16, 26, null);
+               this.renderer.drawSprite(graphics, this.renderer.icons, gridLeft + 101, gridEnd[1] - 24, frame + 33, -1, null);
+               this.renderer.drawSprite(graphics, this.renderer.icons, gridLeft + 118, gridEnd[1] - 20, 16, 22, null);
+               this.renderer.drawSprite(graphics, this.renderer.icons, gridLeft + 118, gridEnd[1] - 20, 16, 26, null);
             }
          }
 
-         short nameTop = this.renderer.getLayoutBounds(null, this.renderer.layoutTable, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.pendingAction, 6)[1];
-         short textTop = this.renderer.getLayoutBounds(null, this.renderer.layoutTable, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.pendingAction, 7)[1];
-         short[] infoStart = this.renderer.getLayoutBounds(null, this.renderer.layoutTable, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.pendingAction, 4);
+         short nameTop = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 6)[1];
+         short textTop = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 7)[1];
+         short[] infoStart = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 4);
          short infoLeft = infoStart[0];
          short infoTop = infoStart[1];
-         short[] infoEnd = this.renderer.getLayoutBounds(null, this.renderer.layoutTable, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.pendingAction, 5);
-         this.renderer.drawSprite(graphics, this.renderer.cursorSheet, GameCanvas.screenW / 2, infoTop, 17, -1, null);
-         if(this.shopEntries != null && this.selectedIndex < this.shopEntries.length) {
+         short[] infoEnd = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 5);
+         this.renderer.drawSprite(graphics, this.renderer.sheet, GameCanvas.screenW / 2, infoTop, 17, -1, null);
+         if(this.rows != null && this.selectedIndex < this.rows.length) {
             String label = this.getItemLabel(this.selectedIndex, 0);
             int quality = 0;
-            if(this.shopEntries[this.selectedIndex][1] < 2) {
-               quality = GameCanvas.readPackedValue(this.shopEntries[this.selectedIndex][1] == 0 ? this.renderer.itemTexts : this.renderer.skillTexts, this.shopEntries[this.selectedIndex][0], 13, 0, null, false);
+            if(this.rows[this.selectedIndex][1] < 2) {
+               quality = GameCanvas.readPackedValue(this.rows[this.selectedIndex][1] == 0 ? this.renderer.equipData : this.renderer.consumableData, this.rows[this.selectedIndex][0], 13, 0, null, false);
             }
 
-            if(this.shopEntries[this.selectedIndex][1] == 3) {
-               quality = GameCanvas.readPackedValue(this.renderer.accessoryTexts, this.shopEntries[this.selectedIndex][0], 4, 0, null, false);
+            if(this.rows[this.selectedIndex][1] == 3) {
+               quality = GameCanvas.readPackedValue(this.renderer.materialData, this.rows[this.selectedIndex][0], 4, 0, null, false);
             }
 
             switch(quality) {
@@ -209,17 +213,17 @@ public final class PetMenu extends BaseScreen {
             graphics.drawString(label, GameCanvas.screenW / 2, nameTop + 2, 17);
          }
 
-         if(BaseScreen.screenState == 2 || BaseScreen.screenState == 3) {
-            if(this.shopEntries != null && this.selectedIndex < this.shopEntries.length) {
+         if(BaseScreen.subMode == 2 || BaseScreen.subMode == 3) {
+            if(this.rows != null && this.selectedIndex < this.rows.length) {
                graphics.setColor(0);
-               int price = this.getItemCost(this.shopEntries[this.selectedIndex], 0);
-               if(BaseScreen.screenState == 2) {
+               int price = this.getItemCost(this.rows[this.selectedIndex], 0);
+               if(BaseScreen.subMode == 2) {
                   // Shop prices are halved while the discount flag is 1. Selling pays a tenth of
                   // the base price.
-                  price /= 1 + this.renderer.discountFlags[0];
+                  price /= 1 + this.renderer.stateB[0];
                }
 
-               if(BaseScreen.screenState == 3) {
+               if(BaseScreen.subMode == 3) {
                   price /= 10;
                }
 
@@ -231,10 +235,10 @@ public final class PetMenu extends BaseScreen {
                }
 
                String details = "";
-               if(this.shopEntries[this.selectedIndex][3] == 1) {
+               if(this.rows[this.selectedIndex][3] == 1) {
                   String[] enchantName = {""};
-                  if(this.shopEntries[this.selectedIndex][4] > 0) {
-                     GameCanvas.readPackedValue(this.renderer.skillTexts, this.shopEntries[this.selectedIndex][4] + this.engine.player.regenDelay - 1, 0, 0, enchantName, false);
+                  if(this.rows[this.selectedIndex][4] > 0) {
+                     GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[this.selectedIndex][4] + this.engine.player.regenDelay - 1, 0, 0, enchantName, false);
                      enchantName[0] = GameCanvas.splitString(enchantName[0], '/')[1];
                   } else {
                      enchantName[0] = "Kh\u00f4ng";
@@ -244,11 +248,11 @@ public final class PetMenu extends BaseScreen {
                }
 
                byte slotCount;
-               if(this.shopEntries[this.selectedIndex][3] < 9 && (slotCount = this.getItemSlotCount(this.shopEntries[this.selectedIndex][0])) > 0) {
+               if(this.rows[this.selectedIndex][3] < 9 && (slotCount = this.slotCount(this.rows[this.selectedIndex][0])) > 0) {
                   for(int slot = 0; slot < slotCount; ++slot) {
                      String[] gemName = {""};
-                     if(this.shopEntries[this.selectedIndex][slot + 5] > 0) {
-                        GameCanvas.readPackedValue(this.renderer.skillTexts, this.shopEntries[this.selectedIndex][slot + 5] + this.engine.player.maxStamina - 1, 0, 0, gemName, false);
+                     if(this.rows[this.selectedIndex][slot + 5] > 0) {
+                        GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[this.selectedIndex][slot + 5] + this.engine.player.maxStamina - 1, 0, 0, gemName, false);
                         gemName[0] = GameCanvas.splitString(gemName[0], '/')[1];
                      } else {
                         gemName[0] = "Kh\u00f4ng";
@@ -258,35 +262,35 @@ public final class PetMenu extends BaseScreen {
                   }
                }
 
-               if(this.shopEntries[this.selectedIndex][8] > 0) {
+               if(this.rows[this.selectedIndex][8] > 0) {
                   String refineText = details + "\n Tinh luy\u1ec7n: +";
                   // The refine bonus is the item's stat times a level factor. Equipment type 1
                   // goes through refineBonus and is then tripled and labelled as attack, while
                   // other types use the raw level and are labelled as defense.
-                  int refineBonus = GameCanvas.readPackedValue(this.renderer.itemTexts, this.shopEntries[this.selectedIndex][0], 13, 0, null, false) * (this.shopEntries[this.selectedIndex][3] == 1 ? GameHost.refineBonus(this.shopEntries[this.selectedIndex][8]) : (int)this.shopEntries[this.selectedIndex][8]);
-                  String refineValue = refineText + (this.shopEntries[this.selectedIndex][3] == 1 ? refineBonus * 3 : refineBonus);
-                  details = refineValue + (this.shopEntries[this.selectedIndex][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1 ");
+                  int refineBonus = GameCanvas.readPackedValue(this.renderer.equipData, this.rows[this.selectedIndex][0], 13, 0, null, false) * (this.rows[this.selectedIndex][3] == 1 ? GameHost.refineBonus(this.rows[this.selectedIndex][8]) : (int)this.rows[this.selectedIndex][8]);
+                  String refineValue = refineText + (this.rows[this.selectedIndex][3] == 1 ? refineBonus * 3 : refineBonus);
+                  details = refineValue + (this.rows[this.selectedIndex][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1 ");
                }
 
                GameCanvas canvas = this.renderer;
                int itemIndex = this.selectedIndex;
                String[] description = {""};
-               if((BaseScreen.screenState == 2 || BaseScreen.screenState == 3 || BaseScreen.screenState == 4) && this.shopEntries != null && itemIndex < this.shopEntries.length) {
-                  if(this.shopEntries[itemIndex][1] == 3) {
-                     GameCanvas.readPackedValue(this.renderer.accessoryTexts, this.shopEntries[itemIndex][0], 0, 0, description, false);
+               if((BaseScreen.subMode == 2 || BaseScreen.subMode == 3 || BaseScreen.subMode == 4) && this.rows != null && itemIndex < this.rows.length) {
+                  if(this.rows[itemIndex][1] == 3) {
+                     GameCanvas.readPackedValue(this.renderer.materialData, this.rows[itemIndex][0], 0, 0, description, false);
                      description[0] = GameCanvas.splitString(description[0], '/')[1];
-                  } else if(this.shopEntries[itemIndex][1] == 2) {
-                     GameCanvas.readPackedValue(this.renderer.weaponTexts, this.shopEntries[itemIndex][0] - this.engine.player.rank, 0, 0, description, false);
+                  } else if(this.rows[itemIndex][1] == 2) {
+                     GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[itemIndex][0] - this.engine.player.rank, 0, 0, description, false);
                      description[0] = GameCanvas.splitString(description[0], '/')[1];
-                  } else if(this.shopEntries[itemIndex][1] == 1) {
-                     GameCanvas.readPackedValue(this.renderer.skillTexts, this.shopEntries[itemIndex][0], 0, 0, description, false);
+                  } else if(this.rows[itemIndex][1] == 1) {
+                     GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[itemIndex][0], 0, 0, description, false);
                      description[0] = GameCanvas.splitString(description[0], '/')[1];
-                  } else if(this.shopEntries[itemIndex][1] == 0) {
-                     if(this.shopEntries[itemIndex][9] > 0) {
-                        GameCanvas.readPackedValue(this.renderer.itemTexts, this.shopEntries[itemIndex][0], 0, 0, description, false);
+                  } else if(this.rows[itemIndex][1] == 0) {
+                     if(this.rows[itemIndex][9] > 0) {
+                        GameCanvas.readPackedValue(this.renderer.equipData, this.rows[itemIndex][0], 0, 0, description, false);
                         description[0] = GameCanvas.splitString(description[0], '/')[2];
                      } else {
-                        GameCanvas.readPackedValue(this.renderer.itemTexts, this.shopEntries[itemIndex][0], 0, 0, description, false);
+                        GameCanvas.readPackedValue(this.renderer.equipData, this.rows[itemIndex][0], 0, 0, description, false);
                         description[0] = GameCanvas.splitString(description[0], '/')[1];
                      }
                   }
@@ -331,20 +335,20 @@ public final class PetMenu extends BaseScreen {
 
             if(cursorX != -1 && cursorY != -1) {
                int blink = this.engine.ticks[0] / 4 % 2;
-               this.renderer.drawSprite(graphics, this.renderer.cursorSheet, cursorX, cursorY, blink + 11, -1, null);
+               this.renderer.drawSprite(graphics, this.renderer.sheet, cursorX, cursorY, blink + 11, -1, null);
             }
          }
 
          if(this.purchaseStep == 1) {
-            this.renderer.drawPanel(graphics, GameCanvas.screenW / 2 - 56 - 5, GameCanvas.screenH / 2 - 60, 122, 120, 16771517, 16, 16, 1, 5, 3);
+            this.renderer.drawBox(graphics, GameCanvas.screenW / 2 - 56 - 5, GameCanvas.screenH / 2 - 60, 122, 120, 16771517, 16, 16, 1, 5, 3);
             int iconX = GameCanvas.screenW / 2 - 56 + 25;
             int iconY = GameCanvas.screenH / 2 - 60 + 28;
-            this.renderer.drawSprite(graphics, this.renderer.cursorSheet, iconX, iconY, 4, 4, null);
-            this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX - 7, iconY - 7, 9, this.shopEntries[this.selectedIndex][10], null);
-            this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX + 15, iconY - 5, 6, 13, null);
+            this.renderer.drawSprite(graphics, this.renderer.sheet, iconX, iconY, 4, 4, null);
+            this.renderer.drawSprite(graphics, this.renderer.icons, iconX - 7, iconY - 7, 9, this.rows[this.selectedIndex][10], null);
+            this.renderer.drawSprite(graphics, this.renderer.icons, iconX + 15, iconY - 5, 6, 13, null);
             int arrowOffset = this.engine.ticks[0] / 2 % 3 + 1;
-            this.renderer.drawSprite(graphics, this.renderer.cursorSheet, iconX + 41 - arrowOffset, iconY, 4, 0, null);
-            this.renderer.drawSprite(graphics, this.renderer.cursorSheet, iconX + 51 + arrowOffset, iconY, 4, 1, null);
+            this.renderer.drawSprite(graphics, this.renderer.sheet, iconX + 41 - arrowOffset, iconY, 4, 0, null);
+            this.renderer.drawSprite(graphics, this.renderer.sheet, iconX + 51 + arrowOffset, iconY, 4, 1, null);
             // Two-digit quantities start 2 pixels further left so they stay centred between the
             // arrows.
             if(this.purchaseQuantity + 1 > 9) {
@@ -353,45 +357,45 @@ public final class PetMenu extends BaseScreen {
                this.engine.canvas.drawFontString(graphics, iconX + 44, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
             }
 
-            this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX + 5, iconY + 16, 22, 13, null);
-            int unitPrice = this.getItemCost(this.shopEntries[this.selectedIndex], 0) / (1 + this.renderer.discountFlags[0]);
+            this.renderer.drawSprite(graphics, this.renderer.icons, iconX + 5, iconY + 16, 22, 13, null);
+            int unitPrice = this.getItemCost(this.rows[this.selectedIndex], 0) / (1 + this.renderer.stateB[0]);
             this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gi\u00e1: ") - 7, iconY + 20, unitPrice * (this.purchaseQuantity + 1) + "", false, null, 14, 6);
-            this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX + 5, iconY + 41, 22, 14, null);
+            this.renderer.drawSprite(graphics, this.renderer.icons, iconX + 5, iconY + 41, 22, 14, null);
             this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gold\uff1a") - 7, iconY + 45, this.engine.player.gold + "", false, null, 14, 6);
-            drawFrame(graphics, GameCanvas.screenW / 2 - 56, GameCanvas.screenH / 2 + 60, 3);
+            drawMenuKey(graphics, GameCanvas.screenW / 2 - 56, GameCanvas.screenH / 2 + 60, 3);
          }
 
          if(this.purchaseStep == 2) {
-            this.renderer.drawPanel(graphics, GameCanvas.screenW / 2 - 56 - 5, GameCanvas.screenH / 2 - 60, 122, 120, 16771517, 16, 16, 1, 5, 3);
+            this.renderer.drawBox(graphics, GameCanvas.screenW / 2 - 56 - 5, GameCanvas.screenH / 2 - 60, 122, 120, 16771517, 16, 16, 1, 5, 3);
             int iconX = GameCanvas.screenW / 2 - 56 + 25;
             int iconY = GameCanvas.screenH / 2 - 60 + 28;
-            this.renderer.drawSprite(graphics, this.renderer.cursorSheet, iconX, iconY, 4, 4, null);
-            this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX - 7, iconY - 7, 9, this.shopEntries[this.selectedIndex][10], null);
-            this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX + 15, iconY - 5, 6, 13, null);
+            this.renderer.drawSprite(graphics, this.renderer.sheet, iconX, iconY, 4, 4, null);
+            this.renderer.drawSprite(graphics, this.renderer.icons, iconX - 7, iconY - 7, 9, this.rows[this.selectedIndex][10], null);
+            this.renderer.drawSprite(graphics, this.renderer.icons, iconX + 15, iconY - 5, 6, 13, null);
             int arrowOffset = this.engine.ticks[0] / 2 % 3 + 1;
-            this.renderer.drawSprite(graphics, this.renderer.cursorSheet, iconX + 41 - arrowOffset, iconY, 4, 0, null);
-            this.renderer.drawSprite(graphics, this.renderer.cursorSheet, iconX + 51 + arrowOffset, iconY, 4, 1, null);
+            this.renderer.drawSprite(graphics, this.renderer.sheet, iconX + 41 - arrowOffset, iconY, 4, 0, null);
+            this.renderer.drawSprite(graphics, this.renderer.sheet, iconX + 51 + arrowOffset, iconY, 4, 1, null);
             if(this.purchaseQuantity + 1 > 9) {
                this.engine.canvas.drawFontString(graphics, iconX + 42, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
             } else {
                this.engine.canvas.drawFontString(graphics, iconX + 44, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
             }
 
-            this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX + 5, iconY + 16, 22, 13, null);
-            int cost = this.getItemCost(this.shopEntries[this.selectedIndex], 0);
+            this.renderer.drawSprite(graphics, this.renderer.icons, iconX + 5, iconY + 16, 22, 13, null);
+            int cost = this.getItemCost(this.rows[this.selectedIndex], 0);
             this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gi\u00e1: ") - 7, iconY + 20, cost / 10 * (this.purchaseQuantity + 1) + "", false, null, 14, 6);
-            this.renderer.drawSprite(graphics, this.renderer.iconSheet, iconX + 5, iconY + 41, 22, 14, null);
+            this.renderer.drawSprite(graphics, this.renderer.icons, iconX + 5, iconY + 41, 22, 14, null);
             this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gold\uff1a") - 7, iconY + 45, this.engine.player.gold + "", false, null, 14, 6);
-            drawFrame(graphics, GameCanvas.screenW / 2 - 56, GameCanvas.screenH / 2 + 60, 3);
+            drawMenuKey(graphics, GameCanvas.screenW / 2 - 56, GameCanvas.screenH / 2 + 60, 3);
          }
          break;
       }
       case 5: {
-         this.drawHeader(graphics, BaseScreen.pendingAction, 1);
-         short[] listBounds = this.renderer.getLayoutBounds(null, this.renderer.layoutTable, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.pendingAction, 2);
+         this.drawFrame(graphics, BaseScreen.screenIndex, 1);
+         short[] listBounds = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 2);
          short listLeft = listBounds[0];
          short listTop = listBounds[1];
-         short[] listEnd = this.renderer.getLayoutBounds(null, this.renderer.layoutTable, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.pendingAction, 5);
+         short[] listEnd = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 5);
          // The list shows 6 rows. Past row 5 the window scrolls so the selection sits on the
          // bottom row, which assumes at least 6 challenges exist.
          int firstRow = this.selectedIndex >= 6 ? this.selectedIndex - 6 + 1 : 0;
@@ -402,26 +406,26 @@ public final class PetMenu extends BaseScreen {
             this.engine.canvas.drawFontString(graphics, listLeft + 105, listTop + 27 + row * 25, this.challengeCosts[row + firstRow] + "", false, null, 14, 6);
          }
 
-         this.renderer.drawSprite(graphics, this.renderer.iconSheet, listLeft + 98, listTop + 21 + 150, 21, 0, null);
+         this.renderer.drawSprite(graphics, this.renderer.icons, listLeft + 98, listTop + 21 + 150, 21, 0, null);
          this.engine.canvas.drawFontString(graphics, listLeft + 115, listTop + 26 + 150, this.engine.player.gold + "", false, null, 14, 6);
-         this.renderer.drawSprite(graphics, this.renderer.cursorSheet, listLeft + 10, listTop + 31 + 25 * (this.selectedIndex >= 6 ? 5 : this.selectedIndex), 4, 1, null);
+         this.renderer.drawSprite(graphics, this.renderer.sheet, listLeft + 10, listTop + 31 + 25 * (this.selectedIndex >= 6 ? 5 : this.selectedIndex), 4, 1, null);
          graphics.setColor(11500362);
          graphics.drawRoundRect(listLeft + 25, listTop + 21 + 25 * (this.selectedIndex >= 6 ? 5 : this.selectedIndex), 125, this.renderer.lineHeight, 10, 10);
          if(this.selectedIndex >= 6) {
-            this.renderer.drawSprite(graphics, this.renderer.cursorSheet, (GameCanvas.screenW >> 1) - 4, listTop + 8, 4, 2, null);
+            this.renderer.drawSprite(graphics, this.renderer.sheet, (GameCanvas.screenW >> 1) - 4, listTop + 8, 4, 2, null);
          }
 
          if(this.selectedIndex != this.battleLogEntries.length - 1) {
-            this.renderer.drawSprite(graphics, this.renderer.cursorSheet, (GameCanvas.screenW >> 1) - 4, listEnd[1] + 4 - 22, 4, 3, null);
+            this.renderer.drawSprite(graphics, this.renderer.sheet, (GameCanvas.screenW >> 1) - 4, listEnd[1] + 4 - 22, 4, 3, null);
          }
          break;
       }
       case 6: {
-         this.drawHeader(graphics, BaseScreen.pendingAction, 1);
-         short[] listBounds = this.renderer.getLayoutBounds(null, this.renderer.layoutTable, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.pendingAction, 2);
+         this.drawFrame(graphics, BaseScreen.screenIndex, 1);
+         short[] listBounds = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 2);
          short listLeft = listBounds[0];
          short listTop = listBounds[1];
-         short[] listEnd = this.renderer.getLayoutBounds(null, this.renderer.layoutTable, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.pendingAction, 5);
+         short[] listEnd = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 5);
          // log entries come in pairs: message text, then {progress, petHp, monsterHp}
          int[] progress = (int[])this.engine.rankEntries.elementAt(1);
          // Once the counter passes line five, the window starts to slide so the newest five
@@ -462,7 +466,7 @@ public final class PetMenu extends BaseScreen {
          int shownPetHp = current[1];
          int shownMonsterHp = current[2];
          GameCanvas.drawTwoToneText(this.rewardNames[this.selectedIndex], listLeft + 105 - 15, listTop + 10, graphics, 5912108, 13669736, 20);
-         this.renderer.drawSprite(graphics, this.renderer.iconSheet, listLeft + 25 - 15, listTop + 15, 16, 2, null);
+         this.renderer.drawSprite(graphics, this.renderer.icons, listLeft + 25 - 15, listTop + 15, 16, 2, null);
          // The monster bar spans 55 pixels in proportion to max HP. With 300 of 600 HP left it
          // fills 27 pixels. A zero max HP would throw here.
          int monsterBar = shownMonsterHp * 55 / this.monsterMaxHp;
@@ -471,7 +475,7 @@ public final class PetMenu extends BaseScreen {
          graphics.setColor(16711680);
          graphics.fillRect(listLeft + 38 - 15, listTop + 18, monsterBar, 3);
          GameCanvas.drawTwoToneText("Elder Elf", listLeft + 30 - 15, listEnd[1] - 30, graphics, 5912108, 13669736, 20);
-         this.renderer.drawSprite(graphics, this.renderer.iconSheet, listLeft + 70 - 15, listEnd[1] - 25, 16, 2, null);
+         this.renderer.drawSprite(graphics, this.renderer.icons, listLeft + 70 - 15, listEnd[1] - 25, 16, 2, null);
          // The pet bar uses the same 55-pixel scale against the pet's HP at fight start.
          int petBar = shownPetHp * 55 / this.petMaxHp;
          graphics.setColor(0);
@@ -484,17 +488,17 @@ public final class PetMenu extends BaseScreen {
          break;
       }
 
-      if(cursorX != -1 && cursorY != -1 && BaseScreen.screenState < 2) {
+      if(cursorX != -1 && cursorY != -1 && BaseScreen.subMode < 2) {
          int bounce = this.engine.ticks[0] / 2 % 3 + 1;
-         this.renderer.drawSprite(graphics, this.renderer.iconSheet, cursorX + bounce, cursorY + bounce, 5, 2, null);
+         this.renderer.drawSprite(graphics, this.renderer.icons, cursorX + bounce, cursorY + bounce, 5, 2, null);
       }
 
-      if(BaseScreen.screenState >= 2) {
-         short[] softKeyPos = this.renderer.getLayoutBounds(null, this.renderer.layoutTable, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.pendingAction, 1);
-         if(BaseScreen.screenState == 6) {
-            drawFrame(graphics, GameCanvas.screenW - softKeyPos[0], softKeyPos[1], 2);
+      if(BaseScreen.subMode >= 2) {
+         short[] softKeyPos = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 1);
+         if(BaseScreen.subMode == 6) {
+            drawMenuKey(graphics, GameCanvas.screenW - softKeyPos[0], softKeyPos[1], 2);
          } else {
-            drawFrame(graphics, GameCanvas.screenW - softKeyPos[0], softKeyPos[1], 3);
+            drawMenuKey(graphics, GameCanvas.screenW - softKeyPos[0], softKeyPos[1], 3);
          }
       }
 
@@ -504,15 +508,15 @@ public final class PetMenu extends BaseScreen {
    final void handleKey(int keyCode) {
       // The first key press after the replay finishes settles the fight, then returns to the
       // challenge list before the key itself is handled.
-      if(BaseScreen.screenState == 6 && this.victoryPending) {
+      if(BaseScreen.subMode == 6 && this.victoryPending) {
          this.victoryPending = false;
          if(this.battleResult() == 1) {
-            Dialog.forEngine(this.engine).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i,xin h\u00e3y ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng", null, 2);
+            Dialog.of(this.engine).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i,xin h\u00e3y ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng", null, 2);
          } else {
             this.grantRewards();
          }
 
-         BaseScreen.screenState = 5;
+         BaseScreen.subMode = 5;
       }
 
       switch(keyCode) {
@@ -524,30 +528,30 @@ public final class PetMenu extends BaseScreen {
             this.purchaseStep = 0;
             this.purchaseQuantity = 0;
          } else {
-            switch(BaseScreen.screenState) {
+            switch(BaseScreen.subMode) {
             case 0:
             case 1:
             case 5:
-               this.closeScreen();
+               this.goBack();
                return;
             case 2:
             case 3:
                this.messageScrollOffset = 0;
                this.messageScrollTicks = 0;
-               BaseScreen.screenState = 0;
+               BaseScreen.subMode = 0;
                this.selectedIndex = 0;
-               BaseScreen.pendingAction = -1;
+               BaseScreen.screenIndex = -1;
                this.engine.dirty |= 1;
-               this.renderer.refresh();
+               this.renderer.resetInput();
                return;
             case 4:
                this.messageScrollOffset = 0;
                this.messageScrollTicks = 0;
-               BaseScreen.screenState = 1;
+               BaseScreen.subMode = 1;
                this.selectedIndex = 0;
-               BaseScreen.pendingAction = -1;
+               BaseScreen.screenIndex = -1;
                this.engine.dirty |= 1;
-               this.renderer.refresh();
+               this.renderer.resetInput();
                return;
             case 6:
                // push every log entry past the replay so the whole fight counts as shown
@@ -559,41 +563,41 @@ public final class PetMenu extends BaseScreen {
                // The fight has already been simulated in full, so skipping only shortens the
                // replay and never changes the result.
                if(this.battleResult() == 1) {
-                  Dialog.forEngine(this.engine).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i,xin h\u00e3y ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng", null, 2);
+                  Dialog.of(this.engine).show("Khi\u00eau chi\u1ebfn th\u1ea5t b\u1ea1i,xin h\u00e3y ti\u1ebfp t\u1ee5c c\u1ed1 g\u1eafng", null, 2);
                } else {
                   this.grantRewards();
                }
 
-               BaseScreen.screenState = 5;
-               this.renderer.refresh();
+               BaseScreen.subMode = 5;
+               this.renderer.resetInput();
                return;
             default:
                break;
             }
          }
 
-         this.renderer.refresh();
+         this.renderer.resetInput();
          break;
       case -6:
       case -5:
       case 53:
-         switch(BaseScreen.screenState) {
+         switch(BaseScreen.subMode) {
          case 0:
             switch(this.selectedIndex) {
             case 0:
-               BaseScreen.screenState = 2;
+               BaseScreen.subMode = 2;
                this.selectedIndex = 0;
-               this.loadList(1, 0);
-               this.itemCount = (short)this.shopEntries.length;
+               this.loadRows(1, 0);
+               this.itemCount = (short)this.rows.length;
                break;
             case 1:
-               BaseScreen.screenState = 3;
+               BaseScreen.subMode = 3;
                this.selectedIndex = 0;
-               this.loadList(2, 10);
-               this.itemCount = this.countList(0);
+               this.loadRows(2, 10);
+               this.itemCount = this.countRows(0);
                break;
             case 2:
-               this.closeScreen();
+               this.goBack();
                return;
             default:
                break;
@@ -602,13 +606,13 @@ public final class PetMenu extends BaseScreen {
          case 1:
             switch(this.selectedIndex) {
             case 0:
-               BaseScreen.screenState = 4;
+               BaseScreen.subMode = 4;
                this.selectedIndex = 0;
-               this.loadList(3, 0);
-               this.itemCount = (short)this.shopEntries.length;
+               this.loadRows(3, 0);
+               this.itemCount = (short)this.rows.length;
                break;
             case 1:
-               this.closeScreen();
+               this.goBack();
                return;
             default:
                break;
@@ -616,43 +620,43 @@ public final class PetMenu extends BaseScreen {
             break;
          case 2:
             if(this.purchaseStep == 0) {
-               int price = this.getItemCost(this.shopEntries[this.selectedIndex], 0) / (1 + this.renderer.discountFlags[0]);
+               int price = this.getItemCost(this.rows[this.selectedIndex], 0) / (1 + this.renderer.stateB[0]);
                // Types below 9 are bought one at a time. Other types open a quantity dialog
                // instead.
-               if(this.shopEntries[this.selectedIndex][3] < 9) {
+               if(this.rows[this.selectedIndex][3] < 9) {
                   if(this.engine.player.gold >= price) {
-                     // Gold is deducted only after buyEntry reports success, so a failed add costs
+                     // Gold is deducted only after addRow reports success, so a failed add costs
                      // nothing.
-                     if(this.buyEntry(this.shopEntries[this.selectedIndex], 1)) {
+                     if(this.addRow(this.rows[this.selectedIndex], 1)) {
                         this.engine.player.gold -= price;
-                        Dialog.forEngine(this.engine).show("Mua th\u00e0nh c\u00f4ng" + this.getItemLabel(this.selectedIndex, 0), null, 2);
+                        Dialog.of(this.engine).show("Mua th\u00e0nh c\u00f4ng" + this.getItemLabel(this.selectedIndex, 0), null, 2);
                      }
                   } else {
-                     Dialog.forEngine(this.engine).show(this.engine.texts[85], null, 2);
+                     Dialog.of(this.engine).show(this.engine.texts[85], null, 2);
                   }
                } else {
                   // A stack holds at most 99, so the quantity range is the room that is left. When
                   // nothing fits, the purchase is refused.
-                  this.purchaseLimit = (byte)(99 - this.getOwnedCount(this.shopEntries[this.selectedIndex][0], this.shopEntries[this.selectedIndex][1]));
+                  this.purchaseLimit = (byte)(99 - this.getOwnedCount(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][1]));
                   if(this.purchaseLimit != 0) {
                      this.purchaseStep = 1;
                   } else {
-                     Dialog.forEngine(this.engine).show(this.engine.texts[40] + ", kh\u00f4ng th\u1ec3 mua", null, 2);
+                     Dialog.of(this.engine).show(this.engine.texts[40] + ", kh\u00f4ng th\u1ec3 mua", null, 2);
                   }
                }
             } else if(this.purchaseStep == 1) {
-               int unitPrice = this.getItemCost(this.shopEntries[this.selectedIndex], 0) / (1 + this.renderer.discountFlags[0]);
+               int unitPrice = this.getItemCost(this.rows[this.selectedIndex], 0) / (1 + this.renderer.stateB[0]);
                // The total cost is the unit price times the chosen quantity. purchaseQuantity is
                // zero-based, so 0 means one item.
                if(this.engine.player.gold >= unitPrice * (this.purchaseQuantity + 1)) {
-                  if(this.buyEntry(this.shopEntries[this.selectedIndex], this.purchaseQuantity + 1)) {
+                  if(this.addRow(this.rows[this.selectedIndex], this.purchaseQuantity + 1)) {
                      this.engine.player.gold -= unitPrice * (this.purchaseQuantity + 1);
-                     Dialog.forEngine(this.engine).show("Mua th\u00e0nh c\u00f4ng" + this.getItemLabel(this.selectedIndex, 0), null, 2);
+                     Dialog.of(this.engine).show("Mua th\u00e0nh c\u00f4ng" + this.getItemLabel(this.selectedIndex, 0), null, 2);
                      this.purchaseStep = 0;
                      this.purchaseQuantity = 0;
                   }
                } else {
-                  Dialog.forEngine(this.engine).show(this.engine.texts[85], null, 2);
+                  Dialog.of(this.engine).show(this.engine.texts[85], null, 2);
                   this.purchaseStep = 0;
                   this.purchaseQuantity = 0;
                }
@@ -660,9 +664,9 @@ public final class PetMenu extends BaseScreen {
             break;
          case 3:
             if(this.purchaseStep == 0) {
-               if(this.shopEntries != null && this.selectedIndex < this.shopEntries.length) {
-                  if(this.shopEntries[this.selectedIndex][3] < 9) {
-                     int cost = this.getItemCost(this.shopEntries[this.selectedIndex], 0);
+               if(this.rows != null && this.selectedIndex < this.rows.length) {
+                  if(this.rows[this.selectedIndex][3] < 9) {
+                     int cost = this.getItemCost(this.rows[this.selectedIndex], 0);
                      // Selling pays a tenth of the cost, capped at 999999 gold.
                      this.engine.player.gold += cost / 10;
                      if(this.engine.player.gold > 999999) {
@@ -671,21 +675,21 @@ public final class PetMenu extends BaseScreen {
 
                      this.engine.setFlag(2, true);
                      this.engine.setFlag(3, true);
-                     this.applyStat(this.shopEntries[this.selectedIndex][0], this.shopEntries[this.selectedIndex][3], -1, this.shopEntries[this.selectedIndex][1], this.shopEntries[this.selectedIndex][4], this.shopEntries[this.selectedIndex][5], this.shopEntries[this.selectedIndex][6], this.shopEntries[this.selectedIndex][7], this.shopEntries[this.selectedIndex][8], this.shopEntries[this.selectedIndex][9]);
-                     Dialog.forEngine(this.engine).show(this.engine.texts[86] + cost / 10, null, 2);
+                     this.changeItem(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][3], -1, this.rows[this.selectedIndex][1], this.rows[this.selectedIndex][4], this.rows[this.selectedIndex][5], this.rows[this.selectedIndex][6], this.rows[this.selectedIndex][7], this.rows[this.selectedIndex][8], this.rows[this.selectedIndex][9]);
+                     Dialog.of(this.engine).show(this.engine.texts[86] + cost / 10, null, 2);
                      // The sell list is reloaded because the item just sold may have left the
                      // list.
-                     this.loadList(2, 10);
+                     this.loadRows(2, 10);
                      this.messageScrollOffset = 0;
                      this.messageScrollTicks = 0;
                   } else {
                      // For stackable items you can sell up to the number you own.
-                     this.purchaseLimit = this.getOwnedCount(this.shopEntries[this.selectedIndex][0], this.shopEntries[this.selectedIndex][1]);
+                     this.purchaseLimit = this.getOwnedCount(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][1]);
                      this.purchaseStep = 2;
                   }
                }
             } else if(this.purchaseStep == 2) {
-               int cost = this.getItemCost(this.shopEntries[this.selectedIndex], 0);
+               int cost = this.getItemCost(this.rows[this.selectedIndex], 0);
                this.engine.player.gold += cost / 10 * (this.purchaseQuantity + 1);
                if(this.engine.player.gold > 999999) {
                   this.engine.player.gold = 999999;
@@ -693,9 +697,9 @@ public final class PetMenu extends BaseScreen {
 
                this.engine.setFlag(2, true);
                this.engine.setFlag(3, true);
-               this.applyStat(this.shopEntries[this.selectedIndex][0], this.shopEntries[this.selectedIndex][3], -(this.purchaseQuantity + 1), this.shopEntries[this.selectedIndex][1], this.shopEntries[this.selectedIndex][4], this.shopEntries[this.selectedIndex][5], this.shopEntries[this.selectedIndex][6], this.shopEntries[this.selectedIndex][7], this.shopEntries[this.selectedIndex][8], this.shopEntries[this.selectedIndex][9]);
-               Dialog.forEngine(this.engine).show(this.engine.texts[86] + cost / 10 * (this.purchaseQuantity + 1), null, 2);
-               this.loadList(2, 10);
+               this.changeItem(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][3], -(this.purchaseQuantity + 1), this.rows[this.selectedIndex][1], this.rows[this.selectedIndex][4], this.rows[this.selectedIndex][5], this.rows[this.selectedIndex][6], this.rows[this.selectedIndex][7], this.rows[this.selectedIndex][8], this.rows[this.selectedIndex][9]);
+               Dialog.of(this.engine).show(this.engine.texts[86] + cost / 10 * (this.purchaseQuantity + 1), null, 2);
+               this.loadRows(2, 10);
                this.messageScrollOffset = 0;
                this.messageScrollTicks = 0;
                this.purchaseStep = 0;
@@ -769,7 +773,7 @@ public final class PetMenu extends BaseScreen {
                // reads it in pairs from index 0.
                this.engine.rankEntries.removeAllElements();
                this.victoryPending = false;
-               BaseScreen.screenState = 6;
+               BaseScreen.subMode = 6;
                // The whole fight runs at once here. Screen 6 only replays the stored log
                // afterwards.
                this.runBattle();
@@ -783,14 +787,14 @@ public final class PetMenu extends BaseScreen {
                   this.logBattleMessage("Pet khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng .", this.petHp, this.monsterHp);
                }
             } else {
-               Dialog.forEngine(this.engine).show(this.engine.texts[85], null, 2);
+               Dialog.of(this.engine).show(this.engine.texts[85], null, 2);
             }
             break;
          default:
             break;
          }
 
-         this.renderer.refresh();
+         this.renderer.resetInput();
          break;
       case -4:
       case -3:
@@ -800,7 +804,7 @@ public final class PetMenu extends BaseScreen {
       case 52:
       case 54:
       case 56:
-         switch(BaseScreen.screenState) {
+         switch(BaseScreen.subMode) {
          case 0:
             this.selectedIndex = (byte)GameCanvas.moveSelection(this.selectedIndex, 3, keyCode, 2);
             break;
@@ -815,7 +819,7 @@ public final class PetMenu extends BaseScreen {
                this.messageScrollOffset = 0;
                this.messageScrollTicks = 0;
                int rowCount = this.itemCount / this.gridParams[0] + (this.itemCount % this.gridParams[0] + (this.gridParams[0] - 1)) / this.gridParams[0];
-               this.selectedIndex = (short)BaseScreen.moveCursor(this.selectedIndex, rowCount, this.gridParams[0], this.itemCount - 1, keyCode);
+               this.selectedIndex = (short)BaseScreen.moveSelection(this.selectedIndex, rowCount, this.gridParams[0], this.itemCount - 1, keyCode);
             } else if(this.purchaseStep == 1) {
                this.purchaseQuantity = (byte)GameCanvas.moveSelection(this.purchaseQuantity, this.purchaseLimit, keyCode, 5);
             } else if(this.purchaseStep == 2) {
@@ -829,30 +833,30 @@ public final class PetMenu extends BaseScreen {
             break;
          }
 
-         this.renderer.refresh();
+         this.renderer.resetInput();
          break;
       case 48:
-         if(BaseScreen.screenState == 2) {
-            if(this.renderer.discountFlags[0] == 1) {
-               Dialog.forEngine(this.engine).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1", null, 2);
+         if(BaseScreen.subMode == 2) {
+            if(this.renderer.stateB[0] == 1) {
+               Dialog.of(this.engine).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1", null, 2);
             } else if(PurchaseDialog.purchase(MainMIDlet.instance, this.renderer, "L\u1eadp t\u1ee9c nh\u1eadn \u0111\u01b0\u1ee3c gi\u1ea3m gi\u00e1, mua trang b\u1ecb, ph\u1ee5 ma, n\u01b0\u1edbc thu\u1ed1c, tinh luy\u1ec7n th\u1ea1ch, ch\u1ec9 m\u1ea5t n\u1eeda ti\u1ec1n.", "147", "10", "07", "01", 20)) {
                // The discount is recorded and flagged before the dialog opens, so the halved
                // prices apply at once.
                PurchaseDialog.record("07", 0);
-               this.renderer.discountFlags[0] = 1;
+               this.renderer.stateB[0] = 1;
                this.discountDialog = new DiscountDialog(this.engine);
-               this.discountDialog.open();
+               this.discountDialog.save();
                this.discountDialog = null;
             }
          }
 
-         this.renderer.refresh();
+         this.renderer.resetInput();
          break;
       default:
          break;
       }
 
-      BaseScreen.pendingAction = 10;
+      BaseScreen.screenIndex = 10;
       this.engine.dirty |= 1;
    }
 
@@ -882,30 +886,47 @@ public final class PetMenu extends BaseScreen {
    }
 
    /**
+    * Base price of a row: field 27 of its record in the table of its kind (a stone's record is its
+    * id less the rank offset).
+    */
+   private int getItemCost(short[] row, int mode) {
+      Vector table = row[1] == 0 ? this.renderer.equipData : row[1] == 1 ? this.renderer.consumableData : row[1] == 2 ? this.renderer.stoneData : this.renderer.materialData;
+      return GameCanvas.readPackedValue(table, row[1] == 2 ? row[0] - this.engine.player.rank : row[0], 27, 0, null, false);
+   }
+
+   /**
+    * Appends a battle message for the replay: the text, then {replay counter, pet HP, monster HP}.
+    */
+   private void logBattleMessage(String text, int petHp, int monsterHp) {
+      this.engine.rankEntries.addElement(text);
+      this.engine.rankEntries.addElement(new int[]{0, petHp, monsterHp});
+   }
+
+   /**
     * The name comes before the first '/' of the text record. Type 0 items get a special prefix
     * when field 9 is set, and a "+level" prefix when refined.
     */
    private String getItemLabel(int index, int unused) {
       String[] label = new String[]{""};
-      if((BaseScreen.screenState == 2 || BaseScreen.screenState == 3 || BaseScreen.screenState == 4) && this.shopEntries != null && index < this.shopEntries.length) {
-         if(this.shopEntries[index][1] == 3) {
-            GameCanvas.readPackedValue(this.renderer.accessoryTexts, this.shopEntries[index][0], 0, 0, label, false);
+      if((BaseScreen.subMode == 2 || BaseScreen.subMode == 3 || BaseScreen.subMode == 4) && this.rows != null && index < this.rows.length) {
+         if(this.rows[index][1] == 3) {
+            GameCanvas.readPackedValue(this.renderer.materialData, this.rows[index][0], 0, 0, label, false);
             label[0] = GameCanvas.splitString(label[0], '/')[0];
-         } else if(this.shopEntries[index][1] == 2) {
-            GameCanvas.readPackedValue(this.renderer.weaponTexts, this.shopEntries[index][0] - this.engine.player.rank, 0, 0, label, false);
+         } else if(this.rows[index][1] == 2) {
+            GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.rank, 0, 0, label, false);
             label[0] = GameCanvas.splitString(label[0], '/')[0];
-         } else if(this.shopEntries[index][1] == 1) {
-            GameCanvas.readPackedValue(this.renderer.skillTexts, this.shopEntries[index][0], 0, 0, label, false);
+         } else if(this.rows[index][1] == 1) {
+            GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[index][0], 0, 0, label, false);
             label[0] = GameCanvas.splitString(label[0], '/')[0];
-         } else if(this.shopEntries[index][1] == 0) {
-            GameCanvas.readPackedValue(this.renderer.itemTexts, this.shopEntries[index][0], 0, 0, label, false);
+         } else if(this.rows[index][1] == 0) {
+            GameCanvas.readPackedValue(this.renderer.equipData, this.rows[index][0], 0, 0, label, false);
             label[0] = GameCanvas.splitString(label[0], '/')[0];
-            if(this.shopEntries[index][9] > 0) {
+            if(this.rows[index][9] > 0) {
                label[0] = "Tr\u00e1c tuy\u1ec7t " + label[0];
             }
 
-            if(this.shopEntries[index][8] > 0) {
-               label[0] = "+" + this.shopEntries[index][8] + label[0];
+            if(this.rows[index][8] > 0) {
+               label[0] = "+" + this.rows[index][8] + label[0];
             }
          }
       }
@@ -1291,7 +1312,7 @@ public final class PetMenu extends BaseScreen {
       switch(rewardType) {
       case 1:
          this.engine.player.giveReward(rewardValue, 0, 1, false);
-         GameCanvas.readPackedValue(this.engine.canvas.itemTexts, rewardValue, 0, 0, name, false);
+         GameCanvas.readPackedValue(this.engine.canvas.equipData, rewardValue, 0, 0, name, false);
          name[0] = GameCanvas.splitString(name[0], '/')[0];
          rewards.addElement(name[0] + " X" + 1);
          break;
@@ -1301,9 +1322,9 @@ public final class PetMenu extends BaseScreen {
 
          // This scans every weapon record and picks one whose class matches. If none match,
          // nothing is granted and only the plain success message shows.
-         for(int weapon = 0; weapon <= this.renderer.weaponTexts.size() / 2 - 2; ++weapon) {
+         for(int weapon = 0; weapon <= this.renderer.stoneData.size() / 2 - 2; ++weapon) {
             int weaponClass;
-            if((weaponClass = GameCanvas.readPackedValue(this.renderer.weaponTexts, weapon, 4, 0, null, false)) / 10 == rewardValue / 10) {
+            if((weaponClass = GameCanvas.readPackedValue(this.renderer.stoneData, weapon, 4, 0, null, false)) / 10 == rewardValue / 10) {
                // A units digit of 0 accepts any weapon in the tens class. Otherwise the units
                // digit must match exactly.
                if(rewardValue % 10 == 0) {
@@ -1317,7 +1338,7 @@ public final class PetMenu extends BaseScreen {
          if(candidates.size() > 0) {
             byte weaponId = (byte)Integer.parseInt(candidates.elementAt((byte)this.engine.random(candidates.size())).toString());
             this.engine.player.giveReward(weaponId, 5, amount, false);
-            GameCanvas.readPackedValue(this.engine.canvas.weaponTexts, weaponId, 0, 0, name, false);
+            GameCanvas.readPackedValue(this.engine.canvas.stoneData, weaponId, 0, 0, name, false);
             name[0] = GameCanvas.splitString(name[0], '/')[0];
             rewards.addElement(name[0] + " X" + amount);
          }
@@ -1325,7 +1346,7 @@ public final class PetMenu extends BaseScreen {
       }
       case 3:
          this.engine.player.giveReward(rewardValue, 6, amount, false);
-         GameCanvas.readPackedValue(this.engine.canvas.skillTexts, rewardValue, 0, 0, name, false);
+         GameCanvas.readPackedValue(this.engine.canvas.consumableData, rewardValue, 0, 0, name, false);
          name[0] = GameCanvas.splitString(name[0], '/')[0];
          rewards.addElement(name[0] + " X" + amount);
          break;
@@ -1339,7 +1360,7 @@ public final class PetMenu extends BaseScreen {
       }
       case 5:
          this.engine.player.giveReward(rewardValue, 7, amount, false);
-         GameCanvas.readPackedValue(this.engine.canvas.accessoryTexts, rewardValue, 0, 0, name, false);
+         GameCanvas.readPackedValue(this.engine.canvas.materialData, rewardValue, 0, 0, name, false);
          name[0] = GameCanvas.splitString(name[0], '/')[0];
          rewards.addElement(name[0] + " X" + amount);
          break;
@@ -1360,10 +1381,10 @@ public final class PetMenu extends BaseScreen {
             third = "," + rewards.elementAt(2).toString();
          }
 
-         Dialog.forEngine(this.engine).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng,Nh\u1eadn \u0111\u01b0\u1ee3c " + first + second + third, null, 2);
+         Dialog.of(this.engine).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng,Nh\u1eadn \u0111\u01b0\u1ee3c " + first + second + third, null, 2);
          return;
       }
 
-      Dialog.forEngine(this.engine).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng", null, 2);
+      Dialog.of(this.engine).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng", null, 2);
    }
 }

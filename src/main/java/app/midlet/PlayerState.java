@@ -179,7 +179,7 @@ public final class PlayerState extends Unit {
             // threshold of 100, the new threshold is 100 + 3*3 + 100 = 209.
             this.experience[1] = this.experience[1] + this.attributes[25] * this.attributes[25] + 100;
             this.loadStats(this.attributes[25] + 1, 1, true);
-            this.state[47] = (byte)this.world.canvas.animations[this.world.spriteGroups[0][1]][1].length;
+            this.state[47] = (byte)this.world.canvas.frameTable[this.world.spriteGroups[0][1]][1].length;
             this.world.player.turnCount++;
             this.addMessage((new StringBuffer(String.valueOf(this.world.texts[99]))).append(this.attributes[25]).append(this.world.texts[100]).toString());
             continue;
@@ -287,7 +287,7 @@ public final class PlayerState extends Unit {
       // Evaluation order matters: the purchase request runs only when stateB[6] is non-zero and
       // revives are used up.
       if(this.player.stateB[6] != 0 && this.player.revives <= 0 && !PurchaseDialog.purchase(MainMIDlet.instance, this.player, "Hồi sinh nhanh,bạn còn 3 lần hồi sinh nữa.", "147", "10", "01", "01", 20)) {
-         Dialog.get(this.world).show("Trò chơi thất bại", null, 2);
+         Dialog.of(this.world).show("Trò chơi thất bại", null, 2);
          this.world.gameOver = true;
       } else {
          PurchaseDialog.record("01", 0);
@@ -296,21 +296,21 @@ public final class PlayerState extends Unit {
          this.world.reviving = false;
          this.world.player.cooldown = 200;
          if(this.player.stateB[6] == 0) {
-            Dialog.get(this.world).show("Miễn phí tại chỗ sống lại.", null, 2);
+            Dialog.of(this.world).show("Miễn phí tại chỗ sống lại.", null, 2);
          } else if(this.player.revives > 0) {
-            if(Dialog.get(this.world).confirm((new StringBuffer("Bạn còn ")).append(this.player.revives).append(" lần sống lại, xác nhận sử dụng ?").toString(), 0)) {
+            if(Dialog.of(this.world).confirm((new StringBuffer("Bạn còn ")).append(this.player.revives).append(" lần sống lại, xác nhận sử dụng ?").toString(), 0)) {
                --this.player.revives;
                this.task = new DiscountDialog(this.world);
-               this.task.run();
+               this.task.save();
                this.task = null;
             } else {
-               Dialog.get(this.world).show("Trò chơi thất bại", null, 2);
+               Dialog.of(this.world).show("Trò chơi thất bại", null, 2);
                this.world.gameOver = true;
             }
          } else {
             this.player.revives = 2;
             this.task = new DiscountDialog(this.world);
-            this.task.run();
+            this.task.save();
             this.task = null;
          }
 
@@ -368,7 +368,7 @@ public final class PlayerState extends Unit {
          } else {
             // canAdd is asked before anything changes, so a refused stone leaves its row as it
             // was.
-            if(!this.world.spawner.canAdd(id + this.world.player.rank, GameCanvas.getByte(this.player.stoneData, id, 2, 0, null, false), count, false)) {
+            if(!this.world.spawner.canAdd(id + this.world.player.rank, GameCanvas.readPackedValue(this.player.stoneData, id, 2, 0, null, false), count, false)) {
                if(announce) {
                   this.addMessage(this.world.texts[39]);
                }
@@ -381,9 +381,9 @@ public final class PlayerState extends Unit {
             this.stock[id + this.world.player.rank][0] = (short)(id + this.world.player.rank);
             this.stock[id + this.world.player.rank][1] = 2;
             this.stock[id + this.world.player.rank][2] += count;
-            this.stock[id + this.world.player.rank][3] = (short)GameCanvas.getByte(this.player.stoneData, id, 2, 0, null, false);
-            this.stock[id + this.world.player.rank][4] = (short)GameCanvas.getByte(this.player.stoneData, id, 6, 0, null, false);
-            GameCanvas.getByte(this.world.canvas.stoneData, id, 0, 0, names, false);
+            this.stock[id + this.world.player.rank][3] = (short)GameCanvas.readPackedValue(this.player.stoneData, id, 2, 0, null, false);
+            this.stock[id + this.world.player.rank][4] = (short)GameCanvas.readPackedValue(this.player.stoneData, id, 6, 0, null, false);
+            GameCanvas.readPackedValue(this.world.canvas.stoneData, id, 0, 0, names, false);
             // Data names can hold variants split by '/'; only the first part is shown.
             names[0] = GameCanvas.splitString(names[0], '/')[0];
             if(count < 0) {
@@ -401,7 +401,7 @@ public final class PlayerState extends Unit {
                this.addMessage(this.world.texts[40]);
             }
          } else {
-            if(!this.world.spawner.canAdd(id, GameCanvas.getByte(this.player.consumableData, id, 1, 0, null, false), count, false)) {
+            if(!this.world.spawner.canAdd(id, GameCanvas.readPackedValue(this.player.consumableData, id, 1, 0, null, false), count, false)) {
                if(announce) {
                   this.addMessage(this.world.texts[39]);
                }
@@ -412,9 +412,9 @@ public final class PlayerState extends Unit {
             this.stock[id][0] = (short)id;
             this.stock[id][1] = 1;
             this.stock[id][2] += count;
-            this.stock[id][3] = (short)GameCanvas.getByte(this.player.consumableData, id, 1, 0, null, false);
-            this.stock[id][4] = (short)GameCanvas.getByte(this.player.consumableData, id, 14, 0, null, false);
-            GameCanvas.getByte(this.world.canvas.consumableData, id, 0, 0, names, false);
+            this.stock[id][3] = (short)GameCanvas.readPackedValue(this.player.consumableData, id, 1, 0, null, false);
+            this.stock[id][4] = (short)GameCanvas.readPackedValue(this.player.consumableData, id, 14, 0, null, false);
+            GameCanvas.readPackedValue(this.world.canvas.consumableData, id, 0, 0, names, false);
             names[0] = GameCanvas.splitString(names[0], '/')[0];
             if(count < 0) {
                if(announce) {
@@ -435,9 +435,9 @@ public final class PlayerState extends Unit {
             this.equipment[id][0] = (short)id;
             this.equipment[id][1] = 3;
             this.equipment[id][2] += count;
-            this.equipment[id][3] = (short)GameCanvas.getByte(this.player.materialData, id, 1, 0, null, false);
-            this.equipment[id][4] = (short)GameCanvas.getByte(this.player.materialData, id, 10, 0, null, false);
-            GameCanvas.getByte(this.world.canvas.materialData, id, 0, 0, names, false);
+            this.equipment[id][3] = (short)GameCanvas.readPackedValue(this.player.materialData, id, 1, 0, null, false);
+            this.equipment[id][4] = (short)GameCanvas.readPackedValue(this.player.materialData, id, 10, 0, null, false);
+            GameCanvas.readPackedValue(this.world.canvas.materialData, id, 0, 0, names, false);
             names[0] = GameCanvas.splitString(names[0], '/')[0];
             if(count < 0) {
                if(announce) {
@@ -456,7 +456,7 @@ public final class PlayerState extends Unit {
             return false;
          }
 
-         GameCanvas.getByte(this.world.canvas.equipData, id, 0, 0, names, false);
+         GameCanvas.readPackedValue(this.world.canvas.equipData, id, 0, 0, names, false);
          names[0] = GameCanvas.splitString(names[0], '/')[0];
          // A negative count removes only the first matching item, whatever its size. It returns
          // true even when nothing matched.
@@ -480,14 +480,14 @@ public final class PlayerState extends Unit {
          (entry = new short[11])[0] = (short)id;
          entry[1] = 0;
          entry[2] = 1;
-         entry[3] = (short)GameCanvas.getByte(this.player.equipData, id, 1, 0, null, false);
+         entry[3] = (short)GameCanvas.readPackedValue(this.player.equipData, id, 1, 0, null, false);
          entry[4] = 0;
          entry[5] = 0;
          entry[6] = 0;
          entry[7] = 0;
          entry[8] = 0;
          entry[9] = 0;
-         entry[10] = (short)GameCanvas.getByte(this.player.equipData, id, 14, 0, null, false);
+         entry[10] = (short)GameCanvas.readPackedValue(this.player.equipData, id, 14, 0, null, false);
          this.items.addElement(entry);
          if(announce) {
             this.addMessage((new StringBuffer(" Nhận Được ")).append(names[0]).append(" X").append(count).toString());
@@ -563,9 +563,9 @@ public final class PlayerState extends Unit {
     * and capped at the maximum. 14 opens a bag of rewards.
     */
    final void useItem(int id) {
-      int type = GameCanvas.getByte(this.world.canvas.consumableData, id, 1, 0, null, false);
+      int type = GameCanvas.readPackedValue(this.world.canvas.consumableData, id, 1, 0, null, false);
       if(type == 9) {
-         int restored = GameCanvas.getByte(this.world.canvas.consumableData, id, 3, 0, null, false) * 10;
+         int restored = GameCanvas.readPackedValue(this.world.canvas.consumableData, id, 3, 0, null, false) * 10;
          this.hitPoints[0] += restored;
          if(this.hitPoints[0] > this.hitPoints[1]) {
             this.hitPoints[0] = this.hitPoints[1];
@@ -573,7 +573,7 @@ public final class PlayerState extends Unit {
 
          this.world.craftCount++;
       } else if(type == 10) {
-         int restored = GameCanvas.getByte(this.world.canvas.consumableData, id, 3, 0, null, false) * 10;
+         int restored = GameCanvas.readPackedValue(this.world.canvas.consumableData, id, 3, 0, null, false) * 10;
          this.attributes[4] += restored;
          if(this.attributes[4] > this.attributes[6]) {
             this.attributes[4] = this.attributes[6];
@@ -586,19 +586,19 @@ public final class PlayerState extends Unit {
 
          // A bag holds up to three rewards, each as kind, id and chance.
          for(int slot = 0; slot < 3; ++slot) {
-            int rewardKind = GameCanvas.getByte(this.world.canvas.consumableData, id, slot * 3 + 2, 0, null, false);
-            int chance = GameCanvas.getByte(this.world.canvas.consumableData, id, slot * 3 + 4, 0, null, false);
+            int rewardKind = GameCanvas.readPackedValue(this.world.canvas.consumableData, id, slot * 3 + 2, 0, null, false);
+            int chance = GameCanvas.readPackedValue(this.world.canvas.consumableData, id, slot * 3 + 4, 0, null, false);
             // A roll is drawn for every slot, even empty ones, so the random sequence does not
             // depend on which slots are filled.
             int roll = this.world.random(100);
             if(rewardKind != 0 && roll < chance) {
-               int rewardId = GameCanvas.getByte(this.world.canvas.consumableData, id, slot * 3 + 3, 0, null, false);
+               int rewardId = GameCanvas.readPackedValue(this.world.canvas.consumableData, id, slot * 3 + 3, 0, null, false);
                // Stacked rewards give 1 to 3 at random. Equipment always gives one.
                int amount = this.world.random(3) + 1;
                switch(rewardKind) {
                case 1:
                   this.giveReward(rewardId, 0, 1, false);
-                  GameCanvas.getByte(this.world.canvas.equipData, rewardId, 0, 0, names, false);
+                  GameCanvas.readPackedValue(this.world.canvas.equipData, rewardId, 0, 0, names, false);
                   names[0] = GameCanvas.splitString(names[0], '/')[0];
                   rewards.addElement((new StringBuffer()).append(names[0]).append(" X").append(1).toString());
                   break;
@@ -610,7 +610,7 @@ public final class PlayerState extends Unit {
                   // 30 accepts 30 to 39, while 32 accepts only 32.
                   for(int index = 0; index <= this.player.stoneData.size() / 2 - 2; ++index) {
                      int level;
-                     if((level = GameCanvas.getByte(this.player.stoneData, index, 4, 0, null, false)) / 10 == rewardId / 10) {
+                     if((level = GameCanvas.readPackedValue(this.player.stoneData, index, 4, 0, null, false)) / 10 == rewardId / 10) {
                         if(rewardId % 10 == 0) {
                            candidates.addElement((new StringBuffer(String.valueOf(index))).toString());
                         } else if(level % 10 == rewardId % 10) {
@@ -623,14 +623,14 @@ public final class PlayerState extends Unit {
                   if(candidates.size() > 0) {
                      byte chosen = (byte)Integer.parseInt(candidates.elementAt((byte)this.world.random(candidates.size())).toString());
                      this.giveReward(chosen, 5, amount, false);
-                     GameCanvas.getByte(this.world.canvas.stoneData, chosen, 0, 0, names, false);
+                     GameCanvas.readPackedValue(this.world.canvas.stoneData, chosen, 0, 0, names, false);
                      names[0] = GameCanvas.splitString(names[0], '/')[0];
                      rewards.addElement((new StringBuffer()).append(names[0]).append(" X").append(amount).toString());
                   }
                   break;
                case 3:
                   this.giveReward(rewardId, 6, amount, false);
-                  GameCanvas.getByte(this.world.canvas.consumableData, rewardId, 0, 0, names, false);
+                  GameCanvas.readPackedValue(this.world.canvas.consumableData, rewardId, 0, 0, names, false);
                   names[0] = GameCanvas.splitString(names[0], '/')[0];
                   rewards.addElement((new StringBuffer()).append(names[0]).append(" X").append(amount).toString());
                   break;
@@ -644,7 +644,7 @@ public final class PlayerState extends Unit {
                   break;
                case 5:
                   this.giveReward(rewardId, 7, amount, false);
-                  GameCanvas.getByte(this.world.canvas.materialData, rewardId, 0, 0, names, false);
+                  GameCanvas.readPackedValue(this.world.canvas.materialData, rewardId, 0, 0, names, false);
                   names[0] = GameCanvas.splitString(names[0], '/')[0];
                   rewards.addElement((new StringBuffer()).append(names[0]).append(" X").append(amount).toString());
                   break;
@@ -667,9 +667,9 @@ public final class PlayerState extends Unit {
                third = (new StringBuffer(",")).append(rewards.elementAt(2).toString()).toString();
             }
 
-            Dialog.get(this.world).show((new StringBuffer("Chúc mừng nhận được ")).append(first).append(second).append(third).toString(), null, 2);
+            Dialog.of(this.world).show((new StringBuffer("Chúc mừng nhận được ")).append(first).append(second).append(third).toString(), null, 2);
          } else {
-            Dialog.get(this.world).show("Trong túi không có, cám ơn tham dự", null, 2);
+            Dialog.of(this.world).show("Trong túi không có, cám ơn tham dự", null, 2);
          }
       }
 
@@ -726,7 +726,7 @@ public final class PlayerState extends Unit {
       if(key == 0) {
          this.world.dirty |= 1;
          if(released && this.state[10] != 0 && this.state[10] != 12) {
-            if(ScreenRenderer.flying) {
+            if(ScreenRenderer.sceneFlag) {
                this.setAction(this.state[9], this.state[11], 12);
             } else {
                this.setAction(this.state[9], this.state[11], 0);
@@ -755,7 +755,7 @@ public final class PlayerState extends Unit {
             if(other != null && other != this && other.frames != null && other.hasItemFor(7)) {
                ScriptRunner runner = new ScriptRunner(other.state[8], 7, this.world.visitFlag(-1, other.state[8], (byte)0, false), other);
                this.world.runners.addElement(runner);
-               this.world.canvas.mode = 4;
+               this.world.canvas.returnState = 4;
                this.world.switchMode(0, 18, true);
                break;
             }
@@ -836,16 +836,16 @@ public final class PlayerState extends Unit {
          case 48:
             // A skillLevel of 10 (the starting value) means flying is not unlocked.
             if(this.skillLevel == 10) {
-               Dialog.get(this.world).show("Chưa mở chức năng phi hành", null, 2);
-            } else if(this.player.stateB[7] == 1 || this.player.stateB[6] == 0 || ScreenRenderer.flying) {
+               Dialog.of(this.world).show("Chưa mở chức năng phi hành", null, 2);
+            } else if(this.player.stateB[7] == 1 || this.player.stateB[6] == 0 || ScreenRenderer.sceneFlag) {
                this.world.spawner.fly(this.state[9]);
             } else if(PurchaseDialog.purchase(MainMIDlet.instance, this.player, "Lập tức mở ra chức năng phi hành, bay xuyên địa hình, tránh né quái vật, thu thập bảo rương.", "147", "10", "02", "01", 20)) {
                PurchaseDialog.record("02", 0);
                this.player.stateB[7] = 1;
                this.task = new DiscountDialog(this.world);
-               this.task.run();
+               this.task.save();
                this.task = null;
-               Dialog.get(this.world).show(this.world.texts[104], null, 2);
+               Dialog.of(this.world).show(this.world.texts[104], null, 2);
             }
 
             this.world.dirty |= 1;
@@ -963,7 +963,7 @@ public final class PlayerState extends Unit {
             }
 
             if(this.state[10] != 1 && this.state[10] != 11) {
-               if(ScreenRenderer.flying) {
+               if(ScreenRenderer.sceneFlag) {
                   this.setAction(direction, direction, 11);
                } else {
                   this.setAction(direction, direction, 1);
@@ -1007,7 +1007,7 @@ public final class PlayerState extends Unit {
             if(other.hasItemFor(4)) {
                ScriptRunner runner = new ScriptRunner(other.state[8], 4, this.world.visitFlag(-1, other.state[8], (byte)0, false), other);
                this.world.runners.addElement(runner);
-               this.world.canvas.mode = 4;
+               this.world.canvas.returnState = 4;
                this.world.switchMode(0, 18, true);
                return true;
             }
@@ -1039,42 +1039,42 @@ public final class PlayerState extends Unit {
          return;
       }
 
-      this.player.drawVectorTiles(graphics, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, -1, null);
-      short[] hpPoint = this.player.getTilePoint(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, 0);
+      this.player.drawSprite(graphics, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, -1, null);
+      short[] hpPoint = this.player.getRegion(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, 0);
       // The bar width scales to 66 px: 30 of 120 HP draws 16 px. A maximum of 0 would divide by
       // zero.
       int hpWidth = 66 * this.hitPoints[0] / this.hitPoints[1];
       short[] hpClip = new short[]{hpPoint[0], hpPoint[1], (short)(hpWidth + hpPoint[0]), (short)(hpPoint[1] + 7)};
-      this.player.drawVectorTiles(graphics, this.player.listC, hpPoint[0], hpPoint[1], 1, 0, hpClip);
-      short[] mpPoint = this.player.getTilePoint(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, 1);
+      this.player.drawSprite(graphics, this.player.listC, hpPoint[0], hpPoint[1], 1, 0, hpClip);
+      short[] mpPoint = this.player.getRegion(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, 1);
       int mpWidth = 66 * this.attributes[4] / this.attributes[6];
       short[] mpClip = new short[]{mpPoint[0], mpPoint[1], (short)(mpWidth + mpPoint[0]), (short)(mpPoint[1] + 7)};
-      this.player.drawVectorTiles(graphics, this.player.listC, mpPoint[0], mpPoint[1], 1, 1, mpClip);
-      short[] expPoint = this.player.getTilePoint(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, 2);
+      this.player.drawSprite(graphics, this.player.listC, mpPoint[0], mpPoint[1], 1, 1, mpClip);
+      short[] expPoint = this.player.getRegion(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, 2);
       // The experience bar is 63 px wide; the level-40 setup's huge threshold keeps it near empty.
       int expWidth = 63 * this.experience[0] / this.experience[1];
       short[] expClip = new short[]{expPoint[0], expPoint[1], (short)(expWidth + expPoint[0]), (short)(expPoint[1] + 3)};
-      this.player.drawVectorTiles(graphics, this.player.listC, expPoint[0], expPoint[1], 1, 2, expClip);
-      short[] levelPoint = this.player.getTilePoint(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, 12);
+      this.player.drawSprite(graphics, this.player.listC, expPoint[0], expPoint[1], 1, 2, expClip);
+      short[] levelPoint = this.player.getRegion(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, 12);
       short levelX = levelPoint[0];
       short levelY = levelPoint[1];
       String level = (new StringBuffer()).append(this.world.player.attributes[25]).toString();
       this.world.canvas.drawFontString(graphics, levelX, levelY, level, false, null, 6, 5);
       graphics.setColor(1827328);
       if(this.skillOneActive) {
-         this.player.drawVectorTiles(graphics, this.player.listC, 12, 270, 8, 3, null);
+         this.player.drawSprite(graphics, this.player.listC, 12, 270, 8, 3, null);
       }
 
       if(this.skillTwoActive) {
-         this.player.drawVectorTiles(graphics, this.player.listC, 27, 270, 8, 7, null);
+         this.player.drawSprite(graphics, this.player.listC, 27, 270, 8, 7, null);
       }
 
       if(this.skillThreeActive) {
-         this.player.drawVectorTiles(graphics, this.player.listC, 42, 270, 8, 11, null);
+         this.player.drawSprite(graphics, this.player.listC, 42, 270, 8, 11, null);
       }
 
       if(this.skillFourActive) {
-         this.player.drawVectorTiles(graphics, this.player.listC, 57, 270, 8, 18, null);
+         this.player.drawSprite(graphics, this.player.listC, 57, 270, 8, 18, null);
       }
 
       // Timer ticks run at 20 per second: 1200 ticks make a minute.
@@ -1118,8 +1118,8 @@ public final class PlayerState extends Unit {
       }
 
       for(int group = 0; group < 2; ++group) {
-         short[] point = this.player.getTilePoint(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, group + 9);
-         this.player.drawVectorTiles(graphics, this.player.listC, point[0] - 6, point[1] - 6, 9, group + 8, null);
+         short[] point = this.player.getRegion(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, group + 9);
+         this.player.drawSprite(graphics, this.player.listC, point[0] - 6, point[1] - 6, 9, group + 8, null);
          short total = 0;
 
          for(int index = 0; index < 4; ++index) {
@@ -1138,11 +1138,11 @@ public final class PlayerState extends Unit {
       }
 
       for(int slot = 0; slot < 6; ++slot) {
-         short[] point = this.player.getTilePoint(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, slot + 3);
+         short[] point = this.player.getRegion(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, slot + 3);
          if(this.skillSlots[slot] >= 0) {
-            this.world.canvas.drawVectorTiles(graphics, this.world.canvas.listC, point[0], point[1], 8, this.skillSlots[slot], null);
+            this.world.canvas.drawSprite(graphics, this.world.canvas.listC, point[0], point[1], 8, this.skillSlots[slot], null);
             if(this.attributes[4] < this.getCost(this.skillSlots[slot])) {
-               this.world.canvas.drawVectorTiles(graphics, this.world.canvas.listC, point[0], point[1], 8, 28, null);
+               this.world.canvas.drawSprite(graphics, this.world.canvas.listC, point[0], point[1], 8, 28, null);
             }
 
             if(this.skillTable[this.skillSlots[slot]][4] < this.skillTable[this.skillSlots[slot]][2]) {
@@ -1158,17 +1158,17 @@ public final class PlayerState extends Unit {
             }
          }
 
-         this.player.drawVectorTiles(graphics, this.player.listC, point[0] - 7, point[1] - 11, 6, slot < 2?slot * 2 + 1 : (slot < 4?2 * (slot + 1) + 1 : slot + 10), null);
+         this.player.drawSprite(graphics, this.player.listC, point[0] - 7, point[1] - 11, 6, slot < 2?slot * 2 + 1 : (slot < 4?2 * (slot + 1) + 1 : slot + 10), null);
       }
 
-      short[] menuPoint = this.player.getTilePoint(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, 11);
-      this.player.drawVectorTiles(graphics, this.player.listC, menuPoint[0] - 7, menuPoint[1] - 11, 6, 0, null);
+      short[] menuPoint = this.player.getRegion(null, this.player.listC, GameCanvas.screenW / 2, GameCanvas.screenH / 2, 0, 11);
+      this.player.drawSprite(graphics, this.player.listC, menuPoint[0] - 7, menuPoint[1] - 11, 6, 0, null);
       if(!this.world.hudHidden) {
          // Only the first message pair is drawn, and only once its y position has reached the
          // bottom line.
          for(int index = 0; index < this.messages.size() / 2; ++index) {
             if(index == 0) {
-               this.player.drawFrameBox(graphics, -20, 250, GameCanvas.screenW + 40, 30, 1248525, 12, 12, 1, 8, 0);
+               this.player.drawBox(graphics, -20, 250, GameCanvas.screenW + 40, 30, 1248525, 12, 12, 1, 8, 0);
             }
 
             if(index > 0) {
@@ -1199,7 +1199,7 @@ public final class PlayerState extends Unit {
 
       for(int index = 0; index <= this.player.stoneData.size() / 2 - 2; ++index) {
          int level;
-         if((level = GameCanvas.getByte(this.player.stoneData, index, 4, 0, null, false)) / 10 == this.encounterLevel / 10) {
+         if((level = GameCanvas.readPackedValue(this.player.stoneData, index, 4, 0, null, false)) / 10 == this.encounterLevel / 10) {
             if(this.encounterLevel % 10 == 0) {
                candidates.addElement((new StringBuffer(String.valueOf(index))).toString());
             } else if(level % 10 == this.encounterLevel % 10) {
@@ -1215,7 +1215,7 @@ public final class PlayerState extends Unit {
    }
 
    private short getCost(int skillId) {
-      return (short)GameCanvas.getByte(this.world.canvas.skillData, skillId, 3, 0, null, false);
+      return (short)GameCanvas.readPackedValue(this.world.canvas.skillData, skillId, 3, 0, null, false);
    }
 
 }

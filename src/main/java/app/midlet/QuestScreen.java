@@ -14,12 +14,22 @@ public final class QuestScreen extends BaseScreen {
 	private int scrollRow;
 	private byte[] questIndexes;
 	private String[] questNames;
+	private byte activeCount;
+	// pendingAttack on entry: the offered quest, or -1 in list mode.
+	private byte detailIndex;
+	private byte firstLine;
+	private short lastQuestIndex;
+	private short textWidth;
+	private short visibleRows;
+	private short scrollPos;
+	private String[] detailLines;
+	private String[] wrappedLines;
 
 	public QuestScreen(final GameHost host) {
 		super(host);
 		renderer = host.canvas;
-		visibleRows = (short) ((measureArea(layoutId, 4, layoutId, 5, true) - 8) / renderer.lineHeight);
-		final short[] borderInset = renderer.getBounds(null, renderer.panelFrames, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layoutId, 2);
+		visibleRows = (short) ((measureList(screenIndex, 4, screenIndex, 5, true) - 8) / renderer.lineHeight);
+		final short[] borderInset = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 2);
 		textWidth = (short) (GameCanvas.screenW - (borderInset[0] << 1) - 10);
 		// Only quests whose status cell is 1 or 2 are counted; activeCount bounds list navigation
 		// in handleKey.
@@ -61,8 +71,8 @@ public final class QuestScreen extends BaseScreen {
 				questIndexes = null;
 			}
 		} else {
-			visibleRows = (short) ((measureArea(layoutId, 4, layoutId, 5, true) - 8) / renderer.lineHeight);
-			final short[] borderInset2 = renderer.getBounds(null, renderer.panelFrames, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layoutId, 2);
+			visibleRows = (short) ((measureList(screenIndex, 4, screenIndex, 5, true) - 8) / renderer.lineHeight);
+			final short[] borderInset2 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 2);
 			textWidth = (short) (GameCanvas.screenW - (borderInset2[0] << 1) - 10);
 			buildDetail(detailIndex, textWidth);
 		}
@@ -70,29 +80,29 @@ public final class QuestScreen extends BaseScreen {
 
 	@Override
 	final void paint(final Graphics g) {
-		drawBackdrop(g, layoutId, 0);
+		drawFrame(g, screenIndex, 0);
 		int borderInset2 = -1;
 		int left = -1;
-		short[] innerBounds = renderer.getBounds(null, renderer.panelFrames, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layoutId, 2);
+		short[] innerBounds = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 2);
 		final short detailX = innerBounds[0];
 		final short detailY = innerBounds[1];
-		innerBounds = renderer.getBounds(null, renderer.panelFrames, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layoutId, 3);
+		innerBounds = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 3);
 		final short upArrowX = innerBounds[0];
 		final short upArrowY = innerBounds[1];
-		innerBounds = renderer.getBounds(null, renderer.panelFrames, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layoutId, 4);
+		innerBounds = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 4);
 		final short detailInnerX = innerBounds[0];
 		final short detailInnerY = innerBounds[1];
-		innerBounds = renderer.getBounds(null, renderer.panelFrames, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layoutId, 5);
+		innerBounds = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 5);
 		final short downArrowX = innerBounds[0];
 		final short downArrowY = innerBounds[1];
-		renderer.drawFrame(g, renderer.iconFrames, GameCanvas.screenW / 2, detailInnerY, 17, -1, null);
+		renderer.drawSprite(g, renderer.icons, GameCanvas.screenW / 2, detailInnerY, 17, -1, null);
 		if (detailIndex == -1) {
 			if (questNames != null) {
 				// Only two rows are drawn, offset by scrollRow; with one quest, i stays 0 and
 				// questNames[scrollRow] still needs scrollRow == 0.
 				for (int i = 0; i < questNames.length; i++) {
 					if (i <= 1) {
-						renderer.drawFrame(g, renderer.panelFrames, detailX + 5 + 6, detailY + 4 + i * renderer.lineHeight + 9, 11, 0, null);
+						renderer.drawSprite(g, renderer.layout, detailX + 5 + 6, detailY + 4 + i * renderer.lineHeight + 9, 11, 0, null);
 						GameCanvas.drawTwoToneText(questNames[i + scrollRow], detailX + 20, detailY + 4 + i * renderer.lineHeight, g, 5912108, 13669736, 20);
 						if (i + scrollRow == selected) {
 							left = GameCanvas.screenW / 2 - 20;
@@ -106,10 +116,10 @@ public final class QuestScreen extends BaseScreen {
 				// rows.
 				if (questNames.length > 2) {
 					if (selected > 0) {
-						renderer.drawFrame(g, renderer.iconFrames, upArrowX - 18, upArrowY - 8, 4, 2, null);
+						renderer.drawSprite(g, renderer.icons, upArrowX - 18, upArrowY - 8, 4, 2, null);
 					}
 					if (1 + selected < questNames.length) {
-						renderer.drawFrame(g, renderer.iconFrames, upArrowX - 10, upArrowY - 8, 4, 3, null);
+						renderer.drawSprite(g, renderer.icons, upArrowX - 10, upArrowY - 8, 4, 3, null);
 					}
 				}
 			} else {
@@ -128,25 +138,25 @@ public final class QuestScreen extends BaseScreen {
 					currentY += lineHeight;
 				}
 			}
-			if (viewMode == 1) {
+			if (subMode == 1) {
 				if (left != -1 && borderInset2 != -1) {
 					// Cursor bob: ticks 0-3 give offset 0, ticks 4-7 give 1, so it alternates
 					// every four ticks.
 					final int n5 = engine.ticks[0] / 4 % 2;
-					renderer.drawFrame(g, renderer.cursorFrames, left + n5, borderInset2 + n5, 5, 2, null);
+					renderer.drawSprite(g, renderer.sheet, left + n5, borderInset2 + n5, 5, 2, null);
 				}
 				// Arrow wiggle offset cycles 1,2,3 every two ticks; the two arrows move in
 				// opposite directions.
 				final int n6 = engine.ticks[0] / 2 % 3 + 1;
 				if (firstLine > 0) {
-					renderer.drawFrame(g, renderer.iconFrames, downArrowX - 24 - n6, downArrowY - 7, 4, 0, null);
+					renderer.drawSprite(g, renderer.icons, downArrowX - 24 - n6, downArrowY - 7, 4, 0, null);
 				}
 				if (wrappedLines != null && firstLine + lines < wrappedLines.length) {
-					renderer.drawFrame(g, renderer.iconFrames, downArrowX - 28 + n6, downArrowY - 7, 4, 1, null);
+					renderer.drawSprite(g, renderer.icons, downArrowX - 28 + n6, downArrowY - 7, 4, 1, null);
 				}
 			}
-			final short[] in4 = renderer.getBounds(null, renderer.panelFrames, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layoutId, 1);
-			drawBar(g, GameCanvas.screenW - in4[0], in4[1], 3);
+			final short[] in4 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
+			drawMenuKey(g, GameCanvas.screenW - in4[0], in4[1], 3);
 		} else {
 			GameCanvas.drawTwoToneText(GameCanvas.splitString(renderer.texts[18 + detailIndex], '\n')[0], detailX + 5, detailY + 4, g, 5912108, 13669736, 20);
 			final byte lineHeight2 = renderer.lineHeight;
@@ -161,13 +171,13 @@ public final class QuestScreen extends BaseScreen {
 			}
 			final int n8 = engine.ticks[0] / 2 % 3 + 1;
 			if (firstLine > 0) {
-				renderer.drawFrame(g, renderer.iconFrames, downArrowX - 24 - n8, downArrowY - 7, 4, 0, null);
+				renderer.drawSprite(g, renderer.icons, downArrowX - 24 - n8, downArrowY - 7, 4, 0, null);
 			}
 			if (wrappedLines != null && firstLine + lines2 < wrappedLines.length) {
-				renderer.drawFrame(g, renderer.iconFrames, downArrowX - 28 + n8, downArrowY - 7, 4, 1, null);
+				renderer.drawSprite(g, renderer.icons, downArrowX - 28 + n8, downArrowY - 7, 4, 1, null);
 			}
-			final short[] in5 = renderer.getBounds(null, renderer.panelFrames, GameCanvas.screenW / 2, GameCanvas.screenH / 2, layoutId, 1);
-			drawBar(g, GameCanvas.screenW - in5[0], in5[1], 1);
+			final short[] in5 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
+			drawMenuKey(g, GameCanvas.screenW - in5[0], in5[1], 1);
 		}
 		// The frame is fully painted, so the dirty flags are cleared; handleKey sets bit 1 again
 		// after every key.
@@ -181,14 +191,14 @@ public final class QuestScreen extends BaseScreen {
 			case -1:
 			case Canvas.KEY_NUM2:
 			case Canvas.KEY_NUM8: {
-				if (viewMode == 0) {
+				if (subMode == 0) {
 					// In mode 0 only the down/8 keys enter the list; up/2 are ignored there.
 					if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
 						selected = 0;
 						if (questNames != null) {
 							buildDetail(questIndexes[selected], textWidth);
 						}
-						viewMode = 1;
+						subMode = 1;
 					}
 				} else if (detailIndex == -1) {
 					firstLine = 0;
@@ -202,13 +212,13 @@ public final class QuestScreen extends BaseScreen {
 						buildDetail(questIndexes[selected], textWidth);
 					}
 				}
-				renderer.refresh();
+				renderer.resetInput();
 				break;
 			}
 			case -7: {
-				if (viewMode == 1) {
+				if (subMode == 1) {
 					if (detailIndex == -1) {
-						viewMode = 0;
+						subMode = 0;
 						firstLine = 0;
 						scrollPos = 0;
 						selected = 0;
@@ -216,31 +226,31 @@ public final class QuestScreen extends BaseScreen {
 				} else if (detailIndex == -1) {
 					// Leaving single-quest mode clears engine.pendingAttack so the next visit
 					// opens in list mode.
-					engine.canExit = false;
+					engine.menuOpen = false;
 					firstLine = 0;
 					engine.pendingAttack = -1;
-					closeDetail();
+					goBack();
 					return;
 				}
-				renderer.refresh();
+				renderer.resetInput();
 				break;
 			}
 			case -6:
 			case -5:
 			case Canvas.KEY_NUM5: {
-				if (viewMode == 0) {
+				if (subMode == 0) {
 					selected = 0;
 					if (questNames != null) {
 						buildDetail(questIndexes[selected], textWidth);
 					}
-					viewMode = 1;
+					subMode = 1;
 				} else {
 					if (detailIndex != -1) {
 						// Confirming a single quest sets its status to 1 before the world map
 						// screen is pushed; return skips the layout and dirty updates below.
 						engine.slotStats[detailIndex][0] = 1;
 						engine.pendingAttack = -1;
-						closeDetail();
+						goBack();
 						engine.pendingItem = detailIndex;
 						final WorldMapScreen uiScreen = new WorldMapScreen(engine);
 						engine.screens.addElement(uiScreen);
@@ -251,29 +261,29 @@ public final class QuestScreen extends BaseScreen {
 					engine.switchMode(0, 10, true);
 					engine.screens.removeAllElements();
 					engine.screens.trimToSize();
-					engine.canExit = true;
+					engine.menuOpen = true;
 				}
-				renderer.refresh();
+				renderer.resetInput();
 				break;
 			}
 			case -4:
 			case -3:
 			case Canvas.KEY_NUM4:
 			case Canvas.KEY_NUM6: {
-				if (viewMode == 0) {
+				if (subMode == 0) {
 					if (keyCode == -4 || keyCode == -3 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6) {
-						dispatchKey(keyCode, layoutId);
+						sendAction(keyCode, screenIndex);
 					}
 				} else if (wrappedLines != null) {
 					// The scroll limit is lines minus visibleRows plus one, so the last page fills
 					// the pane: 10 lines with 4 visible allows firstLine up to 6.
 					firstLine = (byte) GameCanvas.scrollSelection(firstLine, wrappedLines.length - visibleRows + 1, keyCode, 1, visibleRows);
 				}
-				renderer.refresh();
+				renderer.resetInput();
 				break;
 			}
 		}
-		layoutId = 5;
+		screenIndex = 5;
 		engine.dirty |= 1;
 	}
 

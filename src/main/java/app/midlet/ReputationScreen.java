@@ -14,11 +14,11 @@ public final class ReputationScreen extends BaseScreen {
     }
 
     final void paint(Graphics graphics) {
-        paint(graphics, frameSet, 0);
+        drawFrame(graphics, screenIndex, 0);
         short[] pt;
-        short x = (pt = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 2))[0];
+        short x = (pt = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 2))[0];
         short y = pt[1];
-        short[] pt1 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 3);
+        short[] pt1 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 3);
 
         // first visible row once the selection passes the third entry
         int firstRow = selected >= 3 ? (selected - 3) + 1 : 0;
@@ -29,66 +29,66 @@ public final class ReputationScreen extends BaseScreen {
         int cursorX = x + 25;
         // The cursor follows the selection's row and stops at row 2 once the list scrolls.
         int cursorY = y + 15 + 22 * (selected >= 3 ? (short) 2 : selected);
-        if (cursorX != -1 && cursorY != -1 && screenState == 1) {
+        if (cursorX != -1 && cursorY != -1 && subMode == 1) {
             int bounce = 1;
             if (mode == 0) bounce = (engine.ticks[0] / 2) % 3 + 1;
-            renderer.drawSprite(graphics, renderer.sprites, cursorX + bounce, cursorY + bounce, 5, 2, null);
+            renderer.drawSprite(graphics, renderer.sheet, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
         // The up arrow appears once earlier rows are hidden. The down arrow appears until the last
         // name is selected.
         if (selected >= 3) {
-            renderer.drawSprite(graphics, renderer.icons, (GameCanvas.screenWidth >> 1) - 4, y + 2, 4, 2, null);
+            renderer.drawSprite(graphics, renderer.icons, (GameCanvas.screenW >> 1) - 4, y + 2, 4, 2, null);
         }
         if (selected != engine.names.length - 1) {
-            renderer.drawSprite(graphics, renderer.icons, (GameCanvas.screenWidth >> 1) - 4, pt1[1] - 6, 4, 3, null);
+            renderer.drawSprite(graphics, renderer.icons, (GameCanvas.screenW >> 1) - 4, pt1[1] - 6, 4, 3, null);
         }
         short[] pt2;
-        short x2 = (pt2 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 4))[0];
+        short x2 = (pt2 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 4))[0];
         short y2 = pt2[1];
-        short[] pt3 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 5);
+        short[] pt3 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 5);
 
         GameCanvas.drawTwoToneText("Điểm Danh Vọng: " + engine.achievementPoints, x2 + 5, pt3[1] - renderer.lineHeight + 3, graphics, 0, 13669736, 20);
 
-        renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenWidth / 2, y2, 17, -1, null);
-        if (screenState == 1) {
+        renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2, y2, 17, -1, null);
+        if (subMode == 1) {
             int height = pt3[1] - y2;
             int yy = y2 + 5;
             String namestr = engine.achievementTexts[selected];
             // Wrapping uses the screen width minus the panel margin on both sides. Lines are
             // spaced 2 pixels tighter than lineHeight.
-            String[] descLines = renderer.wrapText(namestr, GameCanvas.screenWidth - ((x2 + 5) << 1), false, 0, true);
+            String[] descLines = renderer.wrapText(namestr, GameCanvas.screenW - ((x2 + 5) << 1), false, 0, true);
             for (int i = 0; i < height && i < descLines.length; i++) {
-                GameCanvas.drawTwoToneText(descLines[i], GameCanvas.screenWidth / 2 - (pt3[0] - x2) / 2 + 5 + 1, yy, graphics, 5912108, 13669736, 20);
+                GameCanvas.drawTwoToneText(descLines[i], GameCanvas.screenW / 2 - (pt3[0] - x2) / 2 + 5 + 1, yy, graphics, 5912108, 13669736, 20);
                 yy += renderer.lineHeight - 2;
             }
         }
-        short[] pt4 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 1);
-        paint(graphics, GameCanvas.screenWidth - pt4[0], pt4[1], 2);
+        short[] pt4 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
+        drawMenuKey(graphics, GameCanvas.screenW - pt4[0], pt4[1], 2);
         engine.dirty = 0;
     }
 
-    final void keyPressed(int keyCode) {
+    final void handleKey(int keyCode) {
         switch (keyCode) {
             case -7:
                 // The back key first leaves the list. A second press closes the screen and resets
                 // the selection.
-                if (screenState == 1) {
-                    screenState = 0;
-                    renderer.repaint();
+                if (subMode == 1) {
+                    subMode = 0;
+                    renderer.resetInput();
                     break;
                 }
-                engine.active = false;
+                engine.menuOpen = false;
                 selected = 0;
-                finish();
+                goBack();
                 return;
             case -6:
             case -5:
             case 53:
-                if (screenState == 0) {
-                    screenState = 1;
+                if (subMode == 0) {
+                    subMode = 1;
                     selected = 0;
                 }
-                renderer.repaint();
+                renderer.resetInput();
                 break;
 
             case -4:
@@ -99,24 +99,24 @@ public final class ReputationScreen extends BaseScreen {
             case 52:
             case 54:
             case 56:
-                if (screenState == 0) {
+                if (subMode == 0) {
                     if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
-                        handleKey(keyCode, frameSet);
+                        sendAction(keyCode, screenIndex);
                     }
                     if (keyCode == -2 || keyCode == 56) {
-                        screenState = 1;
+                        subMode = 1;
                         selected = 0;
                     }
                 } else {
                     // Up and down move the selection, bounded by the number of names.
-                    selected = (byte) GameCanvas.clamp(selected, engine.names.length, keyCode, 2);
+                    selected = (byte) GameCanvas.moveSelection(selected, engine.names.length, keyCode, 2);
                 }
-                renderer.repaint();
+                renderer.resetInput();
                 break;
         }
         // The frame set is restored after every handled key. Closing the screen returns earlier
         // and skips this.
-        frameSet = 7;
+        screenIndex = 7;
         engine.dirty |= 1;
     }
 

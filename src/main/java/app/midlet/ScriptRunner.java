@@ -77,7 +77,7 @@ public final class ScriptRunner {
                         }
                      }
 
-                     this.player.refresh();
+                     this.player.resetInput();
                      handled = true;
                   }
 
@@ -203,7 +203,7 @@ public final class ScriptRunner {
                                  ScreenRenderer.sceneFlag = false;
                                  this.player.stateB[6] = 1;
                                  this.menu = new DiscountDialog(this.game);
-                                 this.menu.show();
+                                 this.menu.save();
                                  this.menu = null;
                                  this.game.switchMode(0, 18, true);
                                  runner.resultCode = 1;
@@ -220,7 +220,7 @@ public final class ScriptRunner {
                                  PurchaseDialog.record("04", 0);
                                  this.player.stateB[3] = 1;
                                  this.menu = new DiscountDialog(this.game);
-                                 this.menu.show();
+                                 this.menu.save();
                                  this.menu = null;
                                  this.game.switchMode(0, 18, true);
                                  runner.resultCode = 1;
@@ -231,7 +231,7 @@ public final class ScriptRunner {
                                  if (this.player.stateB[4] == 0) {
                                     // This notice is shown while still locked, before the purchase
                                     // dialog.
-                                    Dialog.create(this.game).show("B\u1ea3o r\u01b0\u01a1ng \u0111\u00e3 kh\u00f3a ", null, 2);
+                                    Dialog.of(this.game).show("B\u1ea3o r\u01b0\u01a1ng \u0111\u00e3 kh\u00f3a ", null, 2);
                                  }
 
                                  if (this.player.stateB[4] != 1 && !PurchaseDialog.purchase(MainMIDlet.instance, this.player, "K\u00edch ho\u1ea1t t\u1ea5t c\u1ea3 b\u1ea3o r\u01b0\u01a1ng, c\u1ea7n nh\u1eafn tin.", "147", "10", "06", "01", 20)) {
@@ -241,7 +241,7 @@ public final class ScriptRunner {
                                  PurchaseDialog.record("06", 0);
                                  this.player.stateB[4] = 1;
                                  this.menu = new DiscountDialog(this.game);
-                                 this.menu.show();
+                                 this.menu.save();
                                  this.menu = null;
                                  this.game.switchMode(0, 18, true);
                                  runner.resultCode = 1;
@@ -367,7 +367,7 @@ public final class ScriptRunner {
                            // Refills hit points and attribute 4 to their maximum before asking.
                            this.game.player.hitPoints[0] = this.game.player.hitPoints[1];
                            this.game.player.attributes[4] = this.game.player.attributes[6];
-                           if (Dialog.create(this.game).confirm(this.player.getString(4, 9), 0)) {
+                           if (Dialog.of(this.game).confirm(this.player.getString(4, 9), 0)) {
                               this.player.overlay = new DiscountDialog(this.game);
                               this.player.previousState = GameCanvas.state;
                               GameCanvas.state = 103;
@@ -443,17 +443,17 @@ public final class ScriptRunner {
                         // The item could not be taken, so it is dropped next to the hero.
                         short[] drop = new short[5];
                         short[] screen = new short[2];
-                        // The drop position is the hero tile plus the spawner origin, converted to
+                        // The drop position is the hero tile plus spawner.offsets[0], converted to
                         // screen coordinates. Layout: amount, screen x, screen y, type, value.
-                        int dropX = this.game.player.state[0] + this.game.spawner.origin[0][0];
-                        int dropY = this.game.player.state[1] + this.game.spawner.origin[0][1];
+                        int dropX = this.game.player.state[0] + this.game.spawner.offsets[0][0];
+                        int dropY = this.game.player.state[1] + this.game.spawner.offsets[0][1];
                         drop[0] = (short)amount;
                         drop[3] = (short)itemType;
                         drop[4] = (short)value;
                         this.game.mapToScreen(dropX, dropY, screen);
                         drop[1] = screen[0];
                         drop[2] = screen[1];
-                        this.game.spawner.items.addElement(drop);
+                        this.game.spawner.markers.addElement(drop);
                      }
                      break step;
                   }
@@ -609,7 +609,7 @@ public final class ScriptRunner {
                      case 3: {
                         short[] screen = new short[2];
                         this.game.mapToScreen(upper, lower, screen);
-                        this.game.spawner.spawn(screen[0], screen[1], 0, unitId, 80, null);
+                        this.game.spawner.spawnEffect(screen[0], screen[1], 0, unitId, 80, null);
                         break;
                      }
                      case 4:
@@ -630,27 +630,27 @@ public final class ScriptRunner {
                         // Sub 5 reuses the unit id bits as a selector for settings rather than a
                         // unit.
                         if (unitId == 0) {
-                           this.game.effects.state = (byte)upper;
-                           this.game.effects.vals = (byte)lower;
+                           this.game.effects.shakeTimer = (byte)upper;
+                           this.game.effects.shakePower = (byte)lower;
                         } else if (unitId == 1) {
                            if (upper == 1) {
-                              this.game.effects.world = true;
+                              this.game.effects.fadeOut = true;
                            } else {
-                              this.game.effects.world = false;
+                              this.game.effects.fadeOut = false;
                            }
                         } else if (unitId == 2) {
                            if (upper == 1) {
                               this.game.player.state[75] = this.game.player.state[31];
                               this.game.player.hidden = true;
-                              this.game.effects.hitBox = true;
-                              this.game.effects.tick = 0;
-                              this.game.effects.owner = false;
+                              this.game.effects.timed = true;
+                              this.game.effects.timer = 0;
+                              this.game.effects.interrupted = false;
                               runner.resultCode = 6;
                               break scan;
                            }
 
                            this.game.player.hidden = false;
-                           this.game.effects.hitBox = false;
+                           this.game.effects.timed = false;
                            runner.resultCode = 6;
                            break scan;
                         } else if (unitId == 3) {
@@ -681,16 +681,16 @@ public final class ScriptRunner {
                            break scan;
                         } else if (unitId == 6) {
                            if (upper == 1) {
-                              this.game.effects.state = 30000;
-                              this.game.effects.vals = (byte)lower;
+                              this.game.effects.shakeTimer = 30000;
+                              this.game.effects.shakePower = (byte)lower;
                            } else {
-                              this.game.effects.state = 0;
-                              this.game.effects.vals = (byte)lower;
+                              this.game.effects.shakeTimer = 0;
+                              this.game.effects.shakePower = (byte)lower;
                            }
                         } else if (unitId == 7) {
                            this.game.player.itemGrid[upper][0] = (short)lower;
                            // Packed values are indexed from 0 while lower counts from 1.
-                           this.game.player.itemGrid[upper][10] = (short)GameCanvas.readPackedValue(this.player.packedValues, lower - 1, 14, 0, null, false);
+                           this.game.player.itemGrid[upper][10] = (short)GameCanvas.readPackedValue(this.player.equipData, lower - 1, 14, 0, null, false);
                            this.game.player.attributes[upper + 15] = (short)lower;
                         }
                         break;
@@ -737,8 +737,8 @@ public final class ScriptRunner {
                            this.game.pendingItem = -1;
                            this.player.returnState = 18;
                            if (this.game.screens.size() == 0) {
-                              BaseScreen.screenId = 5;
-                              BaseScreen.screenMode = 1;
+                              BaseScreen.screenIndex = 5;
+                              BaseScreen.subMode = 1;
                               QuestScreen screen = new QuestScreen(this.game);
                               this.game.screens.addElement(screen);
                            }
@@ -874,7 +874,7 @@ public final class ScriptRunner {
                         break scan;
                      }
 
-                     if (Dialog.create(this.game).confirm(this.game.dialogTable[runner.scriptIndex][textIndex], 0)) {
+                     if (Dialog.of(this.game).confirm(this.game.dialogTable[runner.scriptIndex][textIndex], 0)) {
                         this.game.switchMode(0, 18, true);
                         runner.resultCode = 1;
                         break scan;
@@ -900,9 +900,9 @@ public final class ScriptRunner {
 
                         int choice;
                         if (multi == 0) {
-                           choice = Dialog.create(this.game).choose(title, options, false);
+                           choice = Dialog.of(this.game).choose(title, options, false);
                         } else {
-                           choice = Dialog.create(this.game).choose(title, options, true);
+                           choice = Dialog.of(this.game).choose(title, options, true);
                         }
 
                         // The choice plus one becomes the runner state, so later words with that
@@ -1047,8 +1047,8 @@ public final class ScriptRunner {
    }
 
    /**
-    * Redraws one frame: stops hero timers, optionally resets state, scrolls or reattaches the
-    * projectile, refreshes all units, then sleeps 50 ms.
+    * Redraws one frame: stops hero timers, optionally resets state, scrolls or has the effect
+    * layer follow the hero, refreshes all units, then sleeps 50 ms.
     */
    final void restoreScene(boolean scroll, boolean keepState) {
       this.game.player.actionTimer = 0;
@@ -1067,7 +1067,7 @@ public final class ScriptRunner {
       if (scroll) {
          this.game.scrollTo(this.game.targetX, this.game.targetY, false, false);
       } else if (!this.game.suspended) {
-         this.game.effects.attachTo(this.game.player);
+         this.game.effects.follow(this.game.player);
       }
 
       this.game.sprites.removeAllElements();

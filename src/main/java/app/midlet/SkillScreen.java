@@ -7,6 +7,7 @@ public final class SkillScreen extends BaseScreen {
     private int infoScrollPos;
     private short scrollTicks;
     private short scrollOffset;
+    private byte selectedSlot;
     private String[] lines = new String[]{""};
 
     public SkillScreen(GameHost ctx) {
@@ -18,46 +19,46 @@ public final class SkillScreen extends BaseScreen {
     }
 
     final void paint(Graphics graphics) {
-        paint(graphics, frameSet, 0);
+        drawFrame(graphics, screenIndex, 0);
         short[] pt;
-        short x = (pt = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 2))[0];
+        short x = (pt = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 2))[0];
         short y = pt[1];
         short[] pt1;
-        short x2 = (pt1 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 3))[0];
+        short x2 = (pt1 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 3))[0];
         short y2 = pt1[1];
-        renderer.drawSprite(graphics, renderer.sprites, x + 52, y + 3, 22, 15, null);
-        renderer.drawSprite(graphics, renderer.sprites, x + 108, y + 3, 22, 16, null);
-        renderer.drawSprite(graphics, renderer.sprites, x + 108, y + 3, 22, 17, null);
+        renderer.drawSprite(graphics, renderer.sheet, x + 52, y + 3, 22, 15, null);
+        renderer.drawSprite(graphics, renderer.sheet, x + 108, y + 3, 22, 16, null);
+        renderer.drawSprite(graphics, renderer.sheet, x + 108, y + 3, 22, 17, null);
         graphics.setClip(x + 4, y + 4, x2 - x - 7, y2 - y - 8);
         String[] parts = new String[]{""};
         short[] pt3;
         // The cursor comes from the selected skill's frame point (selected + 4), offset by 58 so
         // it sits on the skill icon. The check against -1 further down depends on this value.
-        int cursorX = (pt3 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, selected + 4))[0] - 58;
+        int cursorX = (pt3 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, selected + 4))[0] - 58;
         int cursorY = pt3[1] - 58;
         byte skillCount = 19;
         // Frame point 4 is the first skill's anchor. The offsets below shift every skill and link
         // so that point lands at the middle of the screen, plus 58. Cursor and skill positions
         // subtract 58 or this origin from the same frame points, so all of them move together.
-        short[] pt4 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 4);
-        short originX = (short) ((pt4[0] - GameCanvas.screenWidth / 2) + 58);
-        short originY = (short) ((pt4[1] - GameCanvas.screenHeight / 2) + 58);
+        short[] pt4 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 4);
+        short originX = (short) ((pt4[0] - GameCanvas.screenW / 2) + 58);
+        short originY = (short) ((pt4[1] - GameCanvas.screenH / 2) + 58);
         // lines from each skill to the skills it depends on
         for (int i = 0; i < skillCount; i++) {
             short[] skillPt;
-            short skillX = (skillPt = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, i + 4))[0];
+            short skillX = (skillPt = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, i + 4))[0];
             short skillY = skillPt[1];
             // parts is reused as the output holder. After splitString it may hold more than one
             // element, but readString only writes parts[0].
-            GameCanvas.readString(renderer.data, i, 5, 0, parts, false);
+            GameCanvas.readPackedValue(renderer.skillData, i, 5, 0, parts, false);
             if (!parts[0].equals("")) {
                 graphics.setColor(0);
                 parts = GameCanvas.splitString(parts[0], '/');
-                short[] linkPt = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, Integer.parseInt(parts[0]) + 4);
+                short[] linkPt = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, Integer.parseInt(parts[0]) + 4);
                 graphics.drawLine(skillX - originX, skillY - originY, linkPt[0] - originX, linkPt[1] - originY);
                 for (int n = 1; n < parts.length; n++) {
                     if (Integer.parseInt(parts[n]) != 0) {
-                        short[] otherPt = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, Integer.parseInt(parts[n]) + 4);
+                        short[] otherPt = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, Integer.parseInt(parts[n]) + 4);
                         graphics.drawLine(skillX - originX, skillY - originY, otherPt[0] - originX, otherPt[1] - originY);
                     }
                 }
@@ -65,44 +66,44 @@ public final class SkillScreen extends BaseScreen {
         }
         for (int i = 0; i < skillCount; i++) {
             short[] skillPt;
-            short skillX = (skillPt = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, i + 4))[0];
+            short skillX = (skillPt = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, i + 4))[0];
             short skillY = skillPt[1];
             // The clip keeps icons and labels inside the tree panel set by setClip above. It is
             // the same rectangle, written as left, top, right and bottom instead of a width and
             // height.
             short[] clip = {(short) (x + 4), (short) (y + 4), (short) (x2 - 3), (short) (y2 - 4)};
-            renderer.drawSprite(graphics, renderer.sprites, skillX - originX, skillY - originY, 8, 29, clip);
-            renderer.drawSprite(graphics, renderer.sprites, skillX - originX, skillY - originY, 8, i, clip);
+            renderer.drawSprite(graphics, renderer.sheet, skillX - originX, skillY - originY, 8, 29, clip);
+            renderer.drawSprite(graphics, renderer.sheet, skillX - originX, skillY - originY, 8, i, clip);
             // The label is the current level, a '/' and field 9, which the upgrade handler reads
             // as the maximum level. For example, "2/5".
             String level = (new StringBuffer(String.valueOf(engine.player.skillTable[i][1]))).append("/").toString();
-            String label = level + GameCanvas.readString(engine.canvas.data, i, 9, 0, null, false);
+            String label = level + GameCanvas.readPackedValue(engine.canvas.skillData, i, 9, 0, null, false);
             engine.canvas.drawFontString(graphics, skillX - originX - 8, skillY - originY - 14, label, false, clip, 6, 5);
         }
-        renderer.drawSprite(graphics, renderer.sprites, (GameCanvas.screenWidth / 2 + 15), (y2 - renderer.font.getHeight()) - 2, 16, 21, null);
-        engine.canvas.drawFontString(graphics, GameCanvas.screenWidth / 2 + 15 + renderer.font.stringWidth("Điểm: "), ((y2 - renderer.font.getHeight()) - 2) + 1, new StringBuffer().append(engine.player.skillPoints).toString(), false, null, 14, 5);
-        renderer.drawSprite(graphics, renderer.sprites, x + 15, (y2 - renderer.font.getHeight()) - 2, 16, 22, null);
-        renderer.drawSprite(graphics, renderer.sprites, x + 15, (y2 - renderer.font.getHeight()) - 2, 16, 23, null);
+        renderer.drawSprite(graphics, renderer.sheet, (GameCanvas.screenW / 2 + 15), (y2 - renderer.font.getHeight()) - 2, 16, 21, null);
+        engine.canvas.drawFontString(graphics, GameCanvas.screenW / 2 + 15 + renderer.font.stringWidth("Điểm: "), ((y2 - renderer.font.getHeight()) - 2) + 1, new StringBuffer().append(engine.player.skillPoints).toString(), false, null, 14, 5);
+        renderer.drawSprite(graphics, renderer.sheet, x + 15, (y2 - renderer.font.getHeight()) - 2, 16, 22, null);
+        renderer.drawSprite(graphics, renderer.sheet, x + 15, (y2 - renderer.font.getHeight()) - 2, 16, 23, null);
 
         short[] pt2;
-        short x0 = (pt2 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 23))[0];
+        short x0 = (pt2 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 23))[0];
         short y0 = pt2[1];
-        short[] pt5 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 24);
-        renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenWidth / 2, y0, 17, -1, null);
+        short[] pt5 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 24);
+        renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2, y0, 17, -1, null);
         graphics.setClip(x0 + 2, y0 + 2, pt5[0] - x0 - 4, pt5[1] - y0 - 8);
         String title = (new StringBuffer(String.valueOf(""))).append(getSkillName(selected)).append(":").toString();
-        GameCanvas.readString(renderer.data, selected, 7, 0, parts, false);
+        GameCanvas.readPackedValue(renderer.skillData, selected, 7, 0, parts, false);
         String text = title + parts[0];
         // The measured width is thrown away. This call has no effect on layout.
         renderer.font.stringWidth(text);
-        if (screenState == 1) {
+        if (subMode == 1) {
             lines = renderer.wrapText(text, pt5[0] - x0 - 10, false, 0, true);
             int height = pt5[1] - y0;
             // Text starts so that two lines sit centred in the description box. Longer
             // descriptions are revealed by scrollOffset.
             int lineY = (y0 + (pt5[1] - y0 - (renderer.lineHeight << 1)) / 2) + 2;
             for (int i = 0; i < height && i < lines.length; i++) {
-                GameCanvas.drawTwoToneText(lines[i], GameCanvas.screenWidth / 2 - (pt5[0] - x0) / 2 + 5 + 1, lineY - scrollOffset, graphics, 5912108, 13669736, 20);
+                GameCanvas.drawTwoToneText(lines[i], GameCanvas.screenW / 2 - (pt5[0] - x0) / 2 + 5 + 1, lineY - scrollOffset, graphics, 5912108, 13669736, 20);
                 lineY += renderer.lineHeight;
             }
             // slowly scroll descriptions longer than two lines
@@ -125,50 +126,50 @@ public final class SkillScreen extends BaseScreen {
             }
         }
 
-        if (cursorX != -1 && cursorY != -1 && screenState == 1) {
+        if (cursorX != -1 && cursorY != -1 && subMode == 1) {
             int bounce = 1;
             // The cursor only bobs when no dialog is open. Otherwise it stays at a fixed offset of
             // 1. The bounce runs 1 to 3 and steps every two ticks.
             if (mode == 0) bounce = (engine.ticks[0] / 2) % 3 + 1;
-            renderer.drawSprite(graphics, renderer.sprites, cursorX + bounce, cursorY + bounce, 5, 2, null);
+            renderer.drawSprite(graphics, renderer.sheet, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
         // The clip is reset to the full screen so the dialogs below are not cut to the description
         // box.
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, GameCanvas.screenW, GameCanvas.screenH);
         // slot assignment dialog
         if (mode == 1) {
-            renderer.drawFrame(graphics, (GameCanvas.screenWidth / 2 - 72 - 5), GameCanvas.screenHeight / 2 - 36, 154, 72, 15196085, 16, 16, 1, 5, 3);
+            renderer.drawBox(graphics, (GameCanvas.screenW / 2 - 72 - 5), GameCanvas.screenH / 2 - 36, 154, 72, 15196085, 16, 16, 1, 5, 3);
             for (int slot = 0; slot < 5; slot++) {
-                short slotX = (short) ((GameCanvas.screenWidth / 2 - 72 + 24) + slot * 24);
-                short slotY = (short) ((GameCanvas.screenHeight / 2 - 36 + 8) + 10);
-                renderer.drawSprite(graphics, renderer.sprites, slotX, slotY, 8, 29, null);
+                short slotX = (short) ((GameCanvas.screenW / 2 - 72 + 24) + slot * 24);
+                short slotY = (short) ((GameCanvas.screenH / 2 - 36 + 8) + 10);
+                renderer.drawSprite(graphics, renderer.sheet, slotX, slotY, 8, 29, null);
                 if (engine.player.skillSlots[slot] != -1) {
-                    engine.canvas.drawSprite(graphics, engine.canvas.sprites, slotX, slotY, 8, engine.player.skillSlots[slot], null);
+                    engine.canvas.drawSprite(graphics, engine.canvas.sheet, slotX, slotY, 8, engine.player.skillSlots[slot], null);
                 }
                 GameCanvas.drawTwoToneText(engine.texts[slot + 55], slotX - renderer.font.stringWidth(engine.texts[slot + 55]) / 2, slotY + 15, graphics, 5912108, 13669736, 20);
                 if (slot == selectedSlot) {
                     int bounce = (engine.ticks[0] / 2) % 3 + 1;
-                    renderer.drawSprite(graphics, renderer.sprites, slotX + bounce, slotY + bounce, 5, 2, null);
+                    renderer.drawSprite(graphics, renderer.sheet, slotX + bounce, slotY + bounce, 5, 2, null);
                 }
             }
-            paint(graphics, (GameCanvas.screenWidth / 2 - 72), GameCanvas.screenHeight / 2 + 36, 3);
+            drawMenuKey(graphics, (GameCanvas.screenW / 2 - 72), GameCanvas.screenH / 2 + 36, 3);
         }
         // skill description dialog
         if (mode == 2) {
-            renderer.drawFrame(graphics, (GameCanvas.screenWidth / 2 - 76 - 5), GameCanvas.screenHeight / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 3);
-            GameCanvas.readString(renderer.data, selected, 7, 0, parts, false);
+            renderer.drawBox(graphics, (GameCanvas.screenW / 2 - 76 - 5), GameCanvas.screenH / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 3);
+            GameCanvas.readPackedValue(renderer.skillData, selected, 7, 0, parts, false);
             String[] info = renderer.wrapText(((new StringBuffer(String.valueOf(getSkillName(selected)))).append(":\n").toString()) + parts[0], 142, false, 0, true);
-            MessageCenter.getInstance(engine).drawText(graphics, GameCanvas.screenWidth / 2 - 76 + 5, GameCanvas.screenHeight / 2 - 72 + 5, 162, 139, info, infoScrollPos, null, 5912108, 13669736, false);
+            Dialog.of(engine).drawText(graphics, GameCanvas.screenW / 2 - 76 + 5, GameCanvas.screenH / 2 - 72 + 5, 162, 139, info, infoScrollPos, null, 5912108, 13669736, false);
             // This is the number of lines that fit in the 134-pixel text area. The arrows and the
-            // clamp in keyPressed both use it, so they must stay the same.
+            // clamp in handleKey both use it, so they must stay the same.
             int visibleLines = 134 / renderer.lineHeight;
             if (infoScrollPos > 0) {
-                renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 + 72 - 15, 4, 2, null);
+                renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 15, 4, 2, null);
             }
             if (infoScrollPos + visibleLines < info.length) {
-                renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenWidth / 2 - 10 + 12, GameCanvas.screenHeight / 2 + 72 - 15, 4, 3, null);
+                renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2 - 10 + 12, GameCanvas.screenH / 2 + 72 - 15, 4, 3, null);
             }
-            paint(graphics, (GameCanvas.screenWidth / 2 - 76), GameCanvas.screenHeight / 2 + 72, 2);
+            drawMenuKey(graphics, (GameCanvas.screenW / 2 - 76), GameCanvas.screenH / 2 + 72, 2);
         }
 
         // option menu
@@ -176,50 +177,50 @@ public final class SkillScreen extends BaseScreen {
             int rowHeight = 24;
             // There is one 24-pixel row per menu item plus one extra row for the frame and title,
             // so 3 items give a box 96 pixels tall.
-            short boxHeight = (short) (24 * (menuItems.length + 1));
-            renderer.drawFrame(graphics, (GameCanvas.screenWidth / 2 - 36 - 5), GameCanvas.screenHeight / 2 - boxHeight / 2, 82, boxHeight, 15196085, 16, 16, 1, 5, 3);
-            paint(graphics, GameCanvas.screenWidth / 2 - 36, (GameCanvas.screenHeight / 2 + boxHeight / 2), 3);
+            short boxHeight = (short) (24 * (optionIds.length + 1));
+            renderer.drawBox(graphics, (GameCanvas.screenW / 2 - 36 - 5), GameCanvas.screenH / 2 - boxHeight / 2, 82, boxHeight, 15196085, 16, 16, 1, 5, 3);
+            drawMenuKey(graphics, GameCanvas.screenW / 2 - 36, (GameCanvas.screenH / 2 + boxHeight / 2), 3);
             // The box fields on the renderer are set here every frame. They are set only while the
             // option menu is showing.
-            renderer.boxX = GameCanvas.screenWidth / 2 - 36;
-            renderer.boxY = (GameCanvas.screenHeight / 2 - boxHeight / 2 + 24) + 5;
-            renderer.boxW = 72;
-            renderer.boxH = rowHeight - 4;
-            for (int item = 0; item < menuItems.length; item++) {
-                renderer.drawSprite(graphics, renderer.sprites, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight / 2 - boxHeight / 2 + 5 + 3) + item * rowHeight, 22, menuItems[item], null);
+            renderer.touchX = GameCanvas.screenW / 2 - 36;
+            renderer.touchY = (GameCanvas.screenH / 2 - boxHeight / 2 + 24) + 5;
+            renderer.touchW = 72;
+            renderer.touchRowH = rowHeight - 4;
+            for (int item = 0; item < optionIds.length; item++) {
+                renderer.drawSprite(graphics, renderer.sheet, GameCanvas.screenW / 2, (GameCanvas.screenH / 2 - boxHeight / 2 + 5 + 3) + item * rowHeight, 22, optionIds[item], null);
                 if (item == menuIndex) {
                     int bounce = (engine.ticks[0] / 2) % 3 + 1;
-                    renderer.drawSprite(graphics, renderer.sprites, GameCanvas.screenWidth / 2 + 5 + bounce + 1, (GameCanvas.screenHeight / 2 - boxHeight / 2 + 5 + item * rowHeight + 10) + bounce, 5, 2, null);
+                    renderer.drawSprite(graphics, renderer.sheet, GameCanvas.screenW / 2 + 5 + bounce + 1, (GameCanvas.screenH / 2 - boxHeight / 2 + 5 + item * rowHeight + 10) + bounce, 5, 2, null);
                 }
             }
         }
 
-        short[] pt10 = renderer.getFramePoint(null, renderer.frames, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, frameSet, 1);
-        paint(graphics, GameCanvas.screenWidth - pt10[0], pt10[1], 3);
-        // Clearing the dirty flag after painting means that only the next keyPressed (which ORs in
+        short[] pt10 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
+        drawMenuKey(graphics, GameCanvas.screenW - pt10[0], pt10[1], 3);
+        // Clearing the dirty flag after painting means that only the next handleKey (which ORs in
         // 1) asks for another paint.
         engine.dirty = 0;
     }
 
-    final void keyPressed(int keyCode) {
+    final void handleKey(int keyCode) {
         switch (keyCode) {
             // Soft key -7 backs out one level at a time. From the description view it returns to
             // the tree and resets selection and scroll. From the tree it leaves the screen. From a
             // dialog it returns to mode 0.
             case -7:
-                if (screenState == 1 && mode == 0) {
-                    screenState = 0;
+                if (subMode == 1 && mode == 0) {
+                    subMode = 0;
                     scrollOffset = 0;
                     scrollTicks = 0;
                     selected = 0;
                 } else {
                     switch (mode) {
                         case 0:
-                            engine.active = false;
+                            engine.menuOpen = false;
                             scrollOffset = 0;
                             scrollTicks = 0;
                             selected = 0;
-                            finish();
+                            goBack();
                             return;
                         case 1:
                             selectedSlot = 0;
@@ -227,7 +228,7 @@ public final class SkillScreen extends BaseScreen {
                             break;
                         case 3:
                             menuIndex = 0;
-                            openMenu();
+                            resetActionFlags();
                             mode = 0;
                             break;
                         case 2:
@@ -235,7 +236,7 @@ public final class SkillScreen extends BaseScreen {
                             break;
                     }
                 }
-                renderer.repaint();
+                renderer.resetInput();
                 break;
             case -4:
             case -3:
@@ -247,14 +248,14 @@ public final class SkillScreen extends BaseScreen {
             case 56:
                 // In state 0 the keys move between panels or enter the tree. In state 1, what the
                 // direction keys do depends on the open dialog.
-                if (screenState == 0) {
+                if (subMode == 0) {
                     if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
-                        handleKey(keyCode, frameSet);
+                        sendAction(keyCode, screenIndex);
                     }
                     if (keyCode == -2 || keyCode == 56) {
                         scrollOffset = 0;
                         scrollTicks = 0;
-                        screenState = 1;
+                        subMode = 1;
                     }
                 } else if (mode == 0) {
                     scrollOffset = 0;
@@ -264,7 +265,7 @@ public final class SkillScreen extends BaseScreen {
                     // Field 6 gives the neighbours in the order down, right, up, left. Index 3
                     // also covers left (-3/52) through the else branch. If the string is empty,
                     // the selection does not change.
-                    GameCanvas.readString(renderer.data, selected, 6, 0, neighbours, false);
+                    GameCanvas.readPackedValue(renderer.skillData, selected, 6, 0, neighbours, false);
                     if (!neighbours[0].equals("")) {
                         String[] split = GameCanvas.splitString(neighbours[0], '/');
                         if (keyCode == -2 || keyCode == 56) {
@@ -278,51 +279,51 @@ public final class SkillScreen extends BaseScreen {
                         }
                     }
                 } else if (mode == 1) {
-                    selectedSlot = (byte) GameCanvas.clamp(selectedSlot, 5, keyCode, 1);
+                    selectedSlot = (byte) GameCanvas.moveSelection(selectedSlot, 5, keyCode, 1);
                 } else if (mode == 2) {
                     String[] description = {""};
-                    GameCanvas.readString(renderer.data, selected, 7, 0, description, false);
+                    GameCanvas.readPackedValue(renderer.skillData, selected, 7, 0, description, false);
                     String[] info = renderer.wrapText(((new StringBuffer(String.valueOf(getSkillName(selected)))).append(":\n").toString()) + description[0], 142, false, 0, true);
                     int size = 134 / renderer.lineHeight;
                     // Scrolling is allowed only when the text is longer than a page. The extra +1
                     // lets the last line scroll fully into view.
                     if (info.length > size)
-                        infoScrollPos = GameCanvas.clamp(infoScrollPos, info.length - size + 1, keyCode, 2);
+                        infoScrollPos = GameCanvas.moveSelection(infoScrollPos, info.length - size + 1, keyCode, 2);
                 } else if (mode == 3) {
-                    menuIndex = (byte) GameCanvas.clamp(menuIndex, menuItems.length, keyCode, 2);
+                    menuIndex = (byte) GameCanvas.moveSelection(menuIndex, optionIds.length, keyCode, 2);
                 }
-                renderer.repaint();
+                renderer.resetInput();
                 break;
 
             case -5:
             case -6:
             case 53:
-                if (screenState == 0) {
+                if (subMode == 0) {
                     scrollOffset = 0;
                     scrollTicks = 0;
-                    screenState = 1;
+                    subMode = 1;
                 } else if (mode == 0) {
-                    // learnFlags lists which menu entries to build. Upgrade (1) and view (8) are
+                    // optionFlags lists which menu entries to build. Upgrade (1) and view (8) are
                     // always set. Assign (3) is set only for skills whose type is not 1. The flags
                     // are not cleared here, so an earlier skill can leave 3 set.
-                    learnFlags[1] = 1;
+                    optionFlags[1] = 1;
                     if (SkillInfo.getType((byte) selected) != 1) {
-                        learnFlags[3] = 1;
+                        optionFlags[3] = 1;
                     }
-                    learnFlags[8] = 1;
+                    optionFlags[8] = 1;
                     int count = 0;
-                    for (int i = 0; i < learnFlags.length; i++) {
-                        if (learnFlags[i] == 1) {
+                    for (int i = 0; i < optionFlags.length; i++) {
+                        if (optionFlags[i] == 1) {
                             count++;
                         }
                     }
-                    // menuItems holds the indices of the set flags in ascending order, and the
+                    // optionIds holds the indices of the set flags in ascending order, and the
                     // switch below uses those indices.
-                    menuItems = new byte[count];
+                    optionIds = new byte[count];
                     int index = 0;
-                    for (int i = 0; i < learnFlags.length; i++) {
-                        if (learnFlags[i] == 1) {
-                            menuItems[index] = (byte) i;
+                    for (int i = 0; i < optionFlags.length; i++) {
+                        if (optionFlags[i] == 1) {
+                            optionIds[index] = (byte) i;
                             index++;
                         }
                     }
@@ -340,11 +341,11 @@ public final class SkillScreen extends BaseScreen {
                     selectedSlot = 0;
                     mode = 0;
                 } else if (mode == 3) {
-                    switch (menuItems[menuIndex]) {
+                    switch (optionIds[menuIndex]) {
                         case 1: { // upgrade
                             String[] requirement = {""};
-                            GameCanvas.readString(renderer.data, selected, 10, 0, requirement, false);
-                            byte maxLevel = (byte) GameCanvas.readString(engine.canvas.data, selected, 9, 0, null, false);
+                            GameCanvas.readPackedValue(renderer.skillData, selected, 10, 0, requirement, false);
+                            byte maxLevel = (byte) GameCanvas.readPackedValue(engine.canvas.skillData, selected, 9, 0, null, false);
                             // up to three "skill/level" prerequisites separated by '%'
                             String[] prerequisites = GameCanvas.splitString(requirement[0], '%');
                             boolean unlocked = true;
@@ -372,22 +373,22 @@ public final class SkillScreen extends BaseScreen {
                                     if (engine.player.skillPoints >= 1) {
                                         engine.player.skillTable[selected][1]++;
                                         engine.player.skillPoints -= 1;
-                                        engine.player.skillTable[selected][3] = (byte) GameCanvas.readString(engine.canvas.data, selected, 1, 0, null, false);
-                                        engine.player.skillTable[selected][5] = (byte) GameCanvas.readString(engine.canvas.data, selected, 8, 0, null, false);
-                                        byte value = (byte) GameCanvas.readString(engine.canvas.data, selected, 4, 0, null, false);
+                                        engine.player.skillTable[selected][3] = (byte) GameCanvas.readPackedValue(engine.canvas.skillData, selected, 1, 0, null, false);
+                                        engine.player.skillTable[selected][5] = (byte) GameCanvas.readPackedValue(engine.canvas.skillData, selected, 8, 0, null, false);
+                                        byte value = (byte) GameCanvas.readPackedValue(engine.canvas.skillData, selected, 4, 0, null, false);
                                         engine.player.skillTable[selected][2] = value;
                                         engine.player.skillTable[selected][4] = value;
                                     } else {
-                                        MessageCenter.getInstance(engine).addMessage(engine.texts[93] + "1", null, 2);
+                                        Dialog.of(engine).show(engine.texts[93] + "1", null, 2);
                                     }
                                 } else {
-                                    MessageCenter.getInstance(engine).addMessage(engine.texts[94], null, 2);
+                                    Dialog.of(engine).show(engine.texts[94], null, 2);
                                 }
                             } else {
-                                MessageCenter.getInstance(engine).addMessage("Cần thành thạo kĩ năng trước", null, 2);
+                                Dialog.of(engine).show("Cần thành thạo kĩ năng trước", null, 2);
                             }
                             mode = 0;
-                            openMenu();
+                            resetActionFlags();
                             break;
                         }
                         case 3: // assign to a slot
@@ -396,27 +397,27 @@ public final class SkillScreen extends BaseScreen {
                                 menuIndex = 0;
                                 mode = 1;
                             } else {
-                                MessageCenter.getInstance(engine).addMessage(engine.texts[96], null, 2);
+                                Dialog.of(engine).show(engine.texts[96], null, 2);
                             }
-                            openMenu();
+                            resetActionFlags();
                             break;
                         case 8: // view
                             infoScrollPos = 0;
                             menuIndex = 0;
                             mode = 2;
-                            openMenu();
+                            resetActionFlags();
                             break;
                     }
                 }
-                renderer.repaint();
+                renderer.resetInput();
                 break;
             case 48:
-                if (screenState != 0) {
+                if (subMode != 0) {
                     if (mode == 0) {
                         // A reset costs 10000 gold. Every spent level goes back into points, and
                         // all slots and the four skill flags are cleared. Nothing happens unless
                         // the player confirms.
-                        if (MessageCenter.getInstance(engine).confirm("Xác nhận cần 10000 Gold để reset điểm ?", 0)) {
+                        if (Dialog.of(engine).confirm("Xác nhận cần 10000 Gold để reset điểm ?", 0)) {
                             if (engine.player.gold >= 10000) {
                                 engine.player.gold -= 10000;
                                 int total = 0;
@@ -434,19 +435,19 @@ public final class SkillScreen extends BaseScreen {
                                 engine.player.skillTwoActive = false;
                                 engine.player.skillThreeActive = false;
                                 engine.player.skillFourActive = false;
-                                MessageCenter.getInstance(engine).addMessage(engine.texts[90], null, 2);
+                                Dialog.of(engine).show(engine.texts[90], null, 2);
                             } else {
-                                MessageCenter.getInstance(engine).addMessage("Gold chưa đủ", null, 2);
+                                Dialog.of(engine).show("Gold chưa đủ", null, 2);
                             }
                         }
                     }
                 }
-                renderer.repaint();
+                renderer.resetInput();
                 break;
         }
         // Every key press, including ones that are ignored, ends by setting the frame set and
         // asking for a repaint. Leaving the screen returns before this.
-        frameSet = 2;
+        screenIndex = 2;
         engine.dirty |= 1;
     }
 
@@ -455,7 +456,7 @@ public final class SkillScreen extends BaseScreen {
      */
     private String getSkillName(int i) {
         String[] name = {""};
-        GameCanvas.readString(renderer.data, i, 0, 0, name, false);
+        GameCanvas.readPackedValue(renderer.skillData, i, 0, 0, name, false);
         return name[0];
     }
 

@@ -3,7 +3,7 @@ package app.midlet;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stat allocation screen: mode 0 edits the four stat rows and the sync toggle, mode 1 with subMode
+ * Stat allocation screen: subMode 0 edits the four stat rows and the sync toggle, subMode 1 with tab
  * 1 browses an item grid, and state 0, 1 and 2 select the base view, the item action popup and the
  * detail text box.
  */
@@ -12,86 +12,91 @@ public final class StatAllocScreen extends BaseScreen {
     public StatAllocScreen(GameHost gameContext) {
         super(gameContext);
         super.renderer = gameContext.canvas;
-        // layoutParams holds columns, visible rows and cell spacing in pixels; with 10 columns and
+        // gridParams holds columns, visible rows and cell spacing in pixels; with 10 columns and
         // 2 rows one page shows 20 cells, which is the itemCount used before any items load.
-        super.layoutParams[2] = 15;
-        super.layoutParams[1] = 2;
-        super.layoutParams[0] = 10;
+        super.gridParams[2] = 15;
+        super.gridParams[1] = 2;
+        super.gridParams[0] = 10;
         // This fixed count is restored whenever the grid is left, so an empty grid still draws one
         // full page of cells.
-        super.itemCount = (short) (super.layoutParams[0] * super.layoutParams[1]);
+        super.itemCount = (short) (super.gridParams[0] * super.gridParams[1]);
     }
 
     private short scrollY = 0;
     private short scrollTimer = 0;
     private int detailScroll;
     private String[] descLines = {""};
+    // popup: 0 none, 1 item actions, 2 description
+    private byte state;
+    private short cursorRow;
+    private short topRow;
+    private byte panelType;
 
     final void paint(Graphics graphics) {
-        drawBackground(graphics, BaseScreen.screenId, 0);
-        renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 2);
-        renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 3);
-        short[] titleBox = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 4);
+        drawFrame(graphics, BaseScreen.screenIndex, 0);
+        renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 2);
+        renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 3);
+        short[] titleBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 4);
         short titleY = titleBox[1];
 
-        renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 5);
-        renderer.drawSprite(graphics, renderer.iconSheet, GameCanvas.screenW / 2, titleY, 17, -1, null);
+        renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 5);
+        renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2, titleY, 17, -1, null);
 
-        short[] goldIconBox = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 10);
+        short[] goldIconBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 10);
         short goldIconX = goldIconBox[0];
 
-        short[] goldLabelBox = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 11);
+        short[] goldLabelBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 11);
         // Places the companion sprite halfway between the two boxes, plus 4: with label x 100 and icon
         // x 60 it lands at 100 - 20 + 4 = 84.
-        renderer.drawSprite(graphics, engine.companion.frames[0], goldLabelBox[0] - (goldLabelBox[0] - goldIconX) / 2 + 4, goldLabelBox[1] + 10, engine.ticks[0] / 2, -1, engine.clipBounds);
+        renderer.drawTileFrames(graphics, engine.companion.frames[0], goldLabelBox[0] - (goldLabelBox[0] - goldIconX) / 2 + 4, goldLabelBox[1] + 10, engine.ticks[0] / 2, -1, engine.clipBounds);
 
-        short[] box6 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 12);
+        short[] box6 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 12);
         renderer.drawSprite(graphics, renderer.sheet, box6[0], box6[1], 16, 0, null);
-        drawText(graphics, box6[0] + 37, box6[1] + 2, engine.player.attributes[25] + "", 14);
+        drawValue(graphics, box6[0] + 37, box6[1] + 2, engine.player.attributes[25] + "", 14);
 
-        short[] box7 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 13);
+        short[] box7 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 13);
         renderer.drawSprite(graphics, renderer.sheet, box7[0], box7[1], 16, 8, null);
         // This value is shown as attributes[10] plus twice attributes[7], so each point spent on
         // the first stat row raises it by 2.
-        drawText(graphics, box7[0] + 30, box7[1] + 2, engine.companion.attributes[10] + (engine.companion.attributes[7] << 1) + "", 14);
+        drawValue(graphics, box7[0] + 30, box7[1] + 2, engine.companion.attributes[10] + (engine.companion.attributes[7] << 1) + "", 14);
 
-        short[] box8 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 14);
+        short[] box8 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 14);
         renderer.drawSprite(graphics, renderer.sheet, box8[0], box8[1], 16, 9, null);
         // This shows the sum of attributes[12], [8] and [9], so points on the second or third stat
         // row raise it one for one.
-        drawText(graphics, box8[0] + 30, box8[1] + 2, engine.companion.attributes[12] + engine.companion.attributes[8] + engine.companion.attributes[9] + "", 14);
+        drawValue(graphics, box8[0] + 30, box8[1] + 2, engine.companion.attributes[12] + engine.companion.attributes[8] + engine.companion.attributes[9] + "", 14);
 
-        short[] box9 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 15);
+        short[] box9 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 15);
         renderer.drawSprite(graphics, renderer.sheet, box9[0], box9[1], 16, 10, null);
         // Integer division means attributes[8] adds 1 per full 28 and attributes[24] 1 per full
         // 14; with 56 and 13 they add 2 and 0.
-        drawText(graphics, box9[0] + 30, box9[1] + 2, engine.companion.level + (engine.companion.attributes[8] / 28) + (engine.companion.attributes[24] / 14) + engine.companion.statusTimers[0] + "%", 14);
+        drawValue(graphics, box9[0] + 30, box9[1] + 2, engine.companion.level + (engine.companion.attributes[8] / 28) + (engine.companion.attributes[24] / 14) + engine.companion.statusTimers[0] + "%", 14);
 
-        short[] box10 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 16);
+        short[] box10 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 16);
         renderer.drawSprite(graphics, renderer.sheet, box10[0], box10[1], 16, 11, null);
-        drawText(graphics, box10[0] + 30, box10[1] + 2, engine.companion.statusTimers[1] + (engine.companion.attributes[8] / 28) + "%", 14);
+        drawValue(graphics, box10[0] + 30, box10[1] + 2, engine.companion.statusTimers[1] + (engine.companion.attributes[8] / 28) + "%", 14);
 
-        short[] box11 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 17);
+        short[] box11 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 17);
         renderer.drawSprite(graphics, renderer.sheet, box11[0], box11[1], 16, 2, null);
-        drawText(graphics, box11[0] + 20, box11[1] + 2, engine.companion.hitPoints[1] + "", 14);
+        drawValue(graphics, box11[0] + 20, box11[1] + 2, engine.companion.hitPoints[1] + "", 14);
 
-        short[] box12 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 18);
+        short[] box12 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 18);
         renderer.drawSprite(graphics, renderer.sheet, box12[0], box12[1], 16, 4, null);
-        drawText(graphics, box12[0] + 35, box12[1] + 2, engine.companion.attributes[7] + "", 14);
+        drawValue(graphics, box12[0] + 35, box12[1] + 2, engine.companion.attributes[7] + "", 14);
 
-        short[] box13 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 19);
+        short[] box13 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 19);
         renderer.drawSprite(graphics, renderer.sheet, box13[0], box13[1], 16, 5, null);
-        drawText(graphics, box13[0] + 35, box13[1] + 2, engine.companion.attributes[8] + "", 14);
+        drawValue(graphics, box13[0] + 35, box13[1] + 2, engine.companion.attributes[8] + "", 14);
 
-        short[] box14 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 20);
+        short[] box14 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 20);
         renderer.drawSprite(graphics, renderer.sheet, box14[0], box14[1], 16, 6, null);
-        drawText(graphics, box14[0] + 35, box14[1] + 2, engine.companion.attributes[9] + "", 14);
+        drawValue(graphics, box14[0] + 35, box14[1] + 2, engine.companion.attributes[9] + "", 14);
 
-        short[] box15 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 21);
+        short[] box15 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 21);
         renderer.drawSprite(graphics, renderer.sheet, box15[0], box15[1], 16, 7, null);
-        drawText(graphics, box15[0] + 35, box15[1] + 2, engine.companion.attributes[24] + "", 14);
+        drawValue(graphics, box15[0] + 35, box15[1] + 2, engine.companion.attributes[24] + "", 14);
 
-        short[] box16 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 22);
+        short[] box16 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 22);
         graphics.setColor(0);
         // The sprite frame reflects the toggle that cursor row 0 flips.
         if (!engine.player.companionVisible) {
@@ -104,7 +109,7 @@ public final class StatAllocScreen extends BaseScreen {
         // The four stat slots show one frame while unspent points remain and another when
         // lastPickup is 0 or less, matching when the stat rows accept points.
         for (int slot = 0; slot < 4; slot++) {
-            short[] slotBox = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, slot + 23);
+            short[] slotBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, slot + 23);
             if (engine.player.lastPickup > 0) {
                 renderer.drawSprite(graphics, renderer.sheet, slotBox[0], slotBox[1], 16, 13, null);
             }
@@ -113,46 +118,46 @@ public final class StatAllocScreen extends BaseScreen {
             }
         }
 
-        short[] box17 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 27);
+        short[] box17 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 27);
         renderer.drawSprite(graphics, renderer.sheet, box17[0], box17[1], 16, 22, null);
         renderer.drawSprite(graphics, renderer.sheet, box17[0], box17[1], 16, 23, null);
 
-        short[] box18 = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 28);
+        short[] box18 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 28);
         renderer.drawSprite(graphics, renderer.sheet, box18[0], box18[1], 16, 19, null);
         renderer.drawSprite(graphics, renderer.sheet, box18[0], box18[1], 16, 20, null);
 
-        drawText(graphics, box18[0] + 25, box18[1] + 2, engine.player.lastPickup + "", 14);
+        drawValue(graphics, box18[0] + 25, box18[1] + 2, engine.player.lastPickup + "", 14);
 
         // Cursor rows 0 to 4 map to layout boxes 22 to 26: the sync toggle, then the four stat
         // slots.
-        short[] cursor = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, cursorRow + 22);
+        short[] cursor = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, cursorRow + 22);
         int cursorX = cursor[0];
         int cursorY = cursor[1];
         // A box missing from the layout reports -1, so the cursor is skipped rather than drawn
         // off-screen.
-        if (cursorX != -1 && cursorY != -1 && BaseScreen.mode == 1 && BaseScreen.subMode == 0) {
+        if (cursorX != -1 && cursorY != -1 && BaseScreen.subMode == 1 && BaseScreen.tab == 0) {
             // The offset cycles 1, 2, 3 every two ticks so the cursor bobs.
             int frameOffset = engine.ticks[0] / 2 % 3 + 1;
             renderer.drawSprite(graphics, renderer.sheet, cursorX + frameOffset, cursorY + frameOffset, 5, 2, null);
         }
 
-        short[] gridBox = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 6);
+        short[] gridBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 6);
         short gridX = gridBox[0];
         short gridY = gridBox[1];
 
-        short[] frameBox = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 7);
-        byte spacing = layoutParams[2];
-        byte cols = layoutParams[0];
+        short[] frameBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 7);
+        byte spacing = gridParams[2];
+        byte cols = gridParams[0];
         // Centres the grid in the frame: the cells span spacing times (cols - 1) plus 16 pixels
         // for the last cell, and the remainder is split evenly.
         int offsetX = (frameBox[0] - gridX - spacing * (cols - 1) - 16) / 2 - 2;
-        int offsetY = (frameBox[1] - gridY - spacing * (layoutParams[1] - 1) - 16) / 2;
+        int offsetY = (frameBox[1] - gridY - spacing * (gridParams[1] - 1) - 16) / 2;
         // Ceiling division: 21 items in 10 columns gives 2 + (1 + 9) / 10 = 3 rows, while 20 items
         // gives 2 + 9 / 10 = 2.
         int totalRows = itemCount / cols + (itemCount % cols + (cols - 1)) / cols;
         int visibleRows = totalRows;
-        if (totalRows > layoutParams[1]) {
-            visibleRows = layoutParams[1];
+        if (totalRows > gridParams[1]) {
+            visibleRows = gridParams[1];
         }
 
         // Rounds selected down to the first cell of its page; with 20 cells per page, selected 27
@@ -171,17 +176,17 @@ public final class StatAllocScreen extends BaseScreen {
                     break;
                 }
 
-                renderer.drawSprite(graphics, renderer.iconSheet, colX + 8, rowY + 8, 4, 4, null);
+                renderer.drawSprite(graphics, renderer.icons, colX + 8, rowY + 8, 4, 4, null);
                 // Cells past the loaded table are drawn as empty frames, which is how the default
                 // 20-cell grid shows before loading.
-                if (itemTable != null && cellIndex < itemTable.length) {
-                    renderer.drawSprite(graphics, renderer.sheet, colX + 1, rowY + 1, 9, itemTable[cellIndex][10], null);
+                if (rows != null && cellIndex < rows.length) {
+                    renderer.drawSprite(graphics, renderer.sheet, colX + 1, rowY + 1, 9, rows[cellIndex][10], null);
                     // Two-digit counts start 5 pixels further left so they stay inside the cell.
-                    if (itemTable[cellIndex][2] > 9) {
-                        engine.canvas.drawFontString(graphics, colX + 6, rowY + 7, itemTable[cellIndex][2] + "", false, null, 6, 5);
+                    if (rows[cellIndex][2] > 9) {
+                        engine.canvas.drawFontString(graphics, colX + 6, rowY + 7, rows[cellIndex][2] + "", false, null, 6, 5);
                     }
                     else {
-                        engine.canvas.drawFontString(graphics, colX + 11, rowY + 7, itemTable[cellIndex][2] + "", false, null, 6, 5);
+                        engine.canvas.drawFontString(graphics, colX + 11, rowY + 7, rows[cellIndex][2] + "", false, null, 6, 5);
                     }
                 }
 
@@ -200,17 +205,17 @@ public final class StatAllocScreen extends BaseScreen {
             rowY += spacing;
         }
 
-        if (cursorX != -1 && cursorY != -1 && BaseScreen.mode == 1 && BaseScreen.subMode == 1) {
+        if (cursorX != -1 && cursorY != -1 && BaseScreen.subMode == 1 && BaseScreen.tab == 1) {
             int iconFrame = engine.ticks[0] / 4 % 2;
-            renderer.drawSprite(graphics, renderer.iconSheet, cursorX, cursorY, iconFrame + 11, -1, null);
+            renderer.drawSprite(graphics, renderer.icons, cursorX, cursorY, iconFrame + 11, -1, null);
         }
 
         short total;
         // The scrollbar appears only when items overflow one page; pageCount truncates, so 25
         // items on 20-cell pages gives 1 and the end-of-track branch is taken for page index 0
         // handled first.
-        if ((total = itemCount) > layoutParams[0] * layoutParams[1]) {
-            int pageCount = total / (layoutParams[0] * layoutParams[1]);
+        if ((total = itemCount) > gridParams[0] * gridParams[1]) {
+            int pageCount = total / (gridParams[0] * gridParams[1]);
             int thumbOffset;
             if (pageOffset / (visibleRows * cols) == 0) {
                 thumbOffset = 0;
@@ -224,20 +229,20 @@ public final class StatAllocScreen extends BaseScreen {
                 thumbOffset = 11 / (pageCount - 1) * (pageOffset / (visibleRows * cols));
             }
 
-            renderer.drawSprite(graphics, renderer.iconSheet, frameBox[0] - 6, frameBox[1] - 33, 4, 2, null);
-            renderer.drawSprite(graphics, renderer.iconSheet, frameBox[0] - 6, frameBox[1] - 4, 4, 3, null);
+            renderer.drawSprite(graphics, renderer.icons, frameBox[0] - 6, frameBox[1] - 33, 4, 2, null);
+            renderer.drawSprite(graphics, renderer.icons, frameBox[0] - 6, frameBox[1] - 4, 4, 3, null);
             renderer.drawSprite(graphics, renderer.layout, frameBox[0] - 5, frameBox[1] - 28, 11, 0, null);
             renderer.drawSprite(graphics, renderer.layout, frameBox[0] - 4, frameBox[1] - 28 + thumbOffset, 11, 1, null);
         }
 
-        short[] detailBox = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 8);
+        short[] detailBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 8);
         short detailStartX = detailBox[0];
         short detailStartY = detailBox[1];
 
-        short[] detailTextBox = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 9);
+        short[] detailTextBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 9);
         int quality = 0;
-        if (itemTable != null && selected < itemTable.length) {
-            quality = GameCanvas.readPackedValue(renderer.strings, itemTable[selected][0], 4, 0, null, false);
+        if (rows != null && selected < rows.length) {
+            quality = GameCanvas.readPackedValue(renderer.materialData, rows[selected][0], 4, 0, null, false);
         }
 
         // The item's packed field 4 picks the name colour; 0 and 1 share the default black, and
@@ -273,7 +278,7 @@ public final class StatAllocScreen extends BaseScreen {
             }
         }
 
-        if (BaseScreen.mode == 1 && BaseScreen.subMode == 1) {
+        if (BaseScreen.subMode == 1 && BaseScreen.tab == 1) {
             graphics.drawString((getItemName(selected)), GameCanvas.screenW / 2, detailStartY + 2, 17);
             descLines = renderer.wrapText((getItemDescription(selected)), detailTextBox[0] - detailStartX, false, 0, true);
             // Clips below the name line so lines scrolled upward vanish under the title instead of
@@ -317,13 +322,13 @@ public final class StatAllocScreen extends BaseScreen {
         if (state == 1) {
             // Each entry takes 24 pixels, plus one extra slot for padding; two entries give a
             // 72-pixel panel.
-            short popupHeight = (short) (24 * (menuEntries.length + 1));
+            short popupHeight = (short) (24 * (optionIds.length + 1));
 
-            renderer.drawPanel(graphics, GameCanvas.screenW / 2 - 36 - 5, GameCanvas.screenH / 2 - popupHeight / 2, 82, popupHeight, 15196085, 16, 16, 1, 5, 3);
-            drawLabel(graphics, GameCanvas.screenW / 2 - 36, GameCanvas.screenH / 2 + popupHeight / 2, 3);
+            renderer.drawBox(graphics, GameCanvas.screenW / 2 - 36 - 5, GameCanvas.screenH / 2 - popupHeight / 2, 82, popupHeight, 15196085, 16, 16, 1, 5, 3);
+            drawMenuKey(graphics, GameCanvas.screenW / 2 - 36, GameCanvas.screenH / 2 + popupHeight / 2, 3);
 
-            for (int entry = 0; entry < menuEntries.length; entry++) {
-                renderer.drawSprite(graphics, renderer.sheet, GameCanvas.screenW / 2, GameCanvas.screenH / 2 - popupHeight / 2 + 5 + 3 + entry * 24, 22, menuEntries[entry], null);
+            for (int entry = 0; entry < optionIds.length; entry++) {
+                renderer.drawSprite(graphics, renderer.sheet, GameCanvas.screenW / 2, GameCanvas.screenH / 2 - popupHeight / 2 + 5 + 3 + entry * 24, 22, optionIds[entry], null);
                 if (entry == cursorRow) {
                     int frameOffset = engine.ticks[0] / 2 % 3 + 1;
                     renderer.drawSprite(graphics, renderer.sheet, GameCanvas.screenW / 2 + 6 + frameOffset, GameCanvas.screenH / 2 - popupHeight / 2 + 5 + entry * 24 + frameOffset + 10, 5, 2, null);
@@ -332,27 +337,27 @@ public final class StatAllocScreen extends BaseScreen {
         }
 
         if (state == 2) {
-            renderer.drawPanel(graphics, GameCanvas.screenW / 2 - 76 - 5, GameCanvas.screenH / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 3);
+            renderer.drawBox(graphics, GameCanvas.screenW / 2 - 76 - 5, GameCanvas.screenH / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 3);
             // Wrapped text is rebuilt every frame into descLines, which is also what the scroll
             // keys measure.
             descLines = renderer.wrapText((getItemName(selected)) + ":\n" + (getItemDescription(selected)), 142, false, 0, true);
-            Dialog.forEngine(engine).drawTextBox(graphics, GameCanvas.screenW / 2 - 76 + 5, GameCanvas.screenH / 2 - 72 + 5, 162, 139, descLines, detailScroll, null, 5912108, 13669736, false);
+            Dialog.of(engine).drawText(graphics, GameCanvas.screenW / 2 - 76 + 5, GameCanvas.screenH / 2 - 72 + 5, 162, 139, descLines, detailScroll, null, 5912108, 13669736, false);
             // 134 pixels of text area divided by line height gives the lines shown per page; the
             // arrows appear only when lines exist above or below.
             int pageLines = 134 / renderer.lineHeight;
             if (detailScroll > 0) {
-                renderer.drawSprite(graphics, renderer.iconSheet, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 15, 4, 2, null);
+                renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2 - 10, GameCanvas.screenH / 2 + 72 - 15, 4, 2, null);
             }
 
             if (detailScroll + pageLines < descLines.length) {
-                renderer.drawSprite(graphics, renderer.iconSheet, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 15, 4, 3, null);
+                renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2 + 2, GameCanvas.screenH / 2 + 72 - 15, 4, 3, null);
             }
 
-            drawLabel(graphics, GameCanvas.screenW / 2 - 76, GameCanvas.screenH / 2 + 72, 2);
+            drawMenuKey(graphics, GameCanvas.screenW / 2 - 76, GameCanvas.screenH / 2 + 72, 2);
         }
 
-        short[] closeBox = renderer.locate(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenId, 1);
-        drawLabel(graphics, GameCanvas.screenW - closeBox[0], closeBox[1], 3);
+        short[] closeBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 1);
+        drawMenuKey(graphics, GameCanvas.screenW - closeBox[0], closeBox[1], 3);
 
         // Marks the frame as painted; handleKey sets bit 0 again to request the next paint.
         engine.dirty = 0;
@@ -363,30 +368,30 @@ public final class StatAllocScreen extends BaseScreen {
             case -7: {
                 // Leaving the grid resets all cursors, drops the loaded table and restores the
                 // default page-sized count, so reopening starts clean.
-                if (BaseScreen.mode == 1 && state == 0) {
+                if (BaseScreen.subMode == 1 && state == 0) {
                     scrollY = 0;
                     scrollTimer = 0;
-                    BaseScreen.mode = 0;
+                    BaseScreen.subMode = 0;
                     topRow = 0;
                     cursorRow = 0;
                     selected = 0;
-                    BaseScreen.subMode = 0;
-                    itemTable = null;
-                    itemCount = (short) (layoutParams[0] * layoutParams[1]);
+                    BaseScreen.tab = 0;
+                    rows = null;
+                    itemCount = (short) (gridParams[0] * gridParams[1]);
                 }
                 else {
                     switch (state) {
                         case 0: {
                             // Closing from the base view also resets selected, so the next open
                             // starts at the first cell.
-                            engine.screenActive = false;
+                            engine.menuOpen = false;
                             selected = 0;
-                            close();
+                            goBack();
                             return;
                         }
                         case 1: {
                             cursorRow = 0;
-                            refresh();
+                            resetActionFlags();
                             state = 0;
                             break;
                         }
@@ -399,27 +404,27 @@ public final class StatAllocScreen extends BaseScreen {
                         }
                     }
                 }
-                renderer.flush();
+                renderer.resetInput();
                 break;
             }
             case -6:
             case -5:
             case 53: {
                 if (!engine.player.flagAf) {
-                    Dialog.forEngine(engine).showMessage("Chức năng chưa mở ra", null, 2);
+                    Dialog.of(engine).show("Chức năng chưa mở ra", null, 2);
                 }
-                else if (BaseScreen.mode == 0) {
+                else if (BaseScreen.subMode == 0) {
                     scrollY = 0;
                     scrollTimer = 0;
-                    BaseScreen.mode = 1;
+                    BaseScreen.subMode = 1;
                     selected = 0;
                     // The item list is loaded only when entering mode 1, and itemCount then
                     // follows the actual table.
-                    openSubMenu(4, panelType);
-                    itemCount = super.loadItems(0);
+                    loadRows(4, panelType);
+                    itemCount = countRows(0);
                 }
                 else if (state == 0) {
-                    if (BaseScreen.subMode == 0) {
+                    if (BaseScreen.tab == 0) {
                         if (cursorRow == 0) {
                             engine.player.companionVisible = !engine.player.companionVisible;
                             // Turning sync on copies the player's tile (state pair) to the companion and
@@ -468,26 +473,26 @@ public final class StatAllocScreen extends BaseScreen {
 
                     // The popup is built only for a real item, so empty cells past the table do
                     // nothing.
-                    if (BaseScreen.subMode == 1 && itemTable != null && selected < itemTable.length) {
+                    if (BaseScreen.tab == 1 && rows != null && selected < rows.length) {
                         short itemIndex = selected;
                         // build the item action menu from the enabled entries
                         byte entryCount = 0;
-                        if (BaseScreen.subMode == 1 && itemTable != null && itemIndex < itemTable.length) {
-                            // Enables the use entry (2) and the detail entry (8); menuEntries then
+                        if (BaseScreen.tab == 1 && rows != null && itemIndex < rows.length) {
+                            // Enables the use entry (2) and the detail entry (8); optionIds then
                             // lists enabled flag indices in ascending order.
-                            menuFlags[2] = 1;
-                            menuFlags[8] = 1;
+                            optionFlags[2] = 1;
+                            optionFlags[8] = 1;
                         }
-                        for (int flag = 0; flag < menuFlags.length; flag++) {
-                            if (menuFlags[flag] == 1) {
+                        for (int flag = 0; flag < optionFlags.length; flag++) {
+                            if (optionFlags[flag] == 1) {
                                 entryCount++;
                             }
                         }
-                        menuEntries = new byte[entryCount];
+                        optionIds = new byte[entryCount];
                         byte entryPos = 0;
-                        for (int flag = 0; flag < menuFlags.length; flag++) {
-                            if (menuFlags[flag] == 1) {
-                                menuEntries[entryPos] = (byte) flag;
+                        for (int flag = 0; flag < optionFlags.length; flag++) {
+                            if (optionFlags[flag] == 1) {
+                                optionIds[entryPos] = (byte) flag;
                                 entryPos++;
                             }
                         }
@@ -495,14 +500,14 @@ public final class StatAllocScreen extends BaseScreen {
                     }
                 }
                 else if (state == 1) {
-                    // The cursor row indexes menuEntries, so the action is the flag number, not
+                    // The cursor row indexes optionIds, so the action is the flag number, not
                     // the row.
-                    switch (menuEntries[cursorRow]) {
+                    switch (optionIds[cursorRow]) {
                         case 2: {
                             // Packed fields 5 to 9 hold per-stat bonuses; index 0 (field 5) is
                             // read but applies nothing, and only positive values count.
                             for (int i = 0; i < 5; i++) {
-                                int v = GameCanvas.readPackedValue(engine.canvas.strings, itemTable[selected][0], i + 5, 0, null, false);
+                                int v = GameCanvas.readPackedValue(engine.canvas.materialData, rows[selected][0], i + 5, 0, null, false);
                                 if (v > 0) {
                                     switch (i) {
                                         case 1: {
@@ -533,20 +538,20 @@ public final class StatAllocScreen extends BaseScreen {
 
                             // Item bonuses go straight into attributes and not tempBuffer, so the
                             // gold reset never refunds them.
-                            applyEntry(itemTable[selected][0], itemTable[selected][3], -1, itemTable[selected][1], 0, 0, 0, 0, 0, 0);
+                            changeItem(rows[selected][0], rows[selected][3], -1, rows[selected][1], 0, 0, 0, 0, 0, 0);
                             // Reloading the panel after use keeps the grid in step with the
                             // consumed item.
-                            openSubMenu(4, panelType);
+                            loadRows(4, panelType);
                             state = 0;
                             cursorRow = 0;
-                            refresh();
+                            resetActionFlags();
                             break;
                         }
                         case 8: {
                             detailScroll = 0;
                             state = 2;  //Mục đã chọn->Menu dùng vật phẩm->Nội dung giải thích của mục đã chọn
                             cursorRow = 0;
-                            refresh();
+                            resetActionFlags();
                             break;
                         }
                         default: {
@@ -554,7 +559,7 @@ public final class StatAllocScreen extends BaseScreen {
                         }
                     }
                 }
-                renderer.flush();
+                renderer.resetInput();
                 break;
             }
             case -4:
@@ -565,36 +570,36 @@ public final class StatAllocScreen extends BaseScreen {
             case 52:
             case 54:
             case 56: {
-                if (BaseScreen.mode == 0) {
+                if (BaseScreen.subMode == 0) {
                     // In mode 0, left and right go to the shared screen handler, and down opens
                     // the item grid under the same unlock check as the select keys.
                     if (key == -4 || key == -3 || key == 52 || key == 54) {
-                        dispatchKey(key, BaseScreen.screenId);
+                        sendAction(key, BaseScreen.screenIndex);
                     }
 
                     if (key == -2 || key == 56) {
                         if (!engine.player.flagAf) {
-                            Dialog.forEngine(engine).showMessage("Chức năng chưa mở ra", null, 2);
+                            Dialog.of(engine).show("Chức năng chưa mở ra", null, 2);
                         }
                         else {
                             scrollY = 0;
                             scrollTimer = 0;
-                            BaseScreen.mode = 1;
+                            BaseScreen.subMode = 1;
                             selected = 0;
-                            openSubMenu(4, panelType);
-                            itemCount = super.loadItems(0);
+                            loadRows(4, panelType);
+                            itemCount = countRows(0);
                         }
                     }
                 }
                 else if (state == 0) {
                     scrollY = 0;
                     scrollTimer = 0;
-                    switch (BaseScreen.subMode) {
+                    switch (BaseScreen.tab) {
                         case 0: {
                             // Down from the last stat row (4) drops into the grid, and up from the
                             // top grid row returns to row 4, linking the two cursors.
                             if (cursorRow == 4 && (key == -2 || key == 56)) {
-                                BaseScreen.subMode = 1;  //Mục đã chọn
+                                BaseScreen.tab = 1;  //Mục đã chọn
                                 cursorRow = 0;
                             }
                             else {
@@ -606,14 +611,14 @@ public final class StatAllocScreen extends BaseScreen {
                         case 1: {
                             // Only the first row (selected below the column count) leaves the grid
                             // on up; other rows move inside it.
-                            if (selected < layoutParams[0] && (key == -1 || key == 50)) {
-                                BaseScreen.subMode = 0;
+                            if (selected < gridParams[0] && (key == -1 || key == 50)) {
+                                BaseScreen.tab = 0;
                                 selected = 0;
                                 cursorRow = 4;
                                 break;
                             }
-                            int rowCount = itemCount / layoutParams[0] + (itemCount % layoutParams[0] + (layoutParams[0] - 1)) / layoutParams[0];
-                            selected = (short) BaseScreen.moveSelection(selected, rowCount, layoutParams[0], itemCount - 1, key);
+                            int rowCount = itemCount / gridParams[0] + (itemCount % gridParams[0] + (gridParams[0] - 1)) / gridParams[0];
+                            selected = (short) BaseScreen.moveSelection(selected, rowCount, gridParams[0], itemCount - 1, key);
                             break;
                         }
                         default: {
@@ -622,7 +627,7 @@ public final class StatAllocScreen extends BaseScreen {
                     }
                 }
                 else if (state == 1) {
-                    cursorRow = (byte) GameCanvas.moveSelection(cursorRow, menuEntries.length, key, 2);
+                    cursorRow = (byte) GameCanvas.moveSelection(cursorRow, optionIds.length, key, 2);
                 }
                 else if (state == 2) {
                     int pageLines = 134 / renderer.lineHeight;
@@ -632,13 +637,13 @@ public final class StatAllocScreen extends BaseScreen {
                         detailScroll = GameCanvas.moveSelection(detailScroll, descLines.length - pageLines + 1, key, 2);
                     }
                 }
-                renderer.flush();
+                renderer.resetInput();
                 break;
             }
             case 48: {
                 // The confirm dialog runs only in mode 1 with no popup open, and gold is checked
                 // only after the player accepts.
-                if (BaseScreen.mode != 0 && state == 0 && Dialog.forEngine(engine).confirm("Xác nhận cần 10000 vàng để tẩy điểm ?", 0)) {
+                if (BaseScreen.subMode != 0 && state == 0 && Dialog.of(engine).confirm("Xác nhận cần 10000 vàng để tẩy điểm ?", 0)) {
                     if (engine.player.gold >= 10000) {
                         engine.player.gold -= 10000;
                         int totalTemp = 0;
@@ -680,14 +685,14 @@ public final class StatAllocScreen extends BaseScreen {
                             engine.player.tempBuffer[i] = 0;
                         }
 
-                        Dialog.forEngine(engine).showMessage("Trả lại toàn bộ điểm thuộc tính, phân phối lại thuộc tính", null, 2);
+                        Dialog.of(engine).show("Trả lại toàn bộ điểm thuộc tính, phân phối lại thuộc tính", null, 2);
                     }
                     else {
-                        Dialog.forEngine(engine).showMessage("Vàng chưa đủ", null, 2);
+                        Dialog.of(engine).show("Vàng chưa đủ", null, 2);
                     }
                 }
 
-                renderer.flush();
+                renderer.resetInput();
                 break;
             }
             default: {
@@ -695,8 +700,8 @@ public final class StatAllocScreen extends BaseScreen {
             }
         }
 
-        // Every key leaves screenId at 6 and asks for a repaint, whatever branch ran.
-        BaseScreen.screenId = 6;
+        // Every key leaves screenIndex at 6 and asks for a repaint, whatever branch ran.
+        BaseScreen.screenIndex = 6;
         engine.dirty |= 1;
     }
 
@@ -706,8 +711,8 @@ public final class StatAllocScreen extends BaseScreen {
      */
     private String getItemName(int itemId) {
         String[] nameContainer = {""};
-        if (itemTable != null && itemId < itemTable.length) {
-            GameCanvas.readPackedValue(renderer.strings, itemTable[itemId][0], 0, 0, nameContainer, false);
+        if (rows != null && itemId < rows.length) {
+            GameCanvas.readPackedValue(renderer.materialData, rows[itemId][0], 0, 0, nameContainer, false);
             nameContainer[0] = GameCanvas.splitString(nameContainer[0], '/')[0];
         }
         return nameContainer[0];
@@ -715,8 +720,8 @@ public final class StatAllocScreen extends BaseScreen {
 
     private String getItemDescription(int itemId) {
         String[] separator = {""};
-        if (itemTable != null && itemId < itemTable.length) {
-            GameCanvas.readPackedValue(renderer.strings, itemTable[itemId][0], 0, 0, separator, false);
+        if (rows != null && itemId < rows.length) {
+            GameCanvas.readPackedValue(renderer.materialData, rows[itemId][0], 0, 0, separator, false);
             // Takes the part after the first slash, so field 0 must contain one for items that
             // reach this call.
             separator[0] = GameCanvas.splitString(separator[0], '/')[1];

@@ -10,6 +10,7 @@ public final class StatsCanvas extends BaseScreen {
 
     private String[] splitDesc;
     private String[] descLines;
+    private byte statIndex;
 	private short scrollStartY = 0;
 	private short scrollMoveY = 0;
 
@@ -25,30 +26,30 @@ public final class StatsCanvas extends BaseScreen {
     }
 
     final void paint(Graphics graphics) {
-        this.drawScreenFrame(graphics, BaseScreen.lastKey, 0);
-        this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 2);
-        this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 3);
-        short[] region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 4);
+        this.drawFrame(graphics, BaseScreen.screenIndex, 0);
+        this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 2);
+        this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 3);
+        short[] region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 4);
         short headerY = region[1];
-        this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 5);
-        this.renderer.drawFrame(graphics, this.renderer.panel, GameCanvas.screenW / 2, headerY, 17, -1, null);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 6);
+        this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 5);
+        this.renderer.drawSprite(graphics, this.renderer.sheet, GameCanvas.screenW / 2, headerY, 17, -1, null);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 6);
         short x = region[0];
         short y = region[1];
         short firstColumnX = x;
-        this.renderer.drawFrame(graphics, this.renderer.icons, x + 5, y, 16, 0, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x + 5, y, 16, 0, null);
         this.drawValue(graphics, x + 37, y + 2, (new StringBuffer()).append(engine.player.attributes[25]).toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 9);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 9);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x + 5, y, 16, 1, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x + 5, y, 16, 1, null);
         // Integer percent of experience toward the next level; experience[1] of zero would throw
         // ArithmeticException.
         this.drawValue(graphics, x + 37, y + 2, (new StringBuffer()).append(100 * engine.player.experience[0] / engine.player.experience[1]).append("%").toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 7);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 7);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x + 5, y, 16, 2, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x + 5, y, 16, 2, null);
         // Bar is 35 pixels at full HP, e.g. 40/80 HP gives 17 pixels; it is computed before the
         // clamp below, so overfilled HP draws past the frame for one frame.
         int barWidth = 35 * engine.player.hitPoints[0] / engine.player.hitPoints[1];
@@ -63,10 +64,10 @@ public final class StatsCanvas extends BaseScreen {
         }
 
         this.drawValue(graphics, x + 55, y + 2, (new StringBuffer()).append(engine.player.hitPoints[0]).append("/").append(engine.player.hitPoints[1]).toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 8);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 8);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x + 5, y, 16, 3, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x + 5, y, 16, 3, null);
         // Same 35-pixel bar for attributes[4] against its maximum attributes[6], which also must be nonzero.
         barWidth = 35 * engine.player.attributes[4] / engine.player.attributes[6];
         graphics.setColor(0);
@@ -78,154 +79,154 @@ public final class StatsCanvas extends BaseScreen {
         }
 
         this.drawValue(graphics, x + 55, y + 2, (new StringBuffer()).append(engine.player.attributes[4]).append("/").append(engine.player.attributes[6]).toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 10);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 10);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 4, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 4, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attributes[7]).toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 11);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 11);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 5, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 5, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attributes[8]).toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 12);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 12);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 6, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 6, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attributes[9]).toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 13);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 13);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 7, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 7, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attributes[24]).toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 19);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 19);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 8, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 8, null);
         // attributes[23] plus twice attributes[7]; when the companion bonus is active it adds the companion's share
         // scaled by skillTable[18][1] tenths, e.g. a level of 5 adds half.
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attributes[23] + (engine.player.attributes[7] << 1) + (engine.player.skillFourActive ? (engine.companion.attributes[10] + (engine.companion.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10 : 0)).toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 20);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 20);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 9, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 9, null);
         // Sum of three attributes raised 15 percent by the buff, then the companion share in
         // skillTable[18][1] tenths; integer division truncates each step.
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9]) * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100 + (engine.player.skillFourActive ? (engine.companion.attributes[12] + engine.companion.attributes[8] + engine.companion.attributes[9]) * engine.player.skillTable[18][1] / 10 : 0)).toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 21);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 21);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 2, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 2, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.hitPoints[1]).toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 22);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 22);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 3, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 3, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.attributes[6]).toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 23);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 23);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 10, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 10, null);
         int bonus = 0;
         // Item bonuses are read from the packed item table at field 6 for the item in
         // itemGrid[0][4], offset by regenDelay; zero means no item and negative values are ignored.
-        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 6, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 6, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 6, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 6, 0, null, false);
         }
 
         // Crit percent adds one point per 28 of attributes[8] and one per 14 of attributes[24], e.g. 56 and
         // 28 give 2 plus 2.
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer(String.valueOf(engine.player.level + engine.player.attributes[8] / 28 + engine.player.attributes[24] / 14 + engine.player.statusTimers[0] + bonus + (engine.player.skillFourActive ? (engine.companion.level + engine.companion.attributes[8] / 28 + engine.companion.attributes[24] / 14 + engine.companion.statusTimers[0]) * engine.player.skillTable[18][1] / 10 : 0) + engine.player.skillTable[12][1]))).append("%").toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 24);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 24);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 16, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 16, null);
         // Starts at 85 percent, adds 2 per level of skillTable[14] and 15 with the buff.
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(85 + (engine.player.skillTable[14][1] << 1) + (engine.player.skillOneActive ? 15 : 0)).append("%").toString(), 14);
         bonus = 0;
-        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 9, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 9, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 9, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 9, 0, null, false);
         }
 
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 25);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 25);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 11, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 11, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[1] + bonus + engine.player.attributes[8] / 28).append("%").toString(), 14);
         bonus = 0;
-        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 8, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 8, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 8, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 8, 0, null, false);
         }
 
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 26);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 26);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 24, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 24, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[5] + bonus).append("%").toString(), 14);
         bonus = 0;
-        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 7, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 7, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 7, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 7, 0, null, false);
         }
 
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 27);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 27);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 15, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 15, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[4] + bonus).append("%").toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 28);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 28);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 17, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 17, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[2] + engine.player.skillTable[13][1]).append("%").toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 29);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 29);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 18, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 18, null);
         bonus = 0;
-        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 5, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.canvas.itemData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 5, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 5, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 5, 0, null, false);
         }
 
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[3] + engine.player.skillTable[15][1] + bonus).append("%").toString(), 14);
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 14);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 14);
         x = region[0];
         y = region[1];
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 19, null);
-        this.renderer.drawFrame(graphics, this.renderer.icons, x, y, 16, 20, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 19, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 20, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statPoints).toString(), 14);
-        this.renderer.drawFrame(graphics, this.renderer.icons, firstColumnX + 5, y, 16, 22, null);
-        this.renderer.drawFrame(graphics, this.renderer.icons, firstColumnX + 5, y, 16, 23, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, firstColumnX + 5, y, 16, 22, null);
+        this.renderer.drawSprite(graphics, this.renderer.icons, firstColumnX + 5, y, 16, 23, null);
 
         // The four allocate buttons use layout regions 15 to 18, drawn enabled only while free
         // points remain.
         for(int i = 0; i < 4; ++i) {
-            short[] slot = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, i + 15);
+            short[] slot = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, i + 15);
             if (engine.player.statPoints > 0) {
-                this.renderer.drawFrame(graphics, this.renderer.icons, slot[0], slot[1], 16, 13, null);
+                this.renderer.drawSprite(graphics, this.renderer.icons, slot[0], slot[1], 16, 13, null);
             } else {
-                this.renderer.drawFrame(graphics, this.renderer.icons, slot[0], slot[1], 16, 14, null);
+                this.renderer.drawSprite(graphics, this.renderer.icons, slot[0], slot[1], 16, 14, null);
             }
         }
 
         // The blinking cursor is drawn only in selection mode, offset 1 to 3 pixels cycling with
         // the tick counter.
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, this.statIndex + 15);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, this.statIndex + 15);
         short cursorX = region[0];
         short cursorY = region[1];
-        if (cursorX != -1 && cursorY != -1 && BaseScreen.mode == 1) {
+        if (cursorX != -1 && cursorY != -1 && BaseScreen.subMode == 1) {
             int offset = engine.ticks[0] / 2 % 3 + 1;
-            this.renderer.drawFrame(graphics, this.renderer.icons, cursorX + offset, cursorY + offset, 5, 2, null);
+            this.renderer.drawSprite(graphics, this.renderer.icons, cursorX + offset, cursorY + offset, 5, 2, null);
         }
 
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 31);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 31);
         x = region[0];
         y = region[1];
-        short[] descEnd = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 32);
-        this.renderer.drawFrame(graphics, this.renderer.panel, GameCanvas.screenW / 2, y, 17, -1, null);
+        short[] descEnd = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 32);
+        this.renderer.drawSprite(graphics, this.renderer.sheet, GameCanvas.screenW / 2, y, 17, -1, null);
         // The clip keeps the scrolling description inside its panel; it is not restored
         // afterwards.
         graphics.setClip(x + 2, y + 2, descEnd[0] - x - 4, descEnd[1] - y - 2);
-        if (BaseScreen.mode == 1) {
+        if (BaseScreen.subMode == 1) {
             this.descLines = this.renderer.wrapText(this.splitDesc[this.statIndex], descEnd[0] - x - 10, false, 0, true);
             int maxLines = descEnd[1] - y;
             // Vertically centres a two-line window inside the panel; scrollStartY shifts all lines
@@ -238,7 +239,7 @@ public final class StatsCanvas extends BaseScreen {
             }
             
 		//处理滑动提示
-			if (descLines.length > 2 && inputBusy == 0) {
+			if (descLines.length > 2 && mode == 0) {
 				// Scroll pauses for one line height of frames, then moves one pixel per frame for
 				// the next line height, then the counter restarts.
 				scrollMoveY++;
@@ -258,8 +259,8 @@ public final class StatsCanvas extends BaseScreen {
 			}
 		}
 
-        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.lastKey, 1);
-        this.drawSoftKey(graphics, GameCanvas.screenW - region[0], region[1], 3);
+        region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 1);
+        this.drawMenuKey(graphics, GameCanvas.screenW - region[0], region[1], 3);
         // Clearing the dirty flags means this screen is not repainted until handleKey sets bit 1
         // again.
         engine.dirty = 0;
@@ -270,27 +271,27 @@ public final class StatsCanvas extends BaseScreen {
             // Right soft key leaves selection mode first; pressing it again in page mode closes
             // the screen.
             case -7:
-                if (BaseScreen.mode != 1) {
+                if (BaseScreen.subMode != 1) {
                 	scrollStartY = 0;
             		scrollMoveY = 0;
                     engine.menuOpen = false;
-                    this.close();
+                    this.goBack();
                     return;
                 }
 
                 scrollStartY = 0;
         		scrollMoveY = 0;
-                BaseScreen.mode = 0;
+                BaseScreen.subMode = 0;
                 this.statIndex = 0;
-                this.renderer.refresh();
+                this.renderer.resetInput();
                 break;
             case -6:
             case -5:
             case 53:
-                if (BaseScreen.mode == 0) {
+                if (BaseScreen.subMode == 0) {
                 	scrollStartY = 0;
             		scrollMoveY = 0;
-                    BaseScreen.mode = 1;
+                    BaseScreen.subMode = 1;
                 } else if (engine.player.statPoints > 0) {
                     switch(this.statIndex) {
                         case 0:
@@ -317,7 +318,7 @@ public final class StatsCanvas extends BaseScreen {
                     }
                 }
 
-                this.renderer.refresh();
+                this.renderer.resetInput();
                 break;
             case -4:
             case -3:
@@ -327,17 +328,17 @@ public final class StatsCanvas extends BaseScreen {
             case 52:
             case 54:
             case 56:
-                if (BaseScreen.mode == 0) {
+                if (BaseScreen.subMode == 0) {
                     // In page mode left and right switch pages and down enters selection mode; up
                     // does nothing.
                     if (key == -4 || key == -3 || key == 52 || key == 54) {
-                        this.switchPage(key, BaseScreen.lastKey);
+                        this.sendAction(key, BaseScreen.screenIndex);
                     }
 
                     if (key == -2 || key == 56) {
                     	scrollStartY = 0;
                 		scrollMoveY = 0;
-                        BaseScreen.mode = 1;
+                        BaseScreen.subMode = 1;
                     }
                 } else {
                 	scrollStartY = 0;
@@ -346,11 +347,11 @@ public final class StatsCanvas extends BaseScreen {
                     this.statIndex = (byte)GameCanvas.moveSelection(this.statIndex, 4, key, 2);
                 }
 
-                this.renderer.refresh();
+                this.renderer.resetInput();
                 break;
             case 48:
                 // Key 0 resets points only in selection mode and after the player confirms.
-                if (BaseScreen.mode != 0 && Dialog.getInstance(this.engine).confirm((new StringBuffer("Xác nhận tốn 10000 vàng để tẩy điểm ? ")).toString(), 0)) {
+                if (BaseScreen.subMode != 0 && Dialog.of(this.engine).confirm((new StringBuffer("Xác nhận tốn 10000 vàng để tẩy điểm ? ")).toString(), 0)) {
                     if (engine.player.gold >= 10000) {
                         engine.player.gold -= 10000;
                         int refunded = 0;
@@ -385,17 +386,17 @@ public final class StatsCanvas extends BaseScreen {
                             engine.player.recentDrops[i] = 0;
                         }
 
-                        Dialog.getInstance(this.engine).show("Trả lại toàn bộ điểm thuộc tính, phân phối lại thuộc tính ", null, 2);
+                        Dialog.of(this.engine).show("Trả lại toàn bộ điểm thuộc tính, phân phối lại thuộc tính ", null, 2);
                     } else {
-                        Dialog.getInstance(this.engine).show("Gold chưa đủ", null, 2);
+                        Dialog.of(this.engine).show("Gold chưa đủ", null, 2);
                     }
                 }
 
-                this.renderer.refresh();
+                this.renderer.resetInput();
         }
 
-        // Every key clears lastKey and flags the screen for repaint.
-        lastKey = 0;
+        // Every key sets screenIndex to 0 and flags the screen for repaint.
+        screenIndex = 0;
         engine.dirty |= 1;
     }
 

@@ -495,14 +495,14 @@ public class Unit {
                 world.player.itemGrid[i2][0] = world.player.attributes[i2 + 15];
                 world.player.itemGrid[i2][1] = 0;
                 world.player.itemGrid[i2][2] = 1;
-                world.player.itemGrid[i2][3] = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, world.player.attributes[i2 + 15] - 1, 1, 0, null, false);
+                world.player.itemGrid[i2][3] = (short)GameCanvas.readPackedValue(world.canvas.equipData, world.player.attributes[i2 + 15] - 1, 1, 0, null, false);
                 world.player.itemGrid[i2][4] = 0;
                 world.player.itemGrid[i2][5] = 0;
                 world.player.itemGrid[i2][6] = 0;
                 world.player.itemGrid[i2][7] = 0;
                 world.player.itemGrid[i2][8] = 0;
                 world.player.itemGrid[i2][9] = 0;
-                world.player.itemGrid[i2][10] = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, world.player.attributes[i2 + 15] - 1, 14, 0, null, false);
+                world.player.itemGrid[i2][10] = (short)GameCanvas.readPackedValue(world.canvas.equipData, world.player.attributes[i2 + 15] - 1, 14, 0, null, false);
             }
 
             // Empty slots (id 0) are skipped. For the others the defense and attack bonuses are
@@ -510,10 +510,10 @@ public class Unit {
             for (int j2 = 0; j2 < 8; j2++) {
                 if (attributes[j2 + 15] == 0)
                     continue;
-                short statMask = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j2 + 15] - 1, 2, 0, null, false);
-                short defenseBonus = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j2 + 15] - 1, 7, 0, null, false);
+                short statMask = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j2 + 15] - 1, 2, 0, null, false);
+                short defenseBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j2 + 15] - 1, 7, 0, null, false);
                 attributes[12] += defenseBonus;
-                short attackBonus = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j2 + 15] - 1, 6, 0, null, false);
+                short attackBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j2 + 15] - 1, 6, 0, null, false);
                 attributes[23] += attackBonus;
                 byte statSlot = 0;
                 // statMask bit n adds a bonus to attributes[5 + n]. The values follow one another
@@ -522,7 +522,7 @@ public class Unit {
                 if (statMask > 0) {
                     for (int j3 = 0; j3 < 5; j3++) {
                         if ((statMask >> j3 & 1) == 1) {
-                            short statBonus = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j2 + 15] - 1, statSlot + 3, 0, null, false);
+                            short statBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j2 + 15] - 1, statSlot + 3, 0, null, false);
                             attributes[j3 + 5] += statBonus;
                             if (j3 == 0)
                                 hitPoints[1] += statBonus;
@@ -532,14 +532,14 @@ public class Unit {
                 }
                 // Works the same way for the eight status bonus slots, starting at field 9. The
                 // byte is made unsigned so that bit 7 counts.
-                short effectMask = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j2 + 15] - 1, 8, 0, null, false);
+                short effectMask = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j2 + 15] - 1, 8, 0, null, false);
                 if (effectMask < 0)
                     effectMask += 256;
                 if (effectMask > 0) {
                     byte effectSlot = 0;
                     for (int j4 = 0; j4 < 8; j4++) {
                         if ((effectMask >> j4 & 1) == 1) {
-                            short effectBonus = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j2 + 15] - 1, effectSlot + 9, 0, null, false);
+                            short effectBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j2 + 15] - 1, effectSlot + 9, 0, null, false);
                             statusTimers[j4] += effectBonus;
                             effectSlot++;
                         }
@@ -551,8 +551,8 @@ public class Unit {
             // up to four distinct equipment sets; a complete set grants its bonuses
             byte[] setIds = {0, 0, 0, 0};
             for (int i3 = 0; i3 < 8; i3++) {
-                byte setId = (byte)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[i3 + 15] - 1, 17, 0, null, false);
-                byte setSize = (byte)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[i3 + 15] - 1, 16, 0, null, false);
+                byte setId = (byte)GameCanvas.readPackedValue(world.canvas.equipData, attributes[i3 + 15] - 1, 17, 0, null, false);
+                byte setSize = (byte)GameCanvas.readPackedValue(world.canvas.equipData, attributes[i3 + 15] - 1, 16, 0, null, false);
                 if (setId <= 0 || setIds[0] == setId || setIds[1] == setId || setIds[2] == setId || setIds[3] == setId)
                     continue;
                 if (setIds[0] == 0)
@@ -565,16 +565,16 @@ public class Unit {
                     setIds[3] = setId;
                 byte pieces = 0;
                 for (int j5 = 0; j5 < 8; j5++)
-                    if (GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[j5 + 15] - 1, 17, 0, null, false) == setId)
+                    if (GameCanvas.readPackedValue(world.canvas.equipData, attributes[j5 + 15] - 1, 17, 0, null, false) == setId)
                         pieces++;
 
                 // A set is complete when the number of equipped pieces reaches the size stored on
                 // the piece.
                 if (pieces >= setSize) {
                     for (int k5 = 0; k5 < 8; k5++) {
-                        if (GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[k5 + 15] - 1, 17, 0, null, false) != setId)
+                        if (GameCanvas.readPackedValue(world.canvas.equipData, attributes[k5 + 15] - 1, 17, 0, null, false) != setId)
                             continue;
-                        short setMask = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[k5 + 15] - 1, 18, 0, null, false);
+                        short setMask = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[k5 + 15] - 1, 18, 0, null, false);
                         if (setMask < 0)
                             setMask += 256;
                         if (setMask > 0) {
@@ -582,7 +582,7 @@ public class Unit {
                             for (int k6 = 0; k6 < 8; k6++) {
                                 if ((setMask >> k6 & 1) != 1)
                                     continue;
-                                short setBonus = (short)GameCanvas.readPackedValue(world.canvas.equipmentData, attributes[k5 + 15] - 1, bonusSlot + 19, 0, null, false);
+                                short setBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[k5 + 15] - 1, bonusSlot + 19, 0, null, false);
                                 statusTimers[k6] += setBonus;
                                 bonusSlot++;
                             }
@@ -840,7 +840,7 @@ public class Unit {
             return;
         if (state[10] != 0 && state[10] != 1 && state[10] != 11 && state[10] != 12)
             return;
-        int i = GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 3, 0, null, false);
+        int i = GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 3, 0, null, false);
         int j = 0;
         for (int k = 0; k < world.spriteGroups[1].length; k++) {
             short id = world.spriteGroups[1][k];
@@ -920,7 +920,7 @@ public class Unit {
         if (state[8] > 0) {
             ScriptRunner runner = new ScriptRunner(state[8], 2, world.visitFlag(-1, state[8], 0, false), this);
             world.runners.addElement(runner);
-            world.canvas.renderMode = 4;
+            world.canvas.returnState = 4;
             world.switchMode(0, 18, true);
         }
         setAction(state[9], state[11], 0);
@@ -1137,7 +1137,7 @@ public class Unit {
             boolean flag = world.tasks.runScript(runner);
             if (world.scripts[state[8]] != null && runner.pc != world.scripts[state[8]].length) {
                 world.runners.addElement(runner);
-                world.canvas.renderMode = 4;
+                world.canvas.returnState = 4;
                 world.switchMode(0, 18, true);
             }
             return flag;
@@ -1168,8 +1168,8 @@ public class Unit {
                 if (state[43] > 0) {
                     state[43]--;
                     if (state[45] == 4 && state[43] == world.canvas.frameTable[world.spriteGroups[0][1]][0].length - 1) {
-                        world.effects.state = 3;
-                        world.effects.vals = 0;
+                        world.effects.shakeTimer = 3;
+                        world.effects.shakePower = 0;
                     }
                 }
                 if (state[47] > 0)
@@ -1453,7 +1453,7 @@ public class Unit {
                             if (blocker.hasItemFor(4)) {
                                 ScriptRunner runner = new ScriptRunner(blocker.state[8], 4, world.visitFlag(-1, blocker.state[8], 0, false), blocker);
                                 world.runners.addElement(runner);
-                                world.canvas.renderMode = 4;
+                                world.canvas.returnState = 4;
                                 world.switchMode(0, 18, true);
                                 return true;
                             }
@@ -2179,8 +2179,8 @@ public class Unit {
             int critRoll = world.random(100);
             target.statusTimers[11] = 0;
             int bonus = 0;
-            if (target != world.player && world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 6, 0, null, false) > 0)
-                bonus = GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 6, 0, null, false);
+            if (target != world.player && world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 6, 0, null, false) > 0)
+                bonus = GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 6, 0, null, false);
             if (target != world.player && world.player.skillFourActive)
                 bonus += ((world.companion.level + world.companion.attributes[8] / 28 + world.companion.attributes[24] / 14) + world.companion.statusTimers[0]) * world.player.skillTable[18][1] / 10;
             if (critRoll < (level + attributes[8] / 28 + attributes[24] / 14) + statusTimers[0] + bonus + skillTable[12][1])
@@ -2198,8 +2198,8 @@ public class Unit {
                 target.hitPoints[2] = damage - target.attributes[12] * (100 - (target.statusTimers[14] > 0 ? 20 : 0)) / 100 * (100 - statusTimers[4]) / 100;
                 if (target.hitPoints[2] < 0)
                     target.hitPoints[2] = 0;
-                if (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 4, 0, null, false) > 0) {
-                    int percent = GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 4, 0, null, false);
+                if (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 4, 0, null, false) > 0) {
+                    int percent = GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 4, 0, null, false);
                     target.hitPoints[2] += (target.hitPoints[2] * percent) / 100;
                 }
                 // The multiplier is applied last, after the accessory percentage bonus.
@@ -2347,9 +2347,9 @@ public class Unit {
                 target.setAction(directions[4], directions[4], 8);
                 if ((statusTimers[2] > 0 || skillTable[13][1] > 0) && g == 3 && world.random(100) < (statusTimers[2] + skillTable[13][1]) * (100 - target.attributes[24]) / 100)
                     target.statusTimers[9] = world.spawnTimers[2];
-                if ((statusTimers[3] > 0 || skillTable[15][1] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) > 0 && l == 1) && g == 3 && world.random(100) < (statusTimers[3] + skillTable[15][1] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) > 0 && l == 1 ? GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100)
+                if ((statusTimers[3] > 0 || skillTable[15][1] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) > 0 && l == 1) && g == 3 && world.random(100) < (statusTimers[3] + skillTable[15][1] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) > 0 && l == 1 ? GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100)
                     target.statusTimers[11] = world.spawnTimers[0];
-                if ((statusTimers[5] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) > 0 && l == 1) && g == 3 && world.random(100) < statusTimers[5] - target.attributes[9] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) > 0 && l == 1 ? GameCanvas.readPackedValue(world.canvas.accessoryData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) : 0))
+                if ((statusTimers[5] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) > 0 && l == 1) && g == 3 && world.random(100) < statusTimers[5] - target.attributes[9] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) > 0 && l == 1 ? GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) : 0))
                     target.statusTimers[13] = 150;
                 target.state[42] = 0;
             }

@@ -20,6 +20,8 @@ public final class WorldMapScreen extends BaseScreen {
      * to look them up itself.
      */
     private short cursorX, cursorY;
+    // pendingItem on entry: -1, or the choice the screen was opened to make
+    private byte selection;
 
     public WorldMapScreen(GameHost ctx) {
         super(ctx);
@@ -133,17 +135,17 @@ public final class WorldMapScreen extends BaseScreen {
     }
 
     final void paint(Graphics g) {
-        drawFrame(g, screenId, 0);
+        drawFrame(g, screenIndex, 0);
 
         // 预先计算布局区域
-        renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 2);
-        renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 3);
+        renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 2);
+        renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
 
         // Layout 2 gives the top-left of the map panel and layout 3 gives its bottom-right. Both
         // are used for the clip and for the edge arrows.
-        final short[] bounds = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 2);
+        final short[] bounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 2);
         final int left = bounds[0], top = bounds[1];
-        final short[] bounds2 = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 3);
+        final short[] bounds2 = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
         final int mapX = left + 4;
         final int mapY = top + 4;
         // The clip is inset from the panel edges (4 px at top-left, about 3-4 px at bottom-right),
@@ -152,7 +154,7 @@ public final class WorldMapScreen extends BaseScreen {
         short[] clip = {(short) (left + 3), (short) top, (short) (bounds2[0] - 2), (short) (bounds2[1] - 4)};
 
         // 绘制世界地图背景
-        renderer.drawSprite(g, renderer.sprites, screenW / 2, screenH / 2, 20, 0, clip);
+        renderer.drawSprite(g, renderer.sheet, screenW / 2, screenH / 2, 20, 0, clip);
 
         // 地点坐标的原点
         final int originX = 42;
@@ -161,7 +163,7 @@ public final class WorldMapScreen extends BaseScreen {
         final int originY = 75;
 
         // 绘制当前位置标记
-        renderer.drawSprite(g, renderer.sprites, originX + nodePositions[engine.stageId][0], originY + nodePositions[engine.stageId][1], 15, 0, clip);
+        renderer.drawSprite(g, renderer.sheet, originX + nodePositions[engine.stageId][0], originY + nodePositions[engine.stageId][1], 15, 0, clip);
 
         // This alternates between 0 and 1 every 4 ticks of ticks[0], switching between cursor
         // sprite frames 11 and 12.
@@ -176,8 +178,8 @@ public final class WorldMapScreen extends BaseScreen {
         g.setColor(0);
         // The label line index is the node ID, so the name always follows the cursor, not the
         // player's node.
-        final String locationName = getLine(renderer.labels[7], (int) currentNode);
-        final short[] bounds3 = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 3);
+        final String locationName = GameCanvas.getLine(renderer.texts[7], (int) currentNode);
+        final short[] bounds3 = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
         final int nameWidth = renderer.font.stringWidth(locationName);
         g.drawString(locationName, screenW / 2 - nameWidth / 2, bounds3[1], 20);
 
@@ -189,7 +191,7 @@ public final class WorldMapScreen extends BaseScreen {
                 if (nodeWeights[i] != -1) {
                     int markerX = originX + nodePositions[nodeWeights[i]][0];
                     int markerY = originY + nodePositions[nodeWeights[i]][1];
-                    renderer.drawSprite(g, renderer.sprites, markerX, markerY, 15, 1, clip);
+                    renderer.drawSprite(g, renderer.sheet, markerX, markerY, 15, 1, clip);
                 }
             }
         }
@@ -207,10 +209,10 @@ public final class WorldMapScreen extends BaseScreen {
 
         // 底部操作提示
         if (selection != -1) {
-            final short[] bounds4 = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 1);
+            final short[] bounds4 = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 1);
             drawMenuKey(g, screenW - bounds4[0], bounds4[1], 1);
         } else {
-            final short[] bounds5 = renderer.layout(null, renderer.frames, screenW / 2, screenH / 2, screenId, 1);
+            final short[] bounds5 = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 1);
             drawMenuKey(g, screenW - bounds5[0], bounds5[1], 3);
         }
 
@@ -222,18 +224,18 @@ public final class WorldMapScreen extends BaseScreen {
         switch (key) {
             // In cursor mode, back only leaves cursor mode when nothing is being selected. Outside
             // cursor mode, back exits the screen only when there is no selection and clears
-            // engine.running. Back is ignored if a selection is pending.
+            // engine.menuOpen. Back is ignored if a selection is pending.
             case -7:  // 返回键
                 if (subMode == 1) {
                     if (selection == -1) {
                         subMode = 0;
                     }
                 } else if (selection == -1) {
-                    engine.running = false;
+                    engine.menuOpen = false;
                     goBack();
                     return;
                 }
-                renderer.repaint();
+                renderer.resetInput();
                 break;
             case -6:  // 确认键
             case -5:
@@ -251,9 +253,9 @@ public final class WorldMapScreen extends BaseScreen {
                     engine.switchMode(0, 11, true);
                     engine.screens.removeAllElements();
                     engine.screens.trimToSize();
-                    engine.running = true;
+                    engine.menuOpen = true;
                 }
-                renderer.repaint();
+                renderer.resetInput();
                 break;
             case -4:  // 方向键
             case -3:
@@ -267,12 +269,12 @@ public final class WorldMapScreen extends BaseScreen {
                 // enters cursor mode. Up does nothing here.
                 if (subMode == 0) {
                     if (key == -4 || key == -3 || key == '4' || key == '6') {
-                        sendAction(key, screenId);
+                        sendAction(key, screenIndex);
                     }
                     if (key == -2 || key == '8') {
                         subMode = 1;
                     }
-                    renderer.repaint();
+                    renderer.resetInput();
                 } else {
                     // Key -2/'8' maps to link slot 0 and -1/'2' to slot 2, following the slot
                     // order given in the nodeLinks comment.
@@ -288,12 +290,12 @@ public final class WorldMapScreen extends BaseScreen {
                     if (key == -3 || key == '4') {
                         moveToNeighbor(3);  // 左
                     }
-                    renderer.repaint();
+                    renderer.resetInput();
                 }
                 break;
         }
-        // screenId is reset after every key so paint keeps using layout set 4.
-        screenId = 4;
+        // screenIndex is reset after every key so paint keeps using layout set 4.
+        screenIndex = 4;
         engine.dirty |= 1;
     }
 
