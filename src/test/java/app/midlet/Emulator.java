@@ -31,6 +31,26 @@ final class Emulator {
         Thread.sleep(120);
     }
 
+    /** Holds a key down for ms milliseconds, as a player walking does. */
+    static void hold(GameCanvas canvas, int key, int ms) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(ms);
+        canvas.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    /** Starts a new game from the title and waits for live play (game state 4). */
+    static GameCanvas newGame() throws Exception {
+        final GameCanvas canvas = start();
+        press(canvas, -5);
+        waitFor(new Condition() {
+            public boolean met() {
+                return canvas.game.player != null && canvas.game.switchMode(0, 0, false) == 4;
+            }
+        });
+        return canvas;
+    }
+
     static void waitFor(Condition c) throws InterruptedException {
         for (int i = 0; i < 200 && !c.met(); i++) {
             Thread.sleep(25);
