@@ -57,8 +57,9 @@ abstract class BaseScreen {
 
     abstract void handleKey(int key);
 
-    /** Closes the menu: back to the canvas's return state with the world repainted. */
+    /** Closes the menu: back to the canvas's return state with the world repainted; the key is used up. */
     void goBack() {
+        renderer.resetInput();
         engine.screens.removeAllElements();
         engine.screens.trimToSize();
         engine.switchMode(0, engine.canvas.returnState, true);
@@ -66,9 +67,9 @@ abstract class BaseScreen {
         engine.dirty |= 3;
     }
 
-    /** Left or right in tab mode: opens the neighbouring screen of the ring 0..8. */
+    /** Left or right in tab mode: opens the neighbouring screen of the ring 0..9 (states 6..15). */
     void sendAction(int key, int index) {
-        engine.switchMode(0, 6 + (index + (key == -3 || key == '4' ? 8 : 1)) % 9, true);
+        engine.switchMode(0, 6 + (index + (key == -3 || key == '4' ? 9 : 1)) % 10, true);
         engine.screens.removeAllElements();
         engine.screens.trimToSize();
     }

@@ -172,8 +172,25 @@ public class GameCanvas extends Canvas implements Runnable {
                     new Thread(new UrlOpener(this)).start();
                 } else if (cursor == 0) {
                     game.gameOver = game.exitRequested = false;
-                    state = PLAY;
+                    // First visits of an earlier game rewrote mainScript (below): start from the data's.
+                    mainScript = numbers(rows("/main.txt")[0]);
                     game.initLevel();
+                    // Only now: a quit game has no effect layer until initLevel loads the stage.
+                    state = PLAY;
+                } else if (cursor == 1) {
+                    // Continue: a new game overwritten by the save, then the saved scene loaded
+                    // through mainScript (a visited stage: no first-visit script again).
+                    game.gameOver = game.exitRequested = false;
+                    game.initLevel();
+                    short[] s = DiscountDialog.load(game);
+                    if (s == null) {
+                        Dialog.of(game).show("Ch\u01b0a c\u00f3 tr\u00f2 ch\u01a1i \u0111\u00e3 l\u01b0u", null, 5);
+                    } else {
+                        mainScript[0] = 1 << 20 | s[0] << 10;
+                        mainScript[1] = 1 << 20 | 1 << 18 | s[1] << 10 | s[2] << 2 | s[3];
+                        game.tasks.startScript(0, false);
+                        state = PLAY;
+                    }
                 }
             }
         } else if (state == PLAY) {
@@ -181,6 +198,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 // A first visit runs mainScript again: it must load the stage where the player is.
                 mainScript[0] = 1 << 20 | game.stageId << 10;
                 mainScript[1] = 1 << 20 | 1 << 18 | game.player.state[0] << 10 | game.player.state[1] << 2 | game.player.state[9];
+            }
+            if (k == -6 && game.switchMode(0, 0, false) == 4) {
+                // The left soft key opens the menus at their first screen; back returns to play.
+                resetInput();
+                k = 0;
+                returnState = 4;
+                game.switchMode(0, 6, true);
+            }
+            if (k == -7 && !game.canContinue()) {
+                // The right soft key in live play asks to quit (strings 6); yes ends at the title.
+                resetInput();
+                k = 0;
+                if (game.leaveStage()) {
+                    return;
+                }
             }
             if (game.update(k) || game.gameOver || game.exitRequested) {
                 state = TITLE;

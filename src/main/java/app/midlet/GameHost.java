@@ -1237,6 +1237,12 @@ public final class GameHost
 			}
 			// Live play: cooldowns, mode, tier and the hit timer count down and stop at 0.
 			case 4: {
+				// An achievement setFlag granted shows its name once, as a banner like the stage name.
+				if (this.rewardPending) {
+					this.rewardPending = false;
+					this.floatingTexts.addElement(this.names[this.lastAchievement]);
+					this.floatingTexts.addElement(new int[] { GameCanvas.screenH - 30 + this.floatingTexts.size() / 2 * this.canvas.lineHeight, 16777215 });
+				}
 				for (int n2 = 0; n2 < 6; ++n2) {
 					if (this.player.cooldowns[n2] > 0) {
 						--this.player.cooldowns[n2];

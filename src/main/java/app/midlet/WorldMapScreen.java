@@ -174,7 +174,8 @@ public final class WorldMapScreen extends BaseScreen {
             renderer.drawSprite(g, renderer.icons, originX + cursorX, originY + cursorY, 11 + cursorBlink, -1, clip);
         }
 
-        // 显示地点名称
+        // 显示地点名称: below the map panel, so outside the map's clip.
+        g.setClip(0, 0, screenW, screenH);
         g.setColor(0);
         // The label line index is the node ID, so the name always follows the cursor, not the
         // player's node.

@@ -1,0 +1,392 @@
+package app.midlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The jobs of live play on stage 0, each from a New game of its own, driven by canvas keys. */
+public class LiveTest {
+
+    private static GameCanvas canvas;
+
+    /** A New game from the title; the game before it ends the way a script's exit ends it. */
+    private static GameCanvas fresh() throws Exception {
+        if (canvas == null) {
+            return canvas = Emulator.newGame();
+        }
+        final PlayerState old = canvas.game.player;
+        if (GameCanvas.state == GameCanvas.PLAY) {
+            canvas.game.exitRequested = true;
+        }
+        until(new Emulator.Condition() {
+            public boolean met() {
+                return GameCanvas.state == GameCanvas.TITLE;
+            }
+        });
+        Emulator.press(canvas, -5);
+        until(new Emulator.Condition() {
+            public boolean met() {
+                return canvas.game.player != old && canvas.game.player != null && canvas.game.switchMode(0, 0, false) == 4;
+            }
+        });
+        return canvas;
+    }
+
+    private static void until(Emulator.Condition c) throws InterruptedException {
+        Emulator.waitFor(c);
+    }
+
+    /** The grey wolf of stage 0. */
+    private static Unit wolf(GameHost g) {
+        for (int i = 0; i < g.allies.size(); i++) {
+            Unit u = (Unit) g.allies.elementAt(i);
+            if ((u.packedState >> 4 & 63) == 2) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the player, idle, on tile (x, y) facing dir. */
+    private static void place(GameHost g, int x, int y, int dir) {
+        PlayerState p = g.player;
+        g.mapToScreen(x, y, p.attributes);
+        p.state[0] = (byte) x;
+        p.state[1] = (byte) y;
+        p.setAction(dir, dir, 0);
+        g.dirty |= 3;
+    }
+
+    /** Holds key down until c is met, then lets it go and lets the step end. */
+    private static void walk(GameCanvas c, int key, Emulator.Condition done) throws InterruptedException {
+        c.keyPressed(key);
+        try {
+            until(done);
+        } finally {
+            c.keyReleased(key);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Presses key once a tick until c is met. */
+    private static void pressUntil(GameCanvas c, int key, Emulator.Condition done) throws InterruptedException {
+        for (int i = 0; i < 60 && !done.met(); i++) {
+            Emulator.press(c, key);
+        }
+        until(done);
+    }
+
+    /** Waits until a message box holds the loop (no tick for 200 ms). */
+    private static void awaitBox(GameCanvas c) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            int t = c.animTick;
+            Thread.sleep(200);
+            if (c.animTick == t) {
+                return;
+            }
+        }
+        throw new AssertionError("no message box");
+    }
+
+    /** Lets the loop run ms without keys. */
+    private static void idle(int ms) throws InterruptedException {
+        Thread.sleep(ms);
+    }
+
+    @Test
+    public void walkMovesTileByTileWallsAndUnitsBlockViewFollowsMinimapCycles() throws Exception {
+        final GameCanvas c = fresh();
+        final GameHost g = c.game;
+        final PlayerState p = g.player;
+        assertEquals(3, p.state[0]);
+        assertEquals(4, p.state[1]);
+        Emulator.hold(c, -2, 1500);
+        assertEquals(3, p.state[0]);
+        assertEquals("the fence on row 7 stops the walk down", 6, p.state[1]);
+        Emulator.press(c, '6');
+        assertEquals("a new direction first turns", 1, p.state[9]);
+        walk(c, -4, new Emulator.Condition() {
+            public boolean met() {
+                return p.state[0] == 6;
+            }
+        });
+        assertEquals(6, p.state[0]);
+        Emulator.hold(c, '2', 1500);
+        assertEquals("the chief on (6,3) stops the walk up", 4, p.state[1]);
+        assertEquals(0, g.viewState[7]);
+        walk(c, '8', new Emulator.Condition() {
+            public boolean met() {
+                return p.state[1] == 10;
+            }
+        });
+        assertTrue("the view scrolls down after the player", g.viewState[7] < 0);
+
+        Emulator.press(c, '#');
+        assertEquals(1, g.minimapMode);
+        Emulator.press(c, '#');
+        assertEquals(2, g.minimapMode);
+        Emulator.press(c, '#');
+        assertEquals(0, g.minimapMode);
+    }
+
+    @Test
+    public void fightMonsterStrikesBackDiesGivesExperienceKillAndDrops() throws Exception {
+        final GameCanvas c = fresh();
+        final GameHost g = c.game;
+        final PlayerState p = g.player;
+        final Unit w = wolf(g);
+        place(g, w.state[0], w.state[1] - 3, 0);
+        final int hp = p.hitPoints[0];
+        until(new Emulator.Condition() {
+            public boolean met() {
+                return p.hitPoints[0] < hp;
+            }
+        });
+        assertEquals("the wolf came up to the player", 1, Math.abs(w.state[0] - p.state[0]) + Math.abs(w.state[1] - p.state[1]));
+        final int gold = p.gold;
+        final int potions = p.stock[0][2];
+        pressUntil(c, -5, new Emulator.Condition() {
+            public boolean met() {
+                return w.hitPoints[0] < w.hitPoints[1];
+            }
+        });
+        assertTrue("the damage number shows the hit", ((int[]) w.popups.lastElement())[0] > 0);
+        pressUntil(c, '5', new Emulator.Condition() {
+            public boolean met() {
+                return g.killCount == 1;
+            }
+        });
+        assertEquals(0, w.hitPoints[0]);
+        assertTrue("the dead wolf is gone", w.state[7] < 0);
+        assertEquals(50, p.experience[0]);
+        until(new Emulator.Condition() {
+            public boolean met() {
+                return g.spawner.markers.size() == 0 && p.equipment[0][2] == 1;
+            }
+        });
+        assertTrue("its gold fell and was picked up", p.gold >= gold + 24 && p.gold <= gold + 36);
+        assertEquals("its potion too", potions + 1, p.stock[0][2]);
+    }
+
+    @Test
+    public void levelUpReloadsStatsWithThePointsGranted() throws Exception {
+        final GameCanvas c = fresh();
+        final GameHost g = c.game;
+        final PlayerState p = g.player;
+        // A new game is the level-40 setup whose next level is 10 000 000 away (PlayerState.side).
+        assertEquals(40, p.attributes[25]);
+        assertEquals(10000000, p.experience[1]);
+        p.experience[0] = p.experience[1] - 1;
+        final int maxHp = p.hitPoints[1];
+        final int maxMp = p.attributes[6];
+        final int stat = p.statPoints;
+        final int skill = p.skillPoints;
+        Unit w = wolf(g);
+        place(g, w.state[0], w.state[1] - 1, 0);
+        pressUntil(c, '5', new Emulator.Condition() {
+            public boolean met() {
+                return g.killCount == 1;
+            }
+        });
+        assertEquals(41, p.attributes[25]);
+        assertEquals(49, p.experience[0]);
+        assertEquals(10000000 + 40 * 40 + 100, p.experience[1]);
+        assertEquals(maxHp + 30, p.hitPoints[1]);
+        assertEquals(maxMp + 10, p.attributes[6]);
+        assertEquals(maxMp + 10, p.attributes[4]);
+        assertEquals(stat + 5, p.statPoints);
+        assertEquals(skill + 5, p.skillPoints);
+        assertTrue(p.messages.contains("L\u00ean c\u1ea5p 41!"));
+    }
+
+    @Test
+    public void skillKeyCastsSlottedSkillSpendsMpCoolsDownAndHits() throws Exception {
+        final GameCanvas c = fresh();
+        final GameHost g = c.game;
+        final PlayerState p = g.player;
+        final Unit w = wolf(g);
+        w.attributes[8] = 0; // no agility: the one cast cannot be evaded (Unit.strike's roll)
+        place(g, w.state[0], w.state[1] - 1, 0);
+        final int mp = p.attributes[4];
+        Emulator.press(c, '1');
+        assertEquals("skill 4 of slot 0 costs its 10 MP", mp - 10, p.attributes[4]);
+        assertTrue(p.cooldowns[0] > 0);
+        until(new Emulator.Condition() {
+            public boolean met() {
+                return w.hitPoints[0] < w.hitPoints[1];
+            }
+        });
+        Emulator.press(c, '1');
+        assertEquals("cooling down, a second press does nothing", mp - 10, p.attributes[4]);
+        until(new Emulator.Condition() {
+            public boolean met() {
+                return p.cooldowns[0] == 0 && p.skillTable[4][4] == p.skillTable[4][2];
+            }
+        });
+
+        // Harmless mistakes: '*' casts slot 4, which is empty; '3' with too little MP.
+        p.attributes[4] = 5;
+        Emulator.press(c, '*');
+        Emulator.press(c, '3');
+        assertEquals(5, p.attributes[4]);
+        assertEquals(0, p.cooldowns[1]);
+        assertEquals(0, p.cooldowns[4]);
+    }
+
+    @Test
+    public void companionFollowsAndJoinsTheFight() throws Exception {
+        final GameCanvas c = fresh();
+        final GameHost g = c.game;
+        final PlayerState p = g.player;
+        final Unit pet = g.companion;
+        // Out as StatAllocScreen puts it, with its first skill learned and points spent on it.
+        p.companionVisible = true;
+        p.skillTable[12][1] = 1;
+        pet.attributes[7] = 5;
+        final Unit w = wolf(g);
+        place(g, w.state[0] + 5, w.state[1] - 2, 3);
+        until(new Emulator.Condition() {
+            public boolean met() {
+                return Math.abs(pet.state[0] - p.state[0]) + Math.abs(pet.state[1] - p.state[1]) <= 6;
+            }
+        });
+        for (int i = 0; i < 200 && w.hitPoints[0] == w.hitPoints[1]; i++) {
+            idle(100);
+        }
+        assertTrue("the pet's bolt hit the wolf (the player pressed nothing)", w.hitPoints[0] < w.hitPoints[1]);
+    }
+
+    @Test
+    public void pickupsAndPotions() throws Exception {
+        final GameCanvas c = fresh();
+        final GameHost g = c.game;
+        final PlayerState p = g.player;
+        short[] at = g.mapToScreen(3, 6, new short[2]);
+        // A small MP potion lying two tiles below the player.
+        g.spawner.markers.addElement(new short[] {4, at[0], at[1], 6, 1});
+        Emulator.hold(c, -2, 600);
+        until(new Emulator.Condition() {
+            public boolean met() {
+                return g.spawner.markers.size() == 0;
+            }
+        });
+        assertEquals(1, p.stock[4][2]);
+
+        final int potions = p.stock[0][2];
+        p.hitPoints[0] = 200;
+        p.attributes[4] = 20;
+        until(new Emulator.Condition() {
+            public boolean met() {
+                return p.stock[4][2] == 0 && p.stock[0][2] == potions - 1;
+            }
+        });
+        assertEquals("the small HP potion gives 100", 300, p.hitPoints[0]);
+        assertEquals("the small MP potion gives 50", 70, p.attributes[4]);
+    }
+
+    @Test
+    public void deathRevivesFreeUntilActivatedThenThePaidReviveEndsTheGame() throws Exception {
+        final GameCanvas c = fresh();
+        final GameHost g = c.game;
+        final PlayerState p = g.player;
+        Emulator.hold(c, -2, 300);
+        final int x = p.state[0];
+        final int y = p.state[1];
+        p.hitPoints[0] = 0;
+        awaitBox(c); // the free revive's message
+        assertEquals(0, p.hitPoints[0]);
+        Emulator.press(c, -5);
+        until(new Emulator.Condition() {
+            public boolean met() {
+                return p.hitPoints[0] == p.hitPoints[1];
+            }
+        });
+        assertEquals(x, p.state[0]);
+        assertEquals(y, p.state[1]);
+        assertEquals(4, g.switchMode(0, 0, false));
+        assertEquals(GameCanvas.PLAY, GameCanvas.state);
+
+        c.stateB[6] = 1; // the full game bought
+        try {
+            p.hitPoints[0] = 0;
+            awaitBox(c); // billing answered unpaid: the game-over message
+            assertTrue(g.reviving);
+            Emulator.press(c, -5);
+            until(new Emulator.Condition() {
+                public boolean met() {
+                    return GameCanvas.state == GameCanvas.TITLE;
+                }
+            });
+            assertTrue(g.gameOver);
+            assertEquals(0, p.hitPoints[0]);
+        } finally {
+            c.stateB[6] = 0;
+        }
+    }
+
+    @Test
+    public void achievementGrantedOnceWithPointsAndMessage() throws Exception {
+        final GameCanvas c = fresh();
+        final GameHost g = c.game;
+        final PlayerState p = g.player;
+        g.killCount = 49;
+        final Unit w = wolf(g);
+        place(g, w.state[0], w.state[1] - 1, 0);
+        pressUntil(c, '5', new Emulator.Condition() {
+            public boolean met() {
+                return g.killCount == 50;
+            }
+        });
+        assertEquals(1, g.achievementDone[0]);
+        assertEquals(100, g.achievementPoints);
+        until(new Emulator.Condition() {
+            public boolean met() {
+                return !g.rewardPending;
+            }
+        });
+        assertTrue(banners(g).contains(g.names[0]));
+
+        // A second kill meets the condition again but grants nothing more.
+        w.reset();
+        pressUntil(c, '5', new Emulator.Condition() {
+            public boolean met() {
+                return g.killCount == 51;
+            }
+        });
+        assertEquals(100, g.achievementPoints);
+    }
+
+    private static Vector banners(GameHost g) throws Exception {
+        Field f = GameHost.class.getDeclaredField("floatingTexts");
+        f.setAccessible(true);
+        return (Vector) f.get(g);
+    }
+
+    @Test
+    public void rightSoftKeyAsksToQuitAndYesLeavesForTheTitle() throws Exception {
+        final GameCanvas c = fresh();
+        final GameHost g = c.game;
+        Emulator.press(c, -7);
+        awaitBox(c);
+        Emulator.press(c, -7); // the question answered no
+        idle(200);
+        assertEquals(GameCanvas.PLAY, GameCanvas.state);
+        assertEquals(4, g.switchMode(0, 0, false));
+        Emulator.press(c, -7);
+        awaitBox(c);
+        Emulator.press(c, -5); // yes
+        until(new Emulator.Condition() {
+            public boolean met() {
+                return GameCanvas.state == GameCanvas.TITLE;
+            }
+        });
+        assertNull(g.player);
+        assertFalse(g.gameOver);
+    }
+}
