@@ -532,6 +532,8 @@ public final class PetMenu extends BaseScreen {
             case 0:
             case 1:
             case 5:
+               // Its modes are the shared subMode: the next screen opens in tab mode (0).
+               BaseScreen.subMode = 0;
                this.goBack();
                return;
             case 2:

@@ -24,22 +24,18 @@ public class LiveTest {
         if (GameCanvas.state == GameCanvas.PLAY) {
             canvas.game.exitRequested = true;
         }
-        until(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return GameCanvas.state == GameCanvas.TITLE;
             }
         });
         Emulator.press(canvas, -5);
-        until(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return canvas.game.player != old && canvas.game.player != null && canvas.game.switchMode(0, 0, false) == 4;
             }
         });
         return canvas;
-    }
-
-    private static void until(Emulator.Condition c) throws InterruptedException {
-        Emulator.waitFor(c);
     }
 
     /** The grey wolf of stage 0. */
@@ -67,7 +63,7 @@ public class LiveTest {
     private static void walk(GameCanvas c, int key, Emulator.Condition done) throws InterruptedException {
         c.keyPressed(key);
         try {
-            until(done);
+            Emulator.waitFor(done);
         } finally {
             c.keyReleased(key);
         }
@@ -79,7 +75,7 @@ public class LiveTest {
         for (int i = 0; i < 60 && !done.met(); i++) {
             Emulator.press(c, key);
         }
-        until(done);
+        Emulator.waitFor(done);
     }
 
     /** Waits until a message box holds the loop (no tick for 200 ms). */
@@ -92,11 +88,6 @@ public class LiveTest {
             }
         }
         throw new AssertionError("no message box");
-    }
-
-    /** Lets the loop run ms without keys. */
-    private static void idle(int ms) throws InterruptedException {
-        Thread.sleep(ms);
     }
 
     @Test
@@ -143,7 +134,7 @@ public class LiveTest {
         final Unit w = wolf(g);
         place(g, w.state[0], w.state[1] - 3, 0);
         final int hp = p.hitPoints[0];
-        until(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return p.hitPoints[0] < hp;
             }
@@ -165,7 +156,7 @@ public class LiveTest {
         assertEquals(0, w.hitPoints[0]);
         assertTrue("the dead wolf is gone", w.state[7] < 0);
         assertEquals(50, p.experience[0]);
-        until(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return g.spawner.markers.size() == 0 && p.equipment[0][2] == 1;
             }
@@ -217,14 +208,14 @@ public class LiveTest {
         Emulator.press(c, '1');
         assertEquals("skill 4 of slot 0 costs its 10 MP", mp - 10, p.attributes[4]);
         assertTrue(p.cooldowns[0] > 0);
-        until(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return w.hitPoints[0] < w.hitPoints[1];
             }
         });
         Emulator.press(c, '1');
         assertEquals("cooling down, a second press does nothing", mp - 10, p.attributes[4]);
-        until(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return p.cooldowns[0] == 0 && p.skillTable[4][4] == p.skillTable[4][2];
             }
@@ -245,19 +236,19 @@ public class LiveTest {
         final GameHost g = c.game;
         final PlayerState p = g.player;
         final Unit pet = g.companion;
-        // Out as StatAllocScreen puts it, with its first skill learned and points spent on it.
+        // Out (StatAllocScreen's toggle), its first skill learned and points spent on it; it starts far off.
         p.companionVisible = true;
         p.skillTable[12][1] = 1;
         pet.attributes[7] = 5;
         final Unit w = wolf(g);
-        place(g, w.state[0] + 5, w.state[1] - 2, 3);
-        until(new Emulator.Condition() {
+        place(g, w.state[0] + 3, w.state[1], 3);
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return Math.abs(pet.state[0] - p.state[0]) + Math.abs(pet.state[1] - p.state[1]) <= 6;
             }
         });
         for (int i = 0; i < 200 && w.hitPoints[0] == w.hitPoints[1]; i++) {
-            idle(100);
+            Thread.sleep(100);
         }
         assertTrue("the pet's bolt hit the wolf (the player pressed nothing)", w.hitPoints[0] < w.hitPoints[1]);
     }
@@ -271,7 +262,7 @@ public class LiveTest {
         // A small MP potion lying two tiles below the player.
         g.spawner.markers.addElement(new short[] {4, at[0], at[1], 6, 1});
         Emulator.hold(c, -2, 600);
-        until(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return g.spawner.markers.size() == 0;
             }
@@ -281,7 +272,7 @@ public class LiveTest {
         final int potions = p.stock[0][2];
         p.hitPoints[0] = 200;
         p.attributes[4] = 20;
-        until(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return p.stock[4][2] == 0 && p.stock[0][2] == potions - 1;
             }
@@ -302,7 +293,7 @@ public class LiveTest {
         awaitBox(c); // the free revive's message
         assertEquals(0, p.hitPoints[0]);
         Emulator.press(c, -5);
-        until(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return p.hitPoints[0] == p.hitPoints[1];
             }
@@ -318,7 +309,7 @@ public class LiveTest {
             awaitBox(c); // billing answered unpaid: the game-over message
             assertTrue(g.reviving);
             Emulator.press(c, -5);
-            until(new Emulator.Condition() {
+            Emulator.waitFor(new Emulator.Condition() {
                 public boolean met() {
                     return GameCanvas.state == GameCanvas.TITLE;
                 }
@@ -345,7 +336,7 @@ public class LiveTest {
         });
         assertEquals(1, g.achievementDone[0]);
         assertEquals(100, g.achievementPoints);
-        until(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return !g.rewardPending;
             }
@@ -375,13 +366,13 @@ public class LiveTest {
         Emulator.press(c, -7);
         awaitBox(c);
         Emulator.press(c, -7); // the question answered no
-        idle(200);
+        Thread.sleep(200);
         assertEquals(GameCanvas.PLAY, GameCanvas.state);
         assertEquals(4, g.switchMode(0, 0, false));
         Emulator.press(c, -7);
         awaitBox(c);
         Emulator.press(c, -5); // yes
-        until(new Emulator.Condition() {
+        Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return GameCanvas.state == GameCanvas.TITLE;
             }

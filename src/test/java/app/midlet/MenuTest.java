@@ -23,6 +23,11 @@ public class MenuTest {
 
     @Before
     public void inLivePlay() throws Exception {
+        toLivePlay();
+    }
+
+    /** Each test starts in live play: back out of what an earlier failed test left open. */
+    static void toLivePlay() throws Exception {
         for (int i = 0; i < 6 && state() != 4; i++) {
             keys(-7);
         }
@@ -239,8 +244,8 @@ public class MenuTest {
         open(7);
         // A level gained in play completes the level-10 achievement.
         p.addExperience(p.experience[1] - p.experience[0], true);
-        keys(-2);
-        for (int i = 0; i < 16; i++) {
+        // Into the list, then down to entry 16.
+        for (int i = 0; i < 17; i++) {
             keys(-2);
         }
         String s = seen();

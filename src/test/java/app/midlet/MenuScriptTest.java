@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The screens the village's scripts open: the chief's quest and reward, the merchant's shop and arena. */
-public class MenuTest2 {
+public class MenuScriptTest {
 
     @BeforeClass
     public static void start() throws Exception {
@@ -24,10 +24,7 @@ public class MenuTest2 {
 
     @Before
     public void inLivePlay() throws Exception {
-        for (int i = 0; i < 6 && state() != 4; i++) {
-            keys(-7);
-        }
-        assertEquals(4, state());
+        MenuTest.toLivePlay();
     }
 
     /** Puts the player on cell (x, y), then turns him right, to the unit next to him, and talks. */
@@ -130,6 +127,9 @@ public class MenuTest2 {
             assertEquals(wins + 1, c.game.questCount);
             assertTrue(p.gold >= 560 && p.gold <= 640);
         }
+        close(1);
+        // The arena's mode does not stay behind: the menus open in tab mode.
+        open(1);
         close(1);
     }
 
