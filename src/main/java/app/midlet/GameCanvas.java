@@ -186,8 +186,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (s == null) {
                         Dialog.of(game).show("Ch\u01b0a c\u00f3 tr\u00f2 ch\u01a1i \u0111\u00e3 l\u01b0u", null, 5);
                     } else {
-                        mainScript[0] = 1 << 20 | s[0] << 10;
-                        mainScript[1] = 1 << 20 | 1 << 18 | s[1] << 10 | s[2] << 2 | s[3];
+                        setScene(s[0], s[1], s[2], s[3]);
                         game.tasks.startScript(0, false);
                         state = PLAY;
                     }
@@ -196,8 +195,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (state == PLAY) {
             if (game.switchMode(0, 0, false) == 2) {
                 // A first visit runs mainScript again: it must load the stage where the player is.
-                mainScript[0] = 1 << 20 | game.stageId << 10;
-                mainScript[1] = 1 << 20 | 1 << 18 | game.player.state[0] << 10 | game.player.state[1] << 2 | game.player.state[9];
+                setScene(game.stageId, game.player.state[0], game.player.state[1], game.player.state[9]);
             }
             if (k == -6 && game.switchMode(0, 0, false) == 4) {
                 // The left soft key opens the menus at their first screen; back returns to play.
@@ -220,6 +218,12 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (state == OVERLAY) {
             overlay.save();
         }
+    }
+
+    /** Makes mainScript load the scene: stage (script command 1 mode 0), then tile x, y and facing (mode 1). */
+    private void setScene(int stage, int x, int y, int dir) {
+        mainScript[0] = 1 << 20 | stage << 10;
+        mainScript[1] = 1 << 20 | 1 << 18 | x << 10 | y << 2 | dir;
     }
 
     protected void paint(Graphics g) {

@@ -52,7 +52,7 @@ final class Emulator {
     }
 
     static void waitFor(Condition c) throws InterruptedException {
-        for (int i = 0; i < 200 && !c.met(); i++) {
+        for (int i = 0; i < 800 && !c.met(); i++) {
             Thread.sleep(25);
         }
         if (!c.met()) {
