@@ -17,25 +17,7 @@ public class LiveTest {
 
     /** A New game from the title; the game before it ends the way a script's exit ends it. */
     private static GameCanvas fresh() throws Exception {
-        if (canvas == null) {
-            return canvas = Emulator.newGame();
-        }
-        final PlayerState old = canvas.game.player;
-        if (GameCanvas.state == GameCanvas.PLAY) {
-            canvas.game.exitRequested = true;
-        }
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean met() {
-                return GameCanvas.state == GameCanvas.TITLE;
-            }
-        });
-        Emulator.press(canvas, -5);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean met() {
-                return canvas.game.player != old && canvas.game.player != null && canvas.game.switchMode(0, 0, false) == 4;
-            }
-        });
-        return canvas;
+        return canvas = Emulator.newGame(canvas);
     }
 
     /** The grey wolf of stage 0. */
@@ -47,27 +29,6 @@ public class LiveTest {
             }
         }
         return null;
-    }
-
-    /** Puts the player, idle, on tile (x, y) facing dir. */
-    private static void place(GameHost g, int x, int y, int dir) {
-        PlayerState p = g.player;
-        g.mapToScreen(x, y, p.attributes);
-        p.state[0] = (byte) x;
-        p.state[1] = (byte) y;
-        p.setAction(dir, dir, 0);
-        g.dirty |= 3;
-    }
-
-    /** Holds key down until c is met, then lets it go and lets the step end. */
-    private static void walk(GameCanvas c, int key, Emulator.Condition done) throws InterruptedException {
-        c.keyPressed(key);
-        try {
-            Emulator.waitFor(done);
-        } finally {
-            c.keyReleased(key);
-        }
-        Thread.sleep(200);
     }
 
     /** Presses key once a tick until c is met. */
@@ -95,14 +56,17 @@ public class LiveTest {
         final GameCanvas c = fresh();
         final GameHost g = c.game;
         final PlayerState p = g.player;
+        assertEquals(0, g.stageId);
         assertEquals(3, p.state[0]);
         assertEquals(4, p.state[1]);
+        // (3,7) is tile 2, flagged 15 (all four quarters blocked) in maps/0.txt.
         Emulator.hold(c, -2, 1500);
         assertEquals(3, p.state[0]);
         assertEquals("the fence on row 7 stops the walk down", 6, p.state[1]);
+        assertEquals("still facing down", 0, p.state[9]);
         Emulator.press(c, '6');
         assertEquals("a new direction first turns", 1, p.state[9]);
-        walk(c, -4, new Emulator.Condition() {
+        Emulator.walk(c, -4, new Emulator.Condition() {
             public boolean met() {
                 return p.state[0] == 6;
             }
@@ -111,7 +75,7 @@ public class LiveTest {
         Emulator.hold(c, '2', 1500);
         assertEquals("the chief on (6,3) stops the walk up", 4, p.state[1]);
         assertEquals(0, g.viewState[7]);
-        walk(c, '8', new Emulator.Condition() {
+        Emulator.walk(c, '8', new Emulator.Condition() {
             public boolean met() {
                 return p.state[1] == 10;
             }
@@ -132,7 +96,7 @@ public class LiveTest {
         final GameHost g = c.game;
         final PlayerState p = g.player;
         final Unit w = wolf(g);
-        place(g, w.state[0], w.state[1] - 3, 0);
+        Emulator.place(g, w.state[0], w.state[1] - 3, 0);
         final int hp = p.hitPoints[0];
         Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
@@ -179,7 +143,7 @@ public class LiveTest {
         final int stat = p.statPoints;
         final int skill = p.skillPoints;
         Unit w = wolf(g);
-        place(g, w.state[0], w.state[1] - 1, 0);
+        Emulator.place(g, w.state[0], w.state[1] - 1, 0);
         pressUntil(c, '5', new Emulator.Condition() {
             public boolean met() {
                 return g.killCount == 1;
@@ -203,7 +167,7 @@ public class LiveTest {
         final PlayerState p = g.player;
         final Unit w = wolf(g);
         w.attributes[8] = 0; // no agility: the one cast cannot be evaded (Unit.strike's roll)
-        place(g, w.state[0], w.state[1] - 1, 0);
+        Emulator.place(g, w.state[0], w.state[1] - 1, 0);
         final int mp = p.attributes[4];
         Emulator.press(c, '1');
         assertEquals("skill 4 of slot 0 costs its 10 MP", mp - 10, p.attributes[4]);
@@ -241,13 +205,19 @@ public class LiveTest {
         p.skillTable[12][1] = 1;
         pet.attributes[7] = 5;
         final Unit w = wolf(g);
-        place(g, w.state[0] + 3, w.state[1], 3);
+        // Below the wolf, which comes down to the player and so draws before the pet beside him:
+        // a bolt cast point-blank stops at the first sprite it touches in draw order
+        // (GameHost.findUnitAt), and one that finds the pet itself is dropped with no damage.
+        Emulator.place(g, w.state[0], w.state[1] + 3, 2);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return Math.abs(pet.state[0] - p.state[0]) + Math.abs(pet.state[1] - p.state[1]) <= 6;
             }
         });
-        for (int i = 0; i < 200 && w.hitPoints[0] == w.hitPoints[1]; i++) {
+        // The player presses nothing: only the pet's bolt (ScreenRenderer.spawnEffect, Item) can
+        // wound the wolf. Each pick rolls one of the pet skills 12..17 (ScriptRunner, kind 47) and
+        // only 12 is learnt: up to 60 s lest unlucky rolls fail the test; the first hit ends it.
+        for (int i = 0; i < 600 && w.hitPoints[0] == w.hitPoints[1]; i++) {
             Thread.sleep(100);
         }
         assertTrue("the pet's bolt hit the wolf (the player pressed nothing)", w.hitPoints[0] < w.hitPoints[1]);
@@ -328,7 +298,7 @@ public class LiveTest {
         final PlayerState p = g.player;
         g.killCount = 49;
         final Unit w = wolf(g);
-        place(g, w.state[0], w.state[1] - 1, 0);
+        Emulator.place(g, w.state[0], w.state[1] - 1, 0);
         pressUntil(c, '5', new Emulator.Condition() {
             public boolean met() {
                 return g.killCount == 50;

@@ -23,18 +23,18 @@ public class SaveTest {
         // No save yet: Continue says so and stays on the title.
         Emulator.press(canvas, -2);
         Emulator.press(canvas, -5);
-        waitForText("Ch\u01b0a c\u00f3 tr\u00f2 ch\u01a1i \u0111\u00e3 l\u01b0u");
+        Emulator.waitForText("Ch\u01b0a c\u00f3 tr\u00f2 ch\u01a1i \u0111\u00e3 l\u01b0u");
         Emulator.press(canvas, -5);
-        Emulator.waitFor(() -> shownText() == null);
+        Emulator.waitFor(() -> Emulator.shownText() == null);
         assertEquals(GameCanvas.TITLE, GameCanvas.state);
 
         Emulator.press(canvas, -1);
         Emulator.press(canvas, -5);
-        waitForPlay();
+        Emulator.waitForPlay(canvas);
         final PlayerState p = canvas.game.player;
         // One step short of the next level: the wolf's experience raises it; its drops fly to the player.
         p.experience[0] = p.experience[1] - 1;
-        place(8, 13, 0);
+        Emulator.place(canvas.game, 8, 13, 0);
         for (int i = 0; i < 60 && (p.attributes[25] != 41 || p.gold == 0 || canvas.game.spawner.markers.size() > 0); i++) {
             Emulator.press(canvas, -5);
         }
@@ -42,13 +42,10 @@ public class SaveTest {
         assertTrue(p.gold > 0);
 
         // The crystal at (5,11): its line, "save?" and yes save through the state-103 overlay.
-        place(5, 10, 0);
+        Emulator.place(canvas.game, 5, 10, 0);
+        Emulator.askCrystal(canvas);
         Emulator.press(canvas, -5);
-        waitForText("Pha l\u00ea ph\u00e1t s\u00e1ng, m\u00e1u v\u00e0 n\u0103ng l\u01b0\u1ee3ng \u0111\u00e3 h\u1ed3i \u0111\u1ea7y.");
-        Emulator.press(canvas, -5);
-        waitForText(canvas.getString(4, 9));
-        Emulator.press(canvas, -5);
-        waitForPlay();
+        Emulator.waitForPlay(canvas);
         int gold = p.gold;
         short[][] stock = p.stock;
         byte[] achievements = canvas.game.achievementDone.clone();
@@ -61,7 +58,7 @@ public class SaveTest {
         // stores live on). The JVM keeps MainMIDlet's static canvas, which a new VM would not
         // have: cleared, the MIDlet makes a new one.
         Emulator.press(canvas, -7);
-        waitForText(canvas.getString(6, -1));
+        Emulator.waitForText(canvas.getString(6, -1));
         Emulator.press(canvas, -5);
         Emulator.waitFor(() -> GameCanvas.state == GameCanvas.TITLE);
         Emulator.press(canvas, -1);
@@ -80,7 +77,7 @@ public class SaveTest {
 
         Emulator.press(canvas, -2);
         Emulator.press(canvas, -5);
-        waitForPlay();
+        Emulator.waitForPlay(canvas);
         PlayerState q = canvas.game.player;
         assertEquals(0, canvas.game.stageId);
         assertEquals(5, q.state[0]);
@@ -92,38 +89,5 @@ public class SaveTest {
         assertEquals(points, canvas.game.achievementPoints);
         // A visited stage: its first-visit script (5 stat points) does not run again.
         assertEquals(statPoints, q.statPoints);
-    }
-
-    /** Puts the player on the centre of tile (x, y) facing dir, as a walk there would. */
-    private static void place(int x, int y, int dir) {
-        PlayerState p = canvas.game.player;
-        canvas.game.mapToScreen(x, y, p.attributes);
-        p.state[0] = (byte) x;
-        p.state[1] = (byte) y;
-        p.state[9] = (byte) dir;
-        p.state[11] = (byte) dir;
-    }
-
-    private static void waitForPlay() throws InterruptedException {
-        Emulator.waitFor(() -> GameCanvas.state == GameCanvas.PLAY && canvas.game.player != null
-                && shownText() == null && canvas.game.switchMode(0, 0, false) == 4);
-    }
-
-    private static void waitForText(final String text) throws InterruptedException {
-        Emulator.waitFor(() -> text.equals(shownText()));
-    }
-
-    /** The text of the message box on screen (its wrapped lines joined), or null. */
-    private static String shownText() {
-        try {
-            Field shown = Dialog.class.getDeclaredField("shown");
-            Field lines = Dialog.class.getDeclaredField("lines");
-            shown.setAccessible(true);
-            lines.setAccessible(true);
-            Object d = shown.get(null);
-            return d == null ? null : String.join(" ", (String[]) lines.get(d));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
