@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // A first visit runs mainScript again: it must load the stage where the player is.
                 setScene(game.stageId, game.player.state[0], game.player.state[1], game.player.state[9]);
             }
-            if (k == -6 && game.switchMode(0, 0, false) == 4) {
+            if (k == -6 && !game.canContinue()) {
                 // The left soft key opens the menus at their first screen; back returns to play.
                 resetInput();
                 k = 0;
