@@ -1954,6 +1954,8 @@ public final class GameHost
 		this.player.npcTypeCount=((short)(this.canvas.equipData.size() / 2 - 1));
 		this.player.shopStock = new short[this.canvas.eventDefs.size() / 2 - 1][5];
 		this.player.side();
+		// The pet's base stats: unit record 5, once a game; food and points add to them.
+		this.companion.loadStats(1, 5, false);
 		this.companion.reset();
 		BaseScreen.subMode = 0;
 		// Each of the 60 slots takes columns 1 to 3 from the stageDefs rows whose column 0 equals

@@ -196,14 +196,17 @@ public class LiveTest {
 
     @Test
     public void companionFollowsAndJoinsTheFight() throws Exception {
-        final GameCanvas c = fresh();
+        final GameCanvas c = MenuTest.c = fresh();
         final GameHost g = c.game;
         final PlayerState p = g.player;
         final Unit pet = g.companion;
-        // Out (StatAllocScreen's toggle), its first skill learned and points spent on it; it starts far off.
+        // Its first skill, 12, learnt in the skill tree: into the tree, right to column 4, raise.
+        MenuTest.open(2);
+        MenuTest.keys(-2, -4, -4, -4, -5, -5);
+        assertEquals(1, p.skillTable[12][1]);
+        MenuTest.close(2);
+        // Out (StatAllocScreen's toggle), with its record's stats; it starts far off.
         p.companionVisible = true;
-        p.skillTable[12][1] = 1;
-        pet.attributes[7] = 5;
         final Unit w = wolf(g);
         // Below the wolf, which comes down to the player and so draws before the pet beside him:
         // a bolt cast point-blank stops at the first sprite it touches in draw order
@@ -221,6 +224,35 @@ public class LiveTest {
             Thread.sleep(100);
         }
         assertTrue("the pet's bolt hit the wolf (the player pressed nothing)", w.hitPoints[0] < w.hitPoints[1]);
+    }
+
+    @Test
+    public void skillsOfTheLaterColumnsAreRaisedSlottedAndCast() throws Exception {
+        final GameCanvas c = MenuTest.c = fresh();
+        final PlayerState p = c.game.player;
+        MenuTest.open(2);
+        // Skill 8 (column 3): raise, then put it into slot 4 ('*').
+        MenuTest.keys(-2, -4, -4, -5, -5, -5, -2, -5, -4, -4, -4, -4, -5);
+        // Skill 18, the stance at the foot of column 5: raise, then into slot 3 ('9').
+        MenuTest.keys(-4, -4, -2, -2, -5, -5, -5, -2, -5, -4, -4, -4, -5);
+        assertEquals(8, p.skillSlots[4]);
+        assertEquals(18, p.skillSlots[3]);
+        MenuTest.close(2);
+        final int mp = p.attributes[4];
+        Emulator.press(c, '*');
+        assertEquals("skill 8 costs its 8 MP", mp - 8, p.attributes[4]);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean met() {
+                return p.state[10] == 0;
+            }
+        });
+        Emulator.press(c, '9');
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean met() {
+                return p.skillFourActive;
+            }
+        });
+        assertEquals(mp - 13, p.attributes[4]);
     }
 
     @Test

@@ -95,11 +95,10 @@ public class MenuScriptTest {
 
     @Test
     public void merchantArenaFightsThePet() throws Exception {
+        // A new game: the pet is unfed, with the hit points of its unit record (5).
+        c = Emulator.newGame(c);
         PlayerState p = c.game.player;
-        // A pet fed with ten pieces of its food.
-        Companion pet = c.game.companion;
-        pet.attributes[7] = pet.attributes[9] = 10;
-        pet.hitPoints[0] = pet.hitPoints[1] = 50;
+        assertEquals(100, c.game.companion.hitPoints[1]);
         p.gold = 50;
         talkRight(8, 3);
         answer("Ch\u00e0o kh\u00e1ch qu\u00fd");
@@ -115,7 +114,8 @@ public class MenuScriptTest {
         int wins = c.game.questCount;
         keys(-5);
         assertEquals(400, p.gold);
-        // Back skips the replay to the outcome.
+        // The replay paints its log and both health bars; back skips it to the outcome.
+        see("Elder Elf");
         keys(-7);
         String last = (String) c.game.rankEntries.elementAt(c.game.rankEntries.size() - 2);
         if (last.indexOf("th\u1ea5t b\u1ea1i") >= 0) {

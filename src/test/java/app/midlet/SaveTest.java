@@ -41,6 +41,8 @@ public class SaveTest {
         assertEquals(41, p.attributes[25]);
         assertTrue(p.gold > 0);
 
+        // The pet fed once (+5 hit points on its record's) before the save.
+        int petHp = canvas.game.companion.hitPoints[1] += 5;
         // The crystal at (5,11): its line, "save?" and yes save through the state-103 overlay.
         Emulator.place(canvas.game, 5, 10, 0);
         Emulator.askCrystal(canvas);
@@ -89,5 +91,6 @@ public class SaveTest {
         assertEquals(points, canvas.game.achievementPoints);
         // A visited stage: its first-visit script (5 stat points) does not run again.
         assertEquals(statPoints, q.statPoints);
+        assertEquals(petHp, canvas.game.companion.hitPoints[1]);
     }
 }
