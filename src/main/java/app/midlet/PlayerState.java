@@ -180,7 +180,7 @@ public final class PlayerState extends Unit {
             this.experience[1] = this.experience[1] + this.attributes[25] * this.attributes[25] + 100;
             this.loadStats(this.attributes[25] + 1, 1, true);
             this.state[47] = (byte)this.world.canvas.frameTable[this.world.spriteGroups[0][1]][1].length;
-            this.world.player.turnCount++;
+            this.world.player.lastPickup++;
             this.addMessage((new StringBuffer(String.valueOf(this.world.texts[99]))).append(this.attributes[25]).append(this.world.texts[100]).toString());
             continue;
          }

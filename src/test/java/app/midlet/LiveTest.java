@@ -158,6 +158,19 @@ public class LiveTest {
         assertEquals(stat + 5, p.statPoints);
         assertEquals(skill + 5, p.skillPoints);
         assertTrue(p.messages.contains("L\u00ean c\u1ea5p 41!"));
+        assertEquals("the pet's free point of the level", 1, p.lastPickup);
+        // The pet screen, open once the chief's reward is given: down to strength, fire.
+        p.flagAf = true;
+        MenuTest.c = c;
+        // After the wolf's death script (game state 18), which takes no menu key.
+        Emulator.waitForPlay(c);
+        MenuTest.open(6);
+        final int str = g.companion.attributes[7];
+        MenuTest.keys(-5, -2, -5);
+        assertEquals(str + 1, g.companion.attributes[7]);
+        assertEquals(0, p.lastPickup);
+        MenuTest.keys(-5);
+        assertEquals("no point left", str + 1, g.companion.attributes[7]);
     }
 
     @Test
