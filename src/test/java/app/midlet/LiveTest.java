@@ -159,7 +159,7 @@ public class LiveTest {
         assertEquals(skill + 5, p.skillPoints);
         assertTrue(p.messages.contains("L\u00ean c\u1ea5p 41!"));
         assertEquals("the pet's free point of the level", 1, p.lastPickup);
-        // The pet screen, open once the chief's reward is given: down to strength, fire.
+        // The pet screen, open once the chief's reward is given: fire to enter, down to strength, fire.
         p.flagAf = true;
         MenuTest.c = c;
         // After the wolf's death script (game state 18), which takes no menu key.
