@@ -2426,7 +2426,7 @@ public final class GameHost
 				final int int1;
 				if ((int1 = ((this.mapGrid[i][j] >> this.header[1] & this.bitMasks[0]) << 1)) < 2 || (this.tileFlags[int1 - 1] & 0xF) != 0x0) {
 					for (int k = 0; k < 4; ++k) {
-						if ((this.tileFlags[int1 - 1] >> k & 0x1) == 0x1) {
+						if (((int1 < 2 ? 15 : this.tileFlags[int1 - 1]) >> k & 0x1) == 0x1) {
 							switch (k) {
 								case 0: {
 									this.minimapGraphics.drawRect(this.mapOriginX + j * this.minimapScale / 2, this.mapOriginY + i * this.minimapScale / 2, 0, 0);

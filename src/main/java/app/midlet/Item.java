@@ -633,15 +633,17 @@ public final class Item {
 	}
 
 	/**
-	 * Clears the hitbox and resets speedScale first, so a frame with no tag (-1) leaves neither
-	 * value from an earlier frame. The return value is 1, 2 or 4 by set, or 0 when nothing was
-	 * read.
+	 * Clears the hitbox first, and for set 0 resets speedScale, so a frame with no tag (-1) leaves
+	 * neither value from an earlier frame; reading a hitbox (set 1) keeps the frame's scale. The
+	 * return value is 1, 2 or 4 by set, or 0 when nothing was read.
 	 */
 	private int loadFrameData(int animation, int frame, int setIndex) {
 		for (int i = 0; i < hitBox.length; i++) {
 			hitBox[i] = 0;
 		}
-		speedScale = 1;
+		if (setIndex == 0) {
+			speedScale = 1;
+		}
 		int frameData = world.canvas.frameInfo(frames[animation][frame]);
 		if (frameData == -1) {
 			return 0;

@@ -75,7 +75,7 @@ public final class OptionListScreen extends BaseScreen {
         if (skipCount > 0) {
             renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, menuTop, 1, 6, null);
         }
-        if (cursor + rowCount < this.itemCount) {
+        if (skipCount + rowCount < this.itemCount) {
             renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, bounds2[1], 1, 5, null);
         }
 

@@ -506,8 +506,8 @@ public final class PetMenu extends BaseScreen {
    }
 
    final void handleKey(int keyCode) {
-      // The first key press after the replay finishes settles the fight, then returns to the
-      // challenge list before the key itself is handled.
+      // The first key press after the replay finishes settles the fight and returns to the
+      // challenge list; the key itself is spent on that.
       if(BaseScreen.subMode == 6 && this.victoryPending) {
          this.victoryPending = false;
          if(this.battleResult() == 1) {
@@ -517,6 +517,8 @@ public final class PetMenu extends BaseScreen {
          }
 
          BaseScreen.subMode = 5;
+         this.renderer.resetInput();
+         return;
       }
 
       switch(keyCode) {

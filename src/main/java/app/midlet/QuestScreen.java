@@ -220,12 +220,12 @@ public final class QuestScreen extends BaseScreen {
 					if (detailIndex == -1) {
 						subMode = 0;
 						firstLine = 0;
-						scrollPos = 0;
+						scrollRow = 0;
 						selected = 0;
 					}
 				} else if (detailIndex == -1) {
-					// Leaving single-quest mode clears engine.pendingAttack so the next visit
-					// opens in list mode.
+					// Leaving the list clears engine.pendingAttack so the next visit opens in
+					// list mode. The single-quest view shows no back key and leaves on confirm.
 					engine.menuOpen = false;
 					firstLine = 0;
 					engine.pendingAttack = -1;

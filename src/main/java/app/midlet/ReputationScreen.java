@@ -57,7 +57,7 @@ public final class ReputationScreen extends BaseScreen {
             // Wrapping uses the screen width minus the panel margin on both sides. Lines are
             // spaced 2 pixels tighter than lineHeight.
             String[] descLines = renderer.wrapText(namestr, GameCanvas.screenW - ((x2 + 5) << 1), false, 0, true);
-            for (int i = 0; i < height && i < descLines.length; i++) {
+            for (int i = 0; i < height / (renderer.lineHeight - 2) && i < descLines.length; i++) {
                 GameCanvas.drawTwoToneText(descLines[i], GameCanvas.screenW / 2 - (pt3[0] - x2) / 2 + 5 + 1, yy, graphics, 5912108, 13669736, 20);
                 yy += renderer.lineHeight - 2;
             }

@@ -211,9 +211,8 @@ public final class StatAllocScreen extends BaseScreen {
         }
 
         short total;
-        // The scrollbar appears only when items overflow one page; pageCount truncates, so 25
-        // items on 20-cell pages gives 1 and the end-of-track branch is taken for page index 0
-        // handled first.
+        // The scrollbar appears only when items overflow one page; countRows pads itemCount to
+        // whole pages, so pageCount is exact.
         if ((total = itemCount) > gridParams[0] * gridParams[1]) {
             int pageCount = total / (gridParams[0] * gridParams[1]);
             int thumbOffset;

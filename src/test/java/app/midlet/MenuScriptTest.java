@@ -127,6 +127,14 @@ public class MenuScriptTest {
             assertEquals(wins + 1, c.game.questCount);
             assertTrue(p.gold >= 560 && p.gold <= 640);
         }
+        // A replay played to its end: the key that settles it starts no other challenge.
+        p.gold = 500;
+        keys(-5);
+        see("Pet khi\u00eau chi\u1ebfn th");
+        keys(-5);
+        answer("Khi\u00eau chi\u1ebfn th");
+        assertEquals(5, BaseScreen.subMode);
+        assertTrue(p.gold == 400 || p.gold >= 560);
         close(1);
         // The arena's mode does not stay behind: the menus open in tab mode.
         open(1);
