@@ -726,8 +726,8 @@ public final class GameHost
 				return unit;
 			}
 			// A projectile whose state[12] is not 1 can hit only the player; one with state[12]
-			// equal to 1 hits the first in-view, framed sprite other than the player, in draw
-			// order.
+			// equal to 1 hits the first in-view, framed sprite other than the player and units of
+			// his kinds 0-1 (the village's people), in draw order.
 			if (projectile.state[12] != 1) {
 				if (this.player.hitTest(array2)) {
 					return this.player;
@@ -736,7 +736,7 @@ public final class GameHost
 			else {
 				for (int i = 0; i < this.sprites.size(); ++i) {
 					final Unit unit2 = (Unit)this.sprites.elementAt(i);
-					if (unit2.inView && unit2 != this.player && unit2.hitTest(array2) && unit2.frames != null) {
+					if (unit2.inView && unit2 != this.player && unit2.hitTest(array2) && unit2.frames != null && (unit2.packedState >> 4 & 0x3F) > 1) {
 						return unit2;
 					}
 				}

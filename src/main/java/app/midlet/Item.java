@@ -421,9 +421,11 @@ public final class Item {
 								if (animal.inView) {
 									if (!animal.isFinished(true)) {
 										// Hits land only when the unit's side differs from the
-										// item's side in state[12], and state[41] stops one team's
-										// item from hitting the same unit twice.
-										if ((animal.state[13] == 1 ? 1 : 0) != state[12]) {
+										// item's side in state[12] (the player's kinds 0-1, which
+										// the village's people share, are side 1, as in Unit.side),
+										// and state[41] stops one team's item from hitting the same
+										// unit twice.
+										if ((animal.state[13] == 1 || (animal.packedState >> 4 & 0x3F) <= 1 ? 1 : 0) != state[12]) {
 											if (animal.state[41] != state[13]) {
 												if (animal
 														.hitTest(hitBoundingBox)) {

@@ -266,6 +266,20 @@ public class LiveTest {
             }
         });
         assertEquals(mp - 13, p.attributes[4]);
+        // Skill 3, the stance of column 1, pulses on the units around the player: on the wolf,
+        // and on the chief (ally 0) with no harm.
+        p.skillTable[3][1] = 1;
+        p.skillSlots[0] = 3;
+        final Unit w = wolf(c.game), chief = (Unit) c.game.allies.elementAt(0);
+        w.attributes[8] = 0;
+        Emulator.place(c.game, 6, 8, 0);
+        Emulator.press(c, '1');
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean met() {
+                return w.hitPoints[0] < w.hitPoints[1];
+            }
+        });
+        assertEquals(100, chief.hitPoints[0]);
     }
 
     @Test
