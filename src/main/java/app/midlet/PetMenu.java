@@ -1315,7 +1315,10 @@ public final class PetMenu extends BaseScreen {
       int amount = this.engine.random(3) + 1;
       switch(rewardType) {
       case 1:
-         this.engine.player.giveReward(rewardValue, 0, 1, false);
+         if(!this.engine.player.giveReward(rewardValue, 0, 1, false)) {
+            Dialog.of(this.engine).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng," + this.engine.texts[39], null, 2);
+            return;
+         }
          GameCanvas.readPackedValue(this.engine.canvas.equipData, rewardValue, 0, 0, name, false);
          name[0] = GameCanvas.splitString(name[0], '/')[0];
          rewards.addElement(name[0] + " X" + 1);
@@ -1341,7 +1344,10 @@ public final class PetMenu extends BaseScreen {
 
          if(candidates.size() > 0) {
             byte weaponId = (byte)Integer.parseInt(candidates.elementAt((byte)this.engine.random(candidates.size())).toString());
-            this.engine.player.giveReward(weaponId, 5, amount, false);
+            if(!this.engine.player.giveReward(weaponId, 5, amount, false)) {
+               Dialog.of(this.engine).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng," + this.engine.texts[39], null, 2);
+               return;
+            }
             GameCanvas.readPackedValue(this.engine.canvas.stoneData, weaponId, 0, 0, name, false);
             name[0] = GameCanvas.splitString(name[0], '/')[0];
             rewards.addElement(name[0] + " X" + amount);
@@ -1349,7 +1355,10 @@ public final class PetMenu extends BaseScreen {
          break;
       }
       case 3:
-         this.engine.player.giveReward(rewardValue, 6, amount, false);
+         if(!this.engine.player.giveReward(rewardValue, 6, amount, false)) {
+            Dialog.of(this.engine).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng," + this.engine.texts[39], null, 2);
+            return;
+         }
          GameCanvas.readPackedValue(this.engine.canvas.consumableData, rewardValue, 0, 0, name, false);
          name[0] = GameCanvas.splitString(name[0], '/')[0];
          rewards.addElement(name[0] + " X" + amount);

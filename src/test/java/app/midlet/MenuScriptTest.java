@@ -135,6 +135,15 @@ public class MenuScriptTest {
         answer("Khi\u00eau chi\u1ebfn th");
         assertEquals(5, BaseScreen.subMode);
         assertTrue(p.gold == 400 || p.gold >= 560);
+        // A won sword that the full bag cannot hold: the box says so.
+        int held = p.items.size();
+        while (p.giveReward(0, 0, 1, false)) {
+        }
+        c.game.companion.hitPoints[1] = c.game.companion.attributes[10] = 30000;
+        p.gold = 2000;
+        keys(-2, -2, -2, -2, -2, -5, -7);
+        answer("\u0111\u1ea7y.");
+        p.items.setSize(held);
         close(1);
         // The arena's mode does not stay behind: the menus open in tab mode.
         open(1);
