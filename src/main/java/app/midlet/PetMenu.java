@@ -1313,12 +1313,11 @@ public final class PetMenu extends BaseScreen {
       int rewardValue = Integer.parseInt(GameCanvas.splitString(this.battleLogEntries[this.selectedIndex], '|')[10]);
       // The item count is 1 to 3. Type 1 always gives exactly one and ignores this count.
       int amount = this.engine.random(3) + 1;
+      // False when the bag refuses the item.
+      boolean given = true;
       switch(rewardType) {
       case 1:
-         if(!this.engine.player.giveReward(rewardValue, 0, 1, false)) {
-            Dialog.of(this.engine).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng," + this.engine.texts[39], null, 2);
-            return;
-         }
+         given = this.engine.player.giveReward(rewardValue, 0, 1, false);
          GameCanvas.readPackedValue(this.engine.canvas.equipData, rewardValue, 0, 0, name, false);
          name[0] = GameCanvas.splitString(name[0], '/')[0];
          rewards.addElement(name[0] + " X" + 1);
@@ -1344,10 +1343,7 @@ public final class PetMenu extends BaseScreen {
 
          if(candidates.size() > 0) {
             byte weaponId = (byte)Integer.parseInt(candidates.elementAt((byte)this.engine.random(candidates.size())).toString());
-            if(!this.engine.player.giveReward(weaponId, 5, amount, false)) {
-               Dialog.of(this.engine).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng," + this.engine.texts[39], null, 2);
-               return;
-            }
+            given = this.engine.player.giveReward(weaponId, 5, amount, false);
             GameCanvas.readPackedValue(this.engine.canvas.stoneData, weaponId, 0, 0, name, false);
             name[0] = GameCanvas.splitString(name[0], '/')[0];
             rewards.addElement(name[0] + " X" + amount);
@@ -1355,10 +1351,7 @@ public final class PetMenu extends BaseScreen {
          break;
       }
       case 3:
-         if(!this.engine.player.giveReward(rewardValue, 6, amount, false)) {
-            Dialog.of(this.engine).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng," + this.engine.texts[39], null, 2);
-            return;
-         }
+         given = this.engine.player.giveReward(rewardValue, 6, amount, false);
          GameCanvas.readPackedValue(this.engine.canvas.consumableData, rewardValue, 0, 0, name, false);
          name[0] = GameCanvas.splitString(name[0], '/')[0];
          rewards.addElement(name[0] + " X" + amount);
@@ -1379,6 +1372,11 @@ public final class PetMenu extends BaseScreen {
          break;
       default:
          break;
+      }
+
+      if(!given) {
+         Dialog.of(this.engine).show("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng," + this.engine.texts[39], null, 2);
+         return;
       }
 
       // At most one reward is added per win, but the message joins up to three.

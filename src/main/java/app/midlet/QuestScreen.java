@@ -21,7 +21,6 @@ public final class QuestScreen extends BaseScreen {
 	private short lastQuestIndex;
 	private short textWidth;
 	private short visibleRows;
-	private short scrollPos;
 	private String[] detailLines;
 	private String[] wrappedLines;
 
