@@ -2404,8 +2404,8 @@ public final class GameHost
 		else {
 			this.minimapScale = 1;
 		}
-		this.mapHalfW = this.mapGrid[0].length * this.minimapScale / 2;
-		this.mapHalfH = this.mapGrid.length * this.minimapScale / 2;
+		this.mapHalfW = (this.mapGrid[0].length * this.minimapScale + 1) / 2;
+		this.mapHalfH = (this.mapGrid.length * this.minimapScale + 1) / 2;
 		this.mapOriginX = 1;
 		this.mapOriginY = 1;
 		this.mapBufW = this.mapHalfW;
@@ -2421,8 +2421,8 @@ public final class GameHost
 		// Each blocked tile quarter becomes a dot at the matching corner, with quarters in the
 		// same order as findUnitAt's offsets. In the large image the coordinates are doubled, and
 		// dots grow to 3 by 3 pixels when scale is above 2.
-		for (int i = 0; i < (this.mapHalfH << 1) / this.minimapScale; ++i) {
-			for (int j = 0; j < (this.mapHalfW << 1) / this.minimapScale; ++j) {
+		for (int i = 0; i < this.mapGrid.length; ++i) {
+			for (int j = 0; j < this.mapGrid[0].length; ++j) {
 				final int int1;
 				if ((int1 = ((this.mapGrid[i][j] >> this.header[1] & this.bitMasks[0]) << 1)) < 2 || (this.tileFlags[int1 - 1] & 0xF) != 0x0) {
 					for (int k = 0; k < 4; ++k) {
@@ -2477,7 +2477,7 @@ public final class GameHost
 				}
 			}
 		}
-		this.minimapGraphics.drawRect(0, 0, this.mapBufW + 1, this.mapBufH + 1);
+		this.minimapGraphics.drawRect(0, 0, this.mapHalfW + 1, this.mapHalfH + 1);
 		this.minimapGraphicsLarge.drawRect(0, 0, this.mapBufW + 1, this.mapBufH + 1);
 		// Both images are passed through tintImage with canvas.colorMask.
 		this.minimapImage = tintImage(this.minimapImage, 100, this.canvas.colorMask);

@@ -681,9 +681,13 @@ public final class PetMenu extends BaseScreen {
                      this.engine.setFlag(3, true);
                      this.changeItem(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][3], -1, this.rows[this.selectedIndex][1], this.rows[this.selectedIndex][4], this.rows[this.selectedIndex][5], this.rows[this.selectedIndex][6], this.rows[this.selectedIndex][7], this.rows[this.selectedIndex][8], this.rows[this.selectedIndex][9]);
                      Dialog.of(this.engine).show(this.engine.texts[86] + cost / 10, null, 2);
-                     // The sell list is reloaded because the item just sold may have left the
-                     // list.
+                     // The sell list is reloaded, with its page count, because the item just sold
+                     // may have left the list; the selection then stays inside it.
                      this.loadRows(2, 10);
+                     this.itemCount = this.countRows(0);
+                     if(this.selectedIndex >= this.itemCount) {
+                        this.selectedIndex = (short)(this.itemCount - 1);
+                     }
                      this.messageScrollOffset = 0;
                      this.messageScrollTicks = 0;
                   } else {
@@ -704,6 +708,10 @@ public final class PetMenu extends BaseScreen {
                this.changeItem(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][3], -(this.purchaseQuantity + 1), this.rows[this.selectedIndex][1], this.rows[this.selectedIndex][4], this.rows[this.selectedIndex][5], this.rows[this.selectedIndex][6], this.rows[this.selectedIndex][7], this.rows[this.selectedIndex][8], this.rows[this.selectedIndex][9]);
                Dialog.of(this.engine).show(this.engine.texts[86] + cost / 10 * (this.purchaseQuantity + 1), null, 2);
                this.loadRows(2, 10);
+               this.itemCount = this.countRows(0);
+               if(this.selectedIndex >= this.itemCount) {
+                  this.selectedIndex = (short)(this.itemCount - 1);
+               }
                this.messageScrollOffset = 0;
                this.messageScrollTicks = 0;
                this.purchaseStep = 0;

@@ -1097,7 +1097,7 @@ public final class ScriptRunner {
          stepY = (toY - fromY) / Math.abs(toY - fromY) << 3;
       }
 
-      if (Math.abs(fromX - toX) >= Math.abs(stepX) && stepX != 0 || Math.abs(fromY - toY) >= Math.abs(stepY) && stepY != 0) {
+      if (stepX != 0 || stepY != 0) {
          int nextX;
          if (Math.abs(fromX - toX) >= Math.abs(stepX)) {
             nextX = fromX + stepX;

@@ -50,9 +50,9 @@ public final class StatsCanvas extends BaseScreen {
         x = region[0];
         y = region[1];
         this.renderer.drawSprite(graphics, this.renderer.icons, x + 5, y, 16, 2, null);
-        // Bar is 35 pixels at full HP, e.g. 40/80 HP gives 17 pixels; it is computed before the
-        // clamp below, so overfilled HP draws past the frame for one frame.
-        int barWidth = 35 * engine.player.hitPoints[0] / engine.player.hitPoints[1];
+        // Bar is 35 pixels at full HP, e.g. 40/80 HP gives 17 pixels; HP above the maximum, clamped
+        // only below, draws a full bar.
+        int barWidth = 35 * Math.min(engine.player.hitPoints[0], engine.player.hitPoints[1]) / engine.player.hitPoints[1];
         graphics.setColor(0);
         graphics.drawRect(x + 17, y + 2, 36, 4);
         graphics.setColor(16711680);
@@ -69,7 +69,7 @@ public final class StatsCanvas extends BaseScreen {
         y = region[1];
         this.renderer.drawSprite(graphics, this.renderer.icons, x + 5, y, 16, 3, null);
         // Same 35-pixel bar for attributes[4] against its maximum attributes[6], which also must be nonzero.
-        barWidth = 35 * engine.player.attributes[4] / engine.player.attributes[6];
+        barWidth = 35 * Math.min(engine.player.attributes[4], engine.player.attributes[6]) / engine.player.attributes[6];
         graphics.setColor(0);
         graphics.drawRect(x + 17, y + 2, 36, 4);
         graphics.setColor(255);

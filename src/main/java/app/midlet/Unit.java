@@ -1332,7 +1332,7 @@ public class Unit {
 
                     for (int i1 = 0; i1 < popups.size(); i1++)
                         if (((int[])popups.elementAt(i1))[1] <= 0)
-                            popups.removeElementAt(i1);
+                            popups.removeElementAt(i1--);
 
                 }
                 // Frames advance every j ticks. For example, state[75] = 3 with speed scale 2
