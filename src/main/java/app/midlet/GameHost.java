@@ -419,6 +419,8 @@ public final class GameHost
 		this.player.state[75] = this.player.state[31];
 		this.player.state[22] = this.player.state[32];
 		this.player.mode = 0;
+		// A unit left dying on the last stage never ends its defeat, which clears this flag.
+		Unit.gameOver = false;
 		// Messages, banners and queued entries from the last stage are dropped; because of this,
 		// the banner check further down always sees an empty list.
 		this.player.messages.removeAllElements();

@@ -973,6 +973,8 @@ public class Unit {
             skillTwoActive = stream.readBoolean();
             skillThreeActive = stream.readBoolean();
             skillFourActive = stream.readBoolean();
+            // The upkeep timers are not saved; they restart as switching a stance on does.
+            skillOneTimer = skillTwoTimer = skillThreeTimer = skillFourTimer = 50;
         }
     }
 

@@ -398,6 +398,15 @@ public class LiveTest {
         Thread.sleep(200);
         assertEquals(GameCanvas.PLAY, GameCanvas.state);
         assertEquals(4, g.switchMode(0, 0, false));
+        // Yes while the wolf struck down is still falling.
+        final Unit w = wolf(g);
+        w.hitPoints[0] = 1;
+        Emulator.place(g, w.state[0], w.state[1] - 1, 0);
+        pressUntil(c, '5', new Emulator.Condition() {
+            public boolean met() {
+                return w.state[10] == 5;
+            }
+        });
         Emulator.press(c, -7);
         awaitBox(c);
         Emulator.press(c, -5); // yes
@@ -408,5 +417,13 @@ public class LiveTest {
         });
         assertNull(g.player);
         assertFalse(g.gameOver);
+        // The next game's potions still heal at low health.
+        final PlayerState p = fresh().game.player;
+        p.hitPoints[0] = 50;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean met() {
+                return p.hitPoints[0] > 50;
+            }
+        });
     }
 }

@@ -41,6 +41,11 @@ public class SaveTest {
         assertEquals(41, p.attributes[25]);
         assertTrue(p.gold > 0);
 
+        // Stance one (skill 3) switched on before the save.
+        p.skillTable[3][1] = 1;
+        p.skillSlots[0] = 3;
+        Emulator.press(canvas, '1');
+        Emulator.waitFor(() -> p.skillOneActive);
         // The pet fed once (+5 hit points on its record's) before the save.
         int petHp = canvas.game.companion.hitPoints[1] += 5;
         // The crystal at (5,11): its line, "save?" and yes save through the state-103 overlay.
@@ -92,5 +97,9 @@ public class SaveTest {
         // A visited stage: its first-visit script (5 stat points) does not run again.
         assertEquals(statPoints, q.statPoints);
         assertEquals(petHp, canvas.game.companion.hitPoints[1]);
+        // The stance is still on and still charges its upkeep.
+        assertTrue(q.skillOneActive);
+        final int mp = q.attributes[4];
+        Emulator.waitFor(() -> q.attributes[4] < mp);
     }
 }
