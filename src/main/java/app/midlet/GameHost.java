@@ -346,10 +346,10 @@ public final class GameHost
 	}
 	
 	/**
-	 * n is the number of stages and sizes visited; the player, companion and helpers are not
+	 * stageCount is the number of stages and sizes visited; the player, companion and helpers are not
 	 * created here but by initLevel.
 	 */
-	public GameHost(final GameCanvas host, final int n) {
+	public GameHost(final GameCanvas host, final int stageCount) {
 		this.dirty = 127;
 		this.idle = true;
 		// 60 slots of five bytes, matching the slot ids that initLevel looks up in stageDefs.
@@ -389,7 +389,7 @@ public final class GameHost
 		// Both rectangles start as the full screen.
 		this.viewBounds = new short[4]; this.viewBounds[0]=(0); this.viewBounds[1]= 0; this.viewBounds[2]=(GameCanvas.screenW); this.viewBounds[3]=(GameCanvas.screenH);
 		this.clipBounds = new short[4]; this.clipBounds[0]=(0); this.clipBounds[1]= 0; this.clipBounds[2]=(GameCanvas.screenW); this.clipBounds[3]=(GameCanvas.screenH);
-		this.visited = new byte[n][];
+		this.visited = new byte[stageCount][];
 		this.enemies = new Vector();
 		this.allies = new Vector();
 		this.sprites = new Vector();
@@ -407,7 +407,7 @@ public final class GameHost
 	/**
 	 * enterStage - Load a stage/map
 	 */
-	public final boolean enterStage(final int n, final int n2, final int n3, final int n4, final boolean b) {
+	public final boolean enterStage(final int stage, final int x, final int y, final int direction, final boolean keepUnits) {
 		// A reset requested earlier is applied before anything reads the player's state for the
 		// new stage.
 		if (this.player.pendingReset) {
@@ -426,7 +426,7 @@ public final class GameHost
 		this.player.messages.removeAllElements();
 		this.floatingTexts.removeAllElements();
 		this.rankEntries.removeAllElements();
-		this.stageId = (byte)n;
+		this.stageId = (byte)stage;
 		// Entering one of these stages clears ScreenRenderer.sceneFlag, and other stages leave it
 		// as it was; below, it decides whether the player spawns with action 0 or 12.
 		if (this.stageId == 0 || this.stageId == 8 || this.stageId == 15 || this.stageId == 18 || this.stageId == 19 || this.stageId == 24 || this.stageId == 31 || this.stageId == 32 || this.stageId == 40 || this.stageId == 42 || this.stageId == 43 || this.stageId == 44 || this.stageId == 48 || this.stageId == 51 || this.stageId == 54 || this.stageId == 55 || this.stageId == 56 || this.stageId == 57 || this.stageId == 58 || this.stageId == 59) {
@@ -434,20 +434,20 @@ public final class GameHost
 		}
 		// Weather kind: 0 for none, set to 2 or 1 by the rolls below. The two stage sets do not
 		// overlap, so at most one roll happens.
-		int n5 = 0;
+		int weatherKind = 0;
 		this.effectPool = null;
 		// Weather effect kind 2: 30% chance on these stages
 		if ((this.stageId < 2 || this.stageId > 3) && (this.stageId < 13 || this.stageId > 15) && this.stageId != 18) {}
 		else if (this.random(100) < 30) {
-			n5 = 2;
+			weatherKind = 2;
 		}
 		// Weather effect kind 1: 50% chance on these stages
 		if ((this.stageId < 20 || this.stageId > 22) && (this.stageId < 26 || this.stageId > 28)) {}
 		else if (this.random(100) < 50) {
-			n5 = 1;
+			weatherKind = 1;
 		}
 		// Pool size depends on the kind; kinds 1 to 3 get 100 particles.
-		switch (n5) {
+		switch (weatherKind) {
 			case 4: {
 				this.effectPool = new Effect[5];
 				break;
@@ -465,17 +465,17 @@ public final class GameHost
 		}
 		// Each particle is built with the kind that update and render later recompute from
 		// stageId.
-		if (n5 > 0) {
+		if (weatherKind > 0) {
 			for (int i = 0; i < this.effectPool.length; ++i) {
-				this.effectPool[i] = new Effect(16, 2, this, n5);
+				this.effectPool[i] = new Effect(16, 2, this, weatherKind);
 			}
 		}
 		// Everything below reads header, mapGrid, spriteGroups and tileFlags, so it must follow a
 		// successful load. On failure the session goes idle, while stageId keeps the new value.
-		if (!this.canvas.loadMap(n, this, true)) {
+		if (!this.canvas.loadMap(stage, this, true)) {
 			// Map could not be loaded - show an error message
-			final String[] array = { new StringBuffer().append(n).toString() };
-			Dialog.of(this).show(GameCanvas.formatString(this.canvas.texts[10], array), null, 0);
+			final String[] args = { new StringBuffer().append(stage).toString() };
+			Dialog.of(this).show(GameCanvas.formatString(this.canvas.texts[10], args), null, 0);
 			this.idle = true;
 			return false;
 		}
@@ -483,32 +483,25 @@ public final class GameHost
 		// Tile size setup
 		switch (this.header[0]) {
 			case 2: {
-				final byte b2 = this.header[10];
-				final byte[] tileSize = this.tileSize;
-				final byte b3=(byte)(b2 * 24 / 44);
-				this.tileSize[1] = b3;
-				tileSize[0] = b3;
+				final byte size=(byte)(this.header[10] * 24 / 44);
+				this.tileSize[1] = size;
+				this.tileSize[0] = size;
 				break;
 			}
 			case 3: {
-				final byte b4 = this.header[10];
-				final byte[] tileSize2 = this.tileSize;
-				final byte b5=(byte)(b4 * 24 / 42);
-				this.tileSize[1] = b5;
-				tileSize2[0] = b5;
+				final byte size=(byte)(this.header[10] * 24 / 42);
+				this.tileSize[1] = size;
+				this.tileSize[0] = size;
 				break;
 			}
 			case 4: {
-				final byte b6 = this.header[10];
-				final byte[] tileSize3 = this.tileSize;
-				final byte b7=(byte)(b6 * 24 / 33);
-				this.tileSize[1] = b7;
-				tileSize3[0] = b7;
+				final byte size=(byte)(this.header[10] * 24 / 33);
+				this.tileSize[1] = size;
+				this.tileSize[0] = size;
 				break;
 			}
 			case 5: {
-				final byte b8 = this.header[10];
-				this.tileSize[0] = (this.tileSize[1] = b8);
+				this.tileSize[0] = (this.tileSize[1] = this.header[10]);
 				break;
 			}
 			default: {
@@ -519,64 +512,64 @@ public final class GameHost
 		}
 		// Stores the stage id in field 2 of ticks[1], where visitFlag reads it when called with
 		// a negative stage; ids must fit in 0 to 255.
-		this.switchMode(2, n, true);
+		this.switchMode(2, stage, true);
 		// Clears all 16-bit fields held in ticks[2].
 		this.ticks[2] = 0;
 		// Set player spawn position
 		if (this.spriteGroups[1].length > 0) {
-			final short n6 = this.spriteGroups[1][0];
-			// A non-negative x means spawn at (n2, n3) facing n4; a negative x leaves the player
+			final short playerSprite = this.spriteGroups[1][0];
+			// A non-negative x means spawn at (x, y) facing direction; a negative x leaves the player
 			// where it is and swaps only its frames.
-			if (n2 >= 0) {
-				this.player.setup(n2, n3, this.canvas.frameTable[n6], this.canvas.frameOffsets[n6], 0, n6);
+			if (x >= 0) {
+				this.player.setup(x, y, this.canvas.frameTable[playerSprite], this.canvas.frameOffsets[playerSprite], 0, playerSprite);
 				if (!ScreenRenderer.sceneFlag) {
-					this.player.setAction(n4, n4, 0);
+					this.player.setAction(direction, direction, 0);
 				}
 				else {
-					this.player.setAction(n4, n4, 12);
+					this.player.setAction(direction, direction, 12);
 				}
 			}
 			else {
 				// Negative position - only assign the frames
-				this.player.frames = this.canvas.frameTable[n6];
-				this.player.packedState = this.canvas.frameOffsets[n6];
+				this.player.frames = this.canvas.frameTable[playerSprite];
+				this.player.packedState = this.canvas.frameOffsets[playerSprite];
 			}
 		}
 		// Set companion spawn position
 		if (this.player.iconIndex > 0) {
 			this.companion.state[40] = 0;
-			int n8 = 0;
+			int companionIndex = 0;
 			for (int j = 0; j < this.spriteGroups[1].length; ++j) {
-				final short n9 = this.spriteGroups[1][j];
-				if ((this.canvas.frameOffsets[n9] >> 4 & 0x3F) == this.player.iconIndex) {
-					n8 = j;
+				final short sprite = this.spriteGroups[1][j];
+				if ((this.canvas.frameOffsets[sprite] >> 4 & 0x3F) == this.player.iconIndex) {
+					companionIndex = j;
 					break;
 				}
 			}
-			final short n11 = this.spriteGroups[1][n8];
-			final int n12 = this.canvas.frameOffsets[n11];
-			final short[][] array2 = this.canvas.frameTable[n11];
-			if (n2 >= 0) {
-				this.companion.setup(n2, n3, array2, n12, 0, n11);
-				this.companion.setAction(n4, n4, 0);
+			final short companionSprite = this.spriteGroups[1][companionIndex];
+			final int companionOffset = this.canvas.frameOffsets[companionSprite];
+			final short[][] companionFrames = this.canvas.frameTable[companionSprite];
+			if (x >= 0) {
+				this.companion.setup(x, y, companionFrames, companionOffset, 0, companionSprite);
+				this.companion.setAction(direction, direction, 0);
 			}
 			else {
 				// Negative position - only assign the frames
-				this.companion.frames = this.canvas.frameTable[n11];
-				this.companion.packedState = this.canvas.frameOffsets[n11];
+				this.companion.frames = this.canvas.frameTable[companionSprite];
+				this.companion.packedState = this.canvas.frameOffsets[companionSprite];
 			}
 		}
 		// Spawn units from tile data
-		if (!b) {
+		if (!keepUnits) {
 			this.enemies.removeAllElements();
 			this.allies.removeAllElements();
 			// A first visit creates the stage's flag array with every flag set to 1 and sets game
 			// state 2, so the next update runs script 0 before the usual entry steps; later visits
 			// set state 1.
-			if (this.visited[n] == null) {
-				this.visited[n] = new byte[this.scripts.length + 1];
-				for (int n13 = 0; n13 < this.visited[n].length; ++n13) {
-					this.visited[n][n13] = 1;
+			if (this.visited[stage] == null) {
+				this.visited[stage] = new byte[this.scripts.length + 1];
+				for (int i = 0; i < this.visited[stage].length; ++i) {
+					this.visited[stage][i] = 1;
 				}
 				this.switchMode(0, 2, true);
 			}
@@ -585,48 +578,48 @@ public final class GameHost
 			}
 			for (int k = 0; k < this.mapGrid.length; ++k) {
 				for (int l = 0; l < this.mapGrid[k].length; ++l) {
-					// Each cell has three fields: n14 is a 1-based spriteGroups[0] index, n15 a
-					// 1-based spriteGroups[1] index, and n16 a value passed to setup. Cells where
+					// Each cell has three fields: group0Sprite is a 1-based spriteGroups[0] index, group1Sprite a
+					// 1-based spriteGroups[1] index, and scriptId a value passed to setup. Cells where
 					// all three are zero or less hold no unit.
-					int n14 = this.mapGrid[k][l] >> this.header[2] & this.bitMasks[1];
-					int n15 = this.mapGrid[k][l] >> this.header[3] & this.bitMasks[2];
-					final int n16 = this.mapGrid[k][l] >> this.header[4] & this.bitMasks[3];
-					if (n15 <= 0 && n16 <= 0) {
-						if (n14 <= 0) {
+					int group0Sprite = this.mapGrid[k][l] >> this.header[2] & this.bitMasks[1];
+					int group1Sprite = this.mapGrid[k][l] >> this.header[3] & this.bitMasks[2];
+					final int scriptId = this.mapGrid[k][l] >> this.header[4] & this.bitMasks[3];
+					if (group1Sprite <= 0 && scriptId <= 0) {
+						if (group0Sprite <= 0) {
 							continue;
 						}
 					}
-					int n17 = 0;
-					short[][] array3 = null;
-					boolean b2 = true;
-					if (n15 > 0) {
-						n15 = this.spriteGroups[1][n15 - 1];
-						n17 = this.canvas.frameOffsets[n15];
-						array3 = this.canvas.frameTable[n15];
+					int frameOffset = 0;
+					short[][] frames = null;
+					boolean fullUnit = true;
+					if (group1Sprite > 0) {
+						group1Sprite = this.spriteGroups[1][group1Sprite - 1];
+						frameOffset = this.canvas.frameOffsets[group1Sprite];
+						frames = this.canvas.frameTable[group1Sprite];
 					}
-					// When both references are set, the spriteGroups[0] frames win, while n15 still
+					// When both references are set, the spriteGroups[0] frames win, while group1Sprite still
 					// carries the spriteGroups[1] sprite index into setup.
-					if (n14 > 0) {
-						n14 = this.spriteGroups[0][n14 - 1];
-						n17 = this.canvas.frameOffsets[n14];
-						array3 = this.canvas.frameTable[n14];
+					if (group0Sprite > 0) {
+						group0Sprite = this.spriteGroups[0][group0Sprite - 1];
+						frameOffset = this.canvas.frameOffsets[group0Sprite];
+						frames = this.canvas.frameTable[group0Sprite];
 					}
 					// allocate gets false for units without frames and for sprite kinds 50 and 40,
 					// and true otherwise.
-					if (array3 == null) {
-						b2 = false;
+					if (frames == null) {
+						fullUnit = false;
 					}
-					else if ((n17 >> 4 & 0x3F) == 50 || (n17 >> 4 & 0x3F) == 40) {
-						b2 = false;
+					else if ((frameOffset >> 4 & 0x3F) == 50 || (frameOffset >> 4 & 0x3F) == 40) {
+						fullUnit = false;
 					}
 					final Unit unit = new Unit(this);
-					unit.allocate(b2);
-					unit.setup(l, k, array3, n17, n16, n15);
+					unit.allocate(fullUnit);
+					unit.setup(l, k, frames, frameOffset, scriptId, group1Sprite);
 					// A unit with a spriteGroups[0] reference joins enemies only for kinds 50 and
 					// 40, with state[7] cleared; a unit without such a reference always joins
 					// allies.
-					if (n14 > 0) {
-						if ((n17 >> 4 & 0x3F) == 50 || (n17 >> 4 & 0x3F) == 40) {
+					if (group0Sprite > 0) {
+						if ((frameOffset >> 4 & 0x3F) == 50 || (frameOffset >> 4 & 0x3F) == 40) {
 							unit.state[7] = 0;
 							this.enemies.addElement(unit);
 						}
@@ -652,14 +645,13 @@ public final class GameHost
 			this.player.charged = false;
 			this.suspended = false;
 			this.scriptBusy = false;
-			this.player.selectHero(n);
+			this.player.selectHero(stage);
 			// Pending pickups are cleared, and a fresh pool of 10 idle projectiles is created for
 			// the stage.
 			this.spawner.markers.removeAllElements();
 			this.spawner.projectiles = new Vector(20);
 			for (int i = 0; i < 10; ++i) {
-				final Item obj = new Item(this);
-				this.spawner.projectiles.addElement(obj);
+				this.spawner.projectiles.addElement(new Item(this));
 			}
 			this.hudHidden = false;
 			// Queues the stage name from host string 7 as a banner pair of text and {y, colour}. y
@@ -667,11 +659,11 @@ public final class GameHost
 			// 320-pixel screen with an empty list; 16777215 is white.
 			final String line = GameCanvas.getLine(this.canvas.texts[7], this.stageId);
 			if (this.floatingTexts.size() <= 1 || !this.texts[39].equals(this.floatingTexts.elementAt(this.floatingTexts.size() - 2).toString())) {
-				final int[] array4 = new int[2];
-				array4[0] = GameCanvas.screenH - 30 + this.floatingTexts.size() / 2 * this.canvas.lineHeight;
-				array4[1] = 16777215;
+				final int[] yColour = new int[2];
+				yColour[0] = GameCanvas.screenH - 30 + this.floatingTexts.size() / 2 * this.canvas.lineHeight;
+				yColour[1] = 16777215;
 				this.floatingTexts.addElement(line);
-				this.floatingTexts.addElement(array4);
+				this.floatingTexts.addElement(yColour);
 			}
 			// Only ids below 60 are recorded, and achievement 12, checked next, needs all 60 of
 			// them.
@@ -691,80 +683,79 @@ public final class GameHost
 	/**
 	 * Collision detection - find target at position
 	 */
-	final Unit findUnitAt(final int n, final int n2, int j, int n3, final Unit unit, final boolean b, final Item projectile, final int n4) {
-		byte b2;
-		byte b3;
-		byte b4;
-		byte b5;
+	final Unit findUnitAt(final int x, final int y, int j, int n3, final Unit unit, final boolean b, final Item projectile, final int checkMask) {
+		byte left;
+		byte top;
+		byte right;
+		byte bottom;
 		// The box offsets (left, top, right, bottom relative to the position) come from the
 		// projectile, are zero for the companion, or come from unit.bounds.
 		if (projectile != null) {
-			b2 = projectile.extra[0];
-			b3 = projectile.extra[1];
-			b4 = projectile.extra[2];
-			b5 = projectile.extra[3];
+			left = projectile.extra[0];
+			top = projectile.extra[1];
+			right = projectile.extra[2];
+			bottom = projectile.extra[3];
 		}
 		else if (unit == this.companion) {
-			b2=(b3=(b4 = (b5 = 0)));
+			left=(top=(right = (bottom = 0)));
 		}
 		else {
-			b2 = unit.bounds[0];
-			b3 = unit.bounds[1];
-			b4 = unit.bounds[2];
-			b5 = unit.bounds[3];
+			left = unit.bounds[0];
+			top = unit.bounds[1];
+			right = unit.bounds[2];
+			bottom = unit.bounds[3];
 		}
-		final short[] array2;
-		final short[] array = array2 = new short[4];
-		array[0] = (short)(n + b2);
-		array2[1] = (short)(n2 + b3);
-		array2[2] = (short)(n + b4);
-		array2[3] = (short)(n2 + b5);
+		final short[] box = new short[4];
+		box[0] = (short)(x + left);
+		box[1] = (short)(y + top);
+		box[2] = (short)(x + right);
+		box[3] = (short)(y + bottom);
 		// Tile that holds the position itself, not the box.
-		final int n5 = n / this.tileSize[0];
-		final int n6 = n2 / this.tileSize[1];
+		final int tileCol = x / this.tileSize[0];
+		final int tileRow = y / this.tileSize[1];
 		if (projectile != null) {
 			// Bounds checking
-			if (array2[0] < 0 || array2[1] < 0 || array2[2] >= this.viewState[10] * this.tileSize[0] || array2[3] >= this.viewState[11] * this.tileSize[1]) {
+			if (box[0] < 0 || box[1] < 0 || box[2] >= this.viewState[10] * this.tileSize[0] || box[3] >= this.viewState[11] * this.tileSize[1]) {
 				return unit;
 			}
 			// A projectile whose state[12] is not 1 can hit only the player; one with state[12]
 			// equal to 1 hits the first in-view, framed sprite other than the player and units of
 			// his kinds 0-1 (the village's people), in draw order.
 			if (projectile.state[12] != 1) {
-				if (this.player.hitTest(array2)) {
+				if (this.player.hitTest(box)) {
 					return this.player;
 				}
 			}
 			else {
 				for (int i = 0; i < this.sprites.size(); ++i) {
-					final Unit unit2 = (Unit)this.sprites.elementAt(i);
-					if (unit2.inView && unit2 != this.player && unit2.hitTest(array2) && unit2.frames != null && (unit2.packedState >> 4 & 0x3F) > 1) {
-						return unit2;
+					final Unit sprite = (Unit)this.sprites.elementAt(i);
+					if (sprite.inView && sprite != this.player && sprite.hitTest(box) && sprite.frames != null && (sprite.packedState >> 4 & 0x3F) > 1) {
+						return sprite;
 					}
 				}
 			}
 		}
 		else {
 			// Bounds checking
-			if (array2[0] < 0 || array2[1] < 0 || array2[2] >= this.viewState[10] * this.tileSize[0] || array2[3] >= this.viewState[11] * this.tileSize[1]) {
+			if (box[0] < 0 || box[1] < 0 || box[2] >= this.viewState[10] * this.tileSize[0] || box[3] >= this.viewState[11] * this.tileSize[1]) {
 				return unit;
 			}
 			// For movers other than the player, the player, allies of kind 49 and any enemy all
 			// block, and each is reported as the player rather than as the unit touched.
-			if ((n4 & 0x1) != 0x0) {
+			if ((checkMask & 0x1) != 0x0) {
 				if (unit != this.player) {
-					if (this.player.hitTest(array2)) {
+					if (this.player.hitTest(box)) {
 						return this.player;
 					}
-					for (int j2 = 0; j2 < this.allies.size(); ++j2) {
-						final Unit unit3 = (Unit)this.allies.elementAt(j2);
-						if ((unit3.packedState >> 4 & 0x3F) != 49 || !unit3.hitTest(array2)) {
+					for (int i = 0; i < this.allies.size(); ++i) {
+						final Unit ally = (Unit)this.allies.elementAt(i);
+						if ((ally.packedState >> 4 & 0x3F) != 49 || !ally.hitTest(box)) {
 							continue;
 						}
 						return this.player;
 					}
 					for (int k = 0; k < this.enemies.size(); ++k) {
-						if (((Unit)this.enemies.elementAt(k)).hitTest(array2)) {
+						if (((Unit)this.enemies.elementAt(k)).hitTest(box)) {
 							return this.player;
 						}
 					}
@@ -774,12 +765,12 @@ public final class GameHost
 				// search ends with null.
 				if (unit == this.player) {
 					for (int l = 0; l < this.allies.size(); ++l) {
-						final Unit unit4 = (Unit)this.allies.elementAt(l);
-						if (unit4.inView) {
-							if (unit4 != this.player) {
-								if (unit4.hitTest(array2)) {
-									if (unit4.frames != null) {
-										return (unit.state[10] == 11 || unit.state[10] == 12) && !this.forceAttack ? null : unit4;
+						final Unit ally = (Unit)this.allies.elementAt(l);
+						if (ally.inView) {
+							if (ally != this.player) {
+								if (ally.hitTest(box)) {
+									if (ally.frames != null) {
+										return (unit.state[10] == 11 || unit.state[10] == 12) && !this.forceAttack ? null : ally;
 									}
 									// A frameless ally acts as a trigger. Action states of 2 or
 									// more, other than 11, 12 and 18, return it directly.
@@ -787,15 +778,14 @@ public final class GameHost
 									// for event 4, a type-4 script is pushed and the game moves to
 									// script state 18, returning to state 4 afterwards.
 									if (unit.state[10] >= 2 && unit.state[10] != 11 && unit.state[10] != 12 && unit.state[10] != 18) {
-										return unit4;
+										return ally;
 									}
 									unit.state[42] = 0;
-									if (unit4.hasItemFor(4)) {
-										final ScriptRunner obj = new ScriptRunner(unit4.state[8], 4, this.visitFlag(-1, unit4.state[8], 0, false), unit4);
-										this.runners.addElement(obj);
+									if (ally.hasItemFor(4)) {
+										this.runners.addElement(new ScriptRunner(ally.state[8], 4, this.visitFlag(-1, ally.state[8], 0, false), ally));
 										this.canvas.returnState=(4);
 										this.switchMode(0, 18, true);
-										return unit4;
+										return ally;
 									}
 								}
 							}
@@ -805,21 +795,20 @@ public final class GameHost
 					// returned even in action states 11 and 12, and state 18 does not exempt a
 					// trigger.
 					for (int l = 0; l < this.enemies.size(); ++l) {
-						final Unit unit4 = (Unit)this.enemies.elementAt(l);
-						if (unit4.hitTest(array2)) {
-							if (unit4.frames != null) {
-								return ((unit.state[10] != 11 && unit.state[10] != 12) || this.forceAttack || (unit4.packedState >> 4 & 0x3F) == 50) ? unit4 : null;
+						final Unit enemy = (Unit)this.enemies.elementAt(l);
+						if (enemy.hitTest(box)) {
+							if (enemy.frames != null) {
+								return ((unit.state[10] != 11 && unit.state[10] != 12) || this.forceAttack || (enemy.packedState >> 4 & 0x3F) == 50) ? enemy : null;
 							}
 							if (unit.state[10] >= 2 && unit.state[10] != 11 && unit.state[10] != 12) {
-								return unit4;
+								return enemy;
 							}
 							unit.state[42] = 0;
-							if (unit4.hasItemFor(4)) {
-								final ScriptRunner obj2 = new ScriptRunner(unit4.state[8], 4, this.visitFlag(-1, unit4.state[8], 0, false), unit4);
-								this.runners.addElement(obj2);
+							if (enemy.hasItemFor(4)) {
+								this.runners.addElement(new ScriptRunner(enemy.state[8], 4, this.visitFlag(-1, enemy.state[8], 0, false), enemy));
 								this.canvas.returnState=(4);
 								this.switchMode(0, 18, true);
-								return unit4;
+								return enemy;
 							}
 						}
 					}
@@ -827,21 +816,20 @@ public final class GameHost
 					// giveReward and removes it on success; removing at m makes the loop skip the
 					// following marker until the next call.
 					for (int m = 0; m < this.spawner.markers.size(); ++m) {
-						final short[] array3 = (short[])this.spawner.markers.elementAt(m);
-						final short[] array4;
-						final short[] array5 = array4 = new short[4];
-						array5[0] = (short)(array3[1] - 7);
-						array4[1] = (short)(array3[2] - 7);
-						array4[2] = (short)(array3[1] + 7);
-						array4[3] = (short)(array3[2] + 7);
-						if (this.player.hitTest(array5) && unit.state[10] != 11 && unit.state[10] != 12 && this.player.giveReward(array3[0], array3[3], array3[4], true)) {
+						final short[] marker = (short[])this.spawner.markers.elementAt(m);
+						final short[] markerBox = new short[4];
+						markerBox[0] = (short)(marker[1] - 7);
+						markerBox[1] = (short)(marker[2] - 7);
+						markerBox[2] = (short)(marker[1] + 7);
+						markerBox[3] = (short)(marker[2] + 7);
+						if (this.player.hitTest(markerBox) && unit.state[10] != 11 && unit.state[10] != 12 && this.player.giveReward(marker[0], marker[3], marker[4], true)) {
 							this.spawner.markers.removeElementAt(m);
 						}
 					}
 				}
 			}
 		}
-		if ((n4 & 0x2) != 0x0) {
+		if ((checkMask & 0x2) != 0x0) {
 			// Without forceAttack, movers in action state 11 or 12 ignore walls, and sprite kind
 			// 47 always ignores them.
 			if (unit.state[10] == 11 || unit.state[10] == 12) {
@@ -856,72 +844,69 @@ public final class GameHost
 			// unless the position lies past the centre of its own tile. With 16-pixel tiles, x =
 			// 40 is the exact centre of tile 2, so tiles 1 and 2 are checked from x = 16; x = 41
 			// checks tiles 2 and 3 from x = 32.
-			final byte b6 = (byte)(this.tileSize[0] >> 1);
-			final byte b7 = (byte)(this.tileSize[1] >> 1);
-			final int n7 = n - (n5 * this.tileSize[0] + b6);
-			final int n8 = n2 - (n6 * this.tileSize[1] + b7);
-			int n9 = -1;
-			int n10 = -1;
-			int n11 = (n5 - 1) * this.tileSize[0];
-			int n12 = (n6 - 1) * this.tileSize[1];
-			if (n7 > 0) {
-				++n9;
-				n11 += this.tileSize[0];
+			final byte halfW = (byte)(this.tileSize[0] >> 1);
+			final byte halfH = (byte)(this.tileSize[1] >> 1);
+			final int offsetX = x - (tileCol * this.tileSize[0] + halfW);
+			final int offsetY = y - (tileRow * this.tileSize[1] + halfH);
+			int colShift = -1;
+			int rowShift = -1;
+			int blockX = (tileCol - 1) * this.tileSize[0];
+			int blockY = (tileRow - 1) * this.tileSize[1];
+			if (offsetX > 0) {
+				++colShift;
+				blockX += this.tileSize[0];
 			}
-			if (n8 > 0) {
-				++n10;
-				n12 += this.tileSize[1];
+			if (offsetY > 0) {
+				++rowShift;
+				blockY += this.tileSize[1];
 			}
 			// Corner offsets of the four quarter cells
-			final byte[][] array7 = new byte[4][];
+			final byte[][] quarterOffsets = new byte[4][];
 			// Quarter 0 sits at the tile origin, quarter 1 is shifted in x, quarter 2 in both axes
 			// and quarter 3 in y, matching tileFlags bits 0 to 3.
-			array7[0] = new byte[] { 0, 0 };
-			array7[1] = new byte[] { b6, 0 };
-			array7[2] = new byte[] { b6, b7 };
-			array7[3] = new byte[] { 0, b7 };
-			final byte[][] array6 = array7;
-			for (int n13 = 0; n13 < 2; ++n13) {
-				for (int n14 = 0; n14 < 2; ++n14) {
+			quarterOffsets[0] = new byte[] { 0, 0 };
+			quarterOffsets[1] = new byte[] { halfW, 0 };
+			quarterOffsets[2] = new byte[] { halfW, halfH };
+			quarterOffsets[3] = new byte[] { 0, halfH };
+			for (int dy = 0; dy < 2; ++dy) {
+				for (int dx = 0; dx < 2; ++dx) {
 					// Neighbouring tiles outside the map are skipped; the earlier bounds test has
 					// already rejected boxes that leave the map.
-					final int n15 = n5 + n9 + n14;
-					if (n15 >= 0) {
-						if (n15 < this.viewState[10]) {
-							final int n16 = n6 + n10 + n13;
-							if (n16 >= 0) {
-								if (n16 < this.viewState[11]) {
-									final short[] array8;
-									final short[] array9 = array8 = new short[4];
-									array9[0] = (short)(n11 + n14 * this.tileSize[0]);
-									array8[1] = (short)n12;
-									array8[2] = (short)(array8[0] + this.tileSize[0]);
-									array8[3] = (short)(array8[1] + this.tileSize[1]);
-									if (GameCanvas.intersectRects(array2, array8)) {
-										int int1;
+					final int col = tileCol + colShift + dx;
+					if (col >= 0) {
+						if (col < this.viewState[10]) {
+							final int row = tileRow + rowShift + dy;
+							if (row >= 0) {
+								if (row < this.viewState[11]) {
+									final short[] tileBox = new short[4];
+									tileBox[0] = (short)(blockX + dx * this.tileSize[0]);
+									tileBox[1] = (short)blockY;
+									tileBox[2] = (short)(tileBox[0] + this.tileSize[0]);
+									tileBox[3] = (short)(tileBox[1] + this.tileSize[1]);
+									if (GameCanvas.intersectRects(box, tileBox)) {
+										int tileIndex;
 										// Tile id 0 is solid: doubled, it stays below 2 and the
 										// mover is returned.
-										if ((int1 = ((this.mapGrid[n16][n15] >> this.header[1] & this.bitMasks[0]) << 1)) < 2) {
+										if ((tileIndex = ((this.mapGrid[row][col] >> this.header[1] & this.bitMasks[0]) << 1)) < 2) {
 											return unit;
 										}
 										// All four quarter bits set blocks the whole tile, and no
 										// bits set leaves it open.
-										if ((this.tileFlags[int1 - 1] & 0xF) == 0xF) {
+										if ((this.tileFlags[tileIndex - 1] & 0xF) == 0xF) {
 											return unit;
 										}
-										if ((this.tileFlags[int1 - 1] & 0xF) != 0x0) {
-											for (int n17 = 0; n17 < 4; ++n17) {
-												if ((this.tileFlags[int1 - 1] >> n17 & 0x1) != 0x0) {
-													final short[] array10;
-													final short[] array11 = array10 = new short[4];
+										if ((this.tileFlags[tileIndex - 1] & 0xF) != 0x0) {
+											for (int quarter = 0; quarter < 4; ++quarter) {
+												if ((this.tileFlags[tileIndex - 1] >> quarter & 0x1) != 0x0) {
+													final short[] quarterBox = new short[4];
 													// Each blocked quarter is tested as a box inset by 2
 													// pixels on every side, 4 by 4 pixels for 16-pixel
 													// tiles, so grazing contact does not block.
-													array11[0] = (short)(n11 + n14 * this.tileSize[0] + array6[n17][0] + 2);
-													array10[1] = (short)(n12 + array6[n17][1] + 2);
-													array10[2] = (short)(array10[0] + b6 - 4);
-													array10[3] = (short)(array10[1] + b7 - 4);
-													if (GameCanvas.intersectRects(array2, array10)) {
+													quarterBox[0] = (short)(blockX + dx * this.tileSize[0] + quarterOffsets[quarter][0] + 2);
+													quarterBox[1] = (short)(blockY + quarterOffsets[quarter][1] + 2);
+													quarterBox[2] = (short)(quarterBox[0] + halfW - 4);
+													quarterBox[3] = (short)(quarterBox[1] + halfH - 4);
+													if (GameCanvas.intersectRects(box, quarterBox)) {
 														// When the mover has state[13] == 1 and is not a
 														// projectile, the player's push direction becomes
 														// its facing state[9] plus the tile's offset, modulo
@@ -930,14 +915,14 @@ public final class GameHost
 														// Facing 1 with offset +1 gives 2; facing 0 with
 														// offset -1 gives -1 in Java, which is mapped to 3.
 														if (unit.state[13] == 1 && projectile == null) {
-															int n18 = (this.tileFlags[int1 - 1] >> 4 & 0x3F) - 31;
-															int n19 = (this.tileFlags[int1 - 1] >> 10 & 0x3F) - 31;
-															if (n18 != 0 || n19 != 0) {
+															int pushEven = (this.tileFlags[tileIndex - 1] >> 4 & 0x3F) - 31;
+															int pushOdd = (this.tileFlags[tileIndex - 1] >> 10 & 0x3F) - 31;
+															if (pushEven != 0 || pushOdd != 0) {
 																if (unit.state[9] % 2 == 0) {
-																	this.player.activeSlot = (byte)((unit.state[9] + n18) % 4);
+																	this.player.activeSlot = (byte)((unit.state[9] + pushEven) % 4);
 																}
 																else {
-																	this.player.activeSlot = (byte)((unit.state[9] + n19) % 4);
+																	this.player.activeSlot = (byte)((unit.state[9] + pushOdd) % 4);
 																}
 																if (this.player.activeSlot < 0) {
 																	this.player.activeSlot = 3;
@@ -956,7 +941,7 @@ public final class GameHost
 					}
 				}
 				// Next row of the 2 by 2 block.
-				n12 += this.tileSize[1];
+				blockY += this.tileSize[1];
 			}
 			// No blocking quarter was found in the block, so the move is clear.
 			return null;
@@ -967,108 +952,102 @@ public final class GameHost
 	/**
 	 * Isometric coordinate conversion
 	 */
-	final short[] stepPosition(final int n, final int n2, final int n3, final int n4) {
-		// Moves (n, n2) by n3 steps in direction n4 through the projection in header[6] to
+	final short[] stepPosition(final int x, final int y, final int stepCount, final int dir) {
+		// Moves (x, y) by stepCount steps in direction dir through the projection in header[6] to
 		// header[9], dividing each term by header[11] on its own. Two steps in direction 1, for
 		// example, add 2 * header[6] / header[11] to x and subtract 2 * header[7] / header[11]
 		// from y. The result goes into the shared viewState, so copy it before the next
 		// conversion.
-		final int n5 = n3 * GameHost.directionOffsets[n4][0];
-		final int n6 = n3 * GameHost.directionOffsets[n4][1];
-		final int n7 = n5 * this.header[6] / this.header[11] + n6 * this.header[9] / this.header[11];
-		final int n8 = n6 * this.header[8] / this.header[11] + -n5 * this.header[7] / this.header[11];
-		this.viewState[0] = (short)(n + n7);
-		this.viewState[1] = (short)(n2 + n8);
+		final int dx = stepCount * GameHost.directionOffsets[dir][0];
+		final int dy = stepCount * GameHost.directionOffsets[dir][1];
+		final int moveX = dx * this.header[6] / this.header[11] + dy * this.header[9] / this.header[11];
+		final int moveY = dy * this.header[8] / this.header[11] + -dx * this.header[7] / this.header[11];
+		this.viewState[0] = (short)(x + moveX);
+		this.viewState[1] = (short)(y + moveY);
 		return this.viewState;
 	}
 	
-	final short[] mapToScreen(final int n, final int n2, short[] array) {
-		// Converts tile (column n, row n2) to pixels: x = header[6] * col + header[9] * row and y
+	final short[] mapToScreen(final int col, final int row, short[] array) {
+		// Converts tile (column col, row row) to pixels: x = header[6] * col + header[9] * row and y
 		// = header[8] * row + header[7] * (columns - col - 1), so higher columns get smaller y.
 		// Half a tile is then added to both, and kind 5 maps add a further half-width to x. A null
 		// array writes into viewState.
 		if (array == null) {
 			array = this.viewState;
 		}
-		array[0] = (short)(this.header[6] * n + this.header[9] * n2);
-		array[1] = (short)(this.header[8] * n2 + this.header[7] * (this.viewState[10] - n - 1));
+		array[0] = (short)(this.header[6] * col + this.header[9] * row);
+		array[1] = (short)(this.header[8] * row + this.header[7] * (this.viewState[10] - col - 1));
 		if (this.header[0] == 5) {
-			final short[] array2 = array;
-			final int n3 = 0;
-			array2[n3] += (short)(this.header[10] >> 1);
+			array[0] += (short)(this.header[10] >> 1);
 		}
-		final short[] array3 = array;
-		final int n4 = 0;
-		array3[n4] += (short)(this.header[10] >> 1);
-		final short[] array4 = array;
-		final int n5 = 1;
-		array4[n5] += (short)(this.header[11] >> 1);
+		array[0] += (short)(this.header[10] >> 1);
+		array[1] += (short)(this.header[11] >> 1);
 		return array;
 	}
 	
-	final short[] convertPosition(final int n, final int n2, final short[] array, final boolean b) {
+	final short[] convertPosition(final int x, final int y, final short[] array, final boolean toTile) {
 		final short[] viewState = this.viewState;
 		// Undoes the linear part of mapToScreen by dividing by its determinant, header[7] *
 		// header[9] + header[6] * header[8]; the row goes into viewState[1] first, then the column
 		// into viewState[0].
-		int n3 = this.header[7] * n + this.header[6] * n2 - this.viewState[10] * this.header[7] * this.header[6];
-		// With b false, the numerator is first scaled by the tile size. With b true, a negative
+		int numerator = this.header[7] * x + this.header[6] * y - this.viewState[10] * this.header[7] * this.header[6];
+		// With toTile false, the numerator is first scaled by the tile size. With toTile true, a negative
 		// numerator marks the point as off the map with -1, instead of letting integer division
 		// round it toward zero.
-		if (!b) {
-			n3 *= this.tileSize[1];
+		if (!toTile) {
+			numerator *= this.tileSize[1];
 		}
-		if (n3 < 0 && b) {
+		if (numerator < 0 && toTile) {
 			viewState[1] = -1;
 		}
 		else {
-			viewState[1] = (short)(n3 / (this.header[7] * this.header[9] + this.header[6] * this.header[8]));
+			viewState[1] = (short)(numerator / (this.header[7] * this.header[9] + this.header[6] * this.header[8]));
 		}
-		int n4 = n;
+		int adjustedX = x;
 		// Kind 5 maps carry an extra half-width shift in mapToScreen, removed here before solving
 		// for the column.
 		if (this.header[0] == 5) {
-			n4 -= (this.header[10] >> 1);
+			adjustedX -= (this.header[10] >> 1);
 		}
-		n3 = (this.header[8] * n4 - this.header[9] * n2 + this.header[9] * this.header[7] * this.viewState[10]);
-		if (!b) {
-			n3 *= this.tileSize[0];
+		numerator = (this.header[8] * adjustedX - this.header[9] * y + this.header[9] * this.header[7] * this.viewState[10]);
+		if (!toTile) {
+			numerator *= this.tileSize[0];
 		}
-		if (n3 < 0 && b) {
+		if (numerator < 0 && toTile) {
 			viewState[0] = -1;
 		}
 		else {
-			viewState[0] = (short)(n3 / (this.header[6] * this.header[8] + this.header[9] * this.header[7]));
+			viewState[0] = (short)(numerator / (this.header[6] * this.header[8] + this.header[9] * this.header[7]));
 		}
 		return viewState;
 	}
 	
-	final boolean scrollTo(final int n, final int n2, final boolean b, final boolean b2) {
+	final boolean scrollTo(final int x, final int y, final boolean b, final boolean force) {
 		// The old offset is kept to detect whether the camera moved.
-		final short n3 = this.viewState[6];
-		final short n4 = this.viewState[7];
-		// Centres the view on (n, n2) and clamps it so a map edge is never pulled into the view.
-		// With viewBounds 0 to 240 and a 480-pixel-wide map, n = 100 gives 20, clamped to 0, and n
+		final short oldOffsetX = this.viewState[6];
+		final short oldOffsetY = this.viewState[7];
+		// Centres the view on (x, y) and clamps it so a map edge is never pulled into the view.
+		// With viewBounds 0 to 240 and a 480-pixel-wide map, x = 100 gives 20, clamped to 0, and x
 		// = 400 gives -280, clamped to -240.
-		this.viewState[6] = (short)((this.viewBounds[2] + this.viewBounds[0] >> 1) - n);
+		this.viewState[6] = (short)((this.viewBounds[2] + this.viewBounds[0] >> 1) - x);
 		if (this.viewState[6] > this.viewBounds[0]) {
 			this.viewState[6] = this.viewBounds[0];
 		}
 		if (this.viewBounds[2] - this.viewState[6] > this.viewState[8]) {
 			this.viewState[6] = (short)(this.viewBounds[2] - this.viewState[8]);
 		}
-		this.viewState[7] = (short)((this.viewBounds[3] + this.viewBounds[1] >> 1) - n2);
+		this.viewState[7] = (short)((this.viewBounds[3] + this.viewBounds[1] >> 1) - y);
 		if (this.viewState[7] > this.viewBounds[1]) {
 			this.viewState[7] = this.viewBounds[1];
 		}
 		if (this.viewBounds[3] - this.viewState[7] > this.viewState[9]) {
 			this.viewState[7] = (short)(this.viewBounds[3] - this.viewState[9]);
 		}
-		// Without b2, an unchanged offset returns false and leaves the tile range and the dirty
+		// Without force, an unchanged offset returns false and leaves the tile range and the dirty
 		// bits alone.
-		if (!b2) {
-			if (n3 == this.viewState[6]) {
-				if (n4 == this.viewState[7]) {
+		if (!force) {
+			if (oldOffsetX == this.viewState[6]) {
+				if (oldOffsetY == this.viewState[7]) {
 					return false;
 				}
 			}
@@ -1117,41 +1096,41 @@ public final class GameHost
 			// depth not above the first goes to the front, one not below the last goes to the end,
 			// and an equal depth found in the middle goes right after the match.
 			final int depth = unit.getDepth(this.header[0]);
-			int i = 0;
-			int n = this.sprites.size() - 1;
-			int n2 = (n + i) / 2;
-			if (depth <= ((Unit)this.sprites.elementAt(i)).getDepth(this.header[0])) {
+			int low = 0;
+			int high = this.sprites.size() - 1;
+			int mid = (high + low) / 2;
+			if (depth <= ((Unit)this.sprites.elementAt(low)).getDepth(this.header[0])) {
 				this.sprites.insertElementAt(unit, 0);
 			}
-			else if (depth < ((Unit)this.sprites.elementAt(n)).getDepth(this.header[0])) {
-				while (n - i > 1) {
-					final int depth2 = ((Unit)this.sprites.elementAt(n2)).getDepth(this.header[0]);
-					if (depth == depth2) {
-						i = n2;
+			else if (depth < ((Unit)this.sprites.elementAt(high)).getDepth(this.header[0])) {
+				while (high - low > 1) {
+					final int midDepth = ((Unit)this.sprites.elementAt(mid)).getDepth(this.header[0]);
+					if (depth == midDepth) {
+						low = mid;
 						break;
 					}
-					if (depth > depth2) {
-						i = n2;
+					if (depth > midDepth) {
+						low = mid;
 					}
 					else {
-						n = n2;
+						high = mid;
 					}
-					n2 = (i + n) / 2;
+					mid = (low + high) / 2;
 				}
-				this.sprites.insertElementAt(unit, i + 1);
+				this.sprites.insertElementAt(unit, low + 1);
 			}
 			else {
-				this.sprites.insertElementAt(unit, n + 1);
+				this.sprites.insertElementAt(unit, high + 1);
 			}
 		}
 		return true;
 	}
 	
-	public final void notifyActors(final int n) {
+	public final void notifyActors(final int keyCode) {
 		// Ticks framed allies in list order. The first one whose update returns true ends the
 		// pass, so the allies after it wait for the next tick.
 		for (int i = 0; i < this.allies.size(); ++i) {
-			if (((Unit)this.allies.elementAt(i)).frames != null && ((Unit)this.allies.elementAt(i)).update(n)) {
+			if (((Unit)this.allies.elementAt(i)).frames != null && ((Unit)this.allies.elementAt(i)).update(keyCode)) {
 				break;
 			}
 		}
@@ -1166,33 +1145,32 @@ public final class GameHost
 		}
 	}
 	
-	private void updateSpawnTimers() {
+	private void pullMarkers() {
 		// Pulls each pickup marker ([0] id, [1], [2] position, [3] type, [4] passed to giveReward)
 		// 8 pixels per axis toward the player while it is more than 7 pixels away, then collects
 		// it on contact the way findUnitAt does.
 		for (int i = 0; i < this.spawner.markers.size(); ++i) {
-			final short[] handmade = (short[])this.spawner.markers.elementAt(i);
-			final short n = this.player.attributes[0];
-			final short n2 = this.player.attributes[1];
-			if (handmade[1] + 7 < n) {
-				handmade[1] += 8;
+			final short[] marker = (short[])this.spawner.markers.elementAt(i);
+			final short playerX = this.player.attributes[0];
+			final short playerY = this.player.attributes[1];
+			if (marker[1] + 7 < playerX) {
+				marker[1] += 8;
 			}
-			else if (handmade[1] - 7 > n) {
-				handmade[1] -= 8;
+			else if (marker[1] - 7 > playerX) {
+				marker[1] -= 8;
 			}
-			if (handmade[2] + 7 < n2) {
-				handmade[2] += 8;
+			if (marker[2] + 7 < playerY) {
+				marker[2] += 8;
 			}
-			else if (handmade[2] - 7 > n2) {
-				handmade[2] -= 8;
+			else if (marker[2] - 7 > playerY) {
+				marker[2] -= 8;
 			}
-			final short[] handmade2;
-			final short[] array = handmade2 = new short[4];
-			array[0] = (short)(handmade[1] - 7);
-			handmade2[1] = (short)(handmade[2] - 7);
-			handmade2[2] = (short)(handmade[1] + 7);
-			handmade2[3] = (short)(handmade[2] + 7);
-			if (this.player.hitTest(handmade2) && this.player.giveReward(handmade[0], handmade[3], handmade[4], true)) {
+			final short[] box = new short[4];
+			box[0] = (short)(marker[1] - 7);
+			box[1] = (short)(marker[2] - 7);
+			box[2] = (short)(marker[1] + 7);
+			box[3] = (short)(marker[2] + 7);
+			if (this.player.hitTest(box) && this.player.giveReward(marker[0], marker[3], marker[4], true)) {
 				// Removing at i skips the following marker until the next tick.
 				this.spawner.markers.removeElementAt(i);
 			}
@@ -1202,14 +1180,12 @@ public final class GameHost
 	/**
 	 * update - Main game update loop
 	 */
-	final boolean update(final int countdown) {
+	final boolean update(final int keyCode) {
 		// Returns true only while idle; every other path returns false.
 		if (this.idle) {
 			return true;
 		}
-		final int[] counters = this.ticks;
-		final int n = 0;
-		++counters[n];
+		++this.ticks[0];
 		// The game state lives in field 0 of ticks[1].
 		final int state = this.switchMode(0, 0, false);
 		if (this.pauseFlag) {
@@ -1245,11 +1221,11 @@ public final class GameHost
 					this.floatingTexts.addElement(this.names[this.lastAchievement]);
 					this.floatingTexts.addElement(new int[] { GameCanvas.screenH - 30 + this.floatingTexts.size() / 2 * this.canvas.lineHeight, 16777215 });
 				}
-				for (int n2 = 0; n2 < 6; ++n2) {
-					if (this.player.cooldowns[n2] > 0) {
-						--this.player.cooldowns[n2];
-						if (this.player.cooldowns[n2] <= 0) {
-							this.player.cooldowns[n2] = 0;
+				for (int i = 0; i < 6; ++i) {
+					if (this.player.cooldowns[i] > 0) {
+						--this.player.cooldowns[i];
+						if (this.player.cooldowns[i] <= 0) {
+							this.player.cooldowns[i] = 0;
 						}
 					}
 				}
@@ -1264,8 +1240,7 @@ public final class GameHost
 					--this.player.tier;
 					if (this.player.tier <= 0) {
 						this.player.tier = 0;
-						final PlayerState player = this.player;
-						player.pendingMails = 0;
+						this.player.pendingMails = 0;
 					}
 				}
 				if (this.player.cooldown > 0) {
@@ -1280,7 +1255,7 @@ public final class GameHost
 						this.hitTimer = 0;
 					}
 				}
-				this.updateSpawnTimers();
+				this.pullMarkers();
 				// Automatic potions: below thresholds[0] percent of maximum hit points (under 100
 				// of 200 with the default 50), the highest stocked slot among 3 to 0 is used and
 				// its count reduced. At 0 hit points or less, the game-over action starts instead,
@@ -1295,30 +1270,22 @@ public final class GameHost
 						if (this.player.stock[3][2] > 0) {
 							this.player.useItem(3);
 							this.spawner.spawnMarker(3, 8, -1, false);
-							final short[][] stock = this.player.stock;
-							final int n3 = 3;
-							--stock[n3][2];
+							--this.player.stock[3][2];
 						}
 						else if (this.player.stock[2][2] > 0) {
 							this.player.useItem(2);
 							this.spawner.spawnMarker(2, 8, -1, false);
-							final short[][] stock2 = this.player.stock;
-							final int n4 = 2;
-							--stock2[n4][2];
+							--this.player.stock[2][2];
 						}
 						else if (this.player.stock[1][2] > 0) {
 							this.player.useItem(1);
 							this.spawner.spawnMarker(1, 8, -1, false);
-							final short[][] stock3 = this.player.stock;
-							final int n5 = 1;
-							--stock3[n5][2];
+							--this.player.stock[1][2];
 						}
 						else if (this.player.stock[0][2] > 0) {
 							this.player.useItem(0);
 							this.spawner.spawnMarker(0, 8, -1, false);
-							final short[][] stock4 = this.player.stock;
-							final int n6 = 0;
-							--stock4[n6][2];
+							--this.player.stock[0][2];
 						}
 					}
 				}
@@ -1328,55 +1295,47 @@ public final class GameHost
 					if (this.player.stock[7][2] > 0) {
 						this.player.useItem(7);
 						this.spawner.spawnMarker(7, 8, -1, false);
-						final short[][] stock5 = this.player.stock;
-						final int n7 = 7;
-						--stock5[n7][2];
+						--this.player.stock[7][2];
 					}
 					else if (this.player.stock[6][2] > 0) {
 						this.player.useItem(6);
 						this.spawner.spawnMarker(6, 8, -1, false);
-						final short[][] stock6 = this.player.stock;
-						final int n8 = 6;
-						--stock6[n8][2];
+						--this.player.stock[6][2];
 					}
 					else if (this.player.stock[5][2] > 0) {
 						this.player.useItem(5);
 						this.spawner.spawnMarker(5, 8, -1, false);
-						final short[][] stock7 = this.player.stock;
-						final int n9 = 5;
-						--stock7[n9][2];
+						--this.player.stock[5][2];
 					}
 					else if (this.player.stock[4][2] > 0) {
 						this.player.useItem(4);
 						this.spawner.spawnMarker(4, 8, -1, false);
-						final short[][] stock8 = this.player.stock;
-						final int n10 = 4;
-						--stock8[n10][2];
+						--this.player.stock[4][2];
 					}
 				}
 				// If player.update returns true, the tick ends here: the companion, allies,
 				// projectiles, weather and effect following are skipped, and update returns false
 				// at once.
-				if (!this.player.update(countdown)) {
+				if (!this.player.update(keyCode)) {
 					if (this.player.companionVisible && !this.player.locked) {
-						this.companion.update(countdown);
+						this.companion.update(keyCode);
 					}
-					this.notifyActors(countdown);
+					this.notifyActors(keyCode);
 					this.updateSpawns();
 					if (this.effectPool != null) {
-						int n11 = 0;
+						int weatherKind = 0;
 						// Recomputes the weather kind from stageId with the same stage sets that
 						// enterStage rolled against.
 						if ((this.stageId < 2 || this.stageId > 3) && (this.stageId < 13 || this.stageId > 15) && this.stageId != 18) {}
 						else {
-							n11 = 2;
+							weatherKind = 2;
 						}
 						if ((this.stageId < 20 || this.stageId > 22) && (this.stageId < 26 || this.stageId > 28)) {}
 						else {
-							n11 = 1;
+							weatherKind = 1;
 						}
-						for (int n12 = 0; n12 < this.effectPool.length; ++n12) {
-							this.effectPool[n12].update(n11);
+						for (int i = 0; i < this.effectPool.length; ++i) {
+							this.effectPool[i].update(weatherKind);
 						}
 					}
 					// While suspended, the effect layer stops following the player.
@@ -1396,98 +1355,87 @@ public final class GameHost
 			case 6: {
 				if (this.screens.size() == 0) {
 					BaseScreen.screenIndex = 0;
-					final StatsCanvas statsCanvas = new StatsCanvas(this);
-					this.screens.addElement(statsCanvas);
+					this.screens.addElement(new StatsCanvas(this));
 				}
-				((StatsCanvas)this.screens.elementAt(0)).handleKey(countdown);
+				((StatsCanvas)this.screens.elementAt(0)).handleKey(keyCode);
 				break;
 			}
 			case 7: {
 				if (this.screens.size() == 0) {
 					BaseScreen.screenIndex = 1;
-					final ForgePanel forgePanel = new ForgePanel(this);
-					this.screens.addElement(forgePanel);
+					this.screens.addElement(new ForgePanel(this));
 				}
-				((ForgePanel)this.screens.elementAt(0)).handleKey(countdown);
+				((ForgePanel)this.screens.elementAt(0)).handleKey(keyCode);
 				break;
 			}
 			case 8: {
 				if (this.screens.size() == 0) {
 					BaseScreen.screenIndex = 2;
-					final SkillScreen skillScreen = new SkillScreen(this);
-					this.screens.addElement(skillScreen);
+					this.screens.addElement(new SkillScreen(this));
 				}
-				((SkillScreen)this.screens.elementAt(0)).handleKey(countdown);
+				((SkillScreen)this.screens.elementAt(0)).handleKey(keyCode);
 				break;
 			}
 			case 9: {
 				if (this.screens.size() == 0) {
 					BaseScreen.screenIndex = 3;
-					final EnhanceScreen enhanceScreen = new EnhanceScreen(this);
-					this.screens.addElement(enhanceScreen);
+					this.screens.addElement(new EnhanceScreen(this));
 				}
-				((EnhanceScreen)this.screens.elementAt(0)).handleKey(countdown);
+				((EnhanceScreen)this.screens.elementAt(0)).handleKey(keyCode);
 				break;
 			}
 			case 10: {
 				if (this.screens.size() == 0) {
 					BaseScreen.screenIndex = 4;
-					final WorldMapScreen worldMapScreen = new WorldMapScreen(this);
-					this.screens.addElement(worldMapScreen);
+					this.screens.addElement(new WorldMapScreen(this));
 				}
-				((WorldMapScreen)this.screens.elementAt(0)).handleKey(countdown);
+				((WorldMapScreen)this.screens.elementAt(0)).handleKey(keyCode);
 				break;
 			}
 			case 11: {
 				if (this.screens.size() == 0) {
 					BaseScreen.screenIndex = 5;
-					final QuestScreen questScreen = new QuestScreen(this);
-					this.screens.addElement(questScreen);
+					this.screens.addElement(new QuestScreen(this));
 				}
-				((QuestScreen)this.screens.elementAt(0)).handleKey(countdown);
+				((QuestScreen)this.screens.elementAt(0)).handleKey(keyCode);
 				break;
 			}
 			case 12: {
 				if (this.screens.size() == 0) {
 					BaseScreen.screenIndex = 6;
-					final StatAllocScreen statAllocScreen = new StatAllocScreen(this);
-					this.screens.addElement(statAllocScreen);
+					this.screens.addElement(new StatAllocScreen(this));
 				}
-				((StatAllocScreen)this.screens.elementAt(0)).handleKey(countdown);
+				((StatAllocScreen)this.screens.elementAt(0)).handleKey(keyCode);
 				break;
 			}
 			case 13: {
 				if (this.screens.size() == 0) {
 					BaseScreen.screenIndex = 7;
-					final ReputationScreen reputationScreen = new ReputationScreen(this);
-					this.screens.addElement(reputationScreen);
+					this.screens.addElement(new ReputationScreen(this));
 				}
-				((ReputationScreen)this.screens.elementAt(0)).handleKey(countdown);
+				((ReputationScreen)this.screens.elementAt(0)).handleKey(keyCode);
 				break;
 			}
 			case 14: {
 				if (this.screens.size() == 0) {
 					BaseScreen.screenIndex = 8;
-					final OptionListScreen optionListScreen = new OptionListScreen(this);
-					this.screens.addElement(optionListScreen);
+					this.screens.addElement(new OptionListScreen(this));
 				}
-				((OptionListScreen)this.screens.elementAt(0)).handleKey(countdown);
+				((OptionListScreen)this.screens.elementAt(0)).handleKey(keyCode);
 				break;
 			}
 			case 15: {
 				if (this.screens.size() == 0) {
 					BaseScreen.screenIndex = 9;
-					final AchievementScreen achievementScreen = new AchievementScreen(this);
-					this.screens.addElement(achievementScreen);
+					this.screens.addElement(new AchievementScreen(this));
 				}
-				((AchievementScreen)this.screens.elementAt(0)).handleKey(countdown);
+				((AchievementScreen)this.screens.elementAt(0)).handleKey(keyCode);
 				break;
 			}
 			case 16: {
 				// Pushes script 1 as a type-12 runner and moves to script state 18, which returns
 				// to live play once the stack is empty.
-				final ScriptRunner startRunner = new ScriptRunner(1, 12, this.visitFlag(-1, 1, 0, false), null);
-				this.runners.addElement(startRunner);
+				this.runners.addElement(new ScriptRunner(1, 12, this.visitFlag(-1, 1, 0, false), null));
 				this.canvas.returnState=(4);
 				this.switchMode(0, 18, true);
 				break;
@@ -1495,10 +1443,9 @@ public final class GameHost
 			case 17: {
 				if (this.screens.size() == 0) {
 					BaseScreen.screenIndex = 10;
-					final PetMenu petMenu = new PetMenu(this);
-					this.screens.addElement(petMenu);
+					this.screens.addElement(new PetMenu(this));
 				}
-				((PetMenu)this.screens.elementAt(0)).handleKey(countdown);
+				((PetMenu)this.screens.elementAt(0)).handleKey(keyCode);
 				break;
 			}
 			case 18: {
@@ -1522,43 +1469,33 @@ public final class GameHost
 						break;
 					}
 					case 1: {
-						final ScriptRunner scriptRunner2 = new ScriptRunner(scriptRunner.scriptIndex, 9, scriptRunner.state, scriptRunner.actor);
-						this.runners.addElement(scriptRunner2);
+						this.runners.addElement(new ScriptRunner(scriptRunner.scriptIndex, 9, scriptRunner.state, scriptRunner.actor));
 						scriptRunner.resultCode=(0);
-						final ScriptRunner scriptRunner3 = scriptRunner;
-						scriptRunner3.pc=(short)(scriptRunner3.pc+1);
+						scriptRunner.pc=(short)(scriptRunner.pc+1);
 						break;
 					}
 					case 2: {
-						final ScriptRunner scriptRunner4 = new ScriptRunner(scriptRunner.scriptIndex, 10, scriptRunner.state, scriptRunner.actor);
-						this.runners.addElement(scriptRunner4);
+						this.runners.addElement(new ScriptRunner(scriptRunner.scriptIndex, 10, scriptRunner.state, scriptRunner.actor));
 						scriptRunner.resultCode=(0);
-						final ScriptRunner scriptRunner5 = scriptRunner;
-						scriptRunner5.pc=(short)(scriptRunner5.pc+1);
+						scriptRunner.pc=(short)(scriptRunner.pc+1);
 						break;
 					}
 					case 3: {
-						final ScriptRunner scriptRunner6 = new ScriptRunner(scriptRunner.scriptIndex, 13, scriptRunner.state, scriptRunner.actor);
-						this.runners.addElement(scriptRunner6);
+						this.runners.addElement(new ScriptRunner(scriptRunner.scriptIndex, 13, scriptRunner.state, scriptRunner.actor));
 						scriptRunner.resultCode=(0);
-						final ScriptRunner scriptRunner7 = scriptRunner;
-						scriptRunner7.pc=(short)(scriptRunner7.pc+1);
+						scriptRunner.pc=(short)(scriptRunner.pc+1);
 						break;
 					}
 					case 4: {
-						final ScriptRunner scriptRunner8 = new ScriptRunner(scriptRunner.scriptIndex, 14, scriptRunner.state, scriptRunner.actor);
-						this.runners.addElement(scriptRunner8);
+						this.runners.addElement(new ScriptRunner(scriptRunner.scriptIndex, 14, scriptRunner.state, scriptRunner.actor));
 						scriptRunner.resultCode=(0);
-						final ScriptRunner scriptRunner9 = scriptRunner;
-						scriptRunner9.pc=(short)(scriptRunner9.pc+1);
+						scriptRunner.pc=(short)(scriptRunner.pc+1);
 						break;
 					}
 					case 5: {
-						final ScriptRunner scriptRunner10 = new ScriptRunner(scriptRunner.scriptIndex, 11, scriptRunner.state, scriptRunner.actor);
-						this.runners.addElement(scriptRunner10);
+						this.runners.addElement(new ScriptRunner(scriptRunner.scriptIndex, 11, scriptRunner.state, scriptRunner.actor));
 						scriptRunner.resultCode=(0);
-						final ScriptRunner scriptRunner11 = scriptRunner;
-						scriptRunner11.pc=(short)(scriptRunner11.pc+1);
+						scriptRunner.pc=(short)(scriptRunner.pc+1);
 						break;
 					}
 					case 6: {
@@ -1570,15 +1507,13 @@ public final class GameHost
 							if (this.effects.timer >= 40) {
 								if (!this.effects.interrupted) {
 									scriptRunner.resultCode=(0);
-									final ScriptRunner scriptRunner12 = scriptRunner;
-									scriptRunner12.pc=(short)(scriptRunner12.pc+1);
+									scriptRunner.pc=(short)(scriptRunner.pc+1);
 								}
 							}
 						}
 						else if (this.effects.timer == 0) {
 							scriptRunner.resultCode=(0);
-							final ScriptRunner scriptRunner13 = scriptRunner;
-							scriptRunner13.pc=(short)(scriptRunner13.pc+1);
+							scriptRunner.pc=(short)(scriptRunner.pc+1);
 						}
 						break;
 					}
@@ -1588,19 +1523,17 @@ public final class GameHost
 						if (this.tasks.moveToward(this.targetX, this.targetY, this.targetW, this.targetH, 8)) {
 							this.scriptBusy = false;
 							scriptRunner.resultCode=(0);
-							final ScriptRunner scriptRunner14 = scriptRunner;
-							scriptRunner14.pc=(short)(scriptRunner14.pc+1);
+							scriptRunner.pc=(short)(scriptRunner.pc+1);
 						}
 						break;
 					}
 					case 8: {
 						// Dialog: the current line is split afresh every tick, so the prefix
 						// stripping below changes only this tick's copy, and the same part is
-						// parsed again next tick. n12 becomes 1 when a scripted move finishes.
-						int n12 = 0;
-						final String[] split;
-						final String[] array = split = GameCanvas.splitString(this.dialogTable[scriptRunner.scriptIndex][this.dialogLine], '\n');
-						final int length = array.length;
+						// parsed again next tick. moveDone becomes 1 when a scripted move finishes.
+						int moveDone = 0;
+						final String[] parts = GameCanvas.splitString(this.dialogTable[scriptRunner.scriptIndex][this.dialogLine], '\n');
+						final int partCount = parts.length;
 						switch (this.dialogMode) {
 							case 1:
 							case 2: {
@@ -1609,124 +1542,123 @@ public final class GameHost
 								if (this.skipTyping && this.dialogMode == 1) {
 									break;
 								}
-								short[] frameTable = null;
-								final char char1;
-								if ((char1 = split[this.dialogPart].charAt(0)) != '@') {
-									if (char1 != '^') {
+								short[] portrait = null;
+								final char prefix;
+								if ((prefix = parts[this.dialogPart].charAt(0)) != '@') {
+									if (prefix != '^') {
 										break;
 									}
 								}
-								split[this.dialogPart] = split[this.dialogPart].substring(1);
-								int parseInt = 0;
+								parts[this.dialogPart] = parts[this.dialogPart].substring(1);
+								int effectIndex = 0;
 								// '@' is followed by a 1-digit effect index, a 1-digit dialog type
 								// and a 2-digit portrait number. A portrait above 0 selects that
 								// 1-based frame of the first spriteGroups[1] sprite of kind 51, or
 								// of entry 0 if none has that kind.
-								if (char1 == '@') {
-									parseInt = Integer.parseInt(split[this.dialogPart].substring(0, 1));
-									split[this.dialogPart] = split[this.dialogPart].substring(1);
-									final int parseInt2 = Integer.parseInt(split[this.dialogPart].substring(0, 1));
-									split[this.dialogPart] = split[this.dialogPart].substring(1);
-									final int parseInt3 = Integer.parseInt(split[this.dialogPart].substring(0, 2));
-									Dialog.of(this).dialogType=((byte)parseInt2);
-									split[this.dialogPart] = split[this.dialogPart].substring(2);
-									if (parseInt3 > 0) {
-										int n16 = 0;
-										for (int n17 = 0; n17 < this.spriteGroups[1].length; ++n17) {
-											final short n18 = this.spriteGroups[1][n17];
-											if ((this.canvas.frameOffsets[n18] >> 4 & 0x3F) == 51) {
-												n16 = n17;
+								if (prefix == '@') {
+									effectIndex = Integer.parseInt(parts[this.dialogPart].substring(0, 1));
+									parts[this.dialogPart] = parts[this.dialogPart].substring(1);
+									final int dialogType = Integer.parseInt(parts[this.dialogPart].substring(0, 1));
+									parts[this.dialogPart] = parts[this.dialogPart].substring(1);
+									final int portraitNumber = Integer.parseInt(parts[this.dialogPart].substring(0, 2));
+									Dialog.of(this).dialogType=((byte)dialogType);
+									parts[this.dialogPart] = parts[this.dialogPart].substring(2);
+									if (portraitNumber > 0) {
+										int portraitGroup = 0;
+										for (int i = 0; i < this.spriteGroups[1].length; ++i) {
+											final short sprite = this.spriteGroups[1][i];
+											if ((this.canvas.frameOffsets[sprite] >> 4 & 0x3F) == 51) {
+												portraitGroup = i;
 												break;
 											}
 										}
-										frameTable = this.canvas.frameTable[this.spriteGroups[1][n16]][parseInt3 - 1];
+										portrait = this.canvas.frameTable[this.spriteGroups[1][portraitGroup]][portraitNumber - 1];
 									}
 								}
 								// '$' names who walks to the target: two digits if they parse,
 								// else one, so '3x' gives 3. Group 1 is the player, 0 is nobody,
 								// and any other value selects the allies whose state[13] equals
 								// it; each mover gets a positive effect index.
-								if (split[this.dialogPart].charAt(0) == '$') {
-									split[this.dialogPart] = split[this.dialogPart].substring(1);
-									final String substring = split[this.dialogPart].substring(0, 2);
-									byte b4;
+								if (parts[this.dialogPart].charAt(0) == '$') {
+									parts[this.dialogPart] = parts[this.dialogPart].substring(1);
+									final String twoDigits = parts[this.dialogPart].substring(0, 2);
+									byte moverGroup;
 									try {
-										b4 = (byte)Integer.parseInt(substring);
-										split[this.dialogPart] = split[this.dialogPart].substring(2);
+										moverGroup = (byte)Integer.parseInt(twoDigits);
+										parts[this.dialogPart] = parts[this.dialogPart].substring(2);
 									}
 									catch (Exception ex) {
-										b4 = (byte)Integer.parseInt(split[this.dialogPart].substring(0, 1));
-										split[this.dialogPart] = split[this.dialogPart].substring(1);
+										moverGroup = (byte)Integer.parseInt(parts[this.dialogPart].substring(0, 1));
+										parts[this.dialogPart] = parts[this.dialogPart].substring(1);
 									}
-									if (b4 != 1) {
-										for (int n20 = 0; n20 < this.allies.size(); ++n20) {
-											final Unit unit = (Unit)this.allies.elementAt(n20);
-											if (b4 == 0 || unit.state[13] != b4) {
+									if (moverGroup != 1) {
+										for (int i = 0; i < this.allies.size(); ++i) {
+											final Unit ally = (Unit)this.allies.elementAt(i);
+											if (moverGroup == 0 || ally.state[13] != moverGroup) {
 												continue;
 											}
-											if (this.tasks.moveToward(this.targetX, this.targetY, unit.attributes[0], unit.attributes[1], 8)) {
-												n12 = 1;
+											if (this.tasks.moveToward(this.targetX, this.targetY, ally.attributes[0], ally.attributes[1], 8)) {
+												moveDone = 1;
 											}
-											if (parseInt <= 0) {
+											if (effectIndex <= 0) {
 												continue;
 											}
-											unit.effectIndex=((byte)parseInt);
+											ally.effectIndex=((byte)effectIndex);
 										}
 									}
 									else {
 										if (this.tasks.moveToward(this.targetX, this.targetY, this.player.attributes[0], this.player.attributes[1], 8)) {
-											n12 = 1;
+											moveDone = 1;
 										}
-										if (parseInt > 0) {
-											this.player.effectIndex=((byte)parseInt);
+										if (effectIndex > 0) {
+											this.player.effectIndex=((byte)effectIndex);
 										}
 									}
 								}
 								// Text before ':' names the speaker
-								for (int n21 = 0; n21 < split[this.dialogPart].length(); ++n21) {
-									if (split[this.dialogPart].charAt(n21) == ':') {
+								for (int i = 0; i < parts[this.dialogPart].length(); ++i) {
+									if (parts[this.dialogPart].charAt(i) == ':') {
 										Dialog.of(this);
-										Dialog.speaker = split[this.dialogPart].substring(0, n21);
-										split[this.dialogPart] = split[this.dialogPart].substring(n21 + 1);
+										Dialog.speaker = parts[this.dialogPart].substring(0, i);
+										parts[this.dialogPart] = parts[this.dialogPart].substring(i + 1);
 										break;
 									}
 								}
 								this.dialogShown = true;
 								// In mode 1 the part is shown only once the move has finished;
 								// other modes show it every tick.
-								if (n12 != 0 || this.dialogMode != 1) {
-									Dialog.of(this).show(split[this.dialogPart], frameTable, this.dialogMode);
+								if (moveDone != 0 || this.dialogMode != 1) {
+									Dialog.of(this).show(parts[this.dialogPart], portrait, this.dialogMode);
 									break;
 								}
 								break;
 							}
 							// Modes 3 to 5 show the part as it stands, with dialog styles 4 to 6.
 							case 3: {
-								Dialog.of(this).show(split[this.dialogPart], null, 4);
+								Dialog.of(this).show(parts[this.dialogPart], null, 4);
 								break;
 							}
 							case 4: {
-								Dialog.of(this).show(split[this.dialogPart], null, 5);
+								Dialog.of(this).show(parts[this.dialogPart], null, 5);
 								break;
 							}
 							case 5: {
-								Dialog.of(this).show(split[this.dialogPart], null, 6);
+								Dialog.of(this).show(parts[this.dialogPart], null, 6);
 								break;
 							}
 						}
 						// The part advances when the move has finished, in any mode other than 1,
 						// or when skipTyping is set. After the last part, skipTyping is cleared
 						// and the runner moves on.
-						if (n12 != 0 || this.dialogMode != 1 || this.skipTyping) {
+						if (moveDone != 0 || this.dialogMode != 1 || this.skipTyping) {
 							++this.dialogPart;
 						}
-						if (this.dialogPart < length) {
+						if (this.dialogPart < partCount) {
 							break;
 						}
 						this.skipTyping = false;
 						scriptRunner.resultCode=(0);
-						final ScriptRunner scriptRunner15 = scriptRunner;
-						scriptRunner15.pc=(short)(scriptRunner15.pc+1);
+						scriptRunner.pc=(short)(scriptRunner.pc+1);
 						break;
 					}
 					case 9: {
@@ -1739,22 +1671,21 @@ public final class GameHost
 							if (this.autoSpawn) {
 								this.updateSpawns();
 							}
-							this.updateSpawnTimers();
+							this.pullMarkers();
 							break;
 						}
 						scriptRunner.resultCode=(0);
-						final ScriptRunner scriptRunner16 = scriptRunner;
-						scriptRunner16.pc=(short)(scriptRunner16.pc+1);
+						scriptRunner.pc=(short)(scriptRunner.pc+1);
 						break;
 					}
 					case 10: {
 						// Once tasks are idle, allies and player lose interactable, the sprite
 						// list is marked for rebuilding, and suspension and blocking end.
 						if (this.tasks.isIdle()) {
-							for (int n22 = 0; n22 < this.allies.size(); ++n22) {
-								final Unit unit2 = (Unit)this.allies.elementAt(n22);
-								if (unit2.frames != null) {
-									unit2.interactable = false;
+							for (int i = 0; i < this.allies.size(); ++i) {
+								final Unit ally = (Unit)this.allies.elementAt(i);
+								if (ally.frames != null) {
+									ally.interactable = false;
 								}
 							}
 							this.player.interactable = false;
@@ -1763,8 +1694,7 @@ public final class GameHost
 							this.suspended = false;
 							this.scriptBusy = false;
 							scriptRunner.resultCode=(0);
-							final ScriptRunner scriptRunner17 = scriptRunner;
-							scriptRunner17.pc=(short)(scriptRunner17.pc+1);
+							scriptRunner.pc=(short)(scriptRunner.pc+1);
 						}
 						break;
 					}
@@ -1776,8 +1706,7 @@ public final class GameHost
 							this.scriptBusy = false;
 							this.focusActor.turnDone = false;
 							scriptRunner.resultCode=(0);
-							final ScriptRunner scriptRunner18 = scriptRunner;
-							scriptRunner18.pc=(short)(scriptRunner18.pc+1);
+							scriptRunner.pc=(short)(scriptRunner.pc+1);
 						}
 						break;
 					}
@@ -1786,10 +1715,8 @@ public final class GameHost
 						// a 100 ms pause per tick. Afterwards the step switches to code 13 without
 						// moving pc.
 						if(pendingAttack!=-1){
-							final int[] counters2 = this.ticks;
-							final int n23 = 0;
-							++counters2[n23];
-							((QuestScreen)this.screens.elementAt(0)).handleKey(countdown);
+							++this.ticks[0];
+							((QuestScreen)this.screens.elementAt(0)).handleKey(keyCode);
 							GameCanvas.sleepMs(100);
 							break;
 						}
@@ -1802,11 +1729,9 @@ public final class GameHost
 						// offset by rank, type 3 counts owned items plus an equipped
 						// copy, and other types give 0.
 						if(pendingItem!=-1){
-							final int[] counters3 = this.ticks;
-							final int n24 = 0;
-							++counters3[n24];
+							++this.ticks[0];
 							BaseScreen.screenIndex = 4;
-							((WorldMapScreen)this.screens.elementAt(0)).handleKey(countdown);
+							((WorldMapScreen)this.screens.elementAt(0)).handleKey(keyCode);
 							GameCanvas.sleepMs(100);
 							break;
 						}
@@ -1825,8 +1750,7 @@ public final class GameHost
 						// empties.
 						this.canvas.returnState=(4);
 						scriptRunner.resultCode=(0);
-						final ScriptRunner scriptRunner19 = scriptRunner;
-						scriptRunner19.pc=(short)(scriptRunner19.pc+1);
+						scriptRunner.pc=(short)(scriptRunner.pc+1);
 						break;
 					}
 				}
@@ -1835,13 +1759,13 @@ public final class GameHost
 			}
 			case 19: {
 				this.updateSpawns();
-				int n25;
+				int keyResult;
 				// The key sequence array indexed by keyIndex is null here
 				keyCheck: {
-					if (countdown != 0) {
-						if (countdown == ((byte[]) null)[this.keyIndex]) {
+					if (keyCode != 0) {
+						if (keyCode == ((byte[]) null)[this.keyIndex]) {
 							if (this.keyIndex >= -1) {
-								n25 = 1;
+								keyResult = 1;
 								break keyCheck;
 							}
 							++this.keyIndex;
@@ -1853,14 +1777,14 @@ public final class GameHost
 					--this.countdown;
 					if (this.countdown <= 0) {
 						this.countdown = 0;
-						n25 = 2;
+						keyResult = 2;
 					}
 					else {
 						this.dirty |= 0x1;
-						n25 = 0;
+						keyResult = 0;
 					}
 				}
-				if (n25 > 0) {
+				if (keyResult > 0) {
 					this.switchMode(0, 4, true);
 					this.canvas.resetInput();
 				}
@@ -1875,51 +1799,51 @@ public final class GameHost
 				this.sprites.removeAllElements();
 				this.insertActor(this.player);
 				this.insertActor(this.companion);
-				for (int k2 = 0; k2 < this.allies.size(); ++k2) {
-					this.insertActor((Unit)this.allies.elementAt(k2));
+				for (int i = 0; i < this.allies.size(); ++i) {
+					this.insertActor((Unit)this.allies.elementAt(i));
 				}
 			}
 			// Message pairs (text, int[]{y, colour}) rise 2 pixels per tick until y reaches
 			// screenH - 80, then are removed. Below screenH - 60 the colour value fades with
 			// height: on a 320-pixel screen, y = 250 gives 255 * 10 / 30 + 140 = 225. Removing a
 			// pair at its own index skips the next pair for this tick.
-			final int screenH = GameCanvas.screenH - 30 - 50;
-			for (int n27 = 0; n27 < this.player.messages.size() / 2; ++n27) {
+			final int messageEndY = GameCanvas.screenH - 30 - 50;
+			for (int i = 0; i < this.player.messages.size() / 2; ++i) {
 				this.dirty |= 0x1;
-				// (n27 << 1) + 1 is the int[] half of pair n27.
-				final int[] array3 = (int[])this.player.messages.elementAt((n27 << 1) + 1);
-				if (array3[0] > screenH) {
-					array3[0] -= 2;
-					if (array3[0] < GameCanvas.screenH - 60) {
-						array3[1] = 255 * (array3[0] - screenH) / 30 + 140;
+				// (i << 1) + 1 is the int[] half of pair i.
+				final int[] yColour = (int[])this.player.messages.elementAt((i << 1) + 1);
+				if (yColour[0] > messageEndY) {
+					yColour[0] -= 2;
+					if (yColour[0] < GameCanvas.screenH - 60) {
+						yColour[1] = 255 * (yColour[0] - messageEndY) / 30 + 140;
 					}
 				}
 				else {
-					this.player.messages.removeElementAt(n27 << 1);
-					this.player.messages.removeElementAt(n27 << 1);
+					this.player.messages.removeElementAt(i << 1);
+					this.player.messages.removeElementAt(i << 1);
 				}
 			}
 			// Banners scroll and expire by the same rule.
-			final int screenH2 = GameCanvas.screenH - 30 - 50;
-			for (int n30 = 0; n30 < this.floatingTexts.size() / 2; ++n30) {
+			final int bannerEndY = GameCanvas.screenH - 30 - 50;
+			for (int i = 0; i < this.floatingTexts.size() / 2; ++i) {
 				this.dirty |= 0x1;
-				final int[] array4 = (int[])this.floatingTexts.elementAt((n30 << 1) + 1);
-				if (array4[0] > screenH2) {
-					array4[0] -= 2;
-					if (array4[0] < GameCanvas.screenH - 60) {
-						array4[1] = 255 * (array4[0] - screenH2) / 30 + 140;
+				final int[] yColour = (int[])this.floatingTexts.elementAt((i << 1) + 1);
+				if (yColour[0] > bannerEndY) {
+					yColour[0] -= 2;
+					if (yColour[0] < GameCanvas.screenH - 60) {
+						yColour[1] = 255 * (yColour[0] - bannerEndY) / 30 + 140;
 					}
 				}
 				else {
-					this.floatingTexts.removeElementAt(n30 << 1);
-					this.floatingTexts.removeElementAt(n30 << 1);
+					this.floatingTexts.removeElementAt(i << 1);
+					this.floatingTexts.removeElementAt(i << 1);
 				}
 			}
 			// Each queued entry's counter grows by one per dirty tick.
-			for (int n33 = 0; n33 < this.rankEntries.size() / 2; ++n33) {
+			for (int i = 0; i < this.rankEntries.size() / 2; ++i) {
 				this.dirty |= 0x1;
-				final int[] array5 = (int[])this.rankEntries.elementAt((n33 << 1) + 1);
-				++array5[0];
+				final int[] counter = (int[])this.rankEntries.elementAt((i << 1) + 1);
+				++counter[0];
 			}
 			return false;
 		}
@@ -1965,12 +1889,12 @@ public final class GameHost
 		// row keep their old values apart from [0].
 		for (int k = 0; k < this.slotStats.length; ++k) {
 			this.slotStats[k][0] = 0;
-			for (int n = 0; n <= this.canvas.stageDefs.size() / 2 - 2; ++n) {
-				if (GameCanvas.readPackedValue(this.canvas.stageDefs, n, 0, 0, null, false) == k) {
+			for (int row = 0; row <= this.canvas.stageDefs.size() / 2 - 2; ++row) {
+				if (GameCanvas.readPackedValue(this.canvas.stageDefs, row, 0, 0, null, false) == k) {
 					this.slotStats[k][0] = 0;
-					this.slotStats[k][1] = (byte)GameCanvas.readPackedValue(this.canvas.stageDefs, n, 1, 0, null, false);
-					this.slotStats[k][2] = (byte)GameCanvas.readPackedValue(this.canvas.stageDefs, n, 2, 0, null, false);
-					this.slotStats[k][3] = (byte)GameCanvas.readPackedValue(this.canvas.stageDefs, n, 3, 0, null, false);
+					this.slotStats[k][1] = (byte)GameCanvas.readPackedValue(this.canvas.stageDefs, row, 1, 0, null, false);
+					this.slotStats[k][2] = (byte)GameCanvas.readPackedValue(this.canvas.stageDefs, row, 2, 0, null, false);
+					this.slotStats[k][3] = (byte)GameCanvas.readPackedValue(this.canvas.stageDefs, row, 3, 0, null, false);
 					this.slotStats[k][4] = 0;
 				}
 			}
@@ -1988,49 +1912,49 @@ public final class GameHost
 		this.questCount = 0;
 		this.craftCount = 0;
 		this.cardCount = 0;
-		for (int n2 = 0; n2 < this.stageVisited.length; ++n2) {
-			this.stageVisited[n2] = 0;
+		for (int i = 0; i < this.stageVisited.length; ++i) {
+			this.stageVisited[i] = 0;
 		}
-		for (int n3 = 0; n3 < this.collected.length; ++n3) {
-			this.collected[n3] = 0;
+		for (int i = 0; i < this.collected.length; ++i) {
+			this.collected[i] = 0;
 		}
-		for (int n4 = 0; n4 < this.achievementDone.length; ++n4) {
-			this.achievementDone[n4] = 0;
+		for (int i = 0; i < this.achievementDone.length; ++i) {
+			this.achievementDone[i] = 0;
 		}
 		this.achievementPoints = 0;
 		// Shop rows come from eventDefs: column 0 is the kind (0 means empty), column 1 an id read
 		// as an unsigned byte (-56 becomes 200), and column 2 is copied as it is. Kinds 1, 2 and 3
 		// then copy two columns from the npc, monster or item record with that id.
-		for (int n5 = 0; n5 < this.player.shopStock.length; ++n5) {
-			final byte b = (byte)GameCanvas.readPackedValue(this.canvas.eventDefs, n5, 0, 0, null, false);
-			short n6 = (byte)GameCanvas.readPackedValue(this.canvas.eventDefs, n5, 1, 0, null, false);
-			if (n6 < 0) {
-				n6 += 256;
+		for (int i = 0; i < this.player.shopStock.length; ++i) {
+			final byte kind = (byte)GameCanvas.readPackedValue(this.canvas.eventDefs, i, 0, 0, null, false);
+			short id = (byte)GameCanvas.readPackedValue(this.canvas.eventDefs, i, 1, 0, null, false);
+			if (id < 0) {
+				id += 256;
 			}
-			final byte b2 = (byte)GameCanvas.readPackedValue(this.canvas.eventDefs, n5, 2, 0, null, false);
-			this.player.shopStock[n5][0] = b;
-			if (this.player.shopStock[n5][0] != 0) {
-				this.player.shopStock[n5][1] = n6;
-				this.player.shopStock[n5][2] = b2;
-				if (this.player.shopStock[n5][0] == 1) {
-					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.canvas.equipData, this.player.shopStock[n5][1], 1, 0, null, false);
-					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.canvas.equipData, this.player.shopStock[n5][1], 14, 0, null, false);
+			final byte quantity = (byte)GameCanvas.readPackedValue(this.canvas.eventDefs, i, 2, 0, null, false);
+			this.player.shopStock[i][0] = kind;
+			if (this.player.shopStock[i][0] != 0) {
+				this.player.shopStock[i][1] = id;
+				this.player.shopStock[i][2] = quantity;
+				if (this.player.shopStock[i][0] == 1) {
+					this.player.shopStock[i][3] = (short)GameCanvas.readPackedValue(this.canvas.equipData, this.player.shopStock[i][1], 1, 0, null, false);
+					this.player.shopStock[i][4] = (short)GameCanvas.readPackedValue(this.canvas.equipData, this.player.shopStock[i][1], 14, 0, null, false);
 				}
-				else if (this.player.shopStock[n5][0] == 2) {
-					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.canvas.stoneData, this.player.shopStock[n5][1], 2, 0, null, false);
-					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.canvas.stoneData, this.player.shopStock[n5][1], 6, 0, null, false);
+				else if (this.player.shopStock[i][0] == 2) {
+					this.player.shopStock[i][3] = (short)GameCanvas.readPackedValue(this.canvas.stoneData, this.player.shopStock[i][1], 2, 0, null, false);
+					this.player.shopStock[i][4] = (short)GameCanvas.readPackedValue(this.canvas.stoneData, this.player.shopStock[i][1], 6, 0, null, false);
 				}
-				else if (this.player.shopStock[n5][0] == 3) {
-					this.player.shopStock[n5][3] = (short)GameCanvas.readPackedValue(this.canvas.consumableData, this.player.shopStock[n5][1], 1, 0, null, false);
-					this.player.shopStock[n5][4] = (short)GameCanvas.readPackedValue(this.canvas.consumableData, this.player.shopStock[n5][1], 14, 0, null, false);
+				else if (this.player.shopStock[i][0] == 3) {
+					this.player.shopStock[i][3] = (short)GameCanvas.readPackedValue(this.canvas.consumableData, this.player.shopStock[i][1], 1, 0, null, false);
+					this.player.shopStock[i][4] = (short)GameCanvas.readPackedValue(this.canvas.consumableData, this.player.shopStock[i][1], 14, 0, null, false);
 				}
 			}
 		}
 		this.canvas.sessionFlag=(false);
 		this.player.skillLevel=(0);
 		this.player.eventFlag=(false);
-		for (int n7 = 0; n7 < this.unlocks.length; ++n7) {
-			this.unlocks[n7] = 0;
+		for (int i = 0; i < this.unlocks.length; ++i) {
+			this.unlocks[i] = 0;
 		}
 		// The player starts hidden, which also keeps the minimap and banners from drawing.
 		this.player.hidden=(true);
@@ -2071,12 +1995,12 @@ public final class GameHost
 		return false;
 	}
 	
-	protected final int random(final int n) {
-		// Remainder of the absolute value of a draw, with n of 0 or less giving 0; random(100)
+	protected final int random(final int bound) {
+		// Remainder of the absolute value of a draw, with bound of 0 or less giving 0; random(100)
 		// < 30 serves as a 30 percent roll.
 		final int abs = Math.abs(this.random.nextInt());
-		if (n > 0) {
-			return abs % n;
+		if (bound > 0) {
+			return abs % bound;
 		}
 		return 0;
 	}
@@ -2105,89 +2029,84 @@ public final class GameHost
 				// column. The icon is offset by -8 in each axis from the marker position plus the
 				// camera offset.
 				for (int i = 0; i < this.spawner.markers.size(); ++i) {
-					final short[] array = (short[])this.spawner.markers.elementAt(i);
-					byte n2;
-					if (array[3] == 4) {
-						n2 = 21;
+					final short[] marker = (short[])this.spawner.markers.elementAt(i);
+					byte iconFrame;
+					if (marker[3] == 4) {
+						iconFrame = 21;
 					}
-					else if (array[3] == 5) {
-						n2 = (byte)GameCanvas.readPackedValue(this.canvas.stoneData, array[0], 6, 0, null, false);
+					else if (marker[3] == 5) {
+						iconFrame = (byte)GameCanvas.readPackedValue(this.canvas.stoneData, marker[0], 6, 0, null, false);
 					}
-					else if(array[3] == 6){
-						n2 = (byte)GameCanvas.readPackedValue(this.canvas.consumableData, array[0], 14, 0, null, false);
+					else if(marker[3] == 6){
+						iconFrame = (byte)GameCanvas.readPackedValue(this.canvas.consumableData, marker[0], 14, 0, null, false);
 					}					
-					else if(array[3] == 7){
-						n2 = (byte)GameCanvas.readPackedValue(this.canvas.materialData, array[0], 10, 0, null, false);
+					else if(marker[3] == 7){
+						iconFrame = (byte)GameCanvas.readPackedValue(this.canvas.materialData, marker[0], 10, 0, null, false);
 					}
 					else {
-						n2 = (byte)GameCanvas.readPackedValue(this.canvas.equipData, array[0], 14, 0, null, false);
+						iconFrame = (byte)GameCanvas.readPackedValue(this.canvas.equipData, marker[0], 14, 0, null, false);
 					}
-					this.canvas.drawSprite(graphics, this.canvas.icons, array[1] + this.viewState[6] - 8, array[2] + this.viewState[7] - 8, 9, n2, this.viewBounds);
+					this.canvas.drawSprite(graphics, this.canvas.icons, marker[1] + this.viewState[6] - 8, marker[2] + this.viewState[7] - 8, 9, iconFrame, this.viewBounds);
 				}
 				this.effects.paintOver(graphics);
 				// The shake timer counts down once per repainted frame, and a positive shake power
 				// shifts the graphics origin for the rest of this frame.
 				if (this.effects.shakeTimer > 0) {
-					final EffectLayer effects = this.effects;
-					--effects.shakeTimer;
+					--this.effects.shakeTimer;
 				}
 				if (this.effects.shakePower > 0) {
 					graphics.translate(-this.effects.shakeX, -this.effects.shakeY);
 				}
-				final Graphics g = graphics;
 				// Weather is drawn only when not fading out, with the kind recomputed from
 				// stageId.
 				if (this.effectPool != null && !this.effects.fadeOut) {
-					int n3 = 0;
+					int weatherKind = 0;
 					if ((this.stageId < 2 || this.stageId > 3) && (this.stageId < 13 || this.stageId > 15) && this.stageId != 18) {}
 					else {
-						n3 = 2;
+						weatherKind = 2;
 					}
 					if ((this.stageId < 20 || this.stageId > 22) && (this.stageId < 26 || this.stageId > 28)) {}
 					else {
-						n3 = 1;
+						weatherKind = 1;
 					}
 					for (int j = 0; j < this.effectPool.length; ++j) {
-						this.effectPool[j].paint(g, n3);
+						this.effectPool[j].paint(graphics, weatherKind);
 					}
 				}
-				final Graphics g2 = graphics;
 				// When shown and the player is visible, the minimap draws over the world with
 				// kind-50 enemies in red and the player in blue, at origin + tile * zoom * scale /
 				// 2. With scale 4 and zoom 2, tile (10, 5) lands at (41, 21) as a 4-pixel dot;
 				// other settings use 2-pixel dots.
 				if (!this.player.hidden && this.minimapMode != 0) {
 					if (this.minimapMode == 1) {
-						g2.drawImage(this.minimapImage, 0, 0, 0);
+						graphics.drawImage(this.minimapImage, 0, 0, 0);
 					}
 					else {
-						g2.drawImage(this.minimapImageLarge, 0, 0, 0);
+						graphics.drawImage(this.minimapImageLarge, 0, 0, 0);
 					}
-					g2.setColor(16711680);
+					graphics.setColor(16711680);
 					for (int k = 0; k < this.enemies.size(); ++k) {
 						final Unit unit;
 						if (((unit = (Unit)this.enemies.elementAt(k)).packedState >> 4 & 0x3F) == 50) {
-							g2.fillRect(this.mapOriginX + unit.state[0] * this.minimapZoom * this.minimapScale / 2, this.mapOriginY + unit.state[1] * this.minimapZoom * this.minimapScale / 2, (this.minimapScale > 2 && this.minimapZoom == 2) ? 4 : 2, (this.minimapScale > 2 && this.minimapZoom == 2) ? 4 : 2);
+							graphics.fillRect(this.mapOriginX + unit.state[0] * this.minimapZoom * this.minimapScale / 2, this.mapOriginY + unit.state[1] * this.minimapZoom * this.minimapScale / 2, (this.minimapScale > 2 && this.minimapZoom == 2) ? 4 : 2, (this.minimapScale > 2 && this.minimapZoom == 2) ? 4 : 2);
 						}
 					}
-					g2.setColor(255);
-					g2.fillRect(this.mapOriginX + this.player.state[0] * this.minimapZoom * this.minimapScale / 2, this.mapOriginY + this.player.state[1] * this.minimapZoom * this.minimapScale / 2, (this.minimapScale > 2 && this.minimapZoom == 2) ? 4 : 2, (this.minimapScale > 2 && this.minimapZoom == 2) ? 4 : 2);
+					graphics.setColor(255);
+					graphics.fillRect(this.mapOriginX + this.player.state[0] * this.minimapZoom * this.minimapScale / 2, this.mapOriginY + this.player.state[1] * this.minimapZoom * this.minimapScale / 2, (this.minimapScale > 2 && this.minimapZoom == 2) ? 4 : 2, (this.minimapScale > 2 && this.minimapZoom == 2) ? 4 : 2);
 				}
 				this.player.drawHud(graphics);
-				final Graphics g3 = graphics;
 				if (!this.player.hidden && !this.hudHidden) {
 					// Only the first banner pair is drawn, in a frame box at y 75; its text shows
 					// once its y is at or above screenH - 30.
 					for (int l = 0; l < this.floatingTexts.size() / 2; ++l) {
 						if (l == 0) {
-							this.canvas.drawBox(g3, -20, 75, GameCanvas.screenW + 40, 30, 1248525, 12, 12, 1, 8, 0);
+							this.canvas.drawBox(graphics, -20, 75, GameCanvas.screenW + 40, 30, 1248525, 12, 12, 1, 8, 0);
 						}
 						if (l > 0) {
 							break;
 						}
-						final int[] array2;
-						if ((array2 = (int[])this.floatingTexts.elementAt(1))[0] <= GameCanvas.screenH - 30) {
-							GameCanvas.drawOutlineText(this.floatingTexts.elementAt(0).toString(), GameCanvas.screenW / 2, 75 + (30 - this.canvas.font.getHeight()) / 2, g3, 16777215, 0, 17);
+						if (((int[])this.floatingTexts.elementAt(1))[0] <= GameCanvas.screenH - 30) {
+							GameCanvas.drawOutlineText(this.floatingTexts.elementAt(0).toString(), GameCanvas.screenW / 2, 75 + (30 - this.canvas.font.getHeight()) / 2, graphics, 16777215, 0, 17);
 						}
 					}
 				}
@@ -2279,26 +2198,26 @@ public final class GameHost
 	/**
 	 * Reads or writes one entry of a stage's visit flags; 7 when out of range
 	 */
-	final byte visitFlag(int n, final int n2, final int n3, final boolean b) {
+	final byte visitFlag(int stage, final int index, final int value, final boolean write) {
 		// A negative stage means the current one, stored by enterStage in field 2 of ticks[1].
-		if (n < 0) {
-			n = this.switchMode(2, 0, false);
+		if (stage < 0) {
+			stage = this.switchMode(2, 0, false);
 		}
 		final byte[] flags;
 		// 7 is returned for a stage never entered and for an index outside its flag array.
-		if ((flags = this.visited[n]) == null) {
+		if ((flags = this.visited[stage]) == null) {
 			return 7;
 		}
-		if (n2 >= 0 && n2 < flags.length) {
+		if (index >= 0 && index < flags.length) {
 			if (flags == null) {
 				return 0;
 			}
-			// A write stores n3 as a byte and returns 0; a read returns the stored flag.
-			if (b) {
-				flags[n2] = (byte)n3;
+			// A write stores value as a byte and returns 0; a read returns the stored flag.
+			if (write) {
+				flags[index] = (byte)value;
 				return 0;
 			}
-			return flags[n2];
+			return flags[index];
 		}
 		return 7;
 	}
@@ -2309,72 +2228,64 @@ public final class GameHost
 		// so callers must pass 0 to 255 or higher fields are overwritten. Higher indexes use
 		// 16-bit slots of ticks[2] shifted by index * 16. Reads return the field, and writes
 		// return 0.
-		int n = 0;
+		int result = 0;
 		if (write) {
 			if (index < 4) {
-				final int n2 = index << 3;
-				final int[] counters = this.ticks;
-				final int n3 = 1;
-				counters[n3] &= ~(255 << n2);
-				final int[] counters2 = this.ticks;
-				final int n4 = 1;
-				counters2[n4] |= value << n2;
+				final int shift = index << 3;
+				this.ticks[1] &= ~(255 << shift);
+				this.ticks[1] |= value << shift;
 			}
 			else {
-				final int n5 = index << 4;
-				final int[] counters3 = this.ticks;
-				final int n6 = 2;
-				counters3[n6] &= ~(65535 << n5);
-				final int[] counters4 = this.ticks;
-				final int n7 = 2;
-				counters4[n7] |= value << n5;
+				final int shift = index << 4;
+				this.ticks[2] &= ~(65535 << shift);
+				this.ticks[2] |= value << shift;
 			}
 		}
 		else if (index < 4) {
-			n = (this.ticks[1] >> (index << 3) & 0xFF);
+			result = (this.ticks[1] >> (index << 3) & 0xFF);
 		}
 		else {
-			n = (this.ticks[2] >> (index << 4) & 0xFFFF);
+			result = (this.ticks[2] >> (index << 4) & 0xFFFF);
 		}
-		return n;
+		return result;
 	}
 	
-	final byte skillValue(final int n, final boolean b, final boolean b2) {
-		// With b, counts the player's item entries whose id is n, and with b2 adds one if any of
-		// the six slots attributes[15] to [20] holds n + 1. Without b, returns the stock count of
-		// row n. The result is a byte, so counts above 127 wrap.
-		byte b3 = 0;
-		if (b) {
+	final byte skillValue(final int itemId, final boolean countItems, final boolean withEquipped) {
+		// With countItems, counts the player's item entries whose id is itemId, and with withEquipped adds one if any of
+		// the six slots attributes[15] to [20] holds itemId + 1. Without countItems, returns the stock count of
+		// row itemId. The result is a byte, so counts above 127 wrap.
+		byte count = 0;
+		if (countItems) {
 			for (int i = 0; i < this.player.items.size(); ++i) {
-				if (n == ((short[])this.player.items.elementAt(i))[0]) {
-					++b3;
+				if (itemId == ((short[])this.player.items.elementAt(i))[0]) {
+					++count;
 				}
 			}
-			if (b2) {
+			if (withEquipped) {
 				for (int j = 0; j < 6; ++j) {
-					if (n == this.player.attributes[j + 15] - 1) {
-						return (byte)(b3 + 1);
+					if (itemId == this.player.attributes[j + 15] - 1) {
+						return (byte)(count + 1);
 					}
 				}
 			}
 		}
 		else {
-			b3 = (byte)this.player.stock[n][2];
+			count = (byte)this.player.stock[itemId][2];
 		}
-		return b3;
+		return count;
 	}
 	
-	static int refineBonus(final int n) {
-		// Sum 1 + 2 + ... + n, so 4 gives 10; n of 0 or less gives 0.
-		int n2 = 0;
-		if (n > 0) {
-			n2 = 0;
-			for (int i = 0; i < n; ++i) {
-				n2 += i + 1;
+	static int refineBonus(final int level) {
+		// Sum 1 + 2 + ... + level, so 4 gives 10; level of 0 or less gives 0.
+		int sum = 0;
+		if (level > 0) {
+			sum = 0;
+			for (int i = 0; i < level; ++i) {
+				sum += i + 1;
 			}
-			return n2;
+			return sum;
 		}
-		return n2;
+		return sum;
 	}
 	
 	protected final void updateMinimapScale() {
@@ -2425,10 +2336,10 @@ public final class GameHost
 		// dots grow to 3 by 3 pixels when scale is above 2.
 		for (int i = 0; i < this.mapGrid.length; ++i) {
 			for (int j = 0; j < this.mapGrid[0].length; ++j) {
-				final int int1;
-				if ((int1 = ((this.mapGrid[i][j] >> this.header[1] & this.bitMasks[0]) << 1)) < 2 || (this.tileFlags[int1 - 1] & 0xF) != 0x0) {
+				final int tileIndex;
+				if ((tileIndex = ((this.mapGrid[i][j] >> this.header[1] & this.bitMasks[0]) << 1)) < 2 || (this.tileFlags[tileIndex - 1] & 0xF) != 0x0) {
 					for (int k = 0; k < 4; ++k) {
-						if (((int1 < 2 ? 15 : this.tileFlags[int1 - 1]) >> k & 0x1) == 0x1) {
+						if (((tileIndex < 2 ? 15 : this.tileFlags[tileIndex - 1]) >> k & 0x1) == 0x1) {
 							switch (k) {
 								case 0: {
 									this.minimapGraphics.drawRect(this.mapOriginX + j * this.minimapScale / 2, this.mapOriginY + i * this.minimapScale / 2, 0, 0);
@@ -2490,86 +2401,86 @@ public final class GameHost
 	/**
 	 * Makes pixels of the given color transparent and gives all others a fixed alpha
 	 */
-	private static Image tintImage(final Image image, final int n, final int n2) {
-		// Pixels equal to n2 become fully transparent, and every other pixel keeps its RGB with
+	private static Image tintImage(final Image image, final int alpha, final int transparentColor) {
+		// Pixels equal to transparentColor become fully transparent, and every other pixel keeps its RGB with
 		// alpha 100 of 255; the result is a new image built with alpha processing.
 		final int width = image.getWidth();
 		final int height = image.getHeight();
-		final int[] array;
-		image.getRGB(array = new int[width * height], 0, width, 0, 0, width, height);
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] != n2) {
-				array[i] &= 16777215;
-				array[i] |= 100 << 24;
+		final int[] pixels;
+		image.getRGB(pixels = new int[width * height], 0, width, 0, 0, width, height);
+		for (int i = 0; i < pixels.length; ++i) {
+			if (pixels[i] != transparentColor) {
+				pixels[i] &= 16777215;
+				pixels[i] |= 100 << 24;
 			}
 			else {
-				array[i]=(0);
+				pixels[i]=(0);
 			}
 		}
-		return Image.createRGBImage(array, width, height, true);
+		return Image.createRGBImage(pixels, width, height, true);
 	}
 	
-	final void setFlag(final int lastAchievement, final boolean b) {
-		// Grants achievement lastAchievement once if its condition holds: it is marked done and
+	final void setFlag(final int id, final boolean b) {
+		// Grants achievement id once if its condition holds: it is marked done and
 		// recorded, rewardPending is set, and its reward is added to achievementPoints. A second
 		// call for an id already granted changes nothing. Ids must be 0 to 39, the length of the
 		// reward table.
-		switch (lastAchievement) {
+		switch (id) {
 			case 0: {
 				// Achievements 0 and 1 need killCount of 50 and 500.
-				if (this.killCount >= 50 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.killCount >= 50 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 1: {
-				if (this.killCount >= 500 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.killCount >= 500 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 2: {
 				// Achievements 2 and 3 need player.gold of 10000 and 50000.
-				if (this.player.gold >= 10000 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.player.gold >= 10000 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 3: {
-				if (this.player.gold >= 50000 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.player.gold >= 50000 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 12: {
 				// Achievement 12 needs every stageVisited flag, all 60 stage ids.
-				boolean b2 = true;
+				boolean allVisited = true;
 				for (int i = 0; i < this.stageVisited.length; ++i) {
 					if (this.stageVisited[i] == 0) {
-						b2=(false);
+						allVisited=(false);
 					}
 				}
-				if (b2 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (allVisited && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
@@ -2577,72 +2488,72 @@ public final class GameHost
 			case 16: {
 				// Achievements 16 to 21 need attributes[25] of at least 10, 30, 50, 100, 175 and
 				// 255.
-				if (this.player.attributes[25] >= 10 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.player.attributes[25] >= 10 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 17: {
-				if (this.player.attributes[25] >= 30 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.player.attributes[25] >= 30 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 18: {
-				if (this.player.attributes[25] >= 50 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.player.attributes[25] >= 50 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 19: {
-				if (this.player.attributes[25] >= 100 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.player.attributes[25] >= 100 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 20: {
-				if (this.player.attributes[25] >= 175 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.player.attributes[25] >= 175 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 21: {
-				if (this.player.attributes[25] >= 255 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.player.attributes[25] >= 255 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 25: {
 				// Achievement 25 needs questCount of 10.
-				if (this.questCount >= 10 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.questCount >= 10 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
@@ -2654,70 +2565,70 @@ public final class GameHost
 			case 31:
 			case 33: {
 				// These ids, and any id not listed, are granted on the first call.
-				if (this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 28: {
 				// Achievements 28 and 29 need craftCount and cardCount of 99.
-				if (this.craftCount >= 99 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.craftCount >= 99 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 29: {
-				if (this.cardCount >= 99 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.cardCount >= 99 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 32: {
 				// Achievement 32 needs every collected flag.
-				boolean b3 = true;
+				boolean allCollected = true;
 				for (int j = 0; j < this.collected.length; ++j) {
 					if (this.collected[j] == 0) {
-						b3=(false);
+						allCollected=(false);
 					}
 				}
-				if (b3 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (allCollected && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			case 34: {
 				// Achievement 34 needs goldCount of 50, a counter separate from player.gold.
-				if (this.goldCount >= 50 && this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.goldCount >= 50 && this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
 			}
 			default: {
-				if (this.achievementDone[lastAchievement] == 0) {
-					this.achievementDone[lastAchievement]=(1);
-					this.lastAchievement=(lastAchievement);
+				if (this.achievementDone[id] == 0) {
+					this.achievementDone[id]=(1);
+					this.lastAchievement=(id);
 					this.rewardPending=(true);
-					this.achievementPoints+=this.achievementRewards[lastAchievement];
+					this.achievementPoints+=this.achievementRewards[id];
 					break;
 				}
 				break;
