@@ -19,7 +19,7 @@ public class Unit {
     private byte tick;
     protected GameHost world;
     private ScriptRunner controller;
-    private ScreenRenderer effects;
+    private ScreenRenderer spawner;
     protected boolean inView;
     protected short[][] frames;
     protected short[] overlay;
@@ -70,14 +70,13 @@ public class Unit {
     public static boolean gameOver;
 
     static {
-        int[] seeds = {273678753, 689963808, -1991245422};
         gameOver = false;
     }
 
-    public Unit(GameHost w) {
-        world = w;
-        controller = w.tasks;
-        effects = w.spawner;
+    public Unit(GameHost host) {
+        world = host;
+        controller = host.tasks;
+        spawner = host.spawner;
         waypoints = new Vector();
         hitBoxes = new short[4];
         bounds = new byte[4];
@@ -89,8 +88,8 @@ public class Unit {
      * attributes and 14 state bytes. Elsewhere, state.length > 14 is the test for a full unit, so
      * these sizes must stay in step with that check.
      */
-    final void allocate(boolean fd) {
-        if (fd) {
+    final void allocate(boolean full) {
+        if (full) {
             hitPoints = new int[3];
             skillTable = new byte[45][6];
             attributes = new short[26];
@@ -109,13 +108,13 @@ public class Unit {
 
     /**
      * A unit counts as finished when it has no current sequence (state[7] < 0) or is in action 5.
-     * When flag is set, type codes of 45 and above also count as finished. Type codes come from
+     * When includeHighTypes is set, type codes of 45 and above also count as finished. Type codes come from
      * bits 4..9 of packedState.
      */
-    final boolean isFinished(boolean flag) {
+    final boolean isFinished(boolean includeHighTypes) {
         if (state[7] < 0) return true;
         if (state[10] == 5) return true;
-        if (flag) {
+        if (includeHighTypes) {
             // Bits 4..9 give a 6-bit type from 0 to 63. The same extraction appears throughout
             // this class.
             int type = (packedState >> 4) & 63;
@@ -151,13 +150,13 @@ public class Unit {
     /**
      * Sets the facing (state[9]), the action (state[10]) and the direction variant (state[11]),
      * then picks the frame sequence index state[7] for that action. The index is usually the
-     * direction variant plus a fixed base, so for action 1 with usable 2 the sequence is 2 + (1 <<
+     * direction variant plus a fixed base, so for action 1 with variant 2 the sequence is 2 + (1 <<
      * 2) = 6. Resetting state[6] to 0 restarts the animation from its first frame.
      */
-    final void setAction(int facing, int usable, int action) {
+    final void setAction(int facing, int variant, int action) {
         state[9] = (byte)facing;
         state[10] = (byte)action;
-        state[11] = (byte)usable;
+        state[11] = (byte)variant;
         // Only full units have state[41], so light units skip this step.
         if (state.length > 14) {
             state[41] = -1;
@@ -170,69 +169,68 @@ public class Unit {
             state[7] = -1;
             return;
         }
-        int bf = baseFrame;
         switch (state[10]) {
             case 0:
             case 7:
                 state[12] = 0;
                 state[6] = 0;
-                state[7] = (byte)usable;
+                state[7] = (byte)variant;
                 break;
             case 1:
                 state[6] = 0;
-                state[7] = (byte)(usable + (state[10] << 2));
+                state[7] = (byte)(variant + (state[10] << 2));
                 break;
             case 2:
                 state[6] = 0;
-                state[7] = (byte)(usable + 78);
+                state[7] = (byte)(variant + 78);
                 break;
             case 3:
                 state[6] = 0;
                 // For the player kind (state[13] == 1), the combo step in state[12] selects a
-                // block of four sequences. For example, step 2 with usable 1 gives 1 + 20 + 8 =
+                // block of four sequences. For example, step 2 with variant 1 gives 1 + 20 + 8 =
                 // 29.
                 if (state[13] == 1) {
                     world.player.stepped = true;
-                    state[7] = (byte)(usable + 20 + (state[12] << 2));
+                    state[7] = (byte)(variant + 20 + (state[12] << 2));
                 } else
-                    state[7] = (byte)(usable + 16 + (state[12] << 2));
+                    state[7] = (byte)(variant + 16 + (state[12] << 2));
                 break;
             case 5:
                 state[6] = 0;
                 if (state[13] == 1)
-                    state[7] = (byte)(usable + 16);
+                    state[7] = (byte)(variant + 16);
                 else
-                    state[7] = (byte)(usable + 12);
+                    state[7] = (byte)(variant + 12);
                 break;
             case 6:
                 state[6] = 0;
                 if (state[13] == 1)
-                    state[7] = (byte)(usable + 59);
+                    state[7] = (byte)(variant + 59);
                 else
-                    state[7] = (byte)(usable + 20);
+                    state[7] = (byte)(variant + 20);
                 break;
             case 8:
                 state[6] = 0;
                 if (state[13] == 1 && phase == 3)
-                    state[7] = (byte)(usable + 12);
+                    state[7] = (byte)(variant + 12);
                 else
-                    state[7] = (byte)(usable + 8);
+                    state[7] = (byte)(variant + 8);
                 break;
             case 9:
                 state[6] = 0;
-                state[7] = (byte)(usable + 12);
+                state[7] = (byte)(variant + 12);
                 break;
             case 11:
-                // Action 11 uses baseFrame, 44 by default, so the sequence is usable + 44.
-                state[7] = (byte)(usable + bf);
+                // Action 11 uses baseFrame, 44 by default, so the sequence is variant + 44.
+                state[7] = (byte)(variant + baseFrame);
                 break;
             case 12:
-                state[7] = (byte)(usable + 40);
+                state[7] = (byte)(variant + 40);
                 break;
             case 13:
                 world.player.stepped = true;
                 state[6] = 0;
-                state[7] = (byte)(usable + 48);
+                state[7] = (byte)(variant + 48);
                 break;
             case 14:
                 world.player.stepped = true;
@@ -251,17 +249,17 @@ public class Unit {
             case 17:
                 world.player.stepped = true;
                 state[6] = 0;
-                state[7] = (byte)(usable + 55);
+                state[7] = (byte)(variant + 55);
                 break;
             case 18:
                 world.player.stepped = true;
                 state[6] = 0;
-                state[7] = (byte)(usable + 59);
+                state[7] = (byte)(variant + 59);
                 break;
             case 19:
                 world.player.stepped = true;
                 state[6] = 0;
-                state[7] = (byte)(usable + 63);
+                state[7] = (byte)(variant + 63);
                 break;
             case 20:
                 state[6] = 0;
@@ -270,12 +268,12 @@ public class Unit {
             case 21:
                 world.player.stepped = true;
                 state[6] = 0;
-                state[7] = (byte)(usable + 68);
+                state[7] = (byte)(variant + 68);
                 break;
             case 22:
                 world.player.stepped = true;
                 state[6] = 0;
-                state[7] = (byte)(usable + 72);
+                state[7] = (byte)(variant + 72);
                 break;
             case 23:
                 world.player.stepped = true;
@@ -304,7 +302,7 @@ public class Unit {
                 if (state[62] == 1)
                     state[7] = state[61];
                 else if (state[62] == 4) {
-                    state[7] = (byte)(usable + state[61]);
+                    state[7] = (byte)(variant + state[61]);
                 }
                 break;
             case 33:
@@ -321,28 +319,28 @@ public class Unit {
                 if (state[62] == 1)
                     state[7] = state[61];
                 else if (state[62] == 4) {
-                    state[7] = (byte)(usable + state[61]);
+                    state[7] = (byte)(variant + state[61]);
                 }
                 break;
             default:
                 state[12] = 0;
                 state[6] = 0;
-                state[7] = (byte)usable;
+                state[7] = (byte)variant;
         }
     }
 
     /**
      * Fills this unit's stats from unitData record slot and from the item, skill and equipment
-     * tables. Returns early for units without frames and for type 50. With flag set, it instead
+     * tables. Returns early for units without frames and for type 50. With levelUp set, it instead
      * raises the level value in attributes[25], capped at 255, and grants the level-up bonuses.
      */
-    final void loadStats(int enemyId, int slot, boolean flag) {
+    final void loadStats(int newLevel, int slot, boolean levelUp) {
         if (frames == null)
             return;
         if (((packedState >> 4) & 63) == 50)
             return;
-        attributes[25] = (short)enemyId;
-        if (flag) {
+        attributes[25] = (short)newLevel;
+        if (levelUp) {
             // The level is capped at 255. At the cap no bonuses are granted.
             if (attributes[25] > 255) {
                 attributes[25] = 255;
@@ -383,36 +381,36 @@ public class Unit {
         state[32] = state[22];
         state[30] = 0;
         if (state[13] == 1) {
-            for (int i1 = 0; i1 < 8; i1++) {
-                attributes[i1 + 15] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, i1 + 14, 0, null, false);
+            for (int i = 0; i < 8; i++) {
+                attributes[i + 15] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, i + 14, 0, null, false);
                 // Packed bytes come back signed, so adding 256 maps -1..-128 to 255..128.
-                if (attributes[i1 + 15] < 0)
-                    attributes[i1 + 15] += 256;
+                if (attributes[i + 15] < 0)
+                    attributes[i + 15] += 256;
             }
         } else {
             state[49] = 0;
             state[14] = 50;
             attributes[15] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, 3, 0, null, false);
-            for (int i2 = 0; i2 < 4; i2++) {
+            for (int i = 0; i < 4; i++) {
                 // Each of the four drop entries takes three consecutive fields (kind, item,
                 // chance), starting at field 14. Entry 2, for example, reads fields 20, 21 and 22.
-                byte dropKind = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 14 + i2 * 3, 0, null, false);
-                short dropItem = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 15 + i2 * 3, 0, null, false);
+                byte dropKind = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 14 + i * 3, 0, null, false);
+                short dropItem = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 15 + i * 3, 0, null, false);
                 if (dropItem < 0)
                     dropItem += 256;
-                byte dropChance = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 16 + i2 * 3, 0, null, false);
-                state[i2 + 50] = dropKind;
-                state[i2 + 15] = dropChance;
-                attributes[i2 + 16] = dropItem;
+                byte dropChance = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 16 + i * 3, 0, null, false);
+                state[i + 50] = dropKind;
+                state[i + 15] = dropChance;
+                attributes[i + 16] = dropItem;
             }
 
         }
         // four decimal digits, most significant first
         short digits = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, 1, 0, null, false);
         int divisor = 1000;
-        for (int i4 = 0; i4 < 4; i4++) {
-            state[i4 + 23] = (byte)(digits / divisor);
-            digits -= state[i4 + 23] * divisor;
+        for (int i = 0; i < 4; i++) {
+            state[i + 23] = (byte)(digits / divisor);
+            digits -= state[i + 23] * divisor;
             divisor /= 10;
         }
         state[39] = state[24];
@@ -431,29 +429,29 @@ public class Unit {
             String[] fourthColumn = GameCanvas.splitString(text[4], '/');
             String[] itemInfo = {""};
             itemTable = new byte[itemIds.length][18];
-            for (int j1 = 0; j1 < itemIds.length; j1++) {
+            for (int i = 0; i < itemIds.length; i++) {
                 // Each item's own record is a '%' list of 14 values, which fill columns 0 and
                 // 5..17.
-                GameCanvas.readPackedValue(world.canvas.itemData, Integer.parseInt(itemIds[j1]), 0, 0, itemInfo, false);
+                GameCanvas.readPackedValue(world.canvas.itemData, Integer.parseInt(itemIds[i]), 0, 0, itemInfo, false);
                 itemInfo = GameCanvas.splitString(itemInfo[0], '%');
-                itemTable[j1][0] = (byte)Integer.parseInt(itemInfo[0]);
-                itemTable[j1][1] = (byte)Integer.parseInt(firstColumn[j1]);
-                itemTable[j1][2] = (byte)Integer.parseInt(secondColumn[j1]);
-                itemTable[j1][3] = (byte)Integer.parseInt(thirdColumn[j1]);
-                itemTable[j1][4] = (byte)Integer.parseInt(fourthColumn[j1]);
-                itemTable[j1][5] = (byte)Integer.parseInt(itemInfo[1]);
-                itemTable[j1][6] = (byte)Integer.parseInt(itemInfo[2]);
-                itemTable[j1][7] = (byte)Integer.parseInt(itemInfo[3]);
-                itemTable[j1][8] = (byte)Integer.parseInt(itemInfo[4]);
-                itemTable[j1][9] = (byte)Integer.parseInt(itemInfo[5]);
-                itemTable[j1][10] = (byte)Integer.parseInt(itemInfo[6]);
-                itemTable[j1][11] = (byte)Integer.parseInt(itemInfo[7]);
-                itemTable[j1][12] = (byte)Integer.parseInt(itemInfo[8]);
-                itemTable[j1][13] = (byte)Integer.parseInt(itemInfo[9]);
-                itemTable[j1][14] = (byte)Integer.parseInt(itemInfo[10]);
-                itemTable[j1][15] = (byte)Integer.parseInt(itemInfo[11]);
-                itemTable[j1][16] = (byte)Integer.parseInt(itemInfo[12]);
-                itemTable[j1][17] = (byte)Integer.parseInt(itemInfo[13]);
+                itemTable[i][0] = (byte)Integer.parseInt(itemInfo[0]);
+                itemTable[i][1] = (byte)Integer.parseInt(firstColumn[i]);
+                itemTable[i][2] = (byte)Integer.parseInt(secondColumn[i]);
+                itemTable[i][3] = (byte)Integer.parseInt(thirdColumn[i]);
+                itemTable[i][4] = (byte)Integer.parseInt(fourthColumn[i]);
+                itemTable[i][5] = (byte)Integer.parseInt(itemInfo[1]);
+                itemTable[i][6] = (byte)Integer.parseInt(itemInfo[2]);
+                itemTable[i][7] = (byte)Integer.parseInt(itemInfo[3]);
+                itemTable[i][8] = (byte)Integer.parseInt(itemInfo[4]);
+                itemTable[i][9] = (byte)Integer.parseInt(itemInfo[5]);
+                itemTable[i][10] = (byte)Integer.parseInt(itemInfo[6]);
+                itemTable[i][11] = (byte)Integer.parseInt(itemInfo[7]);
+                itemTable[i][12] = (byte)Integer.parseInt(itemInfo[8]);
+                itemTable[i][13] = (byte)Integer.parseInt(itemInfo[9]);
+                itemTable[i][14] = (byte)Integer.parseInt(itemInfo[10]);
+                itemTable[i][15] = (byte)Integer.parseInt(itemInfo[11]);
+                itemTable[i][16] = (byte)Integer.parseInt(itemInfo[12]);
+                itemTable[i][17] = (byte)Integer.parseInt(itemInfo[13]);
             }
 
         }
@@ -465,24 +463,24 @@ public class Unit {
             String[] skillLevels = GameCanvas.splitString(parts[1], '/');
             // A skill id is used directly as a row of skillTable, so it must be below 45, the row
             // count from allocate.
-            for (int k1 = 0; k1 < skillIds.length; k1++) {
-                byte idx = (byte)Integer.parseInt(skillIds[k1]);
-                skillTable[idx][0] = ScreenRenderer.skillSlot(idx);
-                skillTable[idx][1] = (byte)Integer.parseInt(skillLevels[k1]);
-                skillTable[idx][3] = (byte)GameCanvas.readPackedValue(world.canvas.skillData, idx, 1, 0, null, false);
-                skillTable[idx][5] = (byte)GameCanvas.readPackedValue(world.canvas.skillData, idx, 8, 0, null, false);
-                byte level = (byte)GameCanvas.readPackedValue(world.canvas.skillData, idx, 4, 0, null, false);
-                skillTable[idx][2] = level;
-                skillTable[idx][4] = level;
+            for (int i = 0; i < skillIds.length; i++) {
+                byte skillId = (byte)Integer.parseInt(skillIds[i]);
+                skillTable[skillId][0] = ScreenRenderer.skillSlot(skillId);
+                skillTable[skillId][1] = (byte)Integer.parseInt(skillLevels[i]);
+                skillTable[skillId][3] = (byte)GameCanvas.readPackedValue(world.canvas.skillData, skillId, 1, 0, null, false);
+                skillTable[skillId][5] = (byte)GameCanvas.readPackedValue(world.canvas.skillData, skillId, 8, 0, null, false);
+                byte level = (byte)GameCanvas.readPackedValue(world.canvas.skillData, skillId, 4, 0, null, false);
+                skillTable[skillId][2] = level;
+                skillTable[skillId][4] = level;
             }
 
         }
         // Field 2 sets the maximum health. Fields 3..6 fill attributes[6..9].
-        for (int l1 = 0; l1 < 5; l1++) {
-            if (l1 == 0)
-                hitPoints[1] = GameCanvas.readPackedValue(world.canvas.unitData, slot, l1 + 2, 0, null, false);
+        for (int i = 0; i < 5; i++) {
+            if (i == 0)
+                hitPoints[1] = GameCanvas.readPackedValue(world.canvas.unitData, slot, i + 2, 0, null, false);
             else
-                attributes[l1 + 5] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, l1 + 2, 0, null, false);
+                attributes[i + 5] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, i + 2, 0, null, false);
         }
 
         attributes[24] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, 7, 0, null, false);
@@ -491,40 +489,40 @@ public class Unit {
         if (state[13] == 1) {
             // Each player equipment row is rebuilt from the player's equipped ids. An id of 0
             // reads record -1.
-            for (int i2 = 0; i2 < world.player.itemGrid.length; i2++) {
-                world.player.itemGrid[i2][0] = world.player.attributes[i2 + 15];
-                world.player.itemGrid[i2][1] = 0;
-                world.player.itemGrid[i2][2] = 1;
-                world.player.itemGrid[i2][3] = (short)GameCanvas.readPackedValue(world.canvas.equipData, world.player.attributes[i2 + 15] - 1, 1, 0, null, false);
-                world.player.itemGrid[i2][4] = 0;
-                world.player.itemGrid[i2][5] = 0;
-                world.player.itemGrid[i2][6] = 0;
-                world.player.itemGrid[i2][7] = 0;
-                world.player.itemGrid[i2][8] = 0;
-                world.player.itemGrid[i2][9] = 0;
-                world.player.itemGrid[i2][10] = (short)GameCanvas.readPackedValue(world.canvas.equipData, world.player.attributes[i2 + 15] - 1, 14, 0, null, false);
+            for (int i = 0; i < world.player.itemGrid.length; i++) {
+                world.player.itemGrid[i][0] = world.player.attributes[i + 15];
+                world.player.itemGrid[i][1] = 0;
+                world.player.itemGrid[i][2] = 1;
+                world.player.itemGrid[i][3] = (short)GameCanvas.readPackedValue(world.canvas.equipData, world.player.attributes[i + 15] - 1, 1, 0, null, false);
+                world.player.itemGrid[i][4] = 0;
+                world.player.itemGrid[i][5] = 0;
+                world.player.itemGrid[i][6] = 0;
+                world.player.itemGrid[i][7] = 0;
+                world.player.itemGrid[i][8] = 0;
+                world.player.itemGrid[i][9] = 0;
+                world.player.itemGrid[i][10] = (short)GameCanvas.readPackedValue(world.canvas.equipData, world.player.attributes[i + 15] - 1, 14, 0, null, false);
             }
 
             // Empty slots (id 0) are skipped. For the others the defense and attack bonuses are
             // always added.
-            for (int j2 = 0; j2 < 8; j2++) {
-                if (attributes[j2 + 15] == 0)
+            for (int i = 0; i < 8; i++) {
+                if (attributes[i + 15] == 0)
                     continue;
-                short statMask = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j2 + 15] - 1, 2, 0, null, false);
-                short defenseBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j2 + 15] - 1, 7, 0, null, false);
+                short statMask = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[i + 15] - 1, 2, 0, null, false);
+                short defenseBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[i + 15] - 1, 7, 0, null, false);
                 attributes[12] += defenseBonus;
-                short attackBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j2 + 15] - 1, 6, 0, null, false);
+                short attackBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[i + 15] - 1, 6, 0, null, false);
                 attributes[23] += attackBonus;
                 byte statSlot = 0;
                 // statMask bit n adds a bonus to attributes[5 + n]. The values follow one another
                 // from field 3, one per set bit. For a mask of 0b00101, field 3 goes to
                 // attributes[5] and field 4 to attributes[7]. Bit 0 also raises maximum health.
                 if (statMask > 0) {
-                    for (int j3 = 0; j3 < 5; j3++) {
-                        if ((statMask >> j3 & 1) == 1) {
-                            short statBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j2 + 15] - 1, statSlot + 3, 0, null, false);
-                            attributes[j3 + 5] += statBonus;
-                            if (j3 == 0)
+                    for (int bit = 0; bit < 5; bit++) {
+                        if ((statMask >> bit & 1) == 1) {
+                            short statBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[i + 15] - 1, statSlot + 3, 0, null, false);
+                            attributes[bit + 5] += statBonus;
+                            if (bit == 0)
                                 hitPoints[1] += statBonus;
                             statSlot++;
                         }
@@ -532,15 +530,15 @@ public class Unit {
                 }
                 // Works the same way for the eight status bonus slots, starting at field 9. The
                 // byte is made unsigned so that bit 7 counts.
-                short effectMask = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j2 + 15] - 1, 8, 0, null, false);
+                short effectMask = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[i + 15] - 1, 8, 0, null, false);
                 if (effectMask < 0)
                     effectMask += 256;
                 if (effectMask > 0) {
                     byte effectSlot = 0;
-                    for (int j4 = 0; j4 < 8; j4++) {
-                        if ((effectMask >> j4 & 1) == 1) {
-                            short effectBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j2 + 15] - 1, effectSlot + 9, 0, null, false);
-                            statusTimers[j4] += effectBonus;
+                    for (int bit = 0; bit < 8; bit++) {
+                        if ((effectMask >> bit & 1) == 1) {
+                            short effectBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[i + 15] - 1, effectSlot + 9, 0, null, false);
+                            statusTimers[bit] += effectBonus;
                             effectSlot++;
                         }
                     }
@@ -550,9 +548,9 @@ public class Unit {
 
             // up to four distinct equipment sets; a complete set grants its bonuses
             byte[] setIds = {0, 0, 0, 0};
-            for (int i3 = 0; i3 < 8; i3++) {
-                byte setId = (byte)GameCanvas.readPackedValue(world.canvas.equipData, attributes[i3 + 15] - 1, 17, 0, null, false);
-                byte setSize = (byte)GameCanvas.readPackedValue(world.canvas.equipData, attributes[i3 + 15] - 1, 16, 0, null, false);
+            for (int i = 0; i < 8; i++) {
+                byte setId = (byte)GameCanvas.readPackedValue(world.canvas.equipData, attributes[i + 15] - 1, 17, 0, null, false);
+                byte setSize = (byte)GameCanvas.readPackedValue(world.canvas.equipData, attributes[i + 15] - 1, 16, 0, null, false);
                 if (setId <= 0 || setIds[0] == setId || setIds[1] == setId || setIds[2] == setId || setIds[3] == setId)
                     continue;
                 if (setIds[0] == 0)
@@ -564,26 +562,26 @@ public class Unit {
                 else if (setIds[3] == 0)
                     setIds[3] = setId;
                 byte pieces = 0;
-                for (int j5 = 0; j5 < 8; j5++)
-                    if (GameCanvas.readPackedValue(world.canvas.equipData, attributes[j5 + 15] - 1, 17, 0, null, false) == setId)
+                for (int j = 0; j < 8; j++)
+                    if (GameCanvas.readPackedValue(world.canvas.equipData, attributes[j + 15] - 1, 17, 0, null, false) == setId)
                         pieces++;
 
                 // A set is complete when the number of equipped pieces reaches the size stored on
                 // the piece.
                 if (pieces >= setSize) {
-                    for (int k5 = 0; k5 < 8; k5++) {
-                        if (GameCanvas.readPackedValue(world.canvas.equipData, attributes[k5 + 15] - 1, 17, 0, null, false) != setId)
+                    for (int j = 0; j < 8; j++) {
+                        if (GameCanvas.readPackedValue(world.canvas.equipData, attributes[j + 15] - 1, 17, 0, null, false) != setId)
                             continue;
-                        short setMask = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[k5 + 15] - 1, 18, 0, null, false);
+                        short setMask = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j + 15] - 1, 18, 0, null, false);
                         if (setMask < 0)
                             setMask += 256;
                         if (setMask > 0) {
                             byte bonusSlot = 0;
-                            for (int k6 = 0; k6 < 8; k6++) {
-                                if ((setMask >> k6 & 1) != 1)
+                            for (int bit = 0; bit < 8; bit++) {
+                                if ((setMask >> bit & 1) != 1)
                                     continue;
-                                short setBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[k5 + 15] - 1, bonusSlot + 19, 0, null, false);
-                                statusTimers[k6] += setBonus;
+                                short setBonus = (short)GameCanvas.readPackedValue(world.canvas.equipData, attributes[j + 15] - 1, bonusSlot + 19, 0, null, false);
+                                statusTimers[bit] += setBonus;
                                 bonusSlot++;
                             }
                         }
@@ -601,13 +599,13 @@ public class Unit {
     }
 
     /**
-     * Places the unit on tile (sideX, sideY) and stores the script id in state[8]. The unit starts
+     * Places the unit on tile (col, row) and stores the script id in state[8]. The unit starts
      * with no sequence (state[7] = -1). For framed units, this also loads the bounds of the first
      * frame and measures the size from the first frame of sequence 0.
      */
-    final void setup(int sideX, int sideY, short[][] frames, int packedState, int enemy, int index) {
-        state[0] = state[2] = (byte)sideX;
-        state[1] = state[3] = (byte)sideY;
+    final void setup(int col, int row, short[][] frames, int packedState, int scriptId, int index) {
+        state[0] = state[2] = (byte)col;
+        state[1] = state[3] = (byte)row;
         if (state.length > 14) {
             state[27] = -1;
             state[28] = -1;
@@ -617,7 +615,7 @@ public class Unit {
         }
         inView = false;
         world.mapToScreen(state[2], state[3], attributes);
-        state[8] = (byte)enemy;
+        state[8] = (byte)scriptId;
         state[7] = -1;
         this.index = -1;
         if (frames != null) {
@@ -626,8 +624,7 @@ public class Unit {
             this.index = index;
             readFrameData(0, 0, 2);
             short[] rect = new short[4];
-            short[] firstFrames = this.frames[0];
-            world.canvas.frameBounds(sideX, sideY, firstFrames[0], rect, -1);
+            world.canvas.frameBounds(col, row, this.frames[0][0], rect, -1);
             width = (short)(rect[2] - rect[0]);
             height = (short)(rect[3] - rect[1]);
         }
@@ -655,27 +652,27 @@ public class Unit {
      * sets dirty bit 2.
      */
     final boolean checkInView(short[] clip) {
-        boolean flag = state[7] >= 0 || frames == null;
-        if (flag)
+        boolean visible = state[7] >= 0 || frames == null;
+        if (visible)
             if (frames == null)
-                flag = state[0] >= world.viewState[2] - 1 && state[0] < world.viewState[4] + 1 && state[1] >= world.viewState[3] - 1 && state[1] < world.viewState[5] + 1;
+                visible = state[0] >= world.viewState[2] - 1 && state[0] < world.viewState[4] + 1 && state[1] >= world.viewState[3] - 1 && state[1] < world.viewState[5] + 1;
             else {
                 short[] rect = new short[4];
-                int i = attributes[0] + world.viewState[6];
-                int j = attributes[1] + world.viewState[7];
+                int x = attributes[0] + world.viewState[6];
+                int y = attributes[1] + world.viewState[7];
                 short[] sequence = frames[state[7]];
                 // The frame index is clamped because state[6] may run past a shorter sequence when
                 // an overlay is longer.
-                int k = Math.min(state[6], sequence.length - 1);
-                short frame = sequence[k];
-                world.canvas.frameBounds(i, j, frame, rect, -1);
-                flag = GameCanvas.intersectRects(clip, rect);
+                int frameIndex = Math.min(state[6], sequence.length - 1);
+                short frame = sequence[frameIndex];
+                world.canvas.frameBounds(x, y, frame, rect, -1);
+                visible = GameCanvas.intersectRects(clip, rect);
             }
-        if (inView != flag) {
+        if (inView != visible) {
             world.dirty |= 2;
-            inView = flag;
+            inView = visible;
         }
-        return flag;
+        return visible;
     }
 
     /**
@@ -687,68 +684,68 @@ public class Unit {
             return;
         if (state[7] < 0)
             return;
-        int u = attributes[0] + world.viewState[6];
-        int v = attributes[1] + world.viewState[7];
-        world.canvas.drawTileFrames(g, frames[state[7]], u, v, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
+        int x = attributes[0] + world.viewState[6];
+        int y = attributes[1] + world.viewState[7];
+        world.canvas.drawTileFrames(g, frames[state[7]], x, y, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
         if (state.length > 14) {
             if (((packedState >> 4) & 63) == 2 && chargeTime > 0) {
                 g.setColor(0);
-                g.drawRect((u - width / 2), (v - height), width, 4);
+                g.drawRect((x - width / 2), (y - height), width, 4);
                 g.setColor(0xff0000);
                 // The bar width is proportional to health. With a width of 40 and 50 of 100
                 // health, the fill is 39 * 50 / 100 = 19 pixels. A maximum health of 0 would
                 // divide by zero.
-                g.fillRect((u - width / 2) + 1, (v - height) + 1, (width - 1) * hitPoints[0] / hitPoints[1], 3);
+                g.fillRect((x - width / 2) + 1, (y - height) + 1, (width - 1) * hitPoints[0] / hitPoints[1], 3);
             }
             if (state[47] > 0)
-                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[0][1]][1], u, v, world.canvas.frameTable[world.spriteGroups[0][1]][1].length - state[47], -1, clip);
+                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[0][1]][1], x, y, world.canvas.frameTable[world.spriteGroups[0][1]][1].length - state[47], -1, clip);
             if (statusTimers != null && statusTimers[9] > 0) {
                 // Looks up the sprite group of type 54. If none matches, index 0 is used.
-                int i = 0;
+                int group = 0;
                 for (int k = 0; k < world.spriteGroups[1].length; k++) {
                     short id = world.spriteGroups[1][k];
                     int info = world.canvas.frameOffsets[id];
                     if (((info >> 4) & 63) != 54)
                         continue;
-                    i = k;
+                    group = k;
                     break;
                 }
 
-                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][i]][0], u, v - height, world.ticks[0], -1, clip);
+                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][group]][0], x, y - height, world.ticks[0], -1, clip);
             }
             if (statusTimers != null && statusTimers[11] > 0) {
-                int j = 0;
-                for (int l = 0; l < world.spriteGroups[1].length; l++) {
-                    short id = world.spriteGroups[1][l];
+                int group = 0;
+                for (int k = 0; k < world.spriteGroups[1].length; k++) {
+                    short id = world.spriteGroups[1][k];
                     int info = world.canvas.frameOffsets[id];
                     if (((info >> 4) & 63) != 60)
                         continue;
-                    j = l;
+                    group = k;
                     break;
                 }
 
-                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][j]][0], u, v, world.ticks[0], -1, clip);
+                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][group]][0], x, y, world.ticks[0], -1, clip);
             }
             if (statusTimers != null && statusTimers[13] > 0) {
-                int j = 0;
-                for (int l = 0; l < world.spriteGroups[1].length; l++) {
-                    short id = world.spriteGroups[1][l];
+                int group = 0;
+                for (int k = 0; k < world.spriteGroups[1].length; k++) {
+                    short id = world.spriteGroups[1][k];
                     int info = world.canvas.frameOffsets[id];
                     if (((info >> 4) & 63) != 61)
                         continue;
-                    j = l;
+                    group = k;
                     break;
                 }
 
                 // During actions 11 and 12 this mark is drawn 50 pixels higher.
                 if (state[10] == 11 || state[10] == 12)
-                    world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][j]][0], u, v - 50, world.ticks[0], -1, clip);
+                    world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][group]][0], x, y - 50, world.ticks[0], -1, clip);
                 else
-                    world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][j]][0], u, v, world.ticks[0], -1, clip);
+                    world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][group]][0], x, y, world.ticks[0], -1, clip);
             }
             if (state[48] > 0) {
-                int k = world.canvas.frameTable[world.spriteGroups[0][1]][2].length - state[48];
-                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[0][1]][2], u, v, k, -1, clip);
+                int frame = world.canvas.frameTable[world.spriteGroups[0][1]][2].length - state[48];
+                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[0][1]][2], x, y, frame, -1, clip);
             }
         }
 
@@ -758,53 +755,53 @@ public class Unit {
      * Draws the hit flash and the damage numbers. state[45] chooses the flash: 4 (critical) and 5
      * use group 1, and anything else uses group 0.
      */
-    final void paintDamage(Graphics g, short[] a) {
+    final void paintDamage(Graphics g, short[] clip) {
         if (state[7] < 0)
             return;
-        int u = attributes[0] + world.viewState[6];
-        int v = attributes[1] + world.viewState[7];
+        int x = attributes[0] + world.viewState[6];
+        int y = attributes[1] + world.viewState[7];
         if (state.length > 14) {
             if (state[43] > 0) {
-                int i = 0;
-                int j = 0;
+                int group = 0;
+                int sequence = 0;
                 if (state[45] == 4) {
-                    i = 1;
-                    j = 0;
+                    group = 1;
+                    sequence = 0;
                 } else if (state[45] == 5) {
-                    i = 1;
-                    j = 1;
+                    group = 1;
+                    sequence = 1;
                 }
-                int k = world.canvas.frameTable[world.spriteGroups[0][i]][j].length - state[43];
-                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[0][i]][j], u, v - 5, k, -1, a);
+                int frame = world.canvas.frameTable[world.spriteGroups[0][group]][sequence].length - state[43];
+                world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[0][group]][sequence], x, y - 5, frame, -1, clip);
                 // When a critical flash starts on another unit, the player's mode is set to 10.
-                if (i == 1 && this != world.player && state[43] == world.canvas.frameTable[world.spriteGroups[0][1]][0].length)
+                if (group == 1 && this != world.player && state[43] == world.canvas.frameTable[world.spriteGroups[0][1]][0].length)
                     world.player.mode = 10;
             }
             if (popups == null)
                 return;
-            for (int l = 0; l < popups.size(); l++) {
-                int[] popup = (int[])popups.elementAt(l);
+            for (int i = 0; i < popups.size(); i++) {
+                int[] popup = (int[])popups.elementAt(i);
 
-                // popup[2] holds the multiplier s from strike(). Values above 10 are criticals and
+                // popup[2] holds the multiplier damageScale from strike(). Values above 10 are criticals and
                 // use the critical digit font.
                 if (popup[2] > 10) {
-                    int j1 = ((short[])world.canvas.criticalDigits.elementAt(1)).length - popup[1];
-                    world.canvas.drawTextSprites(g, world.canvas.criticalDigits, u, v - height / 2, j1, (new StringBuffer(String.valueOf(popup[0]))).toString(), a);
+                    int frame = ((short[])world.canvas.criticalDigits.elementAt(1)).length - popup[1];
+                    world.canvas.drawTextSprites(g, world.canvas.criticalDigits, x, y - height / 2, frame, (new StringBuffer(String.valueOf(popup[0]))).toString(), clip);
                 } else {
-                    int k1 = ((short[])world.canvas.damageDigits.elementAt(1)).length - popup[1];
-                    world.canvas.drawTextSprites(g, world.canvas.damageDigits, u, v - height / 2, k1, (new StringBuffer(String.valueOf(popup[0]))).toString(), a);
+                    int frame = ((short[])world.canvas.damageDigits.elementAt(1)).length - popup[1];
+                    world.canvas.drawTextSprites(g, world.canvas.damageDigits, x, y - height / 2, frame, (new StringBuffer(String.valueOf(popup[0]))).toString(), clip);
                 }
             }
 
         }
     }
 
-    final void paintOverlay(Graphics g, short[] a) {
+    final void paintOverlay(Graphics g, short[] clip) {
         if (overlay != null) {
-            int i = attributes[0] + world.viewState[6];
-            int j = attributes[1] + world.viewState[7];
+            int x = attributes[0] + world.viewState[6];
+            int y = attributes[1] + world.viewState[7];
             // The overlay is anchored above the unit's head, shifted half a tile down.
-            world.canvas.drawTileFrames(g, overlay, i, j - height + world.tileSize[1] / 2, Math.min(state[6], overlay.length - 1), -1, a);
+            world.canvas.drawTileFrames(g, overlay, x, y - height + world.tileSize[1] / 2, Math.min(state[6], overlay.length - 1), -1, clip);
         }
     }
 
@@ -814,19 +811,19 @@ public class Unit {
      */
     final void paintEffect(Graphics g) {
         if (effectIndex > 0) {
-            int i = 0;
+            int group = 0;
             for (int j = 0; j < world.spriteGroups[1].length; j++) {
                 short id = world.spriteGroups[1][j];
                 int info = world.canvas.frameOffsets[id];
                 if (((info >> 4) & 63) != 52)
                     continue;
-                i = j;
+                group = j;
                 break;
             }
 
-            world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][i]][effectIndex - 1], attributes[0] + world.viewState[6], attributes[1] + world.viewState[7] - height, animFrame, -1, null);
+            world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][group]][effectIndex - 1], attributes[0] + world.viewState[6], attributes[1] + world.viewState[7] - height, animFrame, -1, null);
             animFrame++;
-            if (animFrame > world.canvas.frameTable[world.spriteGroups[1][i]][effectIndex - 1].length - 1) {
+            if (animFrame > world.canvas.frameTable[world.spriteGroups[1][group]][effectIndex - 1].length - 1) {
                 animFrame = 0;
                 effectIndex = 0;
             }
@@ -840,43 +837,43 @@ public class Unit {
             return;
         if (state[10] != 0 && state[10] != 1 && state[10] != 11 && state[10] != 12)
             return;
-        int i = GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 3, 0, null, false);
-        int j = 0;
+        int spriteType = GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 3, 0, null, false);
+        int group = 0;
         for (int k = 0; k < world.spriteGroups[1].length; k++) {
             short id = world.spriteGroups[1][k];
             int info = world.canvas.frameOffsets[id];
-            if (((info >> 4) & 63) != i)
+            if (((info >> 4) & 63) != spriteType)
                 continue;
-            j = k;
+            group = k;
             break;
         }
 
-        int l = 0;
+        int row = 0;
         switch (state[10]) {
             case 0:
-                l = 0;
+                row = 0;
                 break;
             // A retreating walk falls through to case 11 and uses row 3.
             case 1:
                 if (!world.player.retreating) {
-                    l = 1;
+                    row = 1;
                     break;
                 }
             case 11:
-                l = 3;
+                row = 3;
                 break;
             case 8:
-                l = 2;
+                row = 2;
                 break;
             case 12:
-                l = 3;
+                row = 3;
                 break;
             default:
                 break;
         }
         // The sequence index is the facing plus four times the row, assuming four directions per
         // row.
-        world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][j]][state[9] + l * 4], world.player.attributes[0] + world.viewState[6], world.player.attributes[1] + world.viewState[7], world.ticks[0] / 2, -1, null);
+        world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][group]][state[9] + row * 4], world.player.attributes[0] + world.viewState[6], world.player.attributes[1] + world.viewState[7], world.ticks[0] / 2, -1, null);
     }
 
     /**
@@ -885,30 +882,30 @@ public class Unit {
     final void paintBuffIcon(Graphics g) {
         if ((!world.player.skillOneActive && !world.player.skillTwoActive && !world.player.skillThreeActive) || state[13] != 1)
             return;
-        int i = 0;
+        int group = 0;
         for (int j = 0; j < world.spriteGroups[1].length; j++) {
             short id = world.spriteGroups[1][j];
             int info = world.canvas.frameOffsets[id];
             if (((info >> 4) & 63) != 30)
                 continue;
-            i = j;
+            group = j;
             break;
         }
 
-        int k = 0;
+        int stance = 0;
         if (world.player.skillOneActive)
-            k = 0;
+            stance = 0;
         else if (world.player.skillTwoActive)
-            k = 1;
+            stance = 1;
         else if (world.player.skillThreeActive)
-            k = 2;
-        world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][i]][k], world.player.attributes[0] + world.viewState[6], world.player.attributes[1] + world.viewState[7], world.ticks[0] / 2, -1, null);
+            stance = 2;
+        world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][group]][stance], world.player.attributes[0] + world.viewState[6], world.player.attributes[1] + world.viewState[7], world.ticks[0] / 2, -1, null);
     }
 
-    void onTurn(int i, boolean flag) {
+    void onTurn(int key, boolean released) {
     }
 
-    boolean canAct(int i) {
+    boolean canAct(int mode) {
         return false;
     }
 
@@ -949,19 +946,19 @@ public class Unit {
         if (state.length > 14) {
             spriteId = stream.readShort();
             statusTimers = (short[])GameCanvas.readArray(stream, 0, 2);
-            int i = stream.readInt();
-            skillTable = new byte[i][6];
-            for (int k = 0; k < i; k++)
+            int skillCount = stream.readInt();
+            skillTable = new byte[skillCount][6];
+            for (int k = 0; k < skillCount; k++)
                 stream.read(skillTable[k]);
 
             byte itemCount;
             // A count of 0 means no item table, and the one already in memory is kept.
             if ((itemCount = stream.readByte()) != 0) {
                 itemTable = new byte[itemCount][];
-                for (int l = 0; l < itemCount; l++) {
+                for (int i = 0; i < itemCount; i++) {
                     byte itemLength = stream.readByte();
-                    itemTable[l] = new byte[itemLength];
-                    stream.read(itemTable[l]);
+                    itemTable[i] = new byte[itemLength];
+                    stream.read(itemTable[i]);
                 }
 
             }
@@ -1032,12 +1029,12 @@ public class Unit {
         // extend the line towards the target tenfold before converting to tiles
         int farX = (x - attributes[0]) * 10 + attributes[0];
         int farY = (y - attributes[1]) * 10 + attributes[1];
-        short[] direction = world.convertPosition(farX, farY, null, true);
-        int i = direction[0] - state[0];
-        int j = direction[1] - state[1];
+        short[] farTile = world.convertPosition(farX, farY, null, true);
+        int dx = farTile[0] - state[0];
+        int dy = farTile[1] - state[1];
         // Ties go to the x branch.
-        if (Math.abs(j) > Math.abs(i)) {
-            if (j > 0) {
+        if (Math.abs(dy) > Math.abs(dx)) {
+            if (dy > 0) {
                 target[0] = 0;
                 target[4] = 0;
                 target[3] = 2;
@@ -1046,7 +1043,7 @@ public class Unit {
                 target[4] = 2;
                 target[3] = 0;
             }
-            if (i > 0) {
+            if (dx > 0) {
                 target[1] = 1;
                 target[2] = 3;
                 // state[23] adjusts which diagonal facing is chosen when moving mostly along y.
@@ -1066,7 +1063,7 @@ public class Unit {
                 }
             }
         } else {
-            if (i > 0) {
+            if (dx > 0) {
                 target[0] = 1;
                 target[4] = 1;
                 target[3] = 3;
@@ -1075,7 +1072,7 @@ public class Unit {
                 target[4] = 3;
                 target[3] = 1;
             }
-            if (j > 0) {
+            if (dy > 0) {
                 target[1] = 0;
                 target[2] = 2;
             } else {
@@ -1090,21 +1087,21 @@ public class Unit {
      * strike() never hits a unit on its own side.
      */
     private int side() {
-        int i = (packedState >> 4) & 63;
-        if (i <= 1 || i >= 45)
+        int type = (packedState >> 4) & 63;
+        if (type <= 1 || type >= 45)
             return 0;
         else
             return 1;
     }
 
     /**
-     * Returns true when the unit's script has an entry of kind i, where i is 1, 4 or 7. The
+     * Returns true when the unit's script has an entry of kind eventKind, where eventKind is 1, 4 or 7. The
      * condition must be 0 (any) or equal to the current variant. Kind is in bits 28..31 and
      * condition in bits 24..27. Variants of 16 and above never match.
      */
-    final boolean hasItemFor(int i) {
-        int j = (packedState >> 4) & 63;
-        if (j <= 0 && frames != null)
+    final boolean hasItemFor(int eventKind) {
+        int type = (packedState >> 4) & 63;
+        if (type <= 0 && frames != null)
             return false;
         if (state[8] > 0) {
             int[] script = world.scripts[state[8]];
@@ -1113,8 +1110,8 @@ public class Unit {
                 boolean found = false;
                 for (int k = 0; k < script.length; k++) {
                     int condition;
-                    if ((script[k] >> 28 & 0xf) == i && ((condition = script[k] >> 24 & 0xf) == 0 || condition == variant)
-                            && (i == 4 || i == 7 || i == 1)) {
+                    if ((script[k] >> 28 & 0xf) == eventKind && ((condition = script[k] >> 24 & 0xf) == 0 || condition == variant)
+                            && (eventKind == 4 || eventKind == 7 || eventKind == 1)) {
                         found = true;
                         break;
                     }
@@ -1130,19 +1127,19 @@ public class Unit {
      * Runs the unit's script with mode 1. If the script stops before its end, the runner is queued
      * to go on in script state. Returns what runScript returned.
      */
-    final boolean tryUseItem(int i) {
-        int k = (packedState >> 4) & 63;
-        if (k <= 0 && frames != null)
+    final boolean tryUseItem(int eventKind) {
+        int type = (packedState >> 4) & 63;
+        if (type <= 0 && frames != null)
             return false;
         if (state[8] > 0) {
             ScriptRunner runner = new ScriptRunner(state[8], 1, world.visitFlag(-1, state[8], 0, false), this);
-            boolean flag = world.tasks.runScript(runner);
+            boolean handled = world.tasks.runScript(runner);
             if (world.scripts[state[8]] != null && runner.pc != world.scripts[state[8]].length) {
                 world.runners.addElement(runner);
                 world.canvas.returnState = 4;
                 world.switchMode(0, 18, true);
             }
-            return flag;
+            return handled;
         } else {
             return false;
         }
@@ -1150,14 +1147,14 @@ public class Unit {
 
     /**
      * Advances one game tick. It updates timers, steps the animation, and then runs the logic of
-     * the current action. flag is true when a sequence wrapped on this tick, and most actions take
+     * the current action. wrapped is true when a sequence wrapped on this tick, and most actions take
      * that as "animation finished". Most paths return false. true is returned when a push into a
      * blocking unit or a script trigger has taken over, or when canAct consumed the tick.
      */
-    final boolean update(int g) {
-        boolean flag = false;
+    final boolean update(int key) {
+        boolean wrapped = false;
         boolean advanced = false;
-        int h = (packedState >> 4) & 63;
+        int type = (packedState >> 4) & 63;
         if (state[7] >= 0 && frames != null) {
             tick++;
             // The tick counter cycles through 0..125. It is the dividend for every "rate" test
@@ -1165,8 +1162,8 @@ public class Unit {
             tick %= 126;
             // The low 4 bits of packedState are the default frame delay. Every type except 50
             // replaces it with state[75] * speedScale.
-            int j = packedState & 15;
-            if (h != 50) {
+            int delay = packedState & 15;
+            if (type != 50) {
                 if (state[43] > 0) {
                     state[43]--;
                     if (state[45] == 4 && state[43] == world.canvas.frameTable[world.spriteGroups[0][1]][0].length - 1) {
@@ -1180,7 +1177,7 @@ public class Unit {
                     state[48]--;
                 if (chargeTime > 0) {
                     chargeTime--;
-                    if (chargeTime == 0 && h == 3)
+                    if (chargeTime == 0 && type == 3)
                         world.player.charged = false;
                 }
                 // The status in slot 13 drains 2% of maximum health every 60 world ticks but never
@@ -1258,15 +1255,15 @@ public class Unit {
                             }
                         }
 
-                        for (int k1 = 0; k1 < world.allies.size(); k1++) {
-                            Unit other = (Unit)world.allies.elementAt(k1);
+                        for (int i = 0; i < world.allies.size(); i++) {
+                            Unit other = (Unit)world.allies.elementAt(i);
                             // This is Manhattan distance in tiles. The outer abs has no effect on
                             // the sum.
                             int distance = Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
                             // The effect fires on nearby live units once per cycle, when the timer
                             // is at 45. It does not fire during actions 11 and 12.
                             if (state[10] != 11 && state[10] != 12 && distance < 12 && !other.isFinished(true) && skillOneTimer == 45)
-                                effects.spawnEffect(other.attributes[0], other.attributes[1], 0, 17, 17, this);
+                                spawner.spawnEffect(other.attributes[0], other.attributes[1], 0, 17, 17, this);
                         }
 
                     }
@@ -1283,12 +1280,12 @@ public class Unit {
                                 }
                             }
                         }
-                        for (int k2 = 0; k2 < world.allies.size(); k2++) {
-                            Unit other = (Unit)world.allies.elementAt(k2);
+                        for (int i = 0; i < world.allies.size(); i++) {
+                            Unit other = (Unit)world.allies.elementAt(i);
                             int distance = Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
                             if (state[10] == 11 || state[10] == 12 || distance >= 12 || other.isFinished(true) || skillTwoTimer != 45)
                                 continue;
-                            effects.spawnEffect(other.attributes[0], other.attributes[1], 0, 19, 19, this);
+                            spawner.spawnEffect(other.attributes[0], other.attributes[1], 0, 19, 19, this);
                         }
                     }
                     if (skillThreeActive) {
@@ -1304,12 +1301,12 @@ public class Unit {
                                 }
                             }
                         }
-                        for (int k3 = 0; k3 < world.allies.size(); k3++) {
-                            Unit other = (Unit)world.allies.elementAt(k3);
+                        for (int i = 0; i < world.allies.size(); i++) {
+                            Unit other = (Unit)world.allies.elementAt(i);
                             int distance = Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
                             if (state[10] == 11 || state[10] == 12 || distance >= 12 || other.isFinished(true) || skillThreeTimer != 45)
                                 continue;
-                            effects.spawnEffect(other.attributes[0], other.attributes[1], 0, 31, 31, this);
+                            spawner.spawnEffect(other.attributes[0], other.attributes[1], 0, 31, 31, this);
                         }
                     }
                     if (skillFourActive && skillFourTimer > 0) {
@@ -1326,23 +1323,23 @@ public class Unit {
                     }
                 }
                 if (popups != null && popups.size() != 0) {
-                    for (int l = 0; l < popups.size(); l++) {
-                        int[] popup = (int[])popups.elementAt(l);
+                    for (int i = 0; i < popups.size(); i++) {
+                        int[] popup = (int[])popups.elementAt(i);
                         if (popup[1] > 0)
                             popup[1]--;
                     }
 
-                    for (int i1 = 0; i1 < popups.size(); i1++)
-                        if (((int[])popups.elementAt(i1))[1] <= 0)
-                            popups.removeElementAt(i1--);
+                    for (int i = 0; i < popups.size(); i++)
+                        if (((int[])popups.elementAt(i))[1] <= 0)
+                            popups.removeElementAt(i--);
 
                 }
-                // Frames advance every j ticks. For example, state[75] = 3 with speed scale 2
+                // Frames advance every delay ticks. For example, state[75] = 3 with speed scale 2
                 // gives one frame every 6 ticks.
-                j = state[75] * speedScale;
+                delay = state[75] * speedScale;
             }
             // A delay below 2 advances the animation on every call.
-            if (j < 2 || tick % j == 0) {
+            if (delay < 2 || tick % delay == 0) {
                 tick = 0;
                 int length = frames[state[7]].length;
                 // The animation runs to the longer of the sequence and the overlay.
@@ -1354,7 +1351,7 @@ public class Unit {
                     }
                 } else if (!world.waitingMenu) {
                     state[6] = 0;
-                    flag = true;
+                    wrapped = true;
                 } else {
                     turnDone = true;
                 }
@@ -1370,9 +1367,9 @@ public class Unit {
             case 0:
                 if (state[4] > 0)
                     state[4]--;
-                if (flag) {
-                    if (h > 1)
-                        controller.updateActor(this, 0, 0, h);
+                if (wrapped) {
+                    if (type > 1)
+                        controller.updateActor(this, 0, 0, type);
                     turnDone = true;
                 }
                 break;
@@ -1405,7 +1402,7 @@ public class Unit {
                         // At the end of the path, type 1 units go to idle, or to action 12 after a
                         // retreat.
                         if (waypoints.size() == 0) {
-                            if (h == 1) {
+                            if (type == 1) {
                                 if (retreating) {
                                     retreating = false;
                                     setAction(state[9], state[11], 12);
@@ -1416,18 +1413,18 @@ public class Unit {
                             moveFlags = 1;
                             state[40] = 0;
                         }
-                    } else if (h > 1) {
+                    } else if (type > 1) {
                         // Types above 1 without a waypoint path walk towards the tile in state[27]
                         // and state[28]. With no target they go idle and report to the controller.
                         if (state[27] == -1 || state[28] == -1) {
                             setAction(state[9] % 4, state[11], 0);
-                            controller.updateActor(this, 1, 1, h);
+                            controller.updateActor(this, 1, 1, type);
                             world.dirty |= 2;
                             return false;
                         }
                         world.mapToScreen(state[27], state[28], goal);
                         if (Math.abs(attributes[0] - goal[0]) <= state[22] && Math.abs(attributes[1] - goal[1]) <= state[22]) {
-                            if (h > 1) {
+                            if (type > 1) {
                                 state[27] = -1;
                                 state[28] = -1;
                                 moveFlags = 1;
@@ -1447,7 +1444,7 @@ public class Unit {
                     Unit blocker;
                     // Bits 16..23 and 24..31 of packedState are passed on to the collision query.
                     if ((blocker = world.findUnitAt(nextX, nextY, packedState >> 16 & 255, packedState >>> 24, this, true, null, 3)) != null && blocker != this) {
-                        if (h == 1) {
+                        if (type == 1) {
                             // For type 1, being blocked by a unit without frames or by a scripted
                             // unit ends the tick. The scripted unit's mode 4 script is queued.
                             if (blocker.frames == null)
@@ -1462,16 +1459,16 @@ public class Unit {
                         } else if (blocker.frames != null) {
                             moveFlags |= 2;
                             reported = 1;
-                            controller.updateActor(this, 1, moveFlags, h);
+                            controller.updateActor(this, 1, moveFlags, type);
                         }
                         // Frameless blockers do not stop movement.
                         if (blocker.frames == null)
                             blocker = null;
                     } else if (blocker != null) {
-                        if (h > 1) {
+                        if (type > 1) {
                             moveFlags |= 2;
                             reported = 1;
-                            controller.updateActor(this, 1, moveFlags, h);
+                            controller.updateActor(this, 1, moveFlags, type);
                         } else if (world.player.activeSlot >= 0) {
                             // A pending push moves the unit half a step in the push direction, and
                             // the push is then cleared.
@@ -1487,19 +1484,19 @@ public class Unit {
                         state[1] = (byte)tile[1];
                         world.dirty |= 2;
                     }
-                    if (h > 1) {
+                    if (type > 1) {
                         if (interactable && world.suspended)
                             world.effects.follow(this);
                         // The controller is told of progress on even frames only, unless a blocked
                         // report already went out this tick.
                         if (state[6] % 2 == 0 && reported == 0)
-                            controller.updateActor(this, 1, moveFlags, h);
+                            controller.updateActor(this, 1, moveFlags, type);
                     }
                 }
                 break;
             case 2:
                 advanced = false;
-                if (flag) {
+                if (wrapped) {
                     world.player.rollEncounter();
                     world.player.sceneRef.state[7] = -1;
                     setAction(state[9], state[11], 0);
@@ -1510,12 +1507,12 @@ public class Unit {
                 // Hit boxes are active only on frames whose mode 1 read returns code 2, and never
                 // on frame 0.
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
-                    for (int i5 = 0; i5 < hitBoxes.length / 4; i5++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[i5 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(i5 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(i5 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(i5 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         // Strikes happen only on ticks where the frame advances, so one frame hits
                         // once per box.
@@ -1523,9 +1520,9 @@ public class Unit {
                             strike(box, 3);
                     }
 
-                if (flag) {
-                    if (h > 1) {
-                        controller.updateActor(this, 3, 0, h);
+                if (wrapped) {
+                    if (type > 1) {
+                        controller.updateActor(this, 3, 0, type);
                     } else if (skillOneActive && state[12] == 3 && !world.player.stepped) {
                         setAction(state[9], state[11], 13);
                         world.player.busy = true;
@@ -1545,12 +1542,12 @@ public class Unit {
                 }
                 break;
             case 4:
-                if (flag && h > 1)
-                    controller.updateActor(this, 4, 0, h);
+                if (wrapped && type > 1)
+                    controller.updateActor(this, 4, 0, type);
                 break;
             case 5:
                 advanced = false;
-                if (flag) {
+                if (wrapped) {
                     if (state[13] == 1)
                         state[6] = 4;
                     gameOver = false;
@@ -1558,15 +1555,14 @@ public class Unit {
                     statusTimers[11] = 0;
                     statusTimers[13] = 0;
                     chargeTime = 0;
-                    if (h == 3)
+                    if (type == 3)
                         world.player.charged = false;
                     finish();
                     // Experience and the kill count are granted only for non-player units and only
                     // when no script is running.
                     if (state[13] != 1 && !world.scriptBusy) {
-                        effects.onUnitDefeated(this);
-                        short experience = attributes[14];
-                        world.player.addExperience(experience, false);
+                        spawner.onUnitDefeated(this);
+                        world.player.addExperience(attributes[14], false);
                         world.killCount++;
                         world.setFlag(0, true);
                         world.setFlag(1, true);
@@ -1579,8 +1575,8 @@ public class Unit {
                 int rate;
                 // The skill effect is spawned once, on frame 2, from the skill in state[44].
                 if (state[6] == 2 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0))
-                    effects.spawnEffect(attributes[0], attributes[1], state[9], skillTable[state[44]][3], state[44], this);
-                if (flag) {
+                    spawner.spawnEffect(attributes[0], attributes[1], state[9], skillTable[state[44]][3], state[44], this);
+                if (wrapped) {
                     if (state[42] > 0)
                         setAction(state[9], state[11], 9);
                     else
@@ -1591,8 +1587,8 @@ public class Unit {
             case 7:
                 if (state[4] > 0)
                     state[4]--;
-                if (flag && h > 1)
-                    controller.updateActor(this, 7, 0, h);
+                if (wrapped && type > 1)
+                    controller.updateActor(this, 7, 0, type);
                 break;
             case 8: {
                 advanced = false;
@@ -1602,13 +1598,13 @@ public class Unit {
                 if (state[6] != 0 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0) && phase > 0) {
                     switch (phase) {
                         case 1:
-                            for (int j5 = 0; j5 < 5; j5++)
+                            for (int step = 0; step < 5; step++)
                                 tryMove(8, facing);
 
                             phase = 0;
                             break;
                         case 2:
-                            for (int k5 = 0; k5 < 5; k5++)
+                            for (int step = 0; step < 5; step++)
                                 tryMove(8, facing);
 
                             phase = 0;
@@ -1618,7 +1614,7 @@ public class Unit {
                             break;
                     }
                 }
-                if (flag) {
+                if (wrapped) {
                     phase = 0;
                     // When hit recovery ends, zero health turns into defeat (action 5). Otherwise
                     // the unit resumes walking or goes idle, unless status slot 9 holds it.
@@ -1632,8 +1628,8 @@ public class Unit {
                             setAction(state[9], state[11], 1);
                         else
                             setAction(state[9], state[11], 0);
-                        if (h > 1)
-                            controller.updateActor(this, 8, 0, h);
+                        if (type > 1)
+                            controller.updateActor(this, 8, 0, type);
                     } else {
                         setAction(state[9], state[11], 0);
                     }
@@ -1643,7 +1639,7 @@ public class Unit {
             }
             case 9:
                 advanced = false;
-                if (flag && state[42] <= 0)
+                if (wrapped && state[42] <= 0)
                     setAction(state[9], state[11], 0);
                 break;
             case 11:
@@ -1651,7 +1647,7 @@ public class Unit {
                 world.player.skillTwoActive = false;
                 world.player.skillThreeActive = false;
                 advanced = false;
-                if (canAct(h))
+                if (canAct(type))
                     return true;
                 break;
             case 12:
@@ -1663,18 +1659,18 @@ public class Unit {
             case 13:
                 advanced = false;
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
-                    for (int l5 = 0; l5 < hitBoxes.length / 4; l5++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[l5 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(l5 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(l5 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(l5 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 13);
                     }
 
-                if (flag) {
+                if (wrapped) {
                     if (skillOneActive && !world.player.stepped && world.player.busy) {
                         setAction(state[9], state[11], 14);
                     } else {
@@ -1686,18 +1682,18 @@ public class Unit {
             case 14:
                 advanced = false;
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
-                    for (int i6 = 0; i6 < hitBoxes.length / 4; i6++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[i6 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(i6 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(i6 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(i6 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 14);
                     }
 
-                if (flag) {
+                if (wrapped) {
                     if (skillOneActive && !world.player.stepped && world.player.busy) {
                         setAction(state[9], state[11], 15);
                     } else {
@@ -1710,18 +1706,18 @@ public class Unit {
             case 15:
                 advanced = false;
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
-                    for (int j6 = 0; j6 < hitBoxes.length / 4; j6++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[j6 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(j6 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(j6 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(j6 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 15);
                     }
 
-                if (flag) {
+                if (wrapped) {
                     if (skillOneActive && !world.player.stepped && world.player.busy) {
                         setAction(state[9], state[11], 3);
                     } else {
@@ -1744,25 +1740,25 @@ public class Unit {
                     skillTwoTimer = 50;
                     skillThreeTimer = 50;
                 }
-                if (flag)
+                if (wrapped)
                     setAction(state[9], state[11], 0);
                 break;
             }
             case 17:
                 advanced = false;
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
-                    for (int k6 = 0; k6 < hitBoxes.length / 4; k6++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[k6 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(k6 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(k6 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(k6 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 17);
                     }
 
-                if (flag) {
+                if (wrapped) {
                     if (skillTwoActive && !world.player.stepped && world.player.busy) {
                         setAction(state[9], state[11], 18);
                     } else {
@@ -1776,19 +1772,19 @@ public class Unit {
                 advanced = false;
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1) {
                     tryMove(8, state[9]);
-                    for (int l6 = 0; l6 < hitBoxes.length / 4; l6++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[l6 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(l6 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(l6 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(l6 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 18);
                     }
 
                 }
-                if (flag) {
+                if (wrapped) {
                     if (skillTwoActive && !world.player.stepped && world.player.busy) {
                         setAction(state[9], state[11], 19);
                     } else {
@@ -1801,18 +1797,18 @@ public class Unit {
             case 19:
                 advanced = false;
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
-                    for (int i7 = 0; i7 < hitBoxes.length / 4; i7++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[i7 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(i7 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(i7 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(i7 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 19);
                     }
 
-                if (flag) {
+                if (wrapped) {
                     if (skillTwoActive && !world.player.stepped && world.player.busy) {
                         setAction(state[9], state[11], 3);
                     } else {
@@ -1833,25 +1829,25 @@ public class Unit {
                     skillTwoTimer = 50;
                     skillThreeTimer = 50;
                 }
-                if (flag)
+                if (wrapped)
                     setAction(state[9], state[11], 0);
                 break;
             }
             case 21:
                 advanced = false;
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
-                    for (int j7 = 0; j7 < hitBoxes.length / 4; j7++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[j7 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(j7 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(j7 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(j7 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 21);
                     }
 
-                if (flag) {
+                if (wrapped) {
                     if (skillThreeActive && !world.player.stepped && world.player.busy) {
                         setAction(state[9], state[11], 22);
                     } else {
@@ -1864,18 +1860,18 @@ public class Unit {
             case 22:
                 advanced = false;
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
-                    for (int k7 = 0; k7 < hitBoxes.length / 4; k7++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[k7 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(k7 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(k7 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(k7 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 22);
                     }
 
-                if (flag) {
+                if (wrapped) {
                     if (skillThreeActive && !world.player.stepped && world.player.busy) {
                         setAction(state[9], state[11], 23);
                     } else {
@@ -1888,18 +1884,18 @@ public class Unit {
             case 23:
                 advanced = false;
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
-                    for (int l7 = 0; l7 < hitBoxes.length / 4; l7++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[l7 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(l7 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(l7 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(l7 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 23);
                     }
 
-                if (flag) {
+                if (wrapped) {
                     if (skillThreeActive && !world.player.stepped && world.player.busy) {
                         setAction(state[9], state[11], 3);
                     } else {
@@ -1920,49 +1916,49 @@ public class Unit {
                     skillTwoTimer = 50;
                     skillThreeTimer = 50;
                 }
-                if (flag)
+                if (wrapped)
                     setAction(state[9], state[11], 0);
                 break;
             }
             case 25:
                 advanced = false;
-                if (flag) {
-                    effects.spawnEffect(attributes[0], attributes[1], state[9], 14, 14, this);
+                if (wrapped) {
+                    spawner.spawnEffect(attributes[0], attributes[1], state[9], 14, 14, this);
                     setAction(state[9], state[11], 0);
                 }
                 break;
             case 26:
                 advanced = false;
-                if (flag) {
-                    effects.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 15, 15, this);
+                if (wrapped) {
+                    spawner.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 15, 15, this);
                     setAction(state[9], state[11], 0);
                 }
                 break;
             case 27:
                 advanced = false;
-                if (flag) {
-                    effects.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 16, 16, this);
+                if (wrapped) {
+                    spawner.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 16, 16, this);
                     setAction(state[9], state[11], 0);
                 }
                 break;
             case 28:
                 advanced = false;
-                if (flag) {
-                    effects.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 17, 17, this);
+                if (wrapped) {
+                    spawner.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 17, 17, this);
                     setAction(state[9], state[11], 0);
                 }
                 break;
             case 29:
                 advanced = false;
-                if (flag) {
-                    effects.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 18, 18, this);
+                if (wrapped) {
+                    spawner.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 18, 18, this);
                     setAction(state[9], state[11], 0);
                 }
                 break;
             case 30:
                 advanced = false;
-                if (flag) {
-                    effects.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 19, 19, this);
+                if (wrapped) {
+                    spawner.spawnEffect(world.focusUnit.attributes[0], world.focusUnit.attributes[1], state[9], 19, 19, this);
                     setAction(state[9], state[11], 0);
                 }
                 break;
@@ -1973,7 +1969,7 @@ public class Unit {
                     skillFourActive = !skillFourActive;
                     skillFourTimer = 50;
                 }
-                if (flag)
+                if (wrapped)
                     setAction(state[9], state[11], 0);
                 break;
             }
@@ -1982,21 +1978,21 @@ public class Unit {
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1) {
                     if (state[67] > 0)
                         tryMove(state[67], state[9]);
-                    for (int k8 = 0; k8 < hitBoxes.length / 4; k8++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[k8 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(k8 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(k8 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(k8 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 32);
                     }
 
                 }
-                if (flag) {
+                if (wrapped) {
                     if (state[68] > 0)
-                        effects.spawnEffect(state[70] != 3 ? attributes[0] : world.player.attributes[0], state[70] != 3 ? attributes[1] : world.player.attributes[1], state[9], state[69], 39, this);
+                        spawner.spawnEffect(state[70] != 3 ? attributes[0] : world.player.attributes[0], state[70] != 3 ? attributes[1] : world.player.attributes[1], state[9], state[69], 39, this);
                     setAction(state[9], state[11], 0);
                 }
                 break;
@@ -2010,10 +2006,10 @@ public class Unit {
                     world.player.tileX = (short)(world.player.attributes[0] / 16);
                     world.player.tileY = (short)(world.player.attributes[1] / 16);
                     world.mapToScreen(world.player.tileX, world.player.tileY, position[0]);
-                    effects.spawnEffect(position[0][0], position[0][1], 0, 35, 80, null);
+                    spawner.spawnEffect(position[0][0], position[0][1], 0, 35, 80, null);
                 }
-                if (flag) {
-                    effects.spawnArea(36, 5, 5, world.player.tileX, world.player.tileY, 100);
+                if (wrapped) {
+                    spawner.spawnArea(36, 5, 5, world.player.tileX, world.player.tileY, 100);
                     burnTime = 250;
                     setAction(state[9], state[11], 0);
                 }
@@ -2021,9 +2017,9 @@ public class Unit {
             }
             case 34:
                 advanced = false;
-                if (flag) {
-                    for (int k9 = 0; k9 < 5; k9++)
-                        effects.spawnEffect(attributes[0], attributes[1], state[9], state[69], k9 + 20, this);
+                if (wrapped) {
+                    for (int i = 0; i < 5; i++)
+                        spawner.spawnEffect(attributes[0], attributes[1], state[9], state[69], i + 20, this);
 
                     setAction(state[9], state[11], 0);
                 }
@@ -2034,10 +2030,10 @@ public class Unit {
                 if (state[6] == 1 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0)) {
                     ((Unit)world.player).targetX = world.player.attributes[0];
                     ((Unit)world.player).targetY = world.player.attributes[1];
-                    effects.spawnEffect(((Unit)world.player).targetX, ((Unit)world.player).targetY, 0, state[69], 80, null);
+                    spawner.spawnEffect(((Unit)world.player).targetX, ((Unit)world.player).targetY, 0, state[69], 80, null);
                 }
-                if (flag) {
-                    effects.spawnEffect(((Unit)world.player).targetX, ((Unit)world.player).targetY, 1, state[69], 33, this);
+                if (wrapped) {
+                    spawner.spawnEffect(((Unit)world.player).targetX, ((Unit)world.player).targetY, 1, state[69], 33, this);
                     lightTime = 200;
                     setAction(state[9], state[11], 0);
                 }
@@ -2045,15 +2041,15 @@ public class Unit {
             }
             case 36:
                 advanced = false;
-                if (flag) {
-                    effects.spawnEffect(attributes[0], attributes[1], state[9], state[69], 28, this);
+                if (wrapped) {
+                    spawner.spawnEffect(attributes[0], attributes[1], state[9], state[69], 28, this);
                     fireTime = 100;
                     setAction(state[9], state[11], 0);
                 }
                 break;
             case 37:
                 advanced = false;
-                if (flag) {
+                if (wrapped) {
                     // Heals 8% of maximum health, capped at the maximum. For example, 500 maximum
                     // gives 40.
                     hitPoints[0] += (hitPoints[1] << 3) / 100;
@@ -2067,7 +2063,7 @@ public class Unit {
             case 38:
                 advanced = false;
                 healTime = 80;
-                if (flag) {
+                if (wrapped) {
                     // Heals 25% of maximum health, capped at the maximum.
                     hitPoints[0] += (hitPoints[1] * 25) / 100;
                     if (hitPoints[0] > hitPoints[1])
@@ -2078,8 +2074,8 @@ public class Unit {
                 break;
             case 39:
                 advanced = false;
-                if (flag) {
-                    effects.spawnEffect(world.player.attributes[0], world.player.attributes[1], 0, state[69], 26, this);
+                if (wrapped) {
+                    spawner.spawnEffect(world.player.attributes[0], world.player.attributes[1], 0, state[69], 26, this);
                     healTime = 200;
                     setAction(state[9], state[11], 0);
                 }
@@ -2087,59 +2083,59 @@ public class Unit {
             case 40:
                 advanced = false;
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
-                    for (int l9 = 0; l9 < hitBoxes.length / 4; l9++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[l9 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(l9 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(l9 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(l9 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 40);
                     }
 
-                if (flag)
+                if (wrapped)
                     setAction(state[9], state[11], 0);
                 break;
             case 41:
                 advanced = false;
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
-                    for (int i10 = 0; i10 < hitBoxes.length / 4; i10++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[i10 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(i10 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(i10 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(i10 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 41);
                     }
 
-                if (flag)
+                if (wrapped)
                     setAction(state[9], state[11], 0);
                 break;
             case 42:
                 advanced = false;
                 if (state[6] != 0 && (readFrameData(state[7], state[6], 1) >> 1 & 1) == 1)
-                    for (int j10 = 0; j10 < hitBoxes.length / 4; j10++) {
+                    for (int i = 0; i < hitBoxes.length / 4; i++) {
                         short[] box = new short[4];
-                        box[0] = (short)(hitBoxes[j10 << 2] + attributes[0]);
-                        box[1] = (short)(hitBoxes[(j10 << 2) + 1] + attributes[1]);
-                        box[2] = (short)(hitBoxes[(j10 << 2) + 2] + attributes[0]);
-                        box[3] = (short)(hitBoxes[(j10 << 2) + 3] + attributes[1]);
+                        box[0] = (short)(hitBoxes[i << 2] + attributes[0]);
+                        box[1] = (short)(hitBoxes[(i << 2) + 1] + attributes[1]);
+                        box[2] = (short)(hitBoxes[(i << 2) + 2] + attributes[0]);
+                        box[3] = (short)(hitBoxes[(i << 2) + 3] + attributes[1]);
                         int rate = state[75] * speedScale;
                         if (rate < 2 || tick % rate == 0)
                             strike(box, 42);
                     }
 
-                if (flag)
+                if (wrapped)
                     setAction(state[9], state[11], 0);
                 break;
         }
         // The per-tick hook runs only for the player kind, only with no script active, and only
         // without the statuses in slots 9 and 11.
         if (state[13] == 1 && !world.scriptBusy && statusTimers[9] <= 0 && statusTimers[11] <= 0)
-            onTurn(g, advanced);
+            onTurn(key, advanced);
         // When attributes[2] is positive it counts down, and reset() runs when it reaches 0.
         if (attributes[2] > 0) {
             attributes[2]--;
@@ -2150,15 +2146,15 @@ public class Unit {
     }
 
     /**
-     * Applies the attack g with box hotBox to every unit of the other side that is live, not in a
+     * Applies the attack action with box hotBox to every unit of the other side that is live, not in a
      * protected action, and inside the box.
      */
-    private void strike(short[] hotBox, int g) {
+    private void strike(short[] hotBox, int action) {
         byte[] directions = new byte[5];
         for (int j = 0; j < world.sprites.size(); j++) {
-            int l = (packedState >> 4) & 63;
+            int attackerType = (packedState >> 4) & 63;
             Unit target = (Unit)world.sprites.elementAt(j);
-            if (target.isFinished(true) || side() == target.side() || (l != 1 && world.player.cooldown > 0) || target.state[10] == 11 || target.state[10] == 12 || target.state[10] == 15 || target.state[10] == 16 || target.state[10] == 19 || target.state[10] == 20 || target.state[10] == 23 || target.state[10] == 24 || target.state[10] == 31 || target.state[10] == 33 || target.state[10] == 34 || target.state[10] == 35 || target.state[10] == 36 || target.state[10] == 37 || target.state[10] == 39 || target.state[10] == 40 || target.state[10] == 41 || target.state[10] == 42 || (target.state[10] == 32 && target.state[65] == 1) || !target.hitTest(hotBox))
+            if (target.isFinished(true) || side() == target.side() || (attackerType != 1 && world.player.cooldown > 0) || target.state[10] == 11 || target.state[10] == 12 || target.state[10] == 15 || target.state[10] == 16 || target.state[10] == 19 || target.state[10] == 20 || target.state[10] == 23 || target.state[10] == 24 || target.state[10] == 31 || target.state[10] == 33 || target.state[10] == 34 || target.state[10] == 35 || target.state[10] == 36 || target.state[10] == 37 || target.state[10] == 39 || target.state[10] == 40 || target.state[10] == 41 || target.state[10] == 42 || (target.state[10] == 32 && target.state[65] == 1) || !target.hitTest(hotBox))
                 continue;
             // The evasion roll happens only when state[64] is 0. A miss shows the evade flash and
             // skips damage.
@@ -2175,9 +2171,9 @@ public class Unit {
                 }
             }
 
-            // s is the damage multiplier in tenths: 10 for a normal hit, 20 or more for a
-            // critical. For example, base 50 with s = 23 gives 115.
-            short s = 10;
+            // damageScale is the damage multiplier in tenths: 10 for a normal hit, 20 or more for a
+            // critical. For example, base 50 with damageScale = 23 gives 115.
+            short damageScale = 10;
             int critRoll = world.random(100);
             target.statusTimers[11] = 0;
             int bonus = 0;
@@ -2186,8 +2182,8 @@ public class Unit {
             if (target != world.player && world.player.skillFourActive)
                 bonus += ((world.companion.level + world.companion.attributes[8] / 28 + world.companion.attributes[24] / 14) + world.companion.statusTimers[0]) * world.player.skillTable[18][1] / 10;
             if (critRoll < (level + attributes[8] / 28 + attributes[24] / 14) + statusTimers[0] + bonus + skillTable[12][1])
-                s = (short)(20 + skillTable[17][1] + (skillTwoActive ? skillTable[7][1] : (byte)0));
-            if (l == 1) {
+                damageScale = (short)(20 + skillTable[17][1] + (skillTwoActive ? skillTable[7][1] : 0));
+            if (attackerType == 1) {
                 // The player's damage range is rebuilt on each hit from attack and stat values. A
                 // negative maximum means it wrapped, and it is replaced by 32000.
                 attributes[10] = (short)((attributes[23] * 9) / 10 + (attributes[7] << 1));
@@ -2205,16 +2201,16 @@ public class Unit {
                     target.hitPoints[2] += (target.hitPoints[2] * percent) / 100;
                 }
                 // The multiplier is applied last, after the accessory percentage bonus.
-                target.hitPoints[2] = (target.hitPoints[2] * s) / 10;
+                target.hitPoints[2] = (target.hitPoints[2] * damageScale) / 10;
             } else {
                 short damage = (short)(attributes[10] + world.random((attributes[11] - attributes[10]) + 1));
                 target.hitPoints[2] = (damage * (100 - (statusTimers[14] > 0 ? 20 : 0))) / 100 - (((target.attributes[12] + target.attributes[8] + target.attributes[9]) * (100 + (world.player.skillOneActive ? 15 : 0))) / 100 + (world.player.skillFourActive ? ((world.companion.attributes[12] + world.companion.attributes[8] + world.companion.attributes[9]) * world.player.skillTable[18][1]) / 10 : 0)) * (100 - attributes[7]) / 100;
                 if (target.hitPoints[2] < 0)
                     target.hitPoints[2] = 0;
-                target.hitPoints[2] = (target.hitPoints[2] * s) / 10;
+                target.hitPoints[2] = (target.hitPoints[2] * damageScale) / 10;
             }
-            if (g != 3)
-                if (g == 32) {
+            if (action != 3)
+                if (action == 32) {
                     // Actions 32, 40, 41 and 42 scale damage by state[63] tenths. state[66] picks
                     // a 30% chance of a status effect.
                     target.hitPoints[2] = (target.hitPoints[2] * state[63]) / 10;
@@ -2248,7 +2244,7 @@ public class Unit {
                                 target.statusTimers[12] = 120;
                             break;
                     }
-                } else if (g == 13) {
+                } else if (action == 13) {
                     if (!world.player.busy) {
                         // The stance combo steps multiply damage by a percent that grows with
                         // skill rank. These bonuses apply only while the player is not busy.
@@ -2256,72 +2252,72 @@ public class Unit {
                         if (world.random(100) < (5 * (100 - target.attributes[24])) / 100)
                             target.statusTimers[11] = 40;
                     }
-                } else if (g == 14) {
+                } else if (action == 14) {
                     if (!world.player.busy) {
                         target.hitPoints[2] = (target.hitPoints[2] * (155 + world.player.skillTable[1][1] * 10)) / 100;
                         if (world.random(100) < (8 * (100 - target.attributes[24])) / 100)
                             target.statusTimers[11] = 40;
                     }
-                } else if (g == 15) {
+                } else if (action == 15) {
                     if (!world.player.busy) {
                         target.hitPoints[2] = (target.hitPoints[2] * (195 + world.player.skillTable[2][1] * 15)) / 100;
                         if (world.random(100) < (10 * (100 - target.attributes[24])) / 100)
                             target.statusTimers[11] = 40;
                     }
-                } else if (g == 17) {
+                } else if (action == 17) {
                     if (!world.player.busy) {
                         target.hitPoints[2] = (target.hitPoints[2] * (125 + world.player.skillTable[4][1] * 5)) / 100;
                         if (world.random(100) < (2 * (100 - target.attributes[24])) / 100)
                             target.statusTimers[9] = 20;
                     }
-                } else if (g == 18) {
+                } else if (action == 18) {
                     if (!world.player.busy) {
                         target.hitPoints[2] = (target.hitPoints[2] * (160 + world.player.skillTable[5][1] * 10)) / 100;
                         if (world.random(100) < (4 * (100 - target.attributes[24])) / 100)
                             target.statusTimers[9] = 20;
                     }
-                } else if (g == 19) {
+                } else if (action == 19) {
                     if (!world.player.busy) {
                         target.hitPoints[2] = (target.hitPoints[2] * (205 + world.player.skillTable[6][1] * 15)) / 100;
                         if (world.random(100) < (6 * (100 - target.attributes[24])) / 100)
                             target.statusTimers[9] = 20;
                     }
-                } else if (g == 21) {
+                } else if (action == 21) {
                     if (!world.player.busy) {
                         target.hitPoints[2] = (target.hitPoints[2] * (115 + world.player.skillTable[8][1] * 5)) / 100 + (world.player.attributes[24] * 75) / 100;
                         if (world.random(100) < 2 - target.attributes[9])
                             target.statusTimers[13] = 150;
                     }
-                } else if (g == 22) {
+                } else if (action == 22) {
                     if (!world.player.busy) {
                         target.hitPoints[2] = (target.hitPoints[2] * (150 + world.player.skillTable[9][1] * 10)) / 100 + (world.player.attributes[24] * 150) / 100;
                         if (world.random(100) < 3 - target.attributes[9])
                             target.statusTimers[13] = 150;
                     }
-                } else if (g == 23) {
+                } else if (action == 23) {
                     if (!world.player.busy) {
                         target.hitPoints[2] = (target.hitPoints[2] * (195 + world.player.skillTable[10][1] * 15)) / 100 + (world.player.attributes[24] * 200) / 100;
                         if (world.random(100) < 5 - target.attributes[9])
                             target.statusTimers[13] = 150;
                     }
-                } else if (g == 40) {
+                } else if (action == 40) {
                     target.hitPoints[2] = (target.hitPoints[2] * state[63]) / 10;
-                } else if (g == 41) {
+                } else if (action == 41) {
                     target.hitPoints[2] = (target.hitPoints[2] * state[63]) / 10;
                     if (world.random(100) < 50)
                         target.statusTimers[13] = 150;
-                } else if (g == 42) {
+                } else if (action == 42) {
                     target.hitPoints[2] = (target.hitPoints[2] * state[63]) / 10;
                     if (world.random(100) < 50)
                         target.statusTimers[11] = 40;
                 }
-            if (l == 1) {
+            if (attackerType == 1) {
                 world.player.pendingMails++;
                 world.player.tier = 30;
                 if (world.player.pendingMails >= 100)
                     world.setFlag(33, true);
             }
-            if (l == 1 && (world.player.statusTimers[6] > 0 || world.player.skillTable[16][1] > 0) && g == 3) {
+            if (attackerType == 1 && (world.player.statusTimers[6] > 0 || world.player.skillTable[16][1] > 0) && action == 3) {
                 // Life drain returns a percentage of the damage dealt, reduced by the target's
                 // resistance in attributes[24], and is at least 1. Healing is capped at maximum
                 // health.
@@ -2347,11 +2343,11 @@ public class Unit {
                 // maps to 1.
                 target.facing = directions[4] % 4 + 2 > 3 ? (byte)(directions[4] % 4 - 2) : (byte)(directions[4] % 4 + 2);
                 target.setAction(directions[4], directions[4], 8);
-                if ((statusTimers[2] > 0 || skillTable[13][1] > 0) && g == 3 && world.random(100) < (statusTimers[2] + skillTable[13][1]) * (100 - target.attributes[24]) / 100)
+                if ((statusTimers[2] > 0 || skillTable[13][1] > 0) && action == 3 && world.random(100) < (statusTimers[2] + skillTable[13][1]) * (100 - target.attributes[24]) / 100)
                     target.statusTimers[9] = world.spawnTimers[2];
-                if ((statusTimers[3] > 0 || skillTable[15][1] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) > 0 && l == 1) && g == 3 && world.random(100) < (statusTimers[3] + skillTable[15][1] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) > 0 && l == 1 ? GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100)
+                if ((statusTimers[3] > 0 || skillTable[15][1] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) > 0 && attackerType == 1) && action == 3 && world.random(100) < (statusTimers[3] + skillTable[15][1] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) > 0 && attackerType == 1 ? GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100)
                     target.statusTimers[11] = world.spawnTimers[0];
-                if ((statusTimers[5] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) > 0 && l == 1) && g == 3 && world.random(100) < statusTimers[5] - target.attributes[9] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) > 0 && l == 1 ? GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) : 0))
+                if ((statusTimers[5] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) > 0 && attackerType == 1) && action == 3 && world.random(100) < statusTimers[5] - target.attributes[9] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) > 0 && attackerType == 1 ? GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) : 0))
                     target.statusTimers[13] = 150;
                 target.state[42] = 0;
             }
@@ -2385,10 +2381,10 @@ public class Unit {
 
             target.state[41] = state[13];
             int[] popup = {target.hitPoints[2],
-                    s > 10 ? (int)(short)((short[])world.canvas.criticalDigits.elementAt(1)).length
-                    : (int)(short)((short[])world.canvas.damageDigits.elementAt(1)).length, s};
+                    damageScale > 10 ? (short)((short[])world.canvas.criticalDigits.elementAt(1)).length
+                    : (short)((short[])world.canvas.damageDigits.elementAt(1)).length, damageScale};
             target.popups.addElement(popup);
-            if (s > 10) {
+            if (damageScale > 10) {
                 target.state[43] = (byte)world.canvas.frameTable[world.spriteGroups[0][1]][0].length;
                 target.state[45] = 4;
             } else {
@@ -2397,7 +2393,7 @@ public class Unit {
             }
             // Type 36 is released early after enough player hits: each hit lowers freezeCount, and
             // at 0 the unit goes to defeat.
-            if (l == 1 && ((target.packedState >> 4) & 63) == 36) {
+            if (attackerType == 1 && ((target.packedState >> 4) & 63) == 36) {
                 target.freezeCount--;
                 if (target.freezeCount <= 0) {
                     target.freezeTime = 0;
@@ -2415,61 +2411,61 @@ public class Unit {
      * loaded. Hit boxes are cleared first, so a frame without box data never keeps the boxes of
      * the previous frame.
      */
-    private int readFrameData(int g, int h, int j) {
+    private int readFrameData(int sequence, int frame, int mode) {
         for (int k = 0; k < hitBoxes.length; k++)
             hitBoxes[k] = 0;
 
-        int l = world.canvas.frameInfo(frames[g][h]);
-        if (l != -1) {
-            int i1 = 0;
-            switch (j) {
+        int info = world.canvas.frameInfo(frames[sequence][frame]);
+        if (info != -1) {
+            int result = 0;
+            switch (mode) {
                 case 0:
                     // Mode 0 takes bits 19..22 as the speed scale, a value from 0 to 15. It
                     // multiplies the frame delay in update(), so a frame can slow down its own
                     // playback.
-                    speedScale = (byte)(l >> 19 & 15);
-                    i1 = 1;
+                    speedScale = (byte)(info >> 19 & 15);
+                    result = 1;
                     break;
 
                 case 1:
                     // The 11-bit field is an offset into the packed word table. The all-ones value
                     // 2047 means the frame has no boxes and becomes -1.
-                    int j1 = l >> 8 & 2047;
-                    if (j1 == 2047)
-                        j1 = -1;
-                    int word = world.canvas.packedWord(j1);
+                    int boxOffset = info >> 8 & 2047;
+                    if (boxOffset == 2047)
+                        boxOffset = -1;
+                    int word = world.canvas.packedWord(boxOffset);
                     if (word != 0) {
                         // The first word holds the box count in bits 27..31, which allows up to 31
                         // boxes with four shorts each. Each box takes two words: a top-left corner
                         // word and a bottom-right corner word.
                         int count = word >> 27 & 31;
                         hitBoxes = new short[count << 2];
-                        int j2 = 1;
-                        for (int k2 = 0; k2 < count; k2++) {
+                        int wordIndex = 1;
+                        for (int i = 0; i < count; i++) {
                             // The 10-bit coordinates are stored with a bias of 512, which gives
                             // offsets from -512 to 511 around the unit. For example, a stored 520
                             // becomes +8 and a stored 500 becomes -12.
-                            hitBoxes[k2 << 2] = (short)((word >> 16 & 1023) - 512);
-                            hitBoxes[(k2 << 2) + 1] = (short)((word & 1023) - 512);
-                            int corner = world.canvas.packedWord(j1 + j2++);
-                            hitBoxes[(k2 << 2) + 2] = (short)((corner >> 16 & 1023) - 512);
-                            hitBoxes[(k2 << 2) + 3] = (short)((corner & 1023) - 512);
-                            // Reads the next box's top-left word. The index j2 advances by two per
+                            hitBoxes[i << 2] = (short)((word >> 16 & 1023) - 512);
+                            hitBoxes[(i << 2) + 1] = (short)((word & 1023) - 512);
+                            int corner = world.canvas.packedWord(boxOffset + wordIndex++);
+                            hitBoxes[(i << 2) + 2] = (short)((corner >> 16 & 1023) - 512);
+                            hitBoxes[(i << 2) + 3] = (short)((corner & 1023) - 512);
+                            // Reads the next box's top-left word. The index wordIndex advances by two per
                             // box, so the words are read in strict sequence after the first one.
-                            word = world.canvas.packedWord(j1 + j2++);
+                            word = world.canvas.packedWord(boxOffset + wordIndex++);
                         }
 
-                        i1 = 2;
+                        result = 2;
                     }
                     break;
 
                 case 2:
                     // Bounds use an 8-bit offset, where 255 means none. -1 is then passed to
                     // packedWord, and a zero result leaves the bounds unchanged.
-                    int l1 = l & 255;
-                    if (l1 == 255)
-                        l1 = -1;
-                    int packed = world.canvas.packedWord(l1);
+                    int boundsOffset = info & 255;
+                    if (boundsOffset == 255)
+                        boundsOffset = -1;
+                    int packed = world.canvas.packedWord(boundsOffset);
                     if (packed != 0) {
                         // Each byte is stored with a +128 bias, and the byte arithmetic wraps. For
                         // example, a raw byte 0x90 is -112 as a byte; -112 - 128 = -240, which
@@ -2478,22 +2474,22 @@ public class Unit {
                         bounds[1] = (byte)((byte)(packed >> 16) - 128);
                         bounds[2] = (byte)((byte)(packed >> 8) - 128);
                         bounds[3] = (byte)((byte)packed - 128);
-                        i1 = 4;
+                        result = 4;
                     }
                     break;
             }
-            return i1;
+            return result;
         } else {
             return 0;
         }
     }
 
     /**
-     * Moves the unit a steps in direction b. When the destination is occupied, the unit does not
+     * Moves the unit distance steps in direction dir. When the destination is occupied, the unit does not
      * move.
      */
-    private void tryMove(int a, int b) {
-        short[] position = world.stepPosition(attributes[0], attributes[1], a, b);
+    private void tryMove(int distance, int dir) {
+        short[] position = world.stepPosition(attributes[0], attributes[1], distance, dir);
         short nextX = position[0];
         short nextY = position[1];
         Unit blocker = null;
@@ -2528,33 +2524,31 @@ public class Unit {
     }
 
     /**
-     * Steps from (i1, j1) by k1 along the major axis of the line from (k, l) to (i, j), then
+     * Steps from (x, y) by step along the major axis of the line from (x1, y1) to (x2, y2), then
      * interpolates the other coordinate on that line. The math is integer, scaled by 100. The sign
-     * of k1 flips when the line runs towards negative values. Example: a line from (0, 0) to (10,
+     * of step flips when the line runs towards negative values. Example: a line from (0, 0) to (10,
      * 5) with start (0, 0) and step 2 gives x = 2 and y = 1.
      */
-    public static short[] projectPoint(int i, int j, int k, int l, int i1, int j1, int k1) {
-        if (Math.abs(l - j) < Math.abs(k - i)) {
-            if (k < i)
-                k1 = -k1;
-            i1 += k1;
-            if (j != l)
-                j1 = ((100 * (i1 - k) * (j - l)) / (i - k) + l * 100) / 100;
+    public static short[] projectPoint(int x1, int y1, int x2, int y2, int x, int y, int step) {
+        if (Math.abs(y2 - y1) < Math.abs(x2 - x1)) {
+            if (x2 < x1)
+                step = -step;
+            x += step;
+            if (y1 != y2)
+                y = ((100 * (x - x2) * (y1 - y2)) / (x1 - x2) + y2 * 100) / 100;
             else
-                j1 = j;
+                y = y1;
         } else {
-            if (l < j)
-                k1 = -k1;
-            j1 += k1;
-            if (i != k)
-                i1 = ((100 * (j1 - l) * (i - k)) / (j - l)) / 100 + k;
+            if (y2 < y1)
+                step = -step;
+            y += step;
+            if (x1 != x2)
+                x = ((100 * (y - y2) * (x1 - x2)) / (y1 - y2)) / 100 + x2;
             else
-                i1 = i;
+                x = x1;
         }
-        short resultX = (short)i1;
-        short resultY = (short)j1;
         return (new short[] {
-            resultX, resultY
+            (short)x, (short)y
         });
     }
 }
