@@ -1,6 +1,7 @@
 package app.midlet;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import unnamed.PurchaseDialog;
 
 /**
@@ -18,7 +19,7 @@ public final class ScriptRunner {
    private int kind;
    int resultCode;
    Unit actor;
-   private int slot;
+   private int nextStage;
    private int keyMask = 0;
    boolean branchFailed;
 
@@ -88,25 +89,25 @@ public final class ScriptRunner {
                   // Command 0: stores a field position (6, 4 and 6 bits wide) and stops with
                   // result 8.
                   case 0: {
-                     int first = this.game.scripts[runner.scriptIndex][index] >> 14 & 63;
-                     int second = this.game.scripts[runner.scriptIndex][index] >> 10 & 15;
-                     int third = this.game.scripts[runner.scriptIndex][index] >> 4 & 63;
-                     this.game.dialogLine = first;
-                     this.game.dialogMode = second;
+                     int dialogLine = this.game.scripts[runner.scriptIndex][index] >> 14 & 63;
+                     int dialogMode = this.game.scripts[runner.scriptIndex][index] >> 10 & 15;
+                     int dialogCount = this.game.scripts[runner.scriptIndex][index] >> 4 & 63;
+                     this.game.dialogLine = dialogLine;
+                     this.game.dialogMode = dialogMode;
                      this.game.dialogPart = 0;
-                     this.game.dialogCount = third;
+                     this.game.dialogCount = dialogCount;
                      runner.resultCode = 8;
                      break scan;
                   }
                   case 1: {
-                     // Command 1, mode 0 only records the slot for a later mode 1 word, so the two
+                     // Command 1, mode 0 only records nextStage for a later mode 1 word, so the two
                      // words must appear in that order.
                      int mode = this.game.scripts[runner.scriptIndex][index] >> 18 & 3;
                      int first = this.game.scripts[runner.scriptIndex][index] >> 10 & 255;
                      int second = this.game.scripts[runner.scriptIndex][index] >> 2 & 255;
                      int third = this.game.scripts[runner.scriptIndex][index] & 3;
                      if (mode == 0) {
-                        this.slot = first;
+                        this.nextStage = first;
                         break step;
                      }
 
@@ -115,7 +116,7 @@ public final class ScriptRunner {
                      // included, because the old scene's scripts no longer apply.
                      if (mode == 1) {
                         this.game.cameraLocked = true;
-                        this.game.enterStage(this.slot, first, second, third, false);
+                        this.game.enterStage(this.nextStage, first, second, third, false);
                         short[] screen = new short[2];
                         this.game.mapToScreen(first + GameHost.directionOffsets[this.game.player.state[9]][0], second + GameHost.directionOffsets[this.game.player.state[9]][1], screen);
                         this.game.targetX = screen[0];
@@ -132,10 +133,10 @@ public final class ScriptRunner {
                   case 2:
                      break;
                   case 3: {
-                     int first = this.game.scripts[runner.scriptIndex][index] >> 12 & 255;
-                     int second = this.game.scripts[runner.scriptIndex][index] >> 5 & 127;
-                     int third = this.game.scripts[runner.scriptIndex][index] & 31;
-                     this.game.visitFlag(first, second, third, true);
+                     int stage = this.game.scripts[runner.scriptIndex][index] >> 12 & 255;
+                     int flagIndex = this.game.scripts[runner.scriptIndex][index] >> 5 & 127;
+                     int value = this.game.scripts[runner.scriptIndex][index] & 31;
+                     this.game.visitFlag(stage, flagIndex, value, true);
                      break step;
                   }
                   case 4: {
@@ -370,7 +371,7 @@ public final class ScriptRunner {
                            if (Dialog.of(this.game).confirm(this.player.getString(4, 9), 0)) {
                               this.player.overlay = new DiscountDialog(this.game);
                               this.player.previousState = GameCanvas.state;
-                              GameCanvas.state = 103;
+                              GameCanvas.state = GameCanvas.OVERLAY;
                               this.player.dialogOpen = true;
                            }
                         } else if (option == 1) {
@@ -972,19 +973,19 @@ public final class ScriptRunner {
                      break step;
                   }
                   case 14: {
-                     int style = this.game.scripts[runner.scriptIndex][index] >> 17 & 7;
-                     int time = this.game.scripts[runner.scriptIndex][index] >> 5 & 4095;
+                     int count = this.game.scripts[runner.scriptIndex][index] >> 17 & 7;
+                     int stoneLevel = this.game.scripts[runner.scriptIndex][index] >> 5 & 4095;
                      byte[] dir = new byte[5];
                      // Needs an actor; a null actor throws here.
                      this.game.player.chooseDirection(dir, runner.actor.attributes[0], runner.actor.attributes[1]);
-                     if (style == 0) {
-                        // Style 0 picks a random style from 1 to 3.
+                     if (count == 0) {
+                        // Count 0 picks a random count from 1 to 3.
                         this.game.player.roundCount = (byte)(this.game.random(3) + 1);
                      } else {
-                        this.game.player.roundCount = (byte)style;
+                        this.game.player.roundCount = (byte)count;
                      }
 
-                     this.game.player.encounterLevel = (short)time;
+                     this.game.player.encounterLevel = (short)stoneLevel;
                      this.game.player.sceneRef = runner.actor;
                      this.game.player.setAction(dir[0], dir[0], 2);
                      break step;
@@ -1938,29 +1939,29 @@ public final class ScriptRunner {
    private static int mapKeyCode(int key) {
       switch(key) {
       case 0:
-         return 48;
+         return Canvas.KEY_NUM0;
       case 1:
-         return 49;
+         return Canvas.KEY_NUM1;
       case 2:
-         return 50;
+         return Canvas.KEY_NUM2;
       case 3:
-         return 51;
+         return Canvas.KEY_NUM3;
       case 4:
-         return 52;
+         return Canvas.KEY_NUM4;
       case 5:
-         return 53;
+         return Canvas.KEY_NUM5;
       case 6:
-         return 54;
+         return Canvas.KEY_NUM6;
       case 7:
-         return 55;
+         return Canvas.KEY_NUM7;
       case 8:
-         return 56;
+         return Canvas.KEY_NUM8;
       case 9:
-         return 57;
+         return Canvas.KEY_NUM9;
       case 10:
-         return 42;
+         return Canvas.KEY_STAR;
       case 11:
-         return 35;
+         return Canvas.KEY_POUND;
       case 12:
          return -5;
       case 13:
@@ -1980,15 +1981,15 @@ public final class ScriptRunner {
       case 20:
          return -7;
       case 21:
-         return 53;
+         return Canvas.KEY_NUM5;
       case 22:
-         return 50;
+         return Canvas.KEY_NUM2;
       case 23:
-         return 56;
+         return Canvas.KEY_NUM8;
       case 24:
-         return 52;
+         return Canvas.KEY_NUM4;
       case 25:
-         return 54;
+         return Canvas.KEY_NUM6;
       default:
          return -1;
       }
