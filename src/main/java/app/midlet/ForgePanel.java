@@ -49,16 +49,16 @@ public final class ForgePanel extends BaseScreen {
         final short[] avatarPos = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 4);
         this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 5);
         this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2, avatarPos[1], 17, -1, null);
-        final short[] hpBar = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 6);
-        final short[] mpBar = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 7);
+        final short[] heroBoxStart = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 6);
+        final short[] heroBoxEnd = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 7);
         if (this.engine.player.itemGrid[0][4] > 0) {
             // Field 3 of the auxiliary item's record is matched against bits 4 to 9 of each
             // sprite's metadata. If nothing matches, auxIdx stays 0 and the first entry is drawn.
             final int auxId = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 3, 0, null, false);
             int auxIdx = 0;
             for (int li = 0; li < this.engine.spriteGroups[1].length; ++li) {
-                final short enc = this.engine.spriteGroups[1][li];
-                final int auxMeta = this.engine.canvas.frameOffsets[enc];
+                final short spriteId = this.engine.spriteGroups[1][li];
+                final int auxMeta = this.engine.canvas.frameOffsets[spriteId];
                 if ((auxMeta >> 4 & 0x3F) == auxId) {
                     auxIdx = li;
                     break;
@@ -66,17 +66,17 @@ public final class ForgePanel extends BaseScreen {
             }
             // The x position is the midpoint between the two bar slots plus 4. The frame advances
             // every second tick.
-            this.engine.canvas.drawTileFrames(g, this.engine.canvas.frameTable[this.engine.spriteGroups[1][auxIdx]][0], mpBar[0] - (mpBar[0] - hpBar[0]) / 2 + 4, mpBar[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipBounds);
+            this.engine.canvas.drawTileFrames(g, this.engine.canvas.frameTable[this.engine.spriteGroups[1][auxIdx]][0], heroBoxEnd[0] - (heroBoxEnd[0] - heroBoxStart[0]) / 2 + 4, heroBoxEnd[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipBounds);
         }
-        this.renderer.drawTileFrames(g, this.engine.player.frames[0], mpBar[0] - (mpBar[0] - hpBar[0]) / 2 + 4, mpBar[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipBounds);
+        this.renderer.drawTileFrames(g, this.engine.player.frames[0], heroBoxEnd[0] - (heroBoxEnd[0] - heroBoxStart[0]) / 2 + 4, heroBoxEnd[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipBounds);
         if (tab == 1 && this.rows != null && this.cursor < this.rows.length) {
             // Stat previews apply only to equipment rows, which are types below 9.
             if (this.rows[this.cursor][3] < 9) {
                 this.previewStats(this.rows[this.cursor]);
             }
         }
-        final short[] atkB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 24);
-        this.renderer.drawSprite(g, this.renderer.icons, atkB[0], atkB[1], 16, 2, null);
+        final short[] hpB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 24);
+        this.renderer.drawSprite(g, this.renderer.icons, hpB[0], hpB[1], 16, 2, null);
         // Clamped here so the displayed maximum never sits below a current value left over from a
         // removed bonus.
         if (this.engine.player.hitPoints[0] > this.engine.player.hitPoints[1]) {
@@ -85,26 +85,26 @@ public final class ForgePanel extends BaseScreen {
         // The three branches pick a colour code: 17 for a previewed gain, 18 for a loss, 14 for no
         // change. The "@" marker is only appended when a preview delta is shown.
         if (this.deltaHp > 0) {
-            this.engine.canvas.drawFontString(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1] + this.deltaHp).append("@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, hpB[0] + 25, hpB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1] + this.deltaHp).append("@").toString(), false, null, 17, 5);
         } else if (this.deltaHp < 0) {
-            this.engine.canvas.drawFontString(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1] + this.deltaHp).append("@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, hpB[0] + 25, hpB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1] + this.deltaHp).append("@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawFontString(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1]).toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, hpB[0] + 25, hpB[1] + 2, new StringBuffer().append(this.engine.player.hitPoints[1]).toString(), false, null, 14, 5);
         }
-        final short[] defB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 25);
-        this.renderer.drawSprite(g, this.renderer.icons, defB[0], defB[1], 16, 3, null);
+        final short[] mpB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 25);
+        this.renderer.drawSprite(g, this.renderer.icons, mpB[0], mpB[1], 16, 3, null);
         if (this.engine.player.attributes[4] > this.engine.player.attributes[6]) {
             this.engine.player.attributes[4] = this.engine.player.attributes[6];
         }
         if (this.deltaMp > 0) {
-            this.engine.canvas.drawFontString(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6] + this.deltaMp).append("@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, mpB[0] + 25, mpB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6] + this.deltaMp).append("@").toString(), false, null, 17, 5);
         } else if (this.deltaMp < 0) {
-            this.engine.canvas.drawFontString(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6] + this.deltaMp).append("@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, mpB[0] + 25, mpB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6] + this.deltaMp).append("@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawFontString(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6]).toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, mpB[0] + 25, mpB[1] + 2, new StringBuffer().append(this.engine.player.attributes[6]).toString(), false, null, 14, 5);
         }
-        final short[] critB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 22);
-        this.renderer.drawSprite(g, this.renderer.icons, critB[0], critB[1], 16, 8, null);
+        final short[] atkB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 22);
+        this.renderer.drawSprite(g, this.renderer.icons, atkB[0], atkB[1], 16, 8, null);
         if (this.deltaAtk > 0) {
             // Attack shown is attributes[23] + 2*attributes[7] + delta. A linked partner adds (attributes[10] +
             // 2*attributes[7]) * skillTable[18][1] / 10. For example, 40 + 2*10 = 60 at skill level 3 adds
@@ -113,22 +113,22 @@ public final class ForgePanel extends BaseScreen {
             if (this.engine.player.skillFourActive) {
                 totalAtk += (this.engine.companion.attributes[10] + (this.engine.companion.attributes[7] << 1)) * this.engine.player.skillTable[18][1] / 10;
             }
-            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk).append("@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(totalAtk).append("@").toString(), false, null, 17, 5);
         } else if (this.deltaAtk < 0) {
-            int totalAtk2 = this.engine.player.attributes[23] + (this.engine.player.attributes[7] << 1) + this.deltaAtk;
+            int totalAtk = this.engine.player.attributes[23] + (this.engine.player.attributes[7] << 1) + this.deltaAtk;
             if (this.engine.player.skillFourActive) {
-                totalAtk2 += (this.engine.companion.attributes[10] + (this.engine.companion.attributes[7] << 1)) * this.engine.player.skillTable[18][1] / 10;
+                totalAtk += (this.engine.companion.attributes[10] + (this.engine.companion.attributes[7] << 1)) * this.engine.player.skillTable[18][1] / 10;
             }
-            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk2).append("@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(totalAtk).append("@").toString(), false, null, 18, 5);
         } else {
-            int totalAtk3 = this.engine.player.attributes[23] + (this.engine.player.attributes[7] << 1);
+            int totalAtk = this.engine.player.attributes[23] + (this.engine.player.attributes[7] << 1);
             if (this.engine.player.skillFourActive) {
-                totalAtk3 += (this.engine.companion.attributes[10] + (this.engine.companion.attributes[7] << 1)) * this.engine.player.skillTable[18][1] / 10;
+                totalAtk += (this.engine.companion.attributes[10] + (this.engine.companion.attributes[7] << 1)) * this.engine.player.skillTable[18][1] / 10;
             }
-            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(totalAtk3).toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, atkB[0] + 25, atkB[1] + 2, new StringBuffer().append(totalAtk).toString(), false, null, 14, 5);
         }
-        final short[] evaB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 23);
-        this.renderer.drawSprite(g, this.renderer.icons, evaB[0], evaB[1], 16, 9, null);
+        final short[] defB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 23);
+        this.renderer.drawSprite(g, this.renderer.icons, defB[0], defB[1], 16, 9, null);
         if (this.deltaDef > 0) {
             // The defence sum gets +15% when buffed, using integer division. For example, 100
             // becomes 115, and 7 becomes 8. The partner share is added after that scaling and is
@@ -137,55 +137,55 @@ public final class ForgePanel extends BaseScreen {
             if (this.engine.player.skillFourActive) {
                 totalDef += (this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9]) * this.engine.player.skillTable[18][1] / 10;
             }
-            this.engine.canvas.drawFontString(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef).append("@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(totalDef).append("@").toString(), false, null, 17, 5);
         } else if (this.deltaDef < 0) {
-            int totalDef2 = (this.engine.player.attributes[12] + this.engine.player.attributes[8] + this.engine.player.attributes[9] + this.deltaDef) * (100 + (this.engine.player.skillOneActive ? 15 : 0)) / 100;
+            int totalDef = (this.engine.player.attributes[12] + this.engine.player.attributes[8] + this.engine.player.attributes[9] + this.deltaDef) * (100 + (this.engine.player.skillOneActive ? 15 : 0)) / 100;
             if (this.engine.player.skillFourActive) {
-                totalDef2 += (this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9]) * this.engine.player.skillTable[18][1] / 10;
+                totalDef += (this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9]) * this.engine.player.skillTable[18][1] / 10;
             }
-            this.engine.canvas.drawFontString(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef2).append("@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(totalDef).append("@").toString(), false, null, 18, 5);
         } else {
-            int totalDef3 = (this.engine.player.attributes[12] + this.engine.player.attributes[8] + this.engine.player.attributes[9]) * (100 + (this.engine.player.skillOneActive ? 15 : 0)) / 100;
+            int totalDef = (this.engine.player.attributes[12] + this.engine.player.attributes[8] + this.engine.player.attributes[9]) * (100 + (this.engine.player.skillOneActive ? 15 : 0)) / 100;
             if (this.engine.player.skillFourActive) {
-                totalDef3 += (this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9]) * this.engine.player.skillTable[18][1] / 10;
+                totalDef += (this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9]) * this.engine.player.skillTable[18][1] / 10;
             }
-            this.engine.canvas.drawFontString(g, evaB[0] + 25, evaB[1] + 2, new StringBuffer().append(totalDef3).toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(totalDef).toString(), false, null, 14, 5);
         }
-        final short[] icB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 28);
-        this.renderer.drawSprite(g, this.renderer.icons, icB[0], icB[1], 16, 11, null);
-        int peCrit = 0;
+        final short[] critB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 28);
+        this.renderer.drawSprite(g, this.renderer.icons, critB[0], critB[1], 16, 11, null);
+        int auxCrit = 0;
         // Fields 9, 6, 7, 5 and 8 of the auxiliary record add to crit, speed, resistance, evasion
         // and accuracy. Each is read only when the weapon has an auxiliary item and the field is
         // positive.
         if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 9, 0, null, false) > 0) {
-            peCrit = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 9, 0, null, false);
+            auxCrit = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 9, 0, null, false);
         }
         if (this.deltaCrit > 0) {
             // The result is cast to short, so sums beyond 32767 would wrap.
-            final short critRate = (short) (this.engine.player.statusTimers[1] + this.engine.player.attributes[8] / 28 + this.deltaCrit + peCrit);
+            final short critRate = (short) (this.engine.player.statusTimers[1] + this.engine.player.attributes[8] / 28 + this.deltaCrit + auxCrit);
             // First a placeholder string as wide as the number, "$$$%" for three digits down to
             // "$%" for one, is drawn in the neutral colour. The value is then drawn over it in the
             // change colour. This keeps the "%" sign in the neutral colour.
             if (critRate / 100 > 0) {
-                this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, "$$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (critRate / 10 > 0) {
-                this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, "$$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, new StringBuffer(String.valueOf((int) critRate)).append("$@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer(String.valueOf((int) critRate)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaCrit < 0) {
-            final short critRate2 = (short) (this.engine.player.statusTimers[1] + this.engine.player.attributes[8] / 28 + this.deltaCrit + peCrit);
-            if (critRate2 / 100 > 0) {
-                this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, "$$$%", false, null, 14, 5);
-            } else if (critRate2 / 10 > 0) {
-                this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, "$$%", false, null, 14, 5);
+            final short critRate = (short) (this.engine.player.statusTimers[1] + this.engine.player.attributes[8] / 28 + this.deltaCrit + auxCrit);
+            if (critRate / 100 > 0) {
+                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (critRate / 10 > 0) {
+                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, new StringBuffer(String.valueOf((int) critRate2)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer(String.valueOf((int) critRate)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawFontString(g, icB[0] + 25, icB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[1] + peCrit + this.engine.player.attributes[8] / 28).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[1] + auxCrit + this.engine.player.attributes[8] / 28).append("%").toString(), false, null, 14, 5);
         }
         final short[] hskB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 27);
         this.renderer.drawSprite(g, this.renderer.icons, hskB[0], hskB[1], 16, 16, null);
@@ -194,15 +194,15 @@ public final class ForgePanel extends BaseScreen {
         this.engine.canvas.drawFontString(g, hskB[0] + 25, hskB[1] + 2, new StringBuffer().append(85 + (this.engine.player.skillTable[14][1] << 1) + (this.engine.player.skillOneActive ? 15 : 0)).append("%").toString(), false, null, 14, 5);
         final short[] spdB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 26);
         this.renderer.drawSprite(g, this.renderer.icons, spdB[0], spdB[1], 16, 10, null);
-        int peSpeed = 0;
+        int auxSpeed = 0;
         if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 6, 0, null, false) > 0) {
-            peSpeed = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 6, 0, null, false);
+            auxSpeed = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 6, 0, null, false);
         }
         if (this.deltaSpd > 0) {
             // Speed adds base speed, attributes[8]/28, attributes[24]/14, statusTimers[0], the auxiliary
             // bonus, the preview delta and skill 12. A linked partner adds its own base terms
             // times skillTable[18][1] / 10.
-            final short spdPct = (short) (this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + peSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
+            final short spdPct = (short) (this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
             if (spdPct / 100 > 0) {
                 this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (spdPct / 10 > 0) {
@@ -212,26 +212,26 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaSpd < 0) {
-            final short spdPct2 = (short) (this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + peSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
-            if (spdPct2 / 100 > 0) {
+            final short spdPct = (short) (this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
+            if (spdPct / 100 > 0) {
                 this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
-            } else if (spdPct2 / 10 > 0) {
+            } else if (spdPct / 10 > 0) {
                 this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$%", false, null, 14, 5);
             } else {
                 this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct2)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf(this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + peSpeed + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1])).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf(this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxSpeed + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1])).append("%").toString(), false, null, 14, 5);
         }
         final short[] resB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 30);
         this.renderer.drawSprite(g, this.renderer.icons, resB[0], resB[1], 16, 15, null);
-        int peRes = 0;
+        int auxRes = 0;
         if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 7, 0, null, false) > 0) {
-            peRes = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 7, 0, null, false);
+            auxRes = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 7, 0, null, false);
         }
         if (this.deltaRes > 0) {
-            final short resVal = (short) (this.engine.player.statusTimers[4] + this.deltaRes + peRes);
+            final short resVal = (short) (this.engine.player.statusTimers[4] + this.deltaRes + auxRes);
             if (resVal / 100 > 0) {
                 this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (resVal / 10 > 0) {
@@ -241,51 +241,51 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, new StringBuffer(String.valueOf((int) resVal)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaRes < 0) {
-            final short resVal2 = (short) (this.engine.player.statusTimers[4] + this.deltaRes + peRes);
-            if (resVal2 / 100 > 0) {
+            final short resVal = (short) (this.engine.player.statusTimers[4] + this.deltaRes + auxRes);
+            if (resVal / 100 > 0) {
                 this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, "$$$%", false, null, 14, 5);
-            } else if (resVal2 / 10 > 0) {
+            } else if (resVal / 10 > 0) {
                 this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, "$$%", false, null, 14, 5);
             } else {
                 this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, new StringBuffer(String.valueOf((int) resVal2)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, new StringBuffer(String.valueOf((int) resVal)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[4] + peRes).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, resB[0] + 25, resB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[4] + auxRes).append("%").toString(), false, null, 14, 5);
         }
-        final short[] vmB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 31);
-        this.renderer.drawSprite(g, this.renderer.icons, vmB[0], vmB[1], 16, 17, null);
+        final short[] luckB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 31);
+        this.renderer.drawSprite(g, this.renderer.icons, luckB[0], luckB[1], 16, 17, null);
         if (this.deltaLuck > 0) {
-            final short vmVal = (short) (this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1] + this.deltaLuck);
-            if (vmVal / 100 > 0) {
-                this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, "$$$%", false, null, 14, 5);
-            } else if (vmVal / 10 > 0) {
-                this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, "$$%", false, null, 14, 5);
+            final short luckVal = (short) (this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1] + this.deltaLuck);
+            if (luckVal / 100 > 0) {
+                this.engine.canvas.drawFontString(g, luckB[0] + 25, luckB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (luckVal / 10 > 0) {
+                this.engine.canvas.drawFontString(g, luckB[0] + 25, luckB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, luckB[0] + 25, luckB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer(String.valueOf((int) vmVal)).append("$@").toString(), false, null, 17, 5);
+            this.engine.canvas.drawFontString(g, luckB[0] + 25, luckB[1] + 2, new StringBuffer(String.valueOf((int) luckVal)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaLuck < 0) {
-            final short vmVal2 = (short) (this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1] + this.deltaLuck);
-            if (vmVal2 / 100 > 0) {
-                this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, "$$$%", false, null, 14, 5);
-            } else if (vmVal2 / 10 > 0) {
-                this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, "$$%", false, null, 14, 5);
+            final short luckVal = (short) (this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1] + this.deltaLuck);
+            if (luckVal / 100 > 0) {
+                this.engine.canvas.drawFontString(g, luckB[0] + 25, luckB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (luckVal / 10 > 0) {
+                this.engine.canvas.drawFontString(g, luckB[0] + 25, luckB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, luckB[0] + 25, luckB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer(String.valueOf((int) vmVal2)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, luckB[0] + 25, luckB[1] + 2, new StringBuffer(String.valueOf((int) luckVal)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawFontString(g, vmB[0] + 25, vmB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1]).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, luckB[0] + 25, luckB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[2] + this.engine.player.skillTable[13][1]).append("%").toString(), false, null, 14, 5);
         }
         final short[] evasB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 32);
         this.renderer.drawSprite(g, this.renderer.icons, evasB[0], evasB[1], 16, 18, null);
-        int peEva = 0;
+        int auxEva = 0;
         if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 5, 0, null, false) > 0) {
-            peEva = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 5, 0, null, false);
+            auxEva = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 5, 0, null, false);
         }
         if (this.deltaEva > 0) {
-            final short evasVal = (short) (this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + this.deltaEva + peEva);
+            final short evasVal = (short) (this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + this.deltaEva + auxEva);
             if (evasVal / 100 > 0) {
                 this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (evasVal / 10 > 0) {
@@ -295,26 +295,26 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer(String.valueOf((int) evasVal)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaEva < 0) {
-            final short evasVal2 = (short) (this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + this.deltaEva + peEva);
-            if (evasVal2 / 100 > 0) {
+            final short evasVal = (short) (this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + this.deltaEva + auxEva);
+            if (evasVal / 100 > 0) {
                 this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, "$$$%", false, null, 14, 5);
-            } else if (evasVal2 / 10 > 0) {
+            } else if (evasVal / 10 > 0) {
                 this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, "$$%", false, null, 14, 5);
             } else {
                 this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer(String.valueOf((int) evasVal2)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer(String.valueOf((int) evasVal)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + peEva).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, evasB[0] + 25, evasB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + auxEva).append("%").toString(), false, null, 14, 5);
         }
         final short[] accB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 29);
         this.renderer.drawSprite(g, this.renderer.icons, accB[0], accB[1], 16, 24, null);
-        int peAcc = 0;
+        int auxAcc = 0;
         if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 8, 0, null, false) > 0) {
-            peAcc = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 8, 0, null, false);
+            auxAcc = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 8, 0, null, false);
         }
         if (this.deltaAcc > 0) {
-            final short accVal = (short) (this.engine.player.statusTimers[5] + this.deltaAcc + peAcc);
+            final short accVal = (short) (this.engine.player.statusTimers[5] + this.deltaAcc + auxAcc);
             if (accVal / 100 > 0) {
                 this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (accVal / 10 > 0) {
@@ -324,61 +324,61 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, new StringBuffer(String.valueOf((int) accVal)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaAcc < 0) {
-            final short accVal2 = (short) (this.engine.player.statusTimers[5] + this.deltaAcc + peAcc);
-            if (accVal2 / 100 > 0) {
+            final short accVal = (short) (this.engine.player.statusTimers[5] + this.deltaAcc + auxAcc);
+            if (accVal / 100 > 0) {
                 this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, "$$$%", false, null, 14, 5);
-            } else if (accVal2 / 10 > 0) {
+            } else if (accVal / 10 > 0) {
                 this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, "$$%", false, null, 14, 5);
             } else {
                 this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, new StringBuffer(String.valueOf((int) accVal2)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, new StringBuffer(String.valueOf((int) accVal)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[5] + peAcc).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, accB[0] + 25, accB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[5] + auxAcc).append("%").toString(), false, null, 14, 5);
         }
         // Nine equipment slots use layout entries 8 to 16. Slot 8 always shows fixed icon 8
         // instead of a stored item frame.
-        for (int halo = 0; halo < 9; ++halo) {
-            final short[] equipSlot = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, halo + 8);
+        for (int slot = 0; slot < 9; ++slot) {
+            final short[] equipSlot = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, slot + 8);
             this.renderer.drawSprite(g, this.renderer.sheet, equipSlot[0], equipSlot[1], 4, 4, null);
-            if (halo == 0) {
+            if (slot == 0) {
                 this.renderer.drawSprite(g, this.renderer.icons, equipSlot[0] - 22, equipSlot[1] - 7, 5, 3, null);
             }
-            if (halo == 8) {
+            if (slot == 8) {
                 this.renderer.drawSprite(g, this.renderer.icons, equipSlot[0] + 8, equipSlot[1] - 7, 5, 4, null);
             }
-            if (halo == this.selected) {
+            if (slot == this.selected) {
                 selX = equipSlot[0];
                 selY = equipSlot[1];
             }
             // attributes[15 + slot] holds the equipped item id plus 1, with 0 meaning empty. The icon
             // frame comes from field 10 of that equipment entry.
-            if (this.engine.player.attributes[halo + 15] > 0 && halo != 8) {
-                this.renderer.drawSprite(g, this.renderer.icons, equipSlot[0] - 7, equipSlot[1] - 7, 9, this.engine.player.itemGrid[halo][10], null);
+            if (this.engine.player.attributes[slot + 15] > 0 && slot != 8) {
+                this.renderer.drawSprite(g, this.renderer.icons, equipSlot[0] - 7, equipSlot[1] - 7, 9, this.engine.player.itemGrid[slot][10], null);
             }
-            if (halo == 8) {
+            if (slot == 8) {
                 this.renderer.drawSprite(g, this.renderer.icons, equipSlot[0] - 7, equipSlot[1] - 7, 9, 8, null);
             }
         }
         // The blinking cursor alternates between two frames every 4 ticks. It appears only while
         // the grid is active and the ring tab has focus.
         if (selX != -1 && selY != -1 && tab == 0 && subMode == 1) {
-            final int bounce = this.engine.ticks[0] / 4 % 2;
-            this.renderer.drawSprite(g, this.renderer.sheet, selX, selY, bounce + 11, -1, null);
+            final int blink = this.engine.ticks[0] / 4 % 2;
+            this.renderer.drawSprite(g, this.renderer.sheet, selX, selY, blink + 11, -1, null);
         }
-        final short[] invLabel = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 17);
-        this.renderer.drawSprite(g, this.renderer.icons, invLabel[0], invLabel[1], 21, 0, null);
-        this.engine.canvas.drawFontString(g, invLabel[0] + 16, invLabel[1] + 4, new StringBuffer(String.valueOf(this.engine.player.gold)).toString(), false, null, 14, 4);
+        final short[] goldLabel = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 17);
+        this.renderer.drawSprite(g, this.renderer.icons, goldLabel[0], goldLabel[1], 21, 0, null);
+        this.engine.canvas.drawFontString(g, goldLabel[0] + 16, goldLabel[1] + 4, new StringBuffer(String.valueOf(this.engine.player.gold)).toString(), false, null, 14, 4);
         final short[] gridLayout = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 20);
         final short cellStartX = gridLayout[0];
         final short cellStartY = gridLayout[1];
         final short[] gridEnd = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 21);
-        final byte spacingX = this.gridParams[2];
+        final byte spacing = this.gridParams[2];
         final byte visCols = this.gridParams[0];
         // Centres the grid horizontally inside the layout box, then shifts it 2 pixels further
         // left.
-        final int gridGap = (gridEnd[0] - cellStartX - spacingX * (visCols - 1) - 16) / 2 - 2;
-        final int gridTop = (gridEnd[1] - cellStartY - spacingX * (this.gridParams[1] - 1) - 16) / 2;
+        final int gridLeft = (gridEnd[0] - cellStartX - spacing * (visCols - 1) - 16) / 2 - 2;
+        final int gridTop = (gridEnd[1] - cellStartY - spacing * (this.gridParams[1] - 1) - 16) / 2;
         // Ceiling division for rows. For example, 20 items in 6 columns gives 3 + (2 + 5) / 6 = 4
         // rows, while 18 items gives 3 + 5/6 = 3 rows.
         final int totalRows = this.itemCount / visCols + (this.itemCount % visCols + (visCols - 1)) / visCols;
@@ -389,61 +389,61 @@ public final class ForgePanel extends BaseScreen {
         final int maxVisCells = visRows * visCols;
         // Start of the page holding the cursor. With 18 cells per page, cursor 20 starts the page
         // at 18, so paging jumps a whole screen at a time.
-        final int scrollFirst = this.cursor / maxVisCells * maxVisCells;
-        int leftPad = cellStartY + gridTop;
-        int indexCounter = 0;
+        final int pageStart = this.cursor / maxVisCells * maxVisCells;
+        int rowY = cellStartY + gridTop;
+        int cellIndex = 0;
         for (int row = 0; row < visRows; ++row) {
             for (int col = 0; col < visCols; ++col) {
-                indexCounter = row * visCols + col + scrollFirst;
-                final int cs1 = cellStartX + col * spacingX + gridGap;
+                cellIndex = row * visCols + col + pageStart;
+                final int cellX = cellStartX + col * spacing + gridLeft;
                 // Stops at the last real cell, so a partial final page leaves its trailing cells
                 // blank.
-                if (indexCounter >= this.itemCount) {
+                if (cellIndex >= this.itemCount) {
                     break;
                 }
-                this.renderer.drawSprite(g, this.renderer.sheet, cs1 + 8, leftPad + 8, 4, 4, null);
-                if (this.rows != null && indexCounter < this.rows.length) {
-                    this.renderer.drawSprite(g, this.renderer.icons, cs1 + 1, leftPad + 1, 9, this.rows[indexCounter][10], null);
+                this.renderer.drawSprite(g, this.renderer.sheet, cellX + 8, rowY + 8, 4, 4, null);
+                if (this.rows != null && cellIndex < this.rows.length) {
+                    this.renderer.drawSprite(g, this.renderer.icons, cellX + 1, rowY + 1, 9, this.rows[cellIndex][10], null);
                     // Two-digit counts start 5 pixels further left so they still end at the cell
                     // edge.
-                    if (this.rows[indexCounter][2] > 9) {
-                        this.engine.canvas.drawFontString(g, cs1 + 6, leftPad + 7, new StringBuffer().append(this.rows[indexCounter][2]).toString(), false, null, 6, 5);
+                    if (this.rows[cellIndex][2] > 9) {
+                        this.engine.canvas.drawFontString(g, cellX + 6, rowY + 7, new StringBuffer().append(this.rows[cellIndex][2]).toString(), false, null, 6, 5);
                     } else {
-                        this.engine.canvas.drawFontString(g, cs1 + 11, leftPad + 7, new StringBuffer().append(this.rows[indexCounter][2]).toString(), false, null, 6, 5);
+                        this.engine.canvas.drawFontString(g, cellX + 11, rowY + 7, new StringBuffer().append(this.rows[cellIndex][2]).toString(), false, null, 6, 5);
                     }
                 }
-                if (indexCounter == this.cursor) {
-                    selX = cs1 + 8;
-                    selY = leftPad + 8;
+                if (cellIndex == this.cursor) {
+                    selX = cellX + 8;
+                    selY = rowY + 8;
                 }
             }
-            if (indexCounter >= this.itemCount) {
+            if (cellIndex >= this.itemCount) {
                 break;
             }
-            leftPad += spacingX;
+            rowY += spacing;
         }
         if (selX != -1 && selY != -1 && tab == 1 && subMode == 1) {
-            final int bounce2 = this.engine.ticks[0] / 4 % 2;
-            this.renderer.drawSprite(g, this.renderer.sheet, selX, selY, bounce2 + 11, -1, null);
+            final int blink = this.engine.ticks[0] / 4 % 2;
+            this.renderer.drawSprite(g, this.renderer.sheet, selX, selY, blink + 11, -1, null);
         }
         final short capacity = this.itemCount;
         if (capacity > this.gridParams[0] * this.gridParams[1]) {
             // Number of full pages. The thumb sits at 0 on the first page and at 22 on the last.
             // Between those it moves in integer steps, e.g. 3 pages gives 22/2*1 = 11 for the
             // middle page.
-            final int totalInvRows = capacity / (this.gridParams[0] * this.gridParams[1]);
-            int scrollOff;
-            if (scrollFirst / maxVisCells == 0) {
-                scrollOff = 0;
-            } else if (scrollFirst / maxVisCells == totalInvRows - 1) {
-                scrollOff = 22;
+            final int pageCount = capacity / (this.gridParams[0] * this.gridParams[1]);
+            int thumbOffset;
+            if (pageStart / maxVisCells == 0) {
+                thumbOffset = 0;
+            } else if (pageStart / maxVisCells == pageCount - 1) {
+                thumbOffset = 22;
             } else {
-                scrollOff = 22 / (totalInvRows - 1) * (scrollFirst / maxVisCells);
+                thumbOffset = 22 / (pageCount - 1) * (pageStart / maxVisCells);
             }
             this.renderer.drawSprite(g, this.renderer.layout, gridEnd[0] - 7, gridEnd[1] - 42, 12, 2, null);
             this.renderer.drawSprite(g, this.renderer.layout, gridEnd[0] - 7, gridEnd[1] - 42, 12, 3, null);
             this.renderer.drawSprite(g, this.renderer.layout, gridEnd[0] - 7, gridEnd[1] - 42, 12, 0, null);
-            this.renderer.drawSprite(g, this.renderer.layout, gridEnd[0] - 7, gridEnd[1] - 42 + scrollOff, 12, 1, null);
+            this.renderer.drawSprite(g, this.renderer.layout, gridEnd[0] - 7, gridEnd[1] - 42 + thumbOffset, 12, 1, null);
         }
         final short[] tooltipBox = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 18);
         final short tooltipX = tooltipBox[0];
@@ -500,19 +500,19 @@ public final class ForgePanel extends BaseScreen {
             g.drawString(hoverName, GameCanvas.screenW / 2, tooltipY + 2 + 2, 17);
             if ((tab == 0 && this.engine.player.attributes[15 + this.selected] > 0 && this.selected != 8)
                     || (tab == 1 && this.rows != null && this.cursor < this.rows.length)) {
-                String lvl = "";
+                String tooltipExtra = "";
                 // Only the weapon, slot 0 or row type 1, carries an auxiliary item. Its name is
                 // the second '/'-separated part, or "Không" when the slot is empty.
                 if ((tab == 0 && this.selected == 0) || (tab == 1 && this.rows[this.cursor][3] == 1)) {
-                    final String[] peName = { "" };
-                    final short peId = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
-                    if (peId > 0) {
-                        GameCanvas.readPackedValue(this.renderer.consumableData, peId + this.engine.player.regenDelay - 1, 0, 0, peName, false);
-                        peName[0] = GameCanvas.splitString(peName[0], '/')[1];
+                    final String[] auxName = { "" };
+                    final short auxItem = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
+                    if (auxItem > 0) {
+                        GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.regenDelay - 1, 0, 0, auxName, false);
+                        auxName[0] = GameCanvas.splitString(auxName[0], '/')[1];
                     } else {
-                        peName[0] = "Không";
+                        auxName[0] = "Không";
                     }
-                    lvl = new StringBuffer().append(lvl).append("\n Phụ ma: ").append(peName[0]).toString();
+                    tooltipExtra = new StringBuffer().append(tooltipExtra).append("\n Phụ ma: ").append(auxName[0]).toString();
                 }
                 final byte numSlots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.player.attributes[15 + this.selected] - 1);
                 // Inventory rows list sockets only for equipment types below 9. Socket ids are
@@ -520,33 +520,33 @@ public final class ForgePanel extends BaseScreen {
                 if ((numSlots > 0 && tab == 0) || (numSlots > 0 && tab == 1 && this.rows[this.cursor][3] < 9)) {
                     for (int slotIndex = 0; slotIndex < numSlots; ++slotIndex) {
                         final String[] slotGemName = { "" };
-                        final short sid = (tab == 0) ? this.engine.player.itemGrid[this.selected][slotIndex + 5] : this.rows[this.cursor][slotIndex + 5];
-                        if (sid > 0) {
-                            GameCanvas.readPackedValue(this.renderer.consumableData, sid + this.engine.player.maxStamina - 1, 0, 0, slotGemName, false);
+                        final short socketId = (tab == 0) ? this.engine.player.itemGrid[this.selected][slotIndex + 5] : this.rows[this.cursor][slotIndex + 5];
+                        if (socketId > 0) {
+                            GameCanvas.readPackedValue(this.renderer.consumableData, socketId + this.engine.player.maxStamina - 1, 0, 0, slotGemName, false);
                             slotGemName[0] = GameCanvas.splitString(slotGemName[0], '/')[1];
                         } else {
                             slotGemName[0] = "Không";
                         }
-                        lvl = new StringBuffer().append(lvl).append("\n Khe ").append(slotIndex + 1).append(":").append(slotGemName[0]).toString();
+                        tooltipExtra = new StringBuffer().append(tooltipExtra).append("\n Khe ").append(slotIndex + 1).append(":").append(slotGemName[0]).toString();
                     }
                 }
                 if ((tab == 0 && this.engine.player.itemGrid[this.selected][8] > 0) || (tab == 1 && this.rows[this.cursor][8] > 0)) {
-                    lvl = new StringBuffer().append(lvl).append("\n Tinh luyện: +").toString();
+                    tooltipExtra = new StringBuffer().append(tooltipExtra).append("\n Tinh luyện: +").toString();
                     if (tab == 0) {
                         // The refine line mirrors refineItem. The weapon shows its tier times
                         // refineBonus(level) times 3 as attack. Other pieces show tier times level
                         // as defence.
                         final int extraStat = GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameHost.refineBonus(this.engine.player.itemGrid[this.selected][8]) : (int) this.engine.player.itemGrid[this.selected][8]);
-                        lvl = new StringBuffer().append(lvl).append((this.selected == 0) ? extraStat * 3 : extraStat).toString();
-                        lvl = new StringBuffer().append(lvl).append((this.selected == 0) ? "Công Kích " : "Phòng Ngự ").toString();
+                        tooltipExtra = new StringBuffer().append(tooltipExtra).append((this.selected == 0) ? extraStat * 3 : extraStat).toString();
+                        tooltipExtra = new StringBuffer().append(tooltipExtra).append((this.selected == 0) ? "Công Kích " : "Phòng Ngự ").toString();
                     } else {
                         final int extraStat = GameCanvas.readPackedValue(this.renderer.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameHost.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
-                        lvl = new StringBuffer().append(lvl).append((this.rows[this.cursor][3] == 1) ? extraStat * 3 : extraStat).toString();
-                        lvl = new StringBuffer().append(lvl).append((this.rows[this.cursor][3] == 1) ? "Công Kích " : "Phòng Ngự ").toString();
+                        tooltipExtra = new StringBuffer().append(tooltipExtra).append((this.rows[this.cursor][3] == 1) ? extraStat * 3 : extraStat).toString();
+                        tooltipExtra = new StringBuffer().append(tooltipExtra).append((this.rows[this.cursor][3] == 1) ? "Công Kích " : "Phòng Ngự ").toString();
                     }
                 }
-                final String pivot = new StringBuffer().append(this.getItemDescription(tab == 1 ? (int) this.cursor : (int) this.selected)).append(lvl).toString();
-                this.lines = this.renderer.wrapText(pivot, tooltipEnd[0] - tooltipX, false, 0, true);
+                final String tooltipText = new StringBuffer().append(this.getItemDescription(tab == 1 ? (int) this.cursor : (int) this.selected)).append(tooltipExtra).toString();
+                this.lines = this.renderer.wrapText(tooltipText, tooltipEnd[0] - tooltipX, false, 0, true);
                 // Clips drawing to the lower half of the tooltip box so scrolled lines are hidden
                 // outside it.
                 g.setClip(GameCanvas.screenW / 2 - (tooltipEnd[0] - tooltipX) / 2, tooltipY + (tooltipEnd[1] - tooltipY) / 2 + 1, tooltipEnd[0] - tooltipX, (tooltipEnd[1] - tooltipY) / 2 - 2);
@@ -597,8 +597,8 @@ public final class ForgePanel extends BaseScreen {
             for (int oi = 0; oi < this.optionIds.length; ++oi) {
                 this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2, GameCanvas.screenH / 2 - h / 2 + 5 + 3 + oi * 24, 22, this.optionIds[oi], null);
                 if (oi == this.subCursor) {
-                    final int selScroll = this.engine.ticks[0] / 2 % 3 + 1;
-                    this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2 + 6 + selScroll, GameCanvas.screenH / 2 - h / 2 + 5 + oi * 24 + selScroll + 10, 5, 2, null);
+                    final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
+                    this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2 + 6 + arrowPulse, GameCanvas.screenH / 2 - h / 2 + 5 + oi * 24 + arrowPulse + 10, 5, 2, null);
                 }
             }
         }
@@ -606,44 +606,44 @@ public final class ForgePanel extends BaseScreen {
             this.renderer.drawBox(g, GameCanvas.screenW / 2 - 76 - 5, GameCanvas.screenH / 2 - 72, 162, 144, 15196085, 16, 16, 1, 5, 3);
             String detailExtra = "";
             if ((tab == 0 && this.selected == 0) || (tab == 1 && this.rows[this.cursor][3] == 1)) {
-                final String[] peName2 = { "" };
-                final short peId2 = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
-                if (peId2 > 0) {
-                    GameCanvas.readPackedValue(this.renderer.consumableData, peId2 + this.engine.player.regenDelay - 1, 0, 0, peName2, false);
-                    peName2[0] = GameCanvas.splitString(peName2[0], '/')[1];
+                final String[] auxName = { "" };
+                final short auxItem = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
+                if (auxItem > 0) {
+                    GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.regenDelay - 1, 0, 0, auxName, false);
+                    auxName[0] = GameCanvas.splitString(auxName[0], '/')[1];
                 } else {
-                    peName2[0] = "Không";
+                    auxName[0] = "Không";
                 }
-                detailExtra = new StringBuffer().append(detailExtra).append("\n Phụ ma: ").append(peName2[0]).toString();
+                detailExtra = new StringBuffer().append(detailExtra).append("\n Phụ ma: ").append(auxName[0]).toString();
             }
             final byte slots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.player.attributes[15 + this.selected] - 1);
             if ((slots > 0 && tab == 0) || (slots > 0 && tab == 1 && this.rows[this.cursor][3] < 9)) {
-                for (int sIdx = 0; sIdx < slots; ++sIdx) {
+                for (int slotIndex = 0; slotIndex < slots; ++slotIndex) {
                     final String[] gemName = { "" };
-                    final short sid2 = (tab == 0) ? this.engine.player.itemGrid[this.selected][sIdx + 5] : this.rows[this.cursor][sIdx + 5];
-                    if (sid2 > 0) {
-                        GameCanvas.readPackedValue(this.renderer.consumableData, sid2 + this.engine.player.maxStamina - 1, 0, 0, gemName, false);
+                    final short socketId = (tab == 0) ? this.engine.player.itemGrid[this.selected][slotIndex + 5] : this.rows[this.cursor][slotIndex + 5];
+                    if (socketId > 0) {
+                        GameCanvas.readPackedValue(this.renderer.consumableData, socketId + this.engine.player.maxStamina - 1, 0, 0, gemName, false);
                         gemName[0] = GameCanvas.splitString(gemName[0], '/')[1];
                     } else {
                         gemName[0] = "Không";
                     }
-                    detailExtra = new StringBuffer().append(detailExtra).append("\n Khe ").append(sIdx + 1).append(":").append(gemName[0]).toString();
+                    detailExtra = new StringBuffer().append(detailExtra).append("\n Khe ").append(slotIndex + 1).append(":").append(gemName[0]).toString();
                 }
             }
             if ((tab == 0 && this.engine.player.itemGrid[this.selected][8] > 0) || (tab == 1 && this.rows[this.cursor][8] > 0)) {
                 detailExtra = new StringBuffer().append(detailExtra).append("\n Tinh luyện: +").toString();
                 if (tab == 0) {
-                    final int extraS = GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameHost.refineBonus(this.engine.player.itemGrid[this.selected][8]) : (int) this.engine.player.itemGrid[this.selected][8]);
-                    detailExtra = new StringBuffer().append(detailExtra).append((this.selected == 0) ? extraS * 3 : extraS).toString();
+                    final int extraStat = GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[15 + this.selected] - 1, 13, 0, null, false) * ((this.selected == 0) ? GameHost.refineBonus(this.engine.player.itemGrid[this.selected][8]) : (int) this.engine.player.itemGrid[this.selected][8]);
+                    detailExtra = new StringBuffer().append(detailExtra).append((this.selected == 0) ? extraStat * 3 : extraStat).toString();
                     detailExtra = new StringBuffer().append(detailExtra).append((this.selected == 0) ? "Công Kích " : "Phòng Ngự ").toString();
                 } else {
-                    final int extraS = GameCanvas.readPackedValue(this.renderer.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameHost.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
-                    detailExtra = new StringBuffer().append(detailExtra).append((this.rows[this.cursor][3] == 1) ? extraS * 3 : extraS).toString();
+                    final int extraStat = GameCanvas.readPackedValue(this.renderer.equipData, this.rows[this.cursor][0], 13, 0, null, false) * ((this.rows[this.cursor][3] == 1) ? GameHost.refineBonus(this.rows[this.cursor][8]) : (int) this.rows[this.cursor][8]);
+                    detailExtra = new StringBuffer().append(detailExtra).append((this.rows[this.cursor][3] == 1) ? extraStat * 3 : extraStat).toString();
                     detailExtra = new StringBuffer().append(detailExtra).append((this.rows[this.cursor][3] == 1) ? "Công Kích " : "Phòng Ngự ").toString();
                 }
             }
-            final String detailPivot = new StringBuffer().append(this.getItemName(tab == 1 ? (int) this.cursor : (int) this.selected)).append(":\n").append(this.getItemDescription(tab == 1 ? (int) this.cursor : (int) this.selected)).append(detailExtra).toString();
-            this.lines = this.renderer.wrapText(detailPivot, 142, false, 0, true);
+            final String detailText = new StringBuffer().append(this.getItemName(tab == 1 ? (int) this.cursor : (int) this.selected)).append(":\n").append(this.getItemDescription(tab == 1 ? (int) this.cursor : (int) this.selected)).append(detailExtra).toString();
+            this.lines = this.renderer.wrapText(detailText, 142, false, 0, true);
             Dialog.of(this.engine).drawText(g, GameCanvas.screenW / 2 - 76 + 5, GameCanvas.screenH / 2 - 72 + 5, 162, 139, this.lines, this.listStart, null, 5912108, 13669736, false);
             // Number of wrapped lines that fit into the 134-pixel text area. The up and down hints
             // appear only when lines exist above or below the window.
@@ -657,21 +657,21 @@ public final class ForgePanel extends BaseScreen {
             this.drawMenuKey(g, GameCanvas.screenW / 2 - 76, GameCanvas.screenH / 2 + 72, 2);
         }
         if (this.panel == 3) {
-            final byte numSlots2 = (byte) this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.player.attributes[15 + this.selected] - 1);
+            final byte numSlots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.player.attributes[15 + this.selected] - 1);
             this.renderer.drawBox(g, GameCanvas.screenW / 2 - 72 - 5, GameCanvas.screenH / 2 - 60, 154, 120, 15196085, 16, 16, 1, 5, 3);
             this.renderer.drawSprite(g, this.renderer.sheet, GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 20, 16, -1, null);
             final short gX = (short) (GameCanvas.screenW / 2 - 72 + 20);
-            for (int gi = 0; gi < numSlots2; ++gi) {
+            for (int gi = 0; gi < numSlots; ++gi) {
                 final short gY = (short) (GameCanvas.screenH / 2 - 60 + 16 + gi * 24);
                 this.renderer.drawSprite(g, this.renderer.icons, gX, gY, 8, 29, null);
                 final short gemId = (tab == 0) ? this.engine.player.itemGrid[this.selected][gi + 5] : this.rows[this.cursor][gi + 5];
                 if (gemId > 0) {
                     final byte gemFrame = (byte) GameCanvas.readPackedValue(this.renderer.consumableData, gemId + this.engine.player.maxStamina - 1, 14, 0, null, false);
                     this.renderer.drawSprite(g, this.renderer.icons, gX - 7, gY - 7, 9, gemFrame, null);
-                    final String[] tmpName = { "" };
-                    GameCanvas.readPackedValue(this.renderer.consumableData, gemId + this.engine.player.maxStamina - 1, 0, 0, tmpName, false);
-                    tmpName[0] = GameCanvas.splitString(tmpName[0], '/')[0];
-                    GameCanvas.drawTwoToneText(tmpName[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
+                    final String[] gemName = { "" };
+                    GameCanvas.readPackedValue(this.renderer.consumableData, gemId + this.engine.player.maxStamina - 1, 0, 0, gemName, false);
+                    gemName[0] = GameCanvas.splitString(gemName[0], '/')[0];
+                    GameCanvas.drawTwoToneText(gemName[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
                 } else {
                     GameCanvas.drawTwoToneText("Không", gX + 20, gY - 9, g, 5912108, 13669736, 20);
                 }
@@ -679,14 +679,14 @@ public final class ForgePanel extends BaseScreen {
                 // this sits inside the loop, it is redrawn once per slot.
                 final short slotGemId = (tab == 0) ? this.engine.player.itemGrid[this.selected][5 + this.slotCursor] : this.rows[this.cursor][5 + this.slotCursor];
                 if (slotGemId > 0) {
-                    final String[] nm = { "" };
-                    GameCanvas.readPackedValue(this.renderer.consumableData, slotGemId + this.engine.player.maxStamina - 1, 0, 0, nm, false);
-                    nm[0] = GameCanvas.splitString(nm[0], '/')[1];
-                    GameCanvas.drawTwoToneText(nm[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 60 - 35, g, 5912108, 13669736, 17);
+                    final String[] slotGemName = { "" };
+                    GameCanvas.readPackedValue(this.renderer.consumableData, slotGemId + this.engine.player.maxStamina - 1, 0, 0, slotGemName, false);
+                    slotGemName[0] = GameCanvas.splitString(slotGemName[0], '/')[1];
+                    GameCanvas.drawTwoToneText(slotGemName[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 60 - 35, g, 5912108, 13669736, 17);
                 }
                 if (gi == this.slotCursor) {
-                    final int selScroll = this.engine.ticks[0] / 2 % 3 + 1;
-                    this.renderer.drawSprite(g, this.renderer.icons, gX + selScroll, gY + selScroll, 5, 2, null);
+                    final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
+                    this.renderer.drawSprite(g, this.renderer.icons, gX + arrowPulse, gY + arrowPulse, 5, 2, null);
                 }
             }
             this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 60, 3);
@@ -697,22 +697,22 @@ public final class ForgePanel extends BaseScreen {
             final short gX = (short) (GameCanvas.screenW / 2 - 72 + 20);
             final short gY = (short) (GameCanvas.screenH / 2 - 36 + 16);
             this.renderer.drawSprite(g, this.renderer.icons, gX, gY, 8, 29, null);
-            final short gemId2 = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
-            if (gemId2 > 0) {
-                final byte gemFrame2 = (byte) GameCanvas.readPackedValue(this.renderer.consumableData, gemId2 + this.engine.player.regenDelay - 1, 14, 0, null, false);
-                this.renderer.drawSprite(g, this.renderer.icons, gX - 7, gY - 7, 9, gemFrame2, null);
-                final String[] tmpName2 = { "" };
-                GameCanvas.readPackedValue(this.renderer.consumableData, gemId2 + this.engine.player.regenDelay - 1, 0, 0, tmpName2, false);
-                tmpName2[0] = GameCanvas.splitString(tmpName2[0], '/')[0];
-                GameCanvas.drawTwoToneText(tmpName2[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
-                GameCanvas.readPackedValue(this.renderer.consumableData, gemId2 + this.engine.player.regenDelay - 1, 0, 0, tmpName2, false);
-                tmpName2[0] = GameCanvas.splitString(tmpName2[0], '/')[1];
-                GameCanvas.drawTwoToneText(tmpName2[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 36 - 30, g, 5912108, 13669736, 17);
+            final short auxItem = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
+            if (auxItem > 0) {
+                final byte auxFrame = (byte) GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.regenDelay - 1, 14, 0, null, false);
+                this.renderer.drawSprite(g, this.renderer.icons, gX - 7, gY - 7, 9, auxFrame, null);
+                final String[] auxName = { "" };
+                GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.regenDelay - 1, 0, 0, auxName, false);
+                auxName[0] = GameCanvas.splitString(auxName[0], '/')[0];
+                GameCanvas.drawTwoToneText(auxName[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
+                GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.regenDelay - 1, 0, 0, auxName, false);
+                auxName[0] = GameCanvas.splitString(auxName[0], '/')[1];
+                GameCanvas.drawTwoToneText(auxName[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 36 - 30, g, 5912108, 13669736, 17);
             } else {
                 GameCanvas.drawTwoToneText("Không", gX + 20, gY - 9, g, 5912108, 13669736, 20);
             }
-            final int selScroll = this.engine.ticks[0] / 2 % 3 + 1;
-            this.renderer.drawSprite(g, this.renderer.icons, gX + selScroll, gY + selScroll, 5, 2, null);
+            final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
+            this.renderer.drawSprite(g, this.renderer.icons, gX + arrowPulse, gY + arrowPulse, 5, 2, null);
             this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 36, 3);
         }
         if (this.panel == 5) {
@@ -725,15 +725,15 @@ public final class ForgePanel extends BaseScreen {
                     if (li <= 3) {
                         final short sx = (short) (GameCanvas.screenW / 2);
                         final short sy = (short) (GameCanvas.screenH / 2 - 72 + 8 + li * 24);
-                        final String[] shName = { "" };
-                        GameCanvas.readPackedValue(this.renderer.consumableData, this.gemChoices[li + this.listStart][0], 0, 0, shName, false);
-                        shName[0] = GameCanvas.splitString(shName[0], '/')[0];
-                        GameCanvas.drawTwoToneText(new StringBuffer().append(shName[0]).append("   ").append(this.gemChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        final String[] choiceName = { "" };
+                        GameCanvas.readPackedValue(this.renderer.consumableData, this.gemChoices[li + this.listStart][0], 0, 0, choiceName, false);
+                        choiceName[0] = GameCanvas.splitString(choiceName[0], '/')[0];
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(choiceName[0]).append("   ").append(this.gemChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
                         if (li + this.listStart == this.subCursor) {
-                            final String[] shPrice = { "" };
-                            GameCanvas.readPackedValue(this.renderer.consumableData, this.gemChoices[li + this.listStart][0], 0, 0, shPrice, false);
-                            shPrice[0] = GameCanvas.splitString(shPrice[0], '/')[1];
-                            GameCanvas.drawTwoToneText(shPrice[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
+                            final String[] choiceDesc = { "" };
+                            GameCanvas.readPackedValue(this.renderer.consumableData, this.gemChoices[li + this.listStart][0], 0, 0, choiceDesc, false);
+                            choiceDesc[0] = GameCanvas.splitString(choiceDesc[0], '/')[1];
+                            GameCanvas.drawTwoToneText(choiceDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
                             this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
                         }
@@ -765,15 +765,15 @@ public final class ForgePanel extends BaseScreen {
                     if (li <= 3) {
                         final short sx = (short) (GameCanvas.screenW / 2);
                         final short sy = (short) (GameCanvas.screenH / 2 - 72 + 8 + li * 24);
-                        final String[] ahName = { "" };
-                        GameCanvas.readPackedValue(this.renderer.consumableData, this.auxChoices[li + this.listStart][0], 0, 0, ahName, false);
-                        ahName[0] = GameCanvas.splitString(ahName[0], '/')[0];
-                        GameCanvas.drawTwoToneText(new StringBuffer().append(ahName[0]).append("   ").append(this.auxChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        final String[] choiceName = { "" };
+                        GameCanvas.readPackedValue(this.renderer.consumableData, this.auxChoices[li + this.listStart][0], 0, 0, choiceName, false);
+                        choiceName[0] = GameCanvas.splitString(choiceName[0], '/')[0];
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(choiceName[0]).append("   ").append(this.auxChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
                         if (li + this.listStart == this.subCursor) {
-                            final String[] ahPrice = { "" };
-                            GameCanvas.readPackedValue(this.renderer.consumableData, this.auxChoices[li + this.listStart][0], 0, 0, ahPrice, false);
-                            ahPrice[0] = GameCanvas.splitString(ahPrice[0], '/')[1];
-                            GameCanvas.drawTwoToneText(ahPrice[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
+                            final String[] choiceDesc = { "" };
+                            GameCanvas.readPackedValue(this.renderer.consumableData, this.auxChoices[li + this.listStart][0], 0, 0, choiceDesc, false);
+                            choiceDesc[0] = GameCanvas.splitString(choiceDesc[0], '/')[1];
+                            GameCanvas.drawTwoToneText(choiceDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
                             this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
                         }
@@ -805,15 +805,15 @@ public final class ForgePanel extends BaseScreen {
                     if (li <= 3) {
                         final short sx = (short) (GameCanvas.screenW / 2);
                         final short sy = (short) (GameCanvas.screenH / 2 - 72 + 8 + li * 24);
-                        final String[] thName = { "" };
-                        GameCanvas.readPackedValue(this.renderer.consumableData, this.stoneChoices[li + this.listStart][0], 0, 0, thName, false);
-                        thName[0] = GameCanvas.splitString(thName[0], '/')[0];
-                        GameCanvas.drawTwoToneText(new StringBuffer().append(thName[0]).append("   ").append(this.stoneChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        final String[] choiceName = { "" };
+                        GameCanvas.readPackedValue(this.renderer.consumableData, this.stoneChoices[li + this.listStart][0], 0, 0, choiceName, false);
+                        choiceName[0] = GameCanvas.splitString(choiceName[0], '/')[0];
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(choiceName[0]).append("   ").append(this.stoneChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
                         if (li + this.listStart == this.subCursor) {
-                            final String[] thDesc = { "" };
-                            GameCanvas.readPackedValue(this.renderer.consumableData, this.stoneChoices[li + this.listStart][0], 0, 0, thDesc, false);
-                            thDesc[0] = GameCanvas.splitString(thDesc[0], '/')[1];
-                            GameCanvas.drawTwoToneText(thDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
+                            final String[] choiceDesc = { "" };
+                            GameCanvas.readPackedValue(this.renderer.consumableData, this.stoneChoices[li + this.listStart][0], 0, 0, choiceDesc, false);
+                            choiceDesc[0] = GameCanvas.splitString(choiceDesc[0], '/')[1];
+                            GameCanvas.drawTwoToneText(choiceDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
                             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
                             this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
                         }
@@ -939,9 +939,9 @@ public final class ForgePanel extends BaseScreen {
                                 this.moveEquip(this.engine.player.itemGrid[this.rows[this.cursor][3] - 1], 1, this.rows[this.cursor][3] - 1, false);
                                 // The row's first four fields are copied before the transfer, and
                                 // the new piece's id is read from this copy afterwards.
-                                final short[] replaced = { this.rows[this.cursor][0], this.rows[this.cursor][1], this.rows[this.cursor][2], this.rows[this.cursor][3] };
+                                final short[] newPiece = { this.rows[this.cursor][0], this.rows[this.cursor][1], this.rows[this.cursor][2], this.rows[this.cursor][3] };
                                 this.moveEquip(this.rows[this.cursor], 0, this.rows[this.cursor][3] - 1, false);
-                                this.applyEquipBonus(replaced[0], 1);
+                                this.applyEquipBonus(newPiece[0], 1);
                             }
                             Dialog.of(this.engine).show(new StringBuffer(String.valueOf(this.engine.texts[102])).append(name[0]).toString(), null, 2);
                             this.scrollPixel = 0;
@@ -1275,41 +1275,41 @@ public final class ForgePanel extends BaseScreen {
      * the first '/'-separated part of the packed text.
      */
     private String getItemName(final int index) {
-        final String[] desc = { "" };
+        final String[] name = { "" };
         if (tab == 0) {
             if (this.engine.player.attributes[index + 15] > 0 && index != 8) {
-                GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, desc, false);
-                desc[0] = GameCanvas.splitString(desc[0], '/')[0];
+                GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, name, false);
+                name[0] = GameCanvas.splitString(name[0], '/')[0];
                 // Field 9 above 0 adds the "Trác tuyệt " prefix. Field 8 above 0 then adds
                 // "+level" in front of that, e.g. "+3Trác tuyệt " followed by the base name.
                 if (this.engine.player.itemGrid[index][9] > 0) {
-                    desc[0] = new StringBuffer("Trác tuyệt ").append(desc[0]).toString();
+                    name[0] = new StringBuffer("Trác tuyệt ").append(name[0]).toString();
                 }
                 if (this.engine.player.itemGrid[index][8] > 0) {
-                    desc[0] = new StringBuffer("+").append(this.engine.player.itemGrid[index][8]).append(desc[0]).toString();
+                    name[0] = new StringBuffer("+").append(this.engine.player.itemGrid[index][8]).append(name[0]).toString();
                 }
             }
         } else if (tab == 1 && this.rows != null && index < this.rows.length) {
             // Field 1 of a row selects the data table: 2 means special items, indexed after
             // subtracting rank. 1 means materials, and anything else means equipment.
             if (this.rows[index][1] == 2) {
-                GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.rank, 0, 0, desc, false);
-                desc[0] = GameCanvas.splitString(desc[0], '/')[0];
+                GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.rank, 0, 0, name, false);
+                name[0] = GameCanvas.splitString(name[0], '/')[0];
             } else if (this.rows[index][1] == 1) {
-                GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[index][0], 0, 0, desc, false);
-                desc[0] = GameCanvas.splitString(desc[0], '/')[0];
+                GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[index][0], 0, 0, name, false);
+                name[0] = GameCanvas.splitString(name[0], '/')[0];
             } else {
-                GameCanvas.readPackedValue(this.renderer.equipData, this.rows[index][0], 0, 0, desc, false);
-                desc[0] = GameCanvas.splitString(desc[0], '/')[0];
+                GameCanvas.readPackedValue(this.renderer.equipData, this.rows[index][0], 0, 0, name, false);
+                name[0] = GameCanvas.splitString(name[0], '/')[0];
                 if (this.rows[index][9] > 0) {
-                    desc[0] = new StringBuffer("Trác tuyệt ").append(desc[0]).toString();
+                    name[0] = new StringBuffer("Trác tuyệt ").append(name[0]).toString();
                 }
                 if (this.rows[index][8] > 0) {
-                    desc[0] = new StringBuffer("+").append(this.rows[index][8]).append(desc[0]).toString();
+                    name[0] = new StringBuffer("+").append(this.rows[index][8]).append(name[0]).toString();
                 }
             }
         }
-        return desc[0];
+        return name[0];
     }
 
     /**
@@ -1317,35 +1317,35 @@ public final class ForgePanel extends BaseScreen {
      * part; everything else uses the second part.
      */
     private String getItemDescription(final int index) {
-        final String[] name = { "" };
+        final String[] desc = { "" };
         if (tab == 0) {
             if (this.engine.player.attributes[index + 15] > 0 && index != 8) {
                 if (this.engine.player.itemGrid[index][9] > 0) {
-                    GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, name, false);
-                    name[0] = GameCanvas.splitString(name[0], '/')[2];
+                    GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, desc, false);
+                    desc[0] = GameCanvas.splitString(desc[0], '/')[2];
                 } else {
-                    GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, name, false);
-                    name[0] = GameCanvas.splitString(name[0], '/')[1];
+                    GameCanvas.readPackedValue(this.renderer.equipData, this.engine.player.attributes[index + 15] - 1, 0, 0, desc, false);
+                    desc[0] = GameCanvas.splitString(desc[0], '/')[1];
                 }
             }
         } else if (tab == 1 && this.rows != null && index < this.rows.length) {
             if (this.rows[index][1] == 2) {
-                GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.rank, 0, 0, name, false);
-                name[0] = GameCanvas.splitString(name[0], '/')[1];
+                GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.rank, 0, 0, desc, false);
+                desc[0] = GameCanvas.splitString(desc[0], '/')[1];
             } else if (this.rows[index][1] == 1) {
-                GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[index][0], 0, 0, name, false);
-                name[0] = GameCanvas.splitString(name[0], '/')[1];
+                GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[index][0], 0, 0, desc, false);
+                desc[0] = GameCanvas.splitString(desc[0], '/')[1];
             } else if (this.rows[index][1] == 0) {
                 if (this.rows[index][9] > 0) {
-                    GameCanvas.readPackedValue(this.renderer.equipData, this.rows[index][0], 0, 0, name, false);
-                    name[0] = GameCanvas.splitString(name[0], '/')[2];
+                    GameCanvas.readPackedValue(this.renderer.equipData, this.rows[index][0], 0, 0, desc, false);
+                    desc[0] = GameCanvas.splitString(desc[0], '/')[2];
                 } else {
-                    GameCanvas.readPackedValue(this.renderer.equipData, this.rows[index][0], 0, 0, name, false);
-                    name[0] = GameCanvas.splitString(name[0], '/')[1];
+                    GameCanvas.readPackedValue(this.renderer.equipData, this.rows[index][0], 0, 0, desc, false);
+                    desc[0] = GameCanvas.splitString(desc[0], '/')[1];
                 }
             }
         }
-        return name[0];
+        return desc[0];
     }
 
     /**
@@ -1483,8 +1483,7 @@ public final class ForgePanel extends BaseScreen {
             this.rows[index][4] = (short) itemId;
             for (int i = 0; i < this.engine.player.items.size(); ++i) {
                 if (this.rowRefs[index] == i) {
-                    final short[] arr;
-                    (arr = (short[]) this.engine.player.items.elementAt(i))[4] = (short) itemId;
+                    ((short[]) this.engine.player.items.elementAt(i))[4] = (short) itemId;
                 }
             }
         }
@@ -1561,8 +1560,7 @@ public final class ForgePanel extends BaseScreen {
             this.rows[index][5 + this.slotCursor] = (short) itemId;
             for (int i = 0; i < this.engine.player.items.size(); ++i) {
                 if (this.rowRefs[index] == i) {
-                    final short[] arr;
-                    (arr = (short[]) this.engine.player.items.elementAt(i))[5 + this.slotCursor] = (short) itemId;
+                    ((short[]) this.engine.player.items.elementAt(i))[5 + this.slotCursor] = (short) itemId;
                 }
             }
         }
@@ -1574,13 +1572,13 @@ public final class ForgePanel extends BaseScreen {
 
     /**
      * Applies one refine attempt to the selected equipped piece (tab 0) or the inventory row at
-     * index (tab 1), then consumes one of the chosen stones. An exp of 2 skips the roll and always
+     * index (tab 1), then consumes one of the chosen stones. A stoneKind of 2 skips the roll and always
      * succeeds. Any other value rolls against refineChance at the item's current level. On failure
      * the level stays the same; the stone is still consumed.
      */
-    private void refineItem(final int index, final int exp) {
+    private void refineItem(final int index, final int stoneKind) {
         int isSuccess;
-        if (exp == 2) {
+        if (stoneKind == 2) {
             isSuccess = 1;
         } else {
             // The roll is compared with the chance table, which counts out of 10000. At level 3
@@ -1631,8 +1629,7 @@ public final class ForgePanel extends BaseScreen {
             // second write would lose the refine once the list is reloaded.
             for (int i = 0; i < this.engine.player.items.size(); ++i) {
                 if (this.rowRefs[index] == i) {
-                    final short[] num = (short[]) this.engine.player.items.elementAt(i);
-                    num[8] += isSuccess;
+                    ((short[]) this.engine.player.items.elementAt(i))[8] += isSuccess;
                 }
             }
             if (this.rows[index][0] == 13 && this.rows[index][8] == 9) {
