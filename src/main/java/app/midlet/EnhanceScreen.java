@@ -24,13 +24,13 @@ public final class EnhanceScreen extends BaseScreen {
     private String[] descLines = new String[] { "" };
 
     /** Category 0–8 of the category row. */
-    private short page;
+    private short category;
 
     /** Menu state: 0 navigation, 1 action popup, 2 description box. */
-    private byte menuSize;
+    private byte menuState;
 
     /** Cursor of the action popup. */
-    private byte menuIdx;
+    private byte popupIdx;
 
     private byte itemOffset;
 
@@ -59,17 +59,17 @@ public final class EnhanceScreen extends BaseScreen {
      */
     final void paint(Graphics g) {
         drawFrame(g, BaseScreen.screenIndex, 0);
-        int leftMarkX = -1;
-        int leftMarkY = -1;
+        int markX = -1;
+        int markY = -1;
 
-        short[] posLeftMark;
+        short[] posHeader;
         renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 2);
         renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 3);
-        posLeftMark = renderer.getRegion(null, renderer.layout,
+        posHeader = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 4);
-        short headerY = posLeftMark[1];
+        short headerY = posHeader[1];
         renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 5);
         renderer.drawSprite(g, renderer.sheet,
@@ -87,44 +87,44 @@ public final class EnhanceScreen extends BaseScreen {
         short[] posHpBar;
         posHpBar = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 22);
-        short l22 = posHpBar[0], h22 = posHpBar[1];
-        renderer.drawSprite(g, renderer.icons, l22, h22, 16, 2, null);
+        short hpX = posHpBar[0], hpY = posHpBar[1];
+        renderer.drawSprite(g, renderer.icons, hpX, hpY, 16, 2, null);
         // clamp current HP to the maximum
         if (engine.player.hitPoints[0] > engine.player.hitPoints[1])
             engine.player.hitPoints[0] = engine.player.hitPoints[1];
         // The pending change is shown added to the maximum. The '@' suffix is drawn only when a
         // change is pending.
         if (deltaHp > 0) {
-            engine.canvas.drawFontString(g, l22 + 25, h22 + 2,
+            engine.canvas.drawFontString(g, hpX + 25, hpY + 2,
                     new StringBuffer().append(engine.player.hitPoints[1] + deltaHp).append("@").toString(),
                     false, null, 17, 5);
         } else if (deltaHp < 0) {
-            engine.canvas.drawFontString(g, l22 + 25, h22 + 2,
+            engine.canvas.drawFontString(g, hpX + 25, hpY + 2,
                     new StringBuffer().append(engine.player.hitPoints[1] + deltaHp).append("@").toString(),
                     false, null, 18, 5);
         } else {
-            engine.canvas.drawFontString(g, l22 + 25, h22 + 2,
+            engine.canvas.drawFontString(g, hpX + 25, hpY + 2,
                     new StringBuffer().append(engine.player.hitPoints[1]).toString(),
                     false, null, 14, 5);
         }
 
-        short[] posAtkBar;
-        posAtkBar = renderer.getRegion(null, renderer.layout,
+        short[] posMpBar;
+        posMpBar = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 23);
-        short l23 = posAtkBar[0], h23 = posAtkBar[1];
-        renderer.drawSprite(g, renderer.icons, l23, h23, 16, 3, null);
+        short mpX = posMpBar[0], mpY = posMpBar[1];
+        renderer.drawSprite(g, renderer.icons, mpX, mpY, 16, 3, null);
         if (engine.player.attributes[4] > engine.player.attributes[6])
             engine.player.attributes[4] = engine.player.attributes[6];
         if (deltaMp > 0) {
-            engine.canvas.drawFontString(g, l23 + 25, h23 + 2,
+            engine.canvas.drawFontString(g, mpX + 25, mpY + 2,
                     new StringBuffer().append(engine.player.attributes[6] + deltaMp).append("@").toString(),
                     false, null, 17, 5);
         } else if (deltaMp < 0) {
-            engine.canvas.drawFontString(g, l23 + 25, h23 + 2,
+            engine.canvas.drawFontString(g, mpX + 25, mpY + 2,
                     new StringBuffer().append(engine.player.attributes[6] + deltaMp).append("@").toString(),
                     false, null, 18, 5);
         } else {
-            engine.canvas.drawFontString(g, l23 + 25, h23 + 2,
+            engine.canvas.drawFontString(g, mpX + 25, mpY + 2,
                     new StringBuffer().append(engine.player.attributes[6]).toString(),
                     false, null, 14, 5);
         }
@@ -132,24 +132,24 @@ public final class EnhanceScreen extends BaseScreen {
         short[] posStatBar;
         posStatBar = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 20);
-        short l20 = posStatBar[0], h20 = posStatBar[1];
-        renderer.drawSprite(g, renderer.icons, l20, h20, 16, 8, null);
+        short atkX = posStatBar[0], atkY = posStatBar[1];
+        renderer.drawSprite(g, renderer.icons, atkX, atkY, 16, 8, null);
         if (deltaAtk > 0) {
-            engine.canvas.drawFontString(g, l20 + 25, h20 + 2,
+            engine.canvas.drawFontString(g, atkX + 25, atkY + 2,
                     new StringBuffer().append(
                             engine.player.attributes[23] + (engine.player.attributes[7] << 1) + deltaAtk + (engine.player.skillFourActive
                                     ? (engine.companion.attributes[10] + (engine.companion.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
                                     : 0)).append("@").toString(),
                     false, null, 17, 5);
         } else if (deltaAtk < 0) {
-            engine.canvas.drawFontString(g, l20 + 25, h20 + 2,
+            engine.canvas.drawFontString(g, atkX + 25, atkY + 2,
                     new StringBuffer().append(
                             engine.player.attributes[23] + (engine.player.attributes[7] << 1) + deltaAtk + (engine.player.skillFourActive
                                     ? (engine.companion.attributes[10] + (engine.companion.attributes[7] << 1)) * engine.player.skillTable[18][1] / 10
                                     : 0)).append("@").toString(),
                     false, null, 18, 5);
         } else {
-            engine.canvas.drawFontString(g, l20 + 25, h20 + 2,
+            engine.canvas.drawFontString(g, atkX + 25, atkY + 2,
                     new StringBuffer()
                             .append(engine.player.attributes[23] + (engine.player.attributes[7] << 1)
                                     + (engine.player.skillFourActive
@@ -162,10 +162,10 @@ public final class EnhanceScreen extends BaseScreen {
         short[] posDefBar;
         posDefBar = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 21);
-        short l21 = posDefBar[0], h21 = posDefBar[1];
-        renderer.drawSprite(g, renderer.icons, l21, h21, 16, 9, null);
+        short defX = posDefBar[0], defY = posDefBar[1];
+        renderer.drawSprite(g, renderer.icons, defX, defY, 16, 9, null);
         if (deltaDef > 0) {
-            engine.canvas.drawFontString(g, l21 + 25, h21 + 2,
+            engine.canvas.drawFontString(g, defX + 25, defY + 2,
                     new StringBuffer().append(
                             ((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9]) + deltaDef)
                                     * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100
@@ -174,7 +174,7 @@ public final class EnhanceScreen extends BaseScreen {
                                             : 0)).append("@").toString(),
                     false, null, 17, 5);
         } else if (deltaDef < 0) {
-            engine.canvas.drawFontString(g, l21 + 25, h21 + 2,
+            engine.canvas.drawFontString(g, defX + 25, defY + 2,
                     new StringBuffer().append(
                             ((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9]) + deltaDef)
                                     * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100
@@ -183,7 +183,7 @@ public final class EnhanceScreen extends BaseScreen {
                                             : 0)).append("@").toString(),
                     false, null, 18, 5);
         } else {
-            engine.canvas.drawFontString(g, l21 + 25, h21 + 2,
+            engine.canvas.drawFontString(g, defX + 25, defY + 2,
                     new StringBuffer()
                             .append((engine.player.attributes[12] + engine.player.attributes[8] + engine.player.attributes[9])
                                     * (100 + (engine.player.skillOneActive ? 15 : 0)) / 100
@@ -194,12 +194,12 @@ public final class EnhanceScreen extends BaseScreen {
                     false, null, 14, 5);
         }
 
-        short[] posAtkChance;
-        posAtkChance = renderer.getRegion(null, renderer.layout,
+        short[] posStat;
+        posStat = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 26);
-        short l26 = posAtkChance[0], h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 11, null);
-        int extraCoins = 0;
+        short statX = posStat[0], statY = posStat[1];
+        renderer.drawSprite(g, renderer.icons, statX, statY, 16, 11, null);
+        int critExtra = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
             // The weapon bonus is read only when slot 0 holds an entry. It is offset by regenDelay
@@ -207,7 +207,7 @@ public final class EnhanceScreen extends BaseScreen {
             if (GameCanvas.readPackedValue(engine.canvas.consumableData,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     9, 0, (String[]) null, false) > 0) {
-                extraCoins = GameCanvas.readPackedValue(engine.canvas.consumableData,
+                critExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         9, 0, (String[]) null, false);
             }
@@ -215,66 +215,66 @@ public final class EnhanceScreen extends BaseScreen {
         if (deltaCrit > 0) {
             // The short cast wraps values above 32767. The count of '$' placeholders drawn first
             // matches the digit count, 1 to 3, and has no case for values of 1000 or more.
-            short deltaCoinBonus = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaCrit + extraCoins);
-            if (deltaCoinBonus / 100 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
-            } else if (deltaCoinBonus / 10 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            short critVal = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaCrit + critExtra);
+            if (critVal / 100 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
+            } else if (critVal / 10 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer(String.valueOf(deltaCoinBonus)).append("$@").toString(), false, null, 17, 5);
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer(String.valueOf(critVal)).append("$@").toString(), false, null, 17, 5);
         } else if (deltaCrit < 0) {
-            short deltaCoinBonus = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaCrit + extraCoins);
-            if (deltaCoinBonus / 100 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
-            } else if (deltaCoinBonus / 10 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            short critVal = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaCrit + critExtra);
+            if (critVal / 100 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
+            } else if (critVal / 10 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer(String.valueOf(deltaCoinBonus)).append("$@").toString(), false, null, 18, 5);
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer(String.valueOf(critVal)).append("$@").toString(), false, null, 18, 5);
         } else {
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer().append(engine.player.statusTimers[1] + extraCoins + engine.player.attributes[8] / 28).append("%").toString(),
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer().append(engine.player.statusTimers[1] + critExtra + engine.player.attributes[8] / 28).append("%").toString(),
                     false, null, 14, 5);
         }
 
-        posAtkChance = renderer.getRegion(null, renderer.layout,
+        posStat = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 25);
-        l26 = posAtkChance[0];
-        h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 16, null);
-        engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+        statX = posStat[0];
+        statY = posStat[1];
+        renderer.drawSprite(g, renderer.icons, statX, statY, 16, 16, null);
+        engine.canvas.drawFontString(g, statX + 25, statY + 2,
                 new StringBuffer()
                         .append(85 + (engine.player.skillTable[14][1] << 1) + (engine.player.skillOneActive ? 15 : 0))
                         .append("%").toString(),
                 false, null, 14, 5);
 
-        posAtkChance = renderer.getRegion(null, renderer.layout,
+        posStat = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 24);
-        l26 = posAtkChance[0];
-        h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 10, null);
-        int evadeExtra = 0;
+        statX = posStat[0];
+        statY = posStat[1];
+        renderer.drawSprite(g, renderer.icons, statX, statY, 16, 10, null);
+        int spdExtra = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
             if (GameCanvas.readPackedValue(engine.canvas.consumableData,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     6, 0, (String[]) null, false) > 0) {
-                evadeExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
+                spdExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         6, 0, (String[]) null, false);
             }
         }
         if (deltaSpd > 0) {
-            short evadeVal = (short) (
+            short spdVal = (short) (
                     engine.player.level + engine.player.attributes[8] / 28
                             + engine.player.attributes[24] / 14
                             + engine.player.statusTimers[0]
-                            + evadeExtra + deltaSpd
+                            + spdExtra + deltaSpd
                             + (engine.player.skillFourActive
                                     ? (engine.companion.level + engine.companion.attributes[8] / 28
                                             + engine.companion.attributes[24] / 14
@@ -282,21 +282,21 @@ public final class EnhanceScreen extends BaseScreen {
                                             * engine.player.skillTable[18][1] / 10
                                     : 0)
                             + engine.player.skillTable[12][1]);
-            if (evadeVal / 100 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
-            } else if (evadeVal / 10 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            if (spdVal / 100 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
+            } else if (spdVal / 10 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer(String.valueOf(evadeVal)).append("$@").toString(), false, null, 17, 5);
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer(String.valueOf(spdVal)).append("$@").toString(), false, null, 17, 5);
         } else if (deltaSpd < 0) {
-            short evadeVal = (short) (
+            short spdVal = (short) (
                     engine.player.level + engine.player.attributes[8] / 28
                             + engine.player.attributes[24] / 14
                             + engine.player.statusTimers[0]
-                            + evadeExtra + deltaSpd
+                            + spdExtra + deltaSpd
                             + (engine.player.skillFourActive
                                     ? (engine.companion.level + engine.companion.attributes[8] / 28
                                             + engine.companion.attributes[24] / 14
@@ -304,22 +304,22 @@ public final class EnhanceScreen extends BaseScreen {
                                             * engine.player.skillTable[18][1] / 10
                                     : 0)
                             + engine.player.skillTable[12][1]);
-            if (evadeVal / 100 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
-            } else if (evadeVal / 10 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            if (spdVal / 100 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
+            } else if (spdVal / 10 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer(String.valueOf(evadeVal)).append("$@").toString(), false, null, 18, 5);
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer(String.valueOf(spdVal)).append("$@").toString(), false, null, 18, 5);
         } else {
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
                     new StringBuffer().append(
                             engine.player.level + engine.player.attributes[8] / 28
                                     + engine.player.attributes[24] / 14
                                     + engine.player.statusTimers[0]
-                                    + evadeExtra
+                                    + spdExtra
                                     + (engine.player.skillFourActive
                                             ? (engine.companion.level + engine.companion.attributes[8] / 28
                                                     + engine.companion.attributes[24] / 14
@@ -331,170 +331,170 @@ public final class EnhanceScreen extends BaseScreen {
                     false, null, 14, 5);
         }
 
-        posAtkChance = renderer.getRegion(null, renderer.layout,
+        posStat = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 28);
-        l26 = posAtkChance[0];
-        h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 15, null);
-        int res1Extra = 0;
+        statX = posStat[0];
+        statY = posStat[1];
+        renderer.drawSprite(g, renderer.icons, statX, statY, 16, 15, null);
+        int resExtra = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
             if (GameCanvas.readPackedValue(engine.canvas.consumableData,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     7, 0, (String[]) null, false) > 0) {
-                res1Extra = GameCanvas.readPackedValue(engine.canvas.consumableData,
+                resExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         7, 0, (String[]) null, false);
             }
         }
         if (deltaRes > 0) {
-            short deltaRes1Bonus = (short) (engine.player.statusTimers[4] + deltaRes + res1Extra);
-            if (deltaRes1Bonus / 100 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
-            } else if (deltaRes1Bonus / 10 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            short resVal = (short) (engine.player.statusTimers[4] + deltaRes + resExtra);
+            if (resVal / 100 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
+            } else if (resVal / 10 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer(String.valueOf(deltaRes1Bonus)).append("$@").toString(), false, null, 17, 5);
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer(String.valueOf(resVal)).append("$@").toString(), false, null, 17, 5);
         } else if (deltaRes < 0) {
-            short deltaRes1Bonus = (short) (engine.player.statusTimers[4] + deltaRes + res1Extra);
-            if (deltaRes1Bonus / 100 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
-            } else if (deltaRes1Bonus / 10 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            short resVal = (short) (engine.player.statusTimers[4] + deltaRes + resExtra);
+            if (resVal / 100 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
+            } else if (resVal / 10 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer(String.valueOf(deltaRes1Bonus)).append("$@").toString(), false, null, 18, 5);
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer(String.valueOf(resVal)).append("$@").toString(), false, null, 18, 5);
         } else {
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer().append(engine.player.statusTimers[4] + res1Extra).append("%").toString(),
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer().append(engine.player.statusTimers[4] + resExtra).append("%").toString(),
                     false, null, 14, 5);
         }
 
-        posAtkChance = renderer.getRegion(null, renderer.layout,
+        posStat = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 29);
-        l26 = posAtkChance[0];
-        h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 17, null);
+        statX = posStat[0];
+        statY = posStat[1];
+        renderer.drawSprite(g, renderer.icons, statX, statY, 16, 17, null);
         if (deltaLuck > 0) {
-            short deltaRes2Bonus = (short) (engine.player.statusTimers[2] + engine.player.skillTable[13][1] + deltaLuck);
-            if (deltaRes2Bonus / 100 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
-            } else if (deltaRes2Bonus / 10 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            short luckVal = (short) (engine.player.statusTimers[2] + engine.player.skillTable[13][1] + deltaLuck);
+            if (luckVal / 100 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
+            } else if (luckVal / 10 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer(String.valueOf(deltaRes2Bonus)).append("$@").toString(), false, null, 17, 5);
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer(String.valueOf(luckVal)).append("$@").toString(), false, null, 17, 5);
         } else if (deltaLuck < 0) {
-            short deltaRes2Bonus = (short) (engine.player.statusTimers[2] + engine.player.skillTable[13][1] + deltaLuck);
-            if (deltaRes2Bonus / 100 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
-            } else if (deltaRes2Bonus / 10 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            short luckVal = (short) (engine.player.statusTimers[2] + engine.player.skillTable[13][1] + deltaLuck);
+            if (luckVal / 100 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
+            } else if (luckVal / 10 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer(String.valueOf(deltaRes2Bonus)).append("$@").toString(), false, null, 18, 5);
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer(String.valueOf(luckVal)).append("$@").toString(), false, null, 18, 5);
         } else {
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
                     new StringBuffer()
                             .append(engine.player.statusTimers[2] + engine.player.skillTable[13][1])
                             .append("%").toString(),
                     false, null, 14, 5);
         }
 
-        posAtkChance = renderer.getRegion(null, renderer.layout,
+        posStat = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 30);
-        l26 = posAtkChance[0];
-        h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 18, null);
-        int resExtra3 = 0;
+        statX = posStat[0];
+        statY = posStat[1];
+        renderer.drawSprite(g, renderer.icons, statX, statY, 16, 18, null);
+        int evaExtra = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
             if (GameCanvas.readPackedValue(engine.canvas.consumableData,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     5, 0, (String[]) null, false) > 0) {
-                resExtra3 = GameCanvas.readPackedValue(engine.canvas.consumableData,
+                evaExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         5, 0, (String[]) null, false);
             }
         }
         if (deltaEva > 0) {
-            short deltaRes3Bonus = (short) (engine.player.statusTimers[3] + engine.player.skillTable[15][1] + deltaEva + resExtra3);
-            if (deltaRes3Bonus / 100 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
-            } else if (deltaRes3Bonus / 10 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            short evaVal = (short) (engine.player.statusTimers[3] + engine.player.skillTable[15][1] + deltaEva + evaExtra);
+            if (evaVal / 100 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
+            } else if (evaVal / 10 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer(String.valueOf(deltaRes3Bonus)).append("$@").toString(), false, null, 17, 5);
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer(String.valueOf(evaVal)).append("$@").toString(), false, null, 17, 5);
         } else if (deltaEva < 0) {
-            short deltaRes3Bonus = (short) (engine.player.statusTimers[3] + engine.player.skillTable[15][1] + deltaEva + resExtra3);
-            if (deltaRes3Bonus / 100 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
-            } else if (deltaRes3Bonus / 10 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            short evaVal = (short) (engine.player.statusTimers[3] + engine.player.skillTable[15][1] + deltaEva + evaExtra);
+            if (evaVal / 100 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
+            } else if (evaVal / 10 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer(String.valueOf(deltaRes3Bonus)).append("$@").toString(), false, null, 18, 5);
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer(String.valueOf(evaVal)).append("$@").toString(), false, null, 18, 5);
         } else {
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer().append(engine.player.statusTimers[3] + engine.player.skillTable[15][1] + resExtra3).append("%").toString(),
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer().append(engine.player.statusTimers[3] + engine.player.skillTable[15][1] + evaExtra).append("%").toString(),
                     false, null, 14, 5);
         }
 
-        posAtkChance = renderer.getRegion(null, renderer.layout,
+        posStat = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 27);
-        l26 = posAtkChance[0];
-        h26 = posAtkChance[1];
-        renderer.drawSprite(g, renderer.icons, l26, h26, 16, 24, null);
-        int resExtra4 = 0;
+        statX = posStat[0];
+        statY = posStat[1];
+        renderer.drawSprite(g, renderer.icons, statX, statY, 16, 24, null);
+        int accExtra = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
             if (GameCanvas.readPackedValue(engine.canvas.consumableData,
                     engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                     8, 0, (String[]) null, false) > 0) {
-                resExtra4 = GameCanvas.readPackedValue(engine.canvas.consumableData,
+                accExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
                         engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
                         8, 0, (String[]) null, false);
             }
         }
         if (deltaAcc > 0) {
-            short deltaRes4Bonus = (short) (engine.player.statusTimers[5] + deltaAcc + resExtra4);
-            if (deltaRes4Bonus / 100 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
-            } else if (deltaRes4Bonus / 10 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            short accVal = (short) (engine.player.statusTimers[5] + deltaAcc + accExtra);
+            if (accVal / 100 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
+            } else if (accVal / 10 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer(String.valueOf(deltaRes4Bonus)).append("$@").toString(), false, null, 17, 5);
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer(String.valueOf(accVal)).append("$@").toString(), false, null, 17, 5);
         } else if (deltaAcc < 0) {
-            short deltaRes4Bonus = (short) (engine.player.statusTimers[5] + deltaAcc + resExtra4);
-            if (deltaRes4Bonus / 100 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$$%", false, null, 14, 5);
-            } else if (deltaRes4Bonus / 10 > 0) {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$$%", false, null, 14, 5);
+            short accVal = (short) (engine.player.statusTimers[5] + deltaAcc + accExtra);
+            if (accVal / 100 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
+            } else if (accVal / 10 > 0) {
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
-                engine.canvas.drawFontString(g, l26 + 25, h26 + 2, "$%", false, null, 14, 5);
+                engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer(String.valueOf(deltaRes4Bonus)).append("$@").toString(), false, null, 18, 5);
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer(String.valueOf(accVal)).append("$@").toString(), false, null, 18, 5);
         } else {
-            engine.canvas.drawFontString(g, l26 + 25, h26 + 2,
-                    new StringBuffer().append(engine.player.statusTimers[5] + resExtra4).append("%").toString(),
+            engine.canvas.drawFontString(g, statX + 25, statY + 2,
+                    new StringBuffer().append(engine.player.statusTimers[5] + accExtra).append("%").toString(),
                     false, null, 14, 5);
         }
 
@@ -515,18 +515,18 @@ public final class EnhanceScreen extends BaseScreen {
                 renderer.drawSprite(g, renderer.icons, posSlots[0] + 8, posSlots[1] - 7, 5, 4, null);
             }
 
-            if (i == page) {
-                leftMarkX = posSlots[0];
-                leftMarkY = posSlots[1];
+            if (i == category) {
+                markX = posSlots[0];
+                markY = posSlots[1];
             }
             // category icon
             renderer.drawSprite(g, renderer.icons, posSlots[0] - 7, posSlots[1] - 7, 9, i, null);
 
         }
-        if (leftMarkX != -1 && leftMarkY != -1) {
+        if (markX != -1 && markY != -1) {
             if (BaseScreen.tab == 0 && BaseScreen.subMode == 1) {
                 int frame = engine.ticks[0] / 4 % 2;
-                renderer.drawSprite(g, renderer.sheet, leftMarkX, leftMarkY, frame + 11, -1, null);
+                renderer.drawSprite(g, renderer.sheet, markX, markY, frame + 11, -1, null);
             }
         }
         // ---- item grid in blocks 18–19 ----
@@ -534,89 +534,89 @@ public final class EnhanceScreen extends BaseScreen {
         short[] posGrid;
         posGrid = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 18);
-        short l18 = posGrid[0], h18 = posGrid[1];
-        short[] posGridSize;
-        posGridSize = renderer.getRegion(null, renderer.layout,
+        short gridX = posGrid[0], gridY = posGrid[1];
+        short[] posGridEnd;
+        posGridEnd = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 19);
-        int px = 0;
-        int py2 = 0;
-        int cellW = gridParams[2];
-        int cellH = gridParams[0];
+        int padX = 0;
+        int padY = 0;
+        int cellSize = gridParams[2];
+        int cols = gridParams[0];
         // margins that centre the grid inside blocks 18–19
-        px = (posGridSize[0] - l18 - cellW * (cellH - 1) - 16) / 2 - 2;
-        py2 = (posGridSize[1] - h18 - cellW * (gridParams[1] - 1) - 16) / 2;
-        int totalCells = itemCount / cellH;
-        int remainder = itemCount % cellH;
+        padX = (posGridEnd[0] - gridX - cellSize * (cols - 1) - 16) / 2 - 2;
+        padY = (posGridEnd[1] - gridY - cellSize * (gridParams[1] - 1) - 16) / 2;
+        int totalRows = itemCount / cols;
+        int remainder = itemCount % cols;
         // This is a ceiling of the leftover cells. With 10 columns, 23 items give 2 full rows plus
         // 1 partial row, so 3 rows in total.
-        int rowsInFile = (remainder + (cellH - 1)) / cellH;
-        totalCells += rowsInFile;
-        int visibleRows = totalCells;
-        if (totalCells > gridParams[1]) {
+        int partialRows = (remainder + (cols - 1)) / cols;
+        totalRows += partialRows;
+        int visibleRows = totalRows;
+        if (totalRows > gridParams[1]) {
             visibleRows = gridParams[1];
         }
         // The first index of the visible page is rounded down to a multiple of visibleRows ×
         // columns. For example, menuIndex 27 on a 2×10 page starts at 20.
-        int startIdx = menuIndex / (visibleRows * cellH) * (visibleRows * cellH);
-        int leftMarkY01 = h18 + py2;
+        int startIdx = menuIndex / (visibleRows * cols) * (visibleRows * cols);
+        int cellY = gridY + padY;
 
-        int leftMarkX01 = 0;
+        int cellIdx = 0;
 
         grid: for (int r = 0; r < visibleRows; r++) {
-            for (int c = 0; c < cellH; c++) {
-                leftMarkX01 = r * cellH + c + startIdx;
-                int x0 = l18 + c * cellW + px;
+            for (int c = 0; c < cols; c++) {
+                cellIdx = r * cols + c + startIdx;
+                int cellX = gridX + c * cellSize + padX;
                 // The grid stops at itemCount even when rows is longer. Occupied cells are only
                 // drawn where an entry exists in rows.
-                if (leftMarkX01 >= itemCount) {
+                if (cellIdx >= itemCount) {
                     break grid;
                 }
-                renderer.drawSprite(g, renderer.sheet, x0 + 8, leftMarkY01 + 8, 4, 4, null);
+                renderer.drawSprite(g, renderer.sheet, cellX + 8, cellY + 8, 4, 4, null);
 
                 // draw item icon for occupied cells
-                if (rows != null && leftMarkX01 < rows.length) {
+                if (rows != null && cellIdx < rows.length) {
 
-                    renderer.drawSprite(g, renderer.icons, x0 + 1, leftMarkY01 + 1, 9, rows[leftMarkX01][10], null);
+                    renderer.drawSprite(g, renderer.icons, cellX + 1, cellY + 1, 9, rows[cellIdx][10], null);
                 }
 
-                if (leftMarkX01 == menuIndex) {
-                    leftMarkX = x0 + 8;
-                    leftMarkY = leftMarkY01 + 8;
+                if (cellIdx == menuIndex) {
+                    markX = cellX + 8;
+                    markY = cellY + 8;
                 }
             }
-            if (leftMarkX01 >= itemCount) {
+            if (cellIdx >= itemCount) {
                 break;
             }
-            leftMarkY01 += cellW;
+            cellY += cellSize;
         }
-        if (leftMarkX != -1 && leftMarkY != -1) {
+        if (markX != -1 && markY != -1) {
             if (BaseScreen.tab == 1 && BaseScreen.subMode == 1) {
 
                 int frame = engine.ticks[0] / 4 % 2;
-                renderer.drawSprite(g, renderer.sheet, leftMarkX, leftMarkY, frame + 11, -1, null);
+                renderer.drawSprite(g, renderer.sheet, markX, markY, frame + 11, -1, null);
             }
         }
         // scroll arrows for the grid
-        if (menuIndex >= visibleRows * cellH) {
-            renderer.drawSprite(g, renderer.sheet, posGridSize[0] - 6, posGridSize[1] - 28, 4, 2, null); // up
+        if (menuIndex >= visibleRows * cols) {
+            renderer.drawSprite(g, renderer.sheet, posGridEnd[0] - 6, posGridEnd[1] - 28, 4, 2, null); // up
         }
         // The down arrow shows while the selection is before the start of the last page. For
         // example, with 45 items on 20-cell pages, the last page starts at 40.
-        if (menuIndex < (itemCount - 1) / (visibleRows * cellH) * (visibleRows * cellH)) {
-            renderer.drawSprite(g, renderer.sheet, posGridSize[0] - 6, posGridSize[1] - 8, 4, 3, null); // down
+        if (menuIndex < (itemCount - 1) / (visibleRows * cols) * (visibleRows * cols)) {
+            renderer.drawSprite(g, renderer.sheet, posGridEnd[0] - 6, posGridEnd[1] - 8, 4, 3, null); // down
         }
 
         // ---- item name label (blocks 16–17) ----
-        short[] posAtkChance2;
-        posAtkChance2 = renderer.getRegion(null, renderer.layout,
+        short[] posName;
+        posName = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 16);
-        short l16 = posAtkChance2[0];
-        short h16 = posAtkChance2[1];
+        short nameX = posName[0];
+        short nameY = posName[1];
         short[] nameEnd = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 17);
         renderer.drawSprite(g, renderer.sheet,
-                GameCanvas.screenW / 2, h16, 17, -1, null);
-        String label = itemTitle(BaseScreen.tab == 1 ? menuIndex : page, false);
+                GameCanvas.screenW / 2, nameY, 17, -1, null);
+        String label = itemTitle(BaseScreen.tab == 1 ? menuIndex : category, false);
         int labelStyle = 0; // colour index for the label
         if (BaseScreen.tab == 0) {
             labelStyle = 0;
@@ -657,7 +657,7 @@ public final class EnhanceScreen extends BaseScreen {
         }
         if (BaseScreen.subMode == 1) {
             if (BaseScreen.tab == 0) {
-                g.drawString(label, GameCanvas.screenW / 2, h16 + 1, 17);
+                g.drawString(label, GameCanvas.screenW / 2, nameY + 1, 17);
             }
             if (BaseScreen.tab == 1 && rows != null && menuIndex < rows.length) {
                 // Each requirement line's category picks the lookup mode for the current count,
@@ -668,19 +668,19 @@ public final class EnhanceScreen extends BaseScreen {
                 // parsed[0..2][2]  = required amount
                 // parsed[0..2][3]  = item category of the requirement
                 // parsed[0..2][4]  = sprite index for icon
-                int i16 = h16 + 1;
-                short[] box = { (short) (GameCanvas.screenW / 2 - (nameEnd[0] - l16) / 2 + 5), h16,
-                        (short) (GameCanvas.screenW / 2 + (nameEnd[0] - l16) / 2 - 5), nameEnd[1] };
-                renderer.drawSprite(g, renderer.icons, nameEnd[0] - 45, i16 + 2, 16, 22, null);
-                renderer.drawSprite(g, renderer.icons, nameEnd[0] - 45, i16 + 2, 16, 25, null);
+                int lineY = nameY + 1;
+                short[] box = { (short) (GameCanvas.screenW / 2 - (nameEnd[0] - nameX) / 2 + 5), nameY,
+                        (short) (GameCanvas.screenW / 2 + (nameEnd[0] - nameX) / 2 - 5), nameEnd[1] };
+                renderer.drawSprite(g, renderer.icons, nameEnd[0] - 45, lineY + 2, 16, 22, null);
+                renderer.drawSprite(g, renderer.icons, nameEnd[0] - 45, lineY + 2, 16, 25, null);
                 // Requirement text is clipped to the name box. The full-screen clip is restored
                 // after this section.
-                g.setClip(GameCanvas.screenW / 2 - (nameEnd[0] - l16) / 2, h16, nameEnd[0] - l16,
-                        nameEnd[1] - h16);
-                g.drawString(label, l16 + 5, i16, 20);
-                i16 = i16 + (renderer.lineHeight - 3);
+                g.setClip(GameCanvas.screenW / 2 - (nameEnd[0] - nameX) / 2, nameY, nameEnd[0] - nameX,
+                        nameEnd[1] - nameY);
+                g.drawString(label, nameX + 5, lineY, 20);
+                lineY = lineY + (renderer.lineHeight - 3);
 
-                renderer.drawSprite(g, renderer.icons, l16 + 11, i16 + 1, 9, parsed[0][4], box);
+                renderer.drawSprite(g, renderer.icons, nameX + 11, lineY + 1, 9, parsed[0][4], box);
                 byte curVal;
                 // The first requirement line is always drawn. Lines 1 and 2 are drawn only when
                 // their type is non-zero.
@@ -692,13 +692,13 @@ public final class EnhanceScreen extends BaseScreen {
                     curVal = engine.skillValue(parsed[0][1] + engine.player.rank, false, false);
                 }
                 String reqTxt = new StringBuffer(String.valueOf(curVal)).append("/").append(parsed[0][2]).toString();
-                engine.canvas.drawFontString(g, l16 + 11 + 15, i16 + 4, reqTxt, false, box, 14, 5);
+                engine.canvas.drawFontString(g, nameX + 11 + 15, lineY + 4, reqTxt, false, box, 14, 5);
 
-                GameCanvas.drawTwoToneText(itemName(parsed[0][3], parsed[0][1]), l16 + 11 + 40, i16 - 2,
+                GameCanvas.drawTwoToneText(itemName(parsed[0][3], parsed[0][1]), nameX + 11 + 40, lineY - 2,
                         g, 5912108, 13669736, 20);
                 if (parsed[1][0] != 0) {
-                    i16 += renderer.lineHeight - 3;
-                    renderer.drawSprite(g, renderer.icons, l16 + 11, i16 + 1, 9, parsed[1][4], box);
+                    lineY += renderer.lineHeight - 3;
+                    renderer.drawSprite(g, renderer.icons, nameX + 11, lineY + 1, 9, parsed[1][4], box);
                     if (parsed[1][3] < 9) {
                         curVal = engine.skillValue(parsed[1][1], true, true);
                     } else if (parsed[1][3] < 16) {
@@ -707,16 +707,16 @@ public final class EnhanceScreen extends BaseScreen {
                         curVal = engine.skillValue(parsed[1][1] + engine.player.rank, false, false);
                     }
                     reqTxt = new StringBuffer(String.valueOf(curVal)).append("/").append(parsed[1][2]).toString();
-                    engine.canvas.drawFontString(g, l16 + 11 + 15, i16 + 4, reqTxt, false, box, 14, 5);
+                    engine.canvas.drawFontString(g, nameX + 11 + 15, lineY + 4, reqTxt, false, box, 14, 5);
 
-                    GameCanvas.drawTwoToneText(itemName(parsed[1][3], parsed[1][1]), l16 + 11 + 40, i16 - 2, g, 5912108,
+                    GameCanvas.drawTwoToneText(itemName(parsed[1][3], parsed[1][1]), nameX + 11 + 40, lineY - 2, g, 5912108,
                             13669736, 20);
                 }
 
                 if (parsed[2][0] != 0) {
-                    i16 += renderer.lineHeight - 3;
+                    lineY += renderer.lineHeight - 3;
 
-                    renderer.drawSprite(g, renderer.icons, l16 + 11, i16 + 1, 9, parsed[2][4], box);
+                    renderer.drawSprite(g, renderer.icons, nameX + 11, lineY + 1, 9, parsed[2][4], box);
                     if (parsed[2][3] < 9) {
                         curVal = engine.skillValue(parsed[2][1], true, true);
                     } else if (parsed[2][3] < 16) {
@@ -725,16 +725,16 @@ public final class EnhanceScreen extends BaseScreen {
                         curVal = engine.skillValue(parsed[2][1] + engine.player.rank, false, false);
                     }
                     reqTxt = new StringBuffer(String.valueOf(curVal)).append("/").append(parsed[2][2]).toString();
-                    engine.canvas.drawFontString(g, l16 + 11 + 15, i16 + 4, reqTxt, false, box, 14, 5);
+                    engine.canvas.drawFontString(g, nameX + 11 + 15, lineY + 4, reqTxt, false, box, 14, 5);
 
-                    GameCanvas.drawTwoToneText(itemName(parsed[2][3], parsed[2][1]), l16 + 11 + 40, i16 - 2, g, 5912108,
+                    GameCanvas.drawTwoToneText(itemName(parsed[2][3], parsed[2][1]), nameX + 11 + 40, lineY - 2, g, 5912108,
                             13669736, 20);
                 }
             }
         }
         g.setClip(0, 0, GameCanvas.screenW, GameCanvas.screenH);
         // ---- menu state 1: action popup ----
-        if (menuSize == 1) {
+        if (menuState == 1) {
             // one row per action + one extra row
             short menuHeight = (short) (24 * (optionIds.length + 1));
             renderer.drawBox(g,
@@ -755,7 +755,7 @@ public final class EnhanceScreen extends BaseScreen {
                         GameCanvas.screenW / 2,
                         GameCanvas.screenH / 2 - menuHeight / 2 + 5 + 3 + i * 24,
                         22, optionIds[i], null);
-                if (i == menuIdx) {
+                if (i == popupIdx) {
 
                     int sel = engine.ticks[0] / 2 % 3 + 1;
                     renderer.drawSprite(g, renderer.icons,
@@ -765,7 +765,7 @@ public final class EnhanceScreen extends BaseScreen {
             }
         }
         // ---- menu state 2: scrollable description box ----
-        if (menuSize == 2) {
+        if (menuState == 2) {
             short tipW = 162;
             short tipH = 144;
             renderer.drawBox(g,
@@ -776,10 +776,10 @@ public final class EnhanceScreen extends BaseScreen {
 
             // build description text: item name, description and socket contents
             {
-                String views = "";
+                String details = "";
                 // enchantment of the weapon
-                if (BaseScreen.tab == 0 && page == 0 || BaseScreen.tab == 1 && rows[menuIndex][3] == 1) {
-                    String[] tmp = { "" };
+                if (BaseScreen.tab == 0 && category == 0 || BaseScreen.tab == 1 && rows[menuIndex][3] == 1) {
+                    String[] enchant = { "" };
                     if ((BaseScreen.tab == 0
                             ? engine.player.itemGrid[0][4]
                             : rows[menuIndex][4]) > 0) {
@@ -788,21 +788,21 @@ public final class EnhanceScreen extends BaseScreen {
                                 ((BaseScreen.tab == 0)
                                         ? engine.player.itemGrid[0][4]
                                         : rows[menuIndex][4]) + engine.player.regenDelay - 1,
-                                0, 0, tmp, false);
+                                0, 0, enchant, false);
                         // Part 1 after '/' of the entry is shown. An entry without '/' would index
                         // past the split result.
-                        tmp[0] = GameCanvas.splitString(tmp[0], '/')[1];
+                        enchant[0] = GameCanvas.splitString(enchant[0], '/')[1];
                     } else {
-                        tmp[0] = "Ko";
+                        enchant[0] = "Ko";
                     }
-                    views = new StringBuffer(String.valueOf(views)).append("\n Ph\u1ee5 ma: ").append(tmp[0]).toString();
+                    details = new StringBuffer(String.valueOf(details)).append("\n Ph\u1ee5 ma: ").append(enchant[0]).toString();
                 }
                 // contents of each socket
                 int slotCount;
                 if (
                     (slotCount = slotCount((BaseScreen.tab == 1)
                         ? rows[menuIndex][0]
-                        : (engine.player.attributes[15 + page] - 1))) > 0) {
+                        : (engine.player.attributes[15 + category] - 1))) > 0) {
                     if ((
                             (BaseScreen.tab == 0)
                             || (BaseScreen.tab == 1 && rows[menuIndex][3] < 9))
@@ -810,30 +810,30 @@ public final class EnhanceScreen extends BaseScreen {
                         for (int slot = 0; slot < slotCount; slot++) {
                             String[] slotStr = { "" };
                             if ((BaseScreen.tab == 0
-                                    ? engine.player.itemGrid[page][slot + 5]
+                                    ? engine.player.itemGrid[category][slot + 5]
                                     : rows[menuIndex][slot + 5]) > 0) {
 
                                 GameCanvas.readPackedValue(renderer.consumableData,
                                         ((BaseScreen.tab == 0)
-                                                ? engine.player.itemGrid[page][slot + 5]
+                                                ? engine.player.itemGrid[category][slot + 5]
                                                 : rows[menuIndex][slot + 5]) + engine.player.maxStamina - 1,
                                         0, 0, slotStr, false);
                                 slotStr[0] = GameCanvas.splitString(slotStr[0], '/')[1];
                             } else {
                                 slotStr[0] = "Ko";
                             }
-                            views = new StringBuffer(String.valueOf(views)).append("\n Khe ").append(slot + 1).append(":").append(slotStr[0]).toString();
+                            details = new StringBuffer(String.valueOf(details)).append("\n Khe ").append(slot + 1).append(":").append(slotStr[0]).toString();
                         }
                     }
                 }
                 descLines = renderer.wrapText(new StringBuffer(String.valueOf(itemTitle(
-                        (BaseScreen.tab == 1) ? menuIndex : page,
+                        (BaseScreen.tab == 1) ? menuIndex : category,
                         false)))
                         .append(":\n")
                         .append(itemSubtitle((BaseScreen.tab == 1)
                                 ? menuIndex
-                                : page))
-                        .append(views).toString(),
+                                : category))
+                        .append(details).toString(),
                         142, false, 0, true);
                 Dialog.of(engine).drawText(
                         g, GameCanvas.screenW / 2 - 76 + 5, GameCanvas.screenH / 2 - 72 + 5, tipW, tipH - 5, descLines,
@@ -901,29 +901,29 @@ public final class EnhanceScreen extends BaseScreen {
                     deltaHp = 0;
                     // Back from the grid view returns to the category row and restores the default
                     // page size before any menu handling runs.
-                    if (BaseScreen.subMode == 1 && menuSize == 0) {
+                    if (BaseScreen.subMode == 1 && menuState == 0) {
                         scrollTimer = 0;
                         BaseScreen.subMode = 0;
                         itemOffset = 0;
-                        menuIdx = 0;
+                        popupIdx = 0;
                         menuIndex = 0;
-                        page = 0;
+                        category = 0;
                         BaseScreen.tab = 0;
                         rows = null;
                         itemCount = (short) (gridParams[0] * gridParams[1]);
                         break;
                     }
-                    switch (menuSize) {
+                    switch (menuState) {
                         case 0:
                             engine.menuOpen = false;
                             menuIndex = 0;
-                            page = 0;
+                            category = 0;
                             // Back from plain navigation leaves the screen and returns at once.
                             // That skips the screenIndex and dirty updates at the end.
                             goBack();
                             return;
                         case 1:
-                            menuIdx = 0;
+                            popupIdx = 0;
                             resetActionFlags();
                             break;
                         case 2:
@@ -931,7 +931,7 @@ public final class EnhanceScreen extends BaseScreen {
                         default:
                             break keys;
                     }
-                    menuSize = 0;
+                    menuState = 0;
                     break;
 
                 // select
@@ -951,9 +951,9 @@ public final class EnhanceScreen extends BaseScreen {
                     if (BaseScreen.subMode == 0) {
                         scrollTimer = 0;
                         BaseScreen.subMode = 1;
-                        loadRows(3, page);
+                        loadRows(3, category);
                         itemCount = countRows(0);
-                    } else if (menuSize == 0) {
+                    } else if (menuState == 0) {
                         // category row → item grid
                         if (BaseScreen.tab == 0) {
                             BaseScreen.tab = 1;
@@ -975,7 +975,7 @@ public final class EnhanceScreen extends BaseScreen {
                                 }
                             }
                             // optionIds holds the indexes of the enabled flags in ascending order.
-                            // menuIdx selects among them.
+                            // popupIdx selects among them.
                             optionIds = new byte[visCount];
                             byte idx = 0;
                             for (int i = 0; i < optionFlags.length; i++) {
@@ -984,20 +984,20 @@ public final class EnhanceScreen extends BaseScreen {
                                     idx++;
                                 }
                             }
-                            menuSize = 1;
+                            menuState = 1;
                         }
-                    } else if (menuSize == 1) {
-                        switch (optionIds[menuIdx]) {
+                    } else if (menuState == 1) {
+                        switch (optionIds[popupIdx]) {
                             case 7:
                                 tryEnhance();
-                                menuSize = 0;
-                                menuIdx = 0;
+                                menuState = 0;
+                                popupIdx = 0;
                                 resetActionFlags();
                                 break;
                             case 8:
                                 textScroll = 0;
-                                menuSize = 2;
-                                menuIdx = 0;
+                                menuState = 2;
+                                popupIdx = 0;
                                 resetActionFlags();
                                 break;
                             default:
@@ -1044,16 +1044,16 @@ public final class EnhanceScreen extends BaseScreen {
                         if (key == -2 || key == 56) {
                             scrollTimer = 0;
                             BaseScreen.subMode = 1;
-                            loadRows(3, page);
+                            loadRows(3, category);
                             itemCount = countRows(0);
                         }
-                    } else if (menuSize == 0) {
+                    } else if (menuState == 0) {
                         scrollTimer = 0;
                         switch (BaseScreen.tab) {
                             case 0:
                                 if (key != -2 && key != 56) {
-                                    page = (short) GameCanvas.moveSelection(page, 9, key, 5);
-                                    loadRows(3, page);
+                                    category = (short) GameCanvas.moveSelection(category, 9, key, 5);
+                                    loadRows(3, category);
                                     itemCount = countRows(0);
                                     break;
                                 }
@@ -1065,26 +1065,26 @@ public final class EnhanceScreen extends BaseScreen {
                                 if (menuIndex < gridParams[0] && (key == -1 || key == 50)) {
                                     BaseScreen.tab = 0;
                                     menuIndex = 0;
-                                    loadRows(3, page);
+                                    loadRows(3, category);
                                     itemCount = countRows(0);
                                     break;
                                 }
                                 // The row count uses ceiling division, the same as the draw code.
                                 // For example, 23 items in 10 columns give 3 rows.
-                                int rows_ = itemCount / gridParams[0]
+                                int rowCount = itemCount / gridParams[0]
                                         + (itemCount % gridParams[0]
                                                 + (gridParams[0] - 1)) / gridParams[0];
                                 menuIndex = (short) BaseScreen.moveSelection(
-                                        menuIndex, rows_, gridParams[0], itemCount - 1, key);
+                                        menuIndex, rowCount, gridParams[0], itemCount - 1, key);
                                 break;
                             }
                             default:
                                 break;
                         }
 
-                    } else if (menuSize == 1) {
-                        menuIdx = (byte) GameCanvas.moveSelection(menuIdx, optionIds.length, key, 2);
-                    } else if (menuSize == 2) {
+                    } else if (menuState == 1) {
+                        popupIdx = (byte) GameCanvas.moveSelection(popupIdx, optionIds.length, key, 2);
+                    } else if (menuState == 2) {
                         int visLines = 134 / renderer.lineHeight;
                         if (descLines.length > visLines) {
                             // The scroll range is descLines.length - visLines + 1 positions, so
@@ -1100,7 +1100,7 @@ public final class EnhanceScreen extends BaseScreen {
                 case 48:
                     if (BaseScreen.subMode == 1
                             && BaseScreen.tab == 1
-                            && menuSize == 0
+                            && menuState == 0
                             && rows != null
                             && menuIndex < rows.length) {
                         tryEnhance();
@@ -1109,15 +1109,15 @@ public final class EnhanceScreen extends BaseScreen {
 
                 // previous category
                 case 49:
-                    if (BaseScreen.subMode == 1 && menuSize == 0) {
+                    if (BaseScreen.subMode == 1 && menuState == 0) {
                         scrollTimer = 0;
                         // Categories wrap around: 0 goes to 8, and 8 goes to 0 in the next case.
-                        if (page == 0) {
-                            page = 8; // wrap to last category
+                        if (category == 0) {
+                            category = 8; // wrap to last category
                         } else {
-                            page--;
+                            category--;
                         }
-                        loadRows(3, page);
+                        loadRows(3, category);
                         itemCount = countRows(0);
                         menuIndex = 0;
                         break;
@@ -1126,14 +1126,14 @@ public final class EnhanceScreen extends BaseScreen {
 
                 // next category
                 case 51:
-                    if (BaseScreen.subMode == 1 && menuSize == 0) {
+                    if (BaseScreen.subMode == 1 && menuState == 0) {
                         scrollTimer = 0;
-                        if (page == 8) {
-                            page = 0; // wrap to first category
+                        if (category == 8) {
+                            category = 0; // wrap to first category
                         } else {
-                            page++;
+                            category++;
                         }
-                        loadRows(3, page);
+                        loadRows(3, category);
                         itemCount = countRows(0);
                         menuIndex = 0;
                         break;
@@ -1155,21 +1155,21 @@ public final class EnhanceScreen extends BaseScreen {
     // ------------------------------------------------------------------
 
     /**
-     * Returns the name part of entry {@code j} from the name table of item
-     * category {@code i}.
+     * Returns the name part of entry {@code id} from the name table of item
+     * category {@code itemType}.
      */
-    private String itemName(int i, int j) {
+    private String itemName(int itemType, int id) {
         String[] out = new String[] { "" };
         // The category picks the table: 16 and above uses the high table, 9–15 the mid table, and
         // below 9 the low table. Part 0 before '/' is the name.
-        if (i >= 16) {
-            GameCanvas.readPackedValue(renderer.stoneData, j, 0, 0, out, false);
+        if (itemType >= 16) {
+            GameCanvas.readPackedValue(renderer.stoneData, id, 0, 0, out, false);
             out[0] = GameCanvas.splitString(out[0], '/')[0];
-        } else if (i >= 9) {
-            GameCanvas.readPackedValue(renderer.consumableData, j, 0, 0, out, false);
+        } else if (itemType >= 9) {
+            GameCanvas.readPackedValue(renderer.consumableData, id, 0, 0, out, false);
             out[0] = GameCanvas.splitString(out[0], '/')[0];
         } else {
-            GameCanvas.readPackedValue(renderer.equipData, j, 0, 0, out, false);
+            GameCanvas.readPackedValue(renderer.equipData, id, 0, 0, out, false);
             out[0] = GameCanvas.splitString(out[0], '/')[0];
         }
         return out[0];
@@ -1199,10 +1199,10 @@ public final class EnhanceScreen extends BaseScreen {
      * Returns the category name on tab 0, or the name of grid item
      * {@code slotIdx} on tab 1; an empty string otherwise.
      */
-    private String itemTitle(int slotIdx, boolean selectedAsIs) {
+    private String itemTitle(int slotIdx, boolean withPrefix) {
         String[] out = new String[] { "" };
         if (BaseScreen.tab == 0) {
-            switch (page) {
+            switch (category) {
                 case 0:
                     out[0] = "V\u0169 kh\u00ed";
                     break;
@@ -1247,7 +1247,7 @@ public final class EnhanceScreen extends BaseScreen {
                 GameCanvas.readPackedValue(renderer.equipData, rows[slotIdx][0], 0, 0, out, false);
                 out[0] = GameCanvas.splitString(out[0], '/')[0];
 
-                if (selectedAsIs) {
+                if (withPrefix) {
                     // The prefix is added only to category 0–8 items and only when the caller asks
                     // for it.
                     out[0] = new StringBuffer("Tr\u00e1c tuy\u1ec7t").append(out[0]).toString();
@@ -1328,9 +1328,9 @@ public final class EnhanceScreen extends BaseScreen {
         if (rows[menuIndex][3] < 9) {
             grade = GameCanvas.readPackedValue(renderer.equipData, rows[menuIndex][0], 13, 0, (String[]) null, false);
         }
-        int materialIdx = 0; // 1 when the required item is equipped
-        int rowIdx = 0; // 1 when the required item is in the bag
-        boolean success2 = false;
+        int equipped = 0; // 1 when the required item is equipped
+        int inBag = 0; // 1 when the required item is in the bag
+        boolean bonusRolled = false;
         int chance = 0;
         // bonus chance by item grade
         switch (grade) {
@@ -1356,18 +1356,18 @@ public final class EnhanceScreen extends BaseScreen {
                 break;
         }
         // Only the first requirement is searched for in the bag and in the eight equipped slots.
-        // rowIdx and materialIdx are flags, not positions.
+        // inBag and equipped are flags, not positions.
         for (int i = 0; i < engine.player.items.size(); i++) {
             short[] m = (short[]) engine.player.items.elementAt(i);
             if (req[0][0] == 1 && req[0][1] == m[0]) {
-                rowIdx = 1;
+                inBag = 1;
                 break;
             }
         }
         // Only slots 0–7 are searched, so the ninth category is never matched here.
         for (int i = 0; i < 8; i++) {
             if (req[0][0] == 1 && req[0][1] == engine.player.itemGrid[i][0] - 1) {
-                materialIdx = 1;
+                equipped = 1;
                 break;
             }
         }
@@ -1377,7 +1377,7 @@ public final class EnhanceScreen extends BaseScreen {
                 // bag or from an equipped slot. Item requirements on lines 1 and 2 are checked but
                 // never consumed.
                 if (idx == 0 && req[idx][3] < 9) {
-                    if (rowIdx != 0) { // take it from the bag
+                    if (inBag != 0) { // take it from the bag
                         for (int i = 0; i < engine.player.items.size(); i++) {
                             short[] m = (short[]) engine.player.items.elementAt(i);
                             if (req[0][0] == 1 && req[0][1] == m[0]) {
@@ -1390,7 +1390,7 @@ public final class EnhanceScreen extends BaseScreen {
                         }
                         continue;
                     }
-                    if (materialIdx != 0) {
+                    if (equipped != 0) {
                         // the required item is equipped: replace it by the new item
                         for (int i = 0; i < 8; i++) {
                             if (req[0][1] == engine.player.itemGrid[i][0] - 1) {
@@ -1432,31 +1432,31 @@ public final class EnhanceScreen extends BaseScreen {
                                 engine.player.itemGrid[i][8] = 0;
                                 engine.player.itemGrid[i][10] = rows[menuIndex][10];
                                 // attributes[15 + i] mirrors the slot id. The description box
-                                // reads it back as attributes[15 + page] - 1.
+                                // reads it back as attributes[15 + category] - 1.
                                 engine.player.attributes[i + 15] = engine.player.itemGrid[i][0];
                                 // bonus roll for the weapon slot
                                 if (i == 0 && engine.random(100) < chance) {
-                                    success2 = true;
+                                    bonusRolled = true;
                                     engine.player.itemGrid[i][9] = 1;
                                     // The bonus adds one tenth of field 6 of the new item, using
                                     // integer division. For example, 47 adds 4 and 9 adds nothing.
                                     engine.player.attributes[23] += GameCanvas.readPackedValue(renderer.equipData,
                                             engine.player.itemGrid[i][0] - 1, 6, 0, (String[]) null, false) / 10;
-                                    short byte1;
+                                    short bonusMask;
                                     // A negative value read back for the bonus mask is taken as a
                                     // signed byte and shifted into 0–255 by adding 256, so bit 7
                                     // stays usable. For example, -1 becomes 255 and sets all eight
                                     // flags.
-                                    if ((byte1 = (short) GameCanvas.readPackedValue(renderer.equipData,
+                                    if ((bonusMask = (short) GameCanvas.readPackedValue(renderer.equipData,
                                             engine.player.itemGrid[i][0] - 1, 8, 0, (String[]) null, false)) < 0) {
-                                        byte1 += 256;
+                                        bonusMask += 256;
                                     }
-                                    if (byte1 > 0) {
+                                    if (bonusMask > 0) {
                                         // Each set bit in the mask adds 5 to the matching
                                         // statusTimers entry. Only entries 0–7 can be touched, one
                                         // per bit.
                                         for (int statId = 0; statId < 8; statId++) {
-                                            if ((byte1 >> statId & 1) == 1) {
+                                            if ((bonusMask >> statId & 1) == 1) {
                                                 engine.player.statusTimers[statId] += 5;
                                             }
                                         }
@@ -1484,22 +1484,22 @@ public final class EnhanceScreen extends BaseScreen {
             }
         }
         // unless it replaced an equipped item, the new item goes to the bag
-        if (rowIdx != 0 || materialIdx == 0) {
+        if (inBag != 0 || equipped == 0) {
             // Here the bonus can be rolled only for category 1 items. The flag is written straight
             // into the row that is then added to the bag.
             if (rows[menuIndex][3] == 1 && engine.random(100) < chance) {
-                success2 = true;
+                bonusRolled = true;
                 rows[menuIndex][9] = 1;
             }
             addRow(rows[menuIndex], 1);
         }
         // The page is reloaded after the exchange so that the grid shows the changed stocks.
-        loadRows(3, page);
+        loadRows(3, category);
         engine.goldCount++;
         engine.setFlag(34, true);
-        // itemTitle receives success2, so a bonus roll adds the prefix to the announced name.
+        // itemTitle receives bonusRolled, so a bonus roll adds the prefix to the announced name.
         Dialog.of(engine).show(new StringBuffer(String.valueOf(engine.texts[88])).append(
-                "Nh\u1eadn \u0110\u01b0\u1ee3c ").append(itemTitle(menuIndex, success2)).append("X1").toString(),
+                "Nh\u1eadn \u0110\u01b0\u1ee3c ").append(itemTitle(menuIndex, bonusRolled)).append("X1").toString(),
                 null, 2);
     }
 }
