@@ -34,13 +34,13 @@ public final class AchievementScreen extends BaseScreen {
         short[] bounds;
         bounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 2);
         final int menuTop = bounds[1];
-        short[] bounds2 = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
+        short[] bottomBounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
 
         // 计算可见行数
-        int lc = gridParams[1];
-        byte rowCount = (byte) lc;
-        if (rowCount > lc) {
-            rowCount = (byte) lc;
+        int visibleRows = gridParams[1];
+        byte rowCount = (byte) visibleRows;
+        if (rowCount > visibleRows) {
+            rowCount = (byte) visibleRows;
         }
 
         // Scrolls so the cursor sits on the last visible row. For example, cursor 4 with 3 rows
@@ -81,7 +81,7 @@ public final class AchievementScreen extends BaseScreen {
         }
         // The down arrow shows while items remain below the visible window.
         if (cursor + rowCount < this.itemCount) {
-            renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, bounds2[1], 1, 5, null);
+            renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, bottomBounds[1], 1, 5, null);
         }
 
         // 底部提示

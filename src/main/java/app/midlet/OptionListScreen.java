@@ -30,12 +30,12 @@ public final class OptionListScreen extends BaseScreen {
         short[] bounds;
         bounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 2);
         final int menuTop = bounds[1];
-        short[] bounds2 = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
+        short[] bottomBounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
 
-        int lc = gridParams[1];
-        byte rowCount = (byte) lc;
-        if (rowCount > lc) {
-            rowCount = (byte) lc;
+        int visibleRows = gridParams[1];
+        byte rowCount = (byte) visibleRows;
+        if (rowCount > visibleRows) {
+            rowCount = (byte) visibleRows;
         }
 
         int cx = -1;
@@ -76,7 +76,7 @@ public final class OptionListScreen extends BaseScreen {
             renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, menuTop, 1, 6, null);
         }
         if (skipCount + rowCount < this.itemCount) {
-            renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, bounds2[1], 1, 5, null);
+            renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, bottomBounds[1], 1, 5, null);
         }
 
         bounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 1);

@@ -10,8 +10,8 @@ public final class PetMenu extends BaseScreen {
    private short messageScrollOffset;
    private short messageScrollTicks;
    private int messageVisibleLines;
-   private String[] battleLogEntries;
-   private String[] rewardNames;
+   private String[] challengeLines;
+   private String[] challengeNames;
    private short[] challengeCosts;
    private int petHp;
    private int petMaxHp;
@@ -32,13 +32,13 @@ public final class PetMenu extends BaseScreen {
    private boolean monsterSpeedBurst;
    private boolean monsterEvasionBoost;
    private String[] messageLines = {""};
-   private byte purchaseLimit;
+   private byte quantityLimit;
    private DiscountDialog discountDialog;
    private boolean victoryPending;
    private short selectedIndex;
-   // 0 none, 1 buy quantity, 2 sell quantity; purchaseQuantity is the chosen count minus one
-   private byte purchaseStep;
-   private byte purchaseQuantity;
+   // 0 none, 1 buy quantity, 2 sell quantity; quantityIndex is the chosen count minus one
+   private byte quantityDialog;
+   private byte quantityIndex;
 
    public PetMenu(GameHost context) {
       super(context);
@@ -51,14 +51,14 @@ public final class PetMenu extends BaseScreen {
       // stay null.
       if((BaseScreen.subMode = this.engine.viewX) == 5) {
          // each challenge line: name|cost|stats...|rewardType|rewardValue
-         this.battleLogEntries = GameCanvas.splitString(this.renderer.texts[13], '\n');
-         this.rewardNames = new String[this.battleLogEntries.length];
-         this.challengeCosts = new short[this.battleLogEntries.length];
-         for(int entry = 0; entry < this.battleLogEntries.length; ++entry) {
-            this.rewardNames[entry] = GameCanvas.splitString(this.battleLogEntries[entry], '|')[0];
+         this.challengeLines = GameCanvas.splitString(this.renderer.texts[13], '\n');
+         this.challengeNames = new String[this.challengeLines.length];
+         this.challengeCosts = new short[this.challengeLines.length];
+         for(int entry = 0; entry < this.challengeLines.length; ++entry) {
+            this.challengeNames[entry] = GameCanvas.splitString(this.challengeLines[entry], '|')[0];
             // Every challenge line must have a numeric cost in field 1, or parseInt throws while
             // the screen is being built.
-            this.challengeCosts[entry] = (short)Integer.parseInt(GameCanvas.splitString(this.battleLogEntries[entry], '|')[1]);
+            this.challengeCosts[entry] = (short)Integer.parseInt(GameCanvas.splitString(this.challengeLines[entry], '|')[1]);
          }
       }
    }
@@ -272,7 +272,6 @@ public final class PetMenu extends BaseScreen {
                   details = refineValue + (this.rows[this.selectedIndex][3] == 1 ? "C\u00f4ng k\u00edch" : "Ph\u00f2ng ng\u1ef1 ");
                }
 
-               GameCanvas canvas = this.renderer;
                int itemIndex = this.selectedIndex;
                String[] description = {""};
                if((BaseScreen.subMode == 2 || BaseScreen.subMode == 3 || BaseScreen.subMode == 4) && this.rows != null && itemIndex < this.rows.length) {
@@ -296,7 +295,7 @@ public final class PetMenu extends BaseScreen {
                   }
                }
 
-               this.messageLines = canvas.wrapText(priceText + description[0] + details, infoEnd[0] - infoLeft - 20, false, 0, true);
+               this.messageLines = this.renderer.wrapText(priceText + description[0] + details, infoEnd[0] - infoLeft - 20, false, 0, true);
                graphics.setClip(GameCanvas.screenW / 2 - (infoEnd[0] - infoLeft) / 2 + 5, textTop + 2, infoEnd[0] - infoLeft - 10, infoEnd[1] - textTop - 5);
                // The number of full lines that fit, used to decide whether the text must scroll.
                this.messageVisibleLines = (infoEnd[1] - textTop) / this.renderer.lineHeight;
@@ -316,7 +315,7 @@ public final class PetMenu extends BaseScreen {
             // Text too long for the box auto-scrolls only while no quantity dialog is open. Each
             // cycle waits one line height of ticks, then moves one pixel per tick for another line
             // height.
-            if(this.messageLines.length > this.messageVisibleLines && this.purchaseStep == 0) {
+            if(this.messageLines.length > this.messageVisibleLines && this.quantityDialog == 0) {
                ++this.messageScrollTicks;
                if(this.messageScrollTicks > this.renderer.lineHeight) {
                   if(this.messageScrollTicks <= this.renderer.lineHeight << 1) {
@@ -339,7 +338,7 @@ public final class PetMenu extends BaseScreen {
             }
          }
 
-         if(this.purchaseStep == 1) {
+         if(this.quantityDialog == 1) {
             this.renderer.drawBox(graphics, GameCanvas.screenW / 2 - 56 - 5, GameCanvas.screenH / 2 - 60, 122, 120, 16771517, 16, 16, 1, 5, 3);
             int iconX = GameCanvas.screenW / 2 - 56 + 25;
             int iconY = GameCanvas.screenH / 2 - 60 + 28;
@@ -351,21 +350,21 @@ public final class PetMenu extends BaseScreen {
             this.renderer.drawSprite(graphics, this.renderer.sheet, iconX + 51 + arrowOffset, iconY, 4, 1, null);
             // Two-digit quantities start 2 pixels further left so they stay centred between the
             // arrows.
-            if(this.purchaseQuantity + 1 > 9) {
-               this.engine.canvas.drawFontString(graphics, iconX + 42, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
+            if(this.quantityIndex + 1 > 9) {
+               this.engine.canvas.drawFontString(graphics, iconX + 42, iconY - 3, "" + (this.quantityIndex + 1), false, null, 14, 5);
             } else {
-               this.engine.canvas.drawFontString(graphics, iconX + 44, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
+               this.engine.canvas.drawFontString(graphics, iconX + 44, iconY - 3, "" + (this.quantityIndex + 1), false, null, 14, 5);
             }
 
             this.renderer.drawSprite(graphics, this.renderer.icons, iconX + 5, iconY + 16, 22, 13, null);
             int unitPrice = this.getItemCost(this.rows[this.selectedIndex], 0) / (1 + this.renderer.stateB[0]);
-            this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gi\u00e1: ") - 7, iconY + 20, unitPrice * (this.purchaseQuantity + 1) + "", false, null, 14, 6);
+            this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gi\u00e1: ") - 7, iconY + 20, unitPrice * (this.quantityIndex + 1) + "", false, null, 14, 6);
             this.renderer.drawSprite(graphics, this.renderer.icons, iconX + 5, iconY + 41, 22, 14, null);
             this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gold\uff1a") - 7, iconY + 45, this.engine.player.gold + "", false, null, 14, 6);
             drawMenuKey(graphics, GameCanvas.screenW / 2 - 56, GameCanvas.screenH / 2 + 60, 3);
          }
 
-         if(this.purchaseStep == 2) {
+         if(this.quantityDialog == 2) {
             this.renderer.drawBox(graphics, GameCanvas.screenW / 2 - 56 - 5, GameCanvas.screenH / 2 - 60, 122, 120, 16771517, 16, 16, 1, 5, 3);
             int iconX = GameCanvas.screenW / 2 - 56 + 25;
             int iconY = GameCanvas.screenH / 2 - 60 + 28;
@@ -375,15 +374,15 @@ public final class PetMenu extends BaseScreen {
             int arrowOffset = this.engine.ticks[0] / 2 % 3 + 1;
             this.renderer.drawSprite(graphics, this.renderer.sheet, iconX + 41 - arrowOffset, iconY, 4, 0, null);
             this.renderer.drawSprite(graphics, this.renderer.sheet, iconX + 51 + arrowOffset, iconY, 4, 1, null);
-            if(this.purchaseQuantity + 1 > 9) {
-               this.engine.canvas.drawFontString(graphics, iconX + 42, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
+            if(this.quantityIndex + 1 > 9) {
+               this.engine.canvas.drawFontString(graphics, iconX + 42, iconY - 3, "" + (this.quantityIndex + 1), false, null, 14, 5);
             } else {
-               this.engine.canvas.drawFontString(graphics, iconX + 44, iconY - 3, "" + (this.purchaseQuantity + 1), false, null, 14, 5);
+               this.engine.canvas.drawFontString(graphics, iconX + 44, iconY - 3, "" + (this.quantityIndex + 1), false, null, 14, 5);
             }
 
             this.renderer.drawSprite(graphics, this.renderer.icons, iconX + 5, iconY + 16, 22, 13, null);
             int cost = this.getItemCost(this.rows[this.selectedIndex], 0);
-            this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gi\u00e1: ") - 7, iconY + 20, cost / 10 * (this.purchaseQuantity + 1) + "", false, null, 14, 6);
+            this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gi\u00e1: ") - 7, iconY + 20, cost / 10 * (this.quantityIndex + 1) + "", false, null, 14, 6);
             this.renderer.drawSprite(graphics, this.renderer.icons, iconX + 5, iconY + 41, 22, 14, null);
             this.engine.canvas.drawFontString(graphics, iconX + this.renderer.font.stringWidth("Gold\uff1a") - 7, iconY + 45, this.engine.player.gold + "", false, null, 14, 6);
             drawMenuKey(graphics, GameCanvas.screenW / 2 - 56, GameCanvas.screenH / 2 + 60, 3);
@@ -402,7 +401,7 @@ public final class PetMenu extends BaseScreen {
          GameCanvas.drawTwoToneText(" Gold ", listLeft + 105, listTop + 2, graphics, 5912108, 13669736, 20);
 
          for(int row = 0; row < 6; ++row) {
-            GameCanvas.drawTwoToneText(this.rewardNames[row + firstRow], listLeft + 30, listTop + 22 + row * 25, graphics, 5912108, 13669736, 20);
+            GameCanvas.drawTwoToneText(this.challengeNames[row + firstRow], listLeft + 30, listTop + 22 + row * 25, graphics, 5912108, 13669736, 20);
             this.engine.canvas.drawFontString(graphics, listLeft + 105, listTop + 27 + row * 25, this.challengeCosts[row + firstRow] + "", false, null, 14, 6);
          }
 
@@ -415,7 +414,7 @@ public final class PetMenu extends BaseScreen {
             this.renderer.drawSprite(graphics, this.renderer.sheet, (GameCanvas.screenW >> 1) - 4, listTop + 8, 4, 2, null);
          }
 
-         if(this.selectedIndex != this.battleLogEntries.length - 1) {
+         if(this.selectedIndex != this.challengeLines.length - 1) {
             this.renderer.drawSprite(graphics, this.renderer.sheet, (GameCanvas.screenW >> 1) - 4, listEnd[1] + 4 - 22, 4, 3, null);
          }
          break;
@@ -465,7 +464,7 @@ public final class PetMenu extends BaseScreen {
          int[] current = (int[])this.engine.rankEntries.elementAt((currentLine << 1) + 1);
          int shownPetHp = current[1];
          int shownMonsterHp = current[2];
-         GameCanvas.drawTwoToneText(this.rewardNames[this.selectedIndex], listLeft + 105 - 15, listTop + 10, graphics, 5912108, 13669736, 20);
+         GameCanvas.drawTwoToneText(this.challengeNames[this.selectedIndex], listLeft + 105 - 15, listTop + 10, graphics, 5912108, 13669736, 20);
          this.renderer.drawSprite(graphics, this.renderer.icons, listLeft + 25 - 15, listTop + 15, 16, 2, null);
          // The monster bar spans 55 pixels in proportion to max HP. With 300 of 600 HP left it
          // fills 27 pixels. A zero max HP would throw here.
@@ -523,12 +522,12 @@ public final class PetMenu extends BaseScreen {
 
       switch(keyCode) {
       case -7:
-         if(this.purchaseStep == 1) {
-            this.purchaseStep = 0;
-            this.purchaseQuantity = 0;
-         } else if(this.purchaseStep == 2) {
-            this.purchaseStep = 0;
-            this.purchaseQuantity = 0;
+         if(this.quantityDialog == 1) {
+            this.quantityDialog = 0;
+            this.quantityIndex = 0;
+         } else if(this.quantityDialog == 2) {
+            this.quantityDialog = 0;
+            this.quantityIndex = 0;
          } else {
             switch(BaseScreen.subMode) {
             case 0:
@@ -623,7 +622,7 @@ public final class PetMenu extends BaseScreen {
             }
             break;
          case 2:
-            if(this.purchaseStep == 0) {
+            if(this.quantityDialog == 0) {
                int price = this.getItemCost(this.rows[this.selectedIndex], 0) / (1 + this.renderer.stateB[0]);
                // Types below 9 are bought one at a time. Other types open a quantity dialog
                // instead.
@@ -641,33 +640,33 @@ public final class PetMenu extends BaseScreen {
                } else {
                   // A stack holds at most 99, so the quantity range is the room that is left. When
                   // nothing fits, the purchase is refused.
-                  this.purchaseLimit = (byte)(99 - this.getOwnedCount(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][1]));
-                  if(this.purchaseLimit != 0) {
-                     this.purchaseStep = 1;
+                  this.quantityLimit = (byte)(99 - this.getOwnedCount(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][1]));
+                  if(this.quantityLimit != 0) {
+                     this.quantityDialog = 1;
                   } else {
                      Dialog.of(this.engine).show(this.engine.texts[40] + ", kh\u00f4ng th\u1ec3 mua", null, 2);
                   }
                }
-            } else if(this.purchaseStep == 1) {
+            } else if(this.quantityDialog == 1) {
                int unitPrice = this.getItemCost(this.rows[this.selectedIndex], 0) / (1 + this.renderer.stateB[0]);
-               // The total cost is the unit price times the chosen quantity. purchaseQuantity is
+               // The total cost is the unit price times the chosen quantity. quantityIndex is
                // zero-based, so 0 means one item.
-               if(this.engine.player.gold >= unitPrice * (this.purchaseQuantity + 1)) {
-                  if(this.addRow(this.rows[this.selectedIndex], this.purchaseQuantity + 1)) {
-                     this.engine.player.gold -= unitPrice * (this.purchaseQuantity + 1);
+               if(this.engine.player.gold >= unitPrice * (this.quantityIndex + 1)) {
+                  if(this.addRow(this.rows[this.selectedIndex], this.quantityIndex + 1)) {
+                     this.engine.player.gold -= unitPrice * (this.quantityIndex + 1);
                      Dialog.of(this.engine).show("Mua th\u00e0nh c\u00f4ng" + this.getItemLabel(this.selectedIndex, 0), null, 2);
-                     this.purchaseStep = 0;
-                     this.purchaseQuantity = 0;
+                     this.quantityDialog = 0;
+                     this.quantityIndex = 0;
                   }
                } else {
                   Dialog.of(this.engine).show(this.engine.texts[85], null, 2);
-                  this.purchaseStep = 0;
-                  this.purchaseQuantity = 0;
+                  this.quantityDialog = 0;
+                  this.quantityIndex = 0;
                }
             }
             break;
          case 3:
-            if(this.purchaseStep == 0) {
+            if(this.quantityDialog == 0) {
                if(this.rows != null && this.selectedIndex < this.rows.length) {
                   if(this.rows[this.selectedIndex][3] < 9) {
                      int cost = this.getItemCost(this.rows[this.selectedIndex], 0);
@@ -692,21 +691,21 @@ public final class PetMenu extends BaseScreen {
                      this.messageScrollTicks = 0;
                   } else {
                      // For stackable items you can sell up to the number you own.
-                     this.purchaseLimit = this.getOwnedCount(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][1]);
-                     this.purchaseStep = 2;
+                     this.quantityLimit = this.getOwnedCount(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][1]);
+                     this.quantityDialog = 2;
                   }
                }
-            } else if(this.purchaseStep == 2) {
+            } else if(this.quantityDialog == 2) {
                int cost = this.getItemCost(this.rows[this.selectedIndex], 0);
-               this.engine.player.gold += cost / 10 * (this.purchaseQuantity + 1);
+               this.engine.player.gold += cost / 10 * (this.quantityIndex + 1);
                if(this.engine.player.gold > 999999) {
                   this.engine.player.gold = 999999;
                }
 
                this.engine.setFlag(2, true);
                this.engine.setFlag(3, true);
-               this.changeItem(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][3], -(this.purchaseQuantity + 1), this.rows[this.selectedIndex][1], this.rows[this.selectedIndex][4], this.rows[this.selectedIndex][5], this.rows[this.selectedIndex][6], this.rows[this.selectedIndex][7], this.rows[this.selectedIndex][8], this.rows[this.selectedIndex][9]);
-               Dialog.of(this.engine).show(this.engine.texts[86] + cost / 10 * (this.purchaseQuantity + 1), null, 2);
+               this.changeItem(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][3], -(this.quantityIndex + 1), this.rows[this.selectedIndex][1], this.rows[this.selectedIndex][4], this.rows[this.selectedIndex][5], this.rows[this.selectedIndex][6], this.rows[this.selectedIndex][7], this.rows[this.selectedIndex][8], this.rows[this.selectedIndex][9]);
+               Dialog.of(this.engine).show(this.engine.texts[86] + cost / 10 * (this.quantityIndex + 1), null, 2);
                this.loadRows(2, 10);
                this.itemCount = this.countRows(0);
                if(this.selectedIndex >= this.itemCount) {
@@ -714,8 +713,8 @@ public final class PetMenu extends BaseScreen {
                }
                this.messageScrollOffset = 0;
                this.messageScrollTicks = 0;
-               this.purchaseStep = 0;
-               this.purchaseQuantity = 0;
+               this.quantityDialog = 0;
+               this.quantityIndex = 0;
             }
             break;
          case 5:
@@ -729,7 +728,7 @@ public final class PetMenu extends BaseScreen {
                for(int stat = 0; stat < 7; ++stat) {
                   // Fields 2 to 8 of the challenge line hold the monster's HP, attack, defense,
                   // speed, evasion, crit rate and skill bits, in that order.
-                  stats[stat] = Integer.parseInt(GameCanvas.splitString(this.battleLogEntries[this.selectedIndex], '|')[stat + 2]);
+                  stats[stat] = Integer.parseInt(GameCanvas.splitString(this.challengeLines[this.selectedIndex], '|')[stat + 2]);
                }
 
                // The monster's current HP and max HP start equal so the healing skill can cap
@@ -827,19 +826,19 @@ public final class PetMenu extends BaseScreen {
          case 2:
          case 3:
          case 4:
-            if(this.purchaseStep == 0) {
+            if(this.quantityDialog == 0) {
                this.messageScrollOffset = 0;
                this.messageScrollTicks = 0;
                int rowCount = this.itemCount / this.gridParams[0] + (this.itemCount % this.gridParams[0] + (this.gridParams[0] - 1)) / this.gridParams[0];
                this.selectedIndex = (short)BaseScreen.moveSelection(this.selectedIndex, rowCount, this.gridParams[0], this.itemCount - 1, keyCode);
-            } else if(this.purchaseStep == 1) {
-               this.purchaseQuantity = (byte)GameCanvas.moveSelection(this.purchaseQuantity, this.purchaseLimit, keyCode, 5);
-            } else if(this.purchaseStep == 2) {
-               this.purchaseQuantity = (byte)GameCanvas.moveSelection(this.purchaseQuantity, this.purchaseLimit, keyCode, 5);
+            } else if(this.quantityDialog == 1) {
+               this.quantityIndex = (byte)GameCanvas.moveSelection(this.quantityIndex, this.quantityLimit, keyCode, 5);
+            } else if(this.quantityDialog == 2) {
+               this.quantityIndex = (byte)GameCanvas.moveSelection(this.quantityIndex, this.quantityLimit, keyCode, 5);
             }
             break;
          case 5:
-            this.selectedIndex = (byte)GameCanvas.moveSelection(this.selectedIndex, this.battleLogEntries.length, keyCode, 2);
+            this.selectedIndex = (byte)GameCanvas.moveSelection(this.selectedIndex, this.challengeLines.length, keyCode, 2);
             break;
          default:
             break;
@@ -901,7 +900,7 @@ public final class PetMenu extends BaseScreen {
     * Base price of a row: field 27 of its record in the table of its kind (a stone's record is its
     * id less the rank offset).
     */
-   private int getItemCost(short[] row, int mode) {
+   private int getItemCost(short[] row, int unused) {
       Vector table = row[1] == 0 ? this.renderer.equipData : row[1] == 1 ? this.renderer.consumableData : row[1] == 2 ? this.renderer.stoneData : this.renderer.materialData;
       return GameCanvas.readPackedValue(table, row[1] == 2 ? row[0] - this.engine.player.rank : row[0], 27, 0, null, false);
    }
@@ -1310,15 +1309,15 @@ public final class PetMenu extends BaseScreen {
    private void grantRewards() {
       ++this.engine.questCount;
       this.engine.setFlag(25, true);
-      if(this.selectedIndex == this.battleLogEntries.length - 1) {
+      if(this.selectedIndex == this.challengeLines.length - 1) {
          this.engine.setFlag(26, true);
       }
 
       Vector rewards = new Vector();
       String[] name = new String[]{""};
       // Fields 9 and 10 of the challenge line are the reward type and its value.
-      int rewardType = Integer.parseInt(GameCanvas.splitString(this.battleLogEntries[this.selectedIndex], '|')[9]);
-      int rewardValue = Integer.parseInt(GameCanvas.splitString(this.battleLogEntries[this.selectedIndex], '|')[10]);
+      int rewardType = Integer.parseInt(GameCanvas.splitString(this.challengeLines[this.selectedIndex], '|')[9]);
+      int rewardValue = Integer.parseInt(GameCanvas.splitString(this.challengeLines[this.selectedIndex], '|')[10]);
       // The item count is 1 to 3. Type 1 always gives exactly one and ignores this count.
       int amount = this.engine.random(3) + 1;
       // False when the bag refuses the item.

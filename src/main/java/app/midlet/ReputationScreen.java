@@ -15,20 +15,20 @@ public final class ReputationScreen extends BaseScreen {
 
     final void paint(Graphics graphics) {
         drawFrame(graphics, screenIndex, 0);
-        short[] pt;
-        short x = (pt = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 2))[0];
-        short y = pt[1];
-        short[] pt1 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 3);
+        short[] listStart;
+        short x = (listStart = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 2))[0];
+        short y = listStart[1];
+        short[] listEnd = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 3);
 
         // first visible row once the selection passes the third entry
         int firstRow = selected >= 3 ? (selected - 3) + 1 : 0;
         for (int row = 0; row < 3; row++) {
             GameCanvas.drawTwoToneText(engine.names[row + firstRow], x + 5, y + 10 + row * 22, graphics, 5912108, 13669736, 20);
-            GameCanvas.drawTwoToneText(engine.achievementDone[row + firstRow] == 1 ? "HT" : "CHT", pt1[0] - 5, y + 10 + row * 22, graphics, 5912108, 13669736, 24);
+            GameCanvas.drawTwoToneText(engine.achievementDone[row + firstRow] == 1 ? "HT" : "CHT", listEnd[0] - 5, y + 10 + row * 22, graphics, 5912108, 13669736, 24);
         }
         int cursorX = x + 25;
         // The cursor follows the selection's row and stops at row 2 once the list scrolls.
-        int cursorY = y + 15 + 22 * (selected >= 3 ? (short) 2 : selected);
+        int cursorY = y + 15 + 22 * (selected >= 3 ? 2 : selected);
         if (cursorX != -1 && cursorY != -1 && subMode == 1) {
             int bounce = 1;
             if (mode == 0) bounce = (engine.ticks[0] / 2) % 3 + 1;
@@ -40,30 +40,29 @@ public final class ReputationScreen extends BaseScreen {
             renderer.drawSprite(graphics, renderer.icons, (GameCanvas.screenW >> 1) - 4, y + 2, 4, 2, null);
         }
         if (selected != engine.names.length - 1) {
-            renderer.drawSprite(graphics, renderer.icons, (GameCanvas.screenW >> 1) - 4, pt1[1] - 6, 4, 3, null);
+            renderer.drawSprite(graphics, renderer.icons, (GameCanvas.screenW >> 1) - 4, listEnd[1] - 6, 4, 3, null);
         }
-        short[] pt2;
-        short x2 = (pt2 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 4))[0];
-        short y2 = pt2[1];
-        short[] pt3 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 5);
+        short[] descStart;
+        short descX = (descStart = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 4))[0];
+        short descY = descStart[1];
+        short[] descEnd = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 5);
 
-        GameCanvas.drawTwoToneText("Điểm Danh Vọng: " + engine.achievementPoints, x2 + 5, pt3[1] - renderer.lineHeight + 3, graphics, 0, 13669736, 20);
+        GameCanvas.drawTwoToneText("Điểm Danh Vọng: " + engine.achievementPoints, descX + 5, descEnd[1] - renderer.lineHeight + 3, graphics, 0, 13669736, 20);
 
-        renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2, y2, 17, -1, null);
+        renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2, descY, 17, -1, null);
         if (subMode == 1) {
-            int height = pt3[1] - y2;
-            int yy = y2 + 5;
-            String namestr = engine.achievementTexts[selected];
+            int height = descEnd[1] - descY;
+            int lineY = descY + 5;
             // Wrapping uses the screen width minus the panel margin on both sides. Lines are
             // spaced 2 pixels tighter than lineHeight.
-            String[] descLines = renderer.wrapText(namestr, GameCanvas.screenW - ((x2 + 5) << 1), false, 0, true);
+            String[] descLines = renderer.wrapText(engine.achievementTexts[selected], GameCanvas.screenW - ((descX + 5) << 1), false, 0, true);
             for (int i = 0; i < height / (renderer.lineHeight - 2) && i < descLines.length; i++) {
-                GameCanvas.drawTwoToneText(descLines[i], GameCanvas.screenW / 2 - (pt3[0] - x2) / 2 + 5 + 1, yy, graphics, 5912108, 13669736, 20);
-                yy += renderer.lineHeight - 2;
+                GameCanvas.drawTwoToneText(descLines[i], GameCanvas.screenW / 2 - (descEnd[0] - descX) / 2 + 5 + 1, lineY, graphics, 5912108, 13669736, 20);
+                lineY += renderer.lineHeight - 2;
             }
         }
-        short[] pt4 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
-        drawMenuKey(graphics, GameCanvas.screenW - pt4[0], pt4[1], 2);
+        short[] keyPos = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
+        drawMenuKey(graphics, GameCanvas.screenW - keyPos[0], keyPos[1], 2);
         engine.dirty = 0;
     }
 

@@ -12,7 +12,7 @@ public final class WorldMapScreen extends BaseScreen {
     // 每个地点的相邻地点: [0]=下, [1]=右, [2]=上, [3]=左, 值为目标地点 ID (指向自身表示该方向不可移动)
     private byte[][] nodeLinks;
     // 各槽位对应的地点 ID (索引与 engine.slotStats 对应)
-    private short[] nodeWeights;
+    private short[] slotNodes;
     // 当前光标位置
     private byte currentNode;
     /**
@@ -27,7 +27,7 @@ public final class WorldMapScreen extends BaseScreen {
         super(ctx);
         renderer = ctx.canvas;
         // 各槽位对应的地点 ID
-        nodeWeights = new short[]{
+        slotNodes = new short[]{
             4, 5, 9, 11, 13,  // 0-4
             11, 17, 15, 11, 17,  // 5-9
             11, 0, 16, 27, 28,  // 10-14
@@ -145,13 +145,13 @@ public final class WorldMapScreen extends BaseScreen {
         // are used for the clip and for the edge arrows.
         final short[] bounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 2);
         final int left = bounds[0], top = bounds[1];
-        final short[] bounds2 = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
+        final short[] panelEnd = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
         final int mapX = left + 4;
         final int mapY = top + 4;
         // The clip is inset from the panel edges (4 px at top-left, about 3-4 px at bottom-right),
         // so map sprites cannot overdraw the frame.
-        g.setClip(mapX, mapY, bounds2[0] - left - 7, bounds2[1] - top - 8);
-        short[] clip = {(short) (left + 3), (short) top, (short) (bounds2[0] - 2), (short) (bounds2[1] - 4)};
+        g.setClip(mapX, mapY, panelEnd[0] - left - 7, panelEnd[1] - top - 8);
+        short[] clip = {(short) (left + 3), (short) top, (short) (panelEnd[0] - 2), (short) (panelEnd[1] - 4)};
 
         // 绘制世界地图背景
         renderer.drawSprite(g, renderer.sheet, screenW / 2, screenH / 2, 20, 0, clip);
@@ -180,18 +180,18 @@ public final class WorldMapScreen extends BaseScreen {
         // The label line index is the node ID, so the name always follows the cursor, not the
         // player's node.
         final String locationName = GameCanvas.getLine(renderer.texts[7], (int) currentNode);
-        final short[] bounds3 = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
+        final short[] labelBounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
         final int nameWidth = renderer.font.stringWidth(locationName);
-        g.drawString(locationName, screenW / 2 - nameWidth / 2, bounds3[1], 20);
+        g.drawString(locationName, screenW / 2 - nameWidth / 2, labelBounds[1], 20);
 
         // 绘制状态为 1 或 2 的槽位所对应地点的标记
         for (int i = 0; i < engine.slotStats.length; i++) {
-            // Only slots in state 1 or 2 get a marker. nodeWeights maps the slot index to the node
+            // Only slots in state 1 or 2 get a marker. slotNodes maps the slot index to the node
             // ID where the marker is drawn.
             if (engine.slotStats[i][0] == 1 || engine.slotStats[i][0] == 2) {
-                if (nodeWeights[i] != -1) {
-                    int markerX = originX + nodePositions[nodeWeights[i]][0];
-                    int markerY = originY + nodePositions[nodeWeights[i]][1];
+                if (slotNodes[i] != -1) {
+                    int markerX = originX + nodePositions[slotNodes[i]][0];
+                    int markerY = originY + nodePositions[slotNodes[i]][1];
                     renderer.drawSprite(g, renderer.sheet, markerX, markerY, 15, 1, clip);
                 }
             }
@@ -202,19 +202,19 @@ public final class WorldMapScreen extends BaseScreen {
             // This cycles 1, 2, 3 every 2 ticks, so the four edge arrows pulse outward by up to 3
             // px.
             int flash = engine.ticks[0] / 2 % 3 + 1;
-            renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, bounds2[1] - 7 + flash, 4, 3, null);  // 下
+            renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, panelEnd[1] - 7 + flash, 4, 3, null);  // 下
             renderer.drawSprite(g, renderer.icons, screenW / 2 - 4, top - flash, 4, 2, null);              // 上
-            renderer.drawSprite(g, renderer.icons, bounds2[0] - 7 + flash, (bounds2[1] + top) / 2, 4, 1, null);  // 右
-            renderer.drawSprite(g, renderer.icons, left + 7 - flash, (bounds2[1] + top) / 2, 4, 0, null);        // 左
+            renderer.drawSprite(g, renderer.icons, panelEnd[0] - 7 + flash, (panelEnd[1] + top) / 2, 4, 1, null);  // 右
+            renderer.drawSprite(g, renderer.icons, left + 7 - flash, (panelEnd[1] + top) / 2, 4, 0, null);        // 左
         }
 
         // 底部操作提示
         if (selection != -1) {
-            final short[] bounds4 = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 1);
-            drawMenuKey(g, screenW - bounds4[0], bounds4[1], 1);
+            final short[] keyPos = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 1);
+            drawMenuKey(g, screenW - keyPos[0], keyPos[1], 1);
         } else {
-            final short[] bounds5 = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 1);
-            drawMenuKey(g, screenW - bounds5[0], bounds5[1], 3);
+            final short[] keyPos = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 1);
+            drawMenuKey(g, screenW - keyPos[0], keyPos[1], 3);
         }
 
         // Painting clears the dirty flag. handleKey sets bit 1 again after every key.
@@ -304,8 +304,7 @@ public final class WorldMapScreen extends BaseScreen {
     private void moveToNeighbor(int direction) {
         // A link that points back to the same node leaves the cursor where it is. That is how
         // blocked directions work, with no range check needed.
-        byte target = nodeLinks[currentNode][direction];
-        currentNode = target;
+        currentNode = nodeLinks[currentNode][direction];
         cursorX = nodePositions[currentNode][0];
         cursorY = nodePositions[currentNode][1];
     }
