@@ -74,17 +74,17 @@ final class Dialog {
             c.repaint();
             c.serviceRepaints();
             GameCanvas.sleepMs(50);
-            int k = c.key;
-            if (k != 0) {
+            int key = c.key;
+            if (key != 0) {
                 c.resetInput();
-                if (options == null || k == -5 || k == -6 || k == '5') {
+                if (options == null || key == -5 || key == -6 || key == '5') {
                     break;
                 }
-                if (k == -7 && cancel) {
+                if (key == -7 && cancel) {
                     cursor = -1;
                     break;
                 }
-                cursor = GameCanvas.moveSelection(cursor, options.length, k, 7);
+                cursor = GameCanvas.moveSelection(cursor, options.length, key, 7);
             }
         }
         shown = null;

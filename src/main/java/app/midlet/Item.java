@@ -45,26 +45,26 @@ public final class Item {
 		// Type 80 forces state[4] to 80, and update() and hitTarget() test that value to skip hit
 		// testing and to remove the item after a hit.
 		if (type == 80) {
-			state[4] = (byte) 80;
+			state[4] = 80;
 		} else {
 			state[4] = (byte) speed;
 		}
 		state[15] = (byte) type;
-		state[5] = (byte) 0;
-		state[6] = (byte) 0;
-		state[9] = (byte) 1;
-		state[7] = (byte) 0;
-		state[11] = (byte) 0;
-		state[12] = (byte) 0;
-		tick = (byte) 0;
+		state[5] = 0;
+		state[6] = 0;
+		state[9] = 1;
+		state[7] = 0;
+		state[11] = 0;
+		state[12] = 0;
+		tick = 0;
 		speedScale = 1;
-		extra[0] = (byte) 0;
-		extra[1] = (byte) 0;
-		extra[2] = (byte) 0;
-		extra[3] = (byte) 0;
+		extra[0] = 0;
+		extra[1] = 0;
+		extra[2] = 0;
+		extra[3] = 0;
 		state[13] = (byte) team;
-		state[14] = (byte) 1;
-		vals[4] = (short) 0;
+		state[14] = 1;
+		vals[4] = 0;
 		loadFrameData(0, 0, 2);
 		// state[12] sets the item's side; units whose state[13] is 1 count as that side in the
 		// hitbox test.
@@ -154,7 +154,7 @@ public final class Item {
 			}
 			state[11] = 0;
 			if (state[4] == 33) {
-				vals[5] = (short) 40;
+				vals[5] = 40;
 			}
 			if (this.owner == world.companion) {
 				vals[4] = (short) (this.owner.attributes[10]
@@ -344,12 +344,12 @@ public final class Item {
 			// speed never reaches the division.
 			if ((animationSpeed < 2)
 					|| (tick % (animationSpeed * speedScale) == 0)) {
-				tick = (byte) 0;
+				tick = 0;
 				int animFrameCount = frames[state[3]].length;
 				if (state[5] + 1 < animFrameCount) {
 					state[5] = (byte) (state[5] + 1);
 				} else {
-					state[5] = (byte) 0;
+					state[5] = 0;
 					finishedAnimation = true;
 				}
 				loadFrameData(state[3], state[5], 0);
@@ -377,8 +377,8 @@ public final class Item {
 								owner.skillTable[owner.state[44]][3], 1, owner);
 					}
 					for (int i = 0; i < world.sprites.size(); i++) {
-						Unit animal = (Unit) world.sprites.elementAt(i);
-						animal.active = false;
+						Unit unit = (Unit) world.sprites.elementAt(i);
+						unit.active = false;
 					}
 					world.dirty |= 2;
 					// vals[5] counts extra animation loops before removal, and type 33 starts it
@@ -386,7 +386,7 @@ public final class Item {
 					if (vals[5] > 0) {
 						vals[5] = (short) (vals[5] - 1);
 						if (vals[5] <= 0) {
-							vals[5] = (short) 0;
+							vals[5] = 0;
 						}
 					}
 					if (vals[5] == 0) {
@@ -417,21 +417,21 @@ public final class Item {
 							hitBoundingBox[3] = (short) (hitBox[(i << 2) + 3]
 									+ vals[1]);
 							for (int j = 0; j < world.sprites.size(); j++) {
-								Unit animal = (Unit) world.sprites.elementAt(j);
-								if (animal.inView) {
-									if (!animal.isFinished(true)) {
+								Unit unit = (Unit) world.sprites.elementAt(j);
+								if (unit.inView) {
+									if (!unit.isFinished(true)) {
 										// Hits land only when the unit's side differs from the
 										// item's side in state[12] (the player's kinds 0-1, which
 										// the village's people share, are side 1, as in Unit.side),
 										// and state[41] stops one team's item from hitting the same
 										// unit twice.
-										if ((animal.state[13] == 1 || (animal.packedState >> 4 & 0x3F) <= 1 ? 1 : 0) != state[12]) {
-											if (animal.state[41] != state[13]) {
-												if (animal
+										if ((unit.state[13] == 1 || (unit.packedState >> 4 & 0x3F) <= 1 ? 1 : 0) != state[12]) {
+											if (unit.state[41] != state[13]) {
+												if (unit
 														.hitTest(hitBoundingBox)) {
-													if (animal.frames != null) {
-														hitTarget(animal, owner);
-														animal.state[41] = state[13];
+													if (unit.frames != null) {
+														hitTarget(unit, owner);
+														unit.state[41] = state[13];
 													}
 												}
 											}
@@ -508,14 +508,14 @@ public final class Item {
 					targetMode = 1;
 					vals[3] = (short) (vals[3] + state[2]);
 				} else if (state[4] == 34) {
-					int projMd;
+					int step;
 					if (state[15] == 20)
-						projMd = 8;
+						step = 8;
 					else {
-						projMd = 6;
+						step = 6;
 					}
 					updatePos = Unit.projectPoint(startX, startY, targetX,
-							targetY, vals[0], vals[1], projMd);
+							targetY, vals[0], vals[1], step);
 					targetMode = 1;
 					vals[3] = (short) (vals[3] + state[2]);
 				} else {
@@ -591,7 +591,7 @@ public final class Item {
 		case 22:
 		case 23:
 		case 24:
-			applyDamage(target, (byte) hitDirection[4], (short) 0, owner);
+			applyDamage(target, hitDirection[4], (short) 0, owner);
 			break;
 		case 15:
 		case 16:
@@ -603,10 +603,10 @@ public final class Item {
 		case 31:
 		case 32:
 		case 33:
-			applyDamage(target, (byte) hitDirection[4], (short) 0, owner);
+			applyDamage(target, hitDirection[4], (short) 0, owner);
 			return;
 		case 39:
-			applyDamage(target, (byte) hitDirection[4], (short) 0, owner);
+			applyDamage(target, hitDirection[4], (short) 0, owner);
 			// Type 39 is removed after its hit only when the owner's state[72] is 1; otherwise it
 			// keeps going and can hit again.
 			if (owner.state[72] == 1) {
@@ -710,44 +710,42 @@ public final class Item {
 	}
 
 	private void applyDamage(Unit target, byte hitDirection, short damage,
-			Unit item) {
-		byte[] hitDirection1 = new byte[5];
+			Unit attacker) {
+		byte[] directions = new byte[5];
 		// This reads the field owner before the local owner shadows it with the passed unit, so
 		// the team mark comes from the item's creator.
 		target.state[41] = owner.state[13];
-		Unit owner = item;
-		Item itemObj = this;
-		Unit target1 = target;
-		short actualDamage = 10;
-		int chanceValue = itemObj.world.random(100);
-		int value5 = 0;
-		if ((target1 != itemObj.world.player)
-				&& (itemObj.world.player.itemGrid[0][4] > 0)
+		Unit owner = attacker;
+		short damageScale = 10;
+		int chanceValue = world.random(100);
+		int critBonus = 0;
+		if ((target != world.player)
+				&& (world.player.itemGrid[0][4] > 0)
 				&& (GameCanvas
 						.readPackedValue(
-								itemObj.world.canvas.materialData,
-								itemObj.world.player.itemGrid[0][4]
-										+ itemObj.world.player.regenDelay - 1,
+								world.canvas.materialData,
+								world.player.itemGrid[0][4]
+										+ world.player.regenDelay - 1,
 								6, 0, null, false) > 0)) {
-			value5 = GameCanvas.readPackedValue(itemObj.world.canvas.materialData, itemObj.world.player.itemGrid[0][4] + itemObj.world.player.regenDelay - 1, 6, 0, null, false);
+			critBonus = GameCanvas.readPackedValue(world.canvas.materialData, world.player.itemGrid[0][4] + world.player.regenDelay - 1, 6, 0, null, false);
 		}
-		if ((target1 != itemObj.world.player)
-				&& (itemObj.world.player.skillFourActive)) {
-			value5 += (itemObj.world.companion.level
-					+ itemObj.world.companion.attributes[8] / 28
-					+ itemObj.world.companion.attributes[24] / 14 + itemObj.world.companion.statusTimers[0])
-					* itemObj.world.player.skillTable[18][1] / 10;
+		if ((target != world.player)
+				&& (world.player.skillFourActive)) {
+			critBonus += (world.companion.level
+					+ world.companion.attributes[8] / 28
+					+ world.companion.attributes[24] / 14 + world.companion.statusTimers[0])
+					* world.player.skillTable[18][1] / 10;
 		}
 		// Critical chance in percent; a crit raises the multiplier from 10 to 20 or more, and it
-		// is applied as damage * actualDamage / 10 below.
+		// is applied as damage * damageScale / 10 below.
 		if (chanceValue < owner.level + owner.attributes[8] / 28
-				+ owner.attributes[24] / 14 + owner.statusTimers[0] + value5
+				+ owner.attributes[24] / 14 + owner.statusTimers[0] + critBonus
 				+ owner.skillTable[12][1]) {
-			actualDamage = (short) (20 + owner.skillTable[17][1]
+			damageScale = (short) (20 + owner.skillTable[17][1]
 					+ (owner.skillTwoActive ? owner.skillTable[7][1] : 0));
 		}
-		target1.statusTimers[11] = 0;
-		if ((owner != itemObj.world.player) && (owner != itemObj.world.companion)) {
+		target.statusTimers[11] = 0;
+		if ((owner != world.player) && (owner != world.companion)) {
 
 			// For non-party owners, damage is reduced by the target's defence sum scaled by (100 -
 			// attributes[7]) percent, then floored at 0.
@@ -759,7 +757,7 @@ public final class Item {
 							: 0)) * (100 - owner.attributes[7]) / 100;
 			if ((state[15] == 39)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (int) (owner.state[63]) / 10;
+						* owner.state[63] / 10;
 				switch (owner.state[66]) {
 				case 1:
 					target.phase = 3;
@@ -794,22 +792,22 @@ public final class Item {
 			}
 			if ((state[15] == 33)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (int) (owner.state[63]) / 10;
+						* owner.state[63] / 10;
 			}
 			if ((state[15] >= 20) && (state[15] <= 24)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (int) (owner.state[63]) / 10;
+						* owner.state[63] / 10;
 				target.statusTimers[9] = 5;
 			}
 
 			if ((state[15] == 28)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (int) (owner.state[63]) / 10;
+						* owner.state[63] / 10;
 			}
 
 			if ((state[15] == 26)) {
 				target.hitPoints[2] = target.hitPoints[2]
-						* (int) (owner.state[63]) / 10;
+						* owner.state[63] / 10;
 				owner.hitPoints[0] += owner.hitPoints[1] * 5 / 100;
 				if (owner.hitPoints[0] > owner.hitPoints[1]) {
 					owner.hitPoints[0] = owner.hitPoints[1];
@@ -904,23 +902,23 @@ public final class Item {
 									world.player.itemGrid[0][4]
 											+ world.player.regenDelay - 1, 4, 0,
 									null, false) > 0)) {
-				int value = GameCanvas
+				int bonusPercent = GameCanvas
 						.readPackedValue(
 								world.canvas.materialData,
 								world.player.itemGrid[0][4]
 										+ world.player.regenDelay - 1, 4, 0,
 								null, false);
-				target.hitPoints[2] += target.hitPoints[2] * value / 100;
+				target.hitPoints[2] += target.hitPoints[2] * bonusPercent / 100;
 			}
 		}
-		target.hitPoints[2] = target.hitPoints[2] * actualDamage / 10;
-		int[] tempResult = new int[3];
-		tempResult[0] = target.hitPoints[2];
-		tempResult[1] = actualDamage > 10 ? (short) ((short[]) world.canvas.criticalDigits
+		target.hitPoints[2] = target.hitPoints[2] * damageScale / 10;
+		int[] popup = new int[3];
+		popup[0] = target.hitPoints[2];
+		popup[1] = damageScale > 10 ? (short) ((short[]) world.canvas.criticalDigits
 				.elementAt(1)).length : (short) ((short[]) world.canvas.damageDigits
 				.elementAt(1)).length;
-		tempResult[2] = actualDamage;
-		target.popups.addElement(tempResult);
+		popup[2] = damageScale;
+		target.popups.addElement(popup);
 		if ((target.state[10] == 11)) {
 			target.state[75] = target.state[31];
 			target.state[22] = target.state[32];
@@ -935,13 +933,13 @@ public final class Item {
 		if ((target.state[10] != 13) && (target.state[10] != 14)
 				&& (target.state[10] != 17) && (target.state[10] != 18)
 				&& (target.state[10] != 21) && (target.state[10] != 22)) {
-			target.chooseDirection(hitDirection1, owner.attributes[0],
+			target.chooseDirection(directions, owner.attributes[0],
 					owner.attributes[1]);
 			// Facing is set opposite to the hit direction, mod 4; for example, direction 1 becomes
 			// 3 and direction 3 becomes 1.
-			target.facing = ((byte) (hitDirection1[4] % 4 + 2 > 3 ? hitDirection1[4] % 4 - 2
-					: hitDirection1[4] % 4 + 2));
-			target.setAction(hitDirection, hitDirection, (byte) 8);
+			target.facing = ((byte) (directions[4] % 4 + 2 > 3 ? directions[4] % 4 - 2
+					: directions[4] % 4 + 2));
+			target.setAction(hitDirection, hitDirection, 8);
 			target.state[42] = 0;
 		}
 		// Capping damage before subtraction keeps the hit-point change bounded.
@@ -956,9 +954,9 @@ public final class Item {
 		if (target.hitPoints[0] <= 0) {
 			target.hitPoints[0] = 0;
 			target.state[42] = 0;
-			target.setAction(hitDirection, hitDirection, (byte) 8);
+			target.setAction(hitDirection, hitDirection, 8);
 		}
-		if (actualDamage > 10) {
+		if (damageScale > 10) {
 			target.state[43] = (byte) world.canvas.frameTable[world.spriteGroups[0][1]][0].length;
 			target.state[45] = 4;
 		} else {

@@ -133,7 +133,7 @@ public final class PlayerState extends Unit {
       this.tier = 0;
       this.skillLevel = 10;
       this.lifeActive = false;
-      this.lifeTimer = (short)0;
+      this.lifeTimer = 0;
       this.effectTwoActive = false;
       this.effectTwoTimer = 0;
       this.effectThreeActive = false;
@@ -150,7 +150,7 @@ public final class PlayerState extends Unit {
       this.effectEightTimer = 0;
       this.mode = 0;
       this.modeLocked = false;
-      this.heroTable = new byte[][]{new byte[]{(byte)1, (byte)5, (byte)28, (byte)2}, {(byte)12, (byte)18, (byte)13, (byte)0}};
+      this.heroTable = new byte[][]{new byte[]{1, 5, 28, 2}, {12, 18, 13, 0}};
       this.iconIndex = 47;
       this.introShown = false;
       this.helpShown = false;
@@ -1175,8 +1175,7 @@ public final class PlayerState extends Unit {
                break;
             }
 
-            int[] layout;
-            if((layout = (int[])this.messages.elementAt(1))[0] <= GameCanvas.screenH - 30) {
+            if(((int[])this.messages.elementAt(1))[0] <= GameCanvas.screenH - 30) {
                GameCanvas.drawOutlineText(this.messages.elementAt(0).toString(), GameCanvas.screenW / 2, 250 + (30 - this.player.font.getHeight()) / 2, graphics, 16777215, 0, 17);
             }
          }
