@@ -142,19 +142,19 @@ abstract class BaseScreen {
                 }
             }
         } else if (source == 3) {
-            Vector[] tab = {renderer.equipData, renderer.consumableData, renderer.stoneData};
+            Vector[] tables = {renderer.equipData, renderer.consumableData, renderer.stoneData};
             for (int k = filter < 8 ? 0 : 1; k < (filter < 8 ? 1 : 3); k++) {
-                for (int i = 0; i < tab[k].size() / 2 - 1; i++) {
+                for (int i = 0; i < tables[k].size() / 2 - 1; i++) {
                     String[] s = {""};
-                    GameCanvas.readPackedValue(tab[k], i, 28, 0, s, false);
-                    int type = GameCanvas.readPackedValue(tab[k], i, k == 2 ? 2 : 1, 0, null, false);
+                    GameCanvas.readPackedValue(tables[k], i, 28, 0, s, false);
+                    int type = GameCanvas.readPackedValue(tables[k], i, k == 2 ? 2 : 1, 0, null, false);
                     if (s[0].length() > 0 && (k > 0 || type == filter + 1)) {
                         short[] r = new short[11];
                         r[0] = (short) (k == 2 ? i + p.rank : i);
                         r[1] = (short) k;
                         r[2] = 1;
                         r[3] = (short) type;
-                        r[10] = (short) GameCanvas.readPackedValue(tab[k], i, k == 2 ? 6 : 14, 0, null, false);
+                        r[10] = (short) GameCanvas.readPackedValue(tables[k], i, k == 2 ? 6 : 14, 0, null, false);
                         String[] q = GameCanvas.splitString(s[0], '%');
                         short[] req = new short[9];
                         for (int j = 0; j < 9 && j / 3 < q.length; j++) {

@@ -554,14 +554,14 @@ public class GameCanvas extends Canvas implements Runnable {
         Vector sc = new Vector();
         Vector dl = new Vector();
         for (int i = 0; i < l.length; i++) {
-            String k = l[i];
-            int s = k.indexOf(' ');
-            String w = s < 0 ? k : k.substring(0, s);
+            String line = l[i];
+            int s = line.indexOf(' ');
+            String w = s < 0 ? line : line.substring(0, s);
             if (w.equals("dialog")) {
-                dl.addElement(k);
+                dl.addElement(line);
                 continue;
             }
-            int[] n = numbers(s < 0 ? "" : k.substring(s + 1));
+            int[] n = numbers(s < 0 ? "" : line.substring(s + 1));
             if (w.equals("header")) {
                 h.header = new byte[12];
                 for (int j = 0; j < 12; j++) {

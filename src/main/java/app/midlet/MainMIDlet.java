@@ -24,11 +24,9 @@ public class MainMIDlet extends MIDlet {
         }
         instance = this;
 
-        String actUrl = "http://wap.portal.example";
-                
         GameConfig.init();
         
-        GameConfig.portalUrl = actUrl;
+        GameConfig.portalUrl = "http://wap.portal.example";
        
         if(("http://wap.portal.example").length()==0){
         	urlConfigured = false;
@@ -49,13 +47,13 @@ public class MainMIDlet extends MIDlet {
     public void startApp() {
     	KichHoatMobileAds.displaySplashScreen(this);
     	new AdLoader(this);
-        if (gameCanvas != null && GameCanvas.state == 102) {
+        if (gameCanvas != null && GameCanvas.state == GameCanvas.SUSPENDED) {
             gameCanvas.showNotify();
         }
     }
 
     public void pauseApp() {
-        if (gameCanvas != null && GameCanvas.state != 102) {
+        if (gameCanvas != null && GameCanvas.state != GameCanvas.SUSPENDED) {
             gameCanvas.hideNotify();
         }
     }
@@ -75,14 +73,14 @@ public class MainMIDlet extends MIDlet {
     }
     
     public void startAppBackup(MainMIDlet dlet) {
-        if (gameCanvas != null && GameCanvas.state == 102) {
+        if (gameCanvas != null && GameCanvas.state == GameCanvas.SUSPENDED) {
             gameCanvas.showNotify();
         }
     }
     
     public void startAppBackupAds(MainMIDlet dlet) {
     	new AdLoader(this);
-        if (gameCanvas != null && GameCanvas.state == 102) {
+        if (gameCanvas != null && GameCanvas.state == GameCanvas.SUSPENDED) {
             gameCanvas.showNotify();
         }
     }

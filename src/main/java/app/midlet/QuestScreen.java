@@ -80,8 +80,8 @@ public final class QuestScreen extends BaseScreen {
 	@Override
 	final void paint(final Graphics g) {
 		drawFrame(g, screenIndex, 0);
-		int borderInset2 = -1;
-		int left = -1;
+		int cursorY = -1;
+		int cursorX = -1;
 		short[] innerBounds = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 2);
 		final short detailX = innerBounds[0];
 		final short detailY = innerBounds[1];
@@ -102,12 +102,12 @@ public final class QuestScreen extends BaseScreen {
 				for (int i = 0; i < questNames.length; i++) {
 					if (i <= 1) {
 						renderer.drawSprite(g, renderer.layout, detailX + 5 + 6, detailY + 4 + i * renderer.lineHeight + 9, 11, 0, null);
-						GameCanvas.drawTwoToneText(questNames[i + scrollRow], detailX + 20, detailY + 4 + i * renderer.lineHeight, g, 5912108, 13669736, 20);
+						GameCanvas.drawTwoToneText(questNames[i + scrollRow], detailX + 20, detailY + 4 + i * renderer.lineHeight, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
 						if (i + scrollRow == selected) {
-							left = GameCanvas.screenW / 2 - 20;
+							cursorX = GameCanvas.screenW / 2 - 20;
 							// Records the cursor position for the selected row; the sentinels stay
 							// -1 when the selection is scrolled out of view.
-							borderInset2 = detailY + i * renderer.lineHeight + 10 + 2;
+							cursorY = detailY + i * renderer.lineHeight + 10 + 2;
 						}
 					}
 				}
@@ -123,7 +123,7 @@ public final class QuestScreen extends BaseScreen {
 				}
 			} else {
 				final String emptyText = "Ch\u01b0a c\u00f3 nhi\u1ec7m v\u1ee5";
-				GameCanvas.drawTwoToneText(emptyText, GameCanvas.screenW / 2 - renderer.font.stringWidth(emptyText) / 2, detailY + 4 + (upArrowY - detailY) / 2 - renderer.font.getHeight() / 2, g, 5912108, 13669736, 20);
+				GameCanvas.drawTwoToneText(emptyText, GameCanvas.screenW / 2 - renderer.font.stringWidth(emptyText) / 2, detailY + 4 + (upArrowY - detailY) / 2 - renderer.font.getHeight() / 2, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
 			}
 			final byte lineHeight = renderer.lineHeight;
 			final short lines = visibleRows;
@@ -133,50 +133,50 @@ public final class QuestScreen extends BaseScreen {
 				// Draws at most visibleRows lines starting at firstLine, stopping early at the end
 				// of wrappedLines.
 				for (int line = 0; line < lines && (row = line + firstLine) < wrappedLines.length; ++line) {
-					GameCanvas.drawTwoToneText(wrappedLines[row], detailInnerX + 5, currentY, g, 5912108, 13669736, 20);
+					GameCanvas.drawTwoToneText(wrappedLines[row], detailInnerX + 5, currentY, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
 					currentY += lineHeight;
 				}
 			}
 			if (subMode == 1) {
-				if (left != -1 && borderInset2 != -1) {
+				if (cursorX != -1 && cursorY != -1) {
 					// Cursor bob: ticks 0-3 give offset 0, ticks 4-7 give 1, so it alternates
 					// every four ticks.
-					final int n5 = engine.ticks[0] / 4 % 2;
-					renderer.drawSprite(g, renderer.sheet, left + n5, borderInset2 + n5, 5, 2, null);
+					final int bob = engine.ticks[0] / 4 % 2;
+					renderer.drawSprite(g, renderer.sheet, cursorX + bob, cursorY + bob, 5, 2, null);
 				}
 				// Arrow wiggle offset cycles 1,2,3 every two ticks; the two arrows move in
 				// opposite directions.
-				final int n6 = engine.ticks[0] / 2 % 3 + 1;
+				final int wiggle = engine.ticks[0] / 2 % 3 + 1;
 				if (firstLine > 0) {
-					renderer.drawSprite(g, renderer.icons, downArrowX - 24 - n6, downArrowY - 7, 4, 0, null);
+					renderer.drawSprite(g, renderer.icons, downArrowX - 24 - wiggle, downArrowY - 7, 4, 0, null);
 				}
 				if (wrappedLines != null && firstLine + lines < wrappedLines.length) {
-					renderer.drawSprite(g, renderer.icons, downArrowX - 28 + n6, downArrowY - 7, 4, 1, null);
+					renderer.drawSprite(g, renderer.icons, downArrowX - 28 + wiggle, downArrowY - 7, 4, 1, null);
 				}
 			}
-			final short[] in4 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
-			drawMenuKey(g, GameCanvas.screenW - in4[0], in4[1], 3);
+			final short[] keyBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
+			drawMenuKey(g, GameCanvas.screenW - keyBox[0], keyBox[1], 3);
 		} else {
-			GameCanvas.drawTwoToneText(GameCanvas.splitString(renderer.texts[18 + detailIndex], '\n')[0], detailX + 5, detailY + 4, g, 5912108, 13669736, 20);
-			final byte lineHeight2 = renderer.lineHeight;
-			final short lines2 = visibleRows;
-			int currentY2 = detailInnerY + 4;
+			GameCanvas.drawTwoToneText(GameCanvas.splitString(renderer.texts[18 + detailIndex], '\n')[0], detailX + 5, detailY + 4, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
+			final byte lineHeight = renderer.lineHeight;
+			final short lines = visibleRows;
+			int currentY = detailInnerY + 4;
 			if (wrappedLines != null) {
-				int row2;
-				for (int line2 = 0; line2 < lines2 && (row2 = line2 + firstLine) < wrappedLines.length; ++line2) {
-					GameCanvas.drawTwoToneText(wrappedLines[row2], detailInnerX + 5, currentY2, g, 5912108, 13669736, 20);
-					currentY2 += lineHeight2;
+				int row;
+				for (int line = 0; line < lines && (row = line + firstLine) < wrappedLines.length; ++line) {
+					GameCanvas.drawTwoToneText(wrappedLines[row], detailInnerX + 5, currentY, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
+					currentY += lineHeight;
 				}
 			}
-			final int n8 = engine.ticks[0] / 2 % 3 + 1;
+			final int wiggle = engine.ticks[0] / 2 % 3 + 1;
 			if (firstLine > 0) {
-				renderer.drawSprite(g, renderer.icons, downArrowX - 24 - n8, downArrowY - 7, 4, 0, null);
+				renderer.drawSprite(g, renderer.icons, downArrowX - 24 - wiggle, downArrowY - 7, 4, 0, null);
 			}
-			if (wrappedLines != null && firstLine + lines2 < wrappedLines.length) {
-				renderer.drawSprite(g, renderer.icons, downArrowX - 28 + n8, downArrowY - 7, 4, 1, null);
+			if (wrappedLines != null && firstLine + lines < wrappedLines.length) {
+				renderer.drawSprite(g, renderer.icons, downArrowX - 28 + wiggle, downArrowY - 7, 4, 1, null);
 			}
-			final short[] in5 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
-			drawMenuKey(g, GameCanvas.screenW - in5[0], in5[1], 1);
+			final short[] keyBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
+			drawMenuKey(g, GameCanvas.screenW - keyBox[0], keyBox[1], 1);
 		}
 		// The frame is fully painted, so the dirty flags are cleared; handleKey sets bit 1 again
 		// after every key.
@@ -295,28 +295,18 @@ public final class QuestScreen extends BaseScreen {
 			// counter cell 4.
 			if (i == 2 && engine.slotStats[questId][1] != 0) {
 				if (engine.slotStats[questId][1] == 1) {
-					final String[] detailLines = this.detailLines;
-					final int n = i;
 					// This appends to the cached detailLines array. It does not change
 					// renderer.texts, because buildDetail splits the text again each call.
-					detailLines[n] = detailLines[n] + "   " + Math.min(engine.skillValue(engine.slotStats[questId][2] + engine.player.rank, false, false), engine.slotStats[questId][3]) + "/" + engine.slotStats[questId][3];
+					detailLines[i] = detailLines[i] + "   " + Math.min(engine.skillValue(engine.slotStats[questId][2] + engine.player.rank, false, false), engine.slotStats[questId][3]) + "/" + engine.slotStats[questId][3];
 				} else if (engine.slotStats[questId][1] == 3) {
-					final String[] detailLines2 = this.detailLines;
-					final int n2 = i;
-					detailLines2[n2] = detailLines2[n2] + "   " + engine.skillValue(engine.slotStats[questId][2], true, true) + "/" + engine.slotStats[questId][3];
+					detailLines[i] = detailLines[i] + "   " + engine.skillValue(engine.slotStats[questId][2], true, true) + "/" + engine.slotStats[questId][3];
 				} else {
-					final String[] detailLines3 = this.detailLines;
-					final int n3 = i;
-					detailLines3[n3] = detailLines3[n3] + "   " + engine.slotStats[questId][4] + "/" + engine.slotStats[questId][3];
+					detailLines[i] = detailLines[i] + "   " + engine.slotStats[questId][4] + "/" + engine.slotStats[questId][3];
 				}
 			}
-			final String detailLine = detailLines[i];
-			final boolean useDefaultFont = true;
-			// The local array shadows the field; from here on detailLines in this loop means the
-			// wrapped pieces of one body line.
-			String[] detailLines = engine.canvas.wrapText(detailLine, contentWidth, false, 0, useDefaultFont);
-			for (int j = 0; j < detailLines.length; ++j) {
-				bodyVector.addElement(detailLines[j]);
+			String[] pieces = engine.canvas.wrapText(detailLines[i], contentWidth, false, 0, true);
+			for (int j = 0; j < pieces.length; ++j) {
+				bodyVector.addElement(pieces[j]);
 			}
 		}
 		wrappedLines = new String[bodyVector.size()];

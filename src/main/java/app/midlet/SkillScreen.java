@@ -1,5 +1,6 @@
 package app.midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SkillScreen extends BaseScreen {
@@ -20,29 +21,29 @@ public final class SkillScreen extends BaseScreen {
 
     final void paint(Graphics graphics) {
         drawFrame(graphics, screenIndex, 0);
-        short[] pt;
-        short x = (pt = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 2))[0];
-        short y = pt[1];
-        short[] pt1;
-        short x2 = (pt1 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 3))[0];
-        short y2 = pt1[1];
-        renderer.drawSprite(graphics, renderer.sheet, x + 52, y + 3, 22, 15, null);
-        renderer.drawSprite(graphics, renderer.sheet, x + 108, y + 3, 22, 16, null);
-        renderer.drawSprite(graphics, renderer.sheet, x + 108, y + 3, 22, 17, null);
-        graphics.setClip(x + 4, y + 4, x2 - x - 7, y2 - y - 8);
+        short[] treeTopLeft;
+        short treeLeft = (treeTopLeft = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 2))[0];
+        short treeTop = treeTopLeft[1];
+        short[] treeBottomRight;
+        short treeRight = (treeBottomRight = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 3))[0];
+        short treeBottom = treeBottomRight[1];
+        renderer.drawSprite(graphics, renderer.sheet, treeLeft + 52, treeTop + 3, 22, 15, null);
+        renderer.drawSprite(graphics, renderer.sheet, treeLeft + 108, treeTop + 3, 22, 16, null);
+        renderer.drawSprite(graphics, renderer.sheet, treeLeft + 108, treeTop + 3, 22, 17, null);
+        graphics.setClip(treeLeft + 4, treeTop + 4, treeRight - treeLeft - 7, treeBottom - treeTop - 8);
         String[] parts = new String[]{""};
-        short[] pt3;
+        short[] cursorPt;
         // The cursor comes from the selected skill's frame point (selected + 4), offset by 58 so
         // it sits on the skill icon. The check against -1 further down depends on this value.
-        int cursorX = (pt3 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, selected + 4))[0] - 58;
-        int cursorY = pt3[1] - 58;
+        int cursorX = (cursorPt = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, selected + 4))[0] - 58;
+        int cursorY = cursorPt[1] - 58;
         byte skillCount = 19;
         // Frame point 4 is the first skill's anchor. The offsets below shift every skill and link
         // so that point lands at the middle of the screen, plus 58. Cursor and skill positions
         // subtract 58 or this origin from the same frame points, so all of them move together.
-        short[] pt4 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 4);
-        short originX = (short) ((pt4[0] - GameCanvas.screenW / 2) + 58);
-        short originY = (short) ((pt4[1] - GameCanvas.screenH / 2) + 58);
+        short[] firstSkillPt = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 4);
+        short originX = (short) ((firstSkillPt[0] - GameCanvas.screenW / 2) + 58);
+        short originY = (short) ((firstSkillPt[1] - GameCanvas.screenH / 2) + 58);
         // lines from each skill to the skills it depends on
         for (int i = 0; i < skillCount; i++) {
             short[] skillPt;
@@ -71,39 +72,38 @@ public final class SkillScreen extends BaseScreen {
             // The clip keeps icons and labels inside the tree panel set by setClip above. It is
             // the same rectangle, written as left, top, right and bottom instead of a width and
             // height.
-            short[] clip = {(short) (x + 4), (short) (y + 4), (short) (x2 - 3), (short) (y2 - 4)};
+            short[] clip = {(short) (treeLeft + 4), (short) (treeTop + 4), (short) (treeRight - 3), (short) (treeBottom - 4)};
             renderer.drawSprite(graphics, renderer.sheet, skillX - originX, skillY - originY, 8, 29, clip);
             renderer.drawSprite(graphics, renderer.sheet, skillX - originX, skillY - originY, 8, i, clip);
             // The label is the current level, a '/' and field 9, which the upgrade handler reads
             // as the maximum level. For example, "2/5".
-            String level = (new StringBuffer(String.valueOf(engine.player.skillTable[i][1]))).append("/").toString();
-            String label = level + GameCanvas.readPackedValue(engine.canvas.skillData, i, 9, 0, null, false);
+            String label = (new StringBuffer(String.valueOf(engine.player.skillTable[i][1]))).append("/").toString() + GameCanvas.readPackedValue(engine.canvas.skillData, i, 9, 0, null, false);
             engine.canvas.drawFontString(graphics, skillX - originX - 8, skillY - originY - 14, label, false, clip, 6, 5);
         }
-        renderer.drawSprite(graphics, renderer.sheet, (GameCanvas.screenW / 2 + 15), (y2 - renderer.font.getHeight()) - 2, 16, 21, null);
-        engine.canvas.drawFontString(graphics, GameCanvas.screenW / 2 + 15 + renderer.font.stringWidth("Điểm: "), ((y2 - renderer.font.getHeight()) - 2) + 1, new StringBuffer().append(engine.player.skillPoints).toString(), false, null, 14, 5);
-        renderer.drawSprite(graphics, renderer.sheet, x + 15, (y2 - renderer.font.getHeight()) - 2, 16, 22, null);
-        renderer.drawSprite(graphics, renderer.sheet, x + 15, (y2 - renderer.font.getHeight()) - 2, 16, 23, null);
+        renderer.drawSprite(graphics, renderer.sheet, (GameCanvas.screenW / 2 + 15), (treeBottom - renderer.font.getHeight()) - 2, 16, 21, null);
+        engine.canvas.drawFontString(graphics, GameCanvas.screenW / 2 + 15 + renderer.font.stringWidth("Điểm: "), ((treeBottom - renderer.font.getHeight()) - 2) + 1, new StringBuffer().append(engine.player.skillPoints).toString(), false, null, 14, 5);
+        renderer.drawSprite(graphics, renderer.sheet, treeLeft + 15, (treeBottom - renderer.font.getHeight()) - 2, 16, 22, null);
+        renderer.drawSprite(graphics, renderer.sheet, treeLeft + 15, (treeBottom - renderer.font.getHeight()) - 2, 16, 23, null);
 
-        short[] pt2;
-        short x0 = (pt2 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 23))[0];
-        short y0 = pt2[1];
-        short[] pt5 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 24);
-        renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2, y0, 17, -1, null);
-        graphics.setClip(x0 + 2, y0 + 2, pt5[0] - x0 - 4, pt5[1] - y0 - 8);
+        short[] descTopLeft;
+        short descLeft = (descTopLeft = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 23))[0];
+        short descTop = descTopLeft[1];
+        short[] descBottomRight = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 24);
+        renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2, descTop, 17, -1, null);
+        graphics.setClip(descLeft + 2, descTop + 2, descBottomRight[0] - descLeft - 4, descBottomRight[1] - descTop - 8);
         String title = (new StringBuffer(String.valueOf(""))).append(getSkillName(selected)).append(":").toString();
         GameCanvas.readPackedValue(renderer.skillData, selected, 7, 0, parts, false);
         String text = title + parts[0];
         // The measured width is thrown away. This call has no effect on layout.
         renderer.font.stringWidth(text);
         if (subMode == 1) {
-            lines = renderer.wrapText(text, pt5[0] - x0 - 10, false, 0, true);
-            int height = pt5[1] - y0;
+            lines = renderer.wrapText(text, descBottomRight[0] - descLeft - 10, false, 0, true);
+            int height = descBottomRight[1] - descTop;
             // Text starts so that two lines sit centred in the description box. Longer
             // descriptions are revealed by scrollOffset.
-            int lineY = (y0 + (pt5[1] - y0 - (renderer.lineHeight << 1)) / 2) + 2;
+            int lineY = (descTop + (descBottomRight[1] - descTop - (renderer.lineHeight << 1)) / 2) + 2;
             for (int i = 0; i < height && i < lines.length; i++) {
-                GameCanvas.drawTwoToneText(lines[i], GameCanvas.screenW / 2 - (pt5[0] - x0) / 2 + 5 + 1, lineY - scrollOffset, graphics, 5912108, 13669736, 20);
+                GameCanvas.drawTwoToneText(lines[i], GameCanvas.screenW / 2 - (descBottomRight[0] - descLeft) / 2 + 5 + 1, lineY - scrollOffset, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 lineY += renderer.lineHeight;
             }
             // slowly scroll descriptions longer than two lines
@@ -146,7 +146,7 @@ public final class SkillScreen extends BaseScreen {
                 if (engine.player.skillSlots[slot] != -1) {
                     engine.canvas.drawSprite(graphics, engine.canvas.sheet, slotX, slotY, 8, engine.player.skillSlots[slot], null);
                 }
-                GameCanvas.drawTwoToneText(engine.texts[slot + 55], slotX - renderer.font.stringWidth(engine.texts[slot + 55]) / 2, slotY + 15, graphics, 5912108, 13669736, 20);
+                GameCanvas.drawTwoToneText(engine.texts[slot + 55], slotX - renderer.font.stringWidth(engine.texts[slot + 55]) / 2, slotY + 15, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 if (slot == selectedSlot) {
                     int bounce = (engine.ticks[0] / 2) % 3 + 1;
                     renderer.drawSprite(graphics, renderer.sheet, slotX + bounce, slotY + bounce, 5, 2, null);
@@ -195,8 +195,8 @@ public final class SkillScreen extends BaseScreen {
             }
         }
 
-        short[] pt10 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
-        drawMenuKey(graphics, GameCanvas.screenW - pt10[0], pt10[1], 3);
+        short[] keyPt = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
+        drawMenuKey(graphics, GameCanvas.screenW - keyPt[0], keyPt[1], 3);
         // Clearing the dirty flag after painting means that only the next handleKey (which ORs in
         // 1) asks for another paint.
         engine.dirty = 0;
@@ -242,17 +242,17 @@ public final class SkillScreen extends BaseScreen {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 // In state 0 the keys move between panels or enter the tree. In state 1, what the
                 // direction keys do depends on the open dialog.
                 if (subMode == 0) {
-                    if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
+                    if (keyCode == -4 || keyCode == -3 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6) {
                         sendAction(keyCode, screenIndex);
                     }
-                    if (keyCode == -2 || keyCode == 56) {
+                    if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
                         scrollOffset = 0;
                         scrollTicks = 0;
                         subMode = 1;
@@ -268,11 +268,11 @@ public final class SkillScreen extends BaseScreen {
                     GameCanvas.readPackedValue(renderer.skillData, selected, 6, 0, neighbours, false);
                     if (!neighbours[0].equals("")) {
                         String[] split = GameCanvas.splitString(neighbours[0], '/');
-                        if (keyCode == -2 || keyCode == 56) {
+                        if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
                             selected = (short) Integer.parseInt(split[0]);
-                        } else if (keyCode == -4 || keyCode == 54) {
+                        } else if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
                             selected = (short) Integer.parseInt(split[1]);
-                        } else if (keyCode == -1 || keyCode == 50) {
+                        } else if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
                             selected = (short) Integer.parseInt(split[2]);
                         } else {
                             selected = (short) Integer.parseInt(split[3]);
@@ -284,11 +284,11 @@ public final class SkillScreen extends BaseScreen {
                     String[] description = {""};
                     GameCanvas.readPackedValue(renderer.skillData, selected, 7, 0, description, false);
                     String[] info = renderer.wrapText(((new StringBuffer(String.valueOf(getSkillName(selected)))).append(":\n").toString()) + description[0], 142, false, 0, true);
-                    int size = 134 / renderer.lineHeight;
+                    int visibleLines = 134 / renderer.lineHeight;
                     // Scrolling is allowed only when the text is longer than a page. The extra +1
                     // lets the last line scroll fully into view.
-                    if (info.length > size)
-                        infoScrollPos = GameCanvas.moveSelection(infoScrollPos, info.length - size + 1, keyCode, 2);
+                    if (info.length > visibleLines)
+                        infoScrollPos = GameCanvas.moveSelection(infoScrollPos, info.length - visibleLines + 1, keyCode, 2);
                 } else if (mode == 3) {
                     menuIndex = (byte) GameCanvas.moveSelection(menuIndex, optionIds.length, keyCode, 2);
                 }
@@ -297,7 +297,7 @@ public final class SkillScreen extends BaseScreen {
 
             case -5:
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (subMode == 0) {
                     scrollOffset = 0;
                     scrollTicks = 0;
@@ -411,7 +411,7 @@ public final class SkillScreen extends BaseScreen {
                 }
                 renderer.resetInput();
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 if (subMode != 0) {
                     if (mode == 0) {
                         // A reset costs 10000 gold. Every spent level goes back into points, and

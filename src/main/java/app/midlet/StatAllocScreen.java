@@ -1,5 +1,6 @@
 package app.midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -42,68 +43,68 @@ public final class StatAllocScreen extends BaseScreen {
         renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 5);
         renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2, titleY, 17, -1, null);
 
-        short[] goldIconBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 10);
-        short goldIconX = goldIconBox[0];
+        short[] portraitLeftBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 10);
+        short portraitLeftX = portraitLeftBox[0];
 
-        short[] goldLabelBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 11);
+        short[] portraitRightBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 11);
         // Places the companion sprite halfway between the two boxes, plus 4: with label x 100 and icon
         // x 60 it lands at 100 - 20 + 4 = 84.
-        renderer.drawTileFrames(graphics, engine.companion.frames[0], goldLabelBox[0] - (goldLabelBox[0] - goldIconX) / 2 + 4, goldLabelBox[1] + 10, engine.ticks[0] / 2, -1, engine.clipBounds);
+        renderer.drawTileFrames(graphics, engine.companion.frames[0], portraitRightBox[0] - (portraitRightBox[0] - portraitLeftX) / 2 + 4, portraitRightBox[1] + 10, engine.ticks[0] / 2, -1, engine.clipBounds);
 
-        short[] box6 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 12);
-        renderer.drawSprite(graphics, renderer.sheet, box6[0], box6[1], 16, 0, null);
-        drawValue(graphics, box6[0] + 37, box6[1] + 2, engine.player.attributes[25] + "", 14);
+        short[] levelBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 12);
+        renderer.drawSprite(graphics, renderer.sheet, levelBox[0], levelBox[1], 16, 0, null);
+        drawValue(graphics, levelBox[0] + 37, levelBox[1] + 2, engine.player.attributes[25] + "", 14);
 
-        short[] box7 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 13);
-        renderer.drawSprite(graphics, renderer.sheet, box7[0], box7[1], 16, 8, null);
+        short[] attackBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 13);
+        renderer.drawSprite(graphics, renderer.sheet, attackBox[0], attackBox[1], 16, 8, null);
         // This value is shown as attributes[10] plus twice attributes[7], so each point spent on
         // the first stat row raises it by 2.
-        drawValue(graphics, box7[0] + 30, box7[1] + 2, engine.companion.attributes[10] + (engine.companion.attributes[7] << 1) + "", 14);
+        drawValue(graphics, attackBox[0] + 30, attackBox[1] + 2, engine.companion.attributes[10] + (engine.companion.attributes[7] << 1) + "", 14);
 
-        short[] box8 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 14);
-        renderer.drawSprite(graphics, renderer.sheet, box8[0], box8[1], 16, 9, null);
+        short[] defenceBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 14);
+        renderer.drawSprite(graphics, renderer.sheet, defenceBox[0], defenceBox[1], 16, 9, null);
         // This shows the sum of attributes[12], [8] and [9], so points on the second or third stat
         // row raise it one for one.
-        drawValue(graphics, box8[0] + 30, box8[1] + 2, engine.companion.attributes[12] + engine.companion.attributes[8] + engine.companion.attributes[9] + "", 14);
+        drawValue(graphics, defenceBox[0] + 30, defenceBox[1] + 2, engine.companion.attributes[12] + engine.companion.attributes[8] + engine.companion.attributes[9] + "", 14);
 
-        short[] box9 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 15);
-        renderer.drawSprite(graphics, renderer.sheet, box9[0], box9[1], 16, 10, null);
+        short[] critBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 15);
+        renderer.drawSprite(graphics, renderer.sheet, critBox[0], critBox[1], 16, 10, null);
         // Integer division means attributes[8] adds 1 per full 28 and attributes[24] 1 per full
         // 14; with 56 and 13 they add 2 and 0.
-        drawValue(graphics, box9[0] + 30, box9[1] + 2, engine.companion.level + (engine.companion.attributes[8] / 28) + (engine.companion.attributes[24] / 14) + engine.companion.statusTimers[0] + "%", 14);
+        drawValue(graphics, critBox[0] + 30, critBox[1] + 2, engine.companion.level + (engine.companion.attributes[8] / 28) + (engine.companion.attributes[24] / 14) + engine.companion.statusTimers[0] + "%", 14);
 
-        short[] box10 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 16);
-        renderer.drawSprite(graphics, renderer.sheet, box10[0], box10[1], 16, 11, null);
-        drawValue(graphics, box10[0] + 30, box10[1] + 2, engine.companion.statusTimers[1] + (engine.companion.attributes[8] / 28) + "%", 14);
+        short[] evasionBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 16);
+        renderer.drawSprite(graphics, renderer.sheet, evasionBox[0], evasionBox[1], 16, 11, null);
+        drawValue(graphics, evasionBox[0] + 30, evasionBox[1] + 2, engine.companion.statusTimers[1] + (engine.companion.attributes[8] / 28) + "%", 14);
 
-        short[] box11 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 17);
-        renderer.drawSprite(graphics, renderer.sheet, box11[0], box11[1], 16, 2, null);
-        drawValue(graphics, box11[0] + 20, box11[1] + 2, engine.companion.hitPoints[1] + "", 14);
+        short[] maxHpBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 17);
+        renderer.drawSprite(graphics, renderer.sheet, maxHpBox[0], maxHpBox[1], 16, 2, null);
+        drawValue(graphics, maxHpBox[0] + 20, maxHpBox[1] + 2, engine.companion.hitPoints[1] + "", 14);
 
-        short[] box12 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 18);
-        renderer.drawSprite(graphics, renderer.sheet, box12[0], box12[1], 16, 4, null);
-        drawValue(graphics, box12[0] + 35, box12[1] + 2, engine.companion.attributes[7] + "", 14);
+        short[] strengthBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 18);
+        renderer.drawSprite(graphics, renderer.sheet, strengthBox[0], strengthBox[1], 16, 4, null);
+        drawValue(graphics, strengthBox[0] + 35, strengthBox[1] + 2, engine.companion.attributes[7] + "", 14);
 
-        short[] box13 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 19);
-        renderer.drawSprite(graphics, renderer.sheet, box13[0], box13[1], 16, 5, null);
-        drawValue(graphics, box13[0] + 35, box13[1] + 2, engine.companion.attributes[8] + "", 14);
+        short[] agilityBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 19);
+        renderer.drawSprite(graphics, renderer.sheet, agilityBox[0], agilityBox[1], 16, 5, null);
+        drawValue(graphics, agilityBox[0] + 35, agilityBox[1] + 2, engine.companion.attributes[8] + "", 14);
 
-        short[] box14 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 20);
-        renderer.drawSprite(graphics, renderer.sheet, box14[0], box14[1], 16, 6, null);
-        drawValue(graphics, box14[0] + 35, box14[1] + 2, engine.companion.attributes[9] + "", 14);
+        short[] vitalityBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 20);
+        renderer.drawSprite(graphics, renderer.sheet, vitalityBox[0], vitalityBox[1], 16, 6, null);
+        drawValue(graphics, vitalityBox[0] + 35, vitalityBox[1] + 2, engine.companion.attributes[9] + "", 14);
 
-        short[] box15 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 21);
-        renderer.drawSprite(graphics, renderer.sheet, box15[0], box15[1], 16, 7, null);
-        drawValue(graphics, box15[0] + 35, box15[1] + 2, engine.companion.attributes[24] + "", 14);
+        short[] spiritBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 21);
+        renderer.drawSprite(graphics, renderer.sheet, spiritBox[0], spiritBox[1], 16, 7, null);
+        drawValue(graphics, spiritBox[0] + 35, spiritBox[1] + 2, engine.companion.attributes[24] + "", 14);
 
-        short[] box16 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 22);
+        short[] syncToggleBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 22);
         graphics.setColor(0);
         // The sprite frame reflects the toggle that cursor row 0 flips.
         if (!engine.player.companionVisible) {
-            renderer.drawSprite(graphics, renderer.sheet, box16[0] - 15, box16[1], 16, 27, null);
+            renderer.drawSprite(graphics, renderer.sheet, syncToggleBox[0] - 15, syncToggleBox[1], 16, 27, null);
         }
         else {
-            renderer.drawSprite(graphics, renderer.sheet, box16[0] - 15, box16[1], 16, 28, null);
+            renderer.drawSprite(graphics, renderer.sheet, syncToggleBox[0] - 15, syncToggleBox[1], 16, 28, null);
         }
 
         // The four stat slots show one frame while unspent points remain and another when
@@ -122,17 +123,17 @@ public final class StatAllocScreen extends BaseScreen {
         renderer.drawSprite(graphics, renderer.sheet, box17[0], box17[1], 16, 22, null);
         renderer.drawSprite(graphics, renderer.sheet, box17[0], box17[1], 16, 23, null);
 
-        short[] box18 = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 28);
-        renderer.drawSprite(graphics, renderer.sheet, box18[0], box18[1], 16, 19, null);
-        renderer.drawSprite(graphics, renderer.sheet, box18[0], box18[1], 16, 20, null);
+        short[] pointsBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 28);
+        renderer.drawSprite(graphics, renderer.sheet, pointsBox[0], pointsBox[1], 16, 19, null);
+        renderer.drawSprite(graphics, renderer.sheet, pointsBox[0], pointsBox[1], 16, 20, null);
 
-        drawValue(graphics, box18[0] + 25, box18[1] + 2, engine.player.lastPickup + "", 14);
+        drawValue(graphics, pointsBox[0] + 25, pointsBox[1] + 2, engine.player.lastPickup + "", 14);
 
         // Cursor rows 0 to 4 map to layout boxes 22 to 26: the sync toggle, then the four stat
         // slots.
-        short[] cursor = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, cursorRow + 22);
-        int cursorX = cursor[0];
-        int cursorY = cursor[1];
+        short[] cursorBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, cursorRow + 22);
+        int cursorX = cursorBox[0];
+        int cursorY = cursorBox[1];
         // A box missing from the layout reports -1, so the cursor is skipped rather than drawn
         // off-screen.
         if (cursorX != -1 && cursorY != -1 && BaseScreen.subMode == 1 && BaseScreen.tab == 0) {
@@ -210,11 +211,10 @@ public final class StatAllocScreen extends BaseScreen {
             renderer.drawSprite(graphics, renderer.icons, cursorX, cursorY, iconFrame + 11, -1, null);
         }
 
-        short total;
         // The scrollbar appears only when items overflow one page; countRows pads itemCount to
         // whole pages, so pageCount is exact.
-        if ((total = itemCount) > gridParams[0] * gridParams[1]) {
-            int pageCount = total / (gridParams[0] * gridParams[1]);
+        if (itemCount > gridParams[0] * gridParams[1]) {
+            int pageCount = itemCount / (gridParams[0] * gridParams[1]);
             int thumbOffset;
             if (pageOffset / (visibleRows * cols) == 0) {
                 thumbOffset = 0;
@@ -278,7 +278,7 @@ public final class StatAllocScreen extends BaseScreen {
         }
 
         if (BaseScreen.subMode == 1 && BaseScreen.tab == 1) {
-            graphics.drawString((getItemName(selected)), GameCanvas.screenW / 2, detailStartY + 2, 17);
+            graphics.drawString((getItemName(selected)), GameCanvas.screenW / 2, detailStartY + 2, Graphics.TOP | Graphics.HCENTER);
             descLines = renderer.wrapText((getItemDescription(selected)), detailTextBox[0] - detailStartX, false, 0, true);
             // Clips below the name line so lines scrolled upward vanish under the title instead of
             // over it.
@@ -289,7 +289,7 @@ public final class StatAllocScreen extends BaseScreen {
 
             int descDrawIndex;
             for (descDrawIndex = 0; descDrawIndex < maxLines && descDrawIndex < descLines.length; descDrawIndex++) {
-                GameCanvas.drawTwoToneText(descLines[descDrawIndex], GameCanvas.screenW / 2 - (detailTextBox[0] - detailStartX) / 2 + 1, detailStartY + renderer.lineHeight + 4 + lineOffset - scrollY, graphics, 5912108, 13669736, 20);
+                GameCanvas.drawTwoToneText(descLines[descDrawIndex], GameCanvas.screenW / 2 - (detailTextBox[0] - detailStartX) / 2 + 1, detailStartY + renderer.lineHeight + 4 + lineOffset - scrollY, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 lineOffset += renderer.lineHeight;
             }
 
@@ -408,7 +408,7 @@ public final class StatAllocScreen extends BaseScreen {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (!engine.player.flagAf) {
                     Dialog.of(engine).show("Chức năng chưa mở ra", null, 2);
                 }
@@ -473,10 +473,9 @@ public final class StatAllocScreen extends BaseScreen {
                     // The popup is built only for a real item, so empty cells past the table do
                     // nothing.
                     if (BaseScreen.tab == 1 && rows != null && selected < rows.length) {
-                        short itemIndex = selected;
                         // build the item action menu from the enabled entries
                         byte entryCount = 0;
-                        if (BaseScreen.tab == 1 && rows != null && itemIndex < rows.length) {
+                        if (BaseScreen.tab == 1 && rows != null && selected < rows.length) {
                             // Enables the use entry (2) and the detail entry (8); optionIds then
                             // lists enabled flag indices in ascending order.
                             optionFlags[2] = 1;
@@ -565,18 +564,18 @@ public final class StatAllocScreen extends BaseScreen {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56: {
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8: {
                 if (BaseScreen.subMode == 0) {
                     // In mode 0, left and right go to the shared screen handler, and down opens
                     // the item grid under the same unlock check as the select keys.
-                    if (key == -4 || key == -3 || key == 52 || key == 54) {
+                    if (key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                         sendAction(key, BaseScreen.screenIndex);
                     }
 
-                    if (key == -2 || key == 56) {
+                    if (key == -2 || key == Canvas.KEY_NUM8) {
                         if (!engine.player.flagAf) {
                             Dialog.of(engine).show("Chức năng chưa mở ra", null, 2);
                         }
@@ -597,7 +596,7 @@ public final class StatAllocScreen extends BaseScreen {
                         case 0: {
                             // Down from the last stat row (4) drops into the grid, and up from the
                             // top grid row returns to row 4, linking the two cursors.
-                            if (cursorRow == 4 && (key == -2 || key == 56)) {
+                            if (cursorRow == 4 && (key == -2 || key == Canvas.KEY_NUM8)) {
                                 BaseScreen.tab = 1;  //Mục đã chọn
                                 cursorRow = 0;
                             }
@@ -610,7 +609,7 @@ public final class StatAllocScreen extends BaseScreen {
                         case 1: {
                             // Only the first row (selected below the column count) leaves the grid
                             // on up; other rows move inside it.
-                            if (selected < gridParams[0] && (key == -1 || key == 50)) {
+                            if (selected < gridParams[0] && (key == -1 || key == Canvas.KEY_NUM2)) {
                                 BaseScreen.tab = 0;
                                 selected = 0;
                                 cursorRow = 4;
@@ -639,7 +638,7 @@ public final class StatAllocScreen extends BaseScreen {
                 renderer.resetInput();
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 // The confirm dialog runs only in mode 1 with no popup open, and gold is checked
                 // only after the player accepts.
                 if (BaseScreen.subMode != 0 && state == 0 && Dialog.of(engine).confirm("Xác nhận cần 10000 vàng để tẩy điểm ?", 0)) {
@@ -718,14 +717,14 @@ public final class StatAllocScreen extends BaseScreen {
     }
 
     private String getItemDescription(int itemId) {
-        String[] separator = {""};
+        String[] descContainer = {""};
         if (rows != null && itemId < rows.length) {
-            GameCanvas.readPackedValue(renderer.materialData, rows[itemId][0], 0, 0, separator, false);
+            GameCanvas.readPackedValue(renderer.materialData, rows[itemId][0], 0, 0, descContainer, false);
             // Takes the part after the first slash, so field 0 must contain one for items that
             // reach this call.
-            separator[0] = GameCanvas.splitString(separator[0], '/')[1];
+            descContainer[0] = GameCanvas.splitString(descContainer[0], '/')[1];
         }
-        return separator[0];
+        return descContainer[0];
     }
 
 }

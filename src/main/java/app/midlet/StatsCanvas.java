@@ -1,5 +1,6 @@
 package app.midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -233,8 +234,8 @@ public final class StatsCanvas extends BaseScreen {
             // up.
             int lineY = (descEnd[1] - y - (this.renderer.lineHeight << 1)) / 2 + 2;
 
-            for(int temp = 0; temp < maxLines && temp < this.descLines.length; ++temp) {
-                GameCanvas.drawTwoToneText(this.descLines[temp], GameCanvas.screenW / 2 - (descEnd[0] - x) / 2 + 5 + 1, y + lineY-scrollStartY, graphics, 5912108, 13669736, 20);
+            for(int i = 0; i < maxLines && i < this.descLines.length; ++i) {
+                GameCanvas.drawTwoToneText(this.descLines[i], GameCanvas.screenW / 2 - (descEnd[0] - x) / 2 + 5 + 1, y + lineY-scrollStartY, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 lineY += this.renderer.lineHeight;
             }
             
@@ -287,7 +288,7 @@ public final class StatsCanvas extends BaseScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (BaseScreen.subMode == 0) {
                 	scrollStartY = 0;
             		scrollMoveY = 0;
@@ -324,18 +325,18 @@ public final class StatsCanvas extends BaseScreen {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 if (BaseScreen.subMode == 0) {
                     // In page mode left and right switch pages and down enters selection mode; up
                     // does nothing.
-                    if (key == -4 || key == -3 || key == 52 || key == 54) {
+                    if (key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                         this.sendAction(key, BaseScreen.screenIndex);
                     }
 
-                    if (key == -2 || key == 56) {
+                    if (key == -2 || key == Canvas.KEY_NUM8) {
                     	scrollStartY = 0;
                 		scrollMoveY = 0;
                         BaseScreen.subMode = 1;
@@ -349,7 +350,7 @@ public final class StatsCanvas extends BaseScreen {
 
                 this.renderer.resetInput();
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 // Key 0 resets points only in selection mode and after the player confirms.
                 if (BaseScreen.subMode != 0 && Dialog.of(this.engine).confirm((new StringBuffer("Xác nhận tốn 10000 vàng để tẩy điểm ? ")).toString(), 0)) {
                     if (engine.player.gold >= 10000) {
