@@ -143,8 +143,8 @@ public final class AchievementScreen extends BaseScreen {
                             }
                             // Money is capped at 999999 after the stat refresh.
                             engine.player.gold += 30000;
-                            engine.setFlag(2, true);
-                            engine.setFlag(3, true);
+                            engine.grantAchievement(2, true);
+                            engine.grantAchievement(3, true);
                             if (engine.player.gold > 999999) {
                                 engine.player.gold = 999999;
                             }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * state 17), keeps it as screens[0], calls handleKey every tick and paint in render while
  * screenIndex is not -1.
  *
- * <p>Item rows have 11 fields: [0] id (a stone's id is offset by the player's rank, as in
+ * <p>Item rows have 11 fields: [0] id (a stone's id is offset by the player's stoneOffset, as in
  * stock), [1] kind (0 equipment, 1 consumable, 2 stone, 3 material), [2] count, [3] type,
  * [4] enchantment, [5..7] gem sockets, [8] refine level, [9] bonus flag, [10] icon. Rows are
  * display copies; the methods below change the player's own items, itemGrid, stock and
@@ -62,14 +62,14 @@ abstract class BaseScreen {
         renderer.resetInput();
         engine.screens.removeAllElements();
         engine.screens.trimToSize();
-        engine.switchMode(0, engine.canvas.returnState, true);
+        engine.stateField(0, engine.canvas.returnState, true);
         screenIndex = -1;
         engine.dirty |= 3;
     }
 
     /** Left or right in tab mode: opens the neighbouring screen of the ring 0..9 (states 6..15). */
-    void sendAction(int key, int index) {
-        engine.switchMode(0, 6 + (index + (key == -3 || key == '4' ? 9 : 1)) % 10, true);
+    void switchScreen(int key, int index) {
+        engine.stateField(0, 6 + (index + (key == -3 || key == '4' ? 9 : 1)) % 10, true);
         engine.screens.removeAllElements();
         engine.screens.trimToSize();
     }
@@ -133,7 +133,7 @@ abstract class BaseScreen {
                 short[] s = p.shopStock[i];
                 if (s[0] != 0) {
                     short[] r = new short[11];
-                    r[0] = (short) (s[0] == 2 ? s[1] + p.rank : s[1]);
+                    r[0] = (short) (s[0] == 2 ? s[1] + p.stoneOffset : s[1]);
                     r[1] = (short) (s[0] == 1 ? 0 : s[0] == 2 ? 2 : 1);
                     r[2] = s[2];
                     r[3] = s[3];
@@ -150,7 +150,7 @@ abstract class BaseScreen {
                     int type = GameCanvas.readPackedValue(tables[k], i, k == 2 ? 2 : 1, 0, null, false);
                     if (s[0].length() > 0 && (k > 0 || type == filter + 1)) {
                         short[] r = new short[11];
-                        r[0] = (short) (k == 2 ? i + p.rank : i);
+                        r[0] = (short) (k == 2 ? i + p.stoneOffset : i);
                         r[1] = (short) k;
                         r[2] = 1;
                         r[3] = (short) type;
@@ -255,7 +255,7 @@ abstract class BaseScreen {
             }
             return true;
         }
-        return p.giveReward(row[1] == 2 ? row[0] - p.rank : row[0], row[1] == 1 ? 6 : row[1] == 2 ? 5 : 7, n, false);
+        return p.giveReward(row[1] == 2 ? row[0] - p.stoneOffset : row[0], row[1] == 1 ? 6 : row[1] == 2 ? 5 : 7, n, false);
     }
 
     /**
@@ -325,7 +325,7 @@ abstract class BaseScreen {
             }
             for (int k = 5; k < 8; k++) {
                 for (int f = 0; f < 6 && grid[s][k] > 0; f++) {
-                    int v = sign * GameCanvas.readPackedValue(renderer.consumableData, grid[s][k] + p.maxStamina - 1, f + 3, 0, null, false);
+                    int v = sign * GameCanvas.readPackedValue(renderer.consumableData, grid[s][k] + p.gemBase - 1, f + 3, 0, null, false);
                     if (f < 3) {
                         p.attributes[f + 7] += v;
                         if (f == 2) {

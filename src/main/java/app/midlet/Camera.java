@@ -11,9 +11,9 @@ final class Camera {
     /** findPath's result: short[] {tileX, tileY, ...} steps in walking order, start excluded. */
     Vector path = new Vector();
     /** Open list of the search: tiles reached but not yet expanded. */
-    Vector nodes = new Vector();
+    Vector openList = new Vector();
     /** Closed list: expanded tiles; [2] of each tile is the index of the tile it came from. */
-    Vector edges = new Vector();
+    Vector closedList = new Vector();
     private final GameHost world;
     private final byte[][] grid;
 
@@ -50,14 +50,14 @@ final class Camera {
      */
     void findPath(int sx, int sy, int gx, int gy, short[][] dirs) {
         boolean[][] seen = new boolean[grid.length][grid[0].length];
-        nodes.addElement(new short[] { (short)sx, (short)sy, -1 });
+        openList.addElement(new short[] { (short)sx, (short)sy, -1 });
         seen[sy][sx] = true;
-        while (nodes.size() > 0) {
-            short[] n = (short[])nodes.elementAt(0);
-            nodes.removeElementAt(0);
-            edges.addElement(n);
+        while (openList.size() > 0) {
+            short[] n = (short[])openList.elementAt(0);
+            openList.removeElementAt(0);
+            closedList.addElement(n);
             if (n[0] == gx && n[1] == gy) {
-                for (; n[2] >= 0; n = (short[])edges.elementAt(n[2])) {
+                for (; n[2] >= 0; n = (short[])closedList.elementAt(n[2])) {
                     path.insertElementAt(n, 0);
                 }
                 return;
@@ -67,7 +67,7 @@ final class Camera {
                 int y = n[1] + dirs[i][1];
                 if (y >= 0 && y < grid.length && x >= 0 && x < grid[y].length && !seen[y][x] && grid[y][x] == 0) {
                     seen[y][x] = true;
-                    nodes.addElement(new short[] { (short)x, (short)y, (short)(edges.size() - 1) });
+                    openList.addElement(new short[] { (short)x, (short)y, (short)(closedList.size() - 1) });
                 }
             }
         }

@@ -77,67 +77,67 @@ final class DiscountDialog {
             p.readState(in);
             h.companion.readState(in);
         }
-        int stage = i(h.stageId);
-        p.experience = (int[])a(p.experience, 1);
-        p.gold = i(p.gold);
-        p.stock = s2(p.stock);
-        p.equipment = s2(p.equipment);
-        p.itemGrid = s2(p.itemGrid);
-        p.shopStock = s2(p.shopStock);
-        p.recentDrops = (short[])a(p.recentDrops, 2);
-        p.tempBuffer = (short[])a(p.tempBuffer, 2);
-        p.skillSlots = b(p.skillSlots);
-        p.heroTable = b2(p.heroTable);
-        int n = i(p.items.size());
+        int stage = syncInt(h.stageId);
+        p.experience = (int[])syncArray(p.experience, 1);
+        p.gold = syncInt(p.gold);
+        p.stock = syncShortRows(p.stock);
+        p.equipment = syncShortRows(p.equipment);
+        p.itemGrid = syncShortRows(p.itemGrid);
+        p.shopStock = syncShortRows(p.shopStock);
+        p.statPointsSpent = (short[])syncArray(p.statPointsSpent, 2);
+        p.petPointsSpent = (short[])syncArray(p.petPointsSpent, 2);
+        p.skillSlots = syncBytes(p.skillSlots);
+        p.heroTable = syncByteRows(p.heroTable);
+        int n = syncInt(p.items.size());
         if (in != null) {
             p.items.removeAllElements();
         }
         for (int k = 0; k < n; k++) {
-            Object e = a(in != null ? null : p.items.elementAt(k), 2);
+            Object e = syncArray(in != null ? null : p.items.elementAt(k), 2);
             if (in != null) {
                 p.items.addElement(e);
             }
         }
-        p.statPoints = (short)i(p.statPoints);
-        p.skillPoints = (short)i(p.skillPoints);
-        p.lastPickup = (short)i(p.lastPickup);
-        p.skillLevel = (short)i(p.skillLevel);
-        p.selectedHero = (byte)i(p.selectedHero);
-        p.turnCount = (short)i(p.turnCount);
-        p.companionVisible = z(p.companionVisible);
-        p.flagZ = z(p.flagZ);
-        p.flagAb = z(p.flagAb);
-        p.flagR = z(p.flagR);
-        p.flagT = z(p.flagT);
-        p.flagV = z(p.flagV);
-        p.flagX = z(p.flagX);
-        p.flagAp = z(p.flagAp);
-        p.flagAd = z(p.flagAd);
-        p.flagAf = z(p.flagAf);
-        p.flagAk = z(p.flagAk);
-        p.flagG = z(p.flagG);
-        h.visited = b2(h.visited);
-        h.slotStats = b2(h.slotStats);
-        h.unlocks = b(h.unlocks);
-        h.stageVisited = b(h.stageVisited);
-        h.collected = b(h.collected);
-        h.achievementDone = b(h.achievementDone);
-        h.thresholds = b(h.thresholds);
-        h.achievementPoints = (short)i(h.achievementPoints);
-        h.killCount = (short)i(h.killCount);
-        h.goldCount = (short)i(h.goldCount);
-        h.comboCount = (short)i(h.comboCount);
-        h.questCount = (short)i(h.questCount);
-        h.craftCount = (short)i(h.craftCount);
-        h.cardCount = (short)i(h.cardCount);
-        h.coins = i(h.coins);
-        c.stateTable = b(c.stateTable);
-        c.stateB = b(c.stateB);
-        c.revives = i(c.revives);
+        p.statPoints = (short)syncInt(p.statPoints);
+        p.skillPoints = (short)syncInt(p.skillPoints);
+        p.petStatPoints = (short)syncInt(p.petStatPoints);
+        p.skillLevel = (short)syncInt(p.skillLevel);
+        p.selectedHero = (byte)syncInt(p.selectedHero);
+        p.turnCount = (short)syncInt(p.turnCount);
+        p.companionVisible = syncFlag(p.companionVisible);
+        p.flagZ = syncFlag(p.flagZ);
+        p.flagAb = syncFlag(p.flagAb);
+        p.flagR = syncFlag(p.flagR);
+        p.flagT = syncFlag(p.flagT);
+        p.flagV = syncFlag(p.flagV);
+        p.flagX = syncFlag(p.flagX);
+        p.flagAp = syncFlag(p.flagAp);
+        p.flagAd = syncFlag(p.flagAd);
+        p.petUnlocked = syncFlag(p.petUnlocked);
+        p.flagAk = syncFlag(p.flagAk);
+        p.flagG = syncFlag(p.flagG);
+        h.visited = syncByteRows(h.visited);
+        h.slotStats = syncByteRows(h.slotStats);
+        h.scriptSwitches = syncBytes(h.scriptSwitches);
+        h.stageVisited = syncBytes(h.stageVisited);
+        h.collected = syncBytes(h.collected);
+        h.achievementDone = syncBytes(h.achievementDone);
+        h.thresholds = syncBytes(h.thresholds);
+        h.achievementPoints = (short)syncInt(h.achievementPoints);
+        h.killCount = (short)syncInt(h.killCount);
+        h.forgeCount = (short)syncInt(h.forgeCount);
+        h.comboCount = (short)syncInt(h.comboCount);
+        h.arenaWins = (short)syncInt(h.arenaWins);
+        h.hpPotionsUsed = (short)syncInt(h.hpPotionsUsed);
+        h.mpPotionsUsed = (short)syncInt(h.mpPotionsUsed);
+        h.coins = syncInt(h.coins);
+        c.stateTable = syncBytes(c.stateTable);
+        c.stateB = syncBytes(c.stateB);
+        c.revives = syncInt(c.revives);
         return new short[] {(short)stage, p.state[0], p.state[1], p.state[9]};
     }
 
-    private int i(int v) throws IOException {
+    private int syncInt(int v) throws IOException {
         if (in != null) {
             return in.readInt();
         }
@@ -145,12 +145,12 @@ final class DiscountDialog {
         return v;
     }
 
-    private boolean z(boolean v) throws IOException {
-        return i(v ? 1 : 0) != 0;
+    private boolean syncFlag(boolean v) throws IOException {
+        return syncInt(v ? 1 : 0) != 0;
     }
 
     /** An int[] (type 1) or short[] (type 2) through GameCanvas.writeArray and readArray. */
-    private Object a(Object v, int type) throws IOException {
+    private Object syncArray(Object v, int type) throws IOException {
         if (in != null) {
             return GameCanvas.readArray(in, 0, type);
         }
@@ -158,19 +158,19 @@ final class DiscountDialog {
         return v;
     }
 
-    private short[][] s2(short[][] v) throws IOException {
-        int n = i(v == null ? -1 : v.length);
+    private short[][] syncShortRows(short[][] v) throws IOException {
+        int n = syncInt(v == null ? -1 : v.length);
         if (in != null) {
             v = n < 0 ? null : new short[n][];
         }
         for (int k = 0; k < n; k++) {
-            v[k] = (short[])a(v[k], 2);
+            v[k] = (short[])syncArray(v[k], 2);
         }
         return v;
     }
 
-    private byte[] b(byte[] v) throws IOException {
-        int n = i(v == null ? -1 : v.length);
+    private byte[] syncBytes(byte[] v) throws IOException {
+        int n = syncInt(v == null ? -1 : v.length);
         if (in != null) {
             v = n < 0 ? null : new byte[n];
         }
@@ -184,13 +184,13 @@ final class DiscountDialog {
         return v;
     }
 
-    private byte[][] b2(byte[][] v) throws IOException {
-        int n = i(v == null ? -1 : v.length);
+    private byte[][] syncByteRows(byte[][] v) throws IOException {
+        int n = syncInt(v == null ? -1 : v.length);
         if (in != null) {
             v = n < 0 ? null : new byte[n][];
         }
         for (int k = 0; k < n; k++) {
-            v[k] = b(v[k]);
+            v[k] = syncBytes(v[k]);
         }
         return v;
     }

@@ -202,13 +202,13 @@ public final class EnhanceScreen extends BaseScreen {
         int critExtra = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
-            // The weapon bonus is read only when slot 0 holds an entry. It is offset by regenDelay
+            // The weapon bonus is read only when slot 0 holds an entry. It is offset by enchantBase
             // - 1 into the mid table, and only positive values count.
             if (GameCanvas.readPackedValue(engine.canvas.consumableData,
-                    engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                    engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                     9, 0, (String[]) null, false) > 0) {
                 critExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
-                        engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                        engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                         9, 0, (String[]) null, false);
             }
         }
@@ -262,10 +262,10 @@ public final class EnhanceScreen extends BaseScreen {
         if (engine.player.itemGrid[0][4] > 0) {
 
             if (GameCanvas.readPackedValue(engine.canvas.consumableData,
-                    engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                    engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                     6, 0, (String[]) null, false) > 0) {
                 spdExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
-                        engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                        engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                         6, 0, (String[]) null, false);
             }
         }
@@ -340,10 +340,10 @@ public final class EnhanceScreen extends BaseScreen {
         if (engine.player.itemGrid[0][4] > 0) {
 
             if (GameCanvas.readPackedValue(engine.canvas.consumableData,
-                    engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                    engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                     7, 0, (String[]) null, false) > 0) {
                 resExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
-                        engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                        engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                         7, 0, (String[]) null, false);
             }
         }
@@ -419,10 +419,10 @@ public final class EnhanceScreen extends BaseScreen {
         if (engine.player.itemGrid[0][4] > 0) {
 
             if (GameCanvas.readPackedValue(engine.canvas.consumableData,
-                    engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                    engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                     5, 0, (String[]) null, false) > 0) {
                 evaExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
-                        engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                        engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                         5, 0, (String[]) null, false);
             }
         }
@@ -463,10 +463,10 @@ public final class EnhanceScreen extends BaseScreen {
         if (engine.player.itemGrid[0][4] > 0) {
 
             if (GameCanvas.readPackedValue(engine.canvas.consumableData,
-                    engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                    engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                     8, 0, (String[]) null, false) > 0) {
                 accExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
-                        engine.player.itemGrid[0][4] + engine.player.regenDelay - 1,
+                        engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                         8, 0, (String[]) null, false);
             }
         }
@@ -685,11 +685,11 @@ public final class EnhanceScreen extends BaseScreen {
                 // The first requirement line is always drawn. Lines 1 and 2 are drawn only when
                 // their type is non-zero.
                 if (parsed[0][3] < 9) {
-                    curVal = engine.skillValue(parsed[0][1], true, true);
+                    curVal = engine.countItem(parsed[0][1], true, true);
                 } else if (parsed[0][3] < 16) {
-                    curVal = engine.skillValue(parsed[0][1], false, false);
+                    curVal = engine.countItem(parsed[0][1], false, false);
                 } else {
-                    curVal = engine.skillValue(parsed[0][1] + engine.player.rank, false, false);
+                    curVal = engine.countItem(parsed[0][1] + engine.player.stoneOffset, false, false);
                 }
                 String reqTxt = new StringBuffer(String.valueOf(curVal)).append("/").append(parsed[0][2]).toString();
                 engine.canvas.drawFontString(g, nameX + 11 + 15, lineY + 4, reqTxt, false, box, 14, 5);
@@ -700,11 +700,11 @@ public final class EnhanceScreen extends BaseScreen {
                     lineY += renderer.lineHeight - 3;
                     renderer.drawSprite(g, renderer.icons, nameX + 11, lineY + 1, 9, parsed[1][4], box);
                     if (parsed[1][3] < 9) {
-                        curVal = engine.skillValue(parsed[1][1], true, true);
+                        curVal = engine.countItem(parsed[1][1], true, true);
                     } else if (parsed[1][3] < 16) {
-                        curVal = engine.skillValue(parsed[1][1], false, false);
+                        curVal = engine.countItem(parsed[1][1], false, false);
                     } else {
-                        curVal = engine.skillValue(parsed[1][1] + engine.player.rank, false, false);
+                        curVal = engine.countItem(parsed[1][1] + engine.player.stoneOffset, false, false);
                     }
                     reqTxt = new StringBuffer(String.valueOf(curVal)).append("/").append(parsed[1][2]).toString();
                     engine.canvas.drawFontString(g, nameX + 11 + 15, lineY + 4, reqTxt, false, box, 14, 5);
@@ -718,11 +718,11 @@ public final class EnhanceScreen extends BaseScreen {
 
                     renderer.drawSprite(g, renderer.icons, nameX + 11, lineY + 1, 9, parsed[2][4], box);
                     if (parsed[2][3] < 9) {
-                        curVal = engine.skillValue(parsed[2][1], true, true);
+                        curVal = engine.countItem(parsed[2][1], true, true);
                     } else if (parsed[2][3] < 16) {
-                        curVal = engine.skillValue(parsed[2][1], false, false);
+                        curVal = engine.countItem(parsed[2][1], false, false);
                     } else {
-                        curVal = engine.skillValue(parsed[2][1] + engine.player.rank, false, false);
+                        curVal = engine.countItem(parsed[2][1] + engine.player.stoneOffset, false, false);
                     }
                     reqTxt = new StringBuffer(String.valueOf(curVal)).append("/").append(parsed[2][2]).toString();
                     engine.canvas.drawFontString(g, nameX + 11 + 15, lineY + 4, reqTxt, false, box, 14, 5);
@@ -787,7 +787,7 @@ public final class EnhanceScreen extends BaseScreen {
                         GameCanvas.readPackedValue(renderer.consumableData,
                                 ((BaseScreen.tab == 0)
                                         ? engine.player.itemGrid[0][4]
-                                        : rows[menuIndex][4]) + engine.player.regenDelay - 1,
+                                        : rows[menuIndex][4]) + engine.player.enchantBase - 1,
                                 0, 0, enchant, false);
                         // Part 1 after '/' of the entry is shown. An entry without '/' would index
                         // past the split result.
@@ -816,7 +816,7 @@ public final class EnhanceScreen extends BaseScreen {
                                 GameCanvas.readPackedValue(renderer.consumableData,
                                         ((BaseScreen.tab == 0)
                                                 ? engine.player.itemGrid[category][slot + 5]
-                                                : rows[menuIndex][slot + 5]) + engine.player.maxStamina - 1,
+                                                : rows[menuIndex][slot + 5]) + engine.player.gemBase - 1,
                                         0, 0, slotStr, false);
                                 slotStr[0] = GameCanvas.splitString(slotStr[0], '/')[1];
                             } else {
@@ -1039,7 +1039,7 @@ public final class EnhanceScreen extends BaseScreen {
                     deltaHp = 0;
                     if (BaseScreen.subMode == 0) {
                         if (key == -4 || key == -3 || key == 52 || key == 54) {
-                            sendAction(key, BaseScreen.screenIndex);
+                            switchScreen(key, BaseScreen.screenIndex);
                         }
                         if (key == -2 || key == 56) {
                             scrollTimer = 0;
@@ -1177,7 +1177,7 @@ public final class EnhanceScreen extends BaseScreen {
 
     /**
      * Expands a recipe's {type, id, amount} triples to {type, id, amount, category, icon}. Type 1
-     * is equipment, 2 a stone (id without the rank offset), 3 a consumable; 0 is no requirement.
+     * is equipment, 2 a stone (id without the stoneOffset), 3 a consumable; 0 is no requirement.
      */
     private short[][] parseRequirements(short[] data) {
         short[][] req = new short[3][5];
@@ -1236,9 +1236,9 @@ public final class EnhanceScreen extends BaseScreen {
 
         } else if (BaseScreen.tab == 1 && rows != null && slotIdx < rows.length) {
             if (rows[slotIdx][3] >= 16) {
-                // Rank-based entries are stored offset by the player's rank, so the rank is
+                // Stone entries are stored offset by the player's stoneOffset, so stoneOffset is
                 // subtracted to reach the name table row.
-                GameCanvas.readPackedValue(renderer.stoneData, rows[slotIdx][0] - engine.player.rank, 0, 0, out, false);
+                GameCanvas.readPackedValue(renderer.stoneData, rows[slotIdx][0] - engine.player.stoneOffset, 0, 0, out, false);
                 out[0] = GameCanvas.splitString(out[0], '/')[0];
             } else if (rows[slotIdx][3] >= 9) {
                 GameCanvas.readPackedValue(renderer.consumableData, rows[slotIdx][0], 0, 0, out, false);
@@ -1267,7 +1267,7 @@ public final class EnhanceScreen extends BaseScreen {
         // description.
         if (BaseScreen.tab != 0 && BaseScreen.tab == 1 && rows != null && slotIdx < rows.length) {
             if (rows[slotIdx][3] >= 16) {
-                GameCanvas.readPackedValue(renderer.stoneData, rows[slotIdx][0] - engine.player.rank, 0, 0, out, false);
+                GameCanvas.readPackedValue(renderer.stoneData, rows[slotIdx][0] - engine.player.stoneOffset, 0, 0, out, false);
                 out[0] = GameCanvas.splitString(out[0], '/')[1];
             } else if (rows[slotIdx][3] >= 9) {
                 GameCanvas.readPackedValue(renderer.consumableData, rows[slotIdx][0], 0, 0, out, false);
@@ -1302,18 +1302,18 @@ public final class EnhanceScreen extends BaseScreen {
         short[][] req = parseRequirements(rowData[menuIndex]);
         boolean canProceed = true;
         // All three lines are checked before anything is consumed, so a failure leaves the player
-        // unchanged. Type 1 counts items, type 2 offsets the id by the player's rank, and type 3
+        // unchanged. Type 1 counts items, type 2 offsets the id by the player's stoneOffset, and type 3
         // uses the other lookup mode. Type 0 lines are ignored.
         for (int i = 0; i < 3; i++) {
             if (req[i][0] == 1) { // item requirement
-                if (engine.skillValue(req[i][1], true, true) < req[i][2]) {
+                if (engine.countItem(req[i][1], true, true) < req[i][2]) {
                     canProceed = false;
                 }
-            } else if (req[i][0] == 2) { // rank-offset requirement
-                if (engine.skillValue(req[i][1] + engine.player.rank, false, false) < req[i][2]) {
+            } else if (req[i][0] == 2) { // stone requirement
+                if (engine.countItem(req[i][1] + engine.player.stoneOffset, false, false) < req[i][2]) {
                     canProceed = false;
                 }
-            } else if (req[i][0] == 3 && engine.skillValue(req[i][1], false, false) < req[i][2]) {
+            } else if (req[i][0] == 3 && engine.countItem(req[i][1], false, false) < req[i][2]) {
                 canProceed = false;
             }
         }
@@ -1469,8 +1469,8 @@ public final class EnhanceScreen extends BaseScreen {
                                 // and 32.
                                 if (rows[menuIndex][0] == 13) {
                                     engine.collected[0] = 1;
-                                    engine.setFlag(24, true);
-                                    engine.setFlag(32, true);
+                                    engine.grantAchievement(24, true);
+                                    engine.grantAchievement(32, true);
                                 }
                                 break;
                             }
@@ -1478,7 +1478,7 @@ public final class EnhanceScreen extends BaseScreen {
                     }
                 }
             } else if (req[idx][0] == 2) {
-                changeItem(req[idx][1] + engine.player.rank, req[idx][3], -req[idx][2], 0, 0, 0, 0, 0, 0, 0);
+                changeItem(req[idx][1] + engine.player.stoneOffset, req[idx][3], -req[idx][2], 0, 0, 0, 0, 0, 0, 0);
             } else if (req[idx][0] == 3) {
                 changeItem(req[idx][1], req[idx][3], -req[idx][2], 0, 0, 0, 0, 0, 0, 0);
             }
@@ -1495,8 +1495,8 @@ public final class EnhanceScreen extends BaseScreen {
         }
         // The page is reloaded after the exchange so that the grid shows the changed stocks.
         loadRows(3, category);
-        engine.goldCount++;
-        engine.setFlag(34, true);
+        engine.forgeCount++;
+        engine.grantAchievement(34, true);
         // itemTitle receives bonusRolled, so a bonus roll adds the prefix to the announced name.
         Dialog.of(engine).show(new StringBuffer(String.valueOf(engine.texts[88])).append(
                 "Nh\u1eadn \u0110\u01b0\u1ee3c ").append(itemTitle(menuIndex, bonusRolled)).append("X1").toString(),

@@ -54,7 +54,7 @@ public final class ForgePanel extends BaseScreen {
         if (this.engine.player.itemGrid[0][4] > 0) {
             // Field 3 of the auxiliary item's record is matched against bits 4 to 9 of each
             // sprite's metadata. If nothing matches, auxIdx stays 0 and the first entry is drawn.
-            final int auxId = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 3, 0, null, false);
+            final int auxId = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 3, 0, null, false);
             int auxIdx = 0;
             for (int li = 0; li < this.engine.spriteGroups[1].length; ++li) {
                 final short spriteId = this.engine.spriteGroups[1][li];
@@ -157,8 +157,8 @@ public final class ForgePanel extends BaseScreen {
         // Fields 9, 6, 7, 5 and 8 of the auxiliary record add to crit, speed, resistance, evasion
         // and accuracy. Each is read only when the weapon has an auxiliary item and the field is
         // positive.
-        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 9, 0, null, false) > 0) {
-            auxCrit = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 9, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 9, 0, null, false) > 0) {
+            auxCrit = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 9, 0, null, false);
         }
         if (this.deltaCrit > 0) {
             // The result is cast to short, so sums beyond 32767 would wrap.
@@ -195,8 +195,8 @@ public final class ForgePanel extends BaseScreen {
         final short[] spdB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 26);
         this.renderer.drawSprite(g, this.renderer.icons, spdB[0], spdB[1], 16, 10, null);
         int auxSpeed = 0;
-        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 6, 0, null, false) > 0) {
-            auxSpeed = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 6, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 6, 0, null, false) > 0) {
+            auxSpeed = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 6, 0, null, false);
         }
         if (this.deltaSpd > 0) {
             // Speed adds base speed, attributes[8]/28, attributes[24]/14, statusTimers[0], the auxiliary
@@ -227,8 +227,8 @@ public final class ForgePanel extends BaseScreen {
         final short[] resB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 30);
         this.renderer.drawSprite(g, this.renderer.icons, resB[0], resB[1], 16, 15, null);
         int auxRes = 0;
-        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 7, 0, null, false) > 0) {
-            auxRes = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 7, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 7, 0, null, false) > 0) {
+            auxRes = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 7, 0, null, false);
         }
         if (this.deltaRes > 0) {
             final short resVal = (short) (this.engine.player.statusTimers[4] + this.deltaRes + auxRes);
@@ -281,8 +281,8 @@ public final class ForgePanel extends BaseScreen {
         final short[] evasB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 32);
         this.renderer.drawSprite(g, this.renderer.icons, evasB[0], evasB[1], 16, 18, null);
         int auxEva = 0;
-        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 5, 0, null, false) > 0) {
-            auxEva = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 5, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 5, 0, null, false) > 0) {
+            auxEva = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 5, 0, null, false);
         }
         if (this.deltaEva > 0) {
             final short evasVal = (short) (this.engine.player.statusTimers[3] + this.engine.player.skillTable[15][1] + this.deltaEva + auxEva);
@@ -310,8 +310,8 @@ public final class ForgePanel extends BaseScreen {
         final short[] accB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 29);
         this.renderer.drawSprite(g, this.renderer.icons, accB[0], accB[1], 16, 24, null);
         int auxAcc = 0;
-        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 8, 0, null, false) > 0) {
-            auxAcc = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.regenDelay - 1, 8, 0, null, false);
+        if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 8, 0, null, false) > 0) {
+            auxAcc = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 8, 0, null, false);
         }
         if (this.deltaAcc > 0) {
             final short accVal = (short) (this.engine.player.statusTimers[5] + this.deltaAcc + auxAcc);
@@ -507,7 +507,7 @@ public final class ForgePanel extends BaseScreen {
                     final String[] auxName = { "" };
                     final short auxItem = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
                     if (auxItem > 0) {
-                        GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.regenDelay - 1, 0, 0, auxName, false);
+                        GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.enchantBase - 1, 0, 0, auxName, false);
                         auxName[0] = GameCanvas.splitString(auxName[0], '/')[1];
                     } else {
                         auxName[0] = "Không";
@@ -516,13 +516,13 @@ public final class ForgePanel extends BaseScreen {
                 }
                 final byte numSlots = this.slotCount(tab == 1 ? (int) this.rows[this.cursor][0] : this.engine.player.attributes[15 + this.selected] - 1);
                 // Inventory rows list sockets only for equipment types below 9. Socket ids are
-                // shifted by maxStamina minus 1, like in socketGem.
+                // shifted by gemBase minus 1, like in socketGem.
                 if ((numSlots > 0 && tab == 0) || (numSlots > 0 && tab == 1 && this.rows[this.cursor][3] < 9)) {
                     for (int slotIndex = 0; slotIndex < numSlots; ++slotIndex) {
                         final String[] slotGemName = { "" };
                         final short socketId = (tab == 0) ? this.engine.player.itemGrid[this.selected][slotIndex + 5] : this.rows[this.cursor][slotIndex + 5];
                         if (socketId > 0) {
-                            GameCanvas.readPackedValue(this.renderer.consumableData, socketId + this.engine.player.maxStamina - 1, 0, 0, slotGemName, false);
+                            GameCanvas.readPackedValue(this.renderer.consumableData, socketId + this.engine.player.gemBase - 1, 0, 0, slotGemName, false);
                             slotGemName[0] = GameCanvas.splitString(slotGemName[0], '/')[1];
                         } else {
                             slotGemName[0] = "Không";
@@ -609,7 +609,7 @@ public final class ForgePanel extends BaseScreen {
                 final String[] auxName = { "" };
                 final short auxItem = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
                 if (auxItem > 0) {
-                    GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.regenDelay - 1, 0, 0, auxName, false);
+                    GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.enchantBase - 1, 0, 0, auxName, false);
                     auxName[0] = GameCanvas.splitString(auxName[0], '/')[1];
                 } else {
                     auxName[0] = "Không";
@@ -622,7 +622,7 @@ public final class ForgePanel extends BaseScreen {
                     final String[] gemName = { "" };
                     final short socketId = (tab == 0) ? this.engine.player.itemGrid[this.selected][slotIndex + 5] : this.rows[this.cursor][slotIndex + 5];
                     if (socketId > 0) {
-                        GameCanvas.readPackedValue(this.renderer.consumableData, socketId + this.engine.player.maxStamina - 1, 0, 0, gemName, false);
+                        GameCanvas.readPackedValue(this.renderer.consumableData, socketId + this.engine.player.gemBase - 1, 0, 0, gemName, false);
                         gemName[0] = GameCanvas.splitString(gemName[0], '/')[1];
                     } else {
                         gemName[0] = "Không";
@@ -666,10 +666,10 @@ public final class ForgePanel extends BaseScreen {
                 this.renderer.drawSprite(g, this.renderer.icons, gX, gY, 8, 29, null);
                 final short gemId = (tab == 0) ? this.engine.player.itemGrid[this.selected][gi + 5] : this.rows[this.cursor][gi + 5];
                 if (gemId > 0) {
-                    final byte gemFrame = (byte) GameCanvas.readPackedValue(this.renderer.consumableData, gemId + this.engine.player.maxStamina - 1, 14, 0, null, false);
+                    final byte gemFrame = (byte) GameCanvas.readPackedValue(this.renderer.consumableData, gemId + this.engine.player.gemBase - 1, 14, 0, null, false);
                     this.renderer.drawSprite(g, this.renderer.icons, gX - 7, gY - 7, 9, gemFrame, null);
                     final String[] gemName = { "" };
-                    GameCanvas.readPackedValue(this.renderer.consumableData, gemId + this.engine.player.maxStamina - 1, 0, 0, gemName, false);
+                    GameCanvas.readPackedValue(this.renderer.consumableData, gemId + this.engine.player.gemBase - 1, 0, 0, gemName, false);
                     gemName[0] = GameCanvas.splitString(gemName[0], '/')[0];
                     GameCanvas.drawTwoToneText(gemName[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
                 } else {
@@ -680,7 +680,7 @@ public final class ForgePanel extends BaseScreen {
                 final short slotGemId = (tab == 0) ? this.engine.player.itemGrid[this.selected][5 + this.slotCursor] : this.rows[this.cursor][5 + this.slotCursor];
                 if (slotGemId > 0) {
                     final String[] slotGemName = { "" };
-                    GameCanvas.readPackedValue(this.renderer.consumableData, slotGemId + this.engine.player.maxStamina - 1, 0, 0, slotGemName, false);
+                    GameCanvas.readPackedValue(this.renderer.consumableData, slotGemId + this.engine.player.gemBase - 1, 0, 0, slotGemName, false);
                     slotGemName[0] = GameCanvas.splitString(slotGemName[0], '/')[1];
                     GameCanvas.drawTwoToneText(slotGemName[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 60 - 35, g, 5912108, 13669736, 17);
                 }
@@ -699,13 +699,13 @@ public final class ForgePanel extends BaseScreen {
             this.renderer.drawSprite(g, this.renderer.icons, gX, gY, 8, 29, null);
             final short auxItem = (tab == 0) ? this.engine.player.itemGrid[0][4] : this.rows[this.cursor][4];
             if (auxItem > 0) {
-                final byte auxFrame = (byte) GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.regenDelay - 1, 14, 0, null, false);
+                final byte auxFrame = (byte) GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.enchantBase - 1, 14, 0, null, false);
                 this.renderer.drawSprite(g, this.renderer.icons, gX - 7, gY - 7, 9, auxFrame, null);
                 final String[] auxName = { "" };
-                GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.regenDelay - 1, 0, 0, auxName, false);
+                GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.enchantBase - 1, 0, 0, auxName, false);
                 auxName[0] = GameCanvas.splitString(auxName[0], '/')[0];
                 GameCanvas.drawTwoToneText(auxName[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
-                GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.regenDelay - 1, 0, 0, auxName, false);
+                GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.enchantBase - 1, 0, 0, auxName, false);
                 auxName[0] = GameCanvas.splitString(auxName[0], '/')[1];
                 GameCanvas.drawTwoToneText(auxName[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 36 - 30, g, 5912108, 13669736, 17);
             } else {
@@ -1179,7 +1179,7 @@ public final class ForgePanel extends BaseScreen {
                     // While inactive, left and right move the ring selection, and down or '8'
                     // activates the grid.
                     if (key == -4 || key == -3 || key == 52 || key == 54) {
-                        this.sendAction(key, screenIndex);
+                        this.switchScreen(key, screenIndex);
                     }
                     if (key == -2 || key == 56) {
                         this.scrollPixel = 0;
@@ -1291,9 +1291,9 @@ public final class ForgePanel extends BaseScreen {
             }
         } else if (tab == 1 && this.rows != null && index < this.rows.length) {
             // Field 1 of a row selects the data table: 2 means special items, indexed after
-            // subtracting rank. 1 means materials, and anything else means equipment.
+            // subtracting stoneOffset. 1 means materials, and anything else means equipment.
             if (this.rows[index][1] == 2) {
-                GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.rank, 0, 0, name, false);
+                GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.stoneOffset, 0, 0, name, false);
                 name[0] = GameCanvas.splitString(name[0], '/')[0];
             } else if (this.rows[index][1] == 1) {
                 GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[index][0], 0, 0, name, false);
@@ -1330,7 +1330,7 @@ public final class ForgePanel extends BaseScreen {
             }
         } else if (tab == 1 && this.rows != null && index < this.rows.length) {
             if (this.rows[index][1] == 2) {
-                GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.rank, 0, 0, desc, false);
+                GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.stoneOffset, 0, 0, desc, false);
                 desc[0] = GameCanvas.splitString(desc[0], '/')[1];
             } else if (this.rows[index][1] == 1) {
                 GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[index][0], 0, 0, desc, false);
@@ -1508,9 +1508,9 @@ public final class ForgePanel extends BaseScreen {
                 // remove the bonuses of the gem currently in the slot
                 for (int s = 0; s < 6; ++s) {
                     // Gem records keep six bonus fields at positions 3 to 8, and s walks through
-                    // them. The id is shifted by maxStamina minus 1 to reach the gem's record in
+                    // them. The id is shifted by gemBase minus 1 to reach the gem's record in
                     // materialData.
-                    final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.consumableData, prev + this.engine.player.maxStamina - 1, s + 3, 0, null, false);
+                    final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.consumableData, prev + this.engine.player.gemBase - 1, s + 3, 0, null, false);
                     if (val != 0) {
                         // Fields 0 to 2 go to attributes[7] to attributes[9]. Field 2 also raises hitPoints[1] by
                         // five times its value, so a +4 bonus adds 20. The subtraction here must
@@ -1537,7 +1537,7 @@ public final class ForgePanel extends BaseScreen {
             // out of the slot.
             this.engine.player.itemGrid[this.selected][5 + this.slotCursor] = (short) itemId;
             for (int s = 0; s < 6; ++s) {
-                final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[this.selected][5 + this.slotCursor] + this.engine.player.maxStamina - 1, s + 3, 0, null, false);
+                final short val = (short) GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[this.selected][5 + this.slotCursor] + this.engine.player.gemBase - 1, s + 3, 0, null, false);
                 if (val != 0) {
                     if (s < 3) {
                         this.engine.player.attributes[s + 7] += val;
@@ -1613,7 +1613,7 @@ public final class ForgePanel extends BaseScreen {
                 // Reaching refine level 9 on this particular weapon id triggers unlock 30. The
                 // inventory branch checks its own id for the same unlock.
                 if (this.engine.player.itemGrid[this.selected][0] == 14 && this.engine.player.itemGrid[this.selected][8] == 9) {
-                    this.engine.setFlag(30, true);
+                    this.engine.grantAchievement(30, true);
                 }
             } else if (isSuccess == 1) {
                 // Non-weapon pieces add their tier value once per successful level to attributes[12],
@@ -1633,7 +1633,7 @@ public final class ForgePanel extends BaseScreen {
                 }
             }
             if (this.rows[index][0] == 13 && this.rows[index][8] == 9) {
-                this.engine.setFlag(30, true);
+                this.engine.grantAchievement(30, true);
             }
         }
         // Both outcomes show a dialog, and the stone is removed afterwards either way.

@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Packed definition tables: two header elements, then an int[] of numbers and a String[] of
      * texts per record, so a table holds size() / 2 - 1 records.
      */
-    Vector equipData, consumableData, stoneData, materialData, unitData, itemData, effectTable, eventDefs, stageDefs;
+    Vector equipData, consumableData, stoneData, materialData, unitData, unitActionData, effectTable, shopData, questData;
     static Vector skillData;
     /** Animation sequences of every sprite: [sprite][sequence][i] = frame id. */
     short[][][] frameTable;
@@ -110,10 +110,10 @@ public class GameCanvas extends Canvas implements Runnable {
         materialData = readTable("material");
         unitData = readTable("unit");
         skillData = readTable("skill");
-        itemData = readTable("unitact");
+        unitActionData = readTable("unitact");
         effectTable = readTable("effect");
-        eventDefs = readTable("shop");
-        stageDefs = readTable("quest");
+        shopData = readTable("shop");
+        questData = readTable("quest");
         readSprites();
         readFrames();
         damageDigits = readFont("damage");
@@ -193,7 +193,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (state == PLAY) {
-            if (game.switchMode(0, 0, false) == 2) {
+            if (game.stateField(0, 0, false) == 2) {
                 // A first visit runs mainScript again: it must load the stage where the player is.
                 setScene(game.stageId, game.player.state[0], game.player.state[1], game.player.state[9]);
             }
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 resetInput();
                 k = 0;
                 returnState = 4;
-                game.switchMode(0, 6, true);
+                game.stateField(0, 6, true);
             }
             if (k == -7 && !game.canContinue()) {
                 // The right soft key in live play asks to quit (strings 6); yes ends at the title.

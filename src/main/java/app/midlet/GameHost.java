@@ -3,7 +3,7 @@
  * player, companion and helpers. enterStage loads a map through the host canvas, sizes its tiles,
  * places the player and companion, and turns packed map cells into enemy and ally units; update
  * and render are then called every frame. Control is a small state machine held in field 0 of
- * ticks[1] and reached through switchMode: state 4 is live play, states 6 to 15 and 17 drive
+ * ticks[1] and reached through stateField: state 4 is live play, states 6 to 15 and 17 drive
  * the single menu screen kept in screens, and state 18 steps the top ScriptRunner in runners.
  * findUnitAt and the coordinate helpers share header, tileSize and the viewState scratch array.
  * dirty passes repaint and sprite-rebuild requests from update to render.
@@ -108,13 +108,13 @@ public final class GameHost
 	 */
 	protected byte[][] visited;
 	/**
-	 * Rows of five bytes per slot, filled from stageDefs by initLevel; [4] holds a progress count
+	 * Rows of five bytes per slot, filled from questData by initLevel; [4] holds a progress count
 	 * that script state 13 recomputes.
 	 */
 	protected byte[][] slotStats;
 	/**
 	 * [0] counts update calls, [1] packs four byte fields (field 0 is the game state, field 2 the
-	 * current stage), and [2] packs 16-bit fields, all reached through switchMode.
+	 * current stage), and [2] packs 16-bit fields, all reached through stateField.
 	 */
 	protected int[] ticks;
 	/**
@@ -162,13 +162,13 @@ public final class GameHost
 	 */
 	public short targetX;
 	public short targetY;
-	public short targetW;
-	public short targetH;
+	public short scrollGoalX;
+	public short scrollGoalY;
 	public Unit focusActor;
 	public boolean targetReached;
 	public int pursueState;
 	/**
-	 * Script state 9 calls tasks.restoreScene once per tick until spawnCount reaches spawnLimit.
+	 * Script state 9 calls tasks.redrawFrame once per tick until spawnCount reaches spawnLimit.
 	 */
 	public int spawnLimit;
 	public int spawnCount;
@@ -196,12 +196,12 @@ public final class GameHost
 	protected long stageStart;
 	protected boolean scriptBusy;
 	protected boolean suspended;
-	protected byte[] spawnTimers;
+	protected byte[] statusDurations;
 	/**
 	 * Both hold -1 when nothing is pending; while one is not -1, script states 12 and 13 keep
 	 * forwarding keys to the quest and world-map screens.
 	 */
-	protected byte pendingAttack;
+	protected byte offeredQuest;
 	protected byte pendingItem;
 	/**
 	 * Makes dialog mode 1 advance one part per tick without waiting for a scripted move, and
@@ -214,16 +214,16 @@ public final class GameHost
 	 * Lets a mover in action state 11 or 12 still hit units and walls in findUnitAt.
 	 */
 	protected boolean forceAttack;
-	protected boolean waitingMenu;
+	protected boolean awaitingActionEnd;
 	/**
-	 * Set when setFlag grants an achievement; lastAchievement records which one.
+	 * Set when grantAchievement grants an achievement; lastAchievement records which one.
 	 */
 	protected boolean rewardPending;
 	protected int lastRoll;
 	protected int lastAchievement;
 	protected short achievementPoints;
 	/**
-	 * One done flag per achievement id; set once by setFlag and cleared only by
+	 * One done flag per achievement id; set once by grantAchievement and cleared only by
 	 * initLevel.
 	 */
 	protected byte[] achievementDone;
@@ -231,7 +231,7 @@ public final class GameHost
 	 * This and the next two arrays run in parallel, indexed by achievement id with 40 entries
 	 * each: names, descriptions and the reward points added to achievementPoints.
 	 */
-	protected String[] names;
+	protected String[] achievementNames;
 	protected String[] achievementTexts;
 	private short[] achievementRewards;
 	/**
@@ -243,12 +243,12 @@ public final class GameHost
 	 * Achievement 32 needs every entry non-zero.
 	 */
 	protected byte[] collected;
-	protected short goldCount;
+	protected short forgeCount;
 	protected short killCount;
 	protected short comboCount;
-	protected short questCount;
-	protected short craftCount;
-	protected short cardCount;
+	protected short arenaWins;
+	protected short hpPotionsUsed;
+	protected short mpPotionsUsed;
 	protected short[] lastPosition;
 	protected byte[] lastCell;
 	/**
@@ -261,18 +261,18 @@ public final class GameHost
 	 * against attributes[6].
 	 */
 	protected byte[] thresholds;
-	protected byte[] unlocks;
+	protected byte[] scriptSwitches;
 	protected boolean sceneLocked;
 	/**
 	 * Counts down by one per live-play tick and stops at 0.
 	 */
-	protected int hitTimer;
+	protected int scriptTimer;
 	protected boolean pendingSave;
 	/**
-	 * While set, PlayerState.drawHud shows hitTimer as minutes and seconds; scripts set and clear
+	 * While set, PlayerState.drawHud shows scriptTimer as minutes and seconds; scripts set and clear
 	 * it.
 	 */
-	protected boolean autoHealOn;
+	protected boolean scriptTimerShown;
 	/**
 	 * Set by scripts: cameraLocked before a scene load, exitRequested by the exit command.
 	 */
@@ -291,13 +291,13 @@ public final class GameHost
 	/**
 	 * Option and value a script passes with game state 17 (the PetMenu screen).
 	 */
-	protected byte viewX;
-	protected byte viewY;
+	protected byte petMenuMode;
+	protected byte petMenuValue;
 	/**
 	 * Pairs of (entry, int[] counter); update adds one to each counter on every tick that
 	 * dirty is non-zero.
 	 */
-	protected Vector rankEntries;
+	protected Vector battleLog;
 	/**
 	 * Pairs of (text, int[]{y, colour}); update scrolls them up and drops them, and render draws
 	 * only the first pair as a banner.
@@ -352,7 +352,7 @@ public final class GameHost
 	public GameHost(final GameCanvas host, final int stageCount) {
 		this.dirty = 127;
 		this.idle = true;
-		// 60 slots of five bytes, matching the slot ids that initLevel looks up in stageDefs.
+		// 60 slots of five bytes, matching the slot ids that initLevel looks up in questData.
 		this.slotStats = new byte[60][5];
 		this.ticks = new int[3];
 		this.runners = new Vector();
@@ -361,17 +361,17 @@ public final class GameHost
 		this.dialogShown = false;
 		this.paintBlocked = false;
 		this.forceAttack = false;
-		this.names = new String[] { "Thân Thủ", "Thợ Săn", "???", "Lôi Thần", "Ác Ma", "Tử Thần", "Tưởng Niệm", "Chó Con", "Tưởng Nhớ", "???", "Du Hành", "Siêu Cấp", "Phá Hủy", "Khảo Cổ", "Băng Tinh", "Khi Dễ", "Tay Mơ", "Mạo Hiểm", "Đấu Sĩ", "Dũng Giả", "Thằng Điên", "God", "Kiếp Trước", "Anh Hùng", "Thần Tượng", "Cao Thủ", "Elder Elf", "???", "???", "Ma Lực", "Sấm Sét", "Ánh Mặt Trời", "Kế Nghiệp Cha", "Phần Thưởng", "Thợ Rèn", "Gặp Mặt", "Heo Rừng", "???", "Người Bạn", "Siêu Nhân" };
+		this.achievementNames = new String[] { "Thân Thủ", "Thợ Săn", "???", "Lôi Thần", "Ác Ma", "Tử Thần", "Tưởng Niệm", "Chó Con", "Tưởng Nhớ", "???", "Du Hành", "Siêu Cấp", "Phá Hủy", "Khảo Cổ", "Băng Tinh", "Khi Dễ", "Tay Mơ", "Mạo Hiểm", "Đấu Sĩ", "Dũng Giả", "Thằng Điên", "God", "Kiếp Trước", "Anh Hùng", "Thần Tượng", "Cao Thủ", "Elder Elf", "???", "???", "Ma Lực", "Sấm Sét", "Ánh Mặt Trời", "Kế Nghiệp Cha", "Phần Thưởng", "Thợ Rèn", "Gặp Mặt", "Heo Rừng", "???", "Người Bạn", "Siêu Nhân" };
 		this.achievementTexts = new String[] { "Tiêu diệt 50 quái vật", "Tiêu diệt 500 quái vật", "Tích trữ 10000 Gold", "Tích trữ 50000 Gold", "Trong vòng 2 phút đánh bại Ác Ma ở With Village", "Trong vòng 3 phút tiêu diệt Shadow Lucifer", "Hoàn thành nhiệm vụ ở băng phượng thôn", "???", "Đánh bại Nova", "Trùng Phùng", "Cứu người bị chôn vùi trong băng", "Hoàn thành nhiệm vụ ở Sky Tower", "Thăm dò tất cả bản đồ", "Tiêu diệt cốt long ở Tomb Of Dragon", "Tiêu diệt tên Boss trốn ở Băng Tuyết Thần Điện", "Đánh bại Bá tước Bartoli", "Yêu cầu Lv 10", "Yêu cầu Lv 30 ", "Yêu cầu Lv 50 ", "Yêu cầu Lv 100", "Yêu cầu Lv 175", "Yêu cầu Lv 255", "Nhận danh vọng tưởng thưởng của Long Tộc", "Hồi Tưởng", "Rèn được thanh Lion Heart", "Thắng 10 lần khiêu chiến", "Hoàn thành khiêu chiến cuối cùng", "Cứu cô gái Lijia của Outset Village", "Sử dụng 99 bình Poition", "Sử dụng 99 bình Ether", "Tinh luyện Lion Heart +9", "Lấy được Doombringer", "Lấy được toàn bộ Reatheon Suit", "Yêu cầu 100 Combo", "Rèn 50 trang bị", "Phá hủy phong ấn kết giới", "Hoàn thành nhiệm vụ tìm lương thực ở Outset Village", "Hoàn thành nhiệm vụ khiêu chiến ở Băng Tuyết Thần Điện", "Hoàn thành nhiệm vụ Maraget", "Thuận lợi lẽn vào Băng Phượng Thành" };
 		this.achievementRewards = new short[] { 100, 100, 100, 100, 100, 100, 100, 100, 200, 100, 200, 2500, 200, 500, 100, 500, 100, 100, 100, 200, 500, 2000, 200, 1000, 1000, 100, 500, 100, 100, 100, 500, 300, 1000, 200, 500, 100, 100, 200, 200, 200 };
 		this.lastPosition = new short[] { -1, -1 };
 		this.lastCell = new byte[] { -1, -1 };
 		this.thresholds = new byte[] { 50, 50 };
-		this.unlocks = new byte[31];
+		this.scriptSwitches = new byte[31];
 		this.sceneLocked = false;
-		this.hitTimer = 0;
+		this.scriptTimer = 0;
 		this.pendingSave = false;
-		this.rankEntries = new Vector();
+		this.battleLog = new Vector();
 		this.floatingTexts = new Vector();
 		this.hudHidden = false;
 		this.menuOpen = false;
@@ -379,8 +379,8 @@ public final class GameHost
 		this.minimapScale = 2;
 		this.minimapZoom = 1;
 		this.tileSize = new byte[] { 16, 16 };
-		this.spawnTimers = new byte[] { 40, 15, 20 };
-		this.pendingAttack=-1;
+		this.statusDurations = new byte[] { 40, 15, 20 };
+		this.offeredQuest=-1;
 		this.pendingItem=-1;
 		this.stageId = -1;
 		this.canvas = host;
@@ -420,17 +420,17 @@ public final class GameHost
 		this.player.state[22] = this.player.state[32];
 		this.player.mode = 0;
 		// A unit left dying on the last stage never ends its defeat, which clears this flag.
-		Unit.gameOver = false;
+		Unit.defeatPlaying = false;
 		// Messages, banners and queued entries from the last stage are dropped; because of this,
 		// the banner check further down always sees an empty list.
 		this.player.messages.removeAllElements();
 		this.floatingTexts.removeAllElements();
-		this.rankEntries.removeAllElements();
+		this.battleLog.removeAllElements();
 		this.stageId = (byte)stage;
-		// Entering one of these stages clears ScreenRenderer.sceneFlag, and other stages leave it
+		// Entering one of these stages clears ScreenRenderer.flying, and other stages leave it
 		// as it was; below, it decides whether the player spawns with action 0 or 12.
 		if (this.stageId == 0 || this.stageId == 8 || this.stageId == 15 || this.stageId == 18 || this.stageId == 19 || this.stageId == 24 || this.stageId == 31 || this.stageId == 32 || this.stageId == 40 || this.stageId == 42 || this.stageId == 43 || this.stageId == 44 || this.stageId == 48 || this.stageId == 51 || this.stageId == 54 || this.stageId == 55 || this.stageId == 56 || this.stageId == 57 || this.stageId == 58 || this.stageId == 59) {
-			ScreenRenderer.sceneFlag = false;
+			ScreenRenderer.flying = false;
 		}
 		// Weather kind: 0 for none, set to 2 or 1 by the rolls below. The two stage sets do not
 		// overlap, so at most one roll happens.
@@ -512,7 +512,7 @@ public final class GameHost
 		}
 		// Stores the stage id in field 2 of ticks[1], where visitFlag reads it when called with
 		// a negative stage; ids must fit in 0 to 255.
-		this.switchMode(2, stage, true);
+		this.stateField(2, stage, true);
 		// Clears all 16-bit fields held in ticks[2].
 		this.ticks[2] = 0;
 		// Set player spawn position
@@ -522,7 +522,7 @@ public final class GameHost
 			// where it is and swaps only its frames.
 			if (x >= 0) {
 				this.player.setup(x, y, this.canvas.frameTable[playerSprite], this.canvas.frameOffsets[playerSprite], 0, playerSprite);
-				if (!ScreenRenderer.sceneFlag) {
+				if (!ScreenRenderer.flying) {
 					this.player.setAction(direction, direction, 0);
 				}
 				else {
@@ -571,10 +571,10 @@ public final class GameHost
 				for (int i = 0; i < this.visited[stage].length; ++i) {
 					this.visited[stage][i] = 1;
 				}
-				this.switchMode(0, 2, true);
+				this.stateField(0, 2, true);
 			}
 			else {
-				this.switchMode(0, 1, true);
+				this.stateField(0, 1, true);
 			}
 			for (int k = 0; k < this.mapGrid.length; ++k) {
 				for (int l = 0; l < this.mapGrid[k].length; ++l) {
@@ -642,7 +642,7 @@ public final class GameHost
 			this.screens.removeAllElements();
 			BaseScreen.screenIndex = -1;
 			this.player.stageCounter = 0;
-			this.player.charged = false;
+			this.player.bossBarShown = false;
 			this.suspended = false;
 			this.scriptBusy = false;
 			this.player.selectHero(stage);
@@ -670,7 +670,7 @@ public final class GameHost
 			if (this.stageId < this.stageVisited.length) {
 				this.stageVisited[this.stageId] = 1;
 			}
-			this.setFlag(12, true);
+			this.grantAchievement(12, true);
 			// A new Camera is built on every entry, sized by the map's column and row counts and
 			// loaded with the cell grid.
 			this.pathfinder = new Camera(this, (short)0, (short)0, (short)0, (short)0, GameHost.directionOffsets, this.mapGrid[0].length, this.mapGrid.length);
@@ -781,10 +781,10 @@ public final class GameHost
 										return ally;
 									}
 									unit.state[42] = 0;
-									if (ally.hasItemFor(4)) {
+									if (ally.hasScriptEvent(4)) {
 										this.runners.addElement(new ScriptRunner(ally.state[8], 4, this.visitFlag(-1, ally.state[8], 0, false), ally));
 										this.canvas.returnState=(4);
-										this.switchMode(0, 18, true);
+										this.stateField(0, 18, true);
 										return ally;
 									}
 								}
@@ -804,10 +804,10 @@ public final class GameHost
 								return enemy;
 							}
 							unit.state[42] = 0;
-							if (enemy.hasItemFor(4)) {
+							if (enemy.hasScriptEvent(4)) {
 								this.runners.addElement(new ScriptRunner(enemy.state[8], 4, this.visitFlag(-1, enemy.state[8], 0, false), enemy));
 								this.canvas.returnState=(4);
-								this.switchMode(0, 18, true);
+								this.stateField(0, 18, true);
 								return enemy;
 							}
 						}
@@ -1126,7 +1126,7 @@ public final class GameHost
 		return true;
 	}
 	
-	public final void notifyActors(final int keyCode) {
+	public final void updateAllies(final int keyCode) {
 		// Ticks framed allies in list order. The first one whose update returns true ends the
 		// pass, so the allies after it wait for the next tick.
 		for (int i = 0; i < this.allies.size(); ++i) {
@@ -1136,7 +1136,7 @@ public final class GameHost
 		}
 	}
 	
-	public final void updateSpawns() {
+	public final void updateProjectiles() {
 		// Only projectiles whose state[3] is not -1 are active; the rest of the pool is skipped.
 		for (int i = 0; i < this.spawner.projectiles.size(); ++i) {
 			if (((Item)this.spawner.projectiles.elementAt(i)).state[3] != -1) {
@@ -1187,7 +1187,7 @@ public final class GameHost
 		}
 		++this.ticks[0];
 		// The game state lives in field 0 of ticks[1].
-		final int state = this.switchMode(0, 0, false);
+		final int state = this.stateField(0, 0, false);
 		if (this.pauseFlag) {
 			this.pauseFlag = false;
 			this.canvas.resetInput();
@@ -1204,21 +1204,21 @@ public final class GameHost
 				this.tasks.startScript(1, true);
 				for (int i = 0; i < this.allies.size(); ++i) {
 					if (((Unit)this.allies.elementAt(i)).frames != null) {
-						((Unit)this.allies.elementAt(i)).tryUseItem(1);
+						((Unit)this.allies.elementAt(i)).runScriptEvent(1);
 					}
 				}
 				this.dirty |= 0x3;
 			}
 			case 3: {
-				this.switchMode(0, 16, true);
+				this.stateField(0, 16, true);
 				break;
 			}
-			// Live play: cooldowns, mode, tier and the hit timer count down and stop at 0.
+			// Live play: cooldowns, mode, comboTimer and the script timer count down and stop at 0.
 			case 4: {
-				// An achievement setFlag granted shows its name once, as a banner like the stage name.
+				// An achievement grantAchievement granted shows its name once, as a banner like the stage name.
 				if (this.rewardPending) {
 					this.rewardPending = false;
-					this.floatingTexts.addElement(this.names[this.lastAchievement]);
+					this.floatingTexts.addElement(this.achievementNames[this.lastAchievement]);
 					this.floatingTexts.addElement(new int[] { GameCanvas.screenH - 30 + this.floatingTexts.size() / 2 * this.canvas.lineHeight, 16777215 });
 				}
 				for (int i = 0; i < 6; ++i) {
@@ -1235,12 +1235,12 @@ public final class GameHost
 						this.player.mode = 0;
 					}
 				}
-				// tier running out also clears pendingMails.
-				if (this.player.tier > 0) {
-					--this.player.tier;
-					if (this.player.tier <= 0) {
-						this.player.tier = 0;
-						this.player.pendingMails = 0;
+				// comboTimer running out also clears comboHits.
+				if (this.player.comboTimer > 0) {
+					--this.player.comboTimer;
+					if (this.player.comboTimer <= 0) {
+						this.player.comboTimer = 0;
+						this.player.comboHits = 0;
 					}
 				}
 				if (this.player.cooldown > 0) {
@@ -1249,10 +1249,10 @@ public final class GameHost
 						this.player.cooldown = 0;
 					}
 				}
-				if (this.hitTimer > 0) {
-					--this.hitTimer;
-					if (this.hitTimer <= 0) {
-						this.hitTimer = 0;
+				if (this.scriptTimer > 0) {
+					--this.scriptTimer;
+					if (this.scriptTimer <= 0) {
+						this.scriptTimer = 0;
 					}
 				}
 				this.pullMarkers();
@@ -1261,30 +1261,30 @@ public final class GameHost
 				// its count reduced. At 0 hit points or less, the game-over action starts instead,
 				// once.
 				if (this.player.hitPoints[0] < this.player.hitPoints[1] * this.thresholds[0] / 100) {
-					if (this.player.hitPoints[0] <= 0 && !Unit.gameOver) {
+					if (this.player.hitPoints[0] <= 0 && !Unit.defeatPlaying) {
 						this.player.state[46] = 7;
-						Unit.gameOver = true;
+						Unit.defeatPlaying = true;
 						this.player.setAction(this.player.state[9], this.player.state[11], 5);
 					}
-					else if (!Unit.gameOver) {
+					else if (!Unit.defeatPlaying) {
 						if (this.player.stock[3][2] > 0) {
 							this.player.useItem(3);
-							this.spawner.spawnMarker(3, 8, -1, false);
+							this.spawner.showPotionEffect(3, 8, -1, false);
 							--this.player.stock[3][2];
 						}
 						else if (this.player.stock[2][2] > 0) {
 							this.player.useItem(2);
-							this.spawner.spawnMarker(2, 8, -1, false);
+							this.spawner.showPotionEffect(2, 8, -1, false);
 							--this.player.stock[2][2];
 						}
 						else if (this.player.stock[1][2] > 0) {
 							this.player.useItem(1);
-							this.spawner.spawnMarker(1, 8, -1, false);
+							this.spawner.showPotionEffect(1, 8, -1, false);
 							--this.player.stock[1][2];
 						}
 						else if (this.player.stock[0][2] > 0) {
 							this.player.useItem(0);
-							this.spawner.spawnMarker(0, 8, -1, false);
+							this.spawner.showPotionEffect(0, 8, -1, false);
 							--this.player.stock[0][2];
 						}
 					}
@@ -1294,22 +1294,22 @@ public final class GameHost
 				if (this.player.attributes[4] < this.player.attributes[6] * this.thresholds[1] / 100) {
 					if (this.player.stock[7][2] > 0) {
 						this.player.useItem(7);
-						this.spawner.spawnMarker(7, 8, -1, false);
+						this.spawner.showPotionEffect(7, 8, -1, false);
 						--this.player.stock[7][2];
 					}
 					else if (this.player.stock[6][2] > 0) {
 						this.player.useItem(6);
-						this.spawner.spawnMarker(6, 8, -1, false);
+						this.spawner.showPotionEffect(6, 8, -1, false);
 						--this.player.stock[6][2];
 					}
 					else if (this.player.stock[5][2] > 0) {
 						this.player.useItem(5);
-						this.spawner.spawnMarker(5, 8, -1, false);
+						this.spawner.showPotionEffect(5, 8, -1, false);
 						--this.player.stock[5][2];
 					}
 					else if (this.player.stock[4][2] > 0) {
 						this.player.useItem(4);
-						this.spawner.spawnMarker(4, 8, -1, false);
+						this.spawner.showPotionEffect(4, 8, -1, false);
 						--this.player.stock[4][2];
 					}
 				}
@@ -1320,8 +1320,8 @@ public final class GameHost
 					if (this.player.companionVisible && !this.player.locked) {
 						this.companion.update(keyCode);
 					}
-					this.notifyActors(keyCode);
-					this.updateSpawns();
+					this.updateAllies(keyCode);
+					this.updateProjectiles();
 					if (this.effectPool != null) {
 						int weatherKind = 0;
 						// Recomputes the weather kind from stageId with the same stage sets that
@@ -1437,7 +1437,7 @@ public final class GameHost
 				// to live play once the stack is empty.
 				this.runners.addElement(new ScriptRunner(1, 12, this.visitFlag(-1, 1, 0, false), null));
 				this.canvas.returnState=(4);
-				this.switchMode(0, 18, true);
+				this.stateField(0, 18, true);
 				break;
 			}
 			case 17: {
@@ -1456,7 +1456,7 @@ public final class GameHost
 					scriptRunner = (ScriptRunner)this.runners.elementAt(this.runners.size() - 1);
 				}
 				if (scriptRunner == null) {
-					this.switchMode(0, this.canvas.returnState, true);
+					this.stateField(0, this.canvas.returnState, true);
 					break;
 				}
 				// resultCode 0 executes the runner. Codes 1 to 5 push a sub-runner of type 9, 10,
@@ -1520,7 +1520,7 @@ public final class GameHost
 					case 7: {
 						// Waits until moveToward, called with step value 8, reports that the
 						// target rectangle has been reached.
-						if (this.tasks.moveToward(this.targetX, this.targetY, this.targetW, this.targetH, 8)) {
+						if (this.tasks.moveToward(this.targetX, this.targetY, this.scrollGoalX, this.scrollGoalY, 8)) {
 							this.scriptBusy = false;
 							scriptRunner.resultCode=(0);
 							scriptRunner.pc=(short)(scriptRunner.pc+1);
@@ -1662,14 +1662,14 @@ public final class GameHost
 						break;
 					}
 					case 9: {
-						// Calls restoreScene once per tick until spawnCount reaches spawnLimit,
+						// Calls redrawFrame once per tick until spawnCount reaches spawnLimit,
 						// also stepping projectiles when autoSpawn is set and pulling pickups;
 						// spawnCount is not reset here.
 						if (this.spawnCount < this.spawnLimit) {
 							++this.spawnCount;
-							this.tasks.restoreScene(true, true);
+							this.tasks.redrawFrame(true, true);
 							if (this.autoSpawn) {
-								this.updateSpawns();
+								this.updateProjectiles();
 							}
 							this.pullMarkers();
 							break;
@@ -1702,7 +1702,7 @@ public final class GameHost
 						// focusActor must be set before this step; its turnDone is cleared once
 						// the target check passes.
 						if (this.tasks.checkTarget()) {
-							this.waitingMenu = false;
+							this.awaitingActionEnd = false;
 							this.scriptBusy = false;
 							this.focusActor.turnDone = false;
 							scriptRunner.resultCode=(0);
@@ -1714,7 +1714,7 @@ public final class GameHost
 						// While an attack is pending, keys go to screens[0] as a QuestScreen with
 						// a 100 ms pause per tick. Afterwards the step switches to code 13 without
 						// moving pc.
-						if(pendingAttack!=-1){
+						if(offeredQuest!=-1){
 							++this.ticks[0];
 							((QuestScreen)this.screens.elementAt(0)).handleKey(keyCode);
 							GameCanvas.sleepMs(100);
@@ -1726,7 +1726,7 @@ public final class GameHost
 					case 13: {
 						// Same wait for a pending item, on the world-map screen. Afterwards the
 						// slot's progress count is refreshed: type 1 counts stock of the item
-						// offset by rank, type 3 counts owned items plus an equipped
+						// offset by stoneOffset, type 3 counts owned items plus an equipped
 						// copy, and other types give 0.
 						if(pendingItem!=-1){
 							++this.ticks[0];
@@ -1737,10 +1737,10 @@ public final class GameHost
 						}
 						if (this.slotStats[this.slotIndex][0] == 1) {
 							if (this.slotStats[this.slotIndex][1] == 1) {
-								this.slotStats[this.slotIndex][4] = this.skillValue(this.slotStats[this.slotIndex][2] + this.player.rank, false, false);
+								this.slotStats[this.slotIndex][4] = this.countItem(this.slotStats[this.slotIndex][2] + this.player.stoneOffset, false, false);
 							}
 							else if (this.slotStats[this.slotIndex][1] == 3) {
-								this.slotStats[this.slotIndex][4] = this.skillValue(this.slotStats[this.slotIndex][2], true, true);
+								this.slotStats[this.slotIndex][4] = this.countItem(this.slotStats[this.slotIndex][2], true, true);
 							}
 							else {
 								this.slotStats[this.slotIndex][4] = 0;
@@ -1758,7 +1758,7 @@ public final class GameHost
 				break;
 			}
 			case 19: {
-				this.updateSpawns();
+				this.updateProjectiles();
 				int keyResult;
 				// The key sequence array indexed by keyIndex is null here
 				keyCheck: {
@@ -1785,7 +1785,7 @@ public final class GameHost
 					}
 				}
 				if (keyResult > 0) {
-					this.switchMode(0, 4, true);
+					this.stateField(0, 4, true);
 					this.canvas.resetInput();
 				}
 				break;
@@ -1840,9 +1840,9 @@ public final class GameHost
 				}
 			}
 			// Each queued entry's counter grows by one per dirty tick.
-			for (int i = 0; i < this.rankEntries.size() / 2; ++i) {
+			for (int i = 0; i < this.battleLog.size() / 2; ++i) {
 				this.dirty |= 0x1;
-				final int[] counter = (int[])this.rankEntries.elementAt((i << 1) + 1);
+				final int[] counter = (int[])this.battleLog.elementAt((i << 1) + 1);
 				++counter[0];
 			}
 			return false;
@@ -1852,7 +1852,7 @@ public final class GameHost
 	
 	protected final boolean canContinue() {
 		// False only during live play (state 4).
-		return this.switchMode(0, 0, false) != 4;
+		return this.stateField(0, 0, false) != 4;
 	}
 	
 	final boolean initLevel() {
@@ -1866,35 +1866,35 @@ public final class GameHost
 			this.ticks[j] = 0;
 		}
 		this.idle = false;
-		this.switchMode(0, 16, true);
+		this.stateField(0, 16, true);
 		// createHelpers must come before startScript, which goes through tasks.
 		this.createHelpers();
 		this.player = new PlayerState(this);
 		this.companion = new Companion(this);
 		this.tasks.startScript(0, false);
-		// Record counts are taken as size / 2 - 1 for each definition vector. stock holds item
-		// rows followed by monster rows, and rank marks where the monster rows start.
+		// Record counts are taken as size / 2 - 1 for each definition vector. stock holds consumable
+		// rows followed by stone rows, and stoneOffset marks where the stone rows start.
 		this.player.equipment=(new short[this.canvas.materialData.size() / 2 - 1][5]);
 		this.player.stock=(new short[this.canvas.consumableData.size() / 2 - 1 + this.canvas.stoneData.size() / 2 - 1][5]);
-		this.player.rank=((short)(this.canvas.consumableData.size() / 2 - 1));
+		this.player.stoneOffset=((short)(this.canvas.consumableData.size() / 2 - 1));
 		this.player.npcTypeCount=((short)(this.canvas.equipData.size() / 2 - 1));
-		this.player.shopStock = new short[this.canvas.eventDefs.size() / 2 - 1][5];
-		this.player.side();
+		this.player.shopStock = new short[this.canvas.shopData.size() / 2 - 1][5];
+		this.player.applyStartBuild();
 		// The pet's base stats: unit record 5, once a game; food and points add to them.
 		this.companion.loadStats(1, 5, false);
 		this.companion.reset();
 		BaseScreen.subMode = 0;
-		// Each of the 60 slots takes columns 1 to 3 from the stageDefs rows whose column 0 equals
+		// Each of the 60 slots takes columns 1 to 3 from the questData rows whose column 0 equals
 		// the slot id. A later matching row overwrites an earlier one, and slots with no matching
 		// row keep their old values apart from [0].
 		for (int k = 0; k < this.slotStats.length; ++k) {
 			this.slotStats[k][0] = 0;
-			for (int row = 0; row <= this.canvas.stageDefs.size() / 2 - 2; ++row) {
-				if (GameCanvas.readPackedValue(this.canvas.stageDefs, row, 0, 0, null, false) == k) {
+			for (int row = 0; row <= this.canvas.questData.size() / 2 - 2; ++row) {
+				if (GameCanvas.readPackedValue(this.canvas.questData, row, 0, 0, null, false) == k) {
 					this.slotStats[k][0] = 0;
-					this.slotStats[k][1] = (byte)GameCanvas.readPackedValue(this.canvas.stageDefs, row, 1, 0, null, false);
-					this.slotStats[k][2] = (byte)GameCanvas.readPackedValue(this.canvas.stageDefs, row, 2, 0, null, false);
-					this.slotStats[k][3] = (byte)GameCanvas.readPackedValue(this.canvas.stageDefs, row, 3, 0, null, false);
+					this.slotStats[k][1] = (byte)GameCanvas.readPackedValue(this.canvas.questData, row, 1, 0, null, false);
+					this.slotStats[k][2] = (byte)GameCanvas.readPackedValue(this.canvas.questData, row, 2, 0, null, false);
+					this.slotStats[k][3] = (byte)GameCanvas.readPackedValue(this.canvas.questData, row, 3, 0, null, false);
 					this.slotStats[k][4] = 0;
 				}
 			}
@@ -1908,10 +1908,10 @@ public final class GameHost
 			this.canvas.stateTable[l] = 0;
 		}
 		this.killCount = 0;
-		this.goldCount = 0;
-		this.questCount = 0;
-		this.craftCount = 0;
-		this.cardCount = 0;
+		this.forgeCount = 0;
+		this.arenaWins = 0;
+		this.hpPotionsUsed = 0;
+		this.mpPotionsUsed = 0;
 		for (int i = 0; i < this.stageVisited.length; ++i) {
 			this.stageVisited[i] = 0;
 		}
@@ -1922,16 +1922,16 @@ public final class GameHost
 			this.achievementDone[i] = 0;
 		}
 		this.achievementPoints = 0;
-		// Shop rows come from eventDefs: column 0 is the kind (0 means empty), column 1 an id read
+		// Shop rows come from shopData: column 0 is the kind (0 means empty), column 1 an id read
 		// as an unsigned byte (-56 becomes 200), and column 2 is copied as it is. Kinds 1, 2 and 3
 		// then copy two columns from the npc, monster or item record with that id.
 		for (int i = 0; i < this.player.shopStock.length; ++i) {
-			final byte kind = (byte)GameCanvas.readPackedValue(this.canvas.eventDefs, i, 0, 0, null, false);
-			short id = (byte)GameCanvas.readPackedValue(this.canvas.eventDefs, i, 1, 0, null, false);
+			final byte kind = (byte)GameCanvas.readPackedValue(this.canvas.shopData, i, 0, 0, null, false);
+			short id = (byte)GameCanvas.readPackedValue(this.canvas.shopData, i, 1, 0, null, false);
 			if (id < 0) {
 				id += 256;
 			}
-			final byte quantity = (byte)GameCanvas.readPackedValue(this.canvas.eventDefs, i, 2, 0, null, false);
+			final byte quantity = (byte)GameCanvas.readPackedValue(this.canvas.shopData, i, 2, 0, null, false);
 			this.player.shopStock[i][0] = kind;
 			if (this.player.shopStock[i][0] != 0) {
 				this.player.shopStock[i][1] = id;
@@ -1953,8 +1953,8 @@ public final class GameHost
 		this.canvas.sessionFlag=(false);
 		this.player.skillLevel=(0);
 		this.player.eventFlag=(false);
-		for (int i = 0; i < this.unlocks.length; ++i) {
-			this.unlocks[i] = 0;
+		for (int i = 0; i < this.scriptSwitches.length; ++i) {
+			this.scriptSwitches[i] = 0;
 		}
 		// The player starts hidden, which also keeps the minimap and banners from drawing.
 		this.player.hidden=(true);
@@ -2110,13 +2110,13 @@ public final class GameHost
 						}
 					}
 				}
-				// Progress bar width scales counters[1] over counters[0]: 3 of 10 on a 240-pixel
-				// screen fills 228 * 3 / 10 = 68 pixels. counters[0] must be non-zero.
-				if (this.player.charged) {
+				// Progress bar width scales bossBar[1] over bossBar[0]: 3 of 10 on a 240-pixel
+				// screen fills 228 * 3 / 10 = 68 pixels. bossBar[0] must be non-zero.
+				if (this.player.bossBarShown) {
 					graphics.setColor(0);
 					graphics.drawRect(5, GameCanvas.screenH - 85, GameCanvas.screenW - 11, 10);
 					graphics.setColor(16711680);
-					graphics.fillRect(6, GameCanvas.screenH - 84, (GameCanvas.screenW - 12) * this.player.counters[1] / this.player.counters[0], 9);
+					graphics.fillRect(6, GameCanvas.screenH - 84, (GameCanvas.screenW - 12) * this.player.bossBar[1] / this.player.bossBar[0], 9);
 					graphics.setFont(this.canvas.font);
 					GameCanvas.drawTwoToneText(this.player.title, GameCanvas.screenW / 2 - this.canvas.font.stringWidth(this.player.title) / 2, GameCanvas.screenH - 86, graphics, 16777215, 0, 36);
 				}
@@ -2179,7 +2179,7 @@ public final class GameHost
 			}
 			return;
 		}
-		if (this.switchMode(0, 0, false) == 19) {
+		if (this.stateField(0, 0, false) == 19) {
 			this.canvas.drawSprite(graphics, this.canvas.icons, GameCanvas.screenW / 2, GameCanvas.screenH / 2 - 80, 7, ((byte[]) null)[this.keyIndex] - 48, null);
 			graphics.setColor(16777215);
 			graphics.drawRect(GameCanvas.screenW / 2 - 40, GameCanvas.screenH / 2 - 60, 80, 5);
@@ -2201,7 +2201,7 @@ public final class GameHost
 	final byte visitFlag(int stage, final int index, final int value, final boolean write) {
 		// A negative stage means the current one, stored by enterStage in field 2 of ticks[1].
 		if (stage < 0) {
-			stage = this.switchMode(2, 0, false);
+			stage = this.stateField(2, 0, false);
 		}
 		final byte[] flags;
 		// 7 is returned for a stage never entered and for an index outside its flag array.
@@ -2222,7 +2222,7 @@ public final class GameHost
 		return 7;
 	}
 	
-	final int switchMode(final int index, final int value, final boolean write) {
+	final int stateField(final int index, final int value, final boolean write) {
 		// Fields 0 to 3 are bytes of ticks[1] at bit index * 8; writing 4 to field 0 clears
 		// bits 0 to 7 and ORs in 4, and field 2 occupies bits 16 to 23. The value is not masked,
 		// so callers must pass 0 to 255 or higher fields are overwritten. Higher indexes use
@@ -2250,7 +2250,7 @@ public final class GameHost
 		return result;
 	}
 	
-	final byte skillValue(final int itemId, final boolean countItems, final boolean withEquipped) {
+	final byte countItem(final int itemId, final boolean countItems, final boolean withEquipped) {
 		// With countItems, counts the player's item entries whose id is itemId, and with withEquipped adds one if any of
 		// the six slots attributes[15] to [20] holds itemId + 1. Without countItems, returns the stock count of
 		// row itemId. The result is a byte, so counts above 127 wrap.
@@ -2420,7 +2420,7 @@ public final class GameHost
 		return Image.createRGBImage(pixels, width, height, true);
 	}
 	
-	final void setFlag(final int id, final boolean b) {
+	final void grantAchievement(final int id, final boolean b) {
 		// Grants achievement id once if its condition holds: it is marked done and
 		// recorded, rewardPending is set, and its reward is added to achievementPoints. A second
 		// call for an id already granted changes nothing. Ids must be 0 to 39, the length of the
@@ -2548,8 +2548,8 @@ public final class GameHost
 				break;
 			}
 			case 25: {
-				// Achievement 25 needs questCount of 10.
-				if (this.questCount >= 10 && this.achievementDone[id] == 0) {
+				// Achievement 25 needs arenaWins of 10.
+				if (this.arenaWins >= 10 && this.achievementDone[id] == 0) {
 					this.achievementDone[id]=(1);
 					this.lastAchievement=(id);
 					this.rewardPending=(true);
@@ -2575,8 +2575,8 @@ public final class GameHost
 				break;
 			}
 			case 28: {
-				// Achievements 28 and 29 need craftCount and cardCount of 99.
-				if (this.craftCount >= 99 && this.achievementDone[id] == 0) {
+				// Achievements 28 and 29 need hpPotionsUsed and mpPotionsUsed of 99.
+				if (this.hpPotionsUsed >= 99 && this.achievementDone[id] == 0) {
 					this.achievementDone[id]=(1);
 					this.lastAchievement=(id);
 					this.rewardPending=(true);
@@ -2586,7 +2586,7 @@ public final class GameHost
 				break;
 			}
 			case 29: {
-				if (this.cardCount >= 99 && this.achievementDone[id] == 0) {
+				if (this.mpPotionsUsed >= 99 && this.achievementDone[id] == 0) {
 					this.achievementDone[id]=(1);
 					this.lastAchievement=(id);
 					this.rewardPending=(true);
@@ -2613,8 +2613,8 @@ public final class GameHost
 				break;
 			}
 			case 34: {
-				// Achievement 34 needs goldCount of 50, a counter separate from player.gold.
-				if (this.goldCount >= 50 && this.achievementDone[id] == 0) {
+				// Achievement 34 needs forgeCount of 50.
+				if (this.forgeCount >= 50 && this.achievementDone[id] == 0) {
 					this.achievementDone[id]=(1);
 					this.lastAchievement=(id);
 					this.rewardPending=(true);

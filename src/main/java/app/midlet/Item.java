@@ -725,9 +725,9 @@ public final class Item {
 						.readPackedValue(
 								world.canvas.materialData,
 								world.player.itemGrid[0][4]
-										+ world.player.regenDelay - 1,
+										+ world.player.enchantBase - 1,
 								6, 0, null, false) > 0)) {
-			critBonus = GameCanvas.readPackedValue(world.canvas.materialData, world.player.itemGrid[0][4] + world.player.regenDelay - 1, 6, 0, null, false);
+			critBonus = GameCanvas.readPackedValue(world.canvas.materialData, world.player.itemGrid[0][4] + world.player.enchantBase - 1, 6, 0, null, false);
 		}
 		if ((target != world.player)
 				&& (world.player.skillFourActive)) {
@@ -760,7 +760,7 @@ public final class Item {
 						* owner.state[63] / 10;
 				switch (owner.state[66]) {
 				case 1:
-					target.phase = 3;
+					target.knockbackPhase = 3;
 					break;
 				case 2:
 					if ((world.random(100) < 30)) {
@@ -812,7 +812,7 @@ public final class Item {
 				if (owner.hitPoints[0] > owner.hitPoints[1]) {
 					owner.hitPoints[0] = owner.hitPoints[1];
 				}
-				world.player.counters[1] = owner.hitPoints[0];
+				world.player.bossBar[1] = owner.hitPoints[0];
 			}
 
 			if (target.hitPoints[2] < 0) {
@@ -900,13 +900,13 @@ public final class Item {
 							.readPackedValue(
 									world.canvas.materialData,
 									world.player.itemGrid[0][4]
-											+ world.player.regenDelay - 1, 4, 0,
+											+ world.player.enchantBase - 1, 4, 0,
 									null, false) > 0)) {
 				int bonusPercent = GameCanvas
 						.readPackedValue(
 								world.canvas.materialData,
 								world.player.itemGrid[0][4]
-										+ world.player.regenDelay - 1, 4, 0,
+										+ world.player.enchantBase - 1, 4, 0,
 								null, false);
 				target.hitPoints[2] += target.hitPoints[2] * bonusPercent / 100;
 			}
@@ -924,10 +924,10 @@ public final class Item {
 			target.state[22] = target.state[32];
 		}
 		if (target != world.player) {
-			world.player.pendingMails += 1;
-			world.player.tier = 30;
-			if (world.player.pendingMails >= 100) {
-				world.setFlag(33, true);
+			world.player.comboHits += 1;
+			world.player.comboTimer = 30;
+			if (world.player.comboHits >= 100) {
+				world.grantAchievement(33, true);
 			}
 		}
 		if ((target.state[10] != 13) && (target.state[10] != 14)
@@ -937,7 +937,7 @@ public final class Item {
 					owner.attributes[1]);
 			// Facing is set opposite to the hit direction, mod 4; for example, direction 1 becomes
 			// 3 and direction 3 becomes 1.
-			target.facing = ((byte) (directions[4] % 4 + 2 > 3 ? directions[4] % 4 - 2
+			target.knockbackDir = ((byte) (directions[4] % 4 + 2 > 3 ? directions[4] % 4 - 2
 					: directions[4] % 4 + 2));
 			target.setAction(hitDirection, hitDirection, 8);
 			target.state[42] = 0;
@@ -969,20 +969,20 @@ public final class Item {
 					target.spriteId, 0, 0, nameBuffer, false);
 			if (((short) (target.packedState >> 4 & 0x3F) == 2)) {
 				world.player.notifyTimer = world.player.spawnRate;
-				target.chargeTime = world.player.spawnRate;
+				target.healthBarTime = world.player.spawnRate;
 				world.player.notice = nameBuffer[0];
 			}
 			if (((short) (target.packedState >> 4 & 0x3F) == 3)) {
-				target.chargeTime = world.player.ticksLimit;
-				world.player.charged = true;
-				world.player.counters[0] = target.hitPoints[1];
-				world.player.counters[1] = target.hitPoints[0];
+				target.healthBarTime = world.player.ticksLimit;
+				world.player.bossBarShown = true;
+				world.player.bossBar[0] = target.hitPoints[1];
+				world.player.bossBar[1] = target.hitPoints[0];
 				world.player.title = nameBuffer[0];
 			}
-			world.player.counters[2] = target.attributes[25];
-			world.player.counters[3] = target.state[13];
+			world.player.bossBar[2] = target.attributes[25];
+			world.player.bossBar[3] = target.state[13];
 
-			world.player.counters[4] = target.state[24];
+			world.player.bossBar[4] = target.state[24];
 
 		}
 

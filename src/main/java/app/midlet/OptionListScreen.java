@@ -123,11 +123,11 @@ public final class OptionListScreen extends BaseScreen {
             case '4':
             case '6':
             case '8':
-                // Outside selection mode, left and right are forwarded to sendAction, and the down
+                // Outside selection mode, left and right are forwarded to switchScreen, and the down
                 // key enters selection mode.
                 if (subMode == 0) {
                     if (key == -4 || key == -3 || key == '4' || key == '6') {
-                        sendAction(key, screenIndex);
+                        switchScreen(key, screenIndex);
                     }
                     if (key == -2 || key == '8') {
                         subMode = 1;

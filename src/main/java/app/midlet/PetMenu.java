@@ -49,7 +49,7 @@ public final class PetMenu extends BaseScreen {
       this.gridParams[0] = 7;
       // Only mode 5, the challenge list, loads challenge data. In other modes the challenge arrays
       // stay null.
-      if((BaseScreen.subMode = this.engine.viewX) == 5) {
+      if((BaseScreen.subMode = this.engine.petMenuMode) == 5) {
          // each challenge line: name|cost|stats...|rewardType|rewardValue
          this.challengeLines = GameCanvas.splitString(this.renderer.texts[13], '\n');
          this.challengeNames = new String[this.challengeLines.length];
@@ -238,7 +238,7 @@ public final class PetMenu extends BaseScreen {
                if(this.rows[this.selectedIndex][3] == 1) {
                   String[] enchantName = {""};
                   if(this.rows[this.selectedIndex][4] > 0) {
-                     GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[this.selectedIndex][4] + this.engine.player.regenDelay - 1, 0, 0, enchantName, false);
+                     GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[this.selectedIndex][4] + this.engine.player.enchantBase - 1, 0, 0, enchantName, false);
                      enchantName[0] = GameCanvas.splitString(enchantName[0], '/')[1];
                   } else {
                      enchantName[0] = "Kh\u00f4ng";
@@ -252,7 +252,7 @@ public final class PetMenu extends BaseScreen {
                   for(int slot = 0; slot < slotCount; ++slot) {
                      String[] gemName = {""};
                      if(this.rows[this.selectedIndex][slot + 5] > 0) {
-                        GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[this.selectedIndex][slot + 5] + this.engine.player.maxStamina - 1, 0, 0, gemName, false);
+                        GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[this.selectedIndex][slot + 5] + this.engine.player.gemBase - 1, 0, 0, gemName, false);
                         gemName[0] = GameCanvas.splitString(gemName[0], '/')[1];
                      } else {
                         gemName[0] = "Kh\u00f4ng";
@@ -279,7 +279,7 @@ public final class PetMenu extends BaseScreen {
                      GameCanvas.readPackedValue(this.renderer.materialData, this.rows[itemIndex][0], 0, 0, description, false);
                      description[0] = GameCanvas.splitString(description[0], '/')[1];
                   } else if(this.rows[itemIndex][1] == 2) {
-                     GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[itemIndex][0] - this.engine.player.rank, 0, 0, description, false);
+                     GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[itemIndex][0] - this.engine.player.stoneOffset, 0, 0, description, false);
                      description[0] = GameCanvas.splitString(description[0], '/')[1];
                   } else if(this.rows[itemIndex][1] == 1) {
                      GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[itemIndex][0], 0, 0, description, false);
@@ -426,42 +426,42 @@ public final class PetMenu extends BaseScreen {
          short listTop = listBounds[1];
          short[] listEnd = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 5);
          // log entries come in pairs: message text, then {progress, petHp, monsterHp}
-         int[] progress = (int[])this.engine.rankEntries.elementAt(1);
+         int[] progress = (int[])this.engine.battleLog.elementAt(1);
          // Once the counter passes line five, the window starts to slide so the newest five
          // messages stay on screen. At a counter of 70 the first line is 70/10 - 5 + 1 = 3.
          int firstLine = progress[0] >= 50 ? progress[0] / 10 - 5 + 1 : 0;
          // The window is pinned at the last full page. Reaching it means the whole fight has been
          // shown, so the next key press settles the result.
-         if(firstLine >= this.engine.rankEntries.size() / 2 - 5 && this.engine.rankEntries.size() / 2 - 5 >= 0) {
-            firstLine = this.engine.rankEntries.size() / 2 - 5;
+         if(firstLine >= this.engine.battleLog.size() / 2 - 5 && this.engine.battleLog.size() / 2 - 5 >= 0) {
+            firstLine = this.engine.battleLog.size() / 2 - 5;
             this.victoryPending = true;
          }
 
          // A log shorter than one page is done once the counter line passes its last message.
-         if(this.engine.rankEntries.size() / 2 - 5 < 0 && progress[0] / 10 + 1 >= this.engine.rankEntries.size() / 2) {
+         if(this.engine.battleLog.size() / 2 - 5 < 0 && progress[0] / 10 + 1 >= this.engine.battleLog.size() / 2) {
             firstLine = 0;
             this.victoryPending = true;
          }
 
          // With fewer than five message pairs the loop stops at the last pair, so it never reads
          // past the end of the log.
-         for(int line = 0; line < 5 && (5 <= this.engine.rankEntries.size() / 2 || line != this.engine.rankEntries.size() / 2); ++line) {
-            int[] entry = (int[])this.engine.rankEntries.elementAt((line + firstLine << 1) + 1);
+         for(int line = 0; line < 5 && (5 <= this.engine.battleLog.size() / 2 || line != this.engine.battleLog.size() / 2); ++line) {
+            int[] entry = (int[])this.engine.battleLog.elementAt((line + firstLine << 1) + 1);
             // A message only appears once the replay counter has reached ten ticks per line, which
             // is how the log scrolls in one line at a time.
             if(entry[0] >= (line + firstLine) * 10) {
-               GameCanvas.drawTwoToneText(this.engine.rankEntries.elementAt(line + firstLine << 1).toString(), GameCanvas.screenW / 2 - (listEnd[0] - listLeft) / 2 + 6, listTop + 40 + line * 25, graphics, 5912108, 13669736, 20);
+               GameCanvas.drawTwoToneText(this.engine.battleLog.elementAt(line + firstLine << 1).toString(), GameCanvas.screenW / 2 - (listEnd[0] - listLeft) / 2 + 6, listTop + 40 + line * 25, graphics, 5912108, 13669736, 20);
             }
          }
 
          // This picks the HP pair to show, clamped to the last pair so the bars never read past
          // the log.
          int currentLine = progress[0] / 10;
-         if(currentLine >= this.engine.rankEntries.size() / 2 - 1) {
-            currentLine = this.engine.rankEntries.size() / 2 - 1;
+         if(currentLine >= this.engine.battleLog.size() / 2 - 1) {
+            currentLine = this.engine.battleLog.size() / 2 - 1;
          }
 
-         int[] current = (int[])this.engine.rankEntries.elementAt((currentLine << 1) + 1);
+         int[] current = (int[])this.engine.battleLog.elementAt((currentLine << 1) + 1);
          int shownPetHp = current[1];
          int shownMonsterHp = current[2];
          GameCanvas.drawTwoToneText(this.challengeNames[this.selectedIndex], listLeft + 105 - 15, listTop + 10, graphics, 5912108, 13669736, 20);
@@ -558,8 +558,8 @@ public final class PetMenu extends BaseScreen {
                return;
             case 6:
                // push every log entry past the replay so the whole fight counts as shown
-               for(int entry = 0; entry < this.engine.rankEntries.size() / 2; ++entry) {
-                  int[] state = (int[])this.engine.rankEntries.elementAt((entry << 1) + 1);
+               for(int entry = 0; entry < this.engine.battleLog.size() / 2; ++entry) {
+                  int[] state = (int[])this.engine.battleLog.elementAt((entry << 1) + 1);
                   state[0] += 100000;
                }
 
@@ -676,8 +676,8 @@ public final class PetMenu extends BaseScreen {
                         this.engine.player.gold = 999999;
                      }
 
-                     this.engine.setFlag(2, true);
-                     this.engine.setFlag(3, true);
+                     this.engine.grantAchievement(2, true);
+                     this.engine.grantAchievement(3, true);
                      this.changeItem(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][3], -1, this.rows[this.selectedIndex][1], this.rows[this.selectedIndex][4], this.rows[this.selectedIndex][5], this.rows[this.selectedIndex][6], this.rows[this.selectedIndex][7], this.rows[this.selectedIndex][8], this.rows[this.selectedIndex][9]);
                      Dialog.of(this.engine).show(this.engine.texts[86] + cost / 10, null, 2);
                      // The sell list is reloaded, with its page count, because the item just sold
@@ -702,8 +702,8 @@ public final class PetMenu extends BaseScreen {
                   this.engine.player.gold = 999999;
                }
 
-               this.engine.setFlag(2, true);
-               this.engine.setFlag(3, true);
+               this.engine.grantAchievement(2, true);
+               this.engine.grantAchievement(3, true);
                this.changeItem(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][3], -(this.quantityIndex + 1), this.rows[this.selectedIndex][1], this.rows[this.selectedIndex][4], this.rows[this.selectedIndex][5], this.rows[this.selectedIndex][6], this.rows[this.selectedIndex][7], this.rows[this.selectedIndex][8], this.rows[this.selectedIndex][9]);
                Dialog.of(this.engine).show(this.engine.texts[86] + cost / 10 * (this.quantityIndex + 1), null, 2);
                this.loadRows(2, 10);
@@ -782,7 +782,7 @@ public final class PetMenu extends BaseScreen {
 
                // The log must be empty before runBattle appends to it, because the replay screen
                // reads it in pairs from index 0.
-               this.engine.rankEntries.removeAllElements();
+               this.engine.battleLog.removeAllElements();
                this.victoryPending = false;
                BaseScreen.subMode = 6;
                // The whole fight runs at once here. Screen 6 only replays the stored log
@@ -898,19 +898,19 @@ public final class PetMenu extends BaseScreen {
 
    /**
     * Base price of a row: field 27 of its record in the table of its kind (a stone's record is its
-    * id less the rank offset).
+    * id less the stoneOffset).
     */
    private int getItemCost(short[] row, int unused) {
       Vector table = row[1] == 0 ? this.renderer.equipData : row[1] == 1 ? this.renderer.consumableData : row[1] == 2 ? this.renderer.stoneData : this.renderer.materialData;
-      return GameCanvas.readPackedValue(table, row[1] == 2 ? row[0] - this.engine.player.rank : row[0], 27, 0, null, false);
+      return GameCanvas.readPackedValue(table, row[1] == 2 ? row[0] - this.engine.player.stoneOffset : row[0], 27, 0, null, false);
    }
 
    /**
     * Appends a battle message for the replay: the text, then {replay counter, pet HP, monster HP}.
     */
    private void logBattleMessage(String text, int petHp, int monsterHp) {
-      this.engine.rankEntries.addElement(text);
-      this.engine.rankEntries.addElement(new int[]{0, petHp, monsterHp});
+      this.engine.battleLog.addElement(text);
+      this.engine.battleLog.addElement(new int[]{0, petHp, monsterHp});
    }
 
    /**
@@ -924,7 +924,7 @@ public final class PetMenu extends BaseScreen {
             GameCanvas.readPackedValue(this.renderer.materialData, this.rows[index][0], 0, 0, label, false);
             label[0] = GameCanvas.splitString(label[0], '/')[0];
          } else if(this.rows[index][1] == 2) {
-            GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.rank, 0, 0, label, false);
+            GameCanvas.readPackedValue(this.renderer.stoneData, this.rows[index][0] - this.engine.player.stoneOffset, 0, 0, label, false);
             label[0] = GameCanvas.splitString(label[0], '/')[0];
          } else if(this.rows[index][1] == 1) {
             GameCanvas.readPackedValue(this.renderer.consumableData, this.rows[index][0], 0, 0, label, false);
@@ -1307,10 +1307,10 @@ public final class PetMenu extends BaseScreen {
     * Flag 26 is raised only for beating the last challenge in the list.
     */
    private void grantRewards() {
-      ++this.engine.questCount;
-      this.engine.setFlag(25, true);
+      ++this.engine.arenaWins;
+      this.engine.grantAchievement(25, true);
       if(this.selectedIndex == this.challengeLines.length - 1) {
-         this.engine.setFlag(26, true);
+         this.engine.grantAchievement(26, true);
       }
 
       Vector rewards = new Vector();

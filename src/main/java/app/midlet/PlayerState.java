@@ -24,10 +24,10 @@ public final class PlayerState extends Unit {
    protected short defenseBonus;
    protected short[][] relics;
    protected short magicBonus;
-   protected short rank;
+   protected short stoneOffset;
    protected short luck;
-   protected short maxStamina = 8;
-   protected short regenDelay = 44;
+   protected short gemBase = 8;
+   protected short enchantBase = 44;
    protected short moneyLimit;
    protected short selectedSlot = 0;
    protected short[][] shopStock;
@@ -35,7 +35,7 @@ public final class PlayerState extends Unit {
    protected Vector messages;
    protected int gold;
    protected short turnCount;
-   protected int[] counters;
+   protected int[] bossBar;
    protected String notice;
    protected String title;
    protected byte notifyTimer;
@@ -45,13 +45,13 @@ public final class PlayerState extends Unit {
    protected byte extraState;
    protected byte selectedHero;
    protected short statPoints;
-   protected short[] recentDrops;
-   protected short lastPickup;
-   protected short[] tempBuffer;
+   protected short[] statPointsSpent;
+   protected short petStatPoints;
+   protected short[] petPointsSpent;
    protected boolean locked;
    protected boolean hidden;
-   protected short pendingMails;
-   protected byte tier;
+   protected short comboHits;
+   protected byte comboTimer;
    protected short skillLevel;
    protected boolean lifeActive;
    protected short lifeTimer;
@@ -69,12 +69,12 @@ public final class PlayerState extends Unit {
    protected short effectSevenTimer;
    protected boolean effectEightActive;
    protected short effectEightTimer;
-   protected byte roundCount;
-   protected short encounterLevel;
+   protected byte stoneCount;
+   protected short stoneLevel;
    protected byte mode;
    protected boolean modeLocked;
    protected byte[][] heroTable;
-   Unit sceneRef;
+   Unit gatherSource;
    protected byte iconIndex;
    protected boolean introShown;
    protected boolean helpShown;
@@ -101,7 +101,7 @@ public final class PlayerState extends Unit {
    protected boolean flagX;
    protected boolean flagAp;
    protected boolean flagAd;
-   protected boolean flagAf;
+   protected boolean petUnlocked;
    protected boolean flagAk;
    protected boolean flagG;
 
@@ -116,7 +116,7 @@ public final class PlayerState extends Unit {
       this.messages = new Vector();
       this.gold = 0;
       this.turnCount = 0;
-      this.counters = new int[5];
+      this.bossBar = new int[5];
       this.notifyTimer = 0;
       this.ticksLimit = 600;
       this.spawnRate = 50;
@@ -124,13 +124,13 @@ public final class PlayerState extends Unit {
       this.extraState = 0;
       this.selectedHero = 0;
       this.statPoints = 0;
-      this.recentDrops = new short[4];
-      this.lastPickup = 0;
-      this.tempBuffer = new short[4];
+      this.statPointsSpent = new short[4];
+      this.petStatPoints = 0;
+      this.petPointsSpent = new short[4];
       this.locked = false;
       this.hidden = false;
-      this.pendingMails = 0;
-      this.tier = 0;
+      this.comboHits = 0;
+      this.comboTimer = 0;
       this.skillLevel = 10;
       this.lifeActive = false;
       this.lifeTimer = 0;
@@ -180,7 +180,7 @@ public final class PlayerState extends Unit {
             this.experience[1] = this.experience[1] + this.attributes[25] * this.attributes[25] + 100;
             this.loadStats(this.attributes[25] + 1, 1, true);
             this.state[47] = (byte)this.world.canvas.frameTable[this.world.spriteGroups[0][1]][1].length;
-            this.world.player.lastPickup++;
+            this.world.player.petStatPoints++;
             this.addMessage((new StringBuffer(String.valueOf(this.world.texts[99]))).append(this.attributes[25]).append(this.world.texts[100]).toString());
             continue;
          }
@@ -208,7 +208,7 @@ public final class PlayerState extends Unit {
       this.attributes[23] = 0;
       // Slot values are skill ids; -1 marks an empty slot, which onTurn and drawHud skip.
       this.skillSlots = new byte[6];
-      this.counters = new int[5];
+      this.bossBar = new int[5];
       this.state[13] = 1;
       this.loadStats(1, 0, false);
       this.selectedSlot = 0;
@@ -237,9 +237,9 @@ public final class PlayerState extends Unit {
     * Sets up a fixed level-40 build with skills 4 to 7 in the first four slots; unlike reset, it
     * leaves statusTimers and skill cooldown values untouched.
     */
-   final void side() {
+   final void applyStartBuild() {
       this.skillSlots = new byte[6];
-      this.counters = new int[5];
+      this.bossBar = new int[5];
       this.state[13] = 1;
       this.loadStats(40, 2, false);
       this.attributes[12] = 0;
@@ -334,7 +334,7 @@ public final class PlayerState extends Unit {
 
    /**
     * Adds or removes count of a thing; kind 4 is gold (id is the signed amount), 5 a stone offset
-    * by the hero's rank, 6 a consumable, 7 a material, and anything else an equipment item. It
+    * by the hero's stoneOffset, 6 a consumable, 7 a material, and anything else an equipment item. It
     * returns false only when spawner.canAdd refuses.
     */
    final boolean giveReward(int id, int kind, int count, boolean announce) {
@@ -355,20 +355,20 @@ public final class PlayerState extends Unit {
             this.addMessage((new StringBuffer(" Nhận Được ")).append(this.world.texts[41]).append(id).toString());
          }
 
-         this.world.setFlag(2, true);
-         this.world.setFlag(3, true);
+         this.world.grantAchievement(2, true);
+         this.world.grantAchievement(3, true);
       } else if(kind == 5) {
          // Stack counts cap at 99. A gain that would pass the cap sets the count to 99 and skips
          // the canAdd check and the row refresh.
-         if(this.stock[id + this.world.player.rank][2] + count > 99) {
-            this.stock[id + this.world.player.rank][2] = 99;
+         if(this.stock[id + this.world.player.stoneOffset][2] + count > 99) {
+            this.stock[id + this.world.player.stoneOffset][2] = 99;
             if(announce) {
                this.addMessage(this.world.texts[40]);
             }
          } else {
             // canAdd is asked before anything changes, so a refused stone leaves its row as it
             // was.
-            if(!this.world.spawner.canAdd(id + this.world.player.rank, GameCanvas.readPackedValue(this.player.stoneData, id, 2, 0, null, false), count, false)) {
+            if(!this.world.spawner.canAdd(id + this.world.player.stoneOffset, GameCanvas.readPackedValue(this.player.stoneData, id, 2, 0, null, false), count, false)) {
                if(announce) {
                   this.addMessage(this.world.texts[39]);
                }
@@ -378,11 +378,11 @@ public final class PlayerState extends Unit {
 
             // Row layout: {id, category, count, data field, data field}. Category 2 marks stones,
             // 1 consumables and 3 materials.
-            this.stock[id + this.world.player.rank][0] = (short)(id + this.world.player.rank);
-            this.stock[id + this.world.player.rank][1] = 2;
-            this.stock[id + this.world.player.rank][2] += count;
-            this.stock[id + this.world.player.rank][3] = (short)GameCanvas.readPackedValue(this.player.stoneData, id, 2, 0, null, false);
-            this.stock[id + this.world.player.rank][4] = (short)GameCanvas.readPackedValue(this.player.stoneData, id, 6, 0, null, false);
+            this.stock[id + this.world.player.stoneOffset][0] = (short)(id + this.world.player.stoneOffset);
+            this.stock[id + this.world.player.stoneOffset][1] = 2;
+            this.stock[id + this.world.player.stoneOffset][2] += count;
+            this.stock[id + this.world.player.stoneOffset][3] = (short)GameCanvas.readPackedValue(this.player.stoneData, id, 2, 0, null, false);
+            this.stock[id + this.world.player.stoneOffset][4] = (short)GameCanvas.readPackedValue(this.player.stoneData, id, 6, 0, null, false);
             GameCanvas.readPackedValue(this.world.canvas.stoneData, id, 0, 0, names, false);
             // Data names can hold variants split by '/'; only the first part is shown.
             names[0] = GameCanvas.splitString(names[0], '/')[0];
@@ -496,11 +496,11 @@ public final class PlayerState extends Unit {
          // Picking up some items sets flags or refreshes views; ids 13, 175 to 178, 208 and 223
          // fill collected slots 0 to 7 in order.
          if(id == 40) {
-            this.world.setFlag(23, true);
+            this.world.grantAchievement(23, true);
          }
 
          if(id == 41) {
-            this.world.setFlag(31, true);
+            this.world.grantAchievement(31, true);
          }
 
          if(id == 13) {
@@ -535,7 +535,7 @@ public final class PlayerState extends Unit {
             this.world.collected[7] = 1;
          }
 
-         this.world.setFlag(32, true);
+         this.world.grantAchievement(32, true);
       }
 
       return true;
@@ -571,7 +571,7 @@ public final class PlayerState extends Unit {
             this.hitPoints[0] = this.hitPoints[1];
          }
 
-         this.world.craftCount++;
+         this.world.hpPotionsUsed++;
       } else if(type == 10) {
          int restored = GameCanvas.readPackedValue(this.world.canvas.consumableData, id, 3, 0, null, false) * 10;
          this.attributes[4] += restored;
@@ -579,7 +579,7 @@ public final class PlayerState extends Unit {
             this.attributes[4] = this.attributes[6];
          }
 
-         this.world.cardCount++;
+         this.world.mpPotionsUsed++;
       } else if(type == 14) {
          Vector rewards = new Vector();
          String[] names = new String[]{""};
@@ -673,28 +673,28 @@ public final class PlayerState extends Unit {
          }
       }
 
-      this.world.setFlag(28, true);
-      this.world.setFlag(29, true);
+      this.world.grantAchievement(28, true);
+      this.world.grantAchievement(29, true);
    }
 
    /**
     * Checks whether the requirement is met: kind 0 needs gold of at least amount * 100, kinds 1
-    * and 2 count the item in different ways, and any other kind counts a stone offset by rank.
+    * and 2 count the item in different ways, and any other kind counts a stone offset by stoneOffset.
     */
-   final boolean loadFrameData(int kind, int itemId, int amount) {
+   final boolean meetsRequirement(int kind, int itemId, int amount) {
       if(kind == 0) {
          if(this.world.player.gold >= amount * 100) {
             return true;
          }
       } else if(kind == 1) {
-         if(this.world.skillValue(itemId, true, true) >= amount) {
+         if(this.world.countItem(itemId, true, true) >= amount) {
             return true;
          }
       } else if(kind == 2) {
-         if(this.world.skillValue(itemId, false, false) >= amount) {
+         if(this.world.countItem(itemId, false, false) >= amount) {
             return true;
          }
-      } else if(this.world.skillValue(itemId + this.world.player.rank, false, false) >= amount) {
+      } else if(this.world.countItem(itemId + this.world.player.stoneOffset, false, false) >= amount) {
          return true;
       }
 
@@ -726,7 +726,7 @@ public final class PlayerState extends Unit {
       if(key == 0) {
          this.world.dirty |= 1;
          if(released && this.state[10] != 0 && this.state[10] != 12) {
-            if(ScreenRenderer.sceneFlag) {
+            if(ScreenRenderer.flying) {
                this.setAction(this.state[9], this.state[11], 12);
             } else {
                this.setAction(this.state[9], this.state[11], 0);
@@ -752,11 +752,11 @@ public final class PlayerState extends Unit {
             Unit other = this.world.findUnitAt(targetX, targetY, this.packedState >> 16 & 0xff, this.packedState >>> 24, this, true, null, 3);
             // A unit in front with event 7 starts its script and stops here; otherwise the key
             // attacks.
-            if(other != null && other != this && other.frames != null && other.hasItemFor(7)) {
+            if(other != null && other != this && other.frames != null && other.hasScriptEvent(7)) {
                ScriptRunner runner = new ScriptRunner(other.state[8], 7, this.world.visitFlag(-1, other.state[8], (byte)0, false), other);
                this.world.runners.addElement(runner);
                this.world.canvas.returnState = 4;
-               this.world.switchMode(0, 18, true);
+               this.world.stateField(0, 18, true);
                break;
             }
 
@@ -837,7 +837,7 @@ public final class PlayerState extends Unit {
             // A skillLevel of 10 (the starting value) means flying is not unlocked.
             if(this.skillLevel == 10) {
                Dialog.of(this.world).show("Chưa mở chức năng phi hành", null, 2);
-            } else if(this.player.stateB[7] == 1 || this.player.stateB[6] == 0 || ScreenRenderer.sceneFlag) {
+            } else if(this.player.stateB[7] == 1 || this.player.stateB[6] == 0 || ScreenRenderer.flying) {
                this.world.spawner.fly(this.state[9]);
             } else if(PurchaseDialog.purchase(MainMIDlet.instance, this.player, "Lập tức mở ra chức năng phi hành, bay xuyên địa hình, tránh né quái vật, thu thập bảo rương.", "147", "10", "02", "01", 20)) {
                PurchaseDialog.record("02", 0);
@@ -963,7 +963,7 @@ public final class PlayerState extends Unit {
             }
 
             if(this.state[10] != 1 && this.state[10] != 11) {
-               if(ScreenRenderer.sceneFlag) {
+               if(ScreenRenderer.flying) {
                   this.setAction(direction, direction, 11);
                } else {
                   this.setAction(direction, direction, 1);
@@ -1004,11 +1004,11 @@ public final class PlayerState extends Unit {
                return true;
             }
 
-            if(other.hasItemFor(4)) {
+            if(other.hasScriptEvent(4)) {
                ScriptRunner runner = new ScriptRunner(other.state[8], 4, this.world.visitFlag(-1, other.state[8], (byte)0, false), other);
                this.world.runners.addElement(runner);
                this.world.canvas.returnState = 4;
-               this.world.switchMode(0, 18, true);
+               this.world.stateField(0, 18, true);
                return true;
             }
          }
@@ -1078,10 +1078,10 @@ public final class PlayerState extends Unit {
       }
 
       // Timer ticks run at 20 per second: 1200 ticks make a minute.
-      if(this.world.autoHealOn) {
+      if(this.world.scriptTimerShown) {
          int minutes;
          // At 20 ticks a second, 1500 ticks show as 01:15.
-         if((minutes = this.world.hitTimer / 1200) < 10) {
+         if((minutes = this.world.scriptTimer / 1200) < 10) {
             this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 75, 20, (new StringBuffer("0")).append(minutes).toString(), false, null, 7, 15);
          } else {
             this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 75, 20, (new StringBuffer()).append(minutes).toString(), false, null, 7, 15);
@@ -1089,7 +1089,7 @@ public final class PlayerState extends Unit {
 
          this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 44, 20, ":", false, null, 7, 15);
          int seconds;
-         if((seconds = this.world.hitTimer % 1200 / 20) < 10) {
+         if((seconds = this.world.scriptTimer % 1200 / 20) < 10) {
             this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 75 + 40, 20, (new StringBuffer("0")).append(seconds).toString(), false, null, 7, 15);
          } else {
             this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 75 + 40, 20, (new StringBuffer()).append(seconds).toString(), false, null, 7, 15);
@@ -1103,17 +1103,17 @@ public final class PlayerState extends Unit {
          GameCanvas.drawTwoToneText(this.notice, noticeX + 63, 48, graphics, 16777215, 0, 24);
       }
 
-      if(this.pendingMails > 0) {
+      if(this.comboHits > 0) {
          this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 45, fontHeight + 60, "@", false, null, 7, 13);
          // The count is shifted further left for each extra digit, so it ends just before the '@'.
-         if(this.pendingMails < 10) {
-            this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 45 - 25, fontHeight + 60, (new StringBuffer()).append(this.pendingMails).toString(), false, null, 12, 25);
-         } else if(this.pendingMails < 100) {
-            this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 45 - 50, fontHeight + 60, (new StringBuffer()).append(this.pendingMails).toString(), false, null, 12, 25);
-         } else if(this.pendingMails < 1000) {
-            this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 45 - 75, fontHeight + 60, (new StringBuffer()).append(this.pendingMails).toString(), false, null, 12, 25);
+         if(this.comboHits < 10) {
+            this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 45 - 25, fontHeight + 60, (new StringBuffer()).append(this.comboHits).toString(), false, null, 12, 25);
+         } else if(this.comboHits < 100) {
+            this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 45 - 50, fontHeight + 60, (new StringBuffer()).append(this.comboHits).toString(), false, null, 12, 25);
+         } else if(this.comboHits < 1000) {
+            this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 45 - 75, fontHeight + 60, (new StringBuffer()).append(this.comboHits).toString(), false, null, 12, 25);
          } else {
-            this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 45 - 100, fontHeight + 60, (new StringBuffer()).append(this.pendingMails).toString(), false, null, 12, 25);
+            this.world.canvas.drawFontString(graphics, GameCanvas.screenW - 45 - 100, fontHeight + 60, (new StringBuffer()).append(this.comboHits).toString(), false, null, 12, 25);
          }
       }
 
@@ -1185,30 +1185,30 @@ public final class PlayerState extends Unit {
    }
 
    final boolean openMenu() {
-      this.world.switchMode(2, 0, false);
+      this.world.stateField(2, 0, false);
       return true;
    }
 
    /**
-    * Grants a random stone from the band chosen by encounterLevel, using the same tens and ones
-    * matching as bag rewards, with roundCount copies and an announcement.
+    * Grants a random stone from the band chosen by stoneLevel, using the same tens and ones
+    * matching as bag rewards, with stoneCount copies and an announcement.
     */
-   final void rollEncounter() {
+   final void grantStone() {
       Vector candidates = new Vector();
 
       for(int index = 0; index <= this.player.stoneData.size() / 2 - 2; ++index) {
          int level;
-         if((level = GameCanvas.readPackedValue(this.player.stoneData, index, 4, 0, null, false)) / 10 == this.encounterLevel / 10) {
-            if(this.encounterLevel % 10 == 0) {
+         if((level = GameCanvas.readPackedValue(this.player.stoneData, index, 4, 0, null, false)) / 10 == this.stoneLevel / 10) {
+            if(this.stoneLevel % 10 == 0) {
                candidates.addElement((new StringBuffer(String.valueOf(index))).toString());
-            } else if(level % 10 == this.encounterLevel % 10) {
+            } else if(level % 10 == this.stoneLevel % 10) {
                candidates.addElement((new StringBuffer(String.valueOf(index))).toString());
             }
          }
       }
 
       if(candidates.size() > 0) {
-         this.giveReward((byte)Integer.parseInt(candidates.elementAt((byte)this.world.random(candidates.size())).toString()), 5, this.world.player.roundCount, true);
+         this.giveReward((byte)Integer.parseInt(candidates.elementAt((byte)this.world.random(candidates.size())).toString()), 5, this.world.player.stoneCount, true);
       }
 
    }

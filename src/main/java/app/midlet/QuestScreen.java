@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Quest log screen: a list of active quests with a wrapped detail pane, or a single quest's detail
- * when engine.pendingAttack is set on entry.
+ * when engine.offeredQuest is set on entry.
  */
 public final class QuestScreen extends BaseScreen {
 
@@ -15,7 +15,7 @@ public final class QuestScreen extends BaseScreen {
 	private byte[] questIndexes;
 	private String[] questNames;
 	private byte activeCount;
-	// pendingAttack on entry: the offered quest, or -1 in list mode.
+	// offeredQuest on entry: the offered quest, or -1 in list mode.
 	private byte detailIndex;
 	private byte firstLine;
 	private short lastQuestIndex;
@@ -37,9 +37,9 @@ public final class QuestScreen extends BaseScreen {
 				activeCount++;
 			}
 		}
-		// Assignment inside the test: detailIndex takes engine.pendingAttack, and -1 means list
+		// Assignment inside the test: detailIndex takes engine.offeredQuest, and -1 means list
 		// mode rather than single-quest mode.
-		if ((detailIndex = engine.pendingAttack) == -1) {
+		if ((detailIndex = engine.offeredQuest) == -1) {
 			int questCount = 0;
 			for (int i = 0; i < engine.slotStats.length; i++) {
 				if (engine.slotStats[i][0] == 1 || engine.slotStats[i][0] == 2) {
@@ -223,11 +223,11 @@ public final class QuestScreen extends BaseScreen {
 						selected = 0;
 					}
 				} else if (detailIndex == -1) {
-					// Leaving the list clears engine.pendingAttack so the next visit opens in
+					// Leaving the list clears engine.offeredQuest so the next visit opens in
 					// list mode. The single-quest view shows no back key and leaves on confirm.
 					engine.menuOpen = false;
 					firstLine = 0;
-					engine.pendingAttack = -1;
+					engine.offeredQuest = -1;
 					goBack();
 					return;
 				}
@@ -248,7 +248,7 @@ public final class QuestScreen extends BaseScreen {
 						// Confirming a single quest sets its status to 1 before the world map
 						// screen is pushed; return skips the layout and dirty updates below.
 						engine.slotStats[detailIndex][0] = 1;
-						engine.pendingAttack = -1;
+						engine.offeredQuest = -1;
 						goBack();
 						engine.pendingItem = detailIndex;
 						final WorldMapScreen uiScreen = new WorldMapScreen(engine);
@@ -257,7 +257,7 @@ public final class QuestScreen extends BaseScreen {
 					}
 					// Confirming in list mode switches to game state 10 (the world map), clears the whole
 					// screen stack and allows exit.
-					engine.switchMode(0, 10, true);
+					engine.stateField(0, 10, true);
 					engine.screens.removeAllElements();
 					engine.screens.trimToSize();
 					engine.menuOpen = true;
@@ -271,7 +271,7 @@ public final class QuestScreen extends BaseScreen {
 			case Canvas.KEY_NUM6: {
 				if (subMode == 0) {
 					if (keyCode == -4 || keyCode == -3 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6) {
-						sendAction(keyCode, screenIndex);
+						switchScreen(keyCode, screenIndex);
 					}
 				} else if (wrappedLines != null) {
 					// The scroll limit is lines minus visibleRows plus one, so the last page fills
@@ -291,15 +291,15 @@ public final class QuestScreen extends BaseScreen {
 		detailLines = GameCanvas.splitString(renderer.texts[questId + 18], '\n');
 		for (int i = 1; i < detailLines.length; i++) {
 			// Line 2 of the body gets a progress suffix, for example "   3/5". Type 1 caps the
-			// computed value at the target, type 3 uses skillValue, and other types use stored
+			// computed value at the target, type 3 uses countItem, and other types use stored
 			// counter cell 4.
 			if (i == 2 && engine.slotStats[questId][1] != 0) {
 				if (engine.slotStats[questId][1] == 1) {
 					// This appends to the cached detailLines array. It does not change
 					// renderer.texts, because buildDetail splits the text again each call.
-					detailLines[i] = detailLines[i] + "   " + Math.min(engine.skillValue(engine.slotStats[questId][2] + engine.player.rank, false, false), engine.slotStats[questId][3]) + "/" + engine.slotStats[questId][3];
+					detailLines[i] = detailLines[i] + "   " + Math.min(engine.countItem(engine.slotStats[questId][2] + engine.player.stoneOffset, false, false), engine.slotStats[questId][3]) + "/" + engine.slotStats[questId][3];
 				} else if (engine.slotStats[questId][1] == 3) {
-					detailLines[i] = detailLines[i] + "   " + engine.skillValue(engine.slotStats[questId][2], true, true) + "/" + engine.slotStats[questId][3];
+					detailLines[i] = detailLines[i] + "   " + engine.countItem(engine.slotStats[questId][2], true, true) + "/" + engine.slotStats[questId][3];
 				} else {
 					detailLines[i] = detailLines[i] + "   " + engine.slotStats[questId][4] + "/" + engine.slotStats[questId][3];
 				}

@@ -23,7 +23,7 @@ public final class ReputationScreen extends BaseScreen {
         // first visible row once the selection passes the third entry
         int firstRow = selected >= 3 ? (selected - 3) + 1 : 0;
         for (int row = 0; row < 3; row++) {
-            GameCanvas.drawTwoToneText(engine.names[row + firstRow], x + 5, y + 10 + row * 22, graphics, 5912108, 13669736, 20);
+            GameCanvas.drawTwoToneText(engine.achievementNames[row + firstRow], x + 5, y + 10 + row * 22, graphics, 5912108, 13669736, 20);
             GameCanvas.drawTwoToneText(engine.achievementDone[row + firstRow] == 1 ? "HT" : "CHT", listEnd[0] - 5, y + 10 + row * 22, graphics, 5912108, 13669736, 24);
         }
         int cursorX = x + 25;
@@ -39,7 +39,7 @@ public final class ReputationScreen extends BaseScreen {
         if (selected >= 3) {
             renderer.drawSprite(graphics, renderer.icons, (GameCanvas.screenW >> 1) - 4, y + 2, 4, 2, null);
         }
-        if (selected != engine.names.length - 1) {
+        if (selected != engine.achievementNames.length - 1) {
             renderer.drawSprite(graphics, renderer.icons, (GameCanvas.screenW >> 1) - 4, listEnd[1] - 6, 4, 3, null);
         }
         short[] descStart;
@@ -100,7 +100,7 @@ public final class ReputationScreen extends BaseScreen {
             case 56:
                 if (subMode == 0) {
                     if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
-                        sendAction(keyCode, screenIndex);
+                        switchScreen(keyCode, screenIndex);
                     }
                     if (keyCode == -2 || keyCode == 56) {
                         subMode = 1;
@@ -108,7 +108,7 @@ public final class ReputationScreen extends BaseScreen {
                     }
                 } else {
                     // Up and down move the selection, bounded by the number of names.
-                    selected = (byte) GameCanvas.moveSelection(selected, engine.names.length, keyCode, 2);
+                    selected = (byte) GameCanvas.moveSelection(selected, engine.achievementNames.length, keyCode, 2);
                 }
                 renderer.resetInput();
                 break;

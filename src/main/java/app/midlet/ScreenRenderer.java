@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 final class ScreenRenderer {
     /** The player is flying: idle is action 12 and walking action 11 instead of 0 and 1. */
-    static boolean sceneFlag;
+    static boolean flying;
     /** Bag cells: one per equipment piece and one per stone or consumable kind held. */
     private static final int BAG = 54;
     /** Unit drop kinds 1-5 (the triplet coding of the bag consumables) to giveReward kinds. */
@@ -83,7 +83,7 @@ final class ScreenRenderer {
      * Shows on the player that potion id was used up by itself: row id (modulo the rows there
      * are) of the effect sprite of kind {@code kind}. It adds no pickup.
      */
-    void spawnMarker(int id, int kind, int count, boolean announce) {
+    void showPotionEffect(int id, int kind, int count, boolean announce) {
         int s = sprite(kind);
         if (s >= 0) {
             spawnEffect(world.player.attributes[0], world.player.attributes[1], id % world.canvas.frameTable[s].length, kind, 80, null);
@@ -156,7 +156,7 @@ final class ScreenRenderer {
                 a = skillSlot(i);
             }
         }
-        if (sceneFlag || a == 0 || a > 24 && a < 31) {
+        if (flying || a == 0 || a > 24 && a < 31) {
             return false;
         }
         world.player.busy = false;
@@ -166,7 +166,7 @@ final class ScreenRenderer {
 
     /** Takes off (hovering, action 12) or lands (idle) facing dir. */
     void fly(int dir) {
-        sceneFlag = !sceneFlag;
-        world.player.setAction(dir, world.player.state[11], sceneFlag ? 12 : 0);
+        flying = !flying;
+        world.player.setAction(dir, world.player.state[11], flying ? 12 : 0);
     }
 }

@@ -68,7 +68,7 @@ public final class ScriptRunner {
                   if (runner.kind == 4) {
                      if (this.game.player.waypoints.size() == 0) {
                         if (this.game.player.state[10] != 2) {
-                           if (ScreenRenderer.sceneFlag) {
+                           if (ScreenRenderer.flying) {
                               this.game.player.setAction(this.game.player.state[9], this.game.player.state[11], 12);
                            } else {
                               this.game.player.state[75] = this.game.player.state[31];
@@ -150,33 +150,33 @@ public final class ScriptRunner {
                      case 0:
                         if (option == 1) {
                            // Value is scaled by 600; value 2 yields a timer of 1200.
-                           this.game.hitTimer = value * 600;
+                           this.game.scriptTimer = value * 600;
                         } else if (option == 2) {
                            if (value == 0) {
-                              this.game.autoHealOn = true;
+                              this.game.scriptTimerShown = true;
                            } else if (value == 1) {
-                              this.game.autoHealOn = false;
+                              this.game.scriptTimerShown = false;
                            }
                         } else if (option == 3) {
                            // Option 3 is a branch: result 1 while the auto-attack timer runs, 2
                            // otherwise.
-                           if (this.game.hitTimer > 0) {
-                              this.game.switchMode(0, 18, true);
+                           if (this.game.scriptTimer > 0) {
+                              this.game.stateField(0, 18, true);
                               runner.resultCode = 1;
                               break scan;
                            }
 
-                           this.game.switchMode(0, 18, true);
+                           this.game.stateField(0, 18, true);
                            runner.resultCode = 2;
                            break scan;
                         } else if (option == 4) {
-                           this.game.hitTimer = 0;
+                           this.game.scriptTimer = 0;
                         }
                         break;
                      case 1:
-                        this.game.switchMode(0, 17, true);
-                        this.game.viewX = (byte)option;
-                        this.game.viewY = (byte)value;
+                        this.game.stateField(0, 17, true);
+                        this.game.petMenuMode = (byte)option;
+                        this.game.petMenuValue = (byte)value;
                         this.game.screens.removeAllElements();
                         this.game.screens.trimToSize();
                         this.player.returnState = 4;
@@ -189,10 +189,10 @@ public final class ScriptRunner {
                            if (value == 1) {
                               if (this.player.stateB[6] > 0) {
                                  if (this.player.stateB[7] == 0) {
-                                    ScreenRenderer.sceneFlag = false;
+                                    ScreenRenderer.flying = false;
                                  }
 
-                                 this.game.switchMode(0, 18, true);
+                                 this.game.stateField(0, 18, true);
                                  runner.resultCode = 1;
                                  break scan;
                               }
@@ -201,12 +201,12 @@ public final class ScriptRunner {
                               // branch above.
                               if (PurchaseDialog.purchase(MainMIDlet.instance, this.player, "K\u00edch ho\u1ea1t to\u00e0n b\u1ed9 tr\u00f2 ch\u01a1i, c\u1ea7n nh\u1eafn tin.", "147", "10", "00", "01", 40)) {
                                  PurchaseDialog.record("00", 0);
-                                 ScreenRenderer.sceneFlag = false;
+                                 ScreenRenderer.flying = false;
                                  this.player.stateB[6] = 1;
                                  this.menu = new DiscountDialog(this.game);
                                  this.menu.save();
                                  this.menu = null;
-                                 this.game.switchMode(0, 18, true);
+                                 this.game.stateField(0, 18, true);
                                  runner.resultCode = 1;
                                  break scan;
                               }
@@ -223,7 +223,7 @@ public final class ScriptRunner {
                                  this.menu = new DiscountDialog(this.game);
                                  this.menu.save();
                                  this.menu = null;
-                                 this.game.switchMode(0, 18, true);
+                                 this.game.stateField(0, 18, true);
                                  runner.resultCode = 1;
                                  break scan;
                               }
@@ -244,44 +244,44 @@ public final class ScriptRunner {
                                  this.menu = new DiscountDialog(this.game);
                                  this.menu.save();
                                  this.menu = null;
-                                 this.game.switchMode(0, 18, true);
+                                 this.game.stateField(0, 18, true);
                                  runner.resultCode = 1;
                                  break scan;
                               }
 
                               if (value == 4) {
                                  this.game.player.flagZ = true;
-                                 this.game.switchMode(0, 9, true);
+                                 this.game.stateField(0, 9, true);
                                  this.game.screens.removeAllElements();
                                  this.game.screens.trimToSize();
                                  this.player.returnState = 4;
                               } else if (value == 5) {
                                  this.game.player.flagAb = true;
-                                 this.game.switchMode(0, 7, true);
+                                 this.game.stateField(0, 7, true);
                                  this.game.screens.removeAllElements();
                                  this.game.screens.trimToSize();
                                  this.player.returnState = 4;
                               } else if (value == 6) {
                                  this.game.player.flagR = true;
-                                 this.game.switchMode(0, 8, true);
+                                 this.game.stateField(0, 8, true);
                                  this.game.screens.removeAllElements();
                                  this.game.screens.trimToSize();
                                  this.player.returnState = 4;
                               } else if (value == 7) {
                                  this.game.player.flagT = true;
-                                 this.game.switchMode(0, 7, true);
+                                 this.game.stateField(0, 7, true);
                                  this.game.screens.removeAllElements();
                                  this.game.screens.trimToSize();
                                  this.player.returnState = 4;
                               } else if (value == 8) {
                                  this.game.player.flagV = true;
-                                 this.game.switchMode(0, 7, true);
+                                 this.game.stateField(0, 7, true);
                                  this.game.screens.removeAllElements();
                                  this.game.screens.trimToSize();
                                  this.player.returnState = 4;
                               } else if (value == 9) {
                                  this.game.player.flagX = true;
-                                 this.game.switchMode(0, 6, true);
+                                 this.game.stateField(0, 6, true);
                                  this.game.screens.removeAllElements();
                                  this.game.screens.trimToSize();
                                  this.player.returnState = 4;
@@ -301,11 +301,11 @@ public final class ScriptRunner {
                                  this.game.updateMinimapScale();
                               } else if (value == 14) {
                                  this.game.player.giveReward(0, 7, 10, false);
-                                 this.game.switchMode(0, 12, true);
+                                 this.game.stateField(0, 12, true);
                                  this.game.screens.removeAllElements();
                                  this.game.screens.trimToSize();
                                  this.player.returnState = 4;
-                                 this.game.player.flagAf = true;
+                                 this.game.player.petUnlocked = true;
                               } else if (value == 15) {
                                  this.player.flagR = true;
                               }
@@ -316,7 +316,7 @@ public final class ScriptRunner {
                         if (value == 0) {
                            this.game.player.flagAk = true;
                         } else if (value == 1) {
-                           ScreenRenderer.sceneFlag = false;
+                           ScreenRenderer.flying = false;
                         }
                         break;
                      case 4:
@@ -328,9 +328,9 @@ public final class ScriptRunner {
                         if (value == 0) {
                            // Switch numbers in the script are 1-based while the array is 0-based,
                            // so option 0 would index -1.
-                           this.game.unlocks[option - 1] = (byte)delta;
+                           this.game.scriptSwitches[option - 1] = (byte)delta;
                         } else if (value == 1) {
-                           this.game.unlocks[option - 1] += delta;
+                           this.game.scriptSwitches[option - 1] += delta;
                         }
                         break;
                      case 6:
@@ -339,10 +339,10 @@ public final class ScriptRunner {
                         // next branch.
                         if (value == 0) {
                            if (this.branchFailed) {
-                              this.game.switchMode(0, 18, true);
+                              this.game.stateField(0, 18, true);
                               runner.resultCode = 2;
                            } else {
-                              this.game.switchMode(0, 18, true);
+                              this.game.stateField(0, 18, true);
                               runner.resultCode = 1;
                            }
 
@@ -355,10 +355,10 @@ public final class ScriptRunner {
                         // them.
                         if (value >= 1 && value <= 31) {
                            if (option == 0) {
-                              if (this.game.unlocks[value - 1] < delta) {
+                              if (this.game.scriptSwitches[value - 1] < delta) {
                                  this.branchFailed = true;
                               }
-                           } else if (option == 1 && this.game.unlocks[value - 1] >= delta) {
+                           } else if (option == 1 && this.game.scriptSwitches[value - 1] >= delta) {
                               this.branchFailed = true;
                            }
                         }
@@ -379,12 +379,12 @@ public final class ScriptRunner {
                         } else if (option == 2) {
                            // Option 2 branches on coins: result 2 when fewer than value, else 1.
                            if (this.game.coins < value) {
-                              this.game.switchMode(0, 18, true);
+                              this.game.stateField(0, 18, true);
                               runner.resultCode = 2;
                               break scan;
                            }
 
-                           this.game.switchMode(0, 18, true);
+                           this.game.stateField(0, 18, true);
                            runner.resultCode = 1;
                            break scan;
                         }
@@ -474,7 +474,7 @@ public final class ScriptRunner {
                   case 8: {
                      // Mode 2 reads the current group without changing it, used to refresh only
                      // units of the loaded group.
-                     int current = this.game.switchMode(2, 0, false);
+                     int current = this.game.stateField(2, 0, false);
                      int group = this.game.scripts[runner.scriptIndex][index] >> 12 & 255;
                      int entry = this.game.scripts[runner.scriptIndex][index] >> 5 & 127;
                      int value = this.game.scripts[runner.scriptIndex][index] & 31;
@@ -553,10 +553,10 @@ public final class ScriptRunner {
                            }
 
                            Camera finder = mover.game.pathfinder;
-                           finder.nodes.removeAllElements();
-                           finder.nodes.trimToSize();
-                           finder.edges.removeAllElements();
-                           finder.edges.trimToSize();
+                           finder.openList.removeAllElements();
+                           finder.openList.trimToSize();
+                           finder.closedList.removeAllElements();
+                           finder.closedList.trimToSize();
                            finder.path.removeAllElements();
                            finder.path.trimToSize();
                            // Unblocking mirrors the blocking above, so the same cells must be
@@ -597,7 +597,7 @@ public final class ScriptRunner {
                         // 11; checkTarget polls that wait.
                         if (target != null) {
                            this.game.scriptBusy = true;
-                           this.game.waitingMenu = true;
+                           this.game.awaitingActionEnd = true;
                            target.turnDone = false;
                            target.setAction(upper, upper, lower);
                            this.game.targetReached = false;
@@ -617,13 +617,13 @@ public final class ScriptRunner {
                         if (target != null) {
                            target.setAction(upper, upper, lower);
                            if (lower == 11) {
-                              ScreenRenderer.sceneFlag = true;
+                              ScreenRenderer.flying = true;
                            }
 
                            target.turnDone = false;
                            if (target.state[10] == 5) {
                               target.state[46] = 7;
-                              Unit.gameOver = true;
+                              Unit.defeatPlaying = true;
                            }
                         }
                         break;
@@ -675,8 +675,8 @@ public final class ScriptRunner {
                         } else if (unitId == 5) {
                            short[] screen = new short[2];
                            this.game.mapToScreen(upper, lower, screen);
-                           this.game.targetW = screen[0];
-                           this.game.targetH = screen[1];
+                           this.game.scrollGoalX = screen[0];
+                           this.game.scrollGoalY = screen[1];
                            this.game.scriptBusy = true;
                            runner.resultCode = 7;
                            break scan;
@@ -734,7 +734,7 @@ public final class ScriptRunner {
                         // screen is only queued when none is pending. Any other amount stores it
                         // as the slot's state and goes on.
                         if (amount == 1) {
-                           this.game.pendingAttack = (byte)slotIndex;
+                           this.game.offeredQuest = (byte)slotIndex;
                            this.game.pendingItem = -1;
                            this.player.returnState = 18;
                            if (this.game.screens.size() == 0) {
@@ -756,23 +756,23 @@ public final class ScriptRunner {
                            // Amount 1 succeeds for slot state 1 or 2; other amounts need an exact
                            // match.
                            if (this.game.slotStats[slotIndex][0] != amount && this.game.slotStats[slotIndex][0] != 2) {
-                              this.game.switchMode(0, 18, true);
+                              this.game.stateField(0, 18, true);
                               runner.resultCode = 2;
                               break;
                            }
 
-                           this.game.switchMode(0, 18, true);
+                           this.game.stateField(0, 18, true);
                            runner.resultCode = 1;
                            break;
                         }
 
                         if (this.game.slotStats[slotIndex][0] == amount) {
-                           this.game.switchMode(0, 18, true);
+                           this.game.stateField(0, 18, true);
                            runner.resultCode = 1;
                            break;
                         }
 
-                        this.game.switchMode(0, 18, true);
+                        this.game.stateField(0, 18, true);
                         runner.resultCode = 2;
                         break;
                      case 3:
@@ -788,23 +788,23 @@ public final class ScriptRunner {
                         // and 3 check the hero's frame data instead.
                         if (this.game.slotStats[slotIndex][1] != 1 && this.game.slotStats[slotIndex][1] != 3) {
                            if (this.game.slotStats[slotIndex][4] >= this.game.slotStats[slotIndex][3]) {
-                              this.game.switchMode(0, 18, true);
+                              this.game.stateField(0, 18, true);
                               runner.resultCode = 1;
                               break;
                            }
 
-                           this.game.switchMode(0, 18, true);
+                           this.game.stateField(0, 18, true);
                            runner.resultCode = 2;
                            break;
                         }
 
-                        if (this.game.player.loadFrameData(extra, amount, this.game.slotStats[slotIndex][3])) {
-                           this.game.switchMode(0, 18, true);
+                        if (this.game.player.meetsRequirement(extra, amount, this.game.slotStats[slotIndex][3])) {
+                           this.game.stateField(0, 18, true);
                            runner.resultCode = 1;
                            break;
                         }
 
-                        this.game.switchMode(0, 18, true);
+                        this.game.stateField(0, 18, true);
                         runner.resultCode = 2;
                         break;
                      case 5:
@@ -851,7 +851,7 @@ public final class ScriptRunner {
                         this.keyMask = 0;
                         this.player.keyPressed(mapKeyCode(slotIndex));
                         this.player.keyReleased(mapKeyCode(slotIndex));
-                        this.game.switchMode(0, this.game.switchMode(0, 0, false), true);
+                        this.game.stateField(0, this.game.stateField(0, 0, false), true);
                         runner.resultCode = 15;
                         break;
                      // Subs 0, 6-9 and 13-15 configure the spawner and continue.
@@ -869,19 +869,19 @@ public final class ScriptRunner {
                      int count;
                      // A count of 0 skips the frame data check; a failed check stops with result 3
                      // before the question.
-                     if ((count = this.game.scripts[runner.scriptIndex][index] & 127) > 0 && !this.game.player.loadFrameData(itemType, itemId, count)) {
-                        this.game.switchMode(0, 18, true);
+                     if ((count = this.game.scripts[runner.scriptIndex][index] & 127) > 0 && !this.game.player.meetsRequirement(itemType, itemId, count)) {
+                        this.game.stateField(0, 18, true);
                         runner.resultCode = 3;
                         break scan;
                      }
 
                      if (Dialog.of(this.game).confirm(this.game.dialogTable[runner.scriptIndex][textIndex], 0)) {
-                        this.game.switchMode(0, 18, true);
+                        this.game.stateField(0, 18, true);
                         runner.resultCode = 1;
                         break scan;
                      }
 
-                     this.game.switchMode(0, 18, true);
+                     this.game.stateField(0, 18, true);
                      runner.resultCode = 2;
                      break scan;
                   }
@@ -911,7 +911,7 @@ public final class ScriptRunner {
                         runner.state = choice + 1;
                      }
 
-                     this.game.switchMode(0, 18, true);
+                     this.game.stateField(0, 18, true);
                      runner.resultCode = 5;
                      break scan;
                   }
@@ -980,13 +980,13 @@ public final class ScriptRunner {
                      this.game.player.chooseDirection(dir, runner.actor.attributes[0], runner.actor.attributes[1]);
                      if (count == 0) {
                         // Count 0 picks a random count from 1 to 3.
-                        this.game.player.roundCount = (byte)(this.game.random(3) + 1);
+                        this.game.player.stoneCount = (byte)(this.game.random(3) + 1);
                      } else {
-                        this.game.player.roundCount = (byte)count;
+                        this.game.player.stoneCount = (byte)count;
                      }
 
-                     this.game.player.encounterLevel = (short)stoneLevel;
-                     this.game.player.sceneRef = runner.actor;
+                     this.game.player.stoneLevel = (short)stoneLevel;
+                     this.game.player.gatherSource = runner.actor;
                      this.game.player.setAction(dir[0], dir[0], 2);
                      break step;
                   }
@@ -1001,9 +1001,9 @@ public final class ScriptRunner {
                   if (runner.actor != null) {
                      runner.actor.attributes[2] = (short)target;
                   } else if (this.game.scripts[runner.scriptIndex] == this.game.scripts[0]) {
-                     this.game.switchMode(5, target, true);
+                     this.game.stateField(5, target, true);
                   } else {
-                     this.game.switchMode(4, target, true);
+                     this.game.stateField(4, target, true);
                   }
                }
             }
@@ -1031,18 +1031,18 @@ public final class ScriptRunner {
     * main script alone.
     */
    public final void startScript(int kind, boolean immediate) {
-      int mode = this.game.switchMode(1, 0, false);
+      int mode = this.game.stateField(1, 0, false);
       if (immediate) {
          if (this.game.scripts != null) {
             ScriptRunner runner = new ScriptRunner(0, kind, mode, null);
-            this.game.switchMode(0, 18, true);
+            this.game.stateField(0, 18, true);
             this.runScript(runner);
          }
       } else {
          this.game.scripts = new int[1][];
          this.game.scripts[0] = this.player.mainScript;
          ScriptRunner runner = new ScriptRunner(0, kind, mode, null);
-         this.game.switchMode(0, 18, true);
+         this.game.stateField(0, 18, true);
          this.runScript(runner);
       }
    }
@@ -1051,18 +1051,18 @@ public final class ScriptRunner {
     * Redraws one frame: stops hero timers, optionally resets state, scrolls or has the effect
     * layer follow the hero, refreshes all units, then sleeps 50 ms.
     */
-   final void restoreScene(boolean scroll, boolean keepState) {
+   final void redrawFrame(boolean scroll, boolean keepState) {
       this.game.player.actionTimer = 0;
       this.game.player.moveTimer = 0;
-      this.game.player.charged = false;
+      this.game.player.bossBarShown = false;
       this.game.player.update(0);
       if (!keepState) {
          if (this.game.player.companionVisible && !this.game.player.locked) {
             this.game.companion.update(0);
          }
 
-         this.game.notifyActors(0);
-         this.game.updateSpawns();
+         this.game.updateAllies(0);
+         this.game.updateProjectiles();
       }
 
       if (scroll) {
@@ -1115,7 +1115,7 @@ public final class ScriptRunner {
 
          this.game.targetX = (short)nextX;
          this.game.targetY = (short)nextY;
-         this.restoreScene(true, true);
+         this.redrawFrame(true, true);
          return false;
       } else {
          return true;
@@ -1146,7 +1146,7 @@ public final class ScriptRunner {
       }
 
       if (busy) {
-         this.restoreScene(false, false);
+         this.redrawFrame(false, false);
          return false;
       } else {
          return true;
@@ -1160,7 +1160,7 @@ public final class ScriptRunner {
    final boolean checkTarget() {
       if (this.game.focusActor.state[10] == this.game.pursueState && !this.game.focusActor.turnDone || !this.game.targetReached) {
          this.game.targetReached = true;
-         this.game.tasks.restoreScene(true, false);
+         this.game.tasks.redrawFrame(true, false);
          return false;
       } else {
          return true;

@@ -250,7 +250,7 @@ public final class SkillScreen extends BaseScreen {
                 // direction keys do depends on the open dialog.
                 if (subMode == 0) {
                     if (keyCode == -4 || keyCode == -3 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6) {
-                        sendAction(keyCode, screenIndex);
+                        switchScreen(keyCode, screenIndex);
                     }
                     if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
                         scrollOffset = 0;

@@ -108,10 +108,10 @@ public final class StatAllocScreen extends BaseScreen {
         }
 
         // The four stat slots show one frame while unspent points remain and another when
-        // lastPickup is 0 or less, matching when the stat rows accept points.
+        // petStatPoints is 0 or less, matching when the stat rows accept points.
         for (int slot = 0; slot < 4; slot++) {
             short[] slotBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, slot + 23);
-            if (engine.player.lastPickup > 0) {
+            if (engine.player.petStatPoints > 0) {
                 renderer.drawSprite(graphics, renderer.sheet, slotBox[0], slotBox[1], 16, 13, null);
             }
             else {
@@ -127,7 +127,7 @@ public final class StatAllocScreen extends BaseScreen {
         renderer.drawSprite(graphics, renderer.sheet, pointsBox[0], pointsBox[1], 16, 19, null);
         renderer.drawSprite(graphics, renderer.sheet, pointsBox[0], pointsBox[1], 16, 20, null);
 
-        drawValue(graphics, pointsBox[0] + 25, pointsBox[1] + 2, engine.player.lastPickup + "", 14);
+        drawValue(graphics, pointsBox[0] + 25, pointsBox[1] + 2, engine.player.petStatPoints + "", 14);
 
         // Cursor rows 0 to 4 map to layout boxes 22 to 26: the sync toggle, then the four stat
         // slots.
@@ -409,7 +409,7 @@ public final class StatAllocScreen extends BaseScreen {
             case -6:
             case -5:
             case Canvas.KEY_NUM5: {
-                if (!engine.player.flagAf) {
+                if (!engine.player.petUnlocked) {
                     Dialog.of(engine).show("Chức năng chưa mở ra", null, 2);
                 }
                 else if (BaseScreen.subMode == 0) {
@@ -434,24 +434,24 @@ public final class StatAllocScreen extends BaseScreen {
                                 engine.mapToScreen(engine.companion.state[0], engine.companion.state[1], engine.companion.attributes);
                             }
                         }
-                        else if (engine.player.lastPickup > 0) {
+                        else if (engine.player.petStatPoints > 0) {
                             switch (cursorRow) {
                                 case 1: {
                                     engine.companion.attributes[7]++;
-                                    engine.player.tempBuffer[0]++;
-                                    engine.player.lastPickup--;
+                                    engine.player.petPointsSpent[0]++;
+                                    engine.player.petStatPoints--;
                                     break;
                                 }
                                 case 2: {
                                     engine.companion.attributes[8]++;
-                                    engine.player.tempBuffer[1]++;
-                                    engine.player.lastPickup--;
+                                    engine.player.petPointsSpent[1]++;
+                                    engine.player.petStatPoints--;
                                     break;
                                 }
                                 case 3: {
                                     engine.companion.attributes[9]++;
-                                    engine.player.tempBuffer[2]++;
-                                    engine.player.lastPickup--;
+                                    engine.player.petPointsSpent[2]++;
+                                    engine.player.petStatPoints--;
                                     // Each point in this stat also adds 5 to hitPoints[1]; the
                                     // reset subtracts the same 5 per point.
                                     engine.companion.hitPoints[1] += 5;
@@ -459,8 +459,8 @@ public final class StatAllocScreen extends BaseScreen {
                                 }
                                 case 4: {
                                     engine.companion.attributes[24]++;
-                                    engine.player.tempBuffer[3]++;
-                                    engine.player.lastPickup--;
+                                    engine.player.petPointsSpent[3]++;
+                                    engine.player.petStatPoints--;
                                     break;
                                 }
                                 default: {
@@ -534,7 +534,7 @@ public final class StatAllocScreen extends BaseScreen {
                                 }
                             }
 
-                            // Item bonuses go straight into attributes and not tempBuffer, so the
+                            // Item bonuses go straight into attributes and not petPointsSpent, so the
                             // gold reset never refunds them.
                             changeItem(rows[selected][0], rows[selected][3], -1, rows[selected][1], 0, 0, 0, 0, 0, 0);
                             // Reloading the panel after use keeps the grid in step with the
@@ -572,11 +572,11 @@ public final class StatAllocScreen extends BaseScreen {
                     // In mode 0, left and right go to the shared screen handler, and down opens
                     // the item grid under the same unlock check as the select keys.
                     if (key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
-                        sendAction(key, BaseScreen.screenIndex);
+                        switchScreen(key, BaseScreen.screenIndex);
                     }
 
                     if (key == -2 || key == Canvas.KEY_NUM8) {
-                        if (!engine.player.flagAf) {
+                        if (!engine.player.petUnlocked) {
                             Dialog.of(engine).show("Chức năng chưa mở ra", null, 2);
                         }
                         else {
@@ -647,26 +647,26 @@ public final class StatAllocScreen extends BaseScreen {
                         int totalTemp = 0;
 
                         int i;
-                        // Each tempBuffer slot reverses its stat's gains, including 5 hit points
-                        // per point in slot 2, and the total returns to lastPickup before the
+                        // Each petPointsSpent slot reverses its stat's gains, including 5 hit points
+                        // per point in slot 2, and the total returns to petStatPoints before the
                         // buffer is cleared.
-                        for (i = 0; i < engine.player.tempBuffer.length; i++) {
+                        for (i = 0; i < engine.player.petPointsSpent.length; i++) {
                             switch (i) {
                                 case 0: {
-                                    engine.companion.attributes[7] -= engine.player.tempBuffer[i];
+                                    engine.companion.attributes[7] -= engine.player.petPointsSpent[i];
                                     break;
                                 }
                                 case 1: {
-                                    engine.companion.attributes[8] -= engine.player.tempBuffer[i];
+                                    engine.companion.attributes[8] -= engine.player.petPointsSpent[i];
                                     break;
                                 }
                                 case 2: {
-                                    engine.companion.attributes[9] -= engine.player.tempBuffer[i];
-                                    engine.companion.hitPoints[1] -= 5 * engine.player.tempBuffer[i];
+                                    engine.companion.attributes[9] -= engine.player.petPointsSpent[i];
+                                    engine.companion.hitPoints[1] -= 5 * engine.player.petPointsSpent[i];
                                     break;
                                 }
                                 case 3: {
-                                    engine.companion.attributes[24] -= engine.player.tempBuffer[i];
+                                    engine.companion.attributes[24] -= engine.player.petPointsSpent[i];
                                     break;
                                 }
                                 default: {
@@ -674,13 +674,13 @@ public final class StatAllocScreen extends BaseScreen {
                                 }
                             }
 
-                            totalTemp += engine.player.tempBuffer[i];
+                            totalTemp += engine.player.petPointsSpent[i];
                         }
 
-                        engine.player.lastPickup += totalTemp;
+                        engine.player.petStatPoints += totalTemp;
 
-                        for (i = 0; i < engine.player.tempBuffer.length; i++) {
-                            engine.player.tempBuffer[i] = 0;
+                        for (i = 0; i < engine.player.petPointsSpent.length; i++) {
+                            engine.player.petPointsSpent[i] = 0;
                         }
 
                         Dialog.of(engine).show("Trả lại toàn bộ điểm thuộc tính, phân phối lại thuộc tính", null, 2);

@@ -130,9 +130,9 @@ public final class StatsCanvas extends BaseScreen {
         this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 10, null);
         int bonus = 0;
         // Item bonuses are read from the packed item table at field 6 for the item in
-        // itemGrid[0][4], offset by regenDelay; zero means no item and negative values are ignored.
-        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 6, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 6, 0, null, false);
+        // itemGrid[0][4], offset by enchantBase; zero means no item and negative values are ignored.
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.enchantBase - 1, 6, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.enchantBase - 1, 6, 0, null, false);
         }
 
         // Crit percent adds one point per 28 of attributes[8] and one per 14 of attributes[24], e.g. 56 and
@@ -145,8 +145,8 @@ public final class StatsCanvas extends BaseScreen {
         // Starts at 85 percent, adds 2 per level of skillTable[14] and 15 with the buff.
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(85 + (engine.player.skillTable[14][1] << 1) + (engine.player.skillOneActive ? 15 : 0)).append("%").toString(), 14);
         bonus = 0;
-        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 9, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 9, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.enchantBase - 1, 9, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.enchantBase - 1, 9, 0, null, false);
         }
 
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 25);
@@ -155,8 +155,8 @@ public final class StatsCanvas extends BaseScreen {
         this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 11, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[1] + bonus + engine.player.attributes[8] / 28).append("%").toString(), 14);
         bonus = 0;
-        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 8, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 8, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.enchantBase - 1, 8, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.enchantBase - 1, 8, 0, null, false);
         }
 
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 26);
@@ -165,8 +165,8 @@ public final class StatsCanvas extends BaseScreen {
         this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 24, null);
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[5] + bonus).append("%").toString(), 14);
         bonus = 0;
-        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 7, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 7, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.enchantBase - 1, 7, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.enchantBase - 1, 7, 0, null, false);
         }
 
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 27);
@@ -184,8 +184,8 @@ public final class StatsCanvas extends BaseScreen {
         y = region[1];
         this.renderer.drawSprite(graphics, this.renderer.icons, x, y, 16, 18, null);
         bonus = 0;
-        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 5, 0, null, false) > 0) {
-            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.regenDelay - 1, 5, 0, null, false);
+        if (engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.enchantBase - 1, 5, 0, null, false) > 0) {
+            bonus = GameCanvas.readPackedValue(engine.canvas.consumableData, engine.player.itemGrid[0][4] + engine.player.enchantBase - 1, 5, 0, null, false);
         }
 
         this.drawValue(graphics, x + 25, y + 2, (new StringBuffer()).append(engine.player.statusTimers[3] + engine.player.skillTable[15][1] + bonus).append("%").toString(), 14);
@@ -297,23 +297,23 @@ public final class StatsCanvas extends BaseScreen {
                     switch(this.statIndex) {
                         case 0:
                             engine.player.attributes[7]++;
-                            engine.player.recentDrops[0]++;
+                            engine.player.statPointsSpent[0]++;
                             --engine.player.statPoints;
                             break;
                         case 1:
                             engine.player.attributes[8]++;
-                            engine.player.recentDrops[1]++;
+                            engine.player.statPointsSpent[1]++;
                             --engine.player.statPoints;
                             break;
                         case 2:
                             engine.player.attributes[9]++;
-                            engine.player.recentDrops[2]++;
+                            engine.player.statPointsSpent[2]++;
                             --engine.player.statPoints;
                             engine.player.hitPoints[1] += 5;
                             break;
                         case 3:
                             engine.player.attributes[24]++;
-                            engine.player.recentDrops[3]++;
+                            engine.player.statPointsSpent[3]++;
                             --engine.player.statPoints;
                             engine.player.attributes[6] += 5;
                     }
@@ -333,7 +333,7 @@ public final class StatsCanvas extends BaseScreen {
                     // In page mode left and right switch pages and down enters selection mode; up
                     // does nothing.
                     if (key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
-                        this.sendAction(key, BaseScreen.screenIndex);
+                        this.switchScreen(key, BaseScreen.screenIndex);
                     }
 
                     if (key == -2 || key == Canvas.KEY_NUM8) {
@@ -358,33 +358,33 @@ public final class StatsCanvas extends BaseScreen {
                         int refunded = 0;
 
                         // Reverses exactly what allocation added, including the 5-per-point
-                        // maximum changes, so recentDrops must match every point spent.
-                        for(int i = 0; i < engine.player.recentDrops.length; ++i) {
+                        // maximum changes, so statPointsSpent must match every point spent.
+                        for(int i = 0; i < engine.player.statPointsSpent.length; ++i) {
                             switch(i) {
                                 case 0:
-                                    engine.player.attributes[7] -= engine.player.recentDrops[i];
+                                    engine.player.attributes[7] -= engine.player.statPointsSpent[i];
                                     break;
                                 case 1:
-                                    engine.player.attributes[8] -= engine.player.recentDrops[i];
+                                    engine.player.attributes[8] -= engine.player.statPointsSpent[i];
                                     break;
                                 case 2:
-                                    engine.player.attributes[9] -= engine.player.recentDrops[i];
-                                    engine.player.hitPoints[1] -= 5 * engine.player.recentDrops[i];
+                                    engine.player.attributes[9] -= engine.player.statPointsSpent[i];
+                                    engine.player.hitPoints[1] -= 5 * engine.player.statPointsSpent[i];
                                     break;
                                 case 3:
-                                    engine.player.attributes[24] -= engine.player.recentDrops[i];
-                                    engine.player.attributes[6] -= 5 * engine.player.recentDrops[i];
+                                    engine.player.attributes[24] -= engine.player.statPointsSpent[i];
+                                    engine.player.attributes[6] -= 5 * engine.player.statPointsSpent[i];
                             }
 
-                            refunded += engine.player.recentDrops[i];
+                            refunded += engine.player.statPointsSpent[i];
                         }
 
                         // All refunded points return to the free pool before the record is
                         // cleared, so a second reset refunds nothing.
                         engine.player.statPoints += refunded;
 
-                        for(int i = 0; i < engine.player.recentDrops.length; ++i) {
-                            engine.player.recentDrops[i] = 0;
+                        for(int i = 0; i < engine.player.statPointsSpent.length; ++i) {
+                            engine.player.statPointsSpent[i] = 0;
                         }
 
                         Dialog.of(this.engine).show("Trả lại toàn bộ điểm thuộc tính, phân phối lại thuộc tính ", null, 2);

@@ -12,8 +12,8 @@ public class Unit {
     protected short[] attributes;
     protected byte[] state;
     private byte mark = 0;
-    protected byte phase = 0;
-    protected byte facing = 0;
+    protected byte knockbackPhase = 0;
+    protected byte knockbackDir = 0;
     private boolean animating = false;
     protected boolean active = false;
     private byte tick;
@@ -63,14 +63,14 @@ public class Unit {
     protected short healTime = 0;
     protected short fireTime = 0;
     protected short lightTime = 0;
-    protected short chargeTime = 0;
-    protected boolean charged = false;
+    protected short healthBarTime = 0;
+    protected boolean bossBarShown = false;
     protected boolean retreating = false;
     private byte baseFrame = 44;
-    public static boolean gameOver;
+    public static boolean defeatPlaying;
 
     static {
-        gameOver = false;
+        defeatPlaying = false;
     }
 
     public Unit(GameHost host) {
@@ -211,7 +211,7 @@ public class Unit {
                 break;
             case 8:
                 state[6] = 0;
-                if (state[13] == 1 && phase == 3)
+                if (state[13] == 1 && knockbackPhase == 3)
                     state[7] = (byte)(variant + 12);
                 else
                     state[7] = (byte)(variant + 8);
@@ -346,12 +346,12 @@ public class Unit {
                 attributes[25] = 255;
                 return;
             }
-            world.setFlag(16, true);
-            world.setFlag(17, true);
-            world.setFlag(18, true);
-            world.setFlag(19, true);
-            world.setFlag(20, true);
-            world.setFlag(21, true);
+            world.grantAchievement(16, true);
+            world.grantAchievement(17, true);
+            world.grantAchievement(18, true);
+            world.grantAchievement(19, true);
+            world.grantAchievement(20, true);
+            world.grantAchievement(21, true);
             hitPoints[1] += 30;
             attributes[6] += 10;
             // Health and the attributes[4] pool are refilled to their new maximums after a
@@ -432,7 +432,7 @@ public class Unit {
             for (int i = 0; i < itemIds.length; i++) {
                 // Each item's own record is a '%' list of 14 values, which fill columns 0 and
                 // 5..17.
-                GameCanvas.readPackedValue(world.canvas.itemData, Integer.parseInt(itemIds[i]), 0, 0, itemInfo, false);
+                GameCanvas.readPackedValue(world.canvas.unitActionData, Integer.parseInt(itemIds[i]), 0, 0, itemInfo, false);
                 itemInfo = GameCanvas.splitString(itemInfo[0], '%');
                 itemTable[i][0] = (byte)Integer.parseInt(itemInfo[0]);
                 itemTable[i][1] = (byte)Integer.parseInt(firstColumn[i]);
@@ -688,7 +688,7 @@ public class Unit {
         int y = attributes[1] + world.viewState[7];
         world.canvas.drawTileFrames(g, frames[state[7]], x, y, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
         if (state.length > 14) {
-            if (((packedState >> 4) & 63) == 2 && chargeTime > 0) {
+            if (((packedState >> 4) & 63) == 2 && healthBarTime > 0) {
                 g.setColor(0);
                 g.drawRect((x - width / 2), (y - height), width, 4);
                 g.setColor(0xff0000);
@@ -837,7 +837,7 @@ public class Unit {
             return;
         if (state[10] != 0 && state[10] != 1 && state[10] != 11 && state[10] != 12)
             return;
-        int spriteType = GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 3, 0, null, false);
+        int spriteType = GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 3, 0, null, false);
         int group = 0;
         for (int k = 0; k < world.spriteGroups[1].length; k++) {
             short id = world.spriteGroups[1][k];
@@ -918,7 +918,7 @@ public class Unit {
             ScriptRunner runner = new ScriptRunner(state[8], 2, world.visitFlag(-1, state[8], 0, false), this);
             world.runners.addElement(runner);
             world.canvas.returnState = 4;
-            world.switchMode(0, 18, true);
+            world.stateField(0, 18, true);
         }
         setAction(state[9], state[11], 0);
         state[7] = -1;
@@ -1099,7 +1099,7 @@ public class Unit {
      * condition must be 0 (any) or equal to the current variant. Kind is in bits 28..31 and
      * condition in bits 24..27. Variants of 16 and above never match.
      */
-    final boolean hasItemFor(int eventKind) {
+    final boolean hasScriptEvent(int eventKind) {
         int type = (packedState >> 4) & 63;
         if (type <= 0 && frames != null)
             return false;
@@ -1127,7 +1127,7 @@ public class Unit {
      * Runs the unit's script with mode 1. If the script stops before its end, the runner is queued
      * to go on in script state. Returns what runScript returned.
      */
-    final boolean tryUseItem(int eventKind) {
+    final boolean runScriptEvent(int eventKind) {
         int type = (packedState >> 4) & 63;
         if (type <= 0 && frames != null)
             return false;
@@ -1137,7 +1137,7 @@ public class Unit {
             if (world.scripts[state[8]] != null && runner.pc != world.scripts[state[8]].length) {
                 world.runners.addElement(runner);
                 world.canvas.returnState = 4;
-                world.switchMode(0, 18, true);
+                world.stateField(0, 18, true);
             }
             return handled;
         } else {
@@ -1175,10 +1175,10 @@ public class Unit {
                     state[47]--;
                 if (state[48] > 0)
                     state[48]--;
-                if (chargeTime > 0) {
-                    chargeTime--;
-                    if (chargeTime == 0 && type == 3)
-                        world.player.charged = false;
+                if (healthBarTime > 0) {
+                    healthBarTime--;
+                    if (healthBarTime == 0 && type == 3)
+                        world.player.bossBarShown = false;
                 }
                 // The status in slot 13 drains 2% of maximum health every 60 world ticks but never
                 // kills. For example, 500 maximum health loses 10.
@@ -1187,7 +1187,7 @@ public class Unit {
                     if (hitPoints[0] <= 0)
                         hitPoints[0] = 1;
                     if (((packedState >> 4) & 63) == 3)
-                        world.player.counters[1] = hitPoints[0];
+                        world.player.bossBar[1] = hitPoints[0];
                 }
                 // Status timers and effect durations count down every second tick.
                 if (world.ticks[0] % 2 == 0) {
@@ -1349,7 +1349,7 @@ public class Unit {
                     state[6]++;
                     if (overlay != null && state[6] == (overlay.length << 1) / 3) {
                     }
-                } else if (!world.waitingMenu) {
+                } else if (!world.awaitingActionEnd) {
                     state[6] = 0;
                     wrapped = true;
                 } else {
@@ -1449,11 +1449,11 @@ public class Unit {
                             // unit ends the tick. The scripted unit's mode 4 script is queued.
                             if (blocker.frames == null)
                                 return true;
-                            if (blocker.hasItemFor(4)) {
+                            if (blocker.hasScriptEvent(4)) {
                                 ScriptRunner runner = new ScriptRunner(blocker.state[8], 4, world.visitFlag(-1, blocker.state[8], 0, false), blocker);
                                 world.runners.addElement(runner);
                                 world.canvas.returnState = 4;
-                                world.switchMode(0, 18, true);
+                                world.stateField(0, 18, true);
                                 return true;
                             }
                         } else if (blocker.frames != null) {
@@ -1497,8 +1497,8 @@ public class Unit {
             case 2:
                 advanced = false;
                 if (wrapped) {
-                    world.player.rollEncounter();
-                    world.player.sceneRef.state[7] = -1;
+                    world.player.grantStone();
+                    world.player.gatherSource.state[7] = -1;
                     setAction(state[9], state[11], 0);
                 }
                 break;
@@ -1550,13 +1550,13 @@ public class Unit {
                 if (wrapped) {
                     if (state[13] == 1)
                         state[6] = 4;
-                    gameOver = false;
+                    defeatPlaying = false;
                     statusTimers[9] = 0;
                     statusTimers[11] = 0;
                     statusTimers[13] = 0;
-                    chargeTime = 0;
+                    healthBarTime = 0;
                     if (type == 3)
-                        world.player.charged = false;
+                        world.player.bossBarShown = false;
                     finish();
                     // Experience and the kill count are granted only for non-player units and only
                     // when no script is running.
@@ -1564,8 +1564,8 @@ public class Unit {
                         spawner.onUnitDefeated(this);
                         world.player.addExperience(attributes[14], false);
                         world.killCount++;
-                        world.setFlag(0, true);
-                        world.setFlag(1, true);
+                        world.grantAchievement(0, true);
+                        world.grantAchievement(1, true);
                     }
                     turnDone = true;
                 }
@@ -1595,33 +1595,33 @@ public class Unit {
                 int rate;
                 // In knockback, phases 1 and 2 push five steps of 8 once, and phase 3 pushes one
                 // step per advancing frame.
-                if (state[6] != 0 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0) && phase > 0) {
-                    switch (phase) {
+                if (state[6] != 0 && ((rate = state[75] * speedScale) < 2 || tick % rate == 0) && knockbackPhase > 0) {
+                    switch (knockbackPhase) {
                         case 1:
                             for (int step = 0; step < 5; step++)
-                                tryMove(8, facing);
+                                tryMove(8, knockbackDir);
 
-                            phase = 0;
+                            knockbackPhase = 0;
                             break;
                         case 2:
                             for (int step = 0; step < 5; step++)
-                                tryMove(8, facing);
+                                tryMove(8, knockbackDir);
 
-                            phase = 0;
+                            knockbackPhase = 0;
                             break;
                         case 3:
-                            tryMove(8, facing);
+                            tryMove(8, knockbackDir);
                             break;
                     }
                 }
                 if (wrapped) {
-                    phase = 0;
+                    knockbackPhase = 0;
                     // When hit recovery ends, zero health turns into defeat (action 5). Otherwise
                     // the unit resumes walking or goes idle, unless status slot 9 holds it.
                     if (hitPoints[0] <= 0) {
                         hitPoints[0] = 0;
                         state[46] = 7;
-                        gameOver = true;
+                        defeatPlaying = true;
                         setAction(state[9], state[11], 5);
                     } else if (statusTimers[9] <= 0) {
                         if (waypoints != null && waypoints.size() > 0)
@@ -2055,7 +2055,7 @@ public class Unit {
                     hitPoints[0] += (hitPoints[1] << 3) / 100;
                     if (hitPoints[0] > hitPoints[1])
                         hitPoints[0] = hitPoints[1];
-                    world.player.counters[1] = hitPoints[0];
+                    world.player.bossBar[1] = hitPoints[0];
                     healTime = 300;
                     setAction(state[9], state[11], 0);
                 }
@@ -2068,7 +2068,7 @@ public class Unit {
                     hitPoints[0] += (hitPoints[1] * 25) / 100;
                     if (hitPoints[0] > hitPoints[1])
                         hitPoints[0] = hitPoints[1];
-                    world.player.counters[1] = hitPoints[0];
+                    world.player.bossBar[1] = hitPoints[0];
                     setAction(state[9], state[11], 0);
                 }
                 break;
@@ -2177,8 +2177,8 @@ public class Unit {
             int critRoll = world.random(100);
             target.statusTimers[11] = 0;
             int bonus = 0;
-            if (target != world.player && world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 6, 0, null, false) > 0)
-                bonus = GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 6, 0, null, false);
+            if (target != world.player && world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 6, 0, null, false) > 0)
+                bonus = GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 6, 0, null, false);
             if (target != world.player && world.player.skillFourActive)
                 bonus += ((world.companion.level + world.companion.attributes[8] / 28 + world.companion.attributes[24] / 14) + world.companion.statusTimers[0]) * world.player.skillTable[18][1] / 10;
             if (critRoll < (level + attributes[8] / 28 + attributes[24] / 14) + statusTimers[0] + bonus + skillTable[12][1])
@@ -2196,8 +2196,8 @@ public class Unit {
                 target.hitPoints[2] = damage - target.attributes[12] * (100 - (target.statusTimers[14] > 0 ? 20 : 0)) / 100 * (100 - statusTimers[4]) / 100;
                 if (target.hitPoints[2] < 0)
                     target.hitPoints[2] = 0;
-                if (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 4, 0, null, false) > 0) {
-                    int percent = GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 4, 0, null, false);
+                if (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 4, 0, null, false) > 0) {
+                    int percent = GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 4, 0, null, false);
                     target.hitPoints[2] += (target.hitPoints[2] * percent) / 100;
                 }
                 // The multiplier is applied last, after the accessory percentage bonus.
@@ -2216,7 +2216,7 @@ public class Unit {
                     target.hitPoints[2] = (target.hitPoints[2] * state[63]) / 10;
                     switch (state[66]) {
                         case 1:
-                            target.phase = 3;
+                            target.knockbackPhase = 3;
                             break;
 
                         case 2:
@@ -2312,10 +2312,10 @@ public class Unit {
                         target.statusTimers[11] = 40;
                 }
             if (attackerType == 1) {
-                world.player.pendingMails++;
-                world.player.tier = 30;
-                if (world.player.pendingMails >= 100)
-                    world.setFlag(33, true);
+                world.player.comboHits++;
+                world.player.comboTimer = 30;
+                if (world.player.comboHits >= 100)
+                    world.grantAchievement(33, true);
             }
             if (attackerType == 1 && (world.player.statusTimers[6] > 0 || world.player.skillTable[16][1] > 0) && action == 3) {
                 // Life drain returns a percentage of the damage dealt, reduced by the target's
@@ -2339,15 +2339,15 @@ public class Unit {
             // attacker and enter hit recovery (action 8).
             if (target.state[10] != 13 && target.state[10] != 14 && target.state[10] != 17 && target.state[10] != 18 && target.state[10] != 21 && target.state[10] != 22) {
                 target.chooseDirection(directions, attributes[0], attributes[1]);
-                // facing is the opposite of the facing towards the attacker, so 0 maps to 2 and 3
+                // knockbackDir is the opposite of the facing towards the attacker, so 0 maps to 2 and 3
                 // maps to 1.
-                target.facing = directions[4] % 4 + 2 > 3 ? (byte)(directions[4] % 4 - 2) : (byte)(directions[4] % 4 + 2);
+                target.knockbackDir = directions[4] % 4 + 2 > 3 ? (byte)(directions[4] % 4 - 2) : (byte)(directions[4] % 4 + 2);
                 target.setAction(directions[4], directions[4], 8);
                 if ((statusTimers[2] > 0 || skillTable[13][1] > 0) && action == 3 && world.random(100) < (statusTimers[2] + skillTable[13][1]) * (100 - target.attributes[24]) / 100)
-                    target.statusTimers[9] = world.spawnTimers[2];
-                if ((statusTimers[3] > 0 || skillTable[15][1] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) > 0 && attackerType == 1) && action == 3 && world.random(100) < (statusTimers[3] + skillTable[15][1] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) > 0 && attackerType == 1 ? GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100)
-                    target.statusTimers[11] = world.spawnTimers[0];
-                if ((statusTimers[5] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) > 0 && attackerType == 1) && action == 3 && world.random(100) < statusTimers[5] - target.attributes[9] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) > 0 && attackerType == 1 ? GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.regenDelay) - 1, 8, 0, null, false) : 0))
+                    target.statusTimers[9] = world.statusDurations[2];
+                if ((statusTimers[3] > 0 || skillTable[15][1] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 5, 0, null, false) > 0 && attackerType == 1) && action == 3 && world.random(100) < (statusTimers[3] + skillTable[15][1] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 5, 0, null, false) > 0 && attackerType == 1 ? GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 5, 0, null, false) : 0)) * (100 - target.attributes[24]) / 100)
+                    target.statusTimers[11] = world.statusDurations[0];
+                if ((statusTimers[5] > 0 || world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 8, 0, null, false) > 0 && attackerType == 1) && action == 3 && world.random(100) < statusTimers[5] - target.attributes[9] + (world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 8, 0, null, false) > 0 && attackerType == 1 ? GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 8, 0, null, false) : 0))
                     target.statusTimers[13] = 150;
                 target.state[42] = 0;
             }
@@ -2364,19 +2364,19 @@ public class Unit {
                 GameCanvas.readPackedValue(world.canvas.unitData, target.spriteId, 0, 0, name, false);
                 if (((target.packedState >> 4) & 63) == 2) {
                     world.player.notifyTimer = world.player.spawnRate;
-                    target.chargeTime = world.player.spawnRate;
+                    target.healthBarTime = world.player.spawnRate;
                     world.player.notice = name[0];
                 }
                 if (((target.packedState >> 4) & 63) == 3) {
-                    target.chargeTime = world.player.ticksLimit;
-                    world.player.charged = true;
-                    world.player.counters[0] = target.hitPoints[1];
-                    world.player.counters[1] = target.hitPoints[0];
+                    target.healthBarTime = world.player.ticksLimit;
+                    world.player.bossBarShown = true;
+                    world.player.bossBar[0] = target.hitPoints[1];
+                    world.player.bossBar[1] = target.hitPoints[0];
                     world.player.title = name[0];
                 }
-                world.player.counters[2] = target.attributes[25];
-                world.player.counters[3] = target.state[13];
-                world.player.counters[4] = target.state[24];
+                world.player.bossBar[2] = target.attributes[25];
+                world.player.bossBar[3] = target.state[13];
+                world.player.bossBar[4] = target.state[24];
             }
 
             target.state[41] = state[13];

@@ -251,7 +251,7 @@ public final class WorldMapScreen extends BaseScreen {
                 } else {
                     // Confirming without a selection switches to game state 11 (the quest log) and
                     // empties screens, so the quest screen is built on the next tick.
-                    engine.switchMode(0, 11, true);
+                    engine.stateField(0, 11, true);
                     engine.screens.removeAllElements();
                     engine.screens.trimToSize();
                     engine.menuOpen = true;
@@ -266,11 +266,11 @@ public final class WorldMapScreen extends BaseScreen {
             case '4':
             case '6':
             case '8':
-                // Outside cursor mode, left and right are forwarded to sendAction and the down key
+                // Outside cursor mode, left and right are forwarded to switchScreen and the down key
                 // enters cursor mode. Up does nothing here.
                 if (subMode == 0) {
                     if (key == -4 || key == -3 || key == '4' || key == '6') {
-                        sendAction(key, screenIndex);
+                        switchScreen(key, screenIndex);
                     }
                     if (key == -2 || key == '8') {
                         subMode = 1;

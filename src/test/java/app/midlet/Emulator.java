@@ -105,7 +105,7 @@ final class Emulator {
         waitFor(new Condition() {
             public boolean met() {
                 return canvas.game.player != old && canvas.game.player != null
-                        && canvas.game.switchMode(0, 0, false) == 4;
+                        && canvas.game.stateField(0, 0, false) == 4;
             }
         });
         return canvas;
@@ -116,7 +116,7 @@ final class Emulator {
         waitFor(new Condition() {
             public boolean met() {
                 return GameCanvas.state == GameCanvas.PLAY && c.game.player != null
-                        && shownText() == null && c.game.switchMode(0, 0, false) == 4;
+                        && shownText() == null && c.game.stateField(0, 0, false) == 4;
             }
         });
     }

@@ -158,9 +158,9 @@ public class LiveTest {
         assertEquals(stat + 5, p.statPoints);
         assertEquals(skill + 5, p.skillPoints);
         assertTrue(p.messages.contains("L\u00ean c\u1ea5p 41!"));
-        assertEquals("the pet's free point of the level", 1, p.lastPickup);
+        assertEquals("the pet's free point of the level", 1, p.petStatPoints);
         // The pet screen, open once the chief's reward is given: fire to enter, down to strength, fire.
-        p.flagAf = true;
+        p.petUnlocked = true;
         MenuTest.c = c;
         // After the wolf's death script (game state 18), which takes no menu key.
         Emulator.waitForPlay(c);
@@ -168,7 +168,7 @@ public class LiveTest {
         final int str = g.companion.attributes[7];
         MenuTest.keys(-5, -2, -5);
         assertEquals(str + 1, g.companion.attributes[7]);
-        assertEquals(0, p.lastPickup);
+        assertEquals(0, p.petStatPoints);
         MenuTest.keys(-5);
         assertEquals("no point left", str + 1, g.companion.attributes[7]);
     }
@@ -329,7 +329,7 @@ public class LiveTest {
         });
         assertEquals(x, p.state[0]);
         assertEquals(y, p.state[1]);
-        assertEquals(4, g.switchMode(0, 0, false));
+        assertEquals(4, g.stateField(0, 0, false));
         assertEquals(GameCanvas.PLAY, GameCanvas.state);
 
         c.stateB[6] = 1; // the full game bought
@@ -370,7 +370,7 @@ public class LiveTest {
                 return !g.rewardPending;
             }
         });
-        assertTrue(banners(g).contains(g.names[0]));
+        assertTrue(banners(g).contains(g.achievementNames[0]));
 
         // A second kill meets the condition again but grants nothing more.
         w.reset();
@@ -397,7 +397,7 @@ public class LiveTest {
         Emulator.press(c, -7); // the question answered no
         Thread.sleep(200);
         assertEquals(GameCanvas.PLAY, GameCanvas.state);
-        assertEquals(4, g.switchMode(0, 0, false));
+        assertEquals(4, g.stateField(0, 0, false));
         // Yes while the wolf struck down is still falling.
         final Unit w = wolf(g);
         w.hitPoints[0] = 1;

@@ -111,20 +111,20 @@ public class MenuScriptTest {
         answer("Kh\u00f4ng \u0111\u1ee7 Gold.");
         assertEquals(50, p.gold);
         p.gold = 500;
-        int wins = c.game.questCount;
+        int wins = c.game.arenaWins;
         keys(-5);
         assertEquals(400, p.gold);
         // The replay paints its log and both health bars; back skips it to the outcome.
         see("Elder Elf");
         keys(-7);
-        String last = (String) c.game.rankEntries.elementAt(c.game.rankEntries.size() - 2);
+        String last = (String) c.game.battleLog.elementAt(c.game.battleLog.size() - 2);
         if (last.indexOf("th\u1ea5t b\u1ea1i") >= 0) {
             answer("th\u1ea5t b\u1ea1i");
-            assertEquals(wins, c.game.questCount);
+            assertEquals(wins, c.game.arenaWins);
         } else {
             // Won: 200 gold give or take a fifth.
             answer("Khi\u00eau chi\u1ebfn th\u00e0nh c\u00f4ng");
-            assertEquals(wins + 1, c.game.questCount);
+            assertEquals(wins + 1, c.game.arenaWins);
             assertTrue(p.gold >= 560 && p.gold <= 640);
         }
         // A replay played to its end: the key that settles it starts no other challenge.

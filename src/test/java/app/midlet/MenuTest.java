@@ -35,7 +35,7 @@ public class MenuTest {
     }
 
     static int state() {
-        return c.game.switchMode(0, 0, false);
+        return c.game.stateField(0, 0, false);
     }
 
     /** Presses the keys one by one, each seen by a tick of its own. */

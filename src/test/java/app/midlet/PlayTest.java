@@ -62,7 +62,7 @@ public class PlayTest {
         canvas.stateB[6] = 1;
         try {
             Emulator.walk(canvas, -1);
-            Emulator.waitFor(() -> game.player.state[1] == 6 && game.switchMode(0, 0, false) == 4);
+            Emulator.waitFor(() -> game.player.state[1] == 6 && game.stateField(0, 0, false) == 4);
             assertEquals(1, game.stageId);
         } finally {
             canvas.stateB[6] = 0;
@@ -79,7 +79,7 @@ public class PlayTest {
         game.scripts[1] = new int[] {12 << 28 | 9 << 20 | 1 << 12 | 3 << 6 | 9, 12 << 28 | 9 << 20 | 1 << 17 | 1 << 12};
         game.runners.addElement(new ScriptRunner(1, 12, 0, null));
         canvas.returnState = 4;
-        game.switchMode(0, 18, true);
+        game.stateField(0, 18, true);
         Emulator.waitForPlay(canvas);
         assertEquals(3, game.player.state[0]);
         assertEquals(9, game.player.state[1]);
