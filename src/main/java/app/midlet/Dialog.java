@@ -124,11 +124,11 @@ final class Dialog {
         }
         g.setFont(c.font);
         if (name != null) {
-            GameCanvas.drawTwoToneText(name, 10, y + 6, g, 0xFFFF00, 0, 20);
+            GameCanvas.drawTwoToneText(name, 10, y + 6, g, 0xFFFF00, 0, Graphics.TOP | Graphics.LEFT);
         }
         drawText(g, 10, y + 6 + top, w - 20, lines.length * lh, lines, 0, null, 0xFFFFFF, 0, false);
         for (int i = 0; i < n; i++) {
-            GameCanvas.drawTwoToneText((i == cursor ? "> " : "  ") + options[i], 10, y + 6 + top + (lines.length + i) * lh, g, i == cursor ? 0xFFFF00 : 0xFFFFFF, 0, 20);
+            GameCanvas.drawTwoToneText((i == cursor ? "> " : "  ") + options[i], 10, y + 6 + top + (lines.length + i) * lh, g, i == cursor ? 0xFFFF00 : 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -140,7 +140,7 @@ final class Dialog {
         int lh = world.canvas.lineHeight;
         g.setFont(world.canvas.font);
         for (int i = first; i < lines.length && (i - first + 1) * lh <= h; i++) {
-            GameCanvas.drawTwoToneText(lines[i], center ? x + w / 2 : x, y + (i - first) * lh, g, color, shadow, center ? 17 : 20);
+            GameCanvas.drawTwoToneText(lines[i], center ? x + w / 2 : x, y + (i - first) * lh, g, color, shadow, center ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
         }
     }
 }

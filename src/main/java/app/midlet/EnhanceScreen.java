@@ -2,6 +2,7 @@ package app.midlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -657,7 +658,7 @@ public final class EnhanceScreen extends BaseScreen {
         }
         if (BaseScreen.subMode == 1) {
             if (BaseScreen.tab == 0) {
-                g.drawString(label, GameCanvas.screenW / 2, nameY + 1, 17);
+                g.drawString(label, GameCanvas.screenW / 2, nameY + 1, Graphics.TOP | Graphics.HCENTER);
             }
             if (BaseScreen.tab == 1 && rows != null && menuIndex < rows.length) {
                 // Each requirement line's category picks the lookup mode for the current count,
@@ -677,7 +678,7 @@ public final class EnhanceScreen extends BaseScreen {
                 // after this section.
                 g.setClip(GameCanvas.screenW / 2 - (nameEnd[0] - nameX) / 2, nameY, nameEnd[0] - nameX,
                         nameEnd[1] - nameY);
-                g.drawString(label, nameX + 5, lineY, 20);
+                g.drawString(label, nameX + 5, lineY, Graphics.TOP | Graphics.LEFT);
                 lineY = lineY + (renderer.lineHeight - 3);
 
                 renderer.drawSprite(g, renderer.icons, nameX + 11, lineY + 1, 9, parsed[0][4], box);
@@ -695,7 +696,7 @@ public final class EnhanceScreen extends BaseScreen {
                 engine.canvas.drawFontString(g, nameX + 11 + 15, lineY + 4, reqTxt, false, box, 14, 5);
 
                 GameCanvas.drawTwoToneText(itemName(parsed[0][3], parsed[0][1]), nameX + 11 + 40, lineY - 2,
-                        g, 5912108, 13669736, 20);
+                        g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 if (parsed[1][0] != 0) {
                     lineY += renderer.lineHeight - 3;
                     renderer.drawSprite(g, renderer.icons, nameX + 11, lineY + 1, 9, parsed[1][4], box);
@@ -710,7 +711,7 @@ public final class EnhanceScreen extends BaseScreen {
                     engine.canvas.drawFontString(g, nameX + 11 + 15, lineY + 4, reqTxt, false, box, 14, 5);
 
                     GameCanvas.drawTwoToneText(itemName(parsed[1][3], parsed[1][1]), nameX + 11 + 40, lineY - 2, g, 5912108,
-                            13669736, 20);
+                            13669736, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (parsed[2][0] != 0) {
@@ -728,7 +729,7 @@ public final class EnhanceScreen extends BaseScreen {
                     engine.canvas.drawFontString(g, nameX + 11 + 15, lineY + 4, reqTxt, false, box, 14, 5);
 
                     GameCanvas.drawTwoToneText(itemName(parsed[2][3], parsed[2][1]), nameX + 11 + 40, lineY - 2, g, 5912108,
-                            13669736, 20);
+                            13669736, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -937,7 +938,7 @@ public final class EnhanceScreen extends BaseScreen {
                 // select
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     deltaAcc = 0;
                     deltaEva = 0;
                     deltaLuck = 0;
@@ -1023,10 +1024,10 @@ public final class EnhanceScreen extends BaseScreen {
                 case -3:
                 case -2:
                 case -1:
-                case 50:
-                case 52:
-                case 54:
-                case 56:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8:
                     deltaAcc = 0;
                     deltaEva = 0;
                     deltaLuck = 0;
@@ -1038,10 +1039,10 @@ public final class EnhanceScreen extends BaseScreen {
                     deltaMp = 0;
                     deltaHp = 0;
                     if (BaseScreen.subMode == 0) {
-                        if (key == -4 || key == -3 || key == 52 || key == 54) {
+                        if (key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                             switchScreen(key, BaseScreen.screenIndex);
                         }
-                        if (key == -2 || key == 56) {
+                        if (key == -2 || key == Canvas.KEY_NUM8) {
                             scrollTimer = 0;
                             BaseScreen.subMode = 1;
                             loadRows(3, category);
@@ -1051,7 +1052,7 @@ public final class EnhanceScreen extends BaseScreen {
                         scrollTimer = 0;
                         switch (BaseScreen.tab) {
                             case 0:
-                                if (key != -2 && key != 56) {
+                                if (key != -2 && key != Canvas.KEY_NUM8) {
                                     category = (short) GameCanvas.moveSelection(category, 9, key, 5);
                                     loadRows(3, category);
                                     itemCount = countRows(0);
@@ -1062,7 +1063,7 @@ public final class EnhanceScreen extends BaseScreen {
                                 break;
                             case 1: {
                                 // moving up out of the first grid row returns to the category row
-                                if (menuIndex < gridParams[0] && (key == -1 || key == 50)) {
+                                if (menuIndex < gridParams[0] && (key == -1 || key == Canvas.KEY_NUM2)) {
                                     BaseScreen.tab = 0;
                                     menuIndex = 0;
                                     loadRows(3, category);
@@ -1097,7 +1098,7 @@ public final class EnhanceScreen extends BaseScreen {
                     break handled;
 
                 // obtain the selected item
-                case 48:
+                case Canvas.KEY_NUM0:
                     if (BaseScreen.subMode == 1
                             && BaseScreen.tab == 1
                             && menuState == 0
@@ -1108,7 +1109,7 @@ public final class EnhanceScreen extends BaseScreen {
                     break handled;
 
                 // previous category
-                case 49:
+                case Canvas.KEY_NUM1:
                     if (BaseScreen.subMode == 1 && menuState == 0) {
                         scrollTimer = 0;
                         // Categories wrap around: 0 goes to 8, and 8 goes to 0 in the next case.
@@ -1125,7 +1126,7 @@ public final class EnhanceScreen extends BaseScreen {
                     break handled;
 
                 // next category
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (BaseScreen.subMode == 1 && menuState == 0) {
                         scrollTimer = 0;
                         if (category == 8) {

@@ -1,5 +1,6 @@
 package app.midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ForgePanel extends BaseScreen {
@@ -497,7 +498,7 @@ public final class ForgePanel extends BaseScreen {
             }
         }
         if (subMode == 1) {
-            g.drawString(hoverName, GameCanvas.screenW / 2, tooltipY + 2 + 2, 17);
+            g.drawString(hoverName, GameCanvas.screenW / 2, tooltipY + 2 + 2, Graphics.TOP | Graphics.HCENTER);
             if ((tab == 0 && this.engine.player.attributes[15 + this.selected] > 0 && this.selected != 8)
                     || (tab == 1 && this.rows != null && this.cursor < this.rows.length)) {
                 String tooltipExtra = "";
@@ -556,7 +557,7 @@ public final class ForgePanel extends BaseScreen {
                     if (lineIdx >= this.lines.length) {
                         break;
                     }
-                    GameCanvas.drawTwoToneText(this.lines[lineIdx], GameCanvas.screenW / 2 - (tooltipEnd[0] - tooltipX) / 2 + 1, (tooltipEnd[1] + tooltipY) / 2 + lineY - this.scrollPixel, g, 5912108, 13669736, 20);
+                    GameCanvas.drawTwoToneText(this.lines[lineIdx], GameCanvas.screenW / 2 - (tooltipEnd[0] - tooltipX) / 2 + 1, (tooltipEnd[1] + tooltipY) / 2 + lineY - this.scrollPixel, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                     lineY += this.renderer.lineHeight;
                 }
                 // auto-scroll long tooltips: pause, then move one pixel per frame, then wrap around
@@ -671,9 +672,9 @@ public final class ForgePanel extends BaseScreen {
                     final String[] gemName = { "" };
                     GameCanvas.readPackedValue(this.renderer.consumableData, gemId + this.engine.player.gemBase - 1, 0, 0, gemName, false);
                     gemName[0] = GameCanvas.splitString(gemName[0], '/')[0];
-                    GameCanvas.drawTwoToneText(gemName[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
+                    GameCanvas.drawTwoToneText(gemName[0], gX + 20, gY - 9, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GameCanvas.drawTwoToneText("Không", gX + 20, gY - 9, g, 5912108, 13669736, 20);
+                    GameCanvas.drawTwoToneText("Không", gX + 20, gY - 9, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 }
                 // The name of the gem in the slot under slotCursor is shown below the list. Since
                 // this sits inside the loop, it is redrawn once per slot.
@@ -682,7 +683,7 @@ public final class ForgePanel extends BaseScreen {
                     final String[] slotGemName = { "" };
                     GameCanvas.readPackedValue(this.renderer.consumableData, slotGemId + this.engine.player.gemBase - 1, 0, 0, slotGemName, false);
                     slotGemName[0] = GameCanvas.splitString(slotGemName[0], '/')[1];
-                    GameCanvas.drawTwoToneText(slotGemName[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 60 - 35, g, 5912108, 13669736, 17);
+                    GameCanvas.drawTwoToneText(slotGemName[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 60 - 35, g, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (gi == this.slotCursor) {
                     final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
@@ -704,12 +705,12 @@ public final class ForgePanel extends BaseScreen {
                 final String[] auxName = { "" };
                 GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.enchantBase - 1, 0, 0, auxName, false);
                 auxName[0] = GameCanvas.splitString(auxName[0], '/')[0];
-                GameCanvas.drawTwoToneText(auxName[0], gX + 20, gY - 9, g, 5912108, 13669736, 20);
+                GameCanvas.drawTwoToneText(auxName[0], gX + 20, gY - 9, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.readPackedValue(this.renderer.consumableData, auxItem + this.engine.player.enchantBase - 1, 0, 0, auxName, false);
                 auxName[0] = GameCanvas.splitString(auxName[0], '/')[1];
-                GameCanvas.drawTwoToneText(auxName[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 36 - 30, g, 5912108, 13669736, 17);
+                GameCanvas.drawTwoToneText(auxName[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 36 - 30, g, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
             } else {
-                GameCanvas.drawTwoToneText("Không", gX + 20, gY - 9, g, 5912108, 13669736, 20);
+                GameCanvas.drawTwoToneText("Không", gX + 20, gY - 9, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
             }
             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
             this.renderer.drawSprite(g, this.renderer.icons, gX + arrowPulse, gY + arrowPulse, 5, 2, null);
@@ -728,12 +729,12 @@ public final class ForgePanel extends BaseScreen {
                         final String[] choiceName = { "" };
                         GameCanvas.readPackedValue(this.renderer.consumableData, this.gemChoices[li + this.listStart][0], 0, 0, choiceName, false);
                         choiceName[0] = GameCanvas.splitString(choiceName[0], '/')[0];
-                        GameCanvas.drawTwoToneText(new StringBuffer().append(choiceName[0]).append("   ").append(this.gemChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(choiceName[0]).append("   ").append(this.gemChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                         if (li + this.listStart == this.subCursor) {
                             final String[] choiceDesc = { "" };
                             GameCanvas.readPackedValue(this.renderer.consumableData, this.gemChoices[li + this.listStart][0], 0, 0, choiceDesc, false);
                             choiceDesc[0] = GameCanvas.splitString(choiceDesc[0], '/')[1];
-                            GameCanvas.drawTwoToneText(choiceDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
+                            GameCanvas.drawTwoToneText(choiceDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
                             this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
                         }
@@ -749,7 +750,7 @@ public final class ForgePanel extends BaseScreen {
                 }
                 this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 3);
             } else {
-                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.renderer.font.getHeight() / 2, g, 5912108, 13669736, 17);
+                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.renderer.font.getHeight() / 2, g, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                 this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 2);
             }
         }
@@ -768,12 +769,12 @@ public final class ForgePanel extends BaseScreen {
                         final String[] choiceName = { "" };
                         GameCanvas.readPackedValue(this.renderer.consumableData, this.auxChoices[li + this.listStart][0], 0, 0, choiceName, false);
                         choiceName[0] = GameCanvas.splitString(choiceName[0], '/')[0];
-                        GameCanvas.drawTwoToneText(new StringBuffer().append(choiceName[0]).append("   ").append(this.auxChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(choiceName[0]).append("   ").append(this.auxChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                         if (li + this.listStart == this.subCursor) {
                             final String[] choiceDesc = { "" };
                             GameCanvas.readPackedValue(this.renderer.consumableData, this.auxChoices[li + this.listStart][0], 0, 0, choiceDesc, false);
                             choiceDesc[0] = GameCanvas.splitString(choiceDesc[0], '/')[1];
-                            GameCanvas.drawTwoToneText(choiceDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
+                            GameCanvas.drawTwoToneText(choiceDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
                             this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
                         }
@@ -789,7 +790,7 @@ public final class ForgePanel extends BaseScreen {
                 }
                 this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 3);
             } else {
-                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.renderer.font.getHeight() / 2, g, 5912108, 13669736, 17);
+                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.renderer.font.getHeight() / 2, g, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                 this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 2);
             }
         }
@@ -808,12 +809,12 @@ public final class ForgePanel extends BaseScreen {
                         final String[] choiceName = { "" };
                         GameCanvas.readPackedValue(this.renderer.consumableData, this.stoneChoices[li + this.listStart][0], 0, 0, choiceName, false);
                         choiceName[0] = GameCanvas.splitString(choiceName[0], '/')[0];
-                        GameCanvas.drawTwoToneText(new StringBuffer().append(choiceName[0]).append("   ").append(this.stoneChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, 17);
+                        GameCanvas.drawTwoToneText(new StringBuffer().append(choiceName[0]).append("   ").append(this.stoneChoices[li + this.listStart][1]).toString(), sx, sy, g, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                         if (li + this.listStart == this.subCursor) {
                             final String[] choiceDesc = { "" };
                             GameCanvas.readPackedValue(this.renderer.consumableData, this.stoneChoices[li + this.listStart][0], 0, 0, choiceDesc, false);
                             choiceDesc[0] = GameCanvas.splitString(choiceDesc[0], '/')[1];
-                            GameCanvas.drawTwoToneText(choiceDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, 17);
+                            GameCanvas.drawTwoToneText(choiceDesc[0], GameCanvas.screenW / 2, GameCanvas.screenH / 2 + 72 - 35, g, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                             final int arrowPulse = this.engine.ticks[0] / 2 % 3 + 1;
                             this.renderer.drawSprite(g, this.renderer.icons, GameCanvas.screenW / 2 - 5 + arrowPulse, sy + 10 + arrowPulse, 5, 2, null);
                         }
@@ -821,7 +822,7 @@ public final class ForgePanel extends BaseScreen {
                 }
                 this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 3);
             } else {
-                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.renderer.font.getHeight() / 2, g, 5912108, 13669736, 17);
+                GameCanvas.drawTwoToneText("Không có vật liệu ", GameCanvas.screenW / 2, GameCanvas.screenH / 2 - this.renderer.font.getHeight() / 2, g, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                 this.drawMenuKey(g, GameCanvas.screenW / 2 - 72, GameCanvas.screenH / 2 + 72, 2);
             }
         }
@@ -839,7 +840,7 @@ public final class ForgePanel extends BaseScreen {
     final void handleKey(final int key) {
         boolean changed = false;
         switch (key) {
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 if (subMode != 1 || this.panel != 0) {
                     break;
                 }
@@ -858,7 +859,7 @@ public final class ForgePanel extends BaseScreen {
                 changed = true;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 if (subMode != 1 || this.panel != 0) {
                     break;
                 }
@@ -877,7 +878,7 @@ public final class ForgePanel extends BaseScreen {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.deltaAcc = 0;
                 this.deltaEva = 0;
                 this.deltaLuck = 0;
@@ -1161,10 +1162,10 @@ public final class ForgePanel extends BaseScreen {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56: {
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8: {
                 this.deltaAcc = 0;
                 this.deltaEva = 0;
                 this.deltaLuck = 0;
@@ -1178,10 +1179,10 @@ public final class ForgePanel extends BaseScreen {
                 if (subMode == 0) {
                     // While inactive, left and right move the ring selection, and down or '8'
                     // activates the grid.
-                    if (key == -4 || key == -3 || key == 52 || key == 54) {
+                    if (key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                         this.switchScreen(key, screenIndex);
                     }
-                    if (key == -2 || key == 56) {
+                    if (key == -2 || key == Canvas.KEY_NUM8) {
                         this.scrollPixel = 0;
                         this.scrollTick = 0;
                         subMode = 1;
@@ -1193,7 +1194,7 @@ public final class ForgePanel extends BaseScreen {
                     this.scrollTick = 0;
                     switch (tab) {
                         case 0: {
-                            if (key != -2 && key != 56) {
+                            if (key != -2 && key != Canvas.KEY_NUM8) {
                                 this.selected = (short) GameCanvas.moveSelection(this.selected, 9, key, 5);
                                 this.loadRows(2, this.selected);
                                 this.itemCount = this.countRows(0);
@@ -1205,7 +1206,7 @@ public final class ForgePanel extends BaseScreen {
                         }
                         case 1: {
                             // Up from the top grid row moves focus back to the equipment ring.
-                            if (this.cursor < this.gridParams[0] && (key == -1 || key == 50)) {
+                            if (this.cursor < this.gridParams[0] && (key == -1 || key == Canvas.KEY_NUM2)) {
                                 tab = 0;
                                 this.cursor = 0;
                                 this.loadRows(2, this.selected);

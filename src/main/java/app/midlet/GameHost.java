@@ -2106,7 +2106,7 @@ public final class GameHost
 							break;
 						}
 						if (((int[])this.floatingTexts.elementAt(1))[0] <= GameCanvas.screenH - 30) {
-							GameCanvas.drawOutlineText(this.floatingTexts.elementAt(0).toString(), GameCanvas.screenW / 2, 75 + (30 - this.canvas.font.getHeight()) / 2, graphics, 16777215, 0, 17);
+							GameCanvas.drawOutlineText(this.floatingTexts.elementAt(0).toString(), GameCanvas.screenW / 2, 75 + (30 - this.canvas.font.getHeight()) / 2, graphics, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 				}
@@ -2118,7 +2118,7 @@ public final class GameHost
 					graphics.setColor(16711680);
 					graphics.fillRect(6, GameCanvas.screenH - 84, (GameCanvas.screenW - 12) * this.player.bossBar[1] / this.player.bossBar[0], 9);
 					graphics.setFont(this.canvas.font);
-					GameCanvas.drawTwoToneText(this.player.title, GameCanvas.screenW / 2 - this.canvas.font.stringWidth(this.player.title) / 2, GameCanvas.screenH - 86, graphics, 16777215, 0, 36);
+					GameCanvas.drawTwoToneText(this.player.title, GameCanvas.screenW / 2 - this.canvas.font.stringWidth(this.player.title) / 2, GameCanvas.screenH - 86, graphics, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				this.player.getClass();
 				this.effects.paintFade(graphics);

@@ -2,6 +2,7 @@ package app.midlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.PurchaseDialog;
@@ -210,7 +211,7 @@ public final class PetMenu extends BaseScreen {
                break;
             }
 
-            graphics.drawString(label, GameCanvas.screenW / 2, nameTop + 2, 17);
+            graphics.drawString(label, GameCanvas.screenW / 2, nameTop + 2, Graphics.TOP | Graphics.HCENTER);
          }
 
          if(BaseScreen.subMode == 2 || BaseScreen.subMode == 3) {
@@ -307,7 +308,7 @@ public final class PetMenu extends BaseScreen {
                      break;
                   }
 
-                  GameCanvas.drawTwoToneText(this.messageLines[line], GameCanvas.screenW / 2 - (infoEnd[0] - infoLeft) / 2 + 10, textTop + lineY - this.messageScrollOffset, graphics, 5912108, 13669736, 20);
+                  GameCanvas.drawTwoToneText(this.messageLines[line], GameCanvas.screenW / 2 - (infoEnd[0] - infoLeft) / 2 + 10, textTop + lineY - this.messageScrollOffset, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                   lineY += this.renderer.lineHeight;
                }
             }
@@ -398,10 +399,10 @@ public final class PetMenu extends BaseScreen {
          // The list shows 6 rows. Past row 5 the window scrolls so the selection sits on the
          // bottom row, which assumes at least 6 challenges exist.
          int firstRow = this.selectedIndex >= 6 ? this.selectedIndex - 6 + 1 : 0;
-         GameCanvas.drawTwoToneText(" Gold ", listLeft + 105, listTop + 2, graphics, 5912108, 13669736, 20);
+         GameCanvas.drawTwoToneText(" Gold ", listLeft + 105, listTop + 2, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
 
          for(int row = 0; row < 6; ++row) {
-            GameCanvas.drawTwoToneText(this.challengeNames[row + firstRow], listLeft + 30, listTop + 22 + row * 25, graphics, 5912108, 13669736, 20);
+            GameCanvas.drawTwoToneText(this.challengeNames[row + firstRow], listLeft + 30, listTop + 22 + row * 25, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
             this.engine.canvas.drawFontString(graphics, listLeft + 105, listTop + 27 + row * 25, this.challengeCosts[row + firstRow] + "", false, null, 14, 6);
          }
 
@@ -450,7 +451,7 @@ public final class PetMenu extends BaseScreen {
             // A message only appears once the replay counter has reached ten ticks per line, which
             // is how the log scrolls in one line at a time.
             if(entry[0] >= (line + firstLine) * 10) {
-               GameCanvas.drawTwoToneText(this.engine.battleLog.elementAt(line + firstLine << 1).toString(), GameCanvas.screenW / 2 - (listEnd[0] - listLeft) / 2 + 6, listTop + 40 + line * 25, graphics, 5912108, 13669736, 20);
+               GameCanvas.drawTwoToneText(this.engine.battleLog.elementAt(line + firstLine << 1).toString(), GameCanvas.screenW / 2 - (listEnd[0] - listLeft) / 2 + 6, listTop + 40 + line * 25, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -464,7 +465,7 @@ public final class PetMenu extends BaseScreen {
          int[] current = (int[])this.engine.battleLog.elementAt((currentLine << 1) + 1);
          int shownPetHp = current[1];
          int shownMonsterHp = current[2];
-         GameCanvas.drawTwoToneText(this.challengeNames[this.selectedIndex], listLeft + 105 - 15, listTop + 10, graphics, 5912108, 13669736, 20);
+         GameCanvas.drawTwoToneText(this.challengeNames[this.selectedIndex], listLeft + 105 - 15, listTop + 10, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
          this.renderer.drawSprite(graphics, this.renderer.icons, listLeft + 25 - 15, listTop + 15, 16, 2, null);
          // The monster bar spans 55 pixels in proportion to max HP. With 300 of 600 HP left it
          // fills 27 pixels. A zero max HP would throw here.
@@ -473,7 +474,7 @@ public final class PetMenu extends BaseScreen {
          graphics.drawRect(listLeft + 37 - 15, listTop + 17, 56, 4);
          graphics.setColor(16711680);
          graphics.fillRect(listLeft + 38 - 15, listTop + 18, monsterBar, 3);
-         GameCanvas.drawTwoToneText("Elder Elf", listLeft + 30 - 15, listEnd[1] - 30, graphics, 5912108, 13669736, 20);
+         GameCanvas.drawTwoToneText("Elder Elf", listLeft + 30 - 15, listEnd[1] - 30, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
          this.renderer.drawSprite(graphics, this.renderer.icons, listLeft + 70 - 15, listEnd[1] - 25, 16, 2, null);
          // The pet bar uses the same 55-pixel scale against the pet's HP at fight start.
          int petBar = shownPetHp * 55 / this.petMaxHp;
@@ -583,7 +584,7 @@ public final class PetMenu extends BaseScreen {
          break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          switch(BaseScreen.subMode) {
          case 0:
             switch(this.selectedIndex) {
@@ -811,10 +812,10 @@ public final class PetMenu extends BaseScreen {
       case -3:
       case -2:
       case -1:
-      case 50:
-      case 52:
-      case 54:
-      case 56:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
          switch(BaseScreen.subMode) {
          case 0:
             this.selectedIndex = (byte)GameCanvas.moveSelection(this.selectedIndex, 3, keyCode, 2);
@@ -846,7 +847,7 @@ public final class PetMenu extends BaseScreen {
 
          this.renderer.resetInput();
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          if(BaseScreen.subMode == 2) {
             if(this.renderer.stateB[0] == 1) {
                Dialog.of(this.engine).show("\u0110\u00e3 mua gi\u1ea3m gi\u00e1", null, 2);

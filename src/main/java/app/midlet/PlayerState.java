@@ -2,6 +2,7 @@ package app.midlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.PurchaseDialog;
@@ -745,7 +746,7 @@ public final class PlayerState extends Unit {
          byte duration;
          switch(key) {
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             short[] target = this.world.stepPosition(this.attributes[0], this.attributes[1], this.state[22], this.state[9]);
             short targetX = target[0];
             short targetY = target[1];
@@ -764,7 +765,7 @@ public final class PlayerState extends Unit {
             attacked = 1;
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if(canMove(this.state[10])) {
                // While statusTimers[12] is active, directions are mirrored (left and right swap,
                // up and down swap).
@@ -776,7 +777,7 @@ public final class PlayerState extends Unit {
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if(canMove(this.state[10])) {
                if(this.statusTimers[12] <= 0) {
                   direction = 3;
@@ -786,7 +787,7 @@ public final class PlayerState extends Unit {
             }
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if(canMove(this.state[10])) {
                if(this.statusTimers[12] <= 0) {
                   direction = 0;
@@ -796,7 +797,7 @@ public final class PlayerState extends Unit {
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if(canMove(this.state[10])) {
                if(this.statusTimers[12] <= 0) {
                   direction = 2;
@@ -805,7 +806,7 @@ public final class PlayerState extends Unit {
                }
             }
             break;
-         case 35:
+         case Canvas.KEY_POUND:
             this.world.minimapMode++;
             if(this.world.minimapMode > 2) {
                this.world.minimapMode = 0;
@@ -815,7 +816,7 @@ public final class PlayerState extends Unit {
             this.world.dirty |= 1;
             this.player.resetInput();
             break;
-         case 42:
+         case Canvas.KEY_STAR:
             // Casting needs a filled slot, a ready skill, enough MP and castSkill's consent. The
             // condition checks in that order, so castSkill is not called when any earlier check
             // fails.
@@ -833,7 +834,7 @@ public final class PlayerState extends Unit {
             this.world.dirty |= 1;
             this.player.resetInput();
             break;
-         case 48:
+         case Canvas.KEY_NUM0:
             // A skillLevel of 10 (the starting value) means flying is not unlocked.
             if(this.skillLevel == 10) {
                Dialog.of(this.world).show("Chưa mở chức năng phi hành", null, 2);
@@ -851,7 +852,7 @@ public final class PlayerState extends Unit {
             this.world.dirty |= 1;
             this.player.resetInput();
             break;
-         case 49:
+         case Canvas.KEY_NUM1:
             if(this.skillSlots[0] >= 0 && this.skillTable[this.skillSlots[0]][4] >= this.skillTable[this.skillSlots[0]][2] && this.attributes[4] >= this.getCost(this.skillSlots[0]) && this.world.spawner.castSkill(this, this.skillTable[this.skillSlots[0]], this.state[9])) {
                this.state[44] = this.skillSlots[0];
                this.attributes[4] -= this.getCost(this.skillSlots[0]);
@@ -864,7 +865,7 @@ public final class PlayerState extends Unit {
             this.world.dirty |= 1;
             this.player.resetInput();
             break;
-         case 51:
+         case Canvas.KEY_NUM3:
             if(this.skillSlots[1] >= 0 && this.skillTable[this.skillSlots[1]][4] >= this.skillTable[this.skillSlots[1]][2] && this.attributes[4] >= this.getCost(this.skillSlots[1]) && this.world.spawner.castSkill(this, this.skillTable[this.skillSlots[1]], this.state[9])) {
                this.state[44] = this.skillSlots[1];
                this.attributes[4] -= this.getCost(this.skillSlots[1]);
@@ -877,7 +878,7 @@ public final class PlayerState extends Unit {
             this.world.dirty |= 1;
             this.player.resetInput();
             break;
-         case 55:
+         case Canvas.KEY_NUM7:
             if(this.skillSlots[2] >= 0 && this.skillTable[this.skillSlots[2]][4] >= this.skillTable[this.skillSlots[2]][2] && this.attributes[4] >= this.getCost(this.skillSlots[2]) && this.world.spawner.castSkill(this, this.skillTable[this.skillSlots[2]], this.state[9])) {
                this.state[44] = this.skillSlots[2];
                this.attributes[4] -= this.getCost(this.skillSlots[2]);
@@ -890,7 +891,7 @@ public final class PlayerState extends Unit {
             this.world.dirty |= 1;
             this.player.resetInput();
             break;
-         case 57:
+         case Canvas.KEY_NUM9:
             if(this.skillSlots[3] >= 0 && this.skillTable[this.skillSlots[3]][4] >= this.skillTable[this.skillSlots[3]][2] && this.attributes[4] >= this.getCost(this.skillSlots[3]) && this.world.spawner.castSkill(this, this.skillTable[this.skillSlots[3]], this.state[9])) {
                this.state[44] = this.skillSlots[3];
                this.attributes[4] -= this.getCost(this.skillSlots[3]);
@@ -1100,7 +1101,7 @@ public final class PlayerState extends Unit {
       int noticeX = GameCanvas.screenW - 66;
       if(this.notifyTimer > 0) {
          graphics.setFont(this.player.font);
-         GameCanvas.drawTwoToneText(this.notice, noticeX + 63, 48, graphics, 16777215, 0, 24);
+         GameCanvas.drawTwoToneText(this.notice, noticeX + 63, 48, graphics, 16777215, 0, Graphics.TOP | Graphics.RIGHT);
       }
 
       if(this.comboHits > 0) {
@@ -1176,7 +1177,7 @@ public final class PlayerState extends Unit {
             }
 
             if(((int[])this.messages.elementAt(1))[0] <= GameCanvas.screenH - 30) {
-               GameCanvas.drawOutlineText(this.messages.elementAt(0).toString(), GameCanvas.screenW / 2, 250 + (30 - this.player.font.getHeight()) / 2, graphics, 16777215, 0, 17);
+               GameCanvas.drawOutlineText(this.messages.elementAt(0).toString(), GameCanvas.screenW / 2, 250 + (30 - this.player.font.getHeight()) / 2, graphics, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             }
          }
       }

@@ -1,5 +1,6 @@
 package app.midlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -23,8 +24,8 @@ public final class ReputationScreen extends BaseScreen {
         // first visible row once the selection passes the third entry
         int firstRow = selected >= 3 ? (selected - 3) + 1 : 0;
         for (int row = 0; row < 3; row++) {
-            GameCanvas.drawTwoToneText(engine.achievementNames[row + firstRow], x + 5, y + 10 + row * 22, graphics, 5912108, 13669736, 20);
-            GameCanvas.drawTwoToneText(engine.achievementDone[row + firstRow] == 1 ? "HT" : "CHT", listEnd[0] - 5, y + 10 + row * 22, graphics, 5912108, 13669736, 24);
+            GameCanvas.drawTwoToneText(engine.achievementNames[row + firstRow], x + 5, y + 10 + row * 22, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawTwoToneText(engine.achievementDone[row + firstRow] == 1 ? "HT" : "CHT", listEnd[0] - 5, y + 10 + row * 22, graphics, 5912108, 13669736, Graphics.TOP | Graphics.RIGHT);
         }
         int cursorX = x + 25;
         // The cursor follows the selection's row and stops at row 2 once the list scrolls.
@@ -47,7 +48,7 @@ public final class ReputationScreen extends BaseScreen {
         short descY = descStart[1];
         short[] descEnd = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 5);
 
-        GameCanvas.drawTwoToneText("Điểm Danh Vọng: " + engine.achievementPoints, descX + 5, descEnd[1] - renderer.lineHeight + 3, graphics, 0, 13669736, 20);
+        GameCanvas.drawTwoToneText("Điểm Danh Vọng: " + engine.achievementPoints, descX + 5, descEnd[1] - renderer.lineHeight + 3, graphics, 0, 13669736, Graphics.TOP | Graphics.LEFT);
 
         renderer.drawSprite(graphics, renderer.icons, GameCanvas.screenW / 2, descY, 17, -1, null);
         if (subMode == 1) {
@@ -57,7 +58,7 @@ public final class ReputationScreen extends BaseScreen {
             // spaced 2 pixels tighter than lineHeight.
             String[] descLines = renderer.wrapText(engine.achievementTexts[selected], GameCanvas.screenW - ((descX + 5) << 1), false, 0, true);
             for (int i = 0; i < height / (renderer.lineHeight - 2) && i < descLines.length; i++) {
-                GameCanvas.drawTwoToneText(descLines[i], GameCanvas.screenW / 2 - (descEnd[0] - descX) / 2 + 5 + 1, lineY, graphics, 5912108, 13669736, 20);
+                GameCanvas.drawTwoToneText(descLines[i], GameCanvas.screenW / 2 - (descEnd[0] - descX) / 2 + 5 + 1, lineY, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 lineY += renderer.lineHeight - 2;
             }
         }
@@ -82,7 +83,7 @@ public final class ReputationScreen extends BaseScreen {
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (subMode == 0) {
                     subMode = 1;
                     selected = 0;
@@ -94,15 +95,15 @@ public final class ReputationScreen extends BaseScreen {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 if (subMode == 0) {
-                    if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
+                    if (keyCode == -4 || keyCode == -3 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6) {
                         switchScreen(keyCode, screenIndex);
                     }
-                    if (keyCode == -2 || keyCode == 56) {
+                    if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
                         subMode = 1;
                         selected = 0;
                     }

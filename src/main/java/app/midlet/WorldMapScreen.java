@@ -182,7 +182,7 @@ public final class WorldMapScreen extends BaseScreen {
         final String locationName = GameCanvas.getLine(renderer.texts[7], (int) currentNode);
         final short[] labelBounds = renderer.getRegion(null, renderer.layout, screenW / 2, screenH / 2, screenIndex, 3);
         final int nameWidth = renderer.font.stringWidth(locationName);
-        g.drawString(locationName, screenW / 2 - nameWidth / 2, labelBounds[1], 20);
+        g.drawString(locationName, screenW / 2 - nameWidth / 2, labelBounds[1], Graphics.TOP | Graphics.LEFT);
 
         // 绘制状态为 1 或 2 的槽位所对应地点的标记
         for (int i = 0; i < engine.slotStats.length; i++) {
