@@ -405,7 +405,7 @@ abstract class BaseScreen {
         short[] a = p.attributes;
         short[] t = p.statusTimers;
         return new int[] {p.hitPoints[1], a[6], a[23] + (a[7] << 1), a[12] + a[8] + a[9], t[1] + a[8] / 28,
-                p.level + a[8] / 28 + a[24] / 14 + t[0], t[4], t[2], t[3], t[5]};
+                p.baseCrit + a[8] / 28 + a[24] / 14 + t[0], t[4], t[2], t[3], t[5]};
     }
 
     /** Gem sockets of equipment record rec (field 29). */

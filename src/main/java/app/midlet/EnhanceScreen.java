@@ -272,12 +272,12 @@ public final class EnhanceScreen extends BaseScreen {
         }
         if (deltaSpd > 0) {
             short spdVal = (short) (
-                    engine.player.level + engine.player.attributes[8] / 28
+                    engine.player.baseCrit + engine.player.attributes[8] / 28
                             + engine.player.attributes[24] / 14
                             + engine.player.statusTimers[0]
                             + spdExtra + deltaSpd
                             + (engine.player.skillFourActive
-                                    ? (engine.companion.level + engine.companion.attributes[8] / 28
+                                    ? (engine.companion.baseCrit + engine.companion.attributes[8] / 28
                                             + engine.companion.attributes[24] / 14
                                             + engine.companion.statusTimers[0])
                                             * engine.player.skillTable[18][1] / 10
@@ -294,12 +294,12 @@ public final class EnhanceScreen extends BaseScreen {
                     new StringBuffer(String.valueOf(spdVal)).append("$@").toString(), false, null, 17, 5);
         } else if (deltaSpd < 0) {
             short spdVal = (short) (
-                    engine.player.level + engine.player.attributes[8] / 28
+                    engine.player.baseCrit + engine.player.attributes[8] / 28
                             + engine.player.attributes[24] / 14
                             + engine.player.statusTimers[0]
                             + spdExtra + deltaSpd
                             + (engine.player.skillFourActive
-                                    ? (engine.companion.level + engine.companion.attributes[8] / 28
+                                    ? (engine.companion.baseCrit + engine.companion.attributes[8] / 28
                                             + engine.companion.attributes[24] / 14
                                             + engine.companion.statusTimers[0])
                                             * engine.player.skillTable[18][1] / 10
@@ -317,12 +317,12 @@ public final class EnhanceScreen extends BaseScreen {
         } else {
             engine.canvas.drawFontString(g, statX + 25, statY + 2,
                     new StringBuffer().append(
-                            engine.player.level + engine.player.attributes[8] / 28
+                            engine.player.baseCrit + engine.player.attributes[8] / 28
                                     + engine.player.attributes[24] / 14
                                     + engine.player.statusTimers[0]
                                     + spdExtra
                                     + (engine.player.skillFourActive
-                                            ? (engine.companion.level + engine.companion.attributes[8] / 28
+                                            ? (engine.companion.baseCrit + engine.companion.attributes[8] / 28
                                                     + engine.companion.attributes[24] / 14
                                                     + engine.companion.statusTimers[0])
                                                     * engine.player.skillTable[18][1] / 10

@@ -203,7 +203,7 @@ public final class ForgePanel extends BaseScreen {
             // Speed adds base speed, attributes[8]/28, attributes[24]/14, statusTimers[0], the auxiliary
             // bonus, the preview delta and skill 12. A linked partner adds its own base terms
             // times skillTable[18][1] / 10.
-            final short spdPct = (short) (this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
+            final short spdPct = (short) (this.engine.player.baseCrit + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.baseCrit + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
             if (spdPct / 100 > 0) {
                 this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (spdPct / 10 > 0) {
@@ -213,7 +213,7 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct)).append("$@").toString(), false, null, 17, 5);
         } else if (this.deltaSpd < 0) {
-            final short spdPct = (short) (this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
+            final short spdPct = (short) (this.engine.player.baseCrit + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.baseCrit + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
             if (spdPct / 100 > 0) {
                 this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
             } else if (spdPct / 10 > 0) {
@@ -223,7 +223,7 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf(this.engine.player.level + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxSpeed + (this.engine.player.skillFourActive ? (this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1])).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf(this.engine.player.baseCrit + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxSpeed + (this.engine.player.skillFourActive ? (this.engine.companion.baseCrit + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1])).append("%").toString(), false, null, 14, 5);
         }
         final short[] resB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 30);
         this.renderer.drawSprite(g, this.renderer.icons, resB[0], resB[1], 16, 15, null);

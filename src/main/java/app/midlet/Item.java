@@ -731,14 +731,14 @@ public final class Item {
 		}
 		if ((target != world.player)
 				&& (world.player.skillFourActive)) {
-			critBonus += (world.companion.level
+			critBonus += (world.companion.baseCrit
 					+ world.companion.attributes[8] / 28
 					+ world.companion.attributes[24] / 14 + world.companion.statusTimers[0])
 					* world.player.skillTable[18][1] / 10;
 		}
 		// Critical chance in percent; a crit raises the multiplier from 10 to 20 or more, and it
 		// is applied as damage * damageScale / 10 below.
-		if (chanceValue < owner.level + owner.attributes[8] / 28
+		if (chanceValue < owner.baseCrit + owner.attributes[8] / 28
 				+ owner.attributes[24] / 14 + owner.statusTimers[0] + critBonus
 				+ owner.skillTable[12][1]) {
 			damageScale = (short) (20 + owner.skillTable[17][1]

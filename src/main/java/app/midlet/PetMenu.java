@@ -750,7 +750,7 @@ public final class PetMenu extends BaseScreen {
                this.petDefense = this.engine.companion.attributes[12] + this.engine.companion.attributes[8] + this.engine.companion.attributes[9];
                this.petSpeed = this.engine.companion.attributes[8];
                this.petEvasion = this.engine.companion.statusTimers[1] + this.engine.companion.attributes[8] / 28;
-               this.petCritRate = this.engine.companion.level + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0];
+               this.petCritRate = this.engine.companion.baseCrit + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0];
                this.petSkills = 0;
 
                // one bit per learned skill in slots 12..17

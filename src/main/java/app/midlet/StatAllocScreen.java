@@ -71,7 +71,7 @@ public final class StatAllocScreen extends BaseScreen {
         renderer.drawSprite(graphics, renderer.sheet, critBox[0], critBox[1], 16, 10, null);
         // Integer division means attributes[8] adds 1 per full 28 and attributes[24] 1 per full
         // 14; with 56 and 13 they add 2 and 0.
-        drawValue(graphics, critBox[0] + 30, critBox[1] + 2, engine.companion.level + (engine.companion.attributes[8] / 28) + (engine.companion.attributes[24] / 14) + engine.companion.statusTimers[0] + "%", 14);
+        drawValue(graphics, critBox[0] + 30, critBox[1] + 2, engine.companion.baseCrit + (engine.companion.attributes[8] / 28) + (engine.companion.attributes[24] / 14) + engine.companion.statusTimers[0] + "%", 14);
 
         short[] evasionBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 16);
         renderer.drawSprite(graphics, renderer.sheet, evasionBox[0], evasionBox[1], 16, 11, null);

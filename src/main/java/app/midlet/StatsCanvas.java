@@ -137,7 +137,7 @@ public final class StatsCanvas extends BaseScreen {
 
         // Crit percent adds one point per 28 of attributes[8] and one per 14 of attributes[24], e.g. 56 and
         // 28 give 2 plus 2.
-        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer(String.valueOf(engine.player.level + engine.player.attributes[8] / 28 + engine.player.attributes[24] / 14 + engine.player.statusTimers[0] + bonus + (engine.player.skillFourActive ? (engine.companion.level + engine.companion.attributes[8] / 28 + engine.companion.attributes[24] / 14 + engine.companion.statusTimers[0]) * engine.player.skillTable[18][1] / 10 : 0) + engine.player.skillTable[12][1]))).append("%").toString(), 14);
+        this.drawValue(graphics, x + 25, y + 2, (new StringBuffer(String.valueOf(engine.player.baseCrit + engine.player.attributes[8] / 28 + engine.player.attributes[24] / 14 + engine.player.statusTimers[0] + bonus + (engine.player.skillFourActive ? (engine.companion.baseCrit + engine.companion.attributes[8] / 28 + engine.companion.attributes[24] / 14 + engine.companion.statusTimers[0]) * engine.player.skillTable[18][1] / 10 : 0) + engine.player.skillTable[12][1]))).append("%").toString(), 14);
         region = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 24);
         x = region[0];
         y = region[1];

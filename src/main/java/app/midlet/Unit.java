@@ -36,7 +36,7 @@ public class Unit {
     protected short height;
     protected short width;
     protected short[] statusTimers;
-    protected byte level;
+    protected byte baseCrit;
     protected boolean turnDone;
     protected boolean interactable;
     protected boolean blocked;
@@ -592,7 +592,7 @@ public class Unit {
             attributes[11] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, 9, 0, null, false);
         }
         attributes[14] = (short)GameCanvas.readPackedValue(world.canvas.unitData, slot, 26, 0, null, false);
-        level = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 27, 0, null, false);
+        baseCrit = (byte)GameCanvas.readPackedValue(world.canvas.unitData, slot, 27, 0, null, false);
         // Health and the pool start full once all bonuses are in.
         hitPoints[0] = hitPoints[1];
         attributes[4] = attributes[6];
@@ -962,7 +962,7 @@ public class Unit {
                 }
 
             }
-            level = stream.readByte();
+            baseCrit = stream.readByte();
             freezeTime = stream.readShort();
             freezeCount = stream.readShort();
             burnTime = stream.readShort();
@@ -1009,7 +1009,7 @@ public class Unit {
             } else {
                 stream.writeByte(0);
             }
-            stream.writeByte(level);
+            stream.writeByte(baseCrit);
             stream.writeShort(freezeTime);
             stream.writeShort(freezeCount);
             stream.writeShort(burnTime);
@@ -2180,8 +2180,8 @@ public class Unit {
             if (target != world.player && world.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 6, 0, null, false) > 0)
                 bonus = GameCanvas.readPackedValue(world.canvas.materialData, (world.player.itemGrid[0][4] + world.player.enchantBase) - 1, 6, 0, null, false);
             if (target != world.player && world.player.skillFourActive)
-                bonus += ((world.companion.level + world.companion.attributes[8] / 28 + world.companion.attributes[24] / 14) + world.companion.statusTimers[0]) * world.player.skillTable[18][1] / 10;
-            if (critRoll < (level + attributes[8] / 28 + attributes[24] / 14) + statusTimers[0] + bonus + skillTable[12][1])
+                bonus += ((world.companion.baseCrit + world.companion.attributes[8] / 28 + world.companion.attributes[24] / 14) + world.companion.statusTimers[0]) * world.player.skillTable[18][1] / 10;
+            if (critRoll < (baseCrit + attributes[8] / 28 + attributes[24] / 14) + statusTimers[0] + bonus + skillTable[12][1])
                 damageScale = (short)(20 + skillTable[17][1] + (skillTwoActive ? skillTable[7][1] : 0));
             if (attackerType == 1) {
                 // The player's damage range is rebuilt on each hit from attack and stat values. A
