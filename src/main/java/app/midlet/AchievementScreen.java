@@ -143,8 +143,8 @@ public final class AchievementScreen extends BaseScreen {
                             }
                             // Money is capped at 999999 after the stat refresh.
                             engine.player.gold += 30000;
-                            engine.grantAchievement(2, true);
-                            engine.grantAchievement(3, true);
+                            engine.checkAchievement(2, true);
+                            engine.checkAchievement(3, true);
                             if (engine.player.gold > 999999) {
                                 engine.player.gold = 999999;
                             }

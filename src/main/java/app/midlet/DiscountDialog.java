@@ -85,7 +85,7 @@ final class DiscountDialog {
         p.itemGrid = syncShortRows(p.itemGrid);
         p.shopStock = syncShortRows(p.shopStock);
         p.statPointsSpent = (short[])syncArray(p.statPointsSpent, 2);
-        p.petPointsSpent = (short[])syncArray(p.petPointsSpent, 2);
+        p.petStatPointsSpent = (short[])syncArray(p.petStatPointsSpent, 2);
         p.skillSlots = syncBytes(p.skillSlots);
         p.heroTable = syncByteRows(p.heroTable);
         int n = syncInt(p.items.size());

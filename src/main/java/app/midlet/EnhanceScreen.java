@@ -1470,8 +1470,8 @@ public final class EnhanceScreen extends BaseScreen {
                                 // and 32.
                                 if (rows[menuIndex][0] == 13) {
                                     engine.collected[0] = 1;
-                                    engine.grantAchievement(24, true);
-                                    engine.grantAchievement(32, true);
+                                    engine.checkAchievement(24, true);
+                                    engine.checkAchievement(32, true);
                                 }
                                 break;
                             }
@@ -1497,7 +1497,7 @@ public final class EnhanceScreen extends BaseScreen {
         // The page is reloaded after the exchange so that the grid shows the changed stocks.
         loadRows(3, category);
         engine.forgeCount++;
-        engine.grantAchievement(34, true);
+        engine.checkAchievement(34, true);
         // itemTitle receives bonusRolled, so a bonus roll adds the prefix to the announced name.
         Dialog.of(engine).show(new StringBuffer(String.valueOf(engine.texts[88])).append(
                 "Nh\u1eadn \u0110\u01b0\u1ee3c ").append(itemTitle(menuIndex, bonusRolled)).append("X1").toString(),

@@ -1614,7 +1614,7 @@ public final class ForgePanel extends BaseScreen {
                 // Reaching refine level 9 on this particular weapon id triggers unlock 30. The
                 // inventory branch checks its own id for the same unlock.
                 if (this.engine.player.itemGrid[this.selected][0] == 14 && this.engine.player.itemGrid[this.selected][8] == 9) {
-                    this.engine.grantAchievement(30, true);
+                    this.engine.checkAchievement(30, true);
                 }
             } else if (isSuccess == 1) {
                 // Non-weapon pieces add their tier value once per successful level to attributes[12],
@@ -1634,7 +1634,7 @@ public final class ForgePanel extends BaseScreen {
                 }
             }
             if (this.rows[index][0] == 13 && this.rows[index][8] == 9) {
-                this.engine.grantAchievement(30, true);
+                this.engine.checkAchievement(30, true);
             }
         }
         // Both outcomes show a dialog, and the stone is removed afterwards either way.

@@ -216,14 +216,14 @@ public final class GameHost
 	protected boolean forceAttack;
 	protected boolean awaitingActionEnd;
 	/**
-	 * Set when grantAchievement grants an achievement; lastAchievement records which one.
+	 * Set when checkAchievement grants an achievement; lastAchievement records which one.
 	 */
 	protected boolean rewardPending;
 	protected int lastRoll;
 	protected int lastAchievement;
 	protected short achievementPoints;
 	/**
-	 * One done flag per achievement id; set once by grantAchievement and cleared only by
+	 * One done flag per achievement id; set once by checkAchievement and cleared only by
 	 * initLevel.
 	 */
 	protected byte[] achievementDone;
@@ -670,7 +670,7 @@ public final class GameHost
 			if (this.stageId < this.stageVisited.length) {
 				this.stageVisited[this.stageId] = 1;
 			}
-			this.grantAchievement(12, true);
+			this.checkAchievement(12, true);
 			// A new Camera is built on every entry, sized by the map's column and row counts and
 			// loaded with the cell grid.
 			this.pathfinder = new Camera(this, (short)0, (short)0, (short)0, (short)0, GameHost.directionOffsets, this.mapGrid[0].length, this.mapGrid.length);
@@ -1215,7 +1215,7 @@ public final class GameHost
 			}
 			// Live play: cooldowns, mode, comboTimer and the script timer count down and stop at 0.
 			case 4: {
-				// An achievement grantAchievement granted shows its name once, as a banner like the stage name.
+				// An achievement that checkAchievement granted shows its name once, as a banner like the stage name.
 				if (this.rewardPending) {
 					this.rewardPending = false;
 					this.floatingTexts.addElement(this.achievementNames[this.lastAchievement]);
@@ -2420,7 +2420,7 @@ public final class GameHost
 		return Image.createRGBImage(pixels, width, height, true);
 	}
 	
-	final void grantAchievement(final int id, final boolean b) {
+	final void checkAchievement(final int id, final boolean b) {
 		// Grants achievement id once if its condition holds: it is marked done and
 		// recorded, rewardPending is set, and its reward is added to achievementPoints. A second
 		// call for an id already granted changes nothing. Ids must be 0 to 39, the length of the

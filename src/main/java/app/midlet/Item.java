@@ -927,7 +927,7 @@ public final class Item {
 			world.player.comboHits += 1;
 			world.player.comboTimer = 30;
 			if (world.player.comboHits >= 100) {
-				world.grantAchievement(33, true);
+				world.checkAchievement(33, true);
 			}
 		}
 		if ((target.state[10] != 13) && (target.state[10] != 14)

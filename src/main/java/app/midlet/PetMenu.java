@@ -677,8 +677,8 @@ public final class PetMenu extends BaseScreen {
                         this.engine.player.gold = 999999;
                      }
 
-                     this.engine.grantAchievement(2, true);
-                     this.engine.grantAchievement(3, true);
+                     this.engine.checkAchievement(2, true);
+                     this.engine.checkAchievement(3, true);
                      this.changeItem(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][3], -1, this.rows[this.selectedIndex][1], this.rows[this.selectedIndex][4], this.rows[this.selectedIndex][5], this.rows[this.selectedIndex][6], this.rows[this.selectedIndex][7], this.rows[this.selectedIndex][8], this.rows[this.selectedIndex][9]);
                      Dialog.of(this.engine).show(this.engine.texts[86] + cost / 10, null, 2);
                      // The sell list is reloaded, with its page count, because the item just sold
@@ -703,8 +703,8 @@ public final class PetMenu extends BaseScreen {
                   this.engine.player.gold = 999999;
                }
 
-               this.engine.grantAchievement(2, true);
-               this.engine.grantAchievement(3, true);
+               this.engine.checkAchievement(2, true);
+               this.engine.checkAchievement(3, true);
                this.changeItem(this.rows[this.selectedIndex][0], this.rows[this.selectedIndex][3], -(this.quantityIndex + 1), this.rows[this.selectedIndex][1], this.rows[this.selectedIndex][4], this.rows[this.selectedIndex][5], this.rows[this.selectedIndex][6], this.rows[this.selectedIndex][7], this.rows[this.selectedIndex][8], this.rows[this.selectedIndex][9]);
                Dialog.of(this.engine).show(this.engine.texts[86] + cost / 10 * (this.quantityIndex + 1), null, 2);
                this.loadRows(2, 10);
@@ -1309,9 +1309,9 @@ public final class PetMenu extends BaseScreen {
     */
    private void grantRewards() {
       ++this.engine.arenaWins;
-      this.engine.grantAchievement(25, true);
+      this.engine.checkAchievement(25, true);
       if(this.selectedIndex == this.challengeLines.length - 1) {
-         this.engine.grantAchievement(26, true);
+         this.engine.checkAchievement(26, true);
       }
 
       Vector rewards = new Vector();

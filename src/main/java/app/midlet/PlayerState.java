@@ -48,7 +48,7 @@ public final class PlayerState extends Unit {
    protected short statPoints;
    protected short[] statPointsSpent;
    protected short petStatPoints;
-   protected short[] petPointsSpent;
+   protected short[] petStatPointsSpent;
    protected boolean locked;
    protected boolean hidden;
    protected short comboHits;
@@ -127,7 +127,7 @@ public final class PlayerState extends Unit {
       this.statPoints = 0;
       this.statPointsSpent = new short[4];
       this.petStatPoints = 0;
-      this.petPointsSpent = new short[4];
+      this.petStatPointsSpent = new short[4];
       this.locked = false;
       this.hidden = false;
       this.comboHits = 0;
@@ -356,8 +356,8 @@ public final class PlayerState extends Unit {
             this.addMessage((new StringBuffer(" Nhận Được ")).append(this.world.texts[41]).append(id).toString());
          }
 
-         this.world.grantAchievement(2, true);
-         this.world.grantAchievement(3, true);
+         this.world.checkAchievement(2, true);
+         this.world.checkAchievement(3, true);
       } else if(kind == 5) {
          // Stack counts cap at 99. A gain that would pass the cap sets the count to 99 and skips
          // the canAdd check and the row refresh.
@@ -497,11 +497,11 @@ public final class PlayerState extends Unit {
          // Picking up some items sets flags or refreshes views; ids 13, 175 to 178, 208 and 223
          // fill collected slots 0 to 7 in order.
          if(id == 40) {
-            this.world.grantAchievement(23, true);
+            this.world.checkAchievement(23, true);
          }
 
          if(id == 41) {
-            this.world.grantAchievement(31, true);
+            this.world.checkAchievement(31, true);
          }
 
          if(id == 13) {
@@ -536,7 +536,7 @@ public final class PlayerState extends Unit {
             this.world.collected[7] = 1;
          }
 
-         this.world.grantAchievement(32, true);
+         this.world.checkAchievement(32, true);
       }
 
       return true;
@@ -674,8 +674,8 @@ public final class PlayerState extends Unit {
          }
       }
 
-      this.world.grantAchievement(28, true);
-      this.world.grantAchievement(29, true);
+      this.world.checkAchievement(28, true);
+      this.world.checkAchievement(29, true);
    }
 
    /**

@@ -438,19 +438,19 @@ public final class StatAllocScreen extends BaseScreen {
                             switch (cursorRow) {
                                 case 1: {
                                     engine.companion.attributes[7]++;
-                                    engine.player.petPointsSpent[0]++;
+                                    engine.player.petStatPointsSpent[0]++;
                                     engine.player.petStatPoints--;
                                     break;
                                 }
                                 case 2: {
                                     engine.companion.attributes[8]++;
-                                    engine.player.petPointsSpent[1]++;
+                                    engine.player.petStatPointsSpent[1]++;
                                     engine.player.petStatPoints--;
                                     break;
                                 }
                                 case 3: {
                                     engine.companion.attributes[9]++;
-                                    engine.player.petPointsSpent[2]++;
+                                    engine.player.petStatPointsSpent[2]++;
                                     engine.player.petStatPoints--;
                                     // Each point in this stat also adds 5 to hitPoints[1]; the
                                     // reset subtracts the same 5 per point.
@@ -459,7 +459,7 @@ public final class StatAllocScreen extends BaseScreen {
                                 }
                                 case 4: {
                                     engine.companion.attributes[24]++;
-                                    engine.player.petPointsSpent[3]++;
+                                    engine.player.petStatPointsSpent[3]++;
                                     engine.player.petStatPoints--;
                                     break;
                                 }
@@ -534,7 +534,7 @@ public final class StatAllocScreen extends BaseScreen {
                                 }
                             }
 
-                            // Item bonuses go straight into attributes and not petPointsSpent, so the
+                            // Item bonuses go straight into attributes and not petStatPointsSpent, so the
                             // gold reset never refunds them.
                             changeItem(rows[selected][0], rows[selected][3], -1, rows[selected][1], 0, 0, 0, 0, 0, 0);
                             // Reloading the panel after use keeps the grid in step with the
@@ -647,26 +647,26 @@ public final class StatAllocScreen extends BaseScreen {
                         int totalTemp = 0;
 
                         int i;
-                        // Each petPointsSpent slot reverses its stat's gains, including 5 hit points
+                        // Each petStatPointsSpent slot reverses its stat's gains, including 5 hit points
                         // per point in slot 2, and the total returns to petStatPoints before the
                         // buffer is cleared.
-                        for (i = 0; i < engine.player.petPointsSpent.length; i++) {
+                        for (i = 0; i < engine.player.petStatPointsSpent.length; i++) {
                             switch (i) {
                                 case 0: {
-                                    engine.companion.attributes[7] -= engine.player.petPointsSpent[i];
+                                    engine.companion.attributes[7] -= engine.player.petStatPointsSpent[i];
                                     break;
                                 }
                                 case 1: {
-                                    engine.companion.attributes[8] -= engine.player.petPointsSpent[i];
+                                    engine.companion.attributes[8] -= engine.player.petStatPointsSpent[i];
                                     break;
                                 }
                                 case 2: {
-                                    engine.companion.attributes[9] -= engine.player.petPointsSpent[i];
-                                    engine.companion.hitPoints[1] -= 5 * engine.player.petPointsSpent[i];
+                                    engine.companion.attributes[9] -= engine.player.petStatPointsSpent[i];
+                                    engine.companion.hitPoints[1] -= 5 * engine.player.petStatPointsSpent[i];
                                     break;
                                 }
                                 case 3: {
-                                    engine.companion.attributes[24] -= engine.player.petPointsSpent[i];
+                                    engine.companion.attributes[24] -= engine.player.petStatPointsSpent[i];
                                     break;
                                 }
                                 default: {
@@ -674,13 +674,13 @@ public final class StatAllocScreen extends BaseScreen {
                                 }
                             }
 
-                            totalTemp += engine.player.petPointsSpent[i];
+                            totalTemp += engine.player.petStatPointsSpent[i];
                         }
 
                         engine.player.petStatPoints += totalTemp;
 
-                        for (i = 0; i < engine.player.petPointsSpent.length; i++) {
-                            engine.player.petPointsSpent[i] = 0;
+                        for (i = 0; i < engine.player.petStatPointsSpent.length; i++) {
+                            engine.player.petStatPointsSpent[i] = 0;
                         }
 
                         Dialog.of(engine).show("Trả lại toàn bộ điểm thuộc tính, phân phối lại thuộc tính", null, 2);

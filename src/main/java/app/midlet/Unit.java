@@ -346,12 +346,12 @@ public class Unit {
                 attributes[25] = 255;
                 return;
             }
-            world.grantAchievement(16, true);
-            world.grantAchievement(17, true);
-            world.grantAchievement(18, true);
-            world.grantAchievement(19, true);
-            world.grantAchievement(20, true);
-            world.grantAchievement(21, true);
+            world.checkAchievement(16, true);
+            world.checkAchievement(17, true);
+            world.checkAchievement(18, true);
+            world.checkAchievement(19, true);
+            world.checkAchievement(20, true);
+            world.checkAchievement(21, true);
             hitPoints[1] += 30;
             attributes[6] += 10;
             // Health and the attributes[4] pool are refilled to their new maximums after a
@@ -1564,8 +1564,8 @@ public class Unit {
                         spawner.onUnitDefeated(this);
                         world.player.addExperience(attributes[14], false);
                         world.killCount++;
-                        world.grantAchievement(0, true);
-                        world.grantAchievement(1, true);
+                        world.checkAchievement(0, true);
+                        world.checkAchievement(1, true);
                     }
                     turnDone = true;
                 }
@@ -2315,7 +2315,7 @@ public class Unit {
                 world.player.comboHits++;
                 world.player.comboTimer = 30;
                 if (world.player.comboHits >= 100)
-                    world.grantAchievement(33, true);
+                    world.checkAchievement(33, true);
             }
             if (attackerType == 1 && (world.player.statusTimers[6] > 0 || world.player.skillTable[16][1] > 0) && action == 3) {
                 // Life drain returns a percentage of the damage dealt, reduced by the target's
