@@ -44,7 +44,7 @@ abstract class BaseScreen {
     byte[] optionFlags = new byte[10];
     byte[] optionIds;
     /** Change of the ten shown stats if the previewed row were equipped. */
-    int deltaHp, deltaMp, deltaAtk, deltaDef, deltaCrit, deltaSpd, deltaRes, deltaLuck, deltaEva, deltaAcc;
+    int deltaHp, deltaMp, deltaAtk, deltaDef, deltaDodge, deltaCrit, deltaRes, deltaLuck, deltaEva, deltaAcc;
 
     BaseScreen(GameHost ctx) {
         engine = ctx;
@@ -392,8 +392,8 @@ abstract class BaseScreen {
         deltaMp = b[1] - a[1];
         deltaAtk = b[2] - a[2];
         deltaDef = b[3] - a[3];
-        deltaCrit = b[4] - a[4];
-        deltaSpd = b[5] - a[5];
+        deltaDodge = b[4] - a[4];
+        deltaCrit = b[5] - a[5];
         deltaRes = b[6] - a[6];
         deltaLuck = b[7] - a[7];
         deltaEva = b[8] - a[8];

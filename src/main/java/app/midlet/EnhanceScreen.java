@@ -130,10 +130,10 @@ public final class EnhanceScreen extends BaseScreen {
                     false, null, 14, 5);
         }
 
-        short[] posStatBar;
-        posStatBar = renderer.getRegion(null, renderer.layout,
+        short[] posAtkBar;
+        posAtkBar = renderer.getRegion(null, renderer.layout,
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 20);
-        short atkX = posStatBar[0], atkY = posStatBar[1];
+        short atkX = posAtkBar[0], atkY = posAtkBar[1];
         renderer.drawSprite(g, renderer.icons, atkX, atkY, 16, 8, null);
         if (deltaAtk > 0) {
             engine.canvas.drawFontString(g, atkX + 25, atkY + 2,
@@ -200,7 +200,7 @@ public final class EnhanceScreen extends BaseScreen {
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 26);
         short statX = posStat[0], statY = posStat[1];
         renderer.drawSprite(g, renderer.icons, statX, statY, 16, 11, null);
-        int critExtra = 0;
+        int dodgeExtra = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
             // The weapon bonus is read only when slot 0 holds an entry. It is offset by enchantBase
@@ -208,38 +208,38 @@ public final class EnhanceScreen extends BaseScreen {
             if (GameCanvas.readPackedValue(engine.canvas.consumableData,
                     engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                     9, 0, (String[]) null, false) > 0) {
-                critExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
+                dodgeExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
                         engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                         9, 0, (String[]) null, false);
             }
         }
-        if (deltaCrit > 0) {
+        if (deltaDodge > 0) {
             // The short cast wraps values above 32767. The count of '$' placeholders drawn first
             // matches the digit count, 1 to 3, and has no case for values of 1000 or more.
-            short critVal = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaCrit + critExtra);
-            if (critVal / 100 > 0) {
+            short dodgeVal = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaDodge + dodgeExtra);
+            if (dodgeVal / 100 > 0) {
                 engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
-            } else if (critVal / 10 > 0) {
+            } else if (dodgeVal / 10 > 0) {
                 engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
                 engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
             engine.canvas.drawFontString(g, statX + 25, statY + 2,
-                    new StringBuffer(String.valueOf(critVal)).append("$@").toString(), false, null, 17, 5);
-        } else if (deltaCrit < 0) {
-            short critVal = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaCrit + critExtra);
-            if (critVal / 100 > 0) {
+                    new StringBuffer(String.valueOf(dodgeVal)).append("$@").toString(), false, null, 17, 5);
+        } else if (deltaDodge < 0) {
+            short dodgeVal = (short) (engine.player.statusTimers[1] + engine.player.attributes[8] / 28 + deltaDodge + dodgeExtra);
+            if (dodgeVal / 100 > 0) {
                 engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
-            } else if (critVal / 10 > 0) {
+            } else if (dodgeVal / 10 > 0) {
                 engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
                 engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
             engine.canvas.drawFontString(g, statX + 25, statY + 2,
-                    new StringBuffer(String.valueOf(critVal)).append("$@").toString(), false, null, 18, 5);
+                    new StringBuffer(String.valueOf(dodgeVal)).append("$@").toString(), false, null, 18, 5);
         } else {
             engine.canvas.drawFontString(g, statX + 25, statY + 2,
-                    new StringBuffer().append(engine.player.statusTimers[1] + critExtra + engine.player.attributes[8] / 28).append("%").toString(),
+                    new StringBuffer().append(engine.player.statusTimers[1] + dodgeExtra + engine.player.attributes[8] / 28).append("%").toString(),
                     false, null, 14, 5);
         }
 
@@ -259,23 +259,23 @@ public final class EnhanceScreen extends BaseScreen {
         statX = posStat[0];
         statY = posStat[1];
         renderer.drawSprite(g, renderer.icons, statX, statY, 16, 10, null);
-        int spdExtra = 0;
+        int critExtra = 0;
         if (engine.player.itemGrid[0][4] > 0) {
 
             if (GameCanvas.readPackedValue(engine.canvas.consumableData,
                     engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                     6, 0, (String[]) null, false) > 0) {
-                spdExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
+                critExtra = GameCanvas.readPackedValue(engine.canvas.consumableData,
                         engine.player.itemGrid[0][4] + engine.player.enchantBase - 1,
                         6, 0, (String[]) null, false);
             }
         }
-        if (deltaSpd > 0) {
-            short spdVal = (short) (
+        if (deltaCrit > 0) {
+            short critVal = (short) (
                     engine.player.baseCrit + engine.player.attributes[8] / 28
                             + engine.player.attributes[24] / 14
                             + engine.player.statusTimers[0]
-                            + spdExtra + deltaSpd
+                            + critExtra + deltaCrit
                             + (engine.player.skillFourActive
                                     ? (engine.companion.baseCrit + engine.companion.attributes[8] / 28
                                             + engine.companion.attributes[24] / 14
@@ -283,21 +283,21 @@ public final class EnhanceScreen extends BaseScreen {
                                             * engine.player.skillTable[18][1] / 10
                                     : 0)
                             + engine.player.skillTable[12][1]);
-            if (spdVal / 100 > 0) {
+            if (critVal / 100 > 0) {
                 engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
-            } else if (spdVal / 10 > 0) {
+            } else if (critVal / 10 > 0) {
                 engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
                 engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
             engine.canvas.drawFontString(g, statX + 25, statY + 2,
-                    new StringBuffer(String.valueOf(spdVal)).append("$@").toString(), false, null, 17, 5);
-        } else if (deltaSpd < 0) {
-            short spdVal = (short) (
+                    new StringBuffer(String.valueOf(critVal)).append("$@").toString(), false, null, 17, 5);
+        } else if (deltaCrit < 0) {
+            short critVal = (short) (
                     engine.player.baseCrit + engine.player.attributes[8] / 28
                             + engine.player.attributes[24] / 14
                             + engine.player.statusTimers[0]
-                            + spdExtra + deltaSpd
+                            + critExtra + deltaCrit
                             + (engine.player.skillFourActive
                                     ? (engine.companion.baseCrit + engine.companion.attributes[8] / 28
                                             + engine.companion.attributes[24] / 14
@@ -305,22 +305,22 @@ public final class EnhanceScreen extends BaseScreen {
                                             * engine.player.skillTable[18][1] / 10
                                     : 0)
                             + engine.player.skillTable[12][1]);
-            if (spdVal / 100 > 0) {
+            if (critVal / 100 > 0) {
                 engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$$%", false, null, 14, 5);
-            } else if (spdVal / 10 > 0) {
+            } else if (critVal / 10 > 0) {
                 engine.canvas.drawFontString(g, statX + 25, statY + 2, "$$%", false, null, 14, 5);
             } else {
                 engine.canvas.drawFontString(g, statX + 25, statY + 2, "$%", false, null, 14, 5);
             }
             engine.canvas.drawFontString(g, statX + 25, statY + 2,
-                    new StringBuffer(String.valueOf(spdVal)).append("$@").toString(), false, null, 18, 5);
+                    new StringBuffer(String.valueOf(critVal)).append("$@").toString(), false, null, 18, 5);
         } else {
             engine.canvas.drawFontString(g, statX + 25, statY + 2,
                     new StringBuffer().append(
                             engine.player.baseCrit + engine.player.attributes[8] / 28
                                     + engine.player.attributes[24] / 14
                                     + engine.player.statusTimers[0]
-                                    + spdExtra
+                                    + critExtra
                                     + (engine.player.skillFourActive
                                             ? (engine.companion.baseCrit + engine.companion.attributes[8] / 28
                                                     + engine.companion.attributes[24] / 14
@@ -541,11 +541,11 @@ public final class EnhanceScreen extends BaseScreen {
                 GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 19);
         int padX = 0;
         int padY = 0;
-        int cellSize = gridParams[2];
+        int spacing = gridParams[2];
         int cols = gridParams[0];
         // margins that centre the grid inside blocks 18–19
-        padX = (posGridEnd[0] - gridX - cellSize * (cols - 1) - 16) / 2 - 2;
-        padY = (posGridEnd[1] - gridY - cellSize * (gridParams[1] - 1) - 16) / 2;
+        padX = (posGridEnd[0] - gridX - spacing * (cols - 1) - 16) / 2 - 2;
+        padY = (posGridEnd[1] - gridY - spacing * (gridParams[1] - 1) - 16) / 2;
         int totalRows = itemCount / cols;
         int remainder = itemCount % cols;
         // This is a ceiling of the leftover cells. With 10 columns, 23 items give 2 full rows plus
@@ -566,7 +566,7 @@ public final class EnhanceScreen extends BaseScreen {
         grid: for (int r = 0; r < visibleRows; r++) {
             for (int c = 0; c < cols; c++) {
                 cellIdx = r * cols + c + startIdx;
-                int cellX = gridX + c * cellSize + padX;
+                int cellX = gridX + c * spacing + padX;
                 // The grid stops at itemCount even when rows is longer. Occupied cells are only
                 // drawn where an entry exists in rows.
                 if (cellIdx >= itemCount) {
@@ -588,7 +588,7 @@ public final class EnhanceScreen extends BaseScreen {
             if (cellIdx >= itemCount) {
                 break;
             }
-            cellY += cellSize;
+            cellY += spacing;
         }
         if (markX != -1 && markY != -1) {
             if (BaseScreen.tab == 1 && BaseScreen.subMode == 1) {
@@ -894,8 +894,8 @@ public final class EnhanceScreen extends BaseScreen {
                     deltaEva = 0;
                     deltaLuck = 0;
                     deltaRes = 0;
+                    deltaDodge = 0;
                     deltaCrit = 0;
-                    deltaSpd = 0;
                     deltaDef = 0;
                     deltaAtk = 0;
                     deltaMp = 0;
@@ -943,8 +943,8 @@ public final class EnhanceScreen extends BaseScreen {
                     deltaEva = 0;
                     deltaLuck = 0;
                     deltaRes = 0;
+                    deltaDodge = 0;
                     deltaCrit = 0;
-                    deltaSpd = 0;
                     deltaDef = 0;
                     deltaAtk = 0;
                     deltaMp = 0;
@@ -1009,8 +1009,8 @@ public final class EnhanceScreen extends BaseScreen {
                         deltaEva = 0;
                         deltaLuck = 0;
                         deltaRes = 0;
+                        deltaDodge = 0;
                         deltaCrit = 0;
-                        deltaSpd = 0;
                         deltaDef = 0;
                         deltaAtk = 0;
                         deltaMp = 0;
@@ -1032,8 +1032,8 @@ public final class EnhanceScreen extends BaseScreen {
                     deltaEva = 0;
                     deltaLuck = 0;
                     deltaRes = 0;
+                    deltaDodge = 0;
                     deltaCrit = 0;
-                    deltaSpd = 0;
                     deltaDef = 0;
                     deltaAtk = 0;
                     deltaMp = 0;
@@ -1303,8 +1303,8 @@ public final class EnhanceScreen extends BaseScreen {
         short[][] req = parseRequirements(rowData[menuIndex]);
         boolean canProceed = true;
         // All three lines are checked before anything is consumed, so a failure leaves the player
-        // unchanged. Type 1 counts items, type 2 offsets the id by the player's stoneOffset, and type 3
-        // uses the other lookup mode. Type 0 lines are ignored.
+        // unchanged. Type 1 counts items, type 2 offsets the id by the player's stoneOffset, and
+        // type 3 uses the other lookup mode. Type 0 lines are ignored.
         for (int i = 0; i < 3; i++) {
             if (req[i][0] == 1) { // item requirement
                 if (engine.countItem(req[i][1], true, true) < req[i][2]) {

@@ -65,8 +65,8 @@ public final class ForgePanel extends BaseScreen {
                     break;
                 }
             }
-            // The x position is the midpoint between the two bar slots plus 4. The frame advances
-            // every second tick.
+            // The x position is the midpoint between heroBoxStart and heroBoxEnd plus 4. The frame
+            // advances every second tick.
             this.engine.canvas.drawTileFrames(g, this.engine.canvas.frameTable[this.engine.spriteGroups[1][auxIdx]][0], heroBoxEnd[0] - (heroBoxEnd[0] - heroBoxStart[0]) / 2 + 4, heroBoxEnd[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipBounds);
         }
         this.renderer.drawTileFrames(g, this.engine.player.frames[0], heroBoxEnd[0] - (heroBoxEnd[0] - heroBoxStart[0]) / 2 + 4, heroBoxEnd[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipBounds);
@@ -152,78 +152,78 @@ public final class ForgePanel extends BaseScreen {
             }
             this.engine.canvas.drawFontString(g, defB[0] + 25, defB[1] + 2, new StringBuffer().append(totalDef).toString(), false, null, 14, 5);
         }
-        final short[] critB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 28);
-        this.renderer.drawSprite(g, this.renderer.icons, critB[0], critB[1], 16, 11, null);
-        int auxCrit = 0;
-        // Fields 9, 6, 7, 5 and 8 of the auxiliary record add to crit, speed, resistance, evasion
+        final short[] dodgeB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 28);
+        this.renderer.drawSprite(g, this.renderer.icons, dodgeB[0], dodgeB[1], 16, 11, null);
+        int auxDodge = 0;
+        // Fields 9, 6, 7, 5 and 8 of the auxiliary record add to dodge, crit, resistance, evasion
         // and accuracy. Each is read only when the weapon has an auxiliary item and the field is
         // positive.
         if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 9, 0, null, false) > 0) {
-            auxCrit = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 9, 0, null, false);
+            auxDodge = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 9, 0, null, false);
         }
-        if (this.deltaCrit > 0) {
+        if (this.deltaDodge > 0) {
             // The result is cast to short, so sums beyond 32767 would wrap.
-            final short critRate = (short) (this.engine.player.statusTimers[1] + this.engine.player.attributes[8] / 28 + this.deltaCrit + auxCrit);
+            final short dodgeVal = (short) (this.engine.player.statusTimers[1] + this.engine.player.attributes[8] / 28 + this.deltaDodge + auxDodge);
             // First a placeholder string as wide as the number, "$$$%" for three digits down to
             // "$%" for one, is drawn in the neutral colour. The value is then drawn over it in the
             // change colour. This keeps the "%" sign in the neutral colour.
-            if (critRate / 100 > 0) {
-                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$$$%", false, null, 14, 5);
-            } else if (critRate / 10 > 0) {
-                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$$%", false, null, 14, 5);
+            if (dodgeVal / 100 > 0) {
+                this.engine.canvas.drawFontString(g, dodgeB[0] + 25, dodgeB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (dodgeVal / 10 > 0) {
+                this.engine.canvas.drawFontString(g, dodgeB[0] + 25, dodgeB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, dodgeB[0] + 25, dodgeB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer(String.valueOf((int) critRate)).append("$@").toString(), false, null, 17, 5);
-        } else if (this.deltaCrit < 0) {
-            final short critRate = (short) (this.engine.player.statusTimers[1] + this.engine.player.attributes[8] / 28 + this.deltaCrit + auxCrit);
-            if (critRate / 100 > 0) {
-                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$$$%", false, null, 14, 5);
-            } else if (critRate / 10 > 0) {
-                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$$%", false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, dodgeB[0] + 25, dodgeB[1] + 2, new StringBuffer(String.valueOf((int) dodgeVal)).append("$@").toString(), false, null, 17, 5);
+        } else if (this.deltaDodge < 0) {
+            final short dodgeVal = (short) (this.engine.player.statusTimers[1] + this.engine.player.attributes[8] / 28 + this.deltaDodge + auxDodge);
+            if (dodgeVal / 100 > 0) {
+                this.engine.canvas.drawFontString(g, dodgeB[0] + 25, dodgeB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (dodgeVal / 10 > 0) {
+                this.engine.canvas.drawFontString(g, dodgeB[0] + 25, dodgeB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, dodgeB[0] + 25, dodgeB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer(String.valueOf((int) critRate)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, dodgeB[0] + 25, dodgeB[1] + 2, new StringBuffer(String.valueOf((int) dodgeVal)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[1] + auxCrit + this.engine.player.attributes[8] / 28).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, dodgeB[0] + 25, dodgeB[1] + 2, new StringBuffer().append(this.engine.player.statusTimers[1] + auxDodge + this.engine.player.attributes[8] / 28).append("%").toString(), false, null, 14, 5);
         }
         final short[] hskB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 27);
         this.renderer.drawSprite(g, this.renderer.icons, hskB[0], hskB[1], 16, 16, null);
         // Shown as 85 + 2 * skill 14 level, plus 15 when buffed. For example, level 5 and buffed
         // gives 110%.
         this.engine.canvas.drawFontString(g, hskB[0] + 25, hskB[1] + 2, new StringBuffer().append(85 + (this.engine.player.skillTable[14][1] << 1) + (this.engine.player.skillOneActive ? 15 : 0)).append("%").toString(), false, null, 14, 5);
-        final short[] spdB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 26);
-        this.renderer.drawSprite(g, this.renderer.icons, spdB[0], spdB[1], 16, 10, null);
-        int auxSpeed = 0;
+        final short[] critB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 26);
+        this.renderer.drawSprite(g, this.renderer.icons, critB[0], critB[1], 16, 10, null);
+        int auxCrit = 0;
         if (this.engine.player.itemGrid[0][4] > 0 && GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 6, 0, null, false) > 0) {
-            auxSpeed = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 6, 0, null, false);
+            auxCrit = GameCanvas.readPackedValue(this.engine.canvas.consumableData, this.engine.player.itemGrid[0][4] + this.engine.player.enchantBase - 1, 6, 0, null, false);
         }
-        if (this.deltaSpd > 0) {
-            // Speed adds base speed, attributes[8]/28, attributes[24]/14, statusTimers[0], the auxiliary
-            // bonus, the preview delta and skill 12. A linked partner adds its own base terms
-            // times skillTable[18][1] / 10.
-            final short spdPct = (short) (this.engine.player.baseCrit + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.baseCrit + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
-            if (spdPct / 100 > 0) {
-                this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
-            } else if (spdPct / 10 > 0) {
-                this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$%", false, null, 14, 5);
+        if (this.deltaCrit > 0) {
+            // Crit chance adds baseCrit, attributes[8]/28, attributes[24]/14, statusTimers[0], the
+            // auxiliary bonus, the preview delta and skill 12. A linked partner adds its own base
+            // terms times skillTable[18][1] / 10.
+            final short critPct = (short) (this.engine.player.baseCrit + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxCrit + this.deltaCrit + (this.engine.player.skillFourActive ? (this.engine.companion.baseCrit + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
+            if (critPct / 100 > 0) {
+                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (critPct / 10 > 0) {
+                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct)).append("$@").toString(), false, null, 17, 5);
-        } else if (this.deltaSpd < 0) {
-            final short spdPct = (short) (this.engine.player.baseCrit + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxSpeed + this.deltaSpd + (this.engine.player.skillFourActive ? (this.engine.companion.baseCrit + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
-            if (spdPct / 100 > 0) {
-                this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$$%", false, null, 14, 5);
-            } else if (spdPct / 10 > 0) {
-                this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$$%", false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer(String.valueOf((int) critPct)).append("$@").toString(), false, null, 17, 5);
+        } else if (this.deltaCrit < 0) {
+            final short critPct = (short) (this.engine.player.baseCrit + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxCrit + this.deltaCrit + (this.engine.player.skillFourActive ? (this.engine.companion.baseCrit + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1]);
+            if (critPct / 100 > 0) {
+                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$$$%", false, null, 14, 5);
+            } else if (critPct / 10 > 0) {
+                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$$%", false, null, 14, 5);
             } else {
-                this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, "$%", false, null, 14, 5);
+                this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, "$%", false, null, 14, 5);
             }
-            this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf((int) spdPct)).append("$@").toString(), false, null, 18, 5);
+            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer(String.valueOf((int) critPct)).append("$@").toString(), false, null, 18, 5);
         } else {
-            this.engine.canvas.drawFontString(g, spdB[0] + 25, spdB[1] + 2, new StringBuffer(String.valueOf(this.engine.player.baseCrit + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxSpeed + (this.engine.player.skillFourActive ? (this.engine.companion.baseCrit + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1])).append("%").toString(), false, null, 14, 5);
+            this.engine.canvas.drawFontString(g, critB[0] + 25, critB[1] + 2, new StringBuffer(String.valueOf(this.engine.player.baseCrit + this.engine.player.attributes[8] / 28 + this.engine.player.attributes[24] / 14 + this.engine.player.statusTimers[0] + auxCrit + (this.engine.player.skillFourActive ? (this.engine.companion.baseCrit + this.engine.companion.attributes[8] / 28 + this.engine.companion.attributes[24] / 14 + this.engine.companion.statusTimers[0]) * this.engine.player.skillTable[18][1] / 10 : 0) + this.engine.player.skillTable[12][1])).append("%").toString(), false, null, 14, 5);
         }
         final short[] resB = this.renderer.getRegion(null, this.renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 30);
         this.renderer.drawSprite(g, this.renderer.icons, resB[0], resB[1], 16, 15, null);
@@ -883,8 +883,8 @@ public final class ForgePanel extends BaseScreen {
                 this.deltaEva = 0;
                 this.deltaLuck = 0;
                 this.deltaRes = 0;
+                this.deltaDodge = 0;
                 this.deltaCrit = 0;
-                this.deltaSpd = 0;
                 this.deltaDef = 0;
                 this.deltaAtk = 0;
                 this.deltaMp = 0;
@@ -1017,8 +1017,8 @@ public final class ForgePanel extends BaseScreen {
                     this.deltaEva = 0;
                     this.deltaLuck = 0;
                     this.deltaRes = 0;
+                    this.deltaDodge = 0;
                     this.deltaCrit = 0;
-                    this.deltaSpd = 0;
                     this.deltaDef = 0;
                     this.deltaAtk = 0;
                     this.deltaMp = 0;
@@ -1083,8 +1083,8 @@ public final class ForgePanel extends BaseScreen {
                 this.deltaEva = 0;
                 this.deltaLuck = 0;
                 this.deltaRes = 0;
+                this.deltaDodge = 0;
                 this.deltaCrit = 0;
-                this.deltaSpd = 0;
                 this.deltaDef = 0;
                 this.deltaAtk = 0;
                 this.deltaMp = 0;
@@ -1170,8 +1170,8 @@ public final class ForgePanel extends BaseScreen {
                 this.deltaEva = 0;
                 this.deltaLuck = 0;
                 this.deltaRes = 0;
+                this.deltaDodge = 0;
                 this.deltaCrit = 0;
-                this.deltaSpd = 0;
                 this.deltaDef = 0;
                 this.deltaAtk = 0;
                 this.deltaMp = 0;
@@ -1573,9 +1573,9 @@ public final class ForgePanel extends BaseScreen {
 
     /**
      * Applies one refine attempt to the selected equipped piece (tab 0) or the inventory row at
-     * index (tab 1), then consumes one of the chosen stones. A stoneKind of 2 skips the roll and always
-     * succeeds. Any other value rolls against refineChance at the item's current level. On failure
-     * the level stays the same; the stone is still consumed.
+     * index (tab 1), then consumes one of the chosen stones. A stoneKind of 2 skips the roll and
+     * always succeeds. Any other value rolls against refineChance at the item's current level. On
+     * failure the level stays the same; the stone is still consumed.
      */
     private void refineItem(final int index, final int stoneKind) {
         int isSuccess;
