@@ -581,8 +581,8 @@ public final class Item {
 				|| ((target.state[10] == 32) && (target.state[65] == 1))) {
 			return;
 		}
-		byte[] hitDirection = new byte[5];
-		target.chooseDirection(hitDirection, this.owner.attributes[0],
+		byte[] directions = new byte[5];
+		target.chooseDirection(directions, this.owner.attributes[0],
 				this.owner.attributes[1]);
 		switch (state[15]) {
 		case 14:
@@ -591,7 +591,7 @@ public final class Item {
 		case 22:
 		case 23:
 		case 24:
-			applyDamage(target, hitDirection[4], (short) 0, owner);
+			applyDamage(target, directions[4], (short) 0, owner);
 			break;
 		case 15:
 		case 16:
@@ -603,10 +603,10 @@ public final class Item {
 		case 31:
 		case 32:
 		case 33:
-			applyDamage(target, hitDirection[4], (short) 0, owner);
+			applyDamage(target, directions[4], (short) 0, owner);
 			return;
 		case 39:
-			applyDamage(target, hitDirection[4], (short) 0, owner);
+			applyDamage(target, directions[4], (short) 0, owner);
 			// Type 39 is removed after its hit only when the owner's state[72] is 1; otherwise it
 			// keeps going and can hit again.
 			if (owner.state[72] == 1) {
@@ -717,7 +717,7 @@ public final class Item {
 		target.state[41] = owner.state[13];
 		Unit owner = attacker;
 		short damageScale = 10;
-		int chanceValue = world.random(100);
+		int critRoll = world.random(100);
 		int critBonus = 0;
 		if ((target != world.player)
 				&& (world.player.itemGrid[0][4] > 0)
@@ -738,7 +738,7 @@ public final class Item {
 		}
 		// Critical chance in percent; a crit raises the multiplier from 10 to 20 or more, and it
 		// is applied as damage * damageScale / 10 below.
-		if (chanceValue < owner.baseCrit + owner.attributes[8] / 28
+		if (critRoll < owner.baseCrit + owner.attributes[8] / 28
 				+ owner.attributes[24] / 14 + owner.statusTimers[0] + critBonus
 				+ owner.skillTable[12][1]) {
 			damageScale = (short) (20 + owner.skillTable[17][1]
@@ -935,8 +935,8 @@ public final class Item {
 				&& (target.state[10] != 21) && (target.state[10] != 22)) {
 			target.chooseDirection(directions, owner.attributes[0],
 					owner.attributes[1]);
-			// Facing is set opposite to the hit direction, mod 4; for example, direction 1 becomes
-			// 3 and direction 3 becomes 1.
+			// knockbackDir is set opposite to the direction towards the owner, mod 4; for example,
+			// direction 1 becomes 3 and direction 3 becomes 1.
 			target.knockbackDir = ((byte) (directions[4] % 4 + 2 > 3 ? directions[4] % 4 - 2
 					: directions[4] % 4 + 2));
 			target.setAction(hitDirection, hitDirection, 8);

@@ -335,8 +335,8 @@ public final class PlayerState extends Unit {
 
    /**
     * Adds or removes count of a thing; kind 4 is gold (id is the signed amount), 5 a stone offset
-    * by the hero's stoneOffset, 6 a consumable, 7 a material, and anything else an equipment item. It
-    * returns false only when spawner.canAdd refuses.
+    * by the hero's stoneOffset, 6 a consumable, 7 a material, and anything else an equipment item.
+    * It returns false only when spawner.canAdd refuses.
     */
    final boolean giveReward(int id, int kind, int count, boolean announce) {
       String[] names = new String[]{""};
@@ -551,12 +551,12 @@ public final class PlayerState extends Unit {
          return;
       }
 
-      int[] layout;
-      (layout = new int[2])[0] = GameCanvas.screenH - 30 + this.messages.size() / 2 * this.player.lineHeight;
+      int[] yColour;
+      (yColour = new int[2])[0] = GameCanvas.screenH - 30 + this.messages.size() / 2 * this.player.lineHeight;
       // 16777215 is 0xFFFFFF, white.
-      layout[1] = 16777215;
+      yColour[1] = 16777215;
       this.messages.addElement(text);
-      this.messages.addElement(layout);
+      this.messages.addElement(yColour);
    }
 
    /**
@@ -680,7 +680,8 @@ public final class PlayerState extends Unit {
 
    /**
     * Checks whether the requirement is met: kind 0 needs gold of at least amount * 100, kinds 1
-    * and 2 count the item in different ways, and any other kind counts a stone offset by stoneOffset.
+    * and 2 count the item in different ways, and any other kind counts a stone offset by
+    * stoneOffset.
     */
    final boolean meetsRequirement(int kind, int itemId, int amount) {
       if(kind == 0) {
@@ -707,11 +708,11 @@ public final class PlayerState extends Unit {
    }
 
    /**
-    * Handles one key per turn: 0 means no key (only stops walking on release), the digit keys and
-    * matching game-action codes move, act or cast, and nothing is handled while action 8 or 5 is
-    * running.
+    * Handles one key per turn: 0 means no key (only stops walking once the frame advanced), the
+    * digit keys and matching game-action codes move, act or cast, and nothing is handled while
+    * action 8 or 5 is running.
     */
-   final void onTurn(int key, boolean released) {
+   final void onTurn(int key, boolean frameAdvanced) {
       if(this.notifyTimer > 0) {
          --this.notifyTimer;
       }
@@ -726,7 +727,7 @@ public final class PlayerState extends Unit {
 
       if(key == 0) {
          this.world.dirty |= 1;
-         if(released && this.state[10] != 0 && this.state[10] != 12) {
+         if(frameAdvanced && this.state[10] != 0 && this.state[10] != 12) {
             if(ScreenRenderer.flying) {
                this.setAction(this.state[9], this.state[11], 12);
             } else {
@@ -983,10 +984,10 @@ public final class PlayerState extends Unit {
    }
 
    /**
-    * Moves one step ahead unless a unit with frames blocks it. In mode 1 a frameless unit, or one
+    * Moves one step ahead unless a unit with frames blocks it. For type 1 a frameless unit, or one
     * with event 4 (whose script then starts), stops the move and makes the call return true.
     */
-   final boolean canAct(int mode) {
+   final boolean canAct(int type) {
       // The step distance is twice state[22]; after a blocked move it is 0 for one call.
       byte offset = (byte)(this.state[22] << 1);
       if(this.blocked) {
@@ -1000,7 +1001,7 @@ public final class PlayerState extends Unit {
       short targetY = target[1];
       Unit other;
       if((other = this.world.findUnitAt(targetX, targetY, this.packedState >> 16 & 0xff, this.packedState >>> 24, this, true, null, 3)) != null && other != this) {
-         if(mode == 1) {
+         if(type == 1) {
             if(other.frames == null) {
                return true;
             }

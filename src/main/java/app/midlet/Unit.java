@@ -108,8 +108,8 @@ public class Unit {
 
     /**
      * A unit counts as finished when it has no current sequence (state[7] < 0) or is in action 5.
-     * When includeHighTypes is set, type codes of 45 and above also count as finished. Type codes come from
-     * bits 4..9 of packedState.
+     * When includeHighTypes is set, type codes of 45 and above also count as finished. Type codes
+     * come from bits 4..9 of packedState.
      */
     final boolean isFinished(boolean includeHighTypes) {
         if (state[7] < 0) return true;
@@ -330,7 +330,7 @@ public class Unit {
     }
 
     /**
-     * Fills this unit's stats from unitData record slot and from the item, skill and equipment
+     * Fills this unit's stats from unitData record slot and from the action, skill and equipment
      * tables. Returns early for units without frames and for type 50. With levelUp set, it instead
      * raises the level value in attributes[25], capped at 255, and grants the level-up bonuses.
      */
@@ -417,41 +417,41 @@ public class Unit {
 
         String[] text = {""};
         GameCanvas.readPackedValue(world.canvas.unitData, slot, 28, 0, text, false);
-        // The item string holds five '%' parts: item ids followed by four '/' columns. Every
+        // The action string holds five '%' parts: action ids followed by four '/' columns. Every
         // column must have at least as many entries as there are ids, or the index goes out of
         // bounds.
         if (!text[0].equals("")) {
             text = GameCanvas.splitString(text[0], '%');
-            String[] itemIds = GameCanvas.splitString(text[0], '/');
+            String[] actionIds = GameCanvas.splitString(text[0], '/');
             String[] firstColumn = GameCanvas.splitString(text[1], '/');
             String[] secondColumn = GameCanvas.splitString(text[2], '/');
             String[] thirdColumn = GameCanvas.splitString(text[3], '/');
             String[] fourthColumn = GameCanvas.splitString(text[4], '/');
-            String[] itemInfo = {""};
-            itemTable = new byte[itemIds.length][18];
-            for (int i = 0; i < itemIds.length; i++) {
-                // Each item's own record is a '%' list of 14 values, which fill columns 0 and
+            String[] actionInfo = {""};
+            itemTable = new byte[actionIds.length][18];
+            for (int i = 0; i < actionIds.length; i++) {
+                // Each action's own record is a '%' list of 14 values, which fill columns 0 and
                 // 5..17.
-                GameCanvas.readPackedValue(world.canvas.unitActionData, Integer.parseInt(itemIds[i]), 0, 0, itemInfo, false);
-                itemInfo = GameCanvas.splitString(itemInfo[0], '%');
-                itemTable[i][0] = (byte)Integer.parseInt(itemInfo[0]);
+                GameCanvas.readPackedValue(world.canvas.unitActionData, Integer.parseInt(actionIds[i]), 0, 0, actionInfo, false);
+                actionInfo = GameCanvas.splitString(actionInfo[0], '%');
+                itemTable[i][0] = (byte)Integer.parseInt(actionInfo[0]);
                 itemTable[i][1] = (byte)Integer.parseInt(firstColumn[i]);
                 itemTable[i][2] = (byte)Integer.parseInt(secondColumn[i]);
                 itemTable[i][3] = (byte)Integer.parseInt(thirdColumn[i]);
                 itemTable[i][4] = (byte)Integer.parseInt(fourthColumn[i]);
-                itemTable[i][5] = (byte)Integer.parseInt(itemInfo[1]);
-                itemTable[i][6] = (byte)Integer.parseInt(itemInfo[2]);
-                itemTable[i][7] = (byte)Integer.parseInt(itemInfo[3]);
-                itemTable[i][8] = (byte)Integer.parseInt(itemInfo[4]);
-                itemTable[i][9] = (byte)Integer.parseInt(itemInfo[5]);
-                itemTable[i][10] = (byte)Integer.parseInt(itemInfo[6]);
-                itemTable[i][11] = (byte)Integer.parseInt(itemInfo[7]);
-                itemTable[i][12] = (byte)Integer.parseInt(itemInfo[8]);
-                itemTable[i][13] = (byte)Integer.parseInt(itemInfo[9]);
-                itemTable[i][14] = (byte)Integer.parseInt(itemInfo[10]);
-                itemTable[i][15] = (byte)Integer.parseInt(itemInfo[11]);
-                itemTable[i][16] = (byte)Integer.parseInt(itemInfo[12]);
-                itemTable[i][17] = (byte)Integer.parseInt(itemInfo[13]);
+                itemTable[i][5] = (byte)Integer.parseInt(actionInfo[1]);
+                itemTable[i][6] = (byte)Integer.parseInt(actionInfo[2]);
+                itemTable[i][7] = (byte)Integer.parseInt(actionInfo[3]);
+                itemTable[i][8] = (byte)Integer.parseInt(actionInfo[4]);
+                itemTable[i][9] = (byte)Integer.parseInt(actionInfo[5]);
+                itemTable[i][10] = (byte)Integer.parseInt(actionInfo[6]);
+                itemTable[i][11] = (byte)Integer.parseInt(actionInfo[7]);
+                itemTable[i][12] = (byte)Integer.parseInt(actionInfo[8]);
+                itemTable[i][13] = (byte)Integer.parseInt(actionInfo[9]);
+                itemTable[i][14] = (byte)Integer.parseInt(actionInfo[10]);
+                itemTable[i][15] = (byte)Integer.parseInt(actionInfo[11]);
+                itemTable[i][16] = (byte)Integer.parseInt(actionInfo[12]);
+                itemTable[i][17] = (byte)Integer.parseInt(actionInfo[13]);
             }
 
         }
@@ -664,8 +664,8 @@ public class Unit {
                 // The frame index is clamped because state[6] may run past a shorter sequence when
                 // an overlay is longer.
                 int frameIndex = Math.min(state[6], sequence.length - 1);
-                short frame = sequence[frameIndex];
-                world.canvas.frameBounds(x, y, frame, rect, -1);
+                short frameId = sequence[frameIndex];
+                world.canvas.frameBounds(x, y, frameId, rect, -1);
                 visible = GameCanvas.intersectRects(clip, rect);
             }
         if (inView != visible) {
@@ -782,8 +782,8 @@ public class Unit {
             for (int i = 0; i < popups.size(); i++) {
                 int[] popup = (int[])popups.elementAt(i);
 
-                // popup[2] holds the multiplier damageScale from strike(). Values above 10 are criticals and
-                // use the critical digit font.
+                // popup[2] holds the multiplier damageScale from strike(). Values above 10 are
+                // criticals and use the critical digit font.
                 if (popup[2] > 10) {
                     int frame = ((short[])world.canvas.criticalDigits.elementAt(1)).length - popup[1];
                     world.canvas.drawTextSprites(g, world.canvas.criticalDigits, x, y - height / 2, frame, (new StringBuffer(String.valueOf(popup[0]))).toString(), clip);
@@ -902,10 +902,10 @@ public class Unit {
         world.canvas.drawTileFrames(g, world.canvas.frameTable[world.spriteGroups[1][group]][stance], world.player.attributes[0] + world.viewState[6], world.player.attributes[1] + world.viewState[7], world.ticks[0] / 2, -1, null);
     }
 
-    void onTurn(int key, boolean released) {
+    void onTurn(int key, boolean frameAdvanced) {
     }
 
-    boolean canAct(int mode) {
+    boolean canAct(int type) {
         return false;
     }
 
@@ -951,13 +951,13 @@ public class Unit {
             for (int k = 0; k < skillCount; k++)
                 stream.read(skillTable[k]);
 
-            byte itemCount;
-            // A count of 0 means no item table, and the one already in memory is kept.
-            if ((itemCount = stream.readByte()) != 0) {
-                itemTable = new byte[itemCount][];
-                for (int i = 0; i < itemCount; i++) {
-                    byte itemLength = stream.readByte();
-                    itemTable[i] = new byte[itemLength];
+            byte actionCount;
+            // A count of 0 means no action table, and the one already in memory is kept.
+            if ((actionCount = stream.readByte()) != 0) {
+                itemTable = new byte[actionCount][];
+                for (int i = 0; i < actionCount; i++) {
+                    byte actionLength = stream.readByte();
+                    itemTable[i] = new byte[actionLength];
                     stream.read(itemTable[i]);
                 }
 
@@ -1095,9 +1095,9 @@ public class Unit {
     }
 
     /**
-     * Returns true when the unit's script has an entry of kind eventKind, where eventKind is 1, 4 or 7. The
-     * condition must be 0 (any) or equal to the current variant. Kind is in bits 28..31 and
-     * condition in bits 24..27. Variants of 16 and above never match.
+     * Returns true when the unit's script has an entry of kind eventKind, where eventKind is 1, 4
+     * or 7. The condition must be 0 (any) or equal to the current variant. Kind is in bits 28..31
+     * and condition in bits 24..27. Variants of 16 and above never match.
      */
     final boolean hasScriptEvent(int eventKind) {
         int type = (packedState >> 4) & 63;
@@ -1147,9 +1147,9 @@ public class Unit {
 
     /**
      * Advances one game tick. It updates timers, steps the animation, and then runs the logic of
-     * the current action. wrapped is true when a sequence wrapped on this tick, and most actions take
-     * that as "animation finished". Most paths return false. true is returned when a push into a
-     * blocking unit or a script trigger has taken over, or when canAct consumed the tick.
+     * the current action. wrapped is true when a sequence wrapped on this tick, and most actions
+     * take that as "animation finished". Most paths return false. true is returned when a push into
+     * a blocking unit or a script trigger has taken over, or when canAct consumed the tick.
      */
     final boolean update(int key) {
         boolean wrapped = false;
@@ -2146,8 +2146,8 @@ public class Unit {
     }
 
     /**
-     * Applies the attack action with box hotBox to every unit of the other side that is live, not in a
-     * protected action, and inside the box.
+     * Applies the attack action with box hotBox to every unit of the other side that is live, not
+     * in a protected action, and inside the box.
      */
     private void strike(short[] hotBox, int action) {
         byte[] directions = new byte[5];
@@ -2339,8 +2339,8 @@ public class Unit {
             // attacker and enter hit recovery (action 8).
             if (target.state[10] != 13 && target.state[10] != 14 && target.state[10] != 17 && target.state[10] != 18 && target.state[10] != 21 && target.state[10] != 22) {
                 target.chooseDirection(directions, attributes[0], attributes[1]);
-                // knockbackDir is the opposite of the facing towards the attacker, so 0 maps to 2 and 3
-                // maps to 1.
+                // knockbackDir is the opposite of the facing towards the attacker, so 0 maps to 2
+                // and 3 maps to 1.
                 target.knockbackDir = directions[4] % 4 + 2 > 3 ? (byte)(directions[4] % 4 - 2) : (byte)(directions[4] % 4 + 2);
                 target.setAction(directions[4], directions[4], 8);
                 if ((statusTimers[2] > 0 || skillTable[13][1] > 0) && action == 3 && world.random(100) < (statusTimers[2] + skillTable[13][1]) * (100 - target.attributes[24]) / 100)
@@ -2450,8 +2450,9 @@ public class Unit {
                             int corner = world.canvas.packedWord(boxOffset + wordIndex++);
                             hitBoxes[(i << 2) + 2] = (short)((corner >> 16 & 1023) - 512);
                             hitBoxes[(i << 2) + 3] = (short)((corner & 1023) - 512);
-                            // Reads the next box's top-left word. The index wordIndex advances by two per
-                            // box, so the words are read in strict sequence after the first one.
+                            // Reads the next box's top-left word. The index wordIndex advances by
+                            // two per box, so the words are read in strict sequence after the first
+                            // one.
                             word = world.canvas.packedWord(boxOffset + wordIndex++);
                         }
 
@@ -2485,11 +2486,11 @@ public class Unit {
     }
 
     /**
-     * Moves the unit distance steps in direction dir. When the destination is occupied, the unit does not
-     * move.
+     * Moves the unit stepCount steps in direction dir. When the destination is occupied, the unit
+     * does not move.
      */
-    private void tryMove(int distance, int dir) {
-        short[] position = world.stepPosition(attributes[0], attributes[1], distance, dir);
+    private void tryMove(int stepCount, int dir) {
+        short[] position = world.stepPosition(attributes[0], attributes[1], stepCount, dir);
         short nextX = position[0];
         short nextY = position[1];
         Unit blocker = null;
