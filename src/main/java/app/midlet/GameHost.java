@@ -158,7 +158,9 @@ public final class GameHost
 	 */
 	static short[][] directionOffsets;
 	/**
-	 * Target rectangle for scripted moves: script states 7 and 8 pass it to tasks.moveToward.
+	 * Scroll centre and goal for scripted moves: targetX/Y is the current scroll centre, which
+	 * script states 7 and 8 pass to tasks.moveToward as its start and which it steps;
+	 * scrollGoalX/Y is the goal point that state 7 moves it to.
 	 */
 	public short targetX;
 	public short targetY;
@@ -269,8 +271,8 @@ public final class GameHost
 	protected int scriptTimer;
 	protected boolean pendingSave;
 	/**
-	 * While set, PlayerState.drawHud shows scriptTimer as minutes and seconds; scripts set and clear
-	 * it.
+	 * While set, PlayerState.drawHud shows scriptTimer as minutes and seconds; scripts set and
+	 * clear it.
 	 */
 	protected boolean scriptTimerShown;
 	/**
@@ -346,8 +348,8 @@ public final class GameHost
 	}
 	
 	/**
-	 * stageCount is the number of stages and sizes visited; the player, companion and helpers are not
-	 * created here but by initLevel.
+	 * stageCount is the number of stages and sizes visited; the player, companion and helpers are
+	 * not created here but by initLevel.
 	 */
 	public GameHost(final GameCanvas host, final int stageCount) {
 		this.dirty = 127;
@@ -407,7 +409,7 @@ public final class GameHost
 	/**
 	 * enterStage - Load a stage/map
 	 */
-	public final boolean enterStage(final int stage, final int x, final int y, final int direction, final boolean keepUnits) {
+	public final boolean enterStage(final int stage, final int col, final int row, final int direction, final boolean keepUnits) {
 		// A reset requested earlier is applied before anything reads the player's state for the
 		// new stage.
 		if (this.player.pendingReset) {
@@ -518,10 +520,10 @@ public final class GameHost
 		// Set player spawn position
 		if (this.spriteGroups[1].length > 0) {
 			final short playerSprite = this.spriteGroups[1][0];
-			// A non-negative x means spawn at (x, y) facing direction; a negative x leaves the player
-			// where it is and swaps only its frames.
-			if (x >= 0) {
-				this.player.setup(x, y, this.canvas.frameTable[playerSprite], this.canvas.frameOffsets[playerSprite], 0, playerSprite);
+			// A non-negative col means spawn at (col, row) facing direction; a negative col leaves
+			// the player where it is and swaps only its frames.
+			if (col >= 0) {
+				this.player.setup(col, row, this.canvas.frameTable[playerSprite], this.canvas.frameOffsets[playerSprite], 0, playerSprite);
 				if (!ScreenRenderer.flying) {
 					this.player.setAction(direction, direction, 0);
 				}
@@ -549,8 +551,8 @@ public final class GameHost
 			final short companionSprite = this.spriteGroups[1][companionIndex];
 			final int companionOffset = this.canvas.frameOffsets[companionSprite];
 			final short[][] companionFrames = this.canvas.frameTable[companionSprite];
-			if (x >= 0) {
-				this.companion.setup(x, y, companionFrames, companionOffset, 0, companionSprite);
+			if (col >= 0) {
+				this.companion.setup(col, row, companionFrames, companionOffset, 0, companionSprite);
 				this.companion.setAction(direction, direction, 0);
 			}
 			else {
@@ -578,9 +580,9 @@ public final class GameHost
 			}
 			for (int k = 0; k < this.mapGrid.length; ++k) {
 				for (int l = 0; l < this.mapGrid[k].length; ++l) {
-					// Each cell has three fields: group0Sprite is a 1-based spriteGroups[0] index, group1Sprite a
-					// 1-based spriteGroups[1] index, and scriptId a value passed to setup. Cells where
-					// all three are zero or less hold no unit.
+					// Each cell has three fields: group0Sprite is a 1-based spriteGroups[0] index,
+					// group1Sprite a 1-based spriteGroups[1] index, and scriptId a value passed to
+					// setup. Cells where all three are zero or less hold no unit.
 					int group0Sprite = this.mapGrid[k][l] >> this.header[2] & this.bitMasks[1];
 					int group1Sprite = this.mapGrid[k][l] >> this.header[3] & this.bitMasks[2];
 					final int scriptId = this.mapGrid[k][l] >> this.header[4] & this.bitMasks[3];
@@ -597,8 +599,8 @@ public final class GameHost
 						frameOffset = this.canvas.frameOffsets[group1Sprite];
 						frames = this.canvas.frameTable[group1Sprite];
 					}
-					// When both references are set, the spriteGroups[0] frames win, while group1Sprite still
-					// carries the spriteGroups[1] sprite index into setup.
+					// When both references are set, the spriteGroups[0] frames win, while
+					// group1Sprite still carries the spriteGroups[1] sprite index into setup.
 					if (group0Sprite > 0) {
 						group0Sprite = this.spriteGroups[0][group0Sprite - 1];
 						frameOffset = this.canvas.frameOffsets[group0Sprite];
@@ -728,9 +730,9 @@ public final class GameHost
 			}
 			else {
 				for (int i = 0; i < this.sprites.size(); ++i) {
-					final Unit sprite = (Unit)this.sprites.elementAt(i);
-					if (sprite.inView && sprite != this.player && sprite.hitTest(box) && sprite.frames != null && (sprite.packedState >> 4 & 0x3F) > 1) {
-						return sprite;
+					final Unit other = (Unit)this.sprites.elementAt(i);
+					if (other.inView && other != this.player && other.hitTest(box) && other.frames != null && (other.packedState >> 4 & 0x3F) > 1) {
+						return other;
 					}
 				}
 			}
@@ -968,8 +970,8 @@ public final class GameHost
 	}
 	
 	final short[] mapToScreen(final int col, final int row, short[] array) {
-		// Converts tile (column col, row row) to pixels: x = header[6] * col + header[9] * row and y
-		// = header[8] * row + header[7] * (columns - col - 1), so higher columns get smaller y.
+		// Converts tile (column col, row row) to pixels: x = header[6] * col + header[9] * row and
+		// y = header[8] * row + header[7] * (columns - col - 1), so higher columns get smaller y.
 		// Half a tile is then added to both, and kind 5 maps add a further half-width to x. A null
 		// array writes into viewState.
 		if (array == null) {
@@ -991,9 +993,9 @@ public final class GameHost
 		// header[9] + header[6] * header[8]; the row goes into viewState[1] first, then the column
 		// into viewState[0].
 		int numerator = this.header[7] * x + this.header[6] * y - this.viewState[10] * this.header[7] * this.header[6];
-		// With toTile false, the numerator is first scaled by the tile size. With toTile true, a negative
-		// numerator marks the point as off the map with -1, instead of letting integer division
-		// round it toward zero.
+		// With toTile false, the numerator is first scaled by the tile size. With toTile true, a
+		// negative numerator marks the point as off the map with -1, instead of letting integer
+		// division round it toward zero.
 		if (!toTile) {
 			numerator *= this.tileSize[1];
 		}
@@ -1215,7 +1217,8 @@ public final class GameHost
 			}
 			// Live play: cooldowns, mode, comboTimer and the script timer count down and stop at 0.
 			case 4: {
-				// An achievement that checkAchievement granted shows its name once, as a banner like the stage name.
+				// An achievement that checkAchievement granted shows its name once, as a banner
+				// like the stage name.
 				if (this.rewardPending) {
 					this.rewardPending = false;
 					this.floatingTexts.addElement(this.achievementNames[this.lastAchievement]);
@@ -1519,7 +1522,7 @@ public final class GameHost
 					}
 					case 7: {
 						// Waits until moveToward, called with step value 8, reports that the
-						// target rectangle has been reached.
+						// scroll centre has reached the goal point.
 						if (this.tasks.moveToward(this.targetX, this.targetY, this.scrollGoalX, this.scrollGoalY, 8)) {
 							this.scriptBusy = false;
 							scriptRunner.resultCode=(0);
@@ -1564,15 +1567,15 @@ public final class GameHost
 									Dialog.of(this).dialogType=((byte)dialogType);
 									parts[this.dialogPart] = parts[this.dialogPart].substring(2);
 									if (portraitNumber > 0) {
-										int portraitGroup = 0;
+										int portraitIndex = 0;
 										for (int i = 0; i < this.spriteGroups[1].length; ++i) {
 											final short sprite = this.spriteGroups[1][i];
 											if ((this.canvas.frameOffsets[sprite] >> 4 & 0x3F) == 51) {
-												portraitGroup = i;
+												portraitIndex = i;
 												break;
 											}
 										}
-										portrait = this.canvas.frameTable[this.spriteGroups[1][portraitGroup]][portraitNumber - 1];
+										portrait = this.canvas.frameTable[this.spriteGroups[1][portraitIndex]][portraitNumber - 1];
 									}
 								}
 								// '$' names who walks to the target: two digits if they parse,
@@ -1711,9 +1714,9 @@ public final class GameHost
 						break;
 					}
 					case 12: {
-						// While an attack is pending, keys go to screens[0] as a QuestScreen with
-						// a 100 ms pause per tick. Afterwards the step switches to code 13 without
-						// moving pc.
+						// While a quest offer is open (offeredQuest != -1), keys go to screens[0]
+						// as a QuestScreen with a 100 ms pause per tick. Afterwards the step
+						// switches to code 13 without moving pc.
 						if(offeredQuest!=-1){
 							++this.ticks[0];
 							((QuestScreen)this.screens.elementAt(0)).handleKey(keyCode);
@@ -1872,8 +1875,8 @@ public final class GameHost
 		this.player = new PlayerState(this);
 		this.companion = new Companion(this);
 		this.tasks.startScript(0, false);
-		// Record counts are taken as size / 2 - 1 for each definition vector. stock holds consumable
-		// rows followed by stone rows, and stoneOffset marks where the stone rows start.
+		// Record counts are taken as size / 2 - 1 for each definition vector. stock holds
+		// consumable rows followed by stone rows, and stoneOffset marks where the stone rows start.
 		this.player.equipment=(new short[this.canvas.materialData.size() / 2 - 1][5]);
 		this.player.stock=(new short[this.canvas.consumableData.size() / 2 - 1 + this.canvas.stoneData.size() / 2 - 1][5]);
 		this.player.stoneOffset=((short)(this.canvas.consumableData.size() / 2 - 1));
@@ -2251,9 +2254,10 @@ public final class GameHost
 	}
 	
 	final byte countItem(final int itemId, final boolean countItems, final boolean withEquipped) {
-		// With countItems, counts the player's item entries whose id is itemId, and with withEquipped adds one if any of
-		// the six slots attributes[15] to [20] holds itemId + 1. Without countItems, returns the stock count of
-		// row itemId. The result is a byte, so counts above 127 wrap.
+		// With countItems, counts the player's item entries whose id is itemId, and with
+		// withEquipped adds one if any of the six slots attributes[15] to [20] holds itemId + 1.
+		// Without countItems, returns the stock count of row itemId. The result is a byte, so
+		// counts above 127 wrap.
 		byte count = 0;
 		if (countItems) {
 			for (int i = 0; i < this.player.items.size(); ++i) {
@@ -2402,8 +2406,8 @@ public final class GameHost
 	 * Makes pixels of the given color transparent and gives all others a fixed alpha
 	 */
 	private static Image tintImage(final Image image, final int alpha, final int transparentColor) {
-		// Pixels equal to transparentColor become fully transparent, and every other pixel keeps its RGB with
-		// alpha 100 of 255; the result is a new image built with alpha processing.
+		// Pixels equal to transparentColor become fully transparent, and every other pixel keeps
+		// its RGB with alpha 100 of 255; the result is a new image built with alpha processing.
 		final int width = image.getWidth();
 		final int height = image.getHeight();
 		final int[] pixels;

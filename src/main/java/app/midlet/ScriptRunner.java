@@ -86,8 +86,8 @@ public final class ScriptRunner {
                   // to the next word; "break scan" stops and leaves resultCode for the caller; a
                   // plain "break" reaches the shared target handling after the switch.
                   switch(this.game.scripts[runner.scriptIndex][index] >> 20 & 15) {
-                  // Command 0: stores a field position (6, 4 and 6 bits wide) and stops with
-                  // result 8.
+                  // Command 0: sets dialogLine, dialogMode and dialogCount (6, 4 and 6 bits wide),
+                  // resets dialogPart and stops with result 8.
                   case 0: {
                      int dialogLine = this.game.scripts[runner.scriptIndex][index] >> 14 & 63;
                      int dialogMode = this.game.scripts[runner.scriptIndex][index] >> 10 & 15;
@@ -158,8 +158,8 @@ public final class ScriptRunner {
                               this.game.scriptTimerShown = false;
                            }
                         } else if (option == 3) {
-                           // Option 3 is a branch: result 1 while the auto-attack timer runs, 2
-                           // otherwise.
+                           // Option 3 is a branch: result 1 while scriptTimer (the script-set
+                           // countdown that drawHud shows) is above 0, 2 otherwise.
                            if (this.game.scriptTimer > 0) {
                               this.game.stateField(0, 18, true);
                               runner.resultCode = 1;
@@ -292,8 +292,8 @@ public final class ScriptRunner {
                               } else if (value == 12) {
                                  this.game.player.flagAd = true;
                               } else if (value == 13) {
-                                 // Turn state 0 is moved to 1 before advancing, so updateMinimapScale
-                                 // never starts from 0 here.
+                                 // Turn state 0 is moved to 1 before advancing, so
+                                 // updateMinimapScale never starts from 0 here.
                                  if (this.game.minimapMode == 0) {
                                     this.game.minimapMode = 1;
                                  }
@@ -785,7 +785,7 @@ public final class ScriptRunner {
                         break step;
                      case 4:
                         // Slot kinds other than 1 and 3 compare progress with the goal; kinds 1
-                        // and 3 check the hero's frame data instead.
+                        // and 3 check the requirement (meetsRequirement) instead.
                         if (this.game.slotStats[slotIndex][1] != 1 && this.game.slotStats[slotIndex][1] != 3) {
                            if (this.game.slotStats[slotIndex][4] >= this.game.slotStats[slotIndex][3]) {
                               this.game.stateField(0, 18, true);
@@ -867,7 +867,7 @@ public final class ScriptRunner {
                      int itemType = this.game.scripts[runner.scriptIndex][index] >> 15 & 3;
                      int itemId = this.game.scripts[runner.scriptIndex][index] >> 7 & 255;
                      int count;
-                     // A count of 0 skips the frame data check; a failed check stops with result 3
+                     // A count of 0 skips the requirement check; a failed check stops with result 3
                      // before the question.
                      if ((count = this.game.scripts[runner.scriptIndex][index] & 127) > 0 && !this.game.player.meetsRequirement(itemType, itemId, count)) {
                         this.game.stateField(0, 18, true);
