@@ -1305,7 +1305,7 @@ public final class PetMenu extends BaseScreen {
    }
 
    /**
-    * Flag 26 is raised only for beating the last challenge in the list.
+    * Achievement 26 is granted only for beating the last challenge in the list.
     */
    private void grantRewards() {
       ++this.engine.arenaWins;

@@ -154,8 +154,8 @@ public final class QuestScreen extends BaseScreen {
 					renderer.drawSprite(g, renderer.icons, downArrowX - 28 + wiggle, downArrowY - 7, 4, 1, null);
 				}
 			}
-			final short[] keyBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
-			drawMenuKey(g, GameCanvas.screenW - keyBox[0], keyBox[1], 3);
+			final short[] keyPos = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
+			drawMenuKey(g, GameCanvas.screenW - keyPos[0], keyPos[1], 3);
 		} else {
 			GameCanvas.drawTwoToneText(GameCanvas.splitString(renderer.texts[18 + detailIndex], '\n')[0], detailX + 5, detailY + 4, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
 			final byte lineHeight = renderer.lineHeight;
@@ -175,8 +175,8 @@ public final class QuestScreen extends BaseScreen {
 			if (wrappedLines != null && firstLine + lines < wrappedLines.length) {
 				renderer.drawSprite(g, renderer.icons, downArrowX - 28 + wiggle, downArrowY - 7, 4, 1, null);
 			}
-			final short[] keyBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
-			drawMenuKey(g, GameCanvas.screenW - keyBox[0], keyBox[1], 1);
+			final short[] keyPos = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
+			drawMenuKey(g, GameCanvas.screenW - keyPos[0], keyPos[1], 1);
 		}
 		// The frame is fully painted, so the dirty flags are cleared; handleKey sets bit 1 again
 		// after every key.

@@ -195,8 +195,8 @@ public final class SkillScreen extends BaseScreen {
             }
         }
 
-        short[] keyPt = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
-        drawMenuKey(graphics, GameCanvas.screenW - keyPt[0], keyPt[1], 3);
+        short[] keyPos = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, screenIndex, 1);
+        drawMenuKey(graphics, GameCanvas.screenW - keyPos[0], keyPos[1], 3);
         // Clearing the dirty flag after painting means that only the next handleKey (which ORs in
         // 1) asks for another paint.
         engine.dirty = 0;

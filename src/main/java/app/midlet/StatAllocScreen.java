@@ -47,8 +47,8 @@ public final class StatAllocScreen extends BaseScreen {
         short portraitLeftX = portraitLeftBox[0];
 
         short[] portraitRightBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 11);
-        // Places the companion sprite halfway between the two boxes, plus 4: with label x 100 and icon
-        // x 60 it lands at 100 - 20 + 4 = 84.
+        // Places the companion sprite halfway between the two boxes, plus 4: with the right box
+        // at x 100 and the left box at x 60 it lands at 100 - 20 + 4 = 84.
         renderer.drawTileFrames(graphics, engine.companion.frames[0], portraitRightBox[0] - (portraitRightBox[0] - portraitLeftX) / 2 + 4, portraitRightBox[1] + 10, engine.ticks[0] / 2, -1, engine.clipBounds);
 
         short[] levelBox = renderer.getRegion(null, renderer.layout, GameCanvas.screenW / 2, GameCanvas.screenH / 2, BaseScreen.screenIndex, 12);
@@ -647,9 +647,9 @@ public final class StatAllocScreen extends BaseScreen {
                         int totalTemp = 0;
 
                         int i;
-                        // Each petStatPointsSpent slot reverses its stat's gains, including 5 hit points
-                        // per point in slot 2, and the total returns to petStatPoints before the
-                        // buffer is cleared.
+                        // Each petStatPointsSpent slot reverses its stat's gains, including 5 hit
+                        // points per point in slot 2, and the total returns to petStatPoints before
+                        // petStatPointsSpent is cleared.
                         for (i = 0; i < engine.player.petStatPointsSpent.length; i++) {
                             switch (i) {
                                 case 0: {
